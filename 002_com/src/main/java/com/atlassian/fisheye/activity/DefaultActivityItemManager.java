@@ -1,6 +1,7 @@
 package com.atlassian.fisheye.activity;
 
 import com.atlassian.applinks.api.ApplicationLink;
+import com.atlassian.fisheye.search.SearchSortOrder;
 import com.evbevex.crucible.model.Principal;
 import com.evbevex.fisheye.Path;
 import com.evbevex.fisheye.util.SortedList;
@@ -40,7 +41,7 @@ public class DefaultActivityItemManager implements ActivityItemManager {
         // Searching towards the past lists newest items first; any other direction lists oldest
         // first.
         Comparator<ActivityItem> itemComparator =
-                params.getSearchDirection() == ActivityItemSearchParams.SearchDirection.TOWARDS_PAST
+                params.getSearchDirection() == SearchSortOrder.TOWARDS_PAST
                 ? ActivityItemComparators.desc() :
                 ActivityItemComparators.<ActivityItem>asc();
         SortedList<ActivityItem> items = new SortedList<ActivityItem>(itemComparator);

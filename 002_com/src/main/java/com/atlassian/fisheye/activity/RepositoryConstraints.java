@@ -22,11 +22,20 @@ public class RepositoryConstraints {
      * exclude methods.
      */
     private final Map<String, RepositoryConstraint> constraints = new HashMap<String,RepositoryConstraint>();
+    private final Set<String> users = new HashSet<String>();
 
     public RepositoryConstraints(){}
 
     public void addCommitter(String repName, String committer) {
         getOrCreateConstraint(repName).addCommitter(committer);
+    }
+
+    public void addUser(String userName) {
+        users.add(userName);
+    }
+
+    public Set<String> getUsers() {
+        return ImmutableSet.copyOf(users);
     }
 
     public void includeRepository(String repName) {
@@ -44,6 +53,10 @@ public class RepositoryConstraints {
     public boolean isIncludeWholeRepository(String repName) {
         RepositoryConstraint constraint = constraints.get(repName);
         return constraint != null && constraint.isIncludeWholeRepository();
+    }
+
+    public boolean isEmpty() {
+        return constraints.isEmpty() && users.isEmpty();
     }
 
     public Iterable<RepositoryConstraint> getConstraints() {

@@ -22,7 +22,6 @@ import com.evbevex.fisheye.ScmType;
 import com.evbevex.fisheye.cache.RevisionIdentifier;
 import com.evbevex.fisheye.infinitydb.InfinityDbHandle;
 import com.evbevex.fisheye.logging.Logs;
-import com.evbevex.fisheye.lucene.CrossRepLuceneIndex;
 import com.evbevex.fisheye.lucene.LuceneConnection;
 import com.evbevex.fisheye.lucene.LuceneIndexes;
 import com.evbevex.fisheye.rep.Blame;
@@ -31,12 +30,14 @@ import com.evbevex.fisheye.rep.BlameInfo;
 import com.evbevex.fisheye.rep.DbException;
 import com.evbevex.fisheye.rep.FileRevision;
 import com.evbevex.fisheye.rep.GitTreeNode;
+import com.evbevex.fisheye.rep.IndexingContext;
 import com.evbevex.fisheye.rep.Manifest;
 import com.evbevex.fisheye.rep.RevInfoKey;
 import com.evbevex.fisheye.util.Timer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -55,7 +56,7 @@ public class GitCache extends DvcsCache<GitRevInfo, GitChangeSet, GitStringTable
      * context or the DAOs cannot work on this instance.
      */
     protected GitCache() {
-        super(0L, 0, null, null, null, null, null, null, null);
+        super(null, 0L, 0, null, null, null, null, null, null, null);
         context = null;
         fileRevDAO = null;
         csDAO = null;
@@ -64,18 +65,18 @@ public class GitCache extends DvcsCache<GitRevInfo, GitChangeSet, GitStringTable
 
     public GitCache(long cacheSerial, int version,
                     GitContext context, String repositoryName, InfinityDbHandle infData,
-                    LuceneConnection<LuceneIndexes> luceneConnection, LicenseEnforcer licenseEnforcer, CrossRepLuceneIndex crossRepoIndex) {
+                    LuceneConnection<LuceneIndexes> luceneConnection, LicenseEnforcer licenseEnforcer, IndexingContext indexingContext) {
 
-        super(cacheSerial, version,
+        super(context.getConfig().getStatus(), cacheSerial, version,
                 infData, luceneConnection,
-                new GitStringTables(infData), licenseEnforcer, crossRepoIndex, repositoryName, context);
+                new GitStringTables(infData), licenseEnforcer, indexingContext, repositoryName, context);
 
         this.context = context;
 
         // fileRevDAO must exist before csDAO, which takes it as an argument. setChangeSetDAO then
         // completes the two-way link, which the constructors alone cannot form.
         fileRevDAO = new GitRevInfoDAO(getRepositoryName(), getInfDb(), getStringTables(), getLicenseEnforcer());
-        csDAO = new GitChangeSetDAO(getInfDb(), getStringTables(), fileRevDAO, getLicenseEnforcer());
+        csDAO = new GitChangeSetDAO(context.getConfig().getStatus(), getInfDb(), getStringTables(), fileRevDAO, getLicenseEnforcer());
         fileRevDAO.setChangeSetDAO(csDAO);
 
         // Receives this from inside the constructor. It is created only after every other field
@@ -83,7 +84,7 @@ public class GitCache extends DvcsCache<GitRevInfo, GitChangeSet, GitStringTable
         manifestDAO = new GitClientManifestDAO(this);
     }
 
-    protected String getEncoding() {
+    protected Charset getEncoding() {
         return context.getScmConfig().getEncoding();
     }
 

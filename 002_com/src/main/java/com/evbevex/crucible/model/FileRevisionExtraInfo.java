@@ -11,6 +11,7 @@ import com.evbevex.crucible.revision.managers.ContentManager;
 import com.evbevex.fisheye.Path;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -66,10 +67,18 @@ public class FileRevisionExtraInfo {
     private List<FRXRevision> frxRevisions = new ArrayList<FRXRevision>();
 
     // keeps the 'order' column of each FRXRevision in step with its list position
-    private static final HibernateUtil.SetListIndex<FRXRevision> indexSetter = new HibernateUtil.SetListIndex<FRXRevision>() {
+    private static final HibernateUtil.ListAccessor<FRXRevision> indexSetter = new HibernateUtil.ListAccessor<FRXRevision>() {
         @Override
         public void resetIndexOf(FRXRevision frxRevision, int i) {
             frxRevision.setOrder(i);
+        }
+
+        public int getIndexOf(FRXRevision frxRevision) {
+            return frxRevision.getOrder();
+        }
+
+        public Comparator<? super FRXRevision> getComparator(FRXRevision frxRevision) {
+            return null;
         }
     };
 
@@ -159,7 +168,7 @@ public class FileRevisionExtraInfo {
 
 
     public boolean isAnyPostedComments() {
-        return !DefaultCommentManager.INSTANCE.comments(this)
+        return !DefaultCommentManager.getInstance().comments(this)
                 .where(DiscussionClauses.visibleToAll())
                 .isEmpty();
     }
@@ -320,7 +329,7 @@ public class FileRevisionExtraInfo {
             removeFrxComment(rc);
             FRXCommentManager.deleteFrxComment(rc);
             comment.deleteAllComments();
-            DefaultCommentManager.INSTANCE.deleteCommentAndAnnounce(comment, review);
+            DefaultCommentManager.getInstance().deleteCommentAndAnnounce(comment, review);
         }
     }
 
@@ -341,7 +350,7 @@ public class FileRevisionExtraInfo {
             removeInlineComment(rc);
             InlineCommentManager.delete(rc);
             comment.deleteAllComments();
-            DefaultCommentManager.INSTANCE.deleteCommentAndAnnounce(comment, review);
+            DefaultCommentManager.getInstance().deleteCommentAndAnnounce(comment, review);
         }
     }
 
@@ -387,7 +396,7 @@ public class FileRevisionExtraInfo {
         // their order reset to match their new positions.
         if (!frxRevisionsIsClean) {
             // remove any null entries once, on demand, and reset the order of the rest
-            HibernateUtil.removeNulls(frxRevisions, indexSetter);
+            HibernateUtil.repairList(frxRevisions, indexSetter);
             frxRevisionsIsClean = true;
         }
         return frxRevisions;
@@ -431,7 +440,7 @@ public class FileRevisionExtraInfo {
      * Get comments on this file that are visible to all
      */
     public List<Comment> getComments() {
-        return DefaultCommentManager.INSTANCE.comments(this)
+        return DefaultCommentManager.getInstance().comments(this)
                 .where(DiscussionClauses.visibleToAll())
                 .collect();
     }

@@ -377,7 +377,7 @@ public class ReviewParticipant {
             }
 
             // mark comments by other users that are visible to all as read
-            DefaultCommentManager.INSTANCE.comments(review).where(
+            DefaultCommentManager.getInstance().comments(review).where(
                     DiscussionClauses.and(
                             DiscussionClauses.not(DiscussionClauses.author(getUser())),
                             DiscussionClauses.visibleToAll()

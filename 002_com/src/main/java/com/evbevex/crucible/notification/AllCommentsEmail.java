@@ -59,7 +59,7 @@ public class AllCommentsEmail {
         }
 
         attribs.put("frxComments", reviewComments);
-        attribs.put("commentManager", DefaultCommentManager.INSTANCE);
+        attribs.put("commentManager", DefaultCommentManager.getInstance());
         attribs.put("review", review);
         attribs.put("formatter", new EmailAllCommentsFormatter());
     }

@@ -15,6 +15,7 @@ import com.evbevex.crucible.model.managers.GroupManager;
 import com.evbevex.crucible.model.managers.PermissionManager;
 import com.evbevex.crucible.model.managers.ProjectManager;
 import com.evbevex.crucible.model.managers.UserActionManager;
+import com.evbevex.crucible.model.managers.impl.DefaultPermissionManager;
 import com.evbevex.crucible.model.managers.impl.DefaultReviewManager;
 import com.evbevex.crucible.reports.Period;
 import com.evbevex.fisheye.AppConfig;
@@ -52,6 +53,11 @@ public class ReviewUtil
             effectiveUserProvider = SpringContext.getComponentByClass(EffectiveUserProvider.class);
         }
         return effectiveUserProvider;
+    }
+
+    private static PermissionManager getPermissionManager()
+    {
+        return (PermissionManager) SpringContext.getComponent("permissionManager");
     }
 
     public static void resetEffectiveUserProvider()
@@ -243,7 +249,7 @@ public class ReviewUtil
     public static boolean principalCanDoReviewAction(Principal p, User user, String actionName, Review review)
     {
         PermissionScheme ps = review.getProject().getPermissionScheme();
-        return PermissionManager.canPrincipalDoAction(ps, p, user, actionName, makeGroupManager(), review);
+        return getPermissionManager().canPrincipalDoAction(ps, p, user, actionName, review);
     }
 
     /**
@@ -265,7 +271,7 @@ public class ReviewUtil
         if (allowed == null)
         {
             PermissionScheme ps = review.getProject().getPermissionScheme();
-            allowed = PermissionManager.canPrincipalDoAction(ps, p, null, actionName, makeGroupManager(), review);
+            allowed = getPermissionManager().canPrincipalDoAction(ps, p, null, actionName, review);
             if (permissionsCache != null)
             {
                 permissionsCache.put(key, allowed);
@@ -277,7 +283,7 @@ public class ReviewUtil
     public static Collection<UserActionManager.Action> actionsAllowedForPrincipal(Principal p, Collection<UserActionManager.Action> actions, Review review)
     {
         PermissionScheme ps = review.getProject().getPermissionScheme();
-        return PermissionManager.canPrincipalDoActions(ps, p, actions, makeGroupManager(), review);
+        return getPermissionManager().canPrincipalDoActions(ps, p, actions, review);
     }
 
     public static Collection<UserActionManager.Action> actionsAllowedForPrincipal(
@@ -319,11 +325,11 @@ public class ReviewUtil
         // A project without a permission scheme is logged and denied instead of throwing.
         if (ps == null)
         {
-            Logs.CONSOLE.error("Project " + project.getProjKey() + " has a null permission scheme.");
+            Logs.APP_LOG.error("Project " + project.getProjKey() + " has a null permission scheme.");
             return false;
         }
         // A null review makes this a project-level check.
-        return PermissionManager.canPrincipalDoAction(ps, principal, null, actionName, groupManager, null);
+        return getPermissionManager().canPrincipalDoAction(ps, principal, null, actionName, null);
     }
 
     private static GroupManager makeGroupManager()
@@ -398,7 +404,7 @@ public class ReviewUtil
 
     public static boolean principalCanDoAction(Principal p, String actionName)
     {
-        return PermissionManager.canPrincipalDoActionInAnyProject(p, actionName, makeGroupManager());
+        return !DefaultPermissionManager.getProjectsPrincipalCanDoActionIn(p, actionName, makeGroupManager()).isEmpty();
     }
 
     public static boolean canDoAction(String actionName)

@@ -106,16 +106,16 @@ public class CommentReportDO {
      * Same query as getTotalDefects except for the defect flag: false here, true there.
      */
     public long getTotalComments() {
-        return DefaultCommentManager.INSTANCE.countComments(getFrom(), getTo(), false, project);
+        return DefaultCommentManager.getInstance().countComments(getFrom(), getTo(), false, project);
     }
 
     public long getTotalDefects() {
-        return DefaultCommentManager.INSTANCE.countComments(getFrom(), getTo(), true, project);
+        return DefaultCommentManager.getInstance().countComments(getFrom(), getTo(), true, project);
     }
 
     public List<DefectReportDO> getDefectReport() {
         // Defect rows are grouped by the "rank" metric field.
-        return DefaultCommentManager.INSTANCE.getDefectReports(project, period, "rank");
+        return DefaultCommentManager.getInstance().getDefectReports(project, period, "rank");
     }    
 
     /**

@@ -43,7 +43,7 @@ public class ReviewParticipantDO {
      * Counts only comments matching visibleToAll. Each call runs a new query; nothing is cached.
      */
     public int getAuthoredCommentCount() {
-        return DefaultCommentManager.INSTANCE.comments(getReview())
+        return DefaultCommentManager.getInstance().comments(getReview())
                 .where(
                 DiscussionClauses.and(
                         DiscussionClauses.visibleToAll(),
@@ -53,7 +53,7 @@ public class ReviewParticipantDO {
     }
 
     public int getAuthoredDefectCount() {
-        return DefaultCommentManager.INSTANCE.comments(getReview())
+        return DefaultCommentManager.getInstance().comments(getReview())
                 .where(
                 DiscussionClauses.and(
                         DiscussionClauses.visibleToAll(),
@@ -68,7 +68,7 @@ public class ReviewParticipantDO {
      * therefore equals defect count plus non-defect count.
      */
     public int getAuthoredNonDefectCount() {
-        return DefaultCommentManager.INSTANCE.comments(getReview())
+        return DefaultCommentManager.getInstance().comments(getReview())
                 .where(
                 DiscussionClauses.and(
                         DiscussionClauses.visibleToAll(),

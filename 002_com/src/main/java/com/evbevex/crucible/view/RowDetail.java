@@ -119,7 +119,7 @@ public class RowDetail {
     public int getReviewCommentCount() {
         // Cached after the first call, so comments added later are not reflected.
         if (reviewCommentCount == null) {
-            reviewCommentCount = DefaultCommentManager.INSTANCE.comments(review).where(DiscussionClauses.visibleToAll()).count();
+            reviewCommentCount = DefaultCommentManager.getInstance().comments(review).where(DiscussionClauses.visibleToAll()).count();
         }
 
         return reviewCommentCount;
@@ -131,7 +131,7 @@ public class RowDetail {
         // Cached together with the user who was current at the first call; a later change of
         // current user does not recompute it.
         if (readReviewCommentCount == null) {
-            readReviewCommentCount = DefaultCommentManager.INSTANCE.comments(review).where(
+            readReviewCommentCount = DefaultCommentManager.getInstance().comments(review).where(
                     DiscussionClauses.and(
                             DiscussionClauses.visibleToAll(),
                             DiscussionClauses.read(TotalityFilter.getCurrentUser())

@@ -36,6 +36,8 @@ import com.evbevex.fisheye.rep.ChangesetRevision;
 import com.evbevex.fisheye.rep.CommonProperties;
 import com.evbevex.fisheye.rep.DbException;
 import com.evbevex.fisheye.rep.DirInfo;
+import com.evbevex.fisheye.rep.IndexingContext;
+import com.evbevex.fisheye.rep.RepositoryStatus;
 import com.evbevex.fisheye.rep.FileHistory;
 import com.evbevex.fisheye.rep.FileRevision;
 import com.evbevex.fisheye.rep.IndexingState;
@@ -51,9 +53,9 @@ import com.evbevex.fisheye.rep.impl.CommonUtilDAO;
 import com.evbevex.fisheye.rep.impl.TagTreeVisitor;
 import com.evbevex.fisheye.util.Disposer;
 import com.evbevex.fisheye.util.StringUtil;
-import com.evbevex.obfuscate.idbmbeb4c._Cu;
-import com.evbevex.obfuscate.idbmbeb4c._EntityClass;
-import com.evbevex.obfuscate.idbmbeb4c._ItemSpace;
+import com.evbevex.obfuscate.idbn9vw1p._Cu;
+import com.evbevex.obfuscate.idbn9vw1p._EntityClass;
+import com.evbevex.obfuscate.idbn9vw1p._ItemSpace;
 import com.google.common.base.Predicate;
 import com.google.common.base.Predicates;
 
@@ -129,6 +131,13 @@ public abstract class BaseRevisionCache<F extends FileRevision, C extends Change
                 }
             }
         };
+    }
+
+    protected BaseRevisionCache(RepositoryStatus status, long cacheSerial, int version, InfinityDbHandle dbh,
+            LuceneConnection<LuceneIndexes> luceneConnection, T stringTables, LicenseEnforcer licenseEnforcer,
+            IndexingContext indexingContext)
+    {
+        this(cacheSerial, version, dbh, luceneConnection, stringTables, licenseEnforcer, indexingContext.getCrossRepLuceneIndex());
     }
 
     public abstract ChangeSetDAO<F, C> getChangeSetDAO();
@@ -234,7 +243,7 @@ public abstract class BaseRevisionCache<F extends FileRevision, C extends Change
             // out2 is closed by this point, so every buffered byte of the raw revision has reached
             // tmp2 before it is read back. The result is written to unicodeFile as UTF-16LE, which
             // is what the Utf16ERandomAccessIoStream wrapper below reads.
-            IOHelper.translateEncodings(tmp2, getTextEncoding(rev.getRevInfoKey()), unicodeFile, Utf16ERandomAccessIoStream.UTF_16LE);
+            IOHelper.translateEncodings(tmp2, getTextEncoding(rev.getRevInfoKey()).name(), unicodeFile, Utf16ERandomAccessIoStream.UTF_16LE);
         }
         finally
         {
@@ -812,7 +821,7 @@ public abstract class BaseRevisionCache<F extends FileRevision, C extends Change
     public synchronized void setScanProperty(String propName, long value)
             throws DbException
     {
-        utilDAO.setLongProperty(propName, value);
+        utilDAO.setProperty(propName, value);
     }
 
     public synchronized long getScanProperty(String propName, long defaultValue)
@@ -881,7 +890,7 @@ public abstract class BaseRevisionCache<F extends FileRevision, C extends Change
         return results;
     }
 
-    private List<Path> findPathRoots(Path suffix, EggTimer timer) throws IOException, DbException {
+    protected List<Path> findPathRoots(Path suffix, EggTimer timer) throws IOException, DbException {
         CommonRevInfoDAO revInfo = getCommonRevInfoDAO();
 
         _ItemSpace db = dbh.get();
@@ -1051,7 +1060,7 @@ public abstract class BaseRevisionCache<F extends FileRevision, C extends Change
 
     public void storeBranch(Branch branch) throws DbException
     {
-        branchDAO.store(branch);
+        branchDAO.store(branch, true);
     }
 
     public Set<Branch> getBranches() throws DbException
@@ -1101,7 +1110,7 @@ public abstract class BaseRevisionCache<F extends FileRevision, C extends Change
 
     public C getLatestChangesetOnBranchUpTo(String branchName, String csId)
     {
-        return (C) getChangeSetDAO().getLatestChangesetOnBranchUpTo(branchName, csId);
+        return (C) getChangeSetDAO().getLatestChangesetOnBranchUpTo(branchName, csId, false);
     }
 
     public C getLatestChangesetOnBranch(String branchName)
@@ -1116,7 +1125,7 @@ public abstract class BaseRevisionCache<F extends FileRevision, C extends Change
 
     public ListIterable<C> getChangeSetsOnBranch(String branchName)
     {
-        return getChangeSetDAO().getChangeSetsOnBranch(branchName);
+        return getChangeSetDAO().getChangeSetsOnBranch(branchName, null);
     }
 
     public ListIterable<C> getChangeSetsOnBranch(String branchName, ChangeSet startPosition)

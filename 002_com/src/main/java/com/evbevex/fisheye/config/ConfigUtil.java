@@ -1,6 +1,7 @@
 package com.evbevex.fisheye.config;
 
 import com.atlassian.crucible.scm.SCMRepository;
+import com.atlassian.fecru.security.SshKeyManager;
 import com.atlassian.fisheye.git.GitScmConfig;
 import com.atlassian.fisheye.hg.HgScmConfig;
 import com.atlassian.fisheye.scm.SCMModuleManager;
@@ -100,7 +101,7 @@ public class ConfigUtil {
             scmConfig = new P4ScmConfig(repositoryName, rootConfig, repositoryType.getPerforce());
         }
         else if (repositoryType.isSetGit()) {
-            scmConfig = new GitScmConfig(repositoryName, rootConfig, repositoryType.getGit());
+            scmConfig = new GitScmConfig(repositoryName, rootConfig, repositoryType.getGit(), SpringContext.getComponentByClass(SshKeyManager.class));
         }
         else if (repositoryType.isSetClearcase()) {
             scmConfig = new ObsoleteScmConfig(repositoryType.getClearcase(), ScmType.CLEARCASE);
@@ -109,7 +110,7 @@ public class ConfigUtil {
             repositoryType.setEnabled(false);
         }
         else if (repositoryType.isSetHg()) {
-            scmConfig = new HgScmConfig(repositoryName, rootConfig, repositoryType.getHg());
+            scmConfig = new HgScmConfig(repositoryName, rootConfig, repositoryType.getHg(), SpringContext.getComponentByClass(SshKeyManager.class));
         }
         else {
             throw new ConfigException("Could not determine repository type for " + repositoryType.getName());

@@ -6,6 +6,7 @@ import com.atlassian.fisheye.activity.RepositoryConstraints;
 import com.atlassian.fisheye.spi.services.ChangesetMetricsService;
 import com.evbevex.fisheye.Path;
 import com.evbevex.fisheye.cache.RecentChangesParams2;
+import com.evbevex.fisheye.crossrepo.ChangesetQueryBuilder;
 import com.evbevex.fisheye.lucene.FreeTextAnalyzer;
 import com.evbevex.fisheye.lucene.LuceneHelper;
 import com.evbevex.fisheye.rep.DbException;
@@ -173,7 +174,7 @@ public class QueryBuilder<T extends QueryBuilder<T>> {
         if (docType != null) {
             throw new IllegalStateException("This builder has already had a type specified: " + docType.toString());
         }
-        docType = ChangesetIndexer.getChangesetDocTypeQuery();
+        docType = ChangesetQueryBuilder.queryChangesetsDoctype();
         return getThis();
     }
 
@@ -181,7 +182,7 @@ public class QueryBuilder<T extends QueryBuilder<T>> {
         if (docType != null) {
             throw new IllegalStateException("This builder has already had a type specified: " + docType.toString());
         }
-        docType = ChangesetIndexer.getCommentDocTypeQuery();
+        docType = ChangesetQueryBuilder.getCommentDocTypeQuery();
         return getThis();
     }
 
@@ -381,7 +382,7 @@ public class QueryBuilder<T extends QueryBuilder<T>> {
     private static Query addChangesetDocTypeRestriction(Query q) {
         BooleanQuery bq = new BooleanQuery();
         bq.add(q, BooleanClause.Occur.MUST);
-        bq.add(ChangesetIndexer.getChangesetDocTypeQuery(), BooleanClause.Occur.MUST);
+        bq.add(ChangesetQueryBuilder.queryChangesetsDoctype(), BooleanClause.Occur.MUST);
 
         return bq;
     }
@@ -389,7 +390,7 @@ public class QueryBuilder<T extends QueryBuilder<T>> {
     private static Query addCommentDocTypeRestriction(Query q) {
         BooleanQuery bq = new BooleanQuery();
         bq.add(q, BooleanClause.Occur.MUST);
-        bq.add(ChangesetIndexer.getCommentDocTypeQuery(), BooleanClause.Occur.MUST);
+        bq.add(ChangesetQueryBuilder.getCommentDocTypeQuery(), BooleanClause.Occur.MUST);
 
         return bq;
     }

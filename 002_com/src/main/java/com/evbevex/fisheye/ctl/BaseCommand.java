@@ -124,6 +124,34 @@ public class BaseCommand {
     }
 
     /**
+     * Takes "--instance DIR" out of argList and makes DIR the instance directory. Returns false
+     * when DIR is missing or is not a directory.
+     */
+    static boolean overrideFishEyeInst(List<String> argList, PrintStream err) {
+        int i = argList.indexOf("--instance");
+        if (i < 0) {
+            return true;
+        }
+        argList.remove(i);
+        File inst = i < argList.size() ? new File(argList.remove(i)).getAbsoluteFile() : null;
+        if (inst == null || !inst.isDirectory()) {
+            err.println("--instance needs an existing instance directory");
+            return false;
+        }
+        AppConfig.setInstanceDir(inst);
+        return true;
+    }
+
+    /**
+     * Reports the last of args, the argument that could not be used.
+     */
+    static void reportBadArgument(List<String> args) {
+        if (!args.isEmpty()) {
+            System.err.println("Invalid or incomplete argument: " + args.get(args.size() - 1));
+        }
+    }
+
+    /**
      * Resets log4j, makes sure the logs directory exists, then configures log4j from the first
      * log4j file found. The instance directory wins over the application home. If neither file
      * exists, logging stays as Logs.init() left it.

@@ -4,7 +4,7 @@ import com.evbevex.fisheye.config.DB0EAV;
 import com.evbevex.fisheye.infinitydb.InfinityDbHandle;
 import com.evbevex.fisheye.web.Watch;
 import com.evbevex.fisheye.web.WatchEAV;
-import com.evbevex.obfuscate.idbmbeb4c._Cu;
+import com.evbevex.obfuscate.idbn9vw1p._Cu;
 
 import java.io.File;
 

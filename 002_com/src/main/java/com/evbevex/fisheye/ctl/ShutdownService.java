@@ -14,7 +14,7 @@ import com.evbevex.fisheye.logging.Logs;
 import com.evbevex.fisheye.rep.RepositoryHandle;
 import com.evbevex.fisheye.util.Disposer;
 import com.evbevex.fisheye.web.WebServer;
-import com.evbevex.fisheye.web.util.InetAddrPort;
+import com.atlassian.fisheye.web.NetworkLocation;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Map;
 
 public class ShutdownService {
-  private final InetAddrPort mBind;
+  private final NetworkLocation mBind;
   private final InstanceLock mLock;
 
   private boolean mStopping = false;
@@ -46,7 +46,7 @@ public class ShutdownService {
   private final static int REINDEX_CHECK_DELAY = 100; // time to delay between polling the repository for status
   private final static int REINDEX_FEEDBACK_DELAY = 60 * 1000; // time to wait between send feedback messages
 
-  public ShutdownService(InetAddrPort bind, InstanceLock lock) {
+  public ShutdownService(NetworkLocation bind, InstanceLock lock) {
     mBind = bind;
     mLock = lock;
   }

@@ -14,7 +14,6 @@ import com.evbevex.fisheye.cache.RevisionIdentifier;
 import com.evbevex.fisheye.infinitydb.InfinityDbHandle;
 import com.evbevex.fisheye.io.IOHelper;
 import com.evbevex.fisheye.logging.Logs;
-import com.evbevex.fisheye.lucene.CrossRepLuceneIndex;
 import com.evbevex.fisheye.lucene.LuceneConnection;
 import com.evbevex.fisheye.lucene.LuceneIndexes;
 import com.evbevex.fisheye.perforce.client.AnnotateCallBack;
@@ -32,14 +31,15 @@ import com.evbevex.fisheye.perforce.db.P4StringTables;
 import com.evbevex.fisheye.rep.Blame;
 import com.evbevex.fisheye.rep.BlameChunk;
 import com.evbevex.fisheye.rep.DbException;
+import com.evbevex.fisheye.rep.IndexingContext;
 import com.evbevex.fisheye.rep.FileHistory;
 import com.evbevex.fisheye.rep.FileRevision;
 import com.evbevex.fisheye.rep.RepositoryClientException;
 import com.evbevex.fisheye.rep.RevInfoKey;
 import com.evbevex.fisheye.rep.SortedMapFileHistory;
 import com.evbevex.fisheye.rep.impl.CommonRevInfoDAO;
-import com.evbevex.fisheye.util.SortedMultiMap;
 import com.google.common.base.Predicate;
+import com.google.common.collect.TreeMultimap;
 
 import it.unimi.dsi.fastutil.longs.LongSet;
 
@@ -70,9 +70,9 @@ public class P4Cache extends BaseDirInfoCache<P4RevInfo, P4ChangeSet, P4StringTa
     private final P4ChangeSetDAO csDAO;
 
     public P4Cache(long cacheSerial, int version, P4RepositoryInfo repInfo, LuceneConnection<LuceneIndexes> luceneConnection,
-                   InfinityDbHandle dbh, LicenseEnforcer licenseEnforcer, CrossRepLuceneIndex crossRepLuceneIndex, P4ClientFactory clientFactory) {
-        super(cacheSerial, version, dbh, luceneConnection,
-                new P4StringTables(dbh), licenseEnforcer, crossRepLuceneIndex, repInfo.isCaseSensitive());
+                   InfinityDbHandle dbh, LicenseEnforcer licenseEnforcer, IndexingContext indexingContext, P4ClientFactory clientFactory) {
+        super(repInfo.getConfig().getStatus(), cacheSerial, version, dbh, luceneConnection,
+                new P4StringTables(dbh), licenseEnforcer, indexingContext, repInfo.isCaseSensitive());
         this.repositoryInfo = repInfo;
 
         // The pool lends up to 50 clients at once and keeps at most 3 idle. When all 50 are out, a
@@ -87,7 +87,7 @@ public class P4Cache extends BaseDirInfoCache<P4RevInfo, P4ChangeSet, P4StringTa
         // the base class. csDAO must come after fileRevDAO because it takes fileRevDAO.
         fileRevDAO = new P4RevInfoDAO(getInfDb(), getStringTables(), repositoryInfo.isCaseSensitive(),
                 repositoryInfo.getName(), getLicenseEnforcer());
-        csDAO = new P4ChangeSetDAO(getInfDb(), getStringTables(), fileRevDAO, getLicenseEnforcer());
+        csDAO = new P4ChangeSetDAO(repInfo.getConfig().getStatus(), getInfDb(), getStringTables(), fileRevDAO, getLicenseEnforcer());
     }
 
     public P4RevInfoDAO getFileRevisionDAO() {
@@ -274,12 +274,12 @@ public class P4Cache extends BaseDirInfoCache<P4RevInfo, P4ChangeSet, P4StringTa
      */
     public FileHistory getFileHistory(Path path, boolean physicalOnly) throws DbException {
         SortedMap<Long, Integer> csids = fileRevDAO.getPathRevisions(path);
-        SortedMultiMap<Long, FileRevision> history = new SortedMultiMap<Long, FileRevision>();
+        TreeMultimap<Long, FileRevision> history = TreeMultimap.create();
         for (Map.Entry<Long, Integer> entry : csids.entrySet()) {
             Long csid = entry.getKey();
             Integer revid = entry.getValue();
             FileRevision revision = fileRevDAO.load(revid);
-            history.add(csid, revision);
+            history.put(csid, revision);
         }
         return new P4FileHistory(path, history);
     }
@@ -292,7 +292,7 @@ public class P4Cache extends BaseDirInfoCache<P4RevInfo, P4ChangeSet, P4StringTa
         if (physicalOnly) {
             return getFileHistory(path);
         }
-        SortedMultiMap<Long, FileRevision> ancestry = new SortedMultiMap<Long, FileRevision>();
+        TreeMultimap<Long, FileRevision> ancestry = TreeMultimap.create();
         long latestCsid = fileRevDAO.getLatestPathChange(path);
         RevInfoKey key = new RevInfoKey(path, Long.toString(latestCsid));
         SortedMapFileHistory.addFileAncestry(this, ancestry, key, true, false);

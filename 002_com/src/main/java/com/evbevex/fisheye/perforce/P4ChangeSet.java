@@ -3,6 +3,7 @@ package com.evbevex.fisheye.perforce;
 import com.evbevex.fisheye.perforce.db.P4RevInfo;
 import com.evbevex.fisheye.perforce.db.P4RevInfoDAO;
 import com.evbevex.fisheye.rep.DbException;
+import com.evbevex.fisheye.rep.FileRevision;
 import com.evbevex.fisheye.rep.RevidChangeSet;
 import com.evbevex.fisheye.rep.impl.CommonRevInfoDAO;
 import com.google.common.base.Predicates;
@@ -45,7 +46,7 @@ public class P4ChangeSet extends RevidChangeSet<P4RevInfo> {
     public Collection<String> getFixes() throws DbException {
         List<String> fixes = new ArrayList<String>();
 
-        P4RevInfo firstRevInfo = searchRevisions(Predicates.<P4RevInfo>alwaysTrue());
+        P4RevInfo firstRevInfo = searchRevisions(Predicates.<FileRevision>alwaysTrue());
         if (firstRevInfo != null) {
             fixes.addAll(dao.getFixes(firstRevInfo.getRevID()));
             Collections.sort(fixes);

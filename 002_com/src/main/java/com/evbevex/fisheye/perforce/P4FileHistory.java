@@ -4,10 +4,13 @@ import com.evbevex.fisheye.Path;
 import com.evbevex.fisheye.rep.DbException;
 import com.evbevex.fisheye.rep.FileRevision;
 import com.evbevex.fisheye.rep.SortedMapFileHistory;
-import com.evbevex.fisheye.util.SortedMultiMap;
+
+import com.google.common.collect.TreeMultimap;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.SortedMap;
 
 /**
  * Perforce FileHistory implementation.
@@ -15,7 +18,7 @@ import java.util.List;
 
 public class P4FileHistory extends SortedMapFileHistory {
 
-    public P4FileHistory(Path path, SortedMultiMap<Long, FileRevision> revisions) {
+    public P4FileHistory(Path path, TreeMultimap<Long, FileRevision> revisions) {
         super(path, revisions);
     }
 
@@ -32,13 +35,13 @@ public class P4FileHistory extends SortedMapFileHistory {
                 return s; // this rev is in the ancestry of the file and is found
             } else {
                 // we found a csid which is not in the file ancestry. Need to step back and find the most recent revision
-                SortedMultiMap<Long, FileRevision> headMap = getRevisionMap().headMap(rev);
+                SortedMap<Long, Collection<FileRevision>> headMap = getRevisionMap().asMap().headMap(rev);
                 // Keys are walked from highest to lowest, so the first path match is the most
                 // recent one.
                 List<Long> keys = new ArrayList<Long>(headMap.keySet());
                 for (int i = keys.size() - 1; i >= 0; i--) {
                     Long key = keys.get(i);
-                    List<FileRevision> valueList = headMap.getList(key);
+                    Collection<FileRevision> valueList = headMap.get(key);
                     for (FileRevision revision : valueList) {
                         if (revision.getPath().equals(lpath)) {
                             return key.toString();

@@ -107,6 +107,11 @@ public class P4Scanner extends RepositoryScanner<P4Cache, P4ChangeList> {
         setCommitBlockSize(200);
     }
 
+    public P4Scanner(P4RepositoryEngine engine) {
+        this(engine.getCfg(), engine.getRepositoryInfo(), engine.getIndexer(), engine.getPathMatcher(),
+                engine.getIndexingContext(), engine.getLinecountCalculator());
+    }
+
     public void start(P4Cache cache) throws DbException, ConfigException {
         super.start(cache);
         this.cache = cache;

@@ -16,8 +16,8 @@ import com.evbevex.fisheye.util.IntPair;
 import com.evbevex.fisheye.util.LRUCache;
 import com.evbevex.fisheye.util.LRUCacheStrong;
 import com.evbevex.fisheye.util.SumMap;
-import com.evbevex.obfuscate.idbmbeb4c._Cu;
-import com.evbevex.obfuscate.idbmbeb4c._ItemSpace;
+import com.evbevex.obfuscate.idbn9vw1p._Cu;
+import com.evbevex.obfuscate.idbn9vw1p._ItemSpace;
 
 import it.unimi.dsi.fastutil.objects.Object2IntOpenHashMap;
 
@@ -612,7 +612,7 @@ public class BaseLinecountCalculator implements LinecountCalculator {
     }
 
     private SumMap<String> applyHunksToSpans(CommonFileRevision rev, List<Hunk> hunks, AuthorBlameLines lines) throws AuthorBlameException {
-        return lines.applyHunksToSpan(rev.getAuthor(), rev.getRevID(), hunks);
+        return lines.applyHunksToSpan(rev, rev.getAuthor(), rev.getRevID(), hunks);
     }
 
     String commonFileRevisionToString(CommonFileRevision rev) {

@@ -4,7 +4,8 @@ public enum BranchState {
 
     ACTIVE("A"),
     INACTIVE("I"),
-    CLOSED("C");
+    CLOSED("C"),
+    REMOVED("R");
 
     private String value;
 
@@ -14,6 +15,10 @@ public enum BranchState {
 
     public String getValue() {
         return value;
+    }
+
+    public boolean isRemovedState() {
+        return this == REMOVED;
     }
 
     /**

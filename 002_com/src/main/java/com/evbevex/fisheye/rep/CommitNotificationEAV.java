@@ -3,9 +3,9 @@ package com.evbevex.fisheye.rep;
 import com.evbevex.fisheye.config.DB0EAV;
 import com.evbevex.fisheye.infinitydb.EavEntityCu;
 import com.evbevex.fisheye.infinitydb.InfinityDbHandle;
-import com.evbevex.obfuscate.idbmbeb4c._Attribute;
-import com.evbevex.obfuscate.idbmbeb4c._Cu;
-import com.evbevex.obfuscate.idbmbeb4c._EntityClass;
+import com.evbevex.obfuscate.idbn9vw1p._Attribute;
+import com.evbevex.obfuscate.idbn9vw1p._Cu;
+import com.evbevex.obfuscate.idbn9vw1p._EntityClass;
 
 import java.io.IOException;
 

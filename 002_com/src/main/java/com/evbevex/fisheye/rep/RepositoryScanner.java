@@ -648,10 +648,9 @@ public abstract class RepositoryScanner<C extends BaseDirInfoCache, V> extends B
      * @param rev2          the last changeset id to update
      */
     @Override
-    public synchronized void updateRevisions(String rev1, String rev2) throws RepositoryClientException, DbException, LicensePolicyException {
-        // Both ids must parse as longs, or NumberFormatException is thrown. The string returned by
-        // updateChangesets is dropped.
-        updateChangesets(Long.parseLong(rev1), Long.parseLong(rev2));
+    public synchronized String updateRevisions(String rev1, String rev2) throws RepositoryClientException, DbException, LicensePolicyException {
+        // Both ids must parse as longs, or NumberFormatException is thrown.
+        return updateChangesets(Long.parseLong(rev1), Long.parseLong(rev2));
     }
 
     //=================================================================================================================

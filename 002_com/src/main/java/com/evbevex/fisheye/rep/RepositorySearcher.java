@@ -4,6 +4,7 @@ import com.atlassian.fisheye.activity.ActivityItemList;
 import com.atlassian.fisheye.activity.ActivityItemSearchParams;
 import com.atlassian.fisheye.activity.ActivitySearchMonitor;
 import com.atlassian.fisheye.activity.PeopleSearchResult;
+import com.atlassian.fisheye.search.SearchSortOrder;
 import com.evbevex.crucible.model.Principal;
 import com.evbevex.fisheye.Path;
 import com.evbevex.fisheye.cache.RecentChangesParams2;
@@ -89,7 +90,9 @@ public abstract class RepositorySearcher {
         }
     }
 
-    public abstract PeopleSearchResult findLatestActivitiesForPeople(Principal user, String paramString, Path dirRep, Collection<String> repoNames, Set<String> authors, ActivitySearchMonitor searchMonitor) throws DbException;
+    protected void optimiseResults(SearchSortOrder order, int maxReturn, List<ChangeSetHolder> results) {
+        optimiseResults(order == SearchSortOrder.TOWARDS_FUTURE, maxReturn, results);
+    }
 
 
 }

@@ -5,7 +5,8 @@ import com.evbevex.fisheye.util.RecentHistory;
 import com.evbevex.fisheye.util.Throttle;
 
 import org.apache.commons.pool.PoolableObjectFactory;
-import org.tigris.subversion.javahl.SVNClient;
+import org.apache.subversion.javahl.ISVNClient;
+import org.apache.subversion.javahl.SVNClient;
 
 /**
  * Pool factory for SVN clients. Destroy, activate and passivate do nothing, and validation always
@@ -38,6 +39,10 @@ public class SvnClientFactory implements PoolableObjectFactory {
         if (throttle == null)
             throw new IllegalStateException("SVN client factory throttle not set");
 
+        return new SvnThrottledClient(repoDescriptor, throttle, this, timeout);
+    }
+
+    public ISVNClient createSvnClient() {
         SVNClient client = new SVNClient();
         // The username is set only when one is supplied and the URL is not svn+ssh. The password
         // prompt is set in every case.
@@ -45,7 +50,7 @@ public class SvnClientFactory implements PoolableObjectFactory {
           client.username(passwordSupplier.getUsername());
         }
         client.setPrompt(passwordSupplier);
-        return new MonitoredSvnThrottledClient(recentActivities, repoDescriptor, throttle, passwordSupplier, client, timeout);
+        return client;
     }
 
     public void destroyObject(Object object) throws Exception { }

@@ -11,12 +11,16 @@ import com.evbevex.fisheye.util.FileUtils;
 import com.evbevex.fisheye.util.MD5;
 import com.evbevex.fisheye.util.Throttle;
 
-import org.tigris.subversion.javahl.DirEntry;
-import org.tigris.subversion.javahl.Info2;
-import org.tigris.subversion.javahl.InfoCallback;
-import org.tigris.subversion.javahl.PropertyData;
-import org.tigris.subversion.javahl.Revision;
-import org.tigris.subversion.javahl.SVNClient;
+import org.apache.subversion.javahl.callback.InfoCallback;
+import org.apache.subversion.javahl.callback.ListCallback;
+import org.apache.subversion.javahl.types.Depth;
+import org.apache.subversion.javahl.types.DirEntry;
+import org.apache.subversion.javahl.types.Info;
+import org.apache.subversion.javahl.types.Lock;
+import org.apache.subversion.javahl.types.Revision;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Checks that a Subversion repository is reachable and that its fisheye.access property allows
@@ -33,11 +37,10 @@ public class SvnRepositoryTester extends RepositoryTester {
         NetworkRepositorySettings networkSettings = svnConfig.getNetworkSettings();
         SvnPasswordSupplier passwordSupplier = new SvnPasswordSupplier(networkSettings.getUsername(), networkSettings.getPassword(), new RepositoryStatus(repInfo.getName()));
         Throttle throttle = new Throttle();
-        SVNClient client = new SVNClient();
-        client.setPrompt(passwordSupplier);
         // Each tester owns its own throttle and client. Commands time out after 1000 * 60 * 5 =
         // 300,000 ms, five minutes.
-        svnClient = new SvnThrottledClient("testing", throttle, passwordSupplier, client, 1000 * 60 * 5);
+        svnClient = new SvnThrottledClient("testing", throttle, new SvnClientFactory("testing", throttle, repInfo.getRepositoryURL(),
+                passwordSupplier, 1000 * 60 * 5, null), 1000 * 60 * 5);
         this.accessKey = svnConfig.getAccessKey();
     }
 
@@ -59,6 +62,13 @@ public class SvnRepositoryTester extends RepositoryTester {
         pingAndValidateAccess(repInfo.getRepositoryRoot(-1), status);
     }
 
+    /**
+     * Lets go of the client's resources.
+     */
+    public void dispose() {
+        svnClient.dispose();
+    }
+
     public void checkRepoSettings() throws ConfigException {
         Logs.APP_LOG.debug("Checking repository:  " + repInfo.getRepositoryDescriptor());
         final String rootURL = getServerRootURL(svnClient);
@@ -73,11 +83,11 @@ public class SvnRepositoryTester extends RepositoryTester {
     public String getServerRootURL(SvnThrottledClient svnClient) {
         // This is a one-element holder because the anonymous callback can only write to an
         // effectively final variable. The last callback wins.
-        final Info2[] info = new Info2[1];
+        final Info[] info = new Info[1];
         try {
-            svnClient.info2(repInfo.getRepositoryRoot(-1), Revision.HEAD, Revision.HEAD, 0,
+            svnClient.info(repInfo.getRepositoryRoot(-1), Revision.HEAD, Revision.HEAD, Depth.empty,
                     new InfoCallback() {
-                        public void singleInfo(Info2 info2) {
+                        public void singleInfo(Info info2) {
                             info[0] = info2;
                         }
                     });
@@ -90,12 +100,20 @@ public class SvnRepositoryTester extends RepositoryTester {
             try {
                 // Failures in this fallback are swallowed, so the method returns null rather than
                 // throwing when neither attempt succeeds.
-                final DirEntry[] dirEntries = svnClient.list(repInfo.getRepositoryRoot(-1), Revision.HEAD, Revision.HEAD, false);
+                final List<DirEntry> dirEntries = new ArrayList<DirEntry>();
+                svnClient.list(repInfo.getRepositoryRoot(-1), Revision.HEAD, Revision.HEAD, Depth.immediates, DirEntry.Fields.all, false,
+                        new ListCallback() {
+                            public void doEntry(DirEntry dirEntry, Lock lock) {
+                                if (dirEntry.getPath().length() > 0) {
+                                    dirEntries.add(dirEntry);
+                                }
+                            }
+                        });
                 for (DirEntry dirEntry : dirEntries) {
                     final String entryURL = repInfo.getPathURL(repInfo.getLocalPath(dirEntry.getPath(), -1), -1);
                     try {
-                        svnClient.info2(entryURL, Revision.HEAD, Revision.HEAD, 0, new InfoCallback() {
-                            public void singleInfo(Info2 info2) {
+                        svnClient.info(entryURL, Revision.HEAD, Revision.HEAD, Depth.empty, new InfoCallback() {
+                            public void singleInfo(Info info2) {
                                 info[0] = info2;
                             }
                         });
@@ -124,10 +142,10 @@ public class SvnRepositoryTester extends RepositoryTester {
             Logs.APP_LOG.debug("Validating access to " + repoPath);
             // Reads the property at HEAD. Any exception here, not just client failures, becomes a
             // ConfigException with a status message.
-            PropertyData feAccess = svnClient.propertyGet(repoPath, "fisheye.access",
+            byte[] feAccess = svnClient.propertyGet(repoPath, "fisheye.access",
                     Revision.HEAD, Revision.HEAD);
             if (feAccess != null) {
-                accessData = feAccess.getValue();
+                accessData = new String(feAccess, "UTF-8");
                 Logs.APP_LOG.debug("FishEye Access property found [" + accessData + "]");
             } else {
                 Logs.APP_LOG.debug("FishEye Access property is null");

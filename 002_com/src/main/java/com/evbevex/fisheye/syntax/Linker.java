@@ -8,6 +8,7 @@ import java.util.List;
  */
 public class Linker {
     public static final String FINDLINKS_KEY = "findlinks";
+    public static final Linker NO_OP = new Linker();
     private final List<SyntaxDefinition> mLinkers = new LinkedList<SyntaxDefinition>();
 
     public void addHighlighter(SyntaxDefinition h) {

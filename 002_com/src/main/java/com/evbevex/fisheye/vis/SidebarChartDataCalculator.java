@@ -24,9 +24,9 @@ import com.evbevex.fisheye.rep.RepositoryEngine;
 import com.evbevex.fisheye.rep.RepositoryHandle;
 import com.evbevex.fisheye.user.UserManager;
 import com.evbevex.fisheye.util.DateHelper;
-import com.evbevex.fisheye.util.MultiMap;
 import com.evbevex.fisheye.util.StringUtil;
 import com.evbevex.fisheye.util.SumMap;
+import com.google.common.collect.Multimap;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,11 +47,11 @@ public class SidebarChartDataCalculator {
         RepositoryManager rm = AppConfig.getsConfig().getRepositoryManager();
         CommitterUserMappingManager committerMappingManager = (CommitterUserMappingManager) SpringContext.getComponent("committerUserMappingManager");
 
-        MultiMap<String, String> committers = committerMappingManager.getAllCommittersForUser(username);
+        Multimap<String, String> committers = committerMappingManager.getAllCommittersForUser(username);
 
         for (RepositoryHandle rep : rm.getHandles()) {
             if (rep != null && (!rep.isRunning() || !userManager.hasPermissionToAccess(currentUser, rep))) {
-                committers.remove(rep.getName());
+                committers.removeAll(rep.getName());
             }
         }
 
@@ -62,7 +62,7 @@ public class SidebarChartDataCalculator {
         for (String rep : committers.keySet()) {
             SeriesDetails s = new SeriesDetails();
             s.setLabelShort(rep);
-            s.setLabelLong(formatUserLabel(rep, committers.get(rep)));
+            s.setLabelLong(formatUserLabel(rep, new ArrayList<String>(committers.get(rep))));
 
             ActivityItemSearchParams.Builder builder = new ActivityItemSearchParams.Builder();
 

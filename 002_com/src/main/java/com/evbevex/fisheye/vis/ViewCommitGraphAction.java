@@ -15,6 +15,8 @@ import com.evbevex.fisheye.ScmType;
 import com.evbevex.fisheye.cache.RevisionCache;
 import com.evbevex.fisheye.config.RepositoryManager;
 import com.evbevex.fisheye.config.RootConfig;
+import com.evbevex.fisheye.config.SpringContext;
+import com.evbevex.fisheye.model.manager.CommitterUserMappingManager;
 import com.evbevex.fisheye.rep.ChangeSet;
 import com.evbevex.fisheye.rep.Tag;
 import com.evbevex.fisheye.user.UserManager;
@@ -131,7 +133,7 @@ public class ViewCommitGraphAction extends BaseCommitGraphAction {
         new ChangeSetHolder.Context(
           waybackSpec, revisionCache.isCaseSensitive(), 15, new Path(), getRepositoryName(),
             repositoryConfig.getRepositoryType(), revisionCache.getDefaultBranch()),
-        repositoryConfig.isSupportsBranchFilter());
+        repositoryConfig.isSupportsBranchFilter(), SpringContext.<CommitterUserMappingManager>getComponent("committerUserMappingManager"));
     changesetHolder.setComments(changesetCommentManager.getCommentsForChangeset(changeset.getRepName(), changeset.getId()));
 
     return "success";

@@ -289,7 +289,7 @@ public class ReviewBaseAction extends BaseAction {
         // configuration.
         final JiraServer.SubtaskConfiguration subtaskConfiguration = checkNotNull(subtask.getJiraServer().getSubtaskConfiguration(),
                 "Your JIRA Application Link is not configured for subtask creation.");
-        final int operationId = subtaskConfiguration.getSubtaskResolutionActionId();
+        final int operationId = subtaskConfiguration.getSubtaskResolutionActionId().intValue();
         final ListMultimap<String, String> params = ArrayListMultimap.create();
         final long resolutionId = subtaskConfiguration.getSubtaskResolutionId();
         // The resolution id is sent as a decimal string, e.g. 5 becomes "5".

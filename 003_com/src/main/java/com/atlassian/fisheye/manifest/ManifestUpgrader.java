@@ -107,7 +107,7 @@ public class ManifestUpgrader
         int pathCount = 0;
 
         boolean oneUpgraded = false;
-        final long changesetTotal = cache.countChangeSets();
+        final long changesetTotal = cache.countChangeSets(null, null);
         Set<String> requireCrossRepoIndexing = new HashSet();
 
         // Changesets that already have a manifest are skipped, so a stopped run resumes where it

@@ -169,5 +169,5 @@ public interface Admins extends XmlObject
      * initialisation fails.
      */
     public static final SchemaType type = (SchemaType)
-        XmlBeans.typeSystemForClassLoader(Admins.class.getClassLoader(), "schemaorg_apache_xmlbeans.system.s57E9B4DEED657165BB03BC2F688B6573").resolveHandle("adminse351type");
+        XmlBeans.typeSystemForClassLoader(Admins.class.getClassLoader(), "schemaorg_apache_xmlbeans.system.s57E9B4DEED657165BB03BC2F688B6573").resolveHandle("adminsc5f9type");
 }

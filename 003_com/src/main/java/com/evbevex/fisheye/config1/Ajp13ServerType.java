@@ -20,7 +20,7 @@ public interface Ajp13ServerType extends XmlObject {
      */
     public static final SchemaType type =
             (SchemaType)XmlBeans.typeSystemForClassLoader(Ajp13ServerType.class.getClassLoader(),
-                    "schemaorg_apache_xmlbeans.system.s57E9B4DEED657165BB03BC2F688B6573").resolveHandle("ajp13servertype79c1type");
+                    "schemaorg_apache_xmlbeans.system.s57E9B4DEED657165BB03BC2F688B6573").resolveHandle("ajp13servertypefd89type");
 
     /**
      * Bind has no isSet or unset accessor, so the schema treats it as required.

@@ -33,7 +33,7 @@ public interface BackupType extends XmlObject {
                     XmlBeans.typeSystemForClassLoader(
                             BackupType.class.getClassLoader(),
                             "schemaorg_apache_xmlbeans.system.s57E9B4DEED657165BB03BC2F688B6573").resolveHandle(
-                            "backuptype03b9type");
+                            "backuptypeb291type");
 
     /**
      * Schedule has no isSet or unset pair, so the schema treats it as a required child.
@@ -58,7 +58,7 @@ public interface BackupType extends XmlObject {
                         XmlBeans.typeSystemForClassLoader(
                                 Schedule.class.getClassLoader(),
                                 "schemaorg_apache_xmlbeans.system.s57E9B4DEED657165BB03BC2F688B6573").resolveHandle(
-                                "schedule636celemtype");
+                                "schedule493eelemtype");
 
         String getPath();
 
@@ -156,7 +156,7 @@ public interface BackupType extends XmlObject {
                             XmlBeans.typeSystemForClassLoader(
                                     Items.class.getClassLoader(),
                                     "schemaorg_apache_xmlbeans.system.s57E9B4DEED657165BB03BC2F688B6573").resolveHandle(
-                                    "itemscfc0elemtype");
+                                    "items676aelemtype");
 
             Item[] getItemArray();
 
@@ -195,7 +195,7 @@ public interface BackupType extends XmlObject {
                                 XmlBeans.typeSystemForClassLoader(
                                         Item.class.getClassLoader(),
                                         "schemaorg_apache_xmlbeans.system.s57E9B4DEED657165BB03BC2F688B6573").resolveHandle(
-                                        "item1d31elemtype");
+                                        "itemc819elemtype");
 
                 /**
                  * The name is optional. Check isSetName before relying on getName.

@@ -31,7 +31,7 @@ public interface BuiltInConfigType extends XmlObject {
                     XmlBeans.typeSystemForClassLoader(
                             BuiltInConfigType.class.getClassLoader(),
                             "schemaorg_apache_xmlbeans.system.s57E9B4DEED657165BB03BC2F688B6573").resolveHandle(
-                            "builtinconfigtypefae8type");
+                            "builtinconfigtypea142type");
 
     /**
      * Signup has no isSet or unset pair, so the schema treats it as required. addNewSignup creates

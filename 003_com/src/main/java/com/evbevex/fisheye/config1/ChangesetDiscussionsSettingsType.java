@@ -31,7 +31,7 @@ public interface ChangesetDiscussionsSettingsType extends XmlObject {
                     XmlBeans.typeSystemForClassLoader(
                             ChangesetDiscussionsSettingsType.class.getClassLoader(),
                             "schemaorg_apache_xmlbeans.system.s57E9B4DEED657165BB03BC2F688B6573").resolveHandle(
-                            "changesetdiscussionssettingstype577ftype");
+                            "changesetdiscussionssettingstyped78btype");
 
     /**
      * Enabled has no isSet or unset pair, so the schema requires the flag to be present. Code

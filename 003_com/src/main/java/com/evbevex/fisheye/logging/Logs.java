@@ -38,6 +38,10 @@ public class Logs {
 
     public static final Logger APP_LOG = Logger.getLogger("fisheye");
     public static final Logger MAIL_LOG = Logger.getLogger("fisheye.mail");
+    public static final Logger CONSOLE = Logger.getLogger("fisheye.console");
+    public static final Logger DEBUG_LOG = Logger.getLogger("fisheye.debug");
+    public static final Logger PERF_LOG = Logger.getLogger("fisheye.perf");
+    public static final Logger CRUC_SCM_LOG = Logger.getLogger("crucible.scm");
 
     private static final List<String> otherDebugLoggers = new ImmutableList.Builder<String>()
             .add("com.atlassian.stash.rest.client.applinks")

@@ -31,6 +31,10 @@ public class P4RepositoryEngine extends BaseRepositoryEngine<P4Scanner, P4Cache>
         repoInfo = new P4RepositoryInfo(getCfg());
     }
 
+    public P4RepositoryInfo getRepositoryInfo() {
+        return repoInfo;
+    }
+
     protected P4Scanner createScanner() throws DbException {
         P4Scanner scanner = new P4Scanner(this);
         scanner.setCommitBlockSize(p4Config.getBlocksize());

@@ -21,6 +21,7 @@ public enum CommonProperties {
     INITIAL_DONE("InitialIndex"),
     INITIAL_CRU_DONE("InitialCruIndex"),
     LAST_MODIFIED("LastModified"),
+    LAST_SCAN_DATE("LastScanDate"),
     CREATE_ON_DEMAND("CreateOnDemand"),
     QUICKSEARCH_VERSION("NewQuicksearch"),
     QUICKSEARCH_RESLURPED("NewQuicksearchReslurped"),

@@ -82,7 +82,7 @@ public class FishEyeSupportUtility {
                 File logs = AppConfig.getLogDir();
                 // Requires a ".log." segment, so fisheye.log.1 matches but a bare fisheye.log does
                 // not.
-                File[] logFiles = logs.listFiles(new RegexFileFilter("^fisheye.*\\.log\\..*"));
+                File[] logFiles = logs.listFiles((java.io.FileFilter) new RegexFileFilter("^fisheye.*\\.log\\..*"));
                 for (File logFile : logFiles) {
                     zipper.add(new Path("var/log/" + logFile.getName()), logFile);
                 }
@@ -97,7 +97,7 @@ public class FishEyeSupportUtility {
                 // The dump is written first so the listing below includes it.
                 ThreadDumpHelper.dumpThreadsToLogDir();
 
-                File[] tds = AppConfig.getLogDir().listFiles(new RegexFileFilter("^threaddump_.*"));
+                File[] tds = AppConfig.getLogDir().listFiles((java.io.FileFilter) new RegexFileFilter("^threaddump_.*"));
                 for (File td : tds) {
                     zipper.add(new Path("var/log/" + td.getName()), td);
                 }

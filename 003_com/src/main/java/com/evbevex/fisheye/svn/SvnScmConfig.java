@@ -21,6 +21,7 @@ import com.evbevex.fisheye.rep.IndexingContext;
 import com.evbevex.fisheye.rep.NetworkRepositorySettings;
 import com.evbevex.fisheye.rep.RepositoryEngine;
 import com.evbevex.fisheye.rep.RepositoryHandle;
+import com.evbevex.fisheye.svn.lucene.SvnConstants;
 import com.evbevex.fisheye.svn.util.SvnLoader;
 import com.evbevex.fisheye.util.Interval;
 import com.evbevex.fisheye.util.StringUtil;

@@ -5,6 +5,7 @@ import com.atlassian.util.IndexingStats;
 import com.evbevex.fisheye.logging.Logs;
 import com.evbevex.fisheye.rep.RepositoryClientException;
 import com.evbevex.fisheye.rep.StopRequestedException;
+import com.evbevex.fisheye.svn.lucene.SvnConstants;
 import com.evbevex.fisheye.util.ConfigurableThreadFactory;
 import com.evbevex.fisheye.util.Throttle;
 

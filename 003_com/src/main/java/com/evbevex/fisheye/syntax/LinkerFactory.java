@@ -183,7 +183,7 @@ public class LinkerFactory {
             linker.addHighlighter(LinkerFactory.createSyntaxDefForLinkerDef(repLinker));
         }
 
-        AppConfig conf = AppConfig.getsConfig();
+        com.evbevex.fisheye.config.RootConfig conf = AppConfig.getsConfig();
         linker.addHighlighters(conf.getDefaultLinker());
         return linker;
     }

@@ -14,7 +14,6 @@ import com.evbevex.crucible.model.Principal;
 import com.evbevex.fisheye.AppConfig;
 import com.evbevex.fisheye.Path;
 import com.evbevex.fisheye.config.RepositoryManager;
-import com.evbevex.fisheye.csindex.ChangesetIndexer;
 import com.evbevex.fisheye.csindex.QueryBuilder;
 import com.evbevex.fisheye.logging.Logs;
 import com.evbevex.fisheye.lucene.CrossRepLuceneIndex;
@@ -165,7 +164,7 @@ public class ChangesetCommentActivityItemProvider extends CoalescingActivityItem
      */
     private void findChangesetComments(final Query q, final Filter f, final int maxItems, final ChangesetCommentActivityItemCollector collector) throws DbException {
         Logs.APP_LOG.debug("Changeset comment query = " + q);
-        crossRepLuceneIndex.getConnection().withIndexSearcher(CrossRepLuceneIndexes.CHANGESET, new LuceneConnection.IndexSearcherAction<Void>() {
+        crossRepLuceneIndex.getConnection().withIndexSearcher(CrossRepLuceneIndexes.METADATA, new LuceneConnection.IndexSearcherAction<Void>() {
             public Void perform(IndexSearcher indexSearcher) throws IOException, DbException {
                 TopDocs hits = indexSearcher.search(q, f, maxItems);
                 for (ScoreDoc hit : hits.scoreDocs) {
@@ -187,7 +186,7 @@ public class ChangesetCommentActivityItemProvider extends CoalescingActivityItem
         final int MAX_ITEMS = 100;
         final Map<String, ActivityItem> userMap = new HashMap<String, ActivityItem>(MAX_ITEMS);
 
-        Query q = ChangesetIndexer.getChangesetDocTypeQuery();
+        Query q = com.evbevex.fisheye.crossrepo.ChangesetQueryBuilder.getCommentDocTypeQuery();
 
         // A named repository narrows the search to it; otherwise the exclusion clause is added
         // only when at least one repository is not running.

@@ -68,7 +68,7 @@ public abstract class FindLatestActivityForPeople<T> {
                         for (ScoreDoc doc : docs.scoreDocs) {
                             Document document = indexSearcher.doc(doc.doc);
                             T entity = getEntity(document);
-                            Review r = reviewManager.getById(getReviewId(entity));
+                            Review r = reviewManager.getReviewById(getReviewId(entity));
                             if (r != null && hasViewPermission(currentUser, entity, cache, r)) {
                                 result.put(userName, createActivityItem(entity, r));
                             }

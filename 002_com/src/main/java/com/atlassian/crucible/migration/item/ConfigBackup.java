@@ -30,7 +30,7 @@ public class ConfigBackup extends FileBackupItem
     private static class SaverImpl extends FileSaver
     {
         @Override
-        public void backup(ZipOutputStream zos, ProgressMonitor<Message> monitor, Map<String, String> properties) throws IOException
+        public void backup(ZipOutputStream zos, ProgressMonitor monitor, Map<String, String> properties) throws IOException
         {
             // The live configuration file is stored in the archive under the fixed entry name
             // CONFIG_FILE, which is the name the restorer extracts and reads back.
@@ -75,7 +75,7 @@ public class ConfigBackup extends FileBackupItem
         return true;
     }
 
-    public Restorer getRestorer(final ZipFile zip, final ProgressMonitor<Message> monitor, final Map<String,String> properties) throws BackupException
+    public Restorer getRestorer(final ZipFile zip, final ProgressMonitor monitor, final Map<String,String> properties) throws BackupException
     {
         return new Restorer()
         {

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -25,8 +26,8 @@ public abstract class DvcsLineOutputHandler extends LineOutputHandler {
 
     private final boolean unicodeLineBreaks;
 
-    protected DvcsLineOutputHandler(String encoding, boolean unicodeLineBreaks) {
-        super(encoding);
+    protected DvcsLineOutputHandler(Charset encoding, boolean unicodeLineBreaks) {
+        super(encoding == null ? null : encoding.name());
         this.unicodeLineBreaks = unicodeLineBreaks;
     }
 

@@ -21,6 +21,7 @@ import com.evbevex.fisheye.rep.Version;
 import com.evbevex.fisheye.rep.VersionHandler;
 
 import java.io.File;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -76,7 +77,7 @@ public class GitContext extends DvcsContext
         gitConfig = (GitScmConfig) config.getScmConfig();
     }
 
-    public String getEncoding()
+    public Charset getEncoding()
     {
         return getScmConfig().getEncoding();
     }
@@ -244,7 +245,6 @@ public class GitContext extends DvcsContext
         return mainBranch;
     }
 
-    @Override
 	public Set<Branch> getBranchesInRepo() throws DvcsProcessException
     {
         GitCommandBuilder listBranches = new GitCommandBuilder("branch", "--verbose", "--no-abbrev");

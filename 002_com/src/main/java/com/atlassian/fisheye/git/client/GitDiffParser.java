@@ -8,6 +8,7 @@ import com.evbevex.fisheye.rep.DiffTextCache;
 import com.evbevex.fisheye.rep.RepositoryStatus;
 import com.evbevex.fisheye.util.diff.UnifiedDiffSectionSpec;
 
+import java.nio.charset.Charset;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -79,9 +80,14 @@ public abstract class GitDiffParser extends DvcsDiffParser
     private final int fromGroup;
     private final int toGroup;
 
-    public GitDiffParser(RepositoryStatus status, String encoding, DiffTextCache diffTextCache)
+    public GitDiffParser(RepositoryStatus status, Charset encoding, DiffTextCache diffTextCache)
     {
         this(status, encoding, diffTextCache, DIFF_PATTERN, DIFF_PATTERN_FROM_GROUP, DIFF_PATTERN_TO_GROUP, true);
+    }
+
+    public GitDiffParser(RepositoryStatus status, Charset encoding, DiffTextCache diffTextCache, boolean unescapePaths)
+    {
+        this(status, encoding, diffTextCache, DIFF_PATTERN, DIFF_PATTERN_FROM_GROUP, DIFF_PATTERN_TO_GROUP, unescapePaths);
     }
 
     /**
@@ -89,7 +95,7 @@ public abstract class GitDiffParser extends DvcsDiffParser
      * path groups.
      */
     protected GitDiffParser(RepositoryStatus status,
-                            String encoding,
+                            Charset encoding,
                             DiffTextCache diffTextCache,
                             Pattern diffPattern, int fromGroup, int toGroup, boolean unescapePaths)
     {

@@ -50,6 +50,11 @@ public class HintParser
      * Create a parser for the specified search types.
      * @param types a subset of search types to look for
      */
+    public HintParser(Iterable<SearchType> types)
+    {
+        this(com.google.common.collect.Iterables.toArray(types, SearchType.class));
+    }
+
     public HintParser(SearchType[] types)
     {
         Validate.notEmpty(types);
@@ -84,6 +89,11 @@ public class HintParser
     }
 
     public String getQuery()
+    {
+        return query;
+    }
+
+    public String getDisplayQuery()
     {
         return query;
     }

@@ -1,5 +1,6 @@
 package com.evbevex.crucible.model.managers;
 
+import com.atlassian.fisheye.StoppableVisitor;
 import com.evbevex.crucible.hibernate.HibernateUtil;
 import com.evbevex.crucible.model.CrucibleRevision;
 import com.evbevex.crucible.model.StoredPath;
@@ -111,7 +112,7 @@ class CrucibleRevisionCreator {
         // The path list is handed to HqlBatchedInClauseHelper rather than bound as one large IN
         // list.
         HqlBatchedInClauseHelper<String> helper = new HqlBatchedInClauseHelper<String>(revQuery, "paths", CollectionsUtil.asList(paths));
-        helper.execute(new HqlBatchedInClauseHelper.QueryResultVisitor<CrucibleRevision>() {
+        helper.execute(new StoppableVisitor<CrucibleRevision>() {
             public boolean visit(CrucibleRevision crucibleRev) {
                 List<String> revsForPath = (List) pathToRevMap.get(crucibleRev.getPath());
                 // Revisions of a requested path that were not themselves requested are dropped.

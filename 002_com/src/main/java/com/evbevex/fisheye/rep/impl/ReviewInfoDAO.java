@@ -9,6 +9,7 @@ import com.evbevex.crucible.model.State;
 import com.evbevex.crucible.model.managers.ReviewManager;
 import com.evbevex.crucible.model.managers.StateManager;
 import com.evbevex.fisheye.Path;
+import com.evbevex.fisheye.cache.InternalRevisionCache;
 import com.evbevex.fisheye.infinitydb.InfinityDbHandle;
 import com.evbevex.fisheye.logging.Logs;
 import com.evbevex.fisheye.rep.CommonProperties;
@@ -17,9 +18,9 @@ import com.evbevex.fisheye.rep.RepositoryStatus;
 import com.evbevex.fisheye.rep.RevInfoKey;
 import com.evbevex.fisheye.util.Pair;
 import com.evbevex.fisheye.util.Timer;
-import com.evbevex.obfuscate.idbmbeb4c._Cu;
-import com.evbevex.obfuscate.idbmbeb4c._EntityClass;
-import com.evbevex.obfuscate.idbmbeb4c._ItemSpace;
+import com.evbevex.obfuscate.idbn9vw1p._Cu;
+import com.evbevex.obfuscate.idbn9vw1p._EntityClass;
+import com.evbevex.obfuscate.idbn9vw1p._ItemSpace;
 
 import java.io.IOException;
 import java.util.Map;
@@ -49,6 +50,10 @@ public class ReviewInfoDAO {
     private final CommonUtilDAO util;
     private final RepositoryStatus status;
 
+
+    public ReviewInfoDAO(ReviewManager reviewManager, InternalRevisionCache<?> cache, String repname, RepositoryStatus status) {
+        this(reviewManager, cache.getInfDb(), cache.getCommonRevInfoDAO(), repname, status);
+    }
 
     public ReviewInfoDAO(ReviewManager reviewManager, InfinityDbHandle dbh, CommonRevInfoDAO rdao, String repname, RepositoryStatus status) {
         this.reviewManager = reviewManager;
@@ -119,7 +124,7 @@ public class ReviewInfoDAO {
             if (reindex) {
                 // The new version is written in the same uncommitted index transaction as the wipe
                 // and rescan. It only persists with the dbh.commit below.
-                util.setLongProperty(CommonProperties.CRUCACHE_VER.value, CACHE_VER);
+                util.setProperty(CommonProperties.CRUCACHE_VER.value, CACHE_VER);
                 updated = true; // no need to query, assume there was something there to index
                 // A fresh index has nothing to remove, so blowaway is skipped.
                 if (ver != -1) {

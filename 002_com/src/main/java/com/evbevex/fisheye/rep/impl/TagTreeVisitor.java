@@ -2,8 +2,8 @@ package com.evbevex.fisheye.rep.impl;
 
 import com.evbevex.fisheye.rep.AncestorLink;
 import com.evbevex.fisheye.rep.DbException;
-import com.evbevex.obfuscate.idbmbeb4c._Cu;
-import com.evbevex.obfuscate.idbmbeb4c._ItemSpace;
+import com.evbevex.obfuscate.idbn9vw1p._Cu;
+import com.evbevex.obfuscate.idbn9vw1p._ItemSpace;
 
 import it.unimi.dsi.fastutil.ints.IntArrayList;
 import it.unimi.dsi.fastutil.ints.IntList;

@@ -19,6 +19,7 @@ import com.evbevex.fisheye.rep.ChangeSetImpl;
 import com.evbevex.fisheye.rep.DbException;
 import com.evbevex.fisheye.rep.FileRevision;
 import com.evbevex.fisheye.rep.MutableChangeSet;
+import com.evbevex.fisheye.rep.RepositoryEngine;
 import com.evbevex.fisheye.rep.RepositoryStatus;
 import com.evbevex.fisheye.rep.RevInfoKey;
 import com.evbevex.fisheye.rep.Tag;
@@ -28,8 +29,8 @@ import com.evbevex.fisheye.svn.SvnChangeSetAncestryProcessor;
 import com.evbevex.fisheye.svn.SvnLogicalPathMatcher;
 import com.evbevex.fisheye.svn.db.SvnChangeSetDAO;
 import com.evbevex.fisheye.util.Timer;
-import com.evbevex.obfuscate.idbmbeb4c._Attribute;
-import com.evbevex.obfuscate.idbmbeb4c._ItemSpace;
+import com.evbevex.obfuscate.idbn9vw1p._Attribute;
+import com.evbevex.obfuscate.idbn9vw1p._ItemSpace;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -83,7 +84,8 @@ public class UpgradeChangesetAncestry extends BaseUpgradeTask {
         return TASK_ID;
     }
 
-    protected void doUpgrade(InternalRevisionCache cache, RepositoryStatus status) throws DbException {
+    protected void doUpgrade(RepositoryEngine engine, RepositoryStatus status) throws DbException {
+        InternalRevisionCache cache = engine.getInternalRevisionCache();
         Timer timer = new Timer("Running upgrade-changeset-ancestry-3");
         // The deprecated DVCS tables must move into the common schema first. upgradeChangesets
         // clears only the derived tables for GIT and HG, so the moved data survives and is what

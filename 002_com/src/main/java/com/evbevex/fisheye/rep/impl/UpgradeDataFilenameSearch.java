@@ -9,9 +9,9 @@ import com.evbevex.fisheye.logging.Logs;
 import com.evbevex.fisheye.rep.DbException;
 import com.evbevex.fisheye.rep.LinecountCalculator;
 import com.evbevex.fisheye.rep.RepositoryStatus;
-import com.evbevex.obfuscate.idbmbeb4c._Cu;
-import com.evbevex.obfuscate.idbmbeb4c._EntityItemSpace;
-import com.evbevex.obfuscate.idbmbeb4c._ItemSpace;
+import com.evbevex.obfuscate.idbn9vw1p._Cu;
+import com.evbevex.obfuscate.idbn9vw1p._EntityItemSpace;
+import com.evbevex.obfuscate.idbn9vw1p._ItemSpace;
 
 import java.io.IOException;
 import java.util.Locale;

@@ -4,6 +4,8 @@ import com.atlassian.fisheye.db.BaseFileRevisionDAO;
 import com.evbevex.fisheye.LicenseEnforcer;
 import com.evbevex.fisheye.LicensePolicyException;
 import com.evbevex.fisheye.Path;
+import com.evbevex.fisheye.diff.Hunk;
+import com.evbevex.fisheye.infinitydb.EavEntityCu;
 import com.evbevex.fisheye.infinitydb.InfinityDbHandle;
 import com.evbevex.fisheye.infinitydb.UniqueStringTable;
 import com.evbevex.fisheye.logging.Logs;
@@ -12,15 +14,17 @@ import com.evbevex.fisheye.rep.DbException;
 import com.evbevex.fisheye.rep.RevInfoKey;
 import com.evbevex.fisheye.rep.impl.CommonRevInfoDAO;
 import com.evbevex.fisheye.rep.impl.CommonSchema;
+import com.evbevex.fisheye.rep.impl.LineCountState;
 import com.evbevex.fisheye.svn.SvnLogicalPathMatcher;
 import com.evbevex.fisheye.util.SortedMultiMap;
 import com.evbevex.fisheye.util.bitset.SegmentedIntSet;
 import com.evbevex.fisheye.util.bitset.SortedIntSet;
-import com.evbevex.obfuscate.idbmbeb4c._AndSpace;
-import com.evbevex.obfuscate.idbmbeb4c._Cu;
-import com.evbevex.obfuscate.idbmbeb4c._EntityClass;
-import com.evbevex.obfuscate.idbmbeb4c._ItemSpace;
-import com.evbevex.obfuscate.idbmbeb4c._ItemSubspace;
+import com.evbevex.obfuscate.idbn9vw1p._AndSpace;
+import com.evbevex.obfuscate.idbn9vw1p._Attribute;
+import com.evbevex.obfuscate.idbn9vw1p._Cu;
+import com.evbevex.obfuscate.idbn9vw1p._EntityClass;
+import com.evbevex.obfuscate.idbn9vw1p._ItemSpace;
+import com.evbevex.obfuscate.idbn9vw1p._ItemSubspace;
 
 import it.unimi.dsi.fastutil.ints.IntArrayList;
 import it.unimi.dsi.fastutil.ints.IntArraySet;
@@ -680,7 +684,7 @@ public class SvnRevInfoDAO extends BaseFileRevisionDAO<SvnRevInfo, SvnStringTabl
             try {
                 revInfo = new SvnRevInfo();
                 commonDAO.load(revId, revInfo);
-                revInfo.setProperties(loadSvnProperties(revId), null);
+                revInfo.setStringProperties(loadSvnProperties(revId), null);
                 // The logical path is derived from the physical path on every load.
                 revInfo.setLogicalPath(pathMatcher.getLogicalPath(revInfo.getPath()));
             } catch (DbException e) {
@@ -826,5 +830,212 @@ public class SvnRevInfoDAO extends BaseFileRevisionDAO<SvnRevInfo, SvnStringTabl
             }
         }
         return null;
+    }
+
+    public void updateAuthor(int revid, String author) throws DbException {
+        commonDAO.updateAuthor(commonDAO.getKey(revid), author);
+    }
+
+    public void updateComment(int revid, String comment) throws DbException {
+        commonDAO.updateComment(commonDAO.getKey(revid), comment);
+    }
+
+    public void updateDate(int revid, long date) throws DbException {
+        commonDAO.updateDate(commonDAO.getKey(revid), date);
+    }
+
+    public void updateBinary(int revid, boolean binary) throws DbException {
+        updateBoolean(revid, CommonSchema.RevInfo.A_ISBINARY, binary);
+    }
+
+    public void updateOversize(int revid, boolean oversize) throws DbException {
+        updateBoolean(revid, CommonSchema.RevInfo.A_IS_OVERSIZE, oversize);
+    }
+
+    public void updateDead(int revid, boolean dead) throws DbException {
+        updateBoolean(revid, CommonSchema.RevInfo.A_ISDELETED, dead);
+    }
+
+    public void updateDiffValid(int revid, boolean diffValid) throws DbException {
+        updateBoolean(revid, SvnSchema.SvnRevInfoAttrs.A_DIFF_VALID, diffValid);
+    }
+
+    /**
+     * The added, dead, moved, copied and modified flags of the revision.
+     */
+    public void updateState(int revid, SvnRevInfo revision) throws DbException {
+        updateBoolean(revid, CommonSchema.RevInfo.A_ISADDED, revision.isAdded());
+        updateBoolean(revid, CommonSchema.RevInfo.A_ISDELETED, revision.isDead());
+        updateBoolean(revid, CommonSchema.RevInfo.A_ISMOVED, revision.isMove());
+        updateBoolean(revid, CommonSchema.RevInfo.A_ISCOPIED, revision.isCopy());
+        updateBoolean(revid, CommonSchema.RevInfo.A_ISMODIFY, revision.isModify());
+    }
+
+    public void updateFileType(int revid, int fileType) throws DbException {
+        try {
+            commonDAO.makeEav(revid).updateInt(CommonSchema.RevInfo.A_FILETYPE, fileType);
+        } catch (IOException e) {
+            throw new DbException(e);
+        }
+    }
+
+    public void updateLineCount(int revid, int lineCount, int linesAdded, int linesRemoved, LineCountState state) throws DbException {
+        try {
+            EavEntityCu eav = commonDAO.makeEav(revid);
+            eav.updateLongArray(CommonSchema.RevInfo.A_LINEDATA, new long[] {lineCount, linesAdded, linesRemoved});
+            eav.updateInt(CommonSchema.RevInfo.A_LINECOUNT_STATE, state.ordinal());
+        } catch (IOException e) {
+            throw new DbException(e);
+        }
+    }
+
+    /**
+     * Where a copied revision came from; nothing is stored for a revision that is not a copy.
+     */
+    public void updateCopySource(int revid, SvnRevInfo revision) throws DbException {
+        if (revision.getCopySourcePath() == null) {
+            return;
+        }
+        try {
+            EavEntityCu eav = commonDAO.makeEav(revid);
+            eav.updateBoolean(CommonSchema.RevInfo.A_ISCOPIED, true);
+            eav.updateLong(SvnSchema.SvnRevInfoAttrs.A_COPY_SRC_PATH, stringTables.pathDB.add(revision.getCopySourcePath().getPath()));
+            eav.updateLong(SvnSchema.SvnRevInfoAttrs.A_COPY_SRC_REV, revision.getCopySourceRevision());
+        } catch (IOException e) {
+            throw new DbException(e);
+        }
+    }
+
+    /**
+     * The files the revision's added and removed diff text was written to.
+     */
+    public void updateDiffFiles(int revid, File addedFile, File removedFile) throws DbException {
+        try {
+            EavEntityCu eav = commonDAO.makeEav(revid);
+            eav.updateString(CommonSchema.RevInfo.A_TMP_DIFF_ADDED_FILE, addedFile == null ? null : addedFile.getPath());
+            eav.updateString(CommonSchema.RevInfo.A_TMP_DIFF_REMOVED_FILE, removedFile == null ? null : removedFile.getPath());
+        } catch (IOException e) {
+            throw new DbException(e);
+        }
+    }
+
+    public void setHunks(int revid, List<Hunk> hunks) throws DbException {
+        commonDAO.setHunks(revid, hunks);
+    }
+
+    /**
+     * The revision of the logical path made in the changeset; -1 when there is none.
+     */
+    public int getLogicalPathRevid(Path logicalPath, long csid) throws DbException {
+        long logicalPathId = stringTables.logicalPathDB.find(logicalPath.getPath());
+        if (logicalPathId == -1) {
+            return -1;
+        }
+        try {
+            _ItemSpace db = dbh.get();
+            _Cu cu = _Cu.alloc().append(SvnSchema.I_LOGICALPATHID_CSID_REVID).append(logicalPathId).append(csid);
+            int pl = cu.length();
+            return db.next(cu, pl) ? (int) cu.longAt(pl) : -1;
+        } catch (IOException e) {
+            throw new DbException(e);
+        }
+    }
+
+    /**
+     * Records that the changeset removed a tag's copy of a path: the tag, the removing changeset,
+     * and the physical and logical paths.
+     */
+    public void addTagRemoval(Path tagPath, Path logicalPath, String tag, long csid) throws DbException {
+        try {
+            _ItemSpace db = dbh.get();
+            _Cu cu = _Cu.alloc().append(SvnSchema.E_TAGOPS)
+                    .append(stringTables.tagDB.add(tag))
+                    .append(csid)
+                    .append(stringTables.tagPathDB.add(tagPath.getPath()))
+                    .append(logicalPath == null ? -1 : stringTables.logicalPathDB.add(logicalPath.getPath()));
+            db.insert(cu);
+        } catch (IOException e) {
+            throw new DbException(e);
+        }
+    }
+
+    private void updateBoolean(int revid, _Attribute attribute, boolean value) throws DbException {
+        try {
+            commonDAO.makeEav(revid).updateBoolean(attribute, value);
+        } catch (IOException e) {
+            throw new DbException(e);
+        }
+    }
+
+    /**
+     * The stored facts of a revision that the indexing phases need; null when the revision does
+     * not exist.
+     */
+    public SvnRevisionSummary loadSummary(int revid) throws DbException {
+        SvnRevInfo revInfo = revid == -1 ? null : load(revid);
+        return revInfo == null ? null : new SvnRevisionSummary(revInfo);
+    }
+
+    /**
+     * A stored revision's key, state, type, size flags, line count and svn properties.
+     */
+    public static class SvnRevisionSummary {
+        private final SvnRevInfo revInfo;
+
+        SvnRevisionSummary(SvnRevInfo revInfo) {
+            this.revInfo = revInfo;
+        }
+
+        public int getRevID() {
+            return revInfo.getRevID();
+        }
+
+        public Path getPath() {
+            return revInfo.getPath();
+        }
+
+        public long getSvnRevision() {
+            return revInfo.getSvnRevision();
+        }
+
+        public RevInfoKey getRevInfoKey() {
+            return revInfo.getRevInfoKey();
+        }
+
+        public boolean isAdded() {
+            return revInfo.isAdded();
+        }
+
+        public boolean isDead() {
+            return revInfo.isDead();
+        }
+
+        public boolean isDir() {
+            return revInfo.isDir();
+        }
+
+        public int getFileType() {
+            return revInfo.getFileType();
+        }
+
+        public boolean isBinary() {
+            return revInfo.isBinary();
+        }
+
+        public boolean isOversize() {
+            return revInfo.isOversize();
+        }
+
+        public boolean isBinaryOrOversize() {
+            return revInfo.isBinaryOrOversize();
+        }
+
+        public int getLineCount() {
+            return revInfo.getLineCount();
+        }
+
+        public Map<String, String> getProperties() {
+            return revInfo.getProperties();
+        }
     }
 }

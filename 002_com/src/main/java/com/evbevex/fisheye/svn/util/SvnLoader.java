@@ -35,6 +35,14 @@ public class SvnLoader {
 		loaded = true;
 	}
 
+	/**
+	 * Where the client library was loaded from, for the server settings pages.
+	 */
+	public static SvnLoaderConfiguration getConfiguration() {
+		return new SvnLoaderConfiguration(getResourceSource(SvnLoader.class.getClassLoader(), JAVAHL_INTERFACE),
+				System.getProperty("subversion.native.library"), loaded);
+	}
+
 	private static void onLoaded() throws ConfigException {
 		try {
             Logs.addSvnKitHandler();

@@ -8,6 +8,7 @@ import com.atlassian.fecru.search.common.api.SearchType;
 import com.atlassian.fecru.search.common.lucene.MultiIndexRepositorySearcher;
 import com.atlassian.fecru.search.index.model.DiffDocInfo;
 import com.atlassian.fecru.search.index.model.RevisionDocInfo;
+import com.atlassian.fecru.search.index.service.DocConverter;
 import com.atlassian.fisheye.search.SearchSortOrder;
 import com.evbevex.fisheye.crossrepo.ChangesetDocInfo;
 import com.evbevex.fisheye.crossrepo.ChangesetQueryBuilder;
@@ -86,7 +87,7 @@ public class DiffSearcher extends MultiIndexRepositorySearcher<DiffResult> imple
         final List<DiffResult> results = new ArrayList<DiffResult>(scope.length());
 
         DiffDocInfo docInfo;
-        final DiffDocInfo.Converter converter = DiffDocInfo.CONVERTER;
+        final DocConverter<DiffDocInfo> converter = DiffDocInfo.CONVERTER;
 
         String csid;
         String revid;

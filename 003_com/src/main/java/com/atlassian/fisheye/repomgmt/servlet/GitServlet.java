@@ -12,6 +12,9 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class GitServlet extends HttpServlet
 {
+    /** Set the system property to log the git-http-backend streams to the temp folder. */
+    static final boolean DEBUG = Boolean.getBoolean("fisheye.git.servlet.debug");
+
     @Override
     protected void service(final HttpServletRequest req, final HttpServletResponse resp) throws ServletException, IOException
     {

@@ -133,7 +133,7 @@ public abstract class CommonChangeSetDAO<F extends FileRevision, C extends Chang
             Class<C> changesetClazz = (Class<C>) ClassUtils.getTypeArguments(CommonChangeSetDAO.class, getClass()).get(1);
             // The factory's own interceptor has no csid; loadLazy replaces the callbacks for every
             // instance.
-            proxyFactory = ClassUtils.createEnhancer(changesetClazz, new LazyChangeSetInterceptor<C>(null, this));
+            proxyFactory = ClassUtils.createEnhancer(changesetClazz, new LazyChangeSetInterceptor<F, C>(null, this));
         }
         return proxyFactory;
     }
@@ -189,7 +189,7 @@ public abstract class CommonChangeSetDAO<F extends FileRevision, C extends Chang
         if (exists(csid)) {
             // Each proxy gets its own interceptor bound to csid, with NoOp in the second callback
             // slot.
-            return (C) getProxyFactory().newInstance(new Callback[]{new LazyChangeSetInterceptor<C>(csid, this), NoOp.INSTANCE});
+            return (C) getProxyFactory().newInstance(new Callback[]{new LazyChangeSetInterceptor<F, C>(csid, this), NoOp.INSTANCE});
         }
 
         return null;

@@ -15,7 +15,9 @@ import com.evbevex.obfuscate.idbn9vw1p._EntityClass;
 import com.evbevex.obfuscate.idbn9vw1p._ItemSpace;
 
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 import org.apache.lucene.index.Term;
 import org.apache.lucene.search.BooleanClause;
@@ -251,5 +253,39 @@ public class CommonQuery3Helper {
 
     }
 
+    /**
+     * Collects all the long values in a set for a given _Entity for the specified Query3 and the revisions that
+     * successfully match all Query3 terms.
+     *
+     * @throws DbException
+     */
+    public static Set<Long> findMatchingIds(_ItemSpace db, CommonStringTables commonStringTables, Query3 q, _EntityClass entity) throws DbException {
+        try {
+            com.evbevex.fisheye.infinitydb.query3.Query3Params query3Params = new Query3Params(db, commonStringTables);
+            _ItemSpace constraint = q.asItemSpace(query3Params);
 
+            _Cu cu2 = _Cu.alloc();
+            _Cu cu = _Cu.alloc();
+            cu.append(entity);
+            Set<Long> ids = new HashSet<Long>();
+            final int prefixLength = cu.length();
+            while (db.next(cu, prefixLength)) {
+                Long match = cu.longAt(prefixLength);
+                int end = cu.skipLong(prefixLength);
+                cu.setLength(end).appendInfinity();
+                TermQuery3 termq = new TermQuery3(entity, match.longValue(), null);
+                _AndSpace termspace = new _AndSpace();
+                termspace.add(constraint);
+                termspace.add(termq.asItemSpace(query3Params));
+                cu2.clear();
+                if (termspace.next(cu2)) {
+                    ids.add(match);
+                }
+            }
+            return ids;
+        }
+        catch (IOException e) {
+            throw new DbException(e);
+        }
+    }
 }

@@ -1,5 +1,7 @@
 package com.atlassian.fecru.search.common.api;
 
+import com.atlassian.fisheye.search.SearchSortOrder;
+
 /**
  * Shortcuts and hints are looked up case-insensitively and the first match wins, so each must stay
  * unique across constants.
@@ -11,7 +13,8 @@ public enum SearchType {
     CONTENT(SearchGroup.SOURCE, "Content", "Content", "ct", "content"),
     COMMITTERS(SearchGroup.SOURCE, "Committers", "Committer", "ci", "committer"),
     REVIEW_DETAILS(SearchGroup.REVIEWS, "Reviews", "Review", "dt", "detail"),
-    REVIEW_COMMENTS(SearchGroup.REVIEWS, "Comments", "Comment", "rc", "reviewcomment");
+    REVIEW_COMMENTS(SearchGroup.REVIEWS, "Comments", "Comment", "rc", "reviewcomment"),
+    USERS(SearchGroup.QUICKNAV, "Users", "User", "us", "user");
 
     private final SearchGroup group;
     private final String descriptionPlural;
@@ -84,5 +87,30 @@ public enum SearchType {
             }
         }
         return null;
+    }
+
+    /**
+     * Every type can be ordered by relevance; those whose hits carry a date also newest first.
+     */
+    public SearchSortOrder[] getSortOrders() {
+        return group == SearchGroup.QUICKNAV || this == COMMITTERS
+                ? new SearchSortOrder[]{SearchSortOrder.BY_SCORE}
+                : new SearchSortOrder[]{SearchSortOrder.BY_SCORE, SearchSortOrder.TOWARDS_PAST};
+    }
+
+    /**
+     * Content and diffs are indexed after a repository is scanned, so their hits are incomplete
+     * while it is indexing.
+     */
+    public boolean isAffectedByRepositoryIndexing() {
+        return this == CHANGESET_DIFFS || this == CONTENT;
+    }
+
+    /**
+     * Content and diffs are searched in each repository's own index, so how many repositories
+     * one search opens is limited.
+     */
+    public boolean isLimitRepositoryCount() {
+        return this == CHANGESET_DIFFS || this == CONTENT;
     }
 }

@@ -9,8 +9,8 @@ import com.evbevex.fisheye.rep.DbException;
 import com.evbevex.fisheye.rep.DirInfo;
 import com.evbevex.fisheye.rep.impl.CommonDirInfoDAO;
 import com.evbevex.fisheye.rep.impl.CommonStringTables;
-import com.evbevex.obfuscate.idbmbeb4c._Attribute;
-import com.evbevex.obfuscate.idbmbeb4c._EntityClass;
+import com.evbevex.obfuscate.idbn9vw1p._Attribute;
+import com.evbevex.obfuscate.idbn9vw1p._EntityClass;
 
 import java.io.IOException;
 

@@ -1,8 +1,8 @@
 package com.evbevex.fisheye.cvsrep.cache.infdb;
 
 import com.evbevex.fisheye.rep.impl.CommonSchema;
-import com.evbevex.obfuscate.idbmbeb4c._EntityClass;
-import com.evbevex.obfuscate.idbmbeb4c._Schema;
+import com.evbevex.obfuscate.idbn9vw1p._EntityClass;
+import com.evbevex.obfuscate.idbn9vw1p._Schema;
 
 /**
  * Numbers identifying stored entity classes. DIR_INFO_EXTRA reuses the common directory entity, so

@@ -11,9 +11,9 @@ import com.evbevex.fisheye.infinitydb.InfinityDbHandle;
 import com.evbevex.fisheye.infinitydb.UniqueStringTable;
 import com.evbevex.fisheye.rep.DbException;
 import com.evbevex.fisheye.rep.impl.CommonFileRevision;
-import com.evbevex.obfuscate.idbmbeb4c._Attribute;
-import com.evbevex.obfuscate.idbmbeb4c._Cu;
-import com.evbevex.obfuscate.idbmbeb4c._EntityClass;
+import com.evbevex.obfuscate.idbn9vw1p._Attribute;
+import com.evbevex.obfuscate.idbn9vw1p._Cu;
+import com.evbevex.obfuscate.idbn9vw1p._EntityClass;
 
 import it.unimi.dsi.fastutil.longs.LongList;
 

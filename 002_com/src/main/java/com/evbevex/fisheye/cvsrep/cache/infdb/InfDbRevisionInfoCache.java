@@ -29,7 +29,7 @@ import com.evbevex.fisheye.rep.impl.CommonRevInfoDAO;
 import com.evbevex.fisheye.rep.impl.CommonSchema;
 import com.evbevex.fisheye.rep.impl.CommonStringTables;
 import com.evbevex.fisheye.rep.impl.LazyFileRevisionInterceptor;
-import com.evbevex.obfuscate.idbmbeb4c._Cu;
+import com.evbevex.obfuscate.idbn9vw1p._Cu;
 import com.google.common.base.Predicate;
 import com.google.common.base.Predicates;
 import com.google.common.collect.Iterables;

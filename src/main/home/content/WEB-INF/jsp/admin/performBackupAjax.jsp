@@ -1,0 +1,1 @@
+<%@ page contentType="application/json; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>{"worked": ${worked}, "state": "<c:out value="${state}"/>", "currentItem": "<c:out value="${currentItem}"/>", "fileName": "<c:out value="${fileName}"/>", "fileSize": "<c:out value="${fileSize}"/>", "errorMsg": "<c:out value="${errorMsg}"/>"}

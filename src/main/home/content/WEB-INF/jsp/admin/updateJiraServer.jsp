@@ -1,0 +1,12 @@
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<html><head><title>JIRA server</title></head>
+<body>
+<h1>JIRA server</h1>
+<c:forEach var="e" items="${actionErrors}"><p class="error"><c:out value="${e}"/></p></c:forEach>
+<c:forEach var="m" items="${actionMessages}"><p class="message"><c:out value="${m}"/></p></c:forEach>
+<table>
+<tr><th>name</th><td><c:out value="${name}"/></td></tr>
+<tr><th>url</th><td><c:out value="${url}"/></td></tr>
+<tr><th>username</th><td><c:out value="${username}"/></td></tr>
+</table>
+</body></html>

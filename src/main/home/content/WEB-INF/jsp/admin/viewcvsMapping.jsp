@@ -1,0 +1,11 @@
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<html><head><title>ViewCVS mapping</title></head>
+<body>
+<h1>ViewCVS mapping</h1>
+<c:forEach var="e" items="${actionErrors}"><p class="error"><c:out value="${e}"/></p></c:forEach>
+<c:forEach var="m" items="${actionMessages}"><p class="message"><c:out value="${m}"/></p></c:forEach>
+<table>
+<tr><th>idx</th><td><c:out value="${idx}"/></td></tr>
+<tr><th>mapping</th><td><c:out value="${mapping}"/></td></tr>
+</table>
+</body></html>

@@ -1,0 +1,1 @@
+<%@ page contentType="application/json; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>{"path": "<c:out value="${p.fpath}"/>", "r1": "<c:out value="${p.r1}"/>", "r2": "<c:out value="${p.r2}"/>", "error": "<c:out value="${p.errorMessage}"/>"}

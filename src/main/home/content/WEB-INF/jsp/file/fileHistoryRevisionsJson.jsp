@@ -1,0 +1,1 @@
+<%@ page contentType="application/json; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>[<c:forEach var="r" items="${p.hist.revisionsSorted}" varStatus="s">{"rev": "<c:out value="${r.revision}"/>", "author": "<c:out value="${r.author}"/>"}<c:if test="${!s.last}">,</c:if></c:forEach>]

@@ -1,0 +1,7 @@
+package com.atlassian.crucible.event;
+
+/**
+ * The last active reviewer completed the review.
+ */
+public interface AllReviewersCompletedEvent extends ReviewEvent {
+}

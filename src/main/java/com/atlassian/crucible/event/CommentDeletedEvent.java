@@ -1,0 +1,7 @@
+package com.atlassian.crucible.event;
+
+/**
+ * A comment was removed from a review.
+ */
+public interface CommentDeletedEvent extends ReviewCommentEvent {
+}

@@ -1,0 +1,10 @@
+package com.atlassian.crucible.event;
+
+/**
+ * A review comment was edited or published.
+ */
+public interface CommentUpdatedEvent extends ReviewCommentEvent {
+    String getOldMessage();
+
+    boolean isWasDraft();
+}

@@ -1,0 +1,7 @@
+package com.atlassian.crucible.event;
+
+/**
+ * A review was created.
+ */
+public interface ReviewCreatedEvent extends ReviewEvent {
+}

@@ -1,0 +1,7 @@
+package com.atlassian.crucible.event;
+
+/**
+ * A review was deleted.
+ */
+public interface ReviewDeletedEvent extends ReviewEvent {
+}

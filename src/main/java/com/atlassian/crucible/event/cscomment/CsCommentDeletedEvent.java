@@ -1,0 +1,7 @@
+package com.atlassian.crucible.event.cscomment;
+
+/**
+ * A changeset comment was deleted.
+ */
+public interface CsCommentDeletedEvent extends CsCommentEvent {
+}

@@ -1,0 +1,90 @@
+package com.atlassian.fecru.gwt.comments.shared;
+
+import java.io.Serializable;
+import java.util.Date;
+import java.util.Map;
+
+/**
+ * A comment with its replies (by id), as the comment thread widgets show it; the parent id is
+ * -1 for a top-level comment.
+ */
+public class CommentGO implements Serializable {
+    private int parentId;
+    private int id;
+    private String text;
+    private String formattedText;
+    private UserModel user;
+    private Date createDate;
+    private Map<Integer, CommentGO> replies;
+    private boolean editable;
+    private boolean canReply;
+    private boolean defect;
+    private boolean draft;
+
+    /**
+     * For GWT serialization.
+     */
+    public CommentGO() {
+    }
+
+    public CommentGO(int parentId, int id, String text, String formattedText, UserModel user,
+                     Date createDate, Map<Integer, CommentGO> replies, boolean editable, boolean canReply,
+                     boolean defect, boolean draft) {
+        this.parentId = parentId;
+        this.id = id;
+        this.text = text;
+        this.formattedText = formattedText;
+        this.user = user;
+        this.createDate = createDate;
+        this.replies = replies;
+        this.editable = editable;
+        this.canReply = canReply;
+        this.defect = defect;
+        this.draft = draft;
+    }
+
+    public int getParentId() {
+        return parentId;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public String getFormattedText() {
+        return formattedText;
+    }
+
+    public UserModel getUser() {
+        return user;
+    }
+
+    public Date getCreateDate() {
+        return createDate;
+    }
+
+    public Map<Integer, CommentGO> getReplies() {
+        return replies;
+    }
+
+    public boolean isEditable() {
+        return editable;
+    }
+
+    public boolean isCanReply() {
+        return canReply;
+    }
+
+    public boolean isDefect() {
+        return defect;
+    }
+
+    public boolean isDraft() {
+        return draft;
+    }
+
+}

@@ -1,0 +1,76 @@
+package com.atlassian.fecru.gwt.comments.shared;
+
+import java.io.Serializable;
+import java.util.Date;
+
+/**
+ * A comment as the comment widgets edit and show it: raw and rendered text, author, date,
+ * what the user may do with it, and its defect and draft flags.
+ */
+public class CommentModel implements Serializable {
+    private int id;
+    private String text;
+    private String formattedText;
+    private UserModel user;
+    private Date createDate;
+    private boolean editable;
+    private boolean replyable;
+    private boolean defect;
+    private boolean draft;
+
+    /**
+     * For GWT serialization.
+     */
+    public CommentModel() {
+    }
+
+    public CommentModel(int id, String text, String formattedText, UserModel user, Date createDate,
+                        boolean editable, boolean replyable, boolean defect, boolean draft) {
+        this.id = id;
+        this.text = text;
+        this.formattedText = formattedText;
+        this.user = user;
+        this.createDate = createDate;
+        this.editable = editable;
+        this.replyable = replyable;
+        this.defect = defect;
+        this.draft = draft;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public String getFormattedText() {
+        return formattedText;
+    }
+
+    public UserModel getUser() {
+        return user;
+    }
+
+    public Date getCreateDate() {
+        return createDate;
+    }
+
+    public boolean isEditable() {
+        return editable;
+    }
+
+    public boolean isReplyable() {
+        return replyable;
+    }
+
+    public boolean isDefect() {
+        return defect;
+    }
+
+    public boolean isDraft() {
+        return draft;
+    }
+
+}

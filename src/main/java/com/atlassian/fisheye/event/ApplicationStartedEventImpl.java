@@ -1,0 +1,4 @@
+package com.atlassian.fisheye.event;
+
+public class ApplicationStartedEventImpl implements ApplicationStartedEvent {
+}

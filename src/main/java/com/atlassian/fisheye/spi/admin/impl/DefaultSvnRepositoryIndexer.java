@@ -1,0 +1,14 @@
+package com.atlassian.fisheye.spi.admin.impl;
+
+import com.atlassian.fisheye.spi.admin.services.SvnRepositoryIndexer;
+import com.evbevex.fisheye.rep.RepositoryHandle;
+
+public class DefaultSvnRepositoryIndexer extends DefaultRepositoryIndexer implements SvnRepositoryIndexer {
+    public DefaultSvnRepositoryIndexer(DefaultRepositoryAdminService service, RepositoryHandle handle) {
+        super(service, handle);
+    }
+
+    public void startRevisionPropertiesReindexing(String fromRevision, String toRevision) {
+        service.rescanMetadata(handle.getName(), fromRevision, toRevision);
+    }
+}

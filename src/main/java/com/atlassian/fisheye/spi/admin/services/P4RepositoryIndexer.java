@@ -1,0 +1,8 @@
+package com.atlassian.fisheye.spi.admin.services;
+
+public interface P4RepositoryIndexer extends RepositoryIndexer {
+    /**
+     * Reads the changelists of the given range again.
+     */
+    void startChangelistReindexing(String fromChangelist, String toChangelist);
+}

@@ -1,0 +1,8 @@
+package com.atlassian.fisheye.spi.admin.services;
+
+public interface SvnRepositoryIndexer extends RepositoryIndexer {
+    /**
+     * Reads the revision properties (author, date, message) of the given revision range again.
+     */
+    void startRevisionPropertiesReindexing(String fromRevision, String toRevision);
+}

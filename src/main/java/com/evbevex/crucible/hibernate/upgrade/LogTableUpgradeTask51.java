@@ -1,0 +1,20 @@
+package com.evbevex.crucible.hibernate.upgrade;
+
+import com.evbevex.crucible.hibernate.DBType;
+
+import java.sql.Connection;
+
+/**
+ * Upgrade from schema 51 (the review log table). The step is done entirely by that version's SQL upgrade script;
+ * no Java work is needed before or after it, nor to undo it.
+ */
+public class LogTableUpgradeTask51 implements UpgradeTask {
+    public void beforeUpgradeScript(Connection conn, DBType type) {
+    }
+
+    public void afterUpgradeScript(Connection conn, DBType type) {
+    }
+
+    public void upgradeFailed(Connection conn, DBType type) {
+    }
+}

@@ -1,0 +1,31 @@
+package com.evbevex.crucible.notification;
+
+import com.atlassian.fecru.user.User;
+
+/**
+ * A user was mentioned in a changeset comment.
+ */
+public class MentionUserInChangesetCommentNotificationEvent extends MentionUserNotificationEvent {
+    public MentionUserInChangesetCommentNotificationEvent() {
+    }
+
+    public MentionUserInChangesetCommentNotificationEvent(User mentioning, String permId, String url, User mentioned) {
+        super(mentioning, permId, url, mentioned);
+    }
+
+    public Integer getType() {
+        return NotificationManager.TYPE_MENTION_USER_IN_CHANGESET_COMMENT;
+    }
+
+    public String getTemplateName() {
+        return "mention-cscomment-notification.ftl";
+    }
+
+    public String getEmailSubject() {
+        return "[FishEye] " + getActioner().getDisplayName() + " mentioned you in a changeset comment";
+    }
+
+    public String getDescription() {
+        return "Mention";
+    }
+}

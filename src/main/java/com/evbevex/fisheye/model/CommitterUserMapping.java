@@ -1,0 +1,54 @@
+package com.evbevex.fisheye.model;
+
+/**
+ * An explicit mapping of a committer of a repository to a user.
+ */
+public class CommitterUserMapping {
+
+    private Integer id;
+    private String userName;
+    private String repositoryName;
+    private String committerName;
+
+    /** for Hibernate */
+    public CommitterUserMapping() {
+    }
+
+    public CommitterUserMapping(String userName, String repositoryName, String committerName) {
+        this.userName = userName;
+        this.repositoryName = repositoryName;
+        this.committerName = committerName;
+    }
+
+    public Integer getId() {
+        return id;
+    }
+
+    public void setId(Integer id) {
+        this.id = id;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    public String getRepositoryName() {
+        return repositoryName;
+    }
+
+    public void setRepositoryName(String repositoryName) {
+        this.repositoryName = repositoryName;
+    }
+
+    public String getCommitterName() {
+        return committerName;
+    }
+
+    public void setCommitterName(String committerName) {
+        this.committerName = committerName;
+    }
+}

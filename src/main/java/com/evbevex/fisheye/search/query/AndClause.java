@@ -1,0 +1,10 @@
+package com.evbevex.fisheye.search.query;
+
+/**
+ * All sub-clauses must match.
+ */
+public class AndClause extends BoolClause {
+    public AndClause() {
+        super(true);
+    }
+}

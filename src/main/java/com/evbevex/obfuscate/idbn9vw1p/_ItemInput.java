@@ -1,0 +1,7 @@
+package com.evbevex.obfuscate.idbn9vw1p;
+
+/**
+ * A source of items.
+ */
+public abstract class _ItemInput {
+}

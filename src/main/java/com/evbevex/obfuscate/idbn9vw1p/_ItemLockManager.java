@@ -1,0 +1,64 @@
+package com.evbevex.obfuscate.idbn9vw1p;
+
+import java.io.IOException;
+
+/**
+ * The item locks and commits of the transactional item spaces of one
+ * database. An item locked by one transactional item space cannot be locked by
+ * another until the first commits or rolls back.
+ */
+class _ItemLockManager {
+    /** Monitor guarding the locks. */
+    final Object d = new Object();
+
+    /** Every item locked by any transactional item space. */
+    final _VolatileItemSpace f = new _VolatileItemSpace();
+
+    private final _n9vw1pIDB idb;
+
+    _ItemLockManager(_n9vw1pIDB idb) {
+        this.idb = idb;
+    }
+
+    /**
+     * Locks the first {@code length} chars of {@code cu} for {@code owner}.
+     *
+     * @throws IOException when another transactional item space holds the lock
+     */
+    void a(_Cu cu, int length, _TransactionalItemSpace owner) throws IOException {
+        if (length == 0)
+            return;
+        _Cu key = _Cu.alloc(cu).setLength(length);
+        try {
+            synchronized (d) {
+                if (owner.locks.exists(key))
+                    return;
+                if (f.exists(key))
+                    throw new IOException("item locked by another transaction: " + key);
+                f.insert(key);
+                owner.locks.insert(key);
+            }
+        } finally {
+            key.dispose();
+        }
+    }
+
+    /**
+     * Applies the pending changes of {@code owner} to the database, commits
+     * the database and releases the locks of {@code owner}.
+     */
+    void a(boolean allLocal, _TransactionalItemSpace owner) throws IOException {
+        synchronized (d) {
+            owner.deltaItemSpace.applyTo(idb);
+            idb.commit();
+            owner.resetTransaction();
+        }
+    }
+
+    /**
+     * A new transactional item space on the database.
+     */
+    _TransactionalItemSpace b() throws IOException {
+        return new _TransactionalItemSpace(idb);
+    }
+}

@@ -1,0 +1,15 @@
+package com.evbevex.obfuscate.idbn9vw1p;
+
+/**
+ * The store that cell lists are allocated from; numbers them in order.
+ */
+class _c {
+    private int lists;
+
+    /**
+     * A new, empty cell list.
+     */
+    synchronized _f a() {
+        return new _f(lists++);
+    }
+}

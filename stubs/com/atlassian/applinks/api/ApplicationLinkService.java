@@ -1,0 +1,10 @@
+// Stand-in for the vendor's application links library (com.atlassian.applinks.api):
+// plain stand-in, no links are configured.
+package com.atlassian.applinks.api;
+
+public interface ApplicationLinkService
+{
+    ApplicationLink getApplicationLink(ApplicationId id) throws TypeNotInstalledException;
+
+    Iterable<ApplicationLink> getApplicationLinks(Class<? extends ApplicationType> type);
+}

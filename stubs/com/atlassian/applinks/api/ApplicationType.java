@@ -1,0 +1,7 @@
+// Stand-in for the vendor's application links library (com.atlassian.applinks.api):
+// plain stand-in, no links are configured.
+package com.atlassian.applinks.api;
+
+public interface ApplicationType
+{
+}

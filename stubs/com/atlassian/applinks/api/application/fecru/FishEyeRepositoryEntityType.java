@@ -1,0 +1,9 @@
+// Stand-in for the vendor's application links library (com.atlassian.applinks.api.application.fecru):
+// plain stand-in, no links are configured.
+package com.atlassian.applinks.api.application.fecru;
+
+import com.atlassian.applinks.api.EntityType;
+
+public interface FishEyeRepositoryEntityType extends EntityType
+{
+}

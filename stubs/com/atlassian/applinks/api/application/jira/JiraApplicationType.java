@@ -1,0 +1,9 @@
+// Stand-in for the vendor's application links library (com.atlassian.applinks.api.application.jira):
+// plain stand-in, no links are configured.
+package com.atlassian.applinks.api.application.jira;
+
+import com.atlassian.applinks.api.ApplicationType;
+
+public interface JiraApplicationType extends ApplicationType
+{
+}

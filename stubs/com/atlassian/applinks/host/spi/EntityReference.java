@@ -1,0 +1,14 @@
+// Stand-in for the vendor's application links library (com.atlassian.applinks.host.spi):
+// plain stand-in, no links are configured.
+package com.atlassian.applinks.host.spi;
+
+import com.atlassian.applinks.api.EntityType;
+
+public interface EntityReference
+{
+    String getKey();
+
+    String getName();
+
+    EntityType getType();
+}

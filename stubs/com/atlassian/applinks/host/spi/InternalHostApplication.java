@@ -1,0 +1,12 @@
+// Stand-in for the vendor's application links library (com.atlassian.applinks.host.spi):
+// plain stand-in, no links are configured.
+package com.atlassian.applinks.host.spi;
+
+import java.net.URI;
+
+public interface InternalHostApplication extends HostApplication
+{
+    URI getIconUrl();
+
+    URI getDocumentationBaseUrl();
+}

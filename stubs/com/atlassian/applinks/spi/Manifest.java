@@ -1,0 +1,10 @@
+// Stand-in for the vendor's application links library (com.atlassian.applinks.spi):
+// plain stand-in, no links are configured.
+package com.atlassian.applinks.spi;
+
+import com.atlassian.applinks.spi.application.TypeId;
+
+public interface Manifest
+{
+    TypeId getTypeId();
+}

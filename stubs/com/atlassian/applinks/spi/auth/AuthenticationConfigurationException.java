@@ -1,0 +1,11 @@
+// Stand-in for the vendor's application links library (com.atlassian.applinks.spi.auth):
+// plain stand-in, no links are configured.
+package com.atlassian.applinks.spi.auth;
+
+public class AuthenticationConfigurationException extends Exception
+{
+    public AuthenticationConfigurationException(String message)
+    {
+        super(message);
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the vendor's application links library (com.atlassian.applinks.spi.link):
+// plain stand-in, no links are configured.
+package com.atlassian.applinks.spi.link;
+
+import com.atlassian.applinks.api.ApplicationId;
+import com.atlassian.applinks.api.ApplicationLink;
+import com.atlassian.applinks.api.ApplicationLinkService;
+import com.atlassian.applinks.api.ApplicationType;
+import com.atlassian.applinks.spi.auth.AuthenticationConfigurationException;
+import com.atlassian.applinks.spi.auth.AuthenticationScenario;
+
+import java.net.URI;
+
+public interface MutatingApplicationLinkService extends ApplicationLinkService
+{
+    ApplicationLink addApplicationLink(ApplicationId id, ApplicationType type, ApplicationLinkDetails details);
+
+    ApplicationLink createApplicationLink(ApplicationType type, ApplicationLinkDetails details);
+
+    void deleteApplicationLink(ApplicationLink link);
+
+    boolean isAdminUserInRemoteApplication(URI url, String username, String password);
+
+    void createReciprocalLink(URI remoteRpcUrl, URI localRpcUrl, String username,
+            String password) throws ReciprocalActionException;
+
+    void configureAuthenticationForApplicationLink(ApplicationLink link, AuthenticationScenario scenario, String username,
+                                                   String password) throws AuthenticationConfigurationException;
+}

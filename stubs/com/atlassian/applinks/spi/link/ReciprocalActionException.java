@@ -1,0 +1,11 @@
+// Stand-in for the vendor's application links library (com.atlassian.applinks.spi.link):
+// plain stand-in, no links are configured.
+package com.atlassian.applinks.spi.link;
+
+public class ReciprocalActionException extends Exception
+{
+    public ReciprocalActionException(String message)
+    {
+        super(message);
+    }
+}

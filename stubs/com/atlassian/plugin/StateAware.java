@@ -1,0 +1,10 @@
+// Stand-in for the vendor's plugin framework (com.atlassian.plugin):
+// a plain stand-in; no plugins are loaded from jars.
+package com.atlassian.plugin;
+
+public interface StateAware
+{
+    void enabled();
+
+    void disabled();
+}

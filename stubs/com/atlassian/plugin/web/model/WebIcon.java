@@ -1,0 +1,12 @@
+// Stand-in for the vendor's plugin framework (com.atlassian.plugin.web.model):
+// a plain stand-in; no plugins are loaded from jars.
+package com.atlassian.plugin.web.model;
+
+public interface WebIcon
+{
+    WebLink getUrl();
+
+    int getWidth();
+
+    int getHeight();
+}

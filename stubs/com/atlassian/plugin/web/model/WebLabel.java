@@ -1,0 +1,11 @@
+// Stand-in for the vendor's plugin framework (com.atlassian.plugin.web.model):
+// a plain stand-in; no plugins are loaded from jars.
+package com.atlassian.plugin.web.model;
+
+import javax.servlet.http.HttpServletRequest;
+import java.util.Map;
+
+public interface WebLabel
+{
+    String getDisplayableLabel(HttpServletRequest request, Map<String, Object> context);
+}

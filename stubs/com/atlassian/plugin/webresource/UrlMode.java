@@ -1,0 +1,8 @@
+// Stand-in for the vendor's web resource framework (com.atlassian.plugin.webresource):
+// plain stand-in, called members only.
+package com.atlassian.plugin.webresource;
+
+public enum UrlMode
+{
+    ABSOLUTE, RELATIVE, AUTO
+}

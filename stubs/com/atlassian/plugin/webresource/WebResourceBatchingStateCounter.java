@@ -1,0 +1,11 @@
+// Stand-in for the vendor's web resource framework (com.atlassian.plugin.webresource):
+// plain stand-in, called members only.
+package com.atlassian.plugin.webresource;
+
+public interface WebResourceBatchingStateCounter
+{
+    /**
+     * @return a number that changes whenever the set of web resources may have changed
+     */
+    long getBatchingStateCounter();
+}

@@ -1,0 +1,13 @@
+// Stand-in for the vendor's web resource framework (com.atlassian.plugin.webresource):
+// plain stand-in, called members only.
+package com.atlassian.plugin.webresource;
+
+public class WebResourceUrlProviderImpl implements WebResourceUrlProvider
+{
+    private final WebResourceIntegration webResourceIntegration;
+
+    public WebResourceUrlProviderImpl(WebResourceIntegration webResourceIntegration)
+    {
+        this.webResourceIntegration = webResourceIntegration;
+    }
+}

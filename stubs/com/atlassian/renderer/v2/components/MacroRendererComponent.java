@@ -1,0 +1,13 @@
+// Stand-in for the vendor's wiki renderer (com.atlassian.renderer): a plain renderer that gives back
+// the text it is given with HTML escaped; the wiki markup itself is not interpreted.
+package com.atlassian.renderer.v2.components;
+
+import com.atlassian.renderer.v2.V2SubRenderer;
+import com.atlassian.renderer.v2.macro.DefaultMacroManager;
+
+public class MacroRendererComponent extends PassThroughRendererComponent
+{
+    public MacroRendererComponent(DefaultMacroManager macroManager, V2SubRenderer subRenderer)
+    {
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the vendor's wiki renderer (com.atlassian.renderer): a plain renderer that gives back
+// the text it is given with HTML escaped; the wiki markup itself is not interpreted.
+package com.atlassian.renderer.v2.components;
+
+import com.atlassian.renderer.RenderContext;
+import com.atlassian.renderer.v2.RenderMode;
+
+/**
+ * A component of the plain renderer that leaves the text as it is.
+ */
+public class PassThroughRendererComponent implements RendererComponent
+{
+    public boolean shouldRender(RenderMode renderMode)
+    {
+        return true;
+    }
+
+    public String render(String wiki, RenderContext context)
+    {
+        return wiki;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the vendor's wiki renderer (com.atlassian.renderer): a plain renderer that gives back
+// the text it is given with HTML escaped; the wiki markup itself is not interpreted.
+package com.atlassian.renderer.v2.components;
+
+import com.atlassian.renderer.RenderContext;
+import com.atlassian.renderer.v2.RenderMode;
+
+public interface RendererComponent
+{
+    boolean shouldRender(RenderMode renderMode);
+
+    String render(String wiki, RenderContext context);
+}

@@ -1,0 +1,14 @@
+// Stand-in for the vendor's wiki renderer (com.atlassian.renderer): a plain renderer that gives back
+// the text it is given with HTML escaped; the wiki markup itself is not interpreted.
+package com.atlassian.renderer.v2.components.phrase;
+
+import com.atlassian.renderer.DefaultIconManager;
+
+import com.atlassian.renderer.v2.components.PassThroughRendererComponent;
+
+public class EmoticonRendererComponent extends PassThroughRendererComponent
+{
+    public EmoticonRendererComponent(DefaultIconManager iconManager)
+    {
+    }
+}
