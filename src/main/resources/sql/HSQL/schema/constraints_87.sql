@@ -1,7 +1,9 @@
 # Schema version 87 for HSQLDB, derived from the Hibernate mappings that Config lists.
+alter table cru_changeset_comment add constraint FK1C588BB94332DAE5 foreign key (cru_reply_to_id) references cru_changeset_comment;
 alter table cru_comment add constraint FKE5A1D10692B2E252 foreign key (cru_reply_to_comment_id) references cru_comment;
 alter table cru_comment add constraint FKE5A1D1067F6ADA3F foreign key (cru_review_id) references cru_review;
 alter table cru_comment_read_status add constraint FKC3617502B9E0A75 foreign key (cru_comment_id) references cru_comment;
+alter table cru_content_root add constraint FK2DAE96A115851835 foreign key (cru_project_id) references cru_project;
 alter table cru_custom_field add constraint FK26E82465B9E0A75 foreign key (cru_comment_id) references cru_comment;
 alter table cru_custom_field add constraint FK26E824657F6ADA3F foreign key (cru_review_id) references cru_review;
 alter table cru_file_read_status add constraint FKC569C1B18CB79450 foreign key (cru_frx_id) references cru_frx;
@@ -16,6 +18,8 @@ alter table cru_inline_comment add constraint FKCEDB2328CB79450 foreign key (cru
 alter table cru_inline_comment_detail add constraint FK2B7AE6FE1CBB765C foreign key (cru_frx_revision_id) references cru_frx_revision;
 alter table cru_inline_comment_detail add constraint FK2B7AE6FE8CBA2F70 foreign key (cru_inline_comment_id) references cru_inline_comment;
 alter table cru_log_item add constraint FK6A826D677F6ADA3F foreign key (cru_review_id) references cru_review;
+alter table cru_notification add constraint FK1F9536A4848444FE foreign key (cru_event_id) references cru_notification_event;
+alter table cru_notification_event add constraint FK77B5813F7F6ADA3F foreign key (cru_review_id) references cru_review;
 alter table cru_patch add constraint FK6E6A80AF45E9036A foreign key (cru_upload_item_id) references cru_upload_item;
 alter table cru_patch add constraint FK6E6A80AF7F6ADA3F foreign key (cru_review_id) references cru_review;
 alter table cru_patch_revision add constraint FKD573BD6B55B28E4E foreign key (cru_revision_id) references cru_revision;

@@ -12,12 +12,14 @@ public class ApplicationLinkDetails
     private final String name;
     private final URI displayUrl;
     private final URI rpcUrl;
+    private final boolean primary;
 
-    private ApplicationLinkDetails(String name, URI displayUrl, URI rpcUrl)
+    private ApplicationLinkDetails(String name, URI displayUrl, URI rpcUrl, boolean primary)
     {
         this.name = name;
         this.displayUrl = displayUrl;
         this.rpcUrl = rpcUrl;
+        this.primary = primary;
     }
 
     public static Builder builder()
@@ -40,11 +42,17 @@ public class ApplicationLinkDetails
         return rpcUrl;
     }
 
+    public boolean isPrimary()
+    {
+        return primary;
+    }
+
     public static class Builder
     {
         private String name;
         private URI displayUrl;
         private URI rpcUrl;
+        private boolean primary;
 
         public Builder name(String name)
         {
@@ -64,9 +72,15 @@ public class ApplicationLinkDetails
             return this;
         }
 
+        public Builder isPrimary(boolean primary)
+        {
+            this.primary = primary;
+            return this;
+        }
+
         public ApplicationLinkDetails build()
         {
-            return new ApplicationLinkDetails(name, displayUrl, rpcUrl);
+            return new ApplicationLinkDetails(name, displayUrl, rpcUrl, primary);
         }
     }
 }

@@ -5,8 +5,9 @@
 <c:forEach var="e" items="${actionErrors}"><p class="error"><c:out value="${e}"/></p></c:forEach>
 <c:forEach var="m" items="${actionMessages}"><p class="message"><c:out value="${m}"/></p></c:forEach>
 <form method="post" action="${pageContext.request.contextPath}/admin/changeAdminPassword.do">
-<p>Password <input type="password" name="password"/></p>
-<p>Confirm <input type="password" name="confirmPassword"/></p>
+<p>Current password <input type="password" name="password"/></p>
+<p>New password <input type="password" name="newpassword"/></p>
+<p>Confirm <input type="password" name="newpasswordconfirm"/></p>
 <input type="submit" value="Save"/>
 </form>
 </body></html>

@@ -10,7 +10,8 @@
 <tr><th>cruEvalOnly</th><td><c:out value="${cruEvalOnly}"/></td></tr>
 </table>
 <form method="post" action="${pageContext.request.contextPath}/admin/editLicense.do">
-<p><textarea name="license" rows="8" cols="70"></textarea></p>
+<p>FishEye <textarea name="feLicense" rows="8" cols="70"><c:out value="${feLicense}"/></textarea></p>
+<p>Crucible <textarea name="cruLicense" rows="8" cols="70"><c:out value="${cruLicense}"/></textarea></p>
 <input type="submit" value="Save"/>
 </form>
 </body></html>

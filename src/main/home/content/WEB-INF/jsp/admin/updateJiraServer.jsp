@@ -5,8 +5,8 @@
 <c:forEach var="e" items="${actionErrors}"><p class="error"><c:out value="${e}"/></p></c:forEach>
 <c:forEach var="m" items="${actionMessages}"><p class="message"><c:out value="${m}"/></p></c:forEach>
 <table>
-<tr><th>name</th><td><c:out value="${name}"/></td></tr>
-<tr><th>url</th><td><c:out value="${url}"/></td></tr>
-<tr><th>username</th><td><c:out value="${username}"/></td></tr>
+<tr><th>name</th><td><c:out value="${jiraServerName}"/></td></tr>
+<tr><th>subtask type</th><td><c:out value="${subtaskId}"/></td></tr>
+<tr><th>test connection</th><td><c:out value="${testConnection}"/></td></tr>
 </table>
 </body></html>

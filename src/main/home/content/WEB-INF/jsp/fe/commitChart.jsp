@@ -4,5 +4,6 @@
 <h1>Commit activity</h1>
 <c:forEach var="e" items="${actionErrors}"><p class="error"><c:out value="${e}"/></p></c:forEach>
 <c:forEach var="m" items="${actionMessages}"><p class="message"><c:out value="${m}"/></p></c:forEach>
-<c:out value="${json}"/>
+<p><c:out value="${startDate}"/> - <c:out value="${endDate}"/></p>
+<c:out value="${activityCalendar}"/>
 </body></html>

@@ -4,5 +4,5 @@
 <h1>Lines of code</h1>
 <c:forEach var="e" items="${actionErrors}"><p class="error"><c:out value="${e}"/></p></c:forEach>
 <c:forEach var="m" items="${actionMessages}"><p class="message"><c:out value="${m}"/></p></c:forEach>
-<c:out value="${legend}"/>
+<ul><c:forEach var="l" items="${projectLegend}"><li><c:out value="${l}"/></li></c:forEach><c:forEach var="l" items="${userLegend}"><li><c:out value="${l}"/></li></c:forEach></ul>
 </body></html>

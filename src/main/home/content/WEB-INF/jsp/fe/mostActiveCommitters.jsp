@@ -4,5 +4,5 @@
 <h1>Most active committers</h1>
 <c:forEach var="e" items="${actionErrors}"><p class="error"><c:out value="${e}"/></p></c:forEach>
 <c:forEach var="m" items="${actionMessages}"><p class="message"><c:out value="${m}"/></p></c:forEach>
-<c:out value="${committers}"/>
+<p><c:out value="${repname}"/> <c:out value="${path}"/>, last <c:out value="${numDays}"/> days</p>
 </body></html>

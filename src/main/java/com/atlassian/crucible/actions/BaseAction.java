@@ -30,6 +30,7 @@ import java.util.List;
 
 import javax.annotation.Resource;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 /**
@@ -46,7 +47,6 @@ public class BaseAction extends ActionSupport implements ServletRequestAware {
     @Resource
     protected EffectiveUserProvider effectiveUserProvider;
 
-    @Resource
     protected ReviewManager reviewManager;
 
     @Resource
@@ -79,6 +79,11 @@ public class BaseAction extends ActionSupport implements ServletRequestAware {
     private final TxHelper txHelper = new TxHelper();
 
     private HttpServletRequest request;
+
+    @Resource
+    public void setReviewManager(ReviewManager reviewManager) {
+        this.reviewManager = reviewManager;
+    }
 
     /**
      * @return the user the request runs as, null when anonymous
@@ -146,6 +151,10 @@ public class BaseAction extends ActionSupport implements ServletRequestAware {
      */
     public HttpServletRequest getRequest() {
         return request != null ? request : ServletActionContext.getRequest();
+    }
+
+    public HttpServletResponse getResponse() {
+        return ServletActionContext.getResponse();
     }
 
     public String getParameter(String name) {

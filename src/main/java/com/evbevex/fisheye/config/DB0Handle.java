@@ -9,8 +9,7 @@ import java.io.IOException;
 /**
  * The instance's db0 store of users, groups, logins, watches and commit notifications (see
  * {@link DB0EAV}). Reads and writes run one at a time; a write is committed when it returns and
- * rolled back when it throws. A DbException from a {@link Reader} or {@link Writer} is rethrown
- * unchecked.
+ * rolled back when it throws.
  */
 public class DB0Handle {
 
@@ -36,23 +35,15 @@ public class DB0Handle {
     }
 
     public synchronized <T> T read(Reader<T> reader) {
-        try {
-            return reader.read(db);
-        } catch (DbException e) {
-            throw new RuntimeException(e);
-        }
+        return reader.read(db);
     }
 
     public <T> T write(final Writer<T> writer) {
-        try {
-            return write(new WriterE<T, RuntimeException>() {
-                public T write(InfinityDbHandle db) throws DbException {
-                    return writer.write(db);
-                }
-            });
-        } catch (DbException e) {
-            throw new RuntimeException(e);
-        }
+        return write(new WriterE<T, RuntimeException>() {
+            public T write(InfinityDbHandle db) {
+                return writer.write(db);
+            }
+        });
     }
 
     public synchronized <T, E extends Exception> T write(WriterE<T, E> writer) throws E, DbException {

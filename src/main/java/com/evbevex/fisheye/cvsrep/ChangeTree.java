@@ -1,5 +1,7 @@
 package com.evbevex.fisheye.cvsrep;
 
+import com.evbevex.fisheye.rep.DbException;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
@@ -28,12 +30,14 @@ public class ChangeTree {
     /**
      * Reads the file's texts, which the other methods need.
      */
-    public void initFileStream() throws IOException {
+    public void initFileStream() throws DbException {
         if (texts == null) {
             try {
                 texts = RCSParser.parse(rcsFile, true);
             } catch (RCSParser.ParseException e) {
-                throw new IOException("Could not parse " + rcsFile + ": " + e.getMessage(), e);
+                throw new DbException("Could not parse " + rcsFile + ": " + e.getMessage(), e);
+            } catch (IOException e) {
+                throw new DbException("Could not read " + rcsFile, e);
             }
         }
     }
@@ -45,7 +49,7 @@ public class ChangeTree {
         texts = null;
     }
 
-    private RCSParser.RcsFile getTexts() throws IOException {
+    private RCSParser.RcsFile getTexts() throws DbException {
         if (texts == null) {
             initFileStream();
         }
@@ -63,6 +67,8 @@ public class ChangeTree {
             }
             return new StringReader(new String(file.getDelta(file.getHead()).getText().getBytes("ISO-8859-1"), charset));
         } catch (IOException e) {
+            return null;
+        } catch (DbException e) {
             return null;
         }
     }

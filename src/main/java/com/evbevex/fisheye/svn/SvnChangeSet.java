@@ -1,11 +1,10 @@
 package com.evbevex.fisheye.svn;
 
-import com.evbevex.fisheye.rep.ChangeSet;
-import com.evbevex.fisheye.rep.ChangeSetImpl;
+import com.evbevex.fisheye.rep.RevidChangeSet;
+import com.evbevex.fisheye.rep.impl.CommonRevInfoDAO;
 import com.evbevex.fisheye.svn.db.SvnChangeSetDAO;
 import com.evbevex.fisheye.svn.db.SvnRevInfo;
 import com.evbevex.fisheye.svn.db.SvnRevInfoDAO;
-import com.evbevex.fisheye.util.CompareUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,25 +15,19 @@ import java.util.Map;
  * revision's properties and, for a revision that makes a tag, the revisions the tag was copied
  * from.
  */
-public class SvnChangeSet extends ChangeSetImpl<SvnRevInfo> {
+public class SvnChangeSet extends RevidChangeSet<SvnRevInfo> {
 
+    private final SvnRevInfoDAO revInfoDAO;
     private Map<String, String> revProps;
     private List<String> tagParents = new ArrayList<String>();
 
     public SvnChangeSet(long csid, SvnChangeSetDAO changeSetDAO, SvnRevInfoDAO revInfoDAO) {
-        super(Long.toString(csid), changeSetDAO, revInfoDAO);
+        super(csid, changeSetDAO, revInfoDAO);
+        this.revInfoDAO = revInfoDAO;
     }
 
-    public long getLongId() {
-        return Long.parseLong(getId());
-    }
-
-    /**
-     * Revisions of one date are ordered by number.
-     */
-    @Override
-    public int compareSecondarySort(ChangeSet bound) {
-        return CompareUtil.compare(getLongId(), ((SvnChangeSet) bound).getLongId());
+    protected CommonRevInfoDAO getCommonDAO() {
+        return revInfoDAO.getCommonRevInfoDAO();
     }
 
     public Map<String, String> getRevProps() {

@@ -243,6 +243,11 @@ public class GitCache extends DvcsCache<GitRevInfo, GitChangeSet, GitStringTable
      * the last; then a candidate whose revision equals csid; a null csid gives null; otherwise the
      * ancestry of csid is searched.
      */
+    @Override
+    public GitRevInfo getFileRevisionAtManifest(final Path path, final String csid) {
+        return (GitRevInfo) super.getFileRevisionAtManifest(path, csid);
+    }
+
     public GitRevInfo getFileRevisionAtManifest(final Path path, final String contentHash, final String csid, final boolean allowGitContentHashResolvingHeuristic) throws DbException {
 
         Timer t = new Timer("Getting file revisions for content hash " + contentHash + " at path " + path);

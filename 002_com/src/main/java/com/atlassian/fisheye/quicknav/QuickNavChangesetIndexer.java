@@ -34,7 +34,7 @@ public final class QuickNavChangesetIndexer
 		fileRevisions.add(fileRevision);
 	}
 
-	public final void addToIndex(final LuceneConnection.IndexUpdater indexUpdater) throws DbException
+	public final void addToIndex(final IndexUpdater indexUpdater) throws DbException
 	{
 		// The committer entry is written on every call, even when no revisions are pending.
 		final IndexUpdateOperation<ChangePath> committerIndexUpdateOperation = new IndexUpdateOperation<ChangePath>(indexUpdater, DocumentField.REPOSITORY_COMMITTER, new DocumentField[] {DocumentField.REPOSITORY, DocumentField.COMMITTER});

@@ -96,20 +96,22 @@ public final class QuickNavIndexer
 	/**
 	 * Sends the passed batch for indexing in the QUICKNAV store.
 	 * The batch is then cleared.
-	 * @param batch batch to send to {@link com.evbevex.fisheye.lucene.LuceneConnection#withIndexUpdater}
+	 * @param batch batch to send to {@link com.evbevex.fisheye.lucene.LuceneConnection#withWriter}
 	 * @throws DbException from lucene communication
 	 */
 	private void sendBatch(final List<QuickNavChangesetIndexer> batch) throws DbException
 	{
 		// All indexers of the batch are written through one index updater.
-		crossRepLuceneIndex.getConnection().withIndexUpdater(CrossRepLuceneIndexes.QUICKNAV, new LuceneConnection.IndexUpdaterAction()
+		crossRepLuceneIndex.getConnection().withWriter(CrossRepLuceneIndexes.QUICKNAV, new LuceneConnection.WriterAction<Void>()
 		{
-			public void perform(final LuceneConnection.IndexUpdater indexUpdater) throws IOException, DbException
+			public Void perform(final IndexWriter writer) throws IOException, DbException
 			{
+				final IndexUpdater indexUpdater = new IndexUpdater(crossRepLuceneIndex.getConnection(), writer);
 				for (QuickNavChangesetIndexer indexer : batch)
 				{
 					indexer.addToIndex(indexUpdater);
 				}
+				return null;
 			}
 		});
 		// Cleared only after the update returns. If it throws, the batch is left as it was.

@@ -1,6 +1,6 @@
 package com.atlassian.fisheye.quicknav;
 
-import com.atlassian.fisheye.Visitor;
+import com.atlassian.fisheye.StoppableVisitor;
 import com.atlassian.fisheye.spi.TxTemplate;
 import com.atlassian.fisheye.web.NavBuilder;
 import com.evbevex.crucible.model.Principal;
@@ -259,10 +259,10 @@ public final class QuickNavSearcherImpl implements QuickNavSearcher
 		// repositories are still searched.
 		if (repositoryEngine == null)
 		{
-			repositoryManager.visitAccessibleRepositories(txTemplate, new Visitor<RepositoryHandle>()
+			repositoryManager.visitAccessibleRepositories(new StoppableVisitor<RepositoryHandle>()
 			{
 				@Override
-				public final void visit(RepositoryHandle repository)
+				public final boolean visit(RepositoryHandle repository)
 				{
 					if (repository.isRunning())
 					{
@@ -273,7 +273,7 @@ public final class QuickNavSearcherImpl implements QuickNavSearcher
 						}
 						catch (RepositoryHandle.StateException ignore)
 						{
-							return;
+							return true;
 						}
 
 						try
@@ -285,6 +285,7 @@ public final class QuickNavSearcherImpl implements QuickNavSearcher
 							Logs.APP_LOG.error("Failed to retrieve changesets from " + repository.getName(), exception);
 						}
 					}
+					return true;
 				}
 			});
 		}

@@ -112,7 +112,7 @@ public class ReviewTitleQuickNavMatchSource implements QuickNavMatchSource
 			final Document document = indexSearcher.doc(hit.doc);
 			// Throws NumberFormatException when the document has no numeric "reviewPK".
 			final int id = Integer.parseInt(document.get("reviewPK"));
-			final Review review = reviewManager.getById(id);
+			final Review review = reviewManager.getReviewById(id);
 			if (review != null)
 			{
 				final QuickNavMatch match = makeMatch(document, review, seq);
@@ -149,7 +149,7 @@ public class ReviewTitleQuickNavMatchSource implements QuickNavMatchSource
 
 	private BooleanQuery makeFuzzyTitleQuery(String q)
 	{
-		return new CrucibleReviewQueryBuilder().title(q).build();
+		return CrucibleReviewQueryBuilder.newBuilder().title(q).build();
 	}
 
 	/**

@@ -161,7 +161,7 @@ public class ReviewItemIndexListener extends EmptyHibernateListener
         // Indexing happens only after a commit. A new Changes replaces the old one rather than
         // clearing it, so the object passed to the indexer is not emptied afterwards.
         if (!changes.isEmpty()) {
-            getIndexer().index(changes,true);
+            getIndexer().index(changes);
             // clear the changes list after reindexing
             changes = new Changes();
         }

@@ -46,6 +46,9 @@ public class Patch {
     // path the patch's files are anchored under
     private String anchorPath;
 
+    // whether the patch's revisions have all been added to its review
+    private boolean availableForAdding;
+
 
     public Integer getId() {
         return id;
@@ -208,5 +211,20 @@ public class Patch {
 
     public boolean isAnchored() {
         return anchored;
+    }
+
+    public void setAvailableForAdding(boolean availableForAdding) {
+        this.availableForAdding = availableForAdding;
+    }
+
+    public boolean isAvailableForAdding() {
+        return availableForAdding;
+    }
+
+    /**
+     * @return the name of the source its revisions are read from, "PATCH:" and the patch id
+     */
+    public String getSourceName() {
+        return "PATCH:" + id;
     }
 }

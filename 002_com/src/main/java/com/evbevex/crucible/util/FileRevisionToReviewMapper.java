@@ -5,7 +5,7 @@ import com.evbevex.crucible.model.Review;
 import com.evbevex.crucible.model.managers.FileRevisionManager;
 import com.evbevex.crucible.revision.source.Source;
 import com.evbevex.fisheye.rep.RevInfoKey;
-import com.evbevex.fisheye.util.MultiMap;
+import com.google.common.collect.Multimap;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -20,7 +20,7 @@ public class FileRevisionToReviewMapper {
     private final Source source;
 
     private final Set<String> filesAlreadySearched = new HashSet<String>();
-    private MultiMap<String, Object[]> reviewsAndRevisionsForPaths = null;
+    private Multimap<String, Object[]> reviewsAndRevisionsForPaths = null;
     private final HashMap<RevInfoKey, Set<Review>> reviewMap = new HashMap<RevInfoKey,Set<Review>>();
 
     public FileRevisionToReviewMapper(Source source) {
@@ -60,9 +60,9 @@ public class FileRevisionToReviewMapper {
         if (filesAlreadySearched.contains(path)) return;
         filesAlreadySearched.add(path);
 
-        List<Object[]> rs = null;
+        Collection<Object[]> rs = null;
 
-        if (reviewsAndRevisionsForPaths != null) {
+        if (reviewsAndRevisionsForPaths != null && reviewsAndRevisionsForPaths.containsKey(path)) {
             rs = reviewsAndRevisionsForPaths.get(path);
         }
 

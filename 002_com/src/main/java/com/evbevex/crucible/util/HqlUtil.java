@@ -12,6 +12,15 @@ import org.hibernate.Query;
  */
 public class HqlUtil {
 
+    /** The logic joining a clause to the ones before it. */
+    public enum Operator {
+        AND, OR
+    }
+
+    public static String whereBuilder(String currentClause, String newClause, Operator logic) {
+        return whereBuilder(currentClause, newClause, logic.name().toLowerCase());
+    }
+
     public static String whereBuilder(String currentClause, String newClause, String logic) {
         if (StringUtil.nullOrEmpty(newClause)) {
             return currentClause;

@@ -99,7 +99,7 @@ public class CommitNotificationRepositoryListener implements RepositoryListener 
     }
 
     public List<String> findChangesets(final String repoName, final long minIndexingTime, final long maxIndexingTime) {
-        return crossRepLuceneIndex.getConnection().withIndexSearcher(CrossRepLuceneIndexes.CHANGESET, new LuceneConnection.IndexSearcherAction<List<String>>() {
+        return crossRepLuceneIndex.getConnection().withIndexSearcher(CrossRepLuceneIndexes.METADATA, new LuceneConnection.IndexSearcherAction<List<String>>() {
             public List<String> perform(IndexSearcher searcher) throws IOException, DbException {
                 // The range excludes the lower bound and includes the upper. Integer.MAX_VALUE
                 // fetches all hits, sorted oldest first.
@@ -139,7 +139,7 @@ public class CommitNotificationRepositoryListener implements RepositoryListener 
     }
 
     public boolean existsInMultipleRepositories(final String csid) {
-        Boolean existsInMultipleRepositories = crossRepLuceneIndex.getConnection().withIndexSearcher(CrossRepLuceneIndexes.CHANGESET, new LuceneConnection.IndexSearcherAction<Boolean>() {
+        Boolean existsInMultipleRepositories = crossRepLuceneIndex.getConnection().withIndexSearcher(CrossRepLuceneIndexes.METADATA, new LuceneConnection.IndexSearcherAction<Boolean>() {
             public Boolean perform(IndexSearcher searcher) throws IOException, DbException {
                 // Two hits are enough to tell whether the csid occurs more than once across
                 // repositories.

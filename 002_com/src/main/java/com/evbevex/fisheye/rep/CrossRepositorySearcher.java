@@ -308,7 +308,7 @@ public class CrossRepositorySearcher extends RepositorySearcher
         final Sort sort = ChangesetIndexer.getSort(false);
 
         LuceneConnection<CrossRepLuceneIndexes> conn = crossRepLuceneIndex.getConnection();
-        conn.withIndexSearcher(CrossRepLuceneIndexes.CHANGESET, new LuceneConnection.IndexSearcherAction<Void>()
+        conn.withIndexSearcher(CrossRepLuceneIndexes.METADATA, new LuceneConnection.IndexSearcherAction<Void>()
         {
             @Override
             public Void perform(IndexSearcher indexSearcher) throws IOException, DbException

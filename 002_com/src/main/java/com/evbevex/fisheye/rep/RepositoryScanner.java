@@ -17,6 +17,8 @@ import com.evbevex.fisheye.util.Timer;
 import com.evbevex.fisheye.util.bitset.BitSetUtil;
 import com.evbevex.fisheye.util.bitset.SegmentedIntSet;
 import com.evbevex.fisheye.util.bitset.SortedIntSet;
+import com.google.common.base.Functions;
+import com.google.common.collect.Iterables;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import it.unimi.dsi.fastutil.longs.LongSet;
@@ -257,7 +259,7 @@ public abstract class RepositoryScanner<C extends BaseDirInfoCache, V> extends B
 
     private void deleteChangeSets(final long first, final long last) throws DbException {
         LuceneConnection<CrossRepLuceneIndexes> connection = getCache().getCrossRepLuceneConnection();
-        connection.withWriter(CrossRepLuceneIndexes.CHANGESET, new LuceneConnection.WriterAction<Void>() {
+        connection.withWriter(CrossRepLuceneIndexes.METADATA, new LuceneConnection.WriterAction<Void>() {
             @Override
             public Void perform(IndexWriter writer) throws IOException, DbException {
                 List<Term> terms = new ArrayList<Term>();
@@ -284,21 +286,9 @@ public abstract class RepositoryScanner<C extends BaseDirInfoCache, V> extends B
         final List<String> indexableChangeSets = new ArrayList<String>();
 
         LongSet changesets = getChangesets(start, end);
-        getCache().getCrossRepLuceneConnection().withWriter(CrossRepLuceneIndexes.CHANGESET, changesets.iterator(), 10, null,
-                new LuceneConnection.BatchedWriterAction<Long>() {
-                    @Override
-                    public void perform(IndexWriter writer, Long csid) throws IOException, DbException {
-                        ChangeSet cs = getCache().getChangeSet(Long.toString(csid));
-                        // Ids with no cached changeset are skipped and are also left out of the
-                        // quick-nav update.
-                        if (cs == null)
-                            return; // skip
-
-                        Logs.APP_LOG.debug("Indexing changeset for " + csid);
-                        getChangesetIndexer().indexChangeset(writer, cs, isUpdate);
-                        indexableChangeSets.add(cs.getId());
-                    }
-                });
+        // Ids with no cached changeset are skipped and are also left out of the quick-nav update.
+        getChangesetIndexer().indexChangesetsAndAuthors(getCache().getCrossRepLuceneConnection(), getCache(),
+                Iterables.transform(changesets, Functions.toStringFunction()), null, isUpdate, indexableChangeSets, false);
 
         // Quick-nav gets only the ids actually written to the changeset index.
         QuickNavIndexer quickNavIndexer = new QuickNavIndexer(getCache().getCrossRepoIndex());

@@ -1,5 +1,6 @@
 package com.evbevex.fisheye.rep;
 
+import com.evbevex.fisheye.rep.impl.ChangeSetDAO;
 import com.atlassian.fisheye.db.FileRevisionDAO;
 import com.evbevex.fisheye.rep.impl.CommonFileRevision;
 import com.evbevex.fisheye.rep.impl.CommonRevInfoDAO;
@@ -14,6 +15,10 @@ public abstract class RevidChangeSet<F extends CommonFileRevision> extends Chang
 
     public RevidChangeSet(long csid, FileRevisionDAO<F> dao) {
         super(Long.toString(csid), dao);
+    }
+
+    public RevidChangeSet(long csid, ChangeSetDAO<F, ? extends ChangeSet> changeSetDAO, FileRevisionDAO<F> dao) {
+        super(Long.toString(csid), changeSetDAO, dao);
     }
 
     @Override

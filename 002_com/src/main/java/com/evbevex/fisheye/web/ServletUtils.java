@@ -44,6 +44,14 @@ public class ServletUtils {
         response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Auth required");
     }
 
+    /**
+     * Redirects to url, logging which page ("login", ...) sent the user there.
+     */
+    public static void sendRedirectFrom(HttpServletResponse response, String url, String from) throws IOException {
+        Logs.APP_LOG.debug("redirect from " + from + " to " + url);
+        response.sendRedirect(url);
+    }
+
     public static void sendRepositoryNotRunning(HttpServletRequest request, HttpServletResponse response, RepositoryHandle handle) throws IOException, ServletException {
         request.setAttribute("state", handle.getStateDescription());
         String msg = handle.getStatus().getMessage();

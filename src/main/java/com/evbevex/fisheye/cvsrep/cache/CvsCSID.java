@@ -10,7 +10,7 @@ import java.util.TimeZone;
  * of the commit, and a counter telling apart changesets that share those. Written as
  * BRANCH:AUTHOR:yyyyMMddHHmmss (UTC), with ":COUNT" added when the counter is not 0.
  */
-public class CvsCSID {
+public class CvsCSID implements Comparable<CvsCSID> {
 
     private static final String DATE_FORMAT = "yyyyMMddHHmmss";
 
@@ -84,6 +84,21 @@ public class CvsCSID {
 
     public int getCount() {
         return count;
+    }
+
+    /**
+     * Orders by date, then counter, then branch and author: the greatest id is the latest
+     * changeset.
+     */
+    public int compareTo(CvsCSID o) {
+        if (date != o.date) {
+            return date < o.date ? -1 : 1;
+        }
+        if (count != o.count) {
+            return count < o.count ? -1 : 1;
+        }
+        int cmp = branch.compareTo(o.branch);
+        return cmp != 0 ? cmp : author.compareTo(o.author);
     }
 
     @Override

@@ -103,7 +103,7 @@ public class AddPatchAction extends AddUploadBaseAction
                 ui = UploadManager.createUploadItem(getCurrentUser(), "pasted.patch", getUploadText(),
                     getUploadContentType(), "pasted");
             }
-            final Patch p = PatchManager.createPatch(ui);
+            final Patch p = PatchManager.createPatch(getReview(), ui);
             // A patch with no file revisions is rejected before commit, so the finally block rolls
             // back the upload item and patch created above.
             if (p.getFileRevisions().size() == 0) {

@@ -6,6 +6,7 @@ import com.atlassian.utils.process.PluggableProcessHandler;
 import com.evbevex.fisheye.logging.Logs;
 import com.evbevex.fisheye.rep.RepositoryStatus;
 
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,7 +20,10 @@ public class StatusProcessHandler extends PluggableProcessHandler {
     private List<String> stdOutBuffer = new ArrayList<String>();
     private static final int MAX_BUFSIZE = 5;
 
-    public StatusProcessHandler(final String encoding, final RepositoryStatus status) {
+    private final String repositoryName;
+
+    public StatusProcessHandler(final String repositoryName, final Charset encoding, final RepositoryStatus status) {
+        this.repositoryName = repositoryName;
         OutputHandler handler = new LineOutputHandler(encoding) {
             @Override
             protected void processLine(int lineNum, String line) {
@@ -50,7 +54,7 @@ public class StatusProcessHandler extends PluggableProcessHandler {
 
     public void logErrors() {
         for(String error:errorBuffer) {
-            Logs.APP_LOG.error("git Error Output: " + error);
+            Logs.APP_LOG.error("[" + repositoryName + "] git Error Output: " + error);
         }
     }
 

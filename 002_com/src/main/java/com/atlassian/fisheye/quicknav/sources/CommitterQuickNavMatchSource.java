@@ -1,7 +1,7 @@
 package com.atlassian.fisheye.quicknav.sources;
 
 import com.atlassian.fecru.user.User;
-import com.atlassian.fisheye.Visitor;
+import com.atlassian.fisheye.StoppableVisitor;
 import com.atlassian.fisheye.quicknav.DocumentField;
 import com.atlassian.fisheye.quicknav.QuickNavMatch;
 import com.atlassian.fisheye.quicknav.QuickNavMatchPojo;
@@ -79,9 +79,10 @@ public class CommitterQuickNavMatchSource implements QuickNavMatchSource
         if (repositoryEngine == null) {
             // This will search across all accessible repositories
             final BooleanQuery repositoryBooleanQuery = new BooleanQuery();
-            this.repositoryManager.visitAccessibleRepositories(this.txTemplate, new Visitor<RepositoryHandle>() {
-                public void visit(RepositoryHandle repository) {
+            this.repositoryManager.visitAccessibleRepositories(new StoppableVisitor<RepositoryHandle>() {
+                public boolean visit(RepositoryHandle repository) {
                     repositoryBooleanQuery.add(new TermQuery(DocumentField.REPOSITORY.termFromText(repository.getName())), BooleanClause.Occur.SHOULD);
+                    return true;
                 }
             });
             repositoryQuery = repositoryBooleanQuery;

@@ -10,6 +10,7 @@ import com.evbevex.crucible.model.managers.GroupManager;
 import com.evbevex.crucible.model.managers.PermissionManager;
 import com.evbevex.crucible.model.managers.ProjectManager;
 import com.evbevex.crucible.model.managers.UserActionManager;
+import com.evbevex.fisheye.config.SpringContext;
 import com.evbevex.fisheye.rep.DbException;
 import com.evbevex.fisheye.rep.RepositoryEngine;
 import com.evbevex.fisheye.util.StringUtil;
@@ -66,6 +67,6 @@ public class ProjectNameQuickNavMatchSource implements QuickNavMatchSource
      * permission scheme.
      */
     private boolean canViewProject(Project p) {
-        return PermissionManager.canPrincipalDoActionOnAllReviews(p.getPermissionScheme(), txTemplate.getEffectivePrincipal(), UserActionManager.ACTION_VIEW, groupManager);
+        return SpringContext.<PermissionManager>getComponent("permissionManager").canPrincipalDoActionOnAllReviews(p.getPermissionScheme(), txTemplate.getEffectivePrincipal(), UserActionManager.ACTION_VIEW);
     }
 }

@@ -205,7 +205,7 @@ class CrucibleRevisionCreator {
     }
 
     private static Integer createRevisionWithSingletonSession(final String source, final String path, final String revision, final String revisionDisplayName, final Date createDate) {
-        Integer id = HibernateUtil.withSingletonSession(new HibernateUtil.WithSessionVisitor<Integer>() {
+        Integer id = HibernateUtil.withRetriableTransaction(new HibernateUtil.WithSessionVisitor<Integer>() {
             public Integer withSession(Session s) {
                 StoredPath sp = createStoredPathImpl(s, path);
                 // Looks again inside the new session, since the row may have appeared after the
@@ -226,7 +226,7 @@ class CrucibleRevisionCreator {
     }
 
     private static List<Integer> createRevisionsWithSingletonSession(final String source, final Collection<RevInfoKey> keys, final DisplayRevisionMapper mapper, final Date createDate) {
-        return HibernateUtil.withSingletonSession(new HibernateUtil.WithSessionVisitor<List<Integer>>() {
+        return HibernateUtil.withRetriableTransaction(new HibernateUtil.WithSessionVisitor<List<Integer>>() {
             public List<Integer> withSession(Session s) {
                 // look the keys up again within this session
                 PartialResult info = findPersistedRevisions(s, source, keys);

@@ -1,5 +1,7 @@
 package com.evbevex.crucible.model.managers;
 
+import com.atlassian.fecru.page.Page;
+import com.atlassian.fecru.page.PageRequest;
 import com.atlassian.fecru.user.User;
 import com.evbevex.crucible.model.Project;
 import com.evbevex.crucible.model.Review;
@@ -68,4 +70,21 @@ public interface ProjectManager
      * @param repName name of the repository
      */
     void removeRepositoryMappings(String repName);
+
+    Page<User> getProjectDefaultReviewerUsers(String projectKey, PageRequest pageRequest);
+    boolean addProjectDefaultReviewerUser(String projectKey, User user);
+    boolean deleteProjectDefaultReviewerUser(String projectKey, User user);
+    Page<String> getProjectDefaultReviewerGroups(String projectKey, PageRequest pageRequest);
+    boolean addProjectDefaultReviewerGroup(String projectKey, String groupName);
+    boolean deleteProjectDefaultReviewerGroup(String projectKey, String groupName);
+    Page<User> getProjectAllowedReviewerUsers(String projectKey, PageRequest pageRequest);
+    boolean addProjectAllowedReviewerUser(String projectKey, User user);
+    boolean deleteProjectAllowedReviewerUser(String projectKey, User user);
+    Page<String> getProjectAllowedReviewerGroups(String projectKey, PageRequest pageRequest);
+    boolean addProjectAllowedReviewerGroup(String projectKey, String groupName);
+    boolean deleteProjectAllowedReviewerGroup(String projectKey, String groupName);
+    boolean isDefaultProject(String key);
+    void moveReviewToProject(Review review, Project toProject);
+    boolean projectExists(String key);
+    boolean isAllowedReviewer(Project project, User user);
 }

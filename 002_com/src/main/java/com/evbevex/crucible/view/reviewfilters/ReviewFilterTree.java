@@ -96,7 +96,7 @@ public class ReviewFilterTree {
             return null;
         }
 
-        return filter.key;
+        return filter.id;
     }
 
     private FilterLink filterLinkForKey(ReviewFilters.FilterKey key) {

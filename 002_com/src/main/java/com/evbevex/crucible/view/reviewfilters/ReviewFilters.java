@@ -20,7 +20,7 @@ import static com.evbevex.crucible.view.reviewfilters.ReviewFilters.FilterKey.*;
  */
 public class ReviewFilters {
     /**
-     * The key strings are what forKey maps back from. They must stay unique, or the later constant
+     * The key strings are what fromId maps back from. They must stay unique, or the later constant
      * overwrites the earlier one in the map.
      */
     public enum FilterKey {
@@ -44,6 +44,7 @@ public class ReviewFilters {
         MY_TRASH("trash"),
         CUSTOM("custom"),
         MY_COMPLETED("completed"),
+        MY_TODO("todo"),
 
         // snippet filters
         ALL_SNIPPETS("allSnippets"),
@@ -51,7 +52,7 @@ public class ReviewFilters {
         MY_SNIPPETS("mySnippets"),
         MY_OPEN_SNIPPETS("myOpenSnippets");
 
-        public final String key;
+        public final String id;
 
         private static final Map<String, FilterKey> keyToFilter;
 
@@ -61,23 +62,23 @@ public class ReviewFilters {
             Map<String, FilterKey> map = new HashMap<String, FilterKey>(FilterKey.values().length);
 
             for (FilterKey type : values()) {
-                if (type.key != null) {
-                    map.put(type.key, type);
+                if (type.id != null) {
+                    map.put(type.id, type);
                 }
             }
-            // The map is copied into a ConcurrentHashMap, so forKey(null) throws
+            // The map is copied into a ConcurrentHashMap, so fromId(null) throws
             // NullPointerException instead of returning null.
             keyToFilter = Collections.unmodifiableMap(new ConcurrentHashMap<String, FilterKey>(map));
         }
 
-        public static FilterKey forKey(String key) {
+        public static FilterKey fromId(String id) {
             // Returns null for an unknown key string.
-            return keyToFilter.get(key);
+            return keyToFilter.get(id);
         }
 
 
-        FilterKey(String key) {
-            this.key = key;
+        FilterKey(String id) {
+            this.id = id;
         }
     }
 
@@ -164,6 +165,9 @@ public class ReviewFilters {
             case MY_COMPLETED:
                 return getMyCompletedReviewsFilterDef();
 
+            case MY_TODO:
+                return getToDoFilterDef();
+
             case MY_CLOSED:
                 return getAllMyClosedReviewsFilterDef();
 
@@ -203,6 +207,20 @@ public class ReviewFilters {
                 getFilterDefByKey(REQUIRE_MY_APPROVAL));
         f.filterName = "Inbox";
         f.filterDescription = "All reviews requiring my attention";
+        f.project = project;
+        return f;
+    }
+
+    /**
+     * The reviews waiting on the user's own action: to review, to summarize and to approve.
+     */
+    private ReviewFilterDef getToDoFilterDef() {
+        ReviewFilterDef f = new ReviewFilterDef(MY_TODO,
+                getFilterDefByKey(TO_REVIEW),
+                getFilterDefByKey(TO_SUMMARIZE),
+                getFilterDefByKey(REQUIRE_MY_APPROVAL));
+        f.filterName = "To Do";
+        f.filterDescription = "Reviews awaiting my action";
         f.project = project;
         return f;
     }

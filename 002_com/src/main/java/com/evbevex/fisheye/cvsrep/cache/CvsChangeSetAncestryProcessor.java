@@ -40,7 +40,7 @@ public class CvsChangeSetAncestryProcessor extends ChangeSetAncestryProcessor {
         Set<String> parentIds = new HashSet<String>();
         for (String branch : changeset.getBranches()) {
             // The parent on each branch is the latest changeset on that branch up to this one.
-            ChangeSet parent = csDAO.getLatestChangesetOnBranchUpTo(branch, changeset.getId());
+            ChangeSet parent = csDAO.getLatestChangesetOnBranchUpTo(branch, changeset.getId(), false);
             if (parent == null) {
                 // Fallback: use the branch's latest changeset, but only if it is a different
                 // changeset and is not dated after this one.

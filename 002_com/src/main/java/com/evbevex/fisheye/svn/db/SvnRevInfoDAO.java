@@ -16,7 +16,7 @@ import com.evbevex.fisheye.rep.impl.CommonRevInfoDAO;
 import com.evbevex.fisheye.rep.impl.CommonSchema;
 import com.evbevex.fisheye.rep.impl.LineCountState;
 import com.evbevex.fisheye.svn.SvnLogicalPathMatcher;
-import com.evbevex.fisheye.util.SortedMultiMap;
+import com.google.common.collect.TreeMultimap;
 import com.evbevex.fisheye.util.bitset.SegmentedIntSet;
 import com.evbevex.fisheye.util.bitset.SortedIntSet;
 import com.evbevex.obfuscate.idbn9vw1p._AndSpace;
@@ -59,7 +59,7 @@ public class SvnRevInfoDAO extends BaseFileRevisionDAO<SvnRevInfo, SvnStringTabl
     public int insertNew(SvnRevInfo svnRev, AncestorLink ancestorLink, boolean storeDiffs) throws DbException, LicensePolicyException {
         // The revid from the common insert keys every index below, so it must come first.
         int revid = commonDAO.insertNew(svnRev, ancestorLink, storeDiffs);
-        storeSvnProperties(revid, svnRev);
+        storeSvnProperties(revid, svnRev.getProperties());
 
         commonDAO.addRevidLongIndex(SvnSchema.I_CHANGESETID_REVID, svnRev.getSvnRevision(), revid);
         commonDAO.addPathLongProperty(SvnSchema.I_PATHID_CHANGESETID, svnRev.getPath(), svnRev.getSvnRevision());
@@ -76,10 +76,9 @@ public class SvnRevInfoDAO extends BaseFileRevisionDAO<SvnRevInfo, SvnStringTabl
 
     }
 
-    private void storeSvnProperties(int revid, SvnRevInfo revision) throws DbException {
+    public void storeSvnProperties(int revid, Map<String, String> revisionProperties) throws DbException {
         try {
             _ItemSpace db = dbh.get();
-            Map<String, String> revisionProperties = revision.getProperties();
             for (Map.Entry<String, String> entry : revisionProperties.entrySet()) {
                 String key = entry.getKey();
                 String value = entry.getValue();
@@ -224,9 +223,9 @@ public class SvnRevInfoDAO extends BaseFileRevisionDAO<SvnRevInfo, SvnStringTabl
      * @return a mapping of changeset-ID to revision-ID
      * @throws DbException
      */
-    public SortedMultiMap<Long, Integer> getLogicalPathRevisions(Path logicalPath) throws DbException {
+    public TreeMultimap<Long, Integer> getLogicalPathRevisions(Path logicalPath) throws DbException {
 
-        SortedMultiMap<Long, Integer> result = new SortedMultiMap<Long, Integer>();
+        TreeMultimap<Long, Integer> result = TreeMultimap.create();
         try {
             _ItemSpace db = dbh.get();
 
@@ -241,7 +240,7 @@ public class SvnRevInfoDAO extends BaseFileRevisionDAO<SvnRevInfo, SvnStringTabl
                     // The changeset is skipped to reach the revid that follows it. One changeset
                     // can map to several revids, hence the multimap.
                     int revid = (int) cu.longAt(cu.skipLong(pl));
-                    result.add(csid, revid);
+                    result.put(csid, revid);
                 }
             }
         } catch (IOException e) {
@@ -802,7 +801,7 @@ public class SvnRevInfoDAO extends BaseFileRevisionDAO<SvnRevInfo, SvnStringTabl
 
     @Override
     public String getRepName() {
-        return repositoryName;
+        return super.getRepName();
     }
 
     @Override

@@ -48,6 +48,13 @@ public class ChangePathUtil {
     }
 
     /**
+     * True when subPath lies beneath path but is not path itself.
+     */
+    public static boolean isStrictSubPath(String path, String subPath) {
+        return !subPath.equals(path) && isSubPath(path, subPath);
+    }
+
+    /**
      * Returns the remainder after path, keeping its leading '/': "/foo" and "/foo/bar" give
      * "/bar", equal paths give "", and "/foo/" gives "bar". Returns null when subPath is not under
      * path.

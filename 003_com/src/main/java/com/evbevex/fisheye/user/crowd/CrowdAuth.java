@@ -153,7 +153,7 @@ public class CrowdAuth extends BaseAuth {
         // An unset or unparseable period falls back to 3600000 ms, which is one hour.
         this.resyncPeriod = IntervalUtils.convertStringToLong(cfg.getResyncPeriod(), 3600000L);
         this.ssoEnabled = cfg.getSsoEnabled();
-        syncGroups = ConfigUtil.getGroupNames(cfg.getResyncGroupsList());
+        syncGroups = ImmutableSet.copyOf(ConfigUtil.getGroupNames(cfg.getResyncGroupsList()));
         this.refreshExistingUsers = cfg.getRefreshExistingUsers();
         // The order matters: the client needs the properties, and the authenticator needs both the
         // client and the properties.

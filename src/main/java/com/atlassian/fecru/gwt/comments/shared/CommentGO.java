@@ -12,12 +12,12 @@ public class CommentGO implements Serializable {
     private int parentId;
     private int id;
     private String text;
-    private String formattedText;
-    private UserModel user;
+    private String html;
+    private UserModel author;
     private Date createDate;
     private Map<Integer, CommentGO> replies;
     private boolean editable;
-    private boolean canReply;
+    private boolean commentable;
     private boolean defect;
     private boolean draft;
 
@@ -27,18 +27,18 @@ public class CommentGO implements Serializable {
     public CommentGO() {
     }
 
-    public CommentGO(int parentId, int id, String text, String formattedText, UserModel user,
-                     Date createDate, Map<Integer, CommentGO> replies, boolean editable, boolean canReply,
+    public CommentGO(int parentId, int id, String text, String html, UserModel author,
+                     Date createDate, Map<Integer, CommentGO> replies, boolean editable, boolean commentable,
                      boolean defect, boolean draft) {
         this.parentId = parentId;
         this.id = id;
         this.text = text;
-        this.formattedText = formattedText;
-        this.user = user;
+        this.html = html;
+        this.author = author;
         this.createDate = createDate;
         this.replies = replies;
         this.editable = editable;
-        this.canReply = canReply;
+        this.commentable = commentable;
         this.defect = defect;
         this.draft = draft;
     }
@@ -55,12 +55,12 @@ public class CommentGO implements Serializable {
         return text;
     }
 
-    public String getFormattedText() {
-        return formattedText;
+    public String getHtml() {
+        return html;
     }
 
-    public UserModel getUser() {
-        return user;
+    public UserModel getAuthor() {
+        return author;
     }
 
     public Date getCreateDate() {
@@ -75,8 +75,8 @@ public class CommentGO implements Serializable {
         return editable;
     }
 
-    public boolean isCanReply() {
-        return canReply;
+    public boolean isCommentable() {
+        return commentable;
     }
 
     public boolean isDefect() {

@@ -10,8 +10,8 @@ import java.util.Date;
 public class CommentModel implements Serializable {
     private int id;
     private String text;
-    private String formattedText;
-    private UserModel user;
+    private String html;
+    private UserModel author;
     private Date createDate;
     private boolean editable;
     private boolean replyable;
@@ -24,12 +24,12 @@ public class CommentModel implements Serializable {
     public CommentModel() {
     }
 
-    public CommentModel(int id, String text, String formattedText, UserModel user, Date createDate,
+    public CommentModel(int id, String text, String html, UserModel author, Date createDate,
                         boolean editable, boolean replyable, boolean defect, boolean draft) {
         this.id = id;
         this.text = text;
-        this.formattedText = formattedText;
-        this.user = user;
+        this.html = html;
+        this.author = author;
         this.createDate = createDate;
         this.editable = editable;
         this.replyable = replyable;
@@ -45,12 +45,12 @@ public class CommentModel implements Serializable {
         return text;
     }
 
-    public String getFormattedText() {
-        return formattedText;
+    public String getHtml() {
+        return html;
     }
 
-    public UserModel getUser() {
-        return user;
+    public UserModel getAuthor() {
+        return author;
     }
 
     public Date getCreateDate() {

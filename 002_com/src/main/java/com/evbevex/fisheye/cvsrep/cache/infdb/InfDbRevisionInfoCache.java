@@ -29,6 +29,7 @@ import com.evbevex.fisheye.rep.impl.CommonRevInfoDAO;
 import com.evbevex.fisheye.rep.impl.CommonSchema;
 import com.evbevex.fisheye.rep.impl.CommonStringTables;
 import com.evbevex.fisheye.rep.impl.LazyFileRevisionInterceptor;
+import com.evbevex.fisheye.rep.impl.LineCountState;
 import com.evbevex.obfuscate.idbn9vw1p._Cu;
 import com.google.common.base.Predicate;
 import com.google.common.base.Predicates;
@@ -88,7 +89,7 @@ public class InfDbRevisionInfoCache extends InfDbCache implements RevisionInfoCa
         mRevInfoEAV = new RevInfoEAV(repositoryName, getDatabase(), commonTables, caseSensitive, licenseEnforcer);
         mDirInfoEAV = new DirInfoEAV(getDatabase(), commonTables, caseSensitive);
         mFileHistEAV = new FileHistEAV(getDatabase(), commonTables.pathDB, mRevInfoEAV);
-        csDAO = new CvsChangeSetDAO(getInfDb(), commonTables, this, licenseEnforcer);
+        csDAO = new CvsChangeSetDAO(new RepositoryStatus(repositoryName), getInfDb(), commonTables, this, licenseEnforcer);
     }
 
 
@@ -258,7 +259,7 @@ public class InfDbRevisionInfoCache extends InfDbCache implements RevisionInfoCa
             }
 
             Branch branch = new Branch(marker.getBranch(),id.toString(),null);
-            branchDAO.store(branch);
+            branchDAO.store(branch, true);
             
             mRevInfoEAV.setAsChangesetMarker(marker);
             touch();
@@ -571,5 +572,68 @@ public class InfDbRevisionInfoCache extends InfDbCache implements RevisionInfoCa
 
     public long getDate(int revid) throws DbException {
         return getCommonRevInfoDAO().getDate(revid);  
+    }
+
+    public boolean isAdded(int revid) throws DbException {
+        return getBoolean(revid, CommonSchema.RevInfo.A_ISADDED);
+    }
+
+    public boolean isBinary(int revid) throws DbException {
+        return getBoolean(revid, CommonSchema.RevInfo.A_ISBINARY);
+    }
+
+    public boolean isOversize(int revid) throws DbException {
+        return getBoolean(revid, CommonSchema.RevInfo.A_IS_OVERSIZE);
+    }
+
+    public boolean isMove(int revid) throws DbException {
+        return getBoolean(revid, CommonSchema.RevInfo.A_ISMOVED);
+    }
+
+    public boolean isCopy(int revid) throws DbException {
+        return getBoolean(revid, CommonSchema.RevInfo.A_ISCOPIED);
+    }
+
+    public boolean isModify(int revid) throws DbException {
+        return getBoolean(revid, CommonSchema.RevInfo.A_ISMODIFY);
+    }
+
+    public boolean isMetadataOnly(int revid) throws DbException {
+        CvsRevInfo rev = load(revid);
+        return rev != null && rev.isMetadataOnlyChange();
+    }
+
+    public boolean isFile(int revid) {
+        return getCommonRevInfoDAO().getFileType(revid) == 1;
+    }
+
+    public boolean isDir(int revid) {
+        return getCommonRevInfoDAO().getFileType(revid) == 2;
+    }
+
+    public LineCountState getLineCountState(int revid) {
+        CvsRevInfo rev = load(revid);
+        return rev == null ? LineCountState.NONE : rev.getLineCountState();
+    }
+
+    public String getAuthor(int revid) {
+        return getCommonRevInfoDAO().getAuthorOfRevision(revid);
+    }
+
+    public String getRevision(int revid) {
+        RevInfoKey key = getKey(revid);
+        return key == null ? null : key.getRev();
+    }
+
+    public String getDisplayRevision(int revid) {
+        return getRevision(revid);
+    }
+
+    private boolean getBoolean(int revid, com.evbevex.obfuscate.idbn9vw1p._Attribute attribute) throws DbException {
+        try {
+            return getCommonRevInfoDAO().makeEav(revid).getBoolean(attribute, false);
+        } catch (IOException e) {
+            throw new DbException(e);
+        }
     }
 }

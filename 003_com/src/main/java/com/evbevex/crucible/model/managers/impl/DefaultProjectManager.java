@@ -371,7 +371,7 @@ public class DefaultProjectManager implements ProjectManager, InitializingBean, 
 
         // Each review keeps its old permaid and gains one under the new key with the same number.
         // For example, a review OLD-7 becomes reachable as NEW-7 as well.
-        for (ReviewPermaId oldpid : (List<ReviewPermaId>) HibernateUtil.typedList(q)) {
+        for (ReviewPermaId oldpid : HibernateUtil.<ReviewPermaId>typedList(q)) {
             ReviewPermaId newpid = new ReviewPermaId(oldpid.getReview(), newKey, oldpid.getPermaIdKey().getNumber());
             oldpid.getReview().getPermaIdHistory().add(newpid);
         }

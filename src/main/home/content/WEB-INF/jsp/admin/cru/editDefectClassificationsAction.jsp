@@ -1,0 +1,11 @@
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<html><head><title>EditDefectClassificationsAction</title></head>
+<body>
+<h1>EditDefectClassificationsAction</h1>
+<c:forEach var="e" items="${actionErrors}"><p class="error"><c:out value="${e}"/></p></c:forEach>
+<c:forEach var="m" items="${actionMessages}"><p class="message"><c:out value="${m}"/></p></c:forEach>
+<table>
+<tr><th>metricsVersion</th><td><c:out value="${metricsVersion}"/></td></tr>
+<tr><th>comments</th><td><ul><c:forEach var="i" items="${comments}"><li><c:out value="${i}"/></li></c:forEach></ul></td></tr>
+</table>
+</body></html>

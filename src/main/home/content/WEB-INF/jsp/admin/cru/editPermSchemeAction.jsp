@@ -1,0 +1,12 @@
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<html><head><title>EditPermSchemeAction</title></head>
+<body>
+<h1>EditPermSchemeAction</h1>
+<c:forEach var="e" items="${actionErrors}"><p class="error"><c:out value="${e}"/></p></c:forEach>
+<c:forEach var="m" items="${actionMessages}"><p class="message"><c:out value="${m}"/></p></c:forEach>
+<table>
+<tr><th>name</th><td><c:out value="${name}"/></td></tr>
+<tr><th>id</th><td><c:out value="${id}"/></td></tr>
+<tr><th>actions</th><td><ul><c:forEach var="i" items="${actions}"><li><c:out value="${i}"/></li></c:forEach></ul></td></tr>
+</table>
+</body></html>

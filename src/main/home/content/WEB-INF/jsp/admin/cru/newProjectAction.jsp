@@ -1,0 +1,11 @@
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<html><head><title>NewProjectAction</title></head>
+<body>
+<h1>NewProjectAction</h1>
+<c:forEach var="e" items="${actionErrors}"><p class="error"><c:out value="${e}"/></p></c:forEach>
+<c:forEach var="m" items="${actionMessages}"><p class="message"><c:out value="${m}"/></p></c:forEach>
+<table>
+<tr><th>projectData</th><td><c:out value="${projectData}"/></td></tr>
+<tr><th>allPermissionsModerated</th><td><c:out value="${allPermissionsModerated}"/></td></tr>
+</table>
+</body></html>

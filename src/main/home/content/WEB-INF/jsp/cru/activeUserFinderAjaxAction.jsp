@@ -1,0 +1,1 @@
+<%@ page contentType="application/json; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>{"worked": ${empty actionErrors}, "matches": [<c:forEach var="m" items="${matches}" varStatus="s"><c:if test="${!s.first}">, </c:if>{"username": "<c:out value="${m.username}"/>", "displayName": "<c:out value="${m.displayName}"/>"}</c:forEach>]}

@@ -1,0 +1,1 @@
+<%@ page contentType="application/json; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>{"worked": ${empty actionErrors}, "matches": [<c:forEach var="m" items="${matches}" varStatus="s"><c:if test="${!s.first}">, </c:if>{"projKey": "<c:out value="${m.projKey}"/>", "name": "<c:out value="${m.name}"/>"}</c:forEach>]}

@@ -1,0 +1,1 @@
+<%@ page contentType="application/json; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>{"errorMsg": "<c:out value="${errorMsg}"/>", "worked": ${worked}, "resolved": "<c:out value="${resolved}"/>"}

@@ -1,0 +1,1 @@
+<%@ page contentType="application/json; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>{"worked": ${worked}, "errorMsg": "<c:out value="${errorMsg}"/>", "status": "<c:out value="${status}"/>", "key": "<c:out value="${key}"/>"}

@@ -1,0 +1,7 @@
+package com.atlassian.fecru.security;
+
+/**
+ * The credentials a repository is accessed with.
+ */
+public interface Credentials {
+}
