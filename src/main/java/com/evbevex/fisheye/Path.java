@@ -369,4 +369,12 @@ public class Path implements Comparable<Path>, Serializable {
     public String toString() {
         return getPath();
     }
+
+    /**
+     * The path as a string, lower-cased (Locale.US) when the repository is not case sensitive: the form
+     * the path is stored under in the repository's string tables.
+     */
+    public String getPath(boolean caseSensitive) {
+        return caseSensitive ? getPath() : getPath().toLowerCase(java.util.Locale.US);
+    }
 }

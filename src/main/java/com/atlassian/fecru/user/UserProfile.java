@@ -92,10 +92,6 @@ public class UserProfile implements Serializable {
         return id;
     }
 
-    private void setId(Integer id) {
-        this.id = id;
-    }
-
     public User getUser() {
         return user;
     }

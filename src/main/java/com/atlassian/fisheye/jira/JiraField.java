@@ -1,5 +1,8 @@
 package com.atlassian.fisheye.jira;
 
+import com.atlassian.fisheye.jira.soap.axis.AbstractRemoteConstant;
+import com.google.common.base.Function;
+
 import java.util.Comparator;
 
 /**
@@ -8,8 +11,24 @@ import java.util.Comparator;
  */
 public class JiraField {
     public enum Type {
-        TYPE, SUBTASK_TYPE, STATUS, RESOLUTION, PRIORITY
+        TYPE("issuetype"), SUBTASK_TYPE("subtasktype"), STATUS("status"), RESOLUTION("resolution"), PRIORITY("priority");
+
+        private final String fieldName;
+
+        Type(String fieldName) {
+            this.fieldName = fieldName;
+        }
+
+        public String getFieldName() {
+            return fieldName;
+        }
     }
+
+    public static final Function<AbstractRemoteConstant, JiraField> TO_JIRA_FIELD = new Function<AbstractRemoteConstant, JiraField>() {
+        public JiraField apply(AbstractRemoteConstant remoteConstant) {
+            return new JiraField(remoteConstant);
+        }
+    };
 
     public static final Comparator<JiraField> NAME_COMPARATOR = new Comparator<JiraField>() {
         public int compare(JiraField a, JiraField b) {
@@ -23,6 +42,10 @@ public class JiraField {
     public JiraField(String id, String name) {
         this.id = id;
         this.name = name;
+    }
+
+    public JiraField(AbstractRemoteConstant remoteConstant) {
+        this(remoteConstant.getId(), remoteConstant.getName());
     }
 
     public String getId() {

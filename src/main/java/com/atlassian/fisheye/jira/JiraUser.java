@@ -1,5 +1,7 @@
 package com.atlassian.fisheye.jira;
 
+import com.atlassian.fisheye.jira.soap.axis.RemoteUser;
+
 /**
  * A JIRA user.
  */
@@ -10,6 +12,10 @@ public class JiraUser {
     public JiraUser(String username, String displayName) {
         this.username = username;
         this.displayName = displayName;
+    }
+
+    public JiraUser(RemoteUser remoteUser) {
+        this(remoteUser.getName(), remoteUser.getFullname());
     }
 
     public String getUsername() {

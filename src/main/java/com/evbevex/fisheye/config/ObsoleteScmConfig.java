@@ -1,6 +1,8 @@
 package com.evbevex.fisheye.config;
 
 import com.atlassian.fecru.upgrade.UpgradeManager;
+import com.atlassian.fisheye.pipeline.ChangeSetProcessor;
+import com.atlassian.fisheye.pipeline.PipelinePhase;
 import com.atlassian.fisheye.scmapi.ScmConfig;
 import com.evbevex.fisheye.RepositoryConfig;
 import com.evbevex.fisheye.ScmType;
@@ -42,5 +44,9 @@ public class ObsoleteScmConfig implements ScmConfig {
 
     public int getSoftwareCacheVersion() {
         return 0;
+    }
+
+    public ChangeSetProcessor getProcessorForPhase(PipelinePhase phase) {
+        throw new IllegalStateException(getConfigException().getMessage());
     }
 }

@@ -9,9 +9,11 @@ import com.atlassian.fisheye.jira.soap.axis.RemoteCustomFieldValue;
 import com.atlassian.fisheye.jira.soap.axis.RemoteField;
 import com.atlassian.fisheye.jira.soap.axis.RemoteFieldValue;
 import com.atlassian.fisheye.jira.soap.axis.RemoteIssue;
+import com.atlassian.fisheye.jira.soap.axis.RemoteNamedObject;
 import com.atlassian.fisheye.jira.soap.axis.RemoteWorklog;
 import com.evbevex.fisheye.util.MultiMap;
 import com.evbevex.fisheye.util.StringUtil;
+import com.google.common.collect.ListMultimap;
 import com.google.common.collect.Lists;
 
 import java.io.IOException;
@@ -57,11 +59,11 @@ class JiraIssueImpl implements JiraIssue
     private JiraUser reporter;
     private boolean isSubtask;
 
-    private JiraServer jiraServer;
+    private JiraServerImpl jiraServer;
     private JiraSoapInvokerFactory invokerFactory;
 
 
-    JiraIssueImpl(JiraSoapInvokerFactory invokerFactory, JiraServer jiraServer, RemoteIssue remoteIssue)
+    JiraIssueImpl(JiraSoapInvokerFactory invokerFactory, JiraServerImpl jiraServer, RemoteIssue remoteIssue)
             throws IOException, RemoteJiraException, CredentialsRequiredException, NotPermittedException
     {
         this.invokerFactory = invokerFactory;
@@ -393,6 +395,43 @@ class JiraIssueImpl implements JiraIssue
         // Refreshes this object from the issue returned by the transition, so status, resolution
         // and the rest reflect the new state.
         copyFieldsFrom(updatedIssue);
+    }
+
+    public void transitionIssue(final int transitionId, final ListMultimap<String, String> fieldData)
+            throws IOException, RemoteJiraException, CredentialsRequiredException, NotPermittedException
+    {
+        MultiMap<String, String> values = new MultiMap<String, String>();
+        for (Map.Entry<String, String> entry : fieldData.entries())
+        {
+            values.add(entry.getKey(), entry.getValue());
+        }
+        transitionIssue((long) transitionId, values);
+    }
+
+    public Iterable<JiraTransition> getTransitions()
+            throws IOException, RemoteJiraException, CredentialsRequiredException, NotPermittedException
+    {
+        RemoteNamedObject[] actions = invoke(new JiraSoapOperation<RemoteNamedObject[]>()
+        {
+            public RemoteNamedObject[] run(final JiraSoapService jiraSoapService, final String authToken) throws RemoteException
+            {
+                return jiraSoapService.getAvailableActions(authToken, getKey());
+            }
+        });
+        List<JiraTransition> transitions = new ArrayList<JiraTransition>();
+        if (actions != null)
+        {
+            for (RemoteNamedObject action : actions)
+            {
+                transitions.add(new JiraTransition(Integer.parseInt(action.getId()), action.getName()));
+            }
+        }
+        return transitions;
+    }
+
+    public boolean canLogWork()
+    {
+        return jiraServer.isTimeTrackingEnabled();
     }
 
     private RemoteIssue getRemoteIssue()

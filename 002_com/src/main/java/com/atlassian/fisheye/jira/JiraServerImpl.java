@@ -138,9 +138,9 @@ public class JiraServerImpl implements JiraServer
         final String subtaskResolutionId = (String) getServerProperties().get(PropertyKeys.SUBTASK_RESOLUTION_ID.name());
         if (isNotNull(subtaskIdString, subtaskResolveActionId, subtaskResolutionId)) {
             subtaskConfiguration = new SubtaskConfiguration() {
-                public long getSubtaskId() {return Long.parseLong(subtaskIdString);}
-                public long getSubtaskResolutionActionId() {return Long.parseLong(subtaskResolveActionId);}
-                public long getSubtaskResolutionId() {return Long.parseLong(subtaskResolutionId);}
+                public Long getSubtaskId() {return Long.parseLong(subtaskIdString);}
+                public Long getSubtaskResolutionActionId() {return Long.parseLong(subtaskResolveActionId);}
+                public Long getSubtaskResolutionId() {return Long.parseLong(subtaskResolutionId);}
             };
         }
         return subtaskConfiguration;
@@ -359,7 +359,12 @@ public class JiraServerImpl implements JiraServer
      * Not cached here; a new map is built on every call, keyed by constant id, and a repeated id
      * keeps the last entry. resolveFieldHelper caches the result per type.
      */
-    public Map<String, JiraField> getFieldsOfType(final JiraField.Type type) throws IOException, CredentialsRequiredException, NotPermittedException, RemoteJiraException
+    public Iterable<JiraField> getFieldsOfType(JiraField.Type type) throws IOException, CredentialsRequiredException, NotPermittedException, RemoteJiraException
+    {
+        return getFieldMapOfType(type).values();
+    }
+
+    private Map<String, JiraField> getFieldMapOfType(final JiraField.Type type) throws IOException, CredentialsRequiredException, NotPermittedException, RemoteJiraException
     {
         Map<String, JiraField> fields = new HashMap<String, JiraField>();
         for (AbstractRemoteConstant remoteConstant : invoke(new JiraSoapOperation<AbstractRemoteConstant[]>() {
@@ -448,7 +453,7 @@ public class JiraServerImpl implements JiraServer
     {
         Map<String, JiraField> fields = fieldTypeCache.get(type, new LRUCache.ValueFactory<JiraField.Type, Map<String, JiraField>>() {
             public Map<String, JiraField> createValue() throws Exception {
-                return getFieldsOfType(type);
+                return getFieldMapOfType(type);
             }
 
             public void updateValue(JiraField.Type key, Map<String, JiraField> newval) throws Exception {

@@ -1,6 +1,8 @@
 package com.atlassian.fisheye.scmapi;
 
 import com.atlassian.fecru.upgrade.UpgradeManager;
+import com.atlassian.fisheye.pipeline.ChangeSetProcessor;
+import com.atlassian.fisheye.pipeline.PipelinePhase;
 import com.evbevex.fisheye.RepositoryConfig;
 import com.evbevex.fisheye.ScmType;
 import com.evbevex.fisheye.config.ConfigException;
@@ -26,4 +28,9 @@ public interface ScmConfig {
      * @return software cache version
      */
     int getSoftwareCacheVersion();
+
+    /**
+     * @return what this repository type does with a change set in the given phase of the change set pipeline
+     */
+    ChangeSetProcessor getProcessorForPhase(PipelinePhase phase);
 }

@@ -1,5 +1,6 @@
 package com.evbevex.fisheye.rep;
 
+import com.atlassian.fisheye.spi.admin.data.ImportMode;
 import com.evbevex.fisheye.Path;
 import com.evbevex.fisheye.RepositoryConfig;
 import com.evbevex.fisheye.config.AllowRules;
@@ -54,6 +55,10 @@ public abstract class RepositoryInfo
         this.importMode = importMode;
     }
 
+    protected void setImportMode(ImportMode importMode) {
+        setImportMode(importMode.getKey());
+    }
+
     public String getImportMode() {
         return importMode;
     }
@@ -66,6 +71,10 @@ public abstract class RepositoryInfo
         return config.isHitHighlightingEnabled();
     }
 
+    public long getMaxIndexableSize() {
+        return config.getMaxIndexableSize();
+    }
+
     public boolean isOfIndexableSize(Path path, long size, String revision) {
         return config.isOfIndexableSize(path, size, revision);
     }
@@ -76,6 +85,10 @@ public abstract class RepositoryInfo
 
     public String getRepositoryName() {
         return getName();
+    }
+
+    public RepositoryConfig getConfig() {
+        return config;
     }
 
     public File getRepoTempDir() {

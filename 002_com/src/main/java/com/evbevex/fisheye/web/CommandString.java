@@ -1,6 +1,7 @@
 package com.evbevex.fisheye.web;
 
-import com.evbevex.fisheye.util.MultiMap;
+import com.google.common.collect.LinkedListMultimap;
+import com.google.common.collect.ListMultimap;
 import com.evbevex.fisheye.web.util.WayBackUrlEncoder;
 
 import java.util.LinkedHashMap;
@@ -10,7 +11,7 @@ import java.util.StringTokenizer;
 public class CommandString {
 
     private String commandWord;
-    private MultiMap<String,String> commandParams;
+    private ListMultimap<String,String> commandParams;
 
     /**
      * create a command string from an url encoded command string of format "commandWord,key=param1,key2=param2"
@@ -43,7 +44,7 @@ public class CommandString {
      * @param commandWord  command word, e.g. "detail", or null for an empty command
      * @param commandParams command paramaters or null to set no paramaters
      */
-    public CommandString(String commandWord, MultiMap<String,String> commandParams) {
+    public CommandString(String commandWord, ListMultimap<String,String> commandParams) {
         this.commandWord = commandWord;
         this.commandParams = commandParams;
     }
@@ -63,7 +64,7 @@ public class CommandString {
         if (commandParams==null) {
             return null;
         }
-        return commandParams.getFirst(key);
+        return commandParams.containsKey(key) ? commandParams.get(key).get(0) : null;
     }
 
     /**
@@ -76,7 +77,7 @@ public class CommandString {
         if (commandParams==null) {
             return null;
         }
-        return commandParams.getList(key);
+        return commandParams.get(key);
     }
 
     /**
@@ -97,7 +98,7 @@ public class CommandString {
             // Output follows the map's key order, and a key with several values is written once
             // per value, e.g. "k=1,k=2".
             for (String key : commandParams.keySet()) {
-                List<String> vals = commandParams.getList(key);
+                List<String> vals = commandParams.get(key);
                 for (String val : vals) {
                     buf.append(sep).append(key).append("=").append(val);
                     sep=",";
@@ -122,7 +123,7 @@ public class CommandString {
             }
             String sep = "";
             for (String key : commandParams.keySet()) {
-                List<String> vals = commandParams.getList(key);
+                List<String> vals = commandParams.get(key);
                 for (String val : vals) {
                     // Only values are encoded; keys and the command word are appended as they are.
                     buf.append(sep).append(key).append("=").append(WayBackUrlEncoder.commandUrlEncode(val));
@@ -159,8 +160,8 @@ public class CommandString {
     private void addCommandParam(String key, String value) {
         // The map is created lazily, so commandParams stays null until a parameter is added.
         if (commandParams==null) {
-            commandParams = new MultiMap<String,String>(new LinkedHashMap()); // to preserve the order of the keys
+            commandParams = LinkedListMultimap.create(); // to preserve the order of the keys
         }
-        commandParams.add(key,value);
+        commandParams.put(key,value);
     }
 }

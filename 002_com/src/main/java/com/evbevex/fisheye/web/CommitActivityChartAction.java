@@ -15,7 +15,7 @@ import com.evbevex.fisheye.logging.Logs;
 import com.evbevex.fisheye.model.manager.CommitterUserMappingManager;
 import com.evbevex.fisheye.rep.DbException;
 import com.evbevex.fisheye.rep.RepositoryHandle;
-import com.evbevex.fisheye.util.MultiMap;
+import com.google.common.collect.Multimap;
 import com.evbevex.fisheye.vis.ChartDimension;
 import com.evbevex.fisheye.vis.ColourScheme;
 import com.evbevex.fisheye.vis.DefaultColourScheme;
@@ -319,7 +319,7 @@ public class CommitActivityChartAction extends ActionSupport implements ServletR
             if (repname == null) {
                 // Without a repository, every committer the user maps to in every repository is
                 // added.
-                MultiMap<String, String> committerMap = committerUserMappingManager.getAllCommittersForUser(username);
+                Multimap<String, String> committerMap = committerUserMappingManager.getAllCommittersForUser(username);
                 for (Iterator<String> iterator = committerMap.keySet().iterator(); iterator.hasNext();) {
                     String rep = iterator.next();
                     for (Iterator<String> committerIter = committerMap.get(rep).iterator();

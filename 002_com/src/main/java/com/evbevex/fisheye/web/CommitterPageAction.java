@@ -19,7 +19,7 @@ import com.evbevex.fisheye.rep.DbException;
 import com.evbevex.fisheye.rep.RepositoryEngine;
 import com.evbevex.fisheye.rep.RepositoryHandle;
 import com.evbevex.fisheye.user.UserLogin;
-import com.evbevex.fisheye.util.MultiMap;
+import com.google.common.collect.Multimap;
 import com.evbevex.fisheye.web.parameterbeans.BaseActionParams;
 import com.evbevex.fisheye.web.parameterbeans.CommitterPageParams;
 import com.evbevex.fisheye.web.util.RepositoryUtil;
@@ -29,6 +29,8 @@ import it.unimi.dsi.fastutil.ints.Int2ObjectSortedMap;
 
 import java.io.IOException;
 import java.util.Calendar;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -90,7 +92,7 @@ public class CommitterPageAction extends BaseAction {
         // summary popup.
         if (!isAjax(getRequest())) {
 
-            ActivityStreamHandler activityHandler = new ActivityStreamHandler(userManager, repositoryManager, null, null, null, false, false);
+            ActivityStreamHandler activityHandler = new ActivityStreamHandler(userManager, repositoryManager, null, null, null, false, false, getCommitterUserMappingManager());
             params.setActivityStreamHandler(activityHandler);
 
             String view = "fe";
@@ -120,8 +122,8 @@ public class CommitterPageAction extends BaseAction {
         } else {
             // Popup data is set only for a mapped user, so the popup JSP must handle its absence.
             if (feuser != null) {
-                MultiMap<String, String> otherImplicitCommitters = committerMappingManager.getImplicitCommittersForUser(feuser);
-                MultiMap<String, String> otherExplicitCommitters = committerMappingManager.getExplicitCommittersForUser(feuser);
+                Multimap<String, String> otherImplicitCommitters = committerMappingManager.getImplicitCommittersForUser(feuser);
+                Multimap<String, String> otherExplicitCommitters = committerMappingManager.getExplicitCommittersForUser(feuser);
                 params.setPopupSummaryData(new PopupSummaryData(feuser, otherImplicitCommitters, otherExplicitCommitters));
             }
             getRequest().getRequestDispatcher("/WEB-INF/jsp/committer/committerSummaryAjax.jsp").forward(request, response);
@@ -162,7 +164,7 @@ public class CommitterPageAction extends BaseAction {
         String searchForAuthor = "no_author".equals(committer) ? "__NO_AUTHOR__" : committer;
 
         BucketDataCollectionTotalled data =
-            graph.getBuckets(new ParameterSetQuery(new Path(), br, extn, searchForAuthor));
+            graph.getBuckets(new ParameterSetQuery(new Path(), br, Collections.singletonList(extn), Collections.singletonList(searchForAuthor), null));
 
         TimeZone tz = graph.getTimeZone();
 
@@ -243,12 +245,12 @@ public class CommitterPageAction extends BaseAction {
     public static class PopupSummaryData {
         // committers for other repositories when the current committer is mapped to a user
         private final User user;
-        private final MultiMap<String, String> otherImplicitCommitters;
-        private final MultiMap<String, String> otherExplicitCommitters;
+        private final Multimap<String, String> otherImplicitCommitters;
+        private final Multimap<String, String> otherExplicitCommitters;
 
         public PopupSummaryData(User user,
-                                MultiMap<String, String> otherImplicitCommitters,
-                                MultiMap<String, String> otherExplicitCommitters) {
+                                Multimap<String, String> otherImplicitCommitters,
+                                Multimap<String, String> otherExplicitCommitters) {
             this.user = user;
             this.otherExplicitCommitters = otherExplicitCommitters;
             this.otherImplicitCommitters = otherImplicitCommitters;
@@ -258,12 +260,12 @@ public class CommitterPageAction extends BaseAction {
             return user;
         }
 
-        public Map<String, List<String>> getOtherImplicitCommitters() {
-            return otherImplicitCommitters.map();
+        public Map<String, Collection<String>> getOtherImplicitCommitters() {
+            return otherImplicitCommitters.asMap();
         }
 
-        public Map<String, List<String>> getOtherExplicitCommitters() {
-            return otherExplicitCommitters.map();
+        public Map<String, Collection<String>> getOtherExplicitCommitters() {
+            return otherExplicitCommitters.asMap();
         }
     }
 

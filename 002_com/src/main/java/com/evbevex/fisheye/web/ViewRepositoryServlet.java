@@ -49,7 +49,7 @@ public class ViewRepositoryServlet extends BaseAction {
         parseWaybackSpec();
         // Each handle* call returns true once it has already answered the request, and returning
         // null then stops further handling.
-        if (handleWaybackJump("/" + SERVLET_PATH)) return null;
+        if (handleWaybackJump("/" + SERVLET_PATH, params.getUserPrefs())) return null;
 
         if (handleSvnConflictingBranches("/" + SERVLET_PATH, engine)) return null;
 

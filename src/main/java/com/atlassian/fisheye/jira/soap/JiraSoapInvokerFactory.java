@@ -25,13 +25,26 @@ public class JiraSoapInvokerFactory {
     /** Where the SOAP service sits below the remote tracker's base URL. */
     public static final String SOAP_SERVICE_PATH = "/rpc/soap/jirasoapservice-v2";
 
-    public JiraSoapInvoker createSoapInvoker(JiraServer server) throws RemoteJiraException {
-        boolean basicAuth = server instanceof JiraServerImpl && ((JiraServerImpl) server).isUseBasicAuthentication();
+    private static boolean isBasicAuth(JiraServer server) {
+        return server instanceof JiraServerImpl && ((JiraServerImpl) server).isUseBasicAuthentication();
+    }
+
+    /**
+     * @return the link's request factory: basic auth when the server has a username, otherwise
+     *         trusted apps
+     */
+    public static ApplicationLinkRequestFactory requestFactoryFor(JiraServer server) throws RemoteJiraException {
         ApplicationLinkRequestFactory requestFactory = server.getApplicationLink().createAuthenticatedRequestFactory(
-                basicAuth ? BasicAuthenticationProvider.class : TrustedAppsAuthenticationProvider.class);
+                isBasicAuth(server) ? BasicAuthenticationProvider.class : TrustedAppsAuthenticationProvider.class);
         if (requestFactory == null) {
             throw new RemoteJiraException("No authentication is set up for " + server.getDisplayUrl());
         }
+        return requestFactory;
+    }
+
+    public JiraSoapInvoker createSoapInvoker(JiraServer server) throws RemoteJiraException {
+        boolean basicAuth = isBasicAuth(server);
+        ApplicationLinkRequestFactory requestFactory = requestFactoryFor(server);
         SimpleProvider config = new SimpleProvider();
         SimpleTargetedChain transport = new SimpleTargetedChain(new AxisUALSender(requestFactory));
         config.deployTransport("http", transport);

@@ -15,6 +15,7 @@ import com.atlassian.applinks.spi.link.MutatingApplicationLinkService;
 import com.atlassian.applinks.spi.link.MutatingEntityLinkService;
 import com.atlassian.applinks.spi.util.TypeAccessor;
 import com.atlassian.fisheye.jira.JiraServer;
+import com.atlassian.fisheye.jira.JiraServerImpl;
 import com.atlassian.fisheye.jira.JiraServerService;
 import com.atlassian.plugin.event.PluginEventListener;
 import com.atlassian.plugin.event.PluginEventManager;
@@ -167,7 +168,7 @@ public class JiraUALUpgrader {
     private void configureApplicationLink(JiraServerType oldServer, ApplicationLink applicationLink)
     {
         // Per-server settings are copied onto the JiraServer view of the link just created.
-        JiraServer newServer = jiraServerService.getJiraServer(applicationLink.getId());
+        JiraServerImpl newServer = (JiraServerImpl) jiraServerService.getJiraServer(applicationLink.getId());
         newServer.setTimeTrackingEnabled(oldServer.getEnableTimeTracking());
         newServer.setAllowedUnassigned(oldServer.getAllowUnassigned());
         newServer.setActivityItemProvider(oldServer.getActivityItemProvider());
@@ -194,22 +195,22 @@ public class JiraUALUpgrader {
             // no reference to the old config element.
             newServer.setSubtaskConfiguration(
                 new JiraServer.SubtaskConfiguration() {
-                    public long getSubtaskId() {
+                    public Long getSubtaskId() {
                         return subtaskId;
                     }
 
-                    public long getSubtaskResolutionActionId() {
+                    public Long getSubtaskResolutionActionId() {
                         return subtaskResolutionActionId;
                     }
 
-                    public long getSubtaskResolutionId() {
+                    public Long getSubtaskResolutionId() {
                         return subtaskResolutionId;
                     }
                 });
         }
     }
 
-    private void migrateAuthenticationConfiguration(JiraServerType oldServer, JiraServer newServer, ApplicationLink applicationLink)
+    private void migrateAuthenticationConfiguration(JiraServerType oldServer, JiraServerImpl newServer, ApplicationLink applicationLink)
     {
         // Default credentials are copied only when the old record set them.
         if (oldServer.isSetDefaultAuth()) {

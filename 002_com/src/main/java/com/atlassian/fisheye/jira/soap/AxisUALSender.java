@@ -61,7 +61,7 @@ class AxisUALSender extends BasicHandler
             // If we're SOAP 1.2, allow the web method to be set from the
             // MessageContext.
             if (msgContext.getSOAPConstants() ==  SOAPConstants.SOAP12_CONSTANTS) {
-                String webMethod = msgContext.getStrProp(SOAPConstants.PROP_WEBMETHOD);
+                String webMethod = msgContext.getStrProp(org.apache.axis.soap.SOAP12Constants.PROP_WEBMETHOD);
                 if (webMethod != null)
                     posting = webMethod.equals(HTTPConstants.HEADER_POST);
             }

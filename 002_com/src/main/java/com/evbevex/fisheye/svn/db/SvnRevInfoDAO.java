@@ -971,70 +971,19 @@ public class SvnRevInfoDAO extends BaseFileRevisionDAO<SvnRevInfo, SvnStringTabl
      * not exist.
      */
     public SvnRevisionSummary loadSummary(int revid) throws DbException {
-        SvnRevInfo revInfo = revid == -1 ? null : load(revid);
-        return revInfo == null ? null : new SvnRevisionSummary(revInfo);
+        if (revid == -1 || !commonDAO.exists(revid)) {
+            return null;
+        }
+        SvnRevisionSummary summary = new SvnRevisionSummary();
+        commonDAO.load(revid, summary);
+        summary.setStringProperties(loadSvnProperties(revid), null);
+        return summary;
     }
 
     /**
-     * A stored revision's key, state, type, size flags, line count and svn properties.
+     * A stored revision as the indexing phases read it: its common facts and svn properties,
+     * without the logical path.
      */
-    public static class SvnRevisionSummary {
-        private final SvnRevInfo revInfo;
-
-        SvnRevisionSummary(SvnRevInfo revInfo) {
-            this.revInfo = revInfo;
-        }
-
-        public int getRevID() {
-            return revInfo.getRevID();
-        }
-
-        public Path getPath() {
-            return revInfo.getPath();
-        }
-
-        public long getSvnRevision() {
-            return revInfo.getSvnRevision();
-        }
-
-        public RevInfoKey getRevInfoKey() {
-            return revInfo.getRevInfoKey();
-        }
-
-        public boolean isAdded() {
-            return revInfo.isAdded();
-        }
-
-        public boolean isDead() {
-            return revInfo.isDead();
-        }
-
-        public boolean isDir() {
-            return revInfo.isDir();
-        }
-
-        public int getFileType() {
-            return revInfo.getFileType();
-        }
-
-        public boolean isBinary() {
-            return revInfo.isBinary();
-        }
-
-        public boolean isOversize() {
-            return revInfo.isOversize();
-        }
-
-        public boolean isBinaryOrOversize() {
-            return revInfo.isBinaryOrOversize();
-        }
-
-        public int getLineCount() {
-            return revInfo.getLineCount();
-        }
-
-        public Map<String, String> getProperties() {
-            return revInfo.getProperties();
-        }
+    public static class SvnRevisionSummary extends SvnRevInfo {
     }
 }

@@ -9,7 +9,7 @@ import org.apache.axis.encoding.ser.ArrayDeserializerFactory;
 import org.apache.axis.encoding.ser.ArraySerializerFactory;
 import org.apache.axis.encoding.ser.BeanDeserializerFactory;
 import org.apache.axis.encoding.ser.BeanSerializerFactory;
-import org.apache.axis.utils.Namespaces;
+import org.apache.axis.wsdl.fromJava.Namespaces;
 
 import java.net.URL;
 import java.rmi.RemoteException;

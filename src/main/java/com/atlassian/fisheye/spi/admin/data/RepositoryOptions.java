@@ -27,6 +27,7 @@ public class RepositoryOptions {
     private UpdateOptions updateOptions;
     private Boolean showCheckoutURL;
     private Map<String, String> checkoutURL;
+    private ExternalAuthSettings externalAuthSettings;
 
     public boolean isUsingDefaultsPermissions() {
         return usingDefaultsPermissions;
@@ -164,6 +165,14 @@ public class RepositoryOptions {
         this.checkoutURL = checkoutURL;
     }
 
+    public ExternalAuthSettings getExternalAuthSettings() {
+        return externalAuthSettings;
+    }
+
+    public void setExternalAuthSettings(ExternalAuthSettings externalAuthSettings) {
+        this.externalAuthSettings = externalAuthSettings;
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof RepositoryOptions && Arrays.equals(values(), ((RepositoryOptions) o).values());
@@ -178,6 +187,6 @@ public class RepositoryOptions {
         return new Object[] {usingDefaultsPermissions, allowAnon, allowLoggedUsers, simpleLinkers, advancedLinkers,
                 allowIncludes, allowExcludes, hiddenDirectories, requiredGroups, tarballSettings,
                 commitMessageSyntaxSettings, maxIndexableSize, changesetDiscussionsEnabled, watchesEnabled,
-                updateOptions, showCheckoutURL, checkoutURL};
+                updateOptions, showCheckoutURL, checkoutURL, externalAuthSettings};
     }
 }

@@ -41,8 +41,11 @@ public class TarballSettings {
     }
 
     private List<Exclude> excludes;
-    private final long maxFiles;
-    private final boolean enabled;
+    private long maxFiles;
+    private boolean enabled;
+
+    public TarballSettings() {
+    }
 
     public TarballSettings(List<Exclude> excludes, long maxFiles, boolean enabled) {
         this.excludes = excludes;
@@ -62,8 +65,16 @@ public class TarballSettings {
         return maxFiles;
     }
 
+    public void setMaxFiles(long maxFiles) {
+        this.maxFiles = maxFiles;
+    }
+
     public boolean isEnabled() {
         return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.atlassian.fisheye.spi.admin.impl;
 
+import com.atlassian.fisheye.spi.admin.data.DefaultUpdateOptions;
 import com.evbevex.fisheye.AppConfig;
 import com.evbevex.fisheye.config.RootConfig;
 import com.evbevex.fisheye.config1.AllowType;
@@ -62,6 +63,20 @@ public class DefaultRepositoryOptionsHelper extends AbstractRepositoryOptionsHel
                 continue;
             }
             repHandle.getCfg().setupLinker();
+        }
+    }
+
+    public DefaultUpdateOptions getUpdateOptions() {
+        return repDefaultsType.isSetUpdater() ? AdminSpiUtil.toDefaultUpdateOptions(repDefaultsType.getUpdater()) : null;
+    }
+
+    public void setUpdateOptions(DefaultUpdateOptions updateOptions) {
+        repDefaultsType.setUpdater(AdminSpiUtil.toDefaultUpdaterType(updateOptions));
+    }
+
+    public void reloadUpdateOptions() {
+        for (RepositoryHandle repHandle : getRepHandleMap().values()) {
+            RepositoryOptionsHelper.reloadUpdateSettings(repHandle);
         }
     }
 

@@ -514,7 +514,7 @@ public class DefaultRepositoryAdminService implements RepositoryAdminService
             // Only a change in the simple linkers reloads the linkers here.
             if (!existingOptions.getSimpleLinkers().equals(options.getSimpleLinkers()))
             {
-                helper.reloadLinkers();
+                helper.updateLinkers();
             }
 
             if (!Objects.equal(existingOptions.getUpdateOptions(), options.getUpdateOptions()))
@@ -826,7 +826,7 @@ public class DefaultRepositoryAdminService implements RepositoryAdminService
         if (!existingOptions.getSimpleLinkers().equals(options.getSimpleLinkers())
             || !existingOptions.getAdvancedLinkers().equals(options.getAdvancedLinkers()))
         {
-            helper.reloadLinkers();
+            helper.updateLinkers();
         }
         if (!Objects.equal(existingOptions.getUpdateOptions(), options.getUpdateOptions()))
         {

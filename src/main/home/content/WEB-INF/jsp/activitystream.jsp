@@ -1,0 +1,6 @@
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<html><head><title>Activity</title></head>
+<body>
+<h1>Activity</h1>
+<jsp:include page="activitystreamAjax.jsp"/>
+</body></html>

@@ -1,0 +1,13 @@
+package com.atlassian.fecru.gwt.admin.shared;
+
+/**
+ * The user may not use the repository admin service.
+ */
+public class AuthorizationException extends Exception {
+    protected AuthorizationException() {
+    }
+
+    public AuthorizationException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,13 @@
+package com.atlassian.fecru.gwt.admin.shared;
+
+/**
+ * No repository has the given name, or it is not of the kind the operation needs.
+ */
+public class NoSuchRepositoryException extends Exception {
+    protected NoSuchRepositoryException() {
+    }
+
+    public NoSuchRepositoryException(String message) {
+        super(message);
+    }
+}

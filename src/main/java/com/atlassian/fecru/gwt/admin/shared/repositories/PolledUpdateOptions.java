@@ -1,0 +1,19 @@
+package com.atlassian.fecru.gwt.admin.shared.repositories;
+
+/**
+ * Update options of a repository that is polled for changes.
+ */
+public class PolledUpdateOptions extends UpdateOptions {
+    private String pollInterval;
+
+    protected PolledUpdateOptions() {
+    }
+
+    public PolledUpdateOptions(String pollInterval) {
+        this.pollInterval = pollInterval;
+    }
+
+    public String getPollInterval() {
+        return pollInterval;
+    }
+}

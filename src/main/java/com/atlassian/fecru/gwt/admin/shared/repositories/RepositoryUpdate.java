@@ -1,0 +1,25 @@
+package com.atlassian.fecru.gwt.admin.shared.repositories;
+
+/**
+ * Whether the changes just saved need the repository reindexed or restarted.
+ */
+public class RepositoryUpdate implements java.io.Serializable {
+    private boolean reindexRequired;
+    private boolean restartRequired;
+
+    protected RepositoryUpdate() {
+    }
+
+    public RepositoryUpdate(boolean reindexRequired, boolean restartRequired) {
+        this.reindexRequired = reindexRequired;
+        this.restartRequired = restartRequired;
+    }
+
+    public boolean isReindexRequired() {
+        return reindexRequired;
+    }
+
+    public boolean isRestartRequired() {
+        return restartRequired;
+    }
+}

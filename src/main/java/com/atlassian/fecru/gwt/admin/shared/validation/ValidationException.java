@@ -1,0 +1,20 @@
+package com.atlassian.fecru.gwt.admin.shared.validation;
+
+/**
+ * A form failed validation; the messages say where and why.
+ */
+public class ValidationException extends Exception {
+    private ValidationMessages messages;
+
+    protected ValidationException() {
+    }
+
+    public ValidationMessages getMessages() {
+        return messages;
+    }
+
+    public ValidationException(ValidationMessages messages) {
+        super(messages.toString());
+        this.messages = messages;
+    }
+}
