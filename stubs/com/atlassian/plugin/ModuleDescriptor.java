@@ -16,4 +16,22 @@ public interface ModuleDescriptor<T>
     String getDescription();
 
     T getModule();
+
+    /**
+     * @return the key of the plugin the module belongs to: the part of the complete key before ':'
+     */
+    default String getPluginKey()
+    {
+        String completeKey = getCompleteKey();
+        int colon = completeKey == null ? -1 : completeKey.indexOf(':');
+        return colon < 0 ? null : completeKey.substring(0, colon);
+    }
+
+    /**
+     * @return the plugin the module belongs to, or null if it has none
+     */
+    default Plugin getPlugin()
+    {
+        return null;
+    }
 }

@@ -2,5 +2,5 @@
 <html><head><title>Activity</title></head>
 <body>
 <h1>Activity</h1>
-<jsp:include page="activitystreamAjax.jsp"/>
+<jsp:include page="/WEB-INF/jsp/activitystreamAjax.jsp"/>
 </body></html>

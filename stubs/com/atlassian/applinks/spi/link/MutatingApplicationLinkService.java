@@ -8,6 +8,8 @@ import com.atlassian.applinks.api.ApplicationLinkService;
 import com.atlassian.applinks.api.ApplicationType;
 import com.atlassian.applinks.spi.auth.AuthenticationConfigurationException;
 import com.atlassian.applinks.spi.auth.AuthenticationScenario;
+import com.atlassian.applinks.spi.manifest.ManifestNotFoundException;
+import com.atlassian.sal.api.net.ResponseException;
 
 import java.net.URI;
 
@@ -15,11 +17,11 @@ public interface MutatingApplicationLinkService extends ApplicationLinkService
 {
     ApplicationLink addApplicationLink(ApplicationId id, ApplicationType type, ApplicationLinkDetails details);
 
-    ApplicationLink createApplicationLink(ApplicationType type, ApplicationLinkDetails details);
+    ApplicationLink createApplicationLink(ApplicationType type, ApplicationLinkDetails details) throws ManifestNotFoundException;
 
     void deleteApplicationLink(ApplicationLink link);
 
-    boolean isAdminUserInRemoteApplication(URI url, String username, String password);
+    boolean isAdminUserInRemoteApplication(URI url, String username, String password) throws ResponseException;
 
     void createReciprocalLink(URI remoteRpcUrl, URI localRpcUrl, String username,
             String password) throws ReciprocalActionException;

@@ -8,8 +8,4 @@ public class PasswordCredential {
     public PasswordCredential(String credential) {
         this.credential = credential;
     }
-
-    public String getCredential() {
-        return credential;
-    }
 }

@@ -20,16 +20,4 @@ public class UserAuthenticationContext {
     public String getName() {
         return name;
     }
-
-    public PasswordCredential getCredential() {
-        return credential;
-    }
-
-    public ValidationFactor[] getValidationFactors() {
-        return validationFactors;
-    }
-
-    public String getApplication() {
-        return application;
-    }
 }

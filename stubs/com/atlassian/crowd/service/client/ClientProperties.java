@@ -5,6 +5,4 @@ package com.atlassian.crowd.service.client;
 public interface ClientProperties {
 
     String getApplicationName();
-
-    String getBaseURL();
 }

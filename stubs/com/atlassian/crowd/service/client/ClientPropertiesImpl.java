@@ -1,5 +1,5 @@
 // Stand-in for the remote sign-in service's client library (Crowd). The service is not rebuilt:
-// the client's connection settings, read from properties ("application.name", "crowd.server.url").
+// the client's connection settings, read from properties.
 package com.atlassian.crowd.service.client;
 
 import java.util.Properties;
@@ -19,9 +19,5 @@ public class ClientPropertiesImpl implements ClientProperties {
 
     public String getApplicationName() {
         return properties.getProperty("application.name");
-    }
-
-    public String getBaseURL() {
-        return properties.getProperty("crowd.server.url");
     }
 }

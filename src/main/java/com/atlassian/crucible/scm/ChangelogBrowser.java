@@ -13,6 +13,16 @@ public interface ChangelogBrowser {
      */
     interface ChangeSets {
         List<ChangeSet> getChangeSets();
+
+        /**
+         * @return whether changesets newer than this page exist
+         */
+        boolean isNewerChangeSetsExist();
+
+        /**
+         * @return whether changesets older than this page exist
+         */
+        boolean isOlderChangeSetsExist();
     }
 
     /**

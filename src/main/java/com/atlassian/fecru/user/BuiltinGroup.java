@@ -23,10 +23,6 @@ public class BuiltinGroup implements Serializable {
         this.name = name;
     }
 
-    public Integer getId() {
-        return id;
-    }
-
     public String getName() {
         return name;
     }

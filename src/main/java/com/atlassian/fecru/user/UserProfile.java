@@ -88,10 +88,6 @@ public class UserProfile implements Serializable {
         this.uncompleteOnRevisionAdded = other.uncompleteOnRevisionAdded;
     }
 
-    public Integer getId() {
-        return id;
-    }
-
     public User getUser() {
         return user;
     }

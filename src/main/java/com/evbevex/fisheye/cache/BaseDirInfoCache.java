@@ -1,6 +1,5 @@
 package com.evbevex.fisheye.cache;
 
-import com.atlassian.fisheye.Visitor;
 import com.evbevex.fisheye.LicenseEnforcer;
 import com.evbevex.fisheye.Path;
 import com.evbevex.fisheye.infinitydb.EavEntityCu;
@@ -20,9 +19,7 @@ import com.evbevex.fisheye.rep.impl.CommonSchema;
 import com.evbevex.fisheye.rep.impl.CommonStringTables;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 
 /**
  * A revision cache that also keeps the directory tree of the repository in the common DirInfo
@@ -83,17 +80,8 @@ public abstract class BaseDirInfoCache<F extends FileRevision, C extends ChangeS
         }
     }
 
-    /**
-     * @return the revision at the path that is the head of the branch, null when there is none
-     */
-    public FileRevision getHeadRevisionOnBranchAtPath(String branchName, Path path) throws DbException {
-        final List<FileRevision> heads = new ArrayList<FileRevision>(1);
-        visitHeadRevisionsOnBranchAtPath(path, branchName, new Visitor<FileRevision>() {
-            public void visit(FileRevision revision) {
-                heads.add(revision);
-            }
-        });
-        return heads.isEmpty() ? null : heads.get(0);
+    public boolean isDir(Path path) throws DbException {
+        return path.isRoot() || existsDir(path);
     }
 
     /**
@@ -127,5 +115,12 @@ public abstract class BaseDirInfoCache<F extends FileRevision, C extends ChangeS
 
     public boolean isLocEnabled() {
         return features.isLocEnabled();
+    }
+
+    /**
+     * Lines of code per author need the line counts and the stored diffs.
+     */
+    public boolean isAuthorLocEnabled() {
+        return isLocEnabled() && isStoreDiffs();
     }
 }

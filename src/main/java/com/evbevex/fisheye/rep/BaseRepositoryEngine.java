@@ -11,11 +11,11 @@ import com.evbevex.fisheye.config.ConfigException;
 import java.io.IOException;
 
 /**
- * Engine of the repository types whose scanning is done by a {@link BaseRepositoryScanner}
+ * Engine of the repository types whose scanning is done by a {@link LifecycleRepositoryScanner}
  * working on a {@link BaseDirInfoCache}: the engine creates the cache and the scanner when it
  * starts and hands its scans to the scanner.
  */
-public abstract class BaseRepositoryEngine<S extends BaseRepositoryScanner<C>, C extends BaseDirInfoCache>
+public abstract class BaseRepositoryEngine<S extends LifecycleRepositoryScanner<C>, C extends BaseDirInfoCache>
         extends RepositoryEngine {
 
     private C cache;
@@ -89,10 +89,13 @@ public abstract class BaseRepositoryEngine<S extends BaseRepositoryScanner<C>, C
     }
 
     /**
-     * Nothing to do here: after a reset the engine restarts indexing from the metadata phase,
-     * which the scanner runs again over every changeset.
+     * The scanner forgets its metadata and content indexing progress, so it indexes every
+     * changeset again.
      */
     @Override
     protected void resetScmMetaData() {
+        if (scanner != null) {
+            scanner.resetScmMetaData();
+        }
     }
 }

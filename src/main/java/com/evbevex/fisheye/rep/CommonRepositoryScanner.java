@@ -7,7 +7,9 @@ import com.evbevex.fisheye.config.ConfigException;
 import com.evbevex.fisheye.crossrepo.ChangesetQueryBuilder;
 import com.evbevex.fisheye.csindex.ChangesetCommentIndexer;
 import com.evbevex.fisheye.lucene.CrossRepLuceneIndexes;
+import com.evbevex.fisheye.logging.Logs;
 import com.evbevex.fisheye.lucene.LuceneConnection;
+import com.evbevex.fisheye.util.Timer;
 
 import java.io.IOException;
 
@@ -81,5 +83,25 @@ public abstract class CommonRepositoryScanner<C extends RevisionCache> {
             });
         }
         new ChangesetCommentIndexer(status).indexComments(getRepoName(), connection, cache);
+    }
+
+    /**
+     * Shows in the status which block of changesets is being re-indexed (the re-index runs from
+     * the newest down, so the block is given from its upper end).
+     */
+    protected void setStatusReindexingChangesets(long fromIndex, long toIndex) {
+        status.setMessage("Re-indexing changesets " + fromIndex + " to " + toIndex);
+    }
+
+    protected Timer startIndexingTimer(long startIndex, long endIndex) {
+        return new Timer("[" + getRepoName() + "] re-indexing changesets " + startIndex + " to " + endIndex);
+    }
+
+    /**
+     * Ends the timer of one re-indexed block and logs the rate.
+     */
+    protected void stopIndexingTimer(Timer timer, int changesetCount) {
+        long millis = timer.end();
+        Logs.APP_LOG.debug("[" + getRepoName() + "] re-indexed " + changesetCount + " changesets in " + millis + " ms");
     }
 }

@@ -38,12 +38,14 @@ public class RepositoryIndexer {
 
     /**
      * Indexes the diff the scan wrote for the revision, then deletes the temporary diff files.
+     *
+     * @param revision a revision of the repository's own kind, which carries its diff (a {@link CommonFileRevisionInput})
      */
-    public void indexDiffText(final CommonFileRevisionInput revision, final int revid, final DiffTextCache diffTextCache,
+    public void indexDiffText(final FileRevision revision, final int revid, final DiffTextCache diffTextCache,
                               final CommonRevInfoDAO dao) throws DbException {
         connection.withWriter(LuceneIndexes.DIFFTEXT, new LuceneConnection.WriterAction<Void>() {
             public Void perform(IndexWriter writer) throws IOException, DbException {
-                indexer.insertNewFileRevision(writer, revision, revid, diffTextCache, dao, false, config.getMaxIndexableSize());
+                indexer.insertNewFileRevision(writer, (CommonFileRevisionInput) revision, revid, diffTextCache, dao, false, config.getMaxIndexableSize());
                 return null;
             }
         });
@@ -87,13 +89,23 @@ public class RepositoryIndexer {
 
     /**
      * Indexes the content of the revision read from the reader, which stays open.
+     *
+     * @throws IOException when the content cannot be read or indexed (an InterruptedIOException
+     * when the process writing the content was cancelled)
      */
-    public <R extends FileRevision & IndexableFileRevision> void indexContent(final R revision, final Reader in) throws DbException {
-        connection.withWriter(LuceneIndexes.CONTENT, new LuceneConnection.WriterAction<Void>() {
-            public Void perform(IndexWriter writer) throws DbException {
-                indexer.indexContents(writer, revision.getRevID(), revision, in, null);
-                return null;
+    public <R extends FileRevision & IndexableFileRevision> void indexContent(final R revision, final Reader in) throws DbException, IOException {
+        try {
+            connection.withWriter(LuceneIndexes.CONTENT, new LuceneConnection.WriterAction<Void>() {
+                public Void perform(IndexWriter writer) throws DbException {
+                    indexer.indexContents(writer, revision.getRevID(), revision, in, null);
+                    return null;
+                }
+            });
+        } catch (DbException e) {
+            if (e.getCause() instanceof IOException) {
+                throw (IOException) e.getCause();
             }
-        });
+            throw e;
+        }
     }
 }

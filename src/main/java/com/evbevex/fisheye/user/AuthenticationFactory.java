@@ -1,6 +1,7 @@
 package com.evbevex.fisheye.user;
 
 import com.evbevex.fisheye.config1.SecurityType;
+import com.evbevex.fisheye.logging.Logs;
 import com.evbevex.fisheye.user.crowd.CrowdAuth;
 import com.evbevex.fisheye.user.ldap.LDAPAuth;
 
@@ -27,6 +28,8 @@ public class AuthenticationFactory {
             return new AJPAuth(security.getAjp());
         if (security.isSetCustom())
             return new CustomAuth(security.getCustom());
+        if (security.isSetHostAuth())
+            Logs.APP_LOG.error("Host authentication is not available in this build; only built-in users can log in.");
         return null;
     }
 }

@@ -10,7 +10,12 @@ import com.evbevex.fisheye.config1.WebServerType;
 import com.evbevex.fisheye.logging.Logs;
 import com.evbevex.fisheye.web.jetty.FishEyeWebApplicationContext;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +27,7 @@ import org.eclipse.jetty.server.handler.HandlerCollection;
 import org.eclipse.jetty.server.nio.SelectChannelConnector;
 import org.eclipse.jetty.server.ssl.SslSelectChannelConnector;
 import org.eclipse.jetty.util.thread.QueuedThreadPool;
+import org.eclipse.jetty.webapp.WebAppClassLoader;
 
 /**
  * The embedded Jetty server: one connector for each of the configured http, ssl and ajp13
@@ -32,7 +38,7 @@ public class WebServer {
     private final Server server = new Server();
     private final List<String> descs = new ArrayList<String>();
 
-    public WebServer() throws UnknownHostException {
+    public WebServer() throws IOException {
         RootConfig rootConfig = AppConfig.getsConfig();
         WebServerType ws = rootConfig.getConfig().getWebServer();
         String context = rootConfig.getContextPath();
@@ -74,9 +80,25 @@ public class WebServer {
         FishEyeWebApplicationContext webapp = new FishEyeWebApplicationContext(handlers,
                 AppConfig.getWebAppLocation().getAbsolutePath(), context.length() == 0 ? "/" : context);
         webapp.setParentLoaderPriority(true);
+        // The pages' compiler and tag library lookup read the class path from the web
+        // application's parent class loaders, so the parent is one that lists it.
+        webapp.setClassLoader(new WebAppClassLoader(new URLClassLoader(classPathUrls(), WebServer.class.getClassLoader()), webapp));
+        webapp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/[^/]*(taglibs|jstl)[^/]*\\.jar$");
         server.setHandler(handlers);
         server.setStopAtShutdown(true);
         Logs.APP_LOG.debug("web application at " + AppConfig.getWebAppLocation());
+    }
+
+    private static URL[] classPathUrls() {
+        List<URL> urls = new ArrayList<URL>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            try {
+                urls.add(new File(entry).toURI().toURL());
+            } catch (MalformedURLException e) {
+                Logs.APP_LOG.debug("class path entry left out: " + entry, e);
+            }
+        }
+        return urls.toArray(new URL[urls.size()]);
     }
 
     private void addConnector(AbstractConnector connector, String scheme, String bindText, String context)

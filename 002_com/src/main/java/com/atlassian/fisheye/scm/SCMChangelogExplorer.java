@@ -11,6 +11,7 @@ import com.evbevex.crucible.model.FileRevisionExtraInfo;
 import com.evbevex.crucible.model.Review;
 import com.evbevex.crucible.revision.managers.ContentManager;
 import com.evbevex.fisheye.Path;
+import com.evbevex.fisheye.model.manager.CommitterUserMappingManager;
 import com.evbevex.fisheye.rep.DbException;
 import com.evbevex.fisheye.rep.RevInfoKey;
 import com.evbevex.fisheye.web.WaybackSpec;
@@ -32,6 +33,7 @@ public class SCMChangelogExplorer implements ChangelogExplorer
     private final Review review;
     private final ChangelogBrowser browser;
     private final ContentManager contentManager;
+    private List<String> committers;
     private String fromId, toId;
     private boolean includeFrom, includeTo;
     private List<ChangeSetDO> csets;
@@ -40,7 +42,7 @@ public class SCMChangelogExplorer implements ChangelogExplorer
     private String nextInPast;
     private boolean nextInPastIsInc = false;
 
-    public SCMChangelogExplorer(SCMSource source, Path path, WaybackSpec wbSpec, Review review, ChangelogBrowser browser, ContentManager contentManager)
+    public SCMChangelogExplorer(SCMSource source, Path path, WaybackSpec wbSpec, Review review, ChangelogBrowser browser, ContentManager contentManager, CommitterUserMappingManager committerUserMappingManager)
     {
         this.source = source;
         this.path = path;
@@ -48,6 +50,12 @@ public class SCMChangelogExplorer implements ChangelogExplorer
         this.review = review;
         this.browser = browser;
         this.contentManager = contentManager;
+    }
+
+    @Override
+    public void setCommitters(List<String> committers)
+    {
+        this.committers = committers;
     }
 
     @Override
@@ -98,6 +106,10 @@ public class SCMChangelogExplorer implements ChangelogExplorer
         }
         for (ChangeSet changeSet : list)
         {
+            if (committers != null && !committers.isEmpty() && !committers.contains(changeSet.getAuthor()))
+            {
+                continue;
+            }
             List<ChangeSetItemDO> items = new ArrayList<ChangeSetItemDO>();
             int itemCount = changeSet.getRevisions().size();
             Map<RevisionKey,RevInfoKey> revKeyMap = new HashMap<RevisionKey, RevInfoKey>();

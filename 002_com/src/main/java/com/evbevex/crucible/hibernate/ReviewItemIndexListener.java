@@ -60,6 +60,7 @@ public class ReviewItemIndexListener extends EmptyHibernateListener
         private IntSet reviewParticipants = new IntOpenHashSet();
         private IntSet logItemIds = new IntOpenHashSet();
         private boolean reviewChanged;
+        private Long lastModified;
 
         public IntSet getCommentIds() {
             return commentIds;
@@ -86,6 +87,17 @@ public class ReviewItemIndexListener extends EmptyHibernateListener
             return logItemIds;
         }
 
+        /**
+         * The review's last logged time, or null when the indexer has to look it up itself.
+         */
+        public Long getLastModified() {
+            return lastModified;
+        }
+
+        public void setLastModified(Long lastModified) {
+            this.lastModified = lastModified;
+        }
+
         @Override
         public String toString() {
             return "ReviewChanges{" +
@@ -109,11 +121,11 @@ public class ReviewItemIndexListener extends EmptyHibernateListener
             return reviews.isEmpty();
         }
 
-        public Int2ObjectMap<ReviewChanges> getReviews() { return reviews; }
+        public Int2ObjectMap<ReviewChanges> getChangesForReviews() { return reviews; }
         /**
          * Creates and stores an empty entry on first access, so after any call isEmpty() is false.
          */
-        public ReviewChanges getReview(int id) {
+        public ReviewChanges getChangesForReview(int id) {
             ReviewChanges rc = reviews.get(id);
             if (rc==null) {
                 rc = new ReviewChanges();
@@ -126,7 +138,7 @@ public class ReviewItemIndexListener extends EmptyHibernateListener
         public String toString() {
             StringBuilder builder = new StringBuilder();
             builder.append("Changes{");
-            for (Map.Entry<Integer,ReviewChanges> change: getReviews().entrySet()) {
+            for (Map.Entry<Integer,ReviewChanges> change: getChangesForReviews().entrySet()) {
                 builder.append(change.getKey()).append("=>").append(change.getValue()).append("\n");
             }
             builder.append("}");
@@ -190,32 +202,32 @@ public class ReviewItemIndexListener extends EmptyHibernateListener
     private void check(final Object entity, final Object[] currentState, final Object[] previousState, final String[] propertyNames) {
         if (entity instanceof Comment) {
             Comment c = (Comment)entity;
-            changes.getReview(c.getReviewId()).getCommentIds().add(c.getId());
+            changes.getChangesForReview(c.getReviewId()).getCommentIds().add(c.getId());
         } else if (entity instanceof FRXRevision) {
             FRXRevision frx = (FRXRevision)entity;
             // A revision change marks its whole review as changed, found through the revision's
             // frx.
-            changes.getReview(frx.getFrx().getReviewId()).setReviewChanged(true);
+            changes.getChangesForReview(frx.getFrx().getReviewId()).setReviewChanged(true);
         } else if (entity instanceof StateChangeLog) {
             StateChangeLog scl = (StateChangeLog)entity;
             int sclId = scl.getId();
-            changes.getReview(scl.getReviewId()).getStateChangeLogIds().add(sclId);
+            changes.getChangesForReview(scl.getReviewId()).getStateChangeLogIds().add(sclId);
         } else if (entity instanceof Review) {
             Review review = (Review)entity;
             int reviewId = review.getId();
-            changes.getReview(reviewId).setReviewChanged(true);
+            changes.getChangesForReview(reviewId).setReviewChanged(true);
         } else if (entity instanceof ReviewParticipant) {
             if (previousState==null || isChangesOtherThan(currentState, previousState, propertyNames, PROPERTIES_TO_IGNORE)) {
                 ReviewParticipant reviewParticipant = ((ReviewParticipant) entity);
                 int rpId = reviewParticipant.getId();
-                changes.getReview(reviewParticipant.getReviewId()).getReviewParticipants().add(rpId);
+                changes.getChangesForReview(reviewParticipant.getReviewId()).getReviewParticipants().add(rpId);
 
             }
         } else if (entity instanceof LogItem) {
             LogItem logItem = (LogItem)entity;
             if (INDEXED_LOGITEM_ACTIONS.contains(logItem.getAction())) {
                 int reviewId = logItem.getReviewId();
-                changes.getReview(reviewId).getLogItemIds().add(logItem.getId());
+                changes.getChangesForReview(reviewId).getLogItemIds().add(logItem.getId());
             }
         } else if (entity instanceof ChangesetComment){
             // Indexed immediately during the flush, before the transaction commits. A DbException

@@ -1,5 +1,7 @@
 package com.evbevex.fisheye.cache;
 
+import com.atlassian.fecru.locks.PriorityLock;
+import com.atlassian.fecru.locks.TwoLevelPriorityLock;
 import com.atlassian.fecru.util.EggTimer;
 import com.atlassian.fecru.util.ListIterable;
 import com.atlassian.fisheye.Visitor;
@@ -12,6 +14,7 @@ import com.evbevex.fisheye.Path;
 import com.evbevex.fisheye.csindex.ChangesetStatsCalculator;
 import com.evbevex.fisheye.csindex.RecentChangesSearcher2;
 import com.evbevex.fisheye.diff.Hunk;
+import com.evbevex.fisheye.infinitydb.DbTask;
 import com.evbevex.fisheye.infinitydb.InfinityDbHandle;
 import com.evbevex.fisheye.infinitydb.UniqueStringTable;
 import com.evbevex.fisheye.infinitydb.query3.AndQuery3;
@@ -32,6 +35,7 @@ import com.evbevex.fisheye.rep.BlameChunk;
 import com.evbevex.fisheye.rep.Branch;
 import com.evbevex.fisheye.rep.ChangeSet;
 import com.evbevex.fisheye.rep.ChangeSetImpl;
+import com.evbevex.fisheye.rep.ChangeSetIndexingState;
 import com.evbevex.fisheye.rep.ChangesetRevision;
 import com.evbevex.fisheye.rep.CommonProperties;
 import com.evbevex.fisheye.rep.DbException;
@@ -101,6 +105,9 @@ public abstract class BaseRevisionCache<F extends FileRevision, C extends Change
     private final BranchDAO branchDAO;
 
     private int version;
+
+    /** Taken around each unit of database work done through withDbWriteLock; waiting work of higher priority goes first. */
+    private final PriorityLock dbWriteLock = new TwoLevelPriorityLock();
 
     protected BaseRevisionCache(long cacheSerial, int version, InfinityDbHandle dbh, LuceneConnection<LuceneIndexes> luceneConnection,
             T stringTables, LicenseEnforcer licenseEnforcer, CrossRepLuceneIndex crossRepoIndex)
@@ -962,7 +969,7 @@ public abstract class BaseRevisionCache<F extends FileRevision, C extends Change
         long now = System.currentTimeMillis();
         // INITIAL_DONE is written only on the first scan, with the same timestamp as
         // LAST_SCAN_DATE. Later scans update only the last-scan date.
-        if (!isInitialDone())
+        if (!isInitialIndexingComplete())
         {
             setScanProperty(CommonProperties.INITIAL_DONE.value, now);
         }
@@ -974,19 +981,19 @@ public abstract class BaseRevisionCache<F extends FileRevision, C extends Change
         return getScanProperty(CommonProperties.LAST_SCAN_DATE.value, -1L);
     }
 
-    public boolean isInitialDone() throws DbException
+    public boolean isInitialIndexingComplete() throws DbException
     {
         // -1 is the "never set" marker. Any stored timestamp counts as done.
         return getScanProperty(CommonProperties.INITIAL_DONE.value, -1L) != -1L;
     }
 
-    public boolean isInitialCruDone() throws DbException
+    public boolean isInitialCrucibleIndexingComplete() throws DbException
     {
         // Only the stored value 1 counts. A missing property defaults to 0.
         return getScanProperty(CommonProperties.INITIAL_CRU_DONE.value, 0L) == 1L;
     }
 
-    public void markInitialCruDone()
+    public void markInitialCrucibleIndexingComplete()
     {
         // This commits at once, so the flag survives a restart without waiting for another commit.
         // commit also touches the last-modified date.
@@ -1137,5 +1144,115 @@ public abstract class BaseRevisionCache<F extends FileRevision, C extends Change
     public C getTipChangeSet(Set<String> branches)
     {
         return (C) getChangeSetDAO().getTipChangeSet(branches);
+    }
+
+    /**
+     * Records whether the first full indexing of the repository is done (the time it was marked),
+     * for scanners that learn it other than by finishing a scan, e.g. a new clone with no heads.
+     */
+    public void setInitialIndexingComplete(boolean complete) throws DbException
+    {
+        setScanProperty(CommonProperties.INITIAL_DONE.value, complete ? System.currentTimeMillis() : -1L);
+    }
+
+    /**
+     * Runs the task on the cache's database while holding the cache's write lock at the given
+     * priority, then commits its writes; if the task throws, its writes are rolled back.
+     */
+    public <R> R withDbWriteLock(int priority, DbTask<R> task) throws DbException
+    {
+        dbWriteLock.lock(priority);
+        try
+        {
+            R result;
+            try
+            {
+                result = task.perform(getInfDb().get());
+            }
+            catch (RuntimeException e)
+            {
+                rollback();
+                throw e;
+            }
+            commit();
+            return result;
+        }
+        finally
+        {
+            dbWriteLock.unlock();
+        }
+    }
+
+    public FileRevision getFileRevision(int revid, boolean lazy) throws DbException
+    {
+        return lazy ? getFileRevisionDAO().loadLazy(revid) : getFileRevisionDAO().load(revid);
+    }
+
+    /**
+     * The revision of the path named by atRev, which may be a revision, a branch (its head
+     * revision of the path) or a tag; null when it names none of them.
+     */
+    public FileRevision findFileRevision(Path path, String atRev) throws DbException
+    {
+        FileRevision revision = getFileRevision(new RevInfoKey(path, atRev));
+        if (revision == null)
+        {
+            revision = getFileRevisionAtBranch(path, atRev);
+        }
+        if (revision == null)
+        {
+            revision = getFileRevisionAtTag(path, atRev);
+        }
+        return revision;
+    }
+
+    public FileRevision getFileRevisionAtBranch(Path path, String branchName)
+    {
+        return getHeadRevisionOnBranchAtPath(branchName, path);
+    }
+
+    /**
+     * @return the revision of the path the tag is on, null when there is none
+     */
+    public FileRevision getFileRevisionAtTag(Path path, String tagName)
+    {
+        final List<FileRevision> tagged = new ArrayList<FileRevision>(1);
+        visitHeadRevisionsOnTagAtPath(path, tagName, new Visitor<FileRevision>() {
+            public void visit(FileRevision revision)
+            {
+                tagged.add(revision);
+            }
+        });
+        return tagged.isEmpty() ? null : tagged.get(0);
+    }
+
+    /**
+     * @return the revision at the path that is the head of the branch, null when there is none
+     */
+    public FileRevision getHeadRevisionOnBranchAtPath(String branchName, Path path) throws DbException
+    {
+        final List<FileRevision> heads = new ArrayList<FileRevision>(1);
+        visitHeadRevisionsOnBranchAtPath(path, branchName, new Visitor<FileRevision>() {
+            public void visit(FileRevision revision)
+            {
+                heads.add(revision);
+            }
+        });
+        return heads.isEmpty() ? null : heads.get(0);
+    }
+
+    public C getLatestChangesetOnBranchUpTo(String branchName, String csId, boolean inclusive)
+    {
+        return getChangeSetDAO().getLatestChangesetOnBranchUpTo(branchName, csId, inclusive);
+    }
+
+    public ListIterable<C> getChangeSetsInState(ChangeSetIndexingState state)
+    {
+        return getChangeSetDAO().getChangeSetsInState(state);
+    }
+
+    public void syncChangeSetCountsPerState()
+    {
+        getChangeSetDAO().syncChangeSetCountsPerState();
     }
 }

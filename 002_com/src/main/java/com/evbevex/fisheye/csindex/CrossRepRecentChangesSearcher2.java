@@ -5,6 +5,7 @@ import com.evbevex.fisheye.RepositoryConfig;
 import com.evbevex.fisheye.cache.RevisionCache;
 import com.evbevex.fisheye.lucene.CrossRepLuceneIndexes;
 import com.evbevex.fisheye.lucene.LuceneConnection;
+import com.evbevex.fisheye.model.manager.CommitterUserMappingManager;
 import com.evbevex.fisheye.rep.ChangeSet;
 import com.evbevex.fisheye.rep.RepositoryHandle;
 import com.evbevex.fisheye.util.SortedList;
@@ -29,9 +30,12 @@ public class CrossRepRecentChangesSearcher2 extends BaseRecentChangesSearcher2<C
      */
     private Map<String, RevisionCache> caches = new HashMap<String, RevisionCache>();
 
-    public CrossRepRecentChangesSearcher2(LuceneConnection<CrossRepLuceneIndexes> conn, Map<String, RepositoryHandle> reps) {
+    private final CommitterUserMappingManager committerMappingManager;
+
+    public CrossRepRecentChangesSearcher2(LuceneConnection<CrossRepLuceneIndexes> conn, Map<String, RepositoryHandle> reps, CommitterUserMappingManager committerMappingManager) {
         super(conn);
         this.map = reps;
+        this.committerMappingManager = committerMappingManager;
     }
 
     @Override
@@ -60,7 +64,7 @@ public class CrossRepRecentChangesSearcher2 extends BaseRecentChangesSearcher2<C
                 5, new Path("/"),
                 repName, repositoryConfig.getRepositoryType(), defaultBranch);
         final boolean supportsBranchFilter = repositoryConfig.isSupportsBranchFilter();
-        return new ChangeSetHolder(cs, c, supportsBranchFilter);
+        return new ChangeSetHolder(cs, c, supportsBranchFilter, committerMappingManager);
     }
 
     @Override

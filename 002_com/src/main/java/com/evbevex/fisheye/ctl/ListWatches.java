@@ -2,8 +2,8 @@ package com.evbevex.fisheye.ctl;
 
 import com.evbevex.fisheye.config.DB0EAV;
 import com.evbevex.fisheye.infinitydb.InfinityDbHandle;
-import com.evbevex.fisheye.web.Watch;
-import com.evbevex.fisheye.web.WatchEAV;
+import com.evbevex.crucible.hibernate.upgrade.DB0Watch;
+import com.evbevex.crucible.hibernate.upgrade.WatchEAV;
 import com.evbevex.obfuscate.idbn9vw1p._Cu;
 
 import java.io.File;
@@ -28,8 +28,8 @@ public class ListWatches {
 		    long thisid = cu.longAt(len);
 		    if (thisid != id) {
 			    id = thisid;
-			    Watch watch = watchEav.load(id);
-			    System.out.println(watch.getUser() + "," + watch.getRep() + "," + watch.getPath());
+			    DB0Watch watch = watchEav.load(id);
+			    System.out.println(watch.getUsername() + "," + watch.getRep() + "," + watch.getPath());
 		    }
 
 	    }

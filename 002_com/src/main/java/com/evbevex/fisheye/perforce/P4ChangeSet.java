@@ -1,5 +1,6 @@
 package com.evbevex.fisheye.perforce;
 
+import com.evbevex.fisheye.perforce.db.P4ChangeSetDAO;
 import com.evbevex.fisheye.perforce.db.P4RevInfo;
 import com.evbevex.fisheye.perforce.db.P4RevInfoDAO;
 import com.evbevex.fisheye.rep.DbException;
@@ -29,8 +30,8 @@ public class P4ChangeSet extends RevidChangeSet<P4RevInfo> {
         this.dao = null;
     }
 
-    public P4ChangeSet(long csid, P4RevInfoDAO dao) {
-        super(csid, dao);
+    public P4ChangeSet(long csid, P4ChangeSetDAO changeSetDAO, P4RevInfoDAO dao) {
+        super(csid, changeSetDAO, dao);
         this.dao = dao;
     }
 

@@ -94,22 +94,11 @@ public class P4Scanner extends RepositoryScanner<P4Cache, P4ChangeList> {
     private final P4RepositoryInfo p4RepInfo;
     private ChangesetProcessor ancestryProcessor;
 
-    public P4Scanner(RepositoryConfig repoConfig,
-                     P4RepositoryInfo repInfo,
-                     CommonIndexer commonIndexer,
-                     LogicalPathMatcher logicalPathMatcher,
-                     IndexingContext indexingContext,
-                     LinecountCalculator linecountCalculator) {
-        super(repoConfig, repInfo,
-                repInfo.isCaseSensitive(), commonIndexer, logicalPathMatcher, indexingContext, linecountCalculator);
-        this.p4RepInfo = repInfo;
+    public P4Scanner(P4RepositoryEngine engine) {
+        super(engine, engine.getRepositoryInfo());
+        this.p4RepInfo = engine.getRepositoryInfo();
         // Bounds how many changelists getRevList gathers before it returns.
         setCommitBlockSize(200);
-    }
-
-    public P4Scanner(P4RepositoryEngine engine) {
-        this(engine.getCfg(), engine.getRepositoryInfo(), engine.getIndexer(), engine.getPathMatcher(),
-                engine.getIndexingContext(), engine.getLinecountCalculator());
     }
 
     public void start(P4Cache cache) throws DbException, ConfigException {
@@ -348,7 +337,7 @@ public class P4Scanner extends RepositoryScanner<P4Cache, P4ChangeList> {
         // only store the changeset if it has file revisions in this repository
         if (shouldProcessChangeSet(changeList))  {
             // Record the change set
-            P4ChangeSet changeset = new P4ChangeSet(changeList.getId(), fileRevDao);
+            P4ChangeSet changeset = new P4ChangeSet(changeList.getId(), csDAO, fileRevDao);
             changeset.setAuthor(changeList.getAuthor());
             changeset.setComment(changeList.getComment());
             changeset.setDate(changeList.getDate());

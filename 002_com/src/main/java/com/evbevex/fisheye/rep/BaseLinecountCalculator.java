@@ -75,7 +75,7 @@ public class BaseLinecountCalculator implements LinecountCalculator {
         // The commit also runs after a stop request, so progress recorded up to that point is
         // kept.
         try {
-            getBucketGraph().commit();
+            getCache().commit();
         } catch (DbException e) {
             Logs.APP_LOG.error("Problem commiting author linecount, rolling back", e);
             try {

@@ -107,7 +107,7 @@ public class CommitNotificationRepositoryListener implements RepositoryListener 
                         BooleanClause.Occur.MUST,
                         new TermQuery(new Term("rep", repoName)),
                         NumericRangeQuery.newLongRange("indexTimestamp", 4, minIndexingTime, maxIndexingTime, false, true)
-                ), null, Integer.MAX_VALUE, LuceneHelper.getSort(ActivityItemSearchParams.SearchDirection.TOWARDS_FUTURE));
+                ), null, Integer.MAX_VALUE, LuceneHelper.SORT_TOWARDS_FUTURE);
 
                 final List<String> csids = Lists.newArrayListWithCapacity(docs.scoreDocs.length);
                 for (ScoreDoc doc : docs.scoreDocs) {

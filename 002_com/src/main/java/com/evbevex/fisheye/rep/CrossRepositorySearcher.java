@@ -6,12 +6,14 @@ import com.atlassian.fisheye.activity.ActivityItemSearchParams;
 import com.atlassian.fisheye.activity.ActivitySearchMonitor;
 import com.atlassian.fisheye.activity.PeopleSearchResult;
 import com.atlassian.fisheye.model.managers.ChangesetCommentManager;
+import com.atlassian.fisheye.search.SearchSortOrder;
 import com.evbevex.crucible.model.Principal;
 import com.evbevex.fisheye.Path;
 import com.evbevex.fisheye.RepositoryConfig;
 import com.evbevex.fisheye.cache.RecentChangesParams2;
 import com.evbevex.fisheye.cache.RevisionCache;
 import com.evbevex.fisheye.config.RepositoryManager;
+import com.evbevex.fisheye.crossrepo.ChangesetQueryBuilder;
 import com.evbevex.fisheye.csindex.ChangesetIndexer;
 import com.evbevex.fisheye.csindex.CrossRepRecentChangesSearcher2;
 import com.evbevex.fisheye.csindex.QueryBuilder;
@@ -104,7 +106,7 @@ public class CrossRepositorySearcher extends RepositorySearcher
 
             final Map<String, RepositoryHandle> repoHandles = repositoryManager.getHandleMap();
 
-            final boolean towardsFuture = itemParams.isTowardsFuture();
+            final boolean towardsFuture = itemParams.getSearchDirection() == SearchSortOrder.TOWARDS_FUTURE;
             final int maxReturn = itemParams.getMaxItems();
             Date minDate = itemParams.getMinDate();
             Date maxDate = itemParams.getMaxDate();
@@ -176,23 +178,23 @@ public class CrossRepositorySearcher extends RepositorySearcher
                     return Collections.emptyList();
                 }
 
-                final CrossRepRecentChangesSearcher2 searcher = new CrossRepRecentChangesSearcher2(crossRepLuceneIndex.getConnection(), repoHandles);
+                final CrossRepRecentChangesSearcher2 searcher = new CrossRepRecentChangesSearcher2(crossRepLuceneIndex.getConnection(), repoHandles, committerMappingManager);
                 final List<ChangeSetHolder> results;
                 // Every repository is accessible, so no repository clause is needed.
                 if (searchRepos.size() == repoHandles.size())
                 {// we can search over all reps
                     Logs.APP_LOG.debug("cross-repo search with no repo constraints");
-                    results = searcher.findRecentChangeSetsAllReps(minDate, maxDate, towardsFuture, maxReturn);
+                    results = searcher.findChangesets(towardsFuture ? SearchSortOrder.TOWARDS_FUTURE : SearchSortOrder.TOWARDS_PAST, maxReturn, ChangesetQueryBuilder.newCrossRepoBuilder().inDateRange(minDate, maxDate).changesetsOnly().build());
                 }
                 else if (dontSearchRepos.size() > searchRepos.size())
                 {// positive search
                     Logs.APP_LOG.debug("positive cross-repo search, constrained to " + searchRepos.size() + "  repos");
-                    results = searcher.findRecentChangeSetsIncludingReps(searchRepos, minDate, maxDate, towardsFuture, maxReturn, Predicates.<ChangeSet>alwaysTrue());
+                    results = searcher.findChangesets(towardsFuture ? SearchSortOrder.TOWARDS_FUTURE : SearchSortOrder.TOWARDS_PAST, maxReturn, ChangesetQueryBuilder.newCrossRepoBuilder().fromTheseRepos(searchRepos).inDateRange(minDate, maxDate).changesetsOnly().build());
                 }
                 else
                 {// negative search
                     Logs.APP_LOG.debug("negative cross-repo search, constrained to " + dontSearchRepos.size() + "  repos");
-                    results = searcher.findRecentChangeSetsExcludingReps(dontSearchRepos, minDate, maxDate, towardsFuture, maxReturn, Predicates.<ChangeSet>alwaysTrue());
+                    results = searcher.findChangesets(towardsFuture ? SearchSortOrder.TOWARDS_FUTURE : SearchSortOrder.TOWARDS_PAST, maxReturn, ChangesetQueryBuilder.newCrossRepoBuilder().notFromTheseRepos(dontSearchRepos).inDateRange(minDate, maxDate).changesetsOnly().build());
                 }
 
                 optimiseResults(towardsFuture, maxReturn, results);
@@ -212,8 +214,8 @@ public class CrossRepositorySearcher extends RepositorySearcher
      */
     private List<ChangeSetHolder> findRecentChangesetsForAllRep(Map<String, RepositoryHandle> repHandleMap, Map<String, RecentChangesParams2> perRepoParams, Date minDate, Date maxDate, boolean towardsFuture, int maxReturn, Predicate<ChangeSet> expensiveTest) throws DbException
     {
-        final CrossRepRecentChangesSearcher2 searcher = new CrossRepRecentChangesSearcher2(crossRepLuceneIndex.getConnection(), repHandleMap);
-        List<ChangeSetHolder> results = searcher.findRecentChangeSets(perRepoParams, minDate, maxDate, towardsFuture, maxReturn, expensiveTest);
+        final CrossRepRecentChangesSearcher2 searcher = new CrossRepRecentChangesSearcher2(crossRepLuceneIndex.getConnection(), repHandleMap, committerMappingManager);
+        List<ChangeSetHolder> results = searcher.findRecentChangeSets(perRepoParams, minDate, maxDate, towardsFuture ? SearchSortOrder.TOWARDS_FUTURE : SearchSortOrder.TOWARDS_PAST, maxReturn, expensiveTest);
         optimiseResults(towardsFuture, maxReturn, results);
         return results;
     }
@@ -266,7 +268,6 @@ public class CrossRepositorySearcher extends RepositorySearcher
      * @return a {@link PeopleSearchResult} with the query results
      * @throws DbException if a db error occurs.
      */
-    @Override
     public PeopleSearchResult findLatestActivitiesForPeople(final Principal currentUser, final String rep, final Path path, final Collection<String> users, final Set<String> committers, final ActivitySearchMonitor activitySearchMonitor) throws DbException
     {
         // userMap is username to latest changeset. committerMap is rep to committer to latest
@@ -305,7 +306,7 @@ public class CrossRepositorySearcher extends RepositorySearcher
         final Map<String, Pair<RevisionCache, Context>> caches = new HashMap<String, Pair<RevisionCache, Context>>();
         final Query baseQ = QueryBuilder.getQuery(null, baseParams, false);
         // getChangeset keeps only the top hit under this sort.
-        final Sort sort = ChangesetIndexer.getSort(false);
+        final Sort sort = SearchSortOrder.TOWARDS_PAST.getLuceneSort();
 
         LuceneConnection<CrossRepLuceneIndexes> conn = crossRepLuceneIndex.getConnection();
         conn.withIndexSearcher(CrossRepLuceneIndexes.METADATA, new LuceneConnection.IndexSearcherAction<Void>()
@@ -343,7 +344,7 @@ public class CrossRepositorySearcher extends RepositorySearcher
                     if (!committerQuery.clauses().isEmpty())
                     {
                         changesetQuery =
-                                LuceneHelper.combineQueries(BooleanClause.Occur.MUST, committerQuery, ChangesetIndexer.getChangesetDocTypeQuery());
+                                LuceneHelper.combineQueries(BooleanClause.Occur.MUST, committerQuery, ChangesetQueryBuilder.queryChangesetsDoctype());
                     }
 
                     if (changesetQuery != null)
@@ -442,7 +443,7 @@ public class CrossRepositorySearcher extends RepositorySearcher
                 }
                 else
                 {
-                    ChangeSetHolder item = new ChangeSetHolder(cs, cached.getSecond(), supportsBranchFilter);
+                    ChangeSetHolder item = new ChangeSetHolder(cs, cached.getSecond(), supportsBranchFilter, committerMappingManager);
                     item.setComments(changesetCommentManager.getCommentsForChangeset(cs.getRepName(), cs.getId()));
                     return item;
                 }

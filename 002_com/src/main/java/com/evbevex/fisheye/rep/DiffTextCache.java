@@ -99,6 +99,43 @@ public class DiffTextCache implements DuplicatingOutputStream.Client
     }
 
     /**
+     * A cache kept in the given directory (the diff text of one changeset), which is created when
+     * missing and, unlike the per-repository cache, keeps the diff text already written there.
+     * When disabled, dir is null.
+     */
+    public DiffTextCache(File dir, boolean enabled)
+    {
+        this.enabled = enabled;
+        if (enabled)
+        {
+            this.dir = dir;
+            dir.mkdirs();
+        }
+        else
+        {
+            this.dir = null;
+        }
+    }
+
+    /**
+     * @return true when the cache holds no diff text (always when disabled)
+     */
+    public boolean isEmpty()
+    {
+        String[] files = (dir == null) ? null : dir.list();
+        return files == null || files.length == 0;
+    }
+
+    /**
+     * Deletes the cache's directory with the diff text in it.
+     */
+    public void delete()
+    {
+        IOHelper.recursiveDelete(dir, 3, true);
+        fileCount = 0;
+    }
+
+    /**
      * After the file cap is reached, writeError is set and no temp files are attached to ci.
      */
     public void startFileRevision(boolean asByteStream, CommonChangeInfo ci)

@@ -1,5 +1,6 @@
 package com.evbevex.fisheye.rep;
 
+import com.atlassian.fecru.util.EggTimer;
 import com.atlassian.fisheye.db.BaseFileRevisionDAO;
 import com.atlassian.fisheye.quicknav.QuickNavIndexer;
 import com.evbevex.fisheye.LicensePolicyException;
@@ -46,7 +47,7 @@ import org.apache.lucene.index.Term;
  *      C: CONTENT INDEXING
  *          Indexes all content
  */
-public abstract class RepositoryScanner<C extends BaseDirInfoCache, V> extends BaseRepositoryScanner<C> {
+public abstract class RepositoryScanner<C extends BaseDirInfoCache, V> extends LifecycleRepositoryScanner<C> {
 
 
     /**
@@ -73,8 +74,8 @@ public abstract class RepositoryScanner<C extends BaseDirInfoCache, V> extends B
     private static final int MAX_DELETE_SIZE = 1000;
 
 
-    public RepositoryScanner(RepositoryConfig repoConfig, RepositoryInfo repInfo, boolean caseSensitive, CommonIndexer indexer, LogicalPathMatcher logicalPathMatcher, IndexingContext indexingContext, LinecountCalculator linecountCalculator) {
-        super(repoConfig, indexingContext, indexer, logicalPathMatcher, caseSensitive, linecountCalculator);
+    public RepositoryScanner(BaseRepositoryEngine<? extends BaseRepositoryScanner<C>, C> engine, RepositoryInfo repInfo) {
+        super(engine);
         this.repositoryInfo = repInfo;
     }
 
@@ -240,16 +241,21 @@ public abstract class RepositoryScanner<C extends BaseDirInfoCache, V> extends B
     }
 
     @Override
-    protected void reindexChangesets() throws DbException {
-        // Blocks start at 0 and step by commitBlockSize. With phase 1 at 250 and size 100 they are
-        // 0-99, 100-199 and 200-299. Nothing is deleted first, and isUpdate is true.
-        for (long i = 0; i <= getPhase1Revision() && !getStatus().isStopRequested(); i += commitBlockSize) {
-            final long first = i;
-            final long last = i + commitBlockSize - 1;
-            getStatus().setMessage("Re-indexing changesets " + first + " to " + last);
+    public long reindexChangesets(Long startChangeset, EggTimer timer) throws DbException {
+        // Blocks of commitBlockSize go down from startChangeset (from the last slurped revision
+        // when null). Nothing is deleted first, and isUpdate is true. Returns the first changeset
+        // of the last block done when the timer runs out, -1 once changeset 0 is done.
+        for (long last = startChangeset == null ? getPhase1Revision() : startChangeset; last >= 0; last -= commitBlockSize) {
+            getStatus().throwOnStopRequested();
+            final long first = Math.max(last - commitBlockSize + 1, 0);
+            setStatusReindexingChangesets(last, first);
 
             indexChangeSets(first, last, true);
+            if (timer.isTimeExpired()) {
+                return first == 0 ? -1 : first;
+            }
         }
+        return -1;
     }
 
     protected void reindexChangesets(final long first, final long last) throws DbException {
@@ -564,20 +570,13 @@ public abstract class RepositoryScanner<C extends BaseDirInfoCache, V> extends B
     private void indexBatch(final List<RevidChangeSet> changesets, final BaseRevisionCache cache) throws DbException {
         try {
             Timer timer = new Timer("Indexing metadata batch sized " + changesets.size());
-            LuceneConnection<LuceneIndexes> indexConnection = getCache().getLuceneConnection();
-            indexConnection.withWriter(LuceneIndexes.METADATA, new LuceneConnection.WriterAction<Void>() {
-                @Override
-                public Void perform(IndexWriter writer) throws DbException {
-                    // Entries are removed as they are indexed, so the caller's list is empty
-                    // afterwards and is reused for the next batch.
-                    while (!changesets.isEmpty()) {
-                        RevidChangeSet csInfo = changesets.remove(0);
-                        getIndexer().insertNewChangeset(writer, csInfo, getPathMatcher());
-                    }
-
-                    return null;
-                }
-            });
+            // Entries are removed as they are indexed, so the caller's list is empty
+            // afterwards and is reused for the next batch.
+            List<String> csids = new ArrayList<String>();
+            while (!changesets.isEmpty()) {
+                csids.add(changesets.remove(0).getId());
+            }
+            getPathCrossRepoIndexer().indexPathsForChangeSetIds(getRepoName(), getCache(), csids, getPathMatcher(), getStatus());
             timer.end();
         } catch (Exception e) {
             Logs.APP_LOG.debug("error in metadata scanning, skipping");
@@ -616,7 +615,6 @@ public abstract class RepositoryScanner<C extends BaseDirInfoCache, V> extends B
         this.commitBlockSize = commitBlockSize;
     }
 
-    @Override
     protected long getPausePeriod() {
         return PAUSE_PERIOD;
     }
@@ -643,9 +641,20 @@ public abstract class RepositoryScanner<C extends BaseDirInfoCache, V> extends B
         return updateChangesets(Long.parseLong(rev1), Long.parseLong(rev2));
     }
 
+    /**
+     * The repository is read from its server: there is no local clone to update.
+     */
+    @Override
+    protected boolean updateLocalRepoClone() throws ConfigException {
+        updateLocalRepoCache();
+        return false;
+    }
+
     //=================================================================================================================
     // SCM DEPENDENT METHODS (these need to be overriden)
     //=================================================================================================================
+
+    protected abstract void updateLocalRepoCache() throws ConfigException;
 
     protected abstract String updateChangesets(long changeset1, long changeset2) throws DbException, RepositoryClientException, LicensePolicyException;
 

@@ -13,10 +13,6 @@ public abstract class RevidChangeSet<F extends CommonFileRevision> extends Chang
     protected RevidChangeSet() {
     }
 
-    public RevidChangeSet(long csid, FileRevisionDAO<F> dao) {
-        super(Long.toString(csid), dao);
-    }
-
     public RevidChangeSet(long csid, ChangeSetDAO<F, ? extends ChangeSet> changeSetDAO, FileRevisionDAO<F> dao) {
         super(Long.toString(csid), changeSetDAO, dao);
     }

@@ -82,6 +82,16 @@ public class Logs {
         setConsoleLevel(Level.INFO);
     }
 
+    /**
+     * svnkit logs through java.util.logging, whose records reach log4j through the SLF4J bridge
+     * that init() installs; installs the bridge if init() has not run yet.
+     */
+    public static void addSvnKitHandler() {
+        if (!SLF4JBridgeHandler.isInstalled()) {
+            SLF4JBridgeHandler.install();
+        }
+    }
+
     private static void initProfilingLogger() {
         UtilTimerStack.setLogger(getProfilingLogger());
     }

@@ -253,6 +253,14 @@ public class RepositoryStatus {
     return isScanInProgress() && getLastSlurpTime() == null;
   }
 
+  /**
+   * True once the full scan, up to its Crucible indexing, is done (the same test
+   * RepositoryHandle.getDetailedStateDescription makes).
+   */
+  public boolean isDoneFullSlurp() {
+    return isInitialCrucibleIndexingComplete();
+  }
+
   public boolean isScanInProgress() {
     return !isInitialCrucibleIndexingComplete() || isRefreshing();
   }

@@ -60,13 +60,14 @@ public class FieldDefinition {
     }
 
     /**
-     * Makes the stored value of this field from a submitted value. For a field of choices the
-     * value may be the choice's label or its number; the field then keeps both.
+     * Makes the stored value of this field from a submitted value (its text is used). For a field
+     * of choices the value may be the choice's label or its number; the field then keeps both.
      *
      * @throws IllegalArgumentException if the value is not one of the choices or not a number
      *                                  for an integer field
      */
-    public CustomField makeCustomField(String value) {
+    public CustomField makeCustomField(Object submitted) {
+        String value = String.valueOf(submitted);
         if (isExclusiveSet()) {
             Integer id = entries.get(value);
             if (id != null) {

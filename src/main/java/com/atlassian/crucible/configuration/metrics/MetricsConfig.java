@@ -12,9 +12,11 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * One version of the metrics configuration: the review fields and comment fields defined by a
@@ -70,7 +72,10 @@ public class MetricsConfig {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
-            doc = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+            DocumentBuilder builder = factory.newDocumentBuilder();
+            // Errors are reported through the exception only, not printed.
+            builder.setErrorHandler(new DefaultHandler());
+            doc = builder.parse(new InputSource(new StringReader(xml)));
         } catch (SAXParseException e) {
             errors.add(XmlError.forLocation(e.getMessage(), null, e.getLineNumber(), e.getColumnNumber(), -1));
             throw new XMLValidationException(errors);

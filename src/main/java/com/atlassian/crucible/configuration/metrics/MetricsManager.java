@@ -38,7 +38,9 @@ public class MetricsManager {
     public synchronized Integer getLatestVersion() {
         Integer latest = queryLatestVersion();
         if (latest == null) {
+            // Joins the caller's transaction when there is one; only a failure rolls back.
             HibernateUtil.beginTransaction();
+            boolean stored = false;
             try {
                 latest = queryLatestVersion();
                 if (latest == null) {
@@ -46,8 +48,11 @@ public class MetricsManager {
                     session().save(new MetricsConfigDef(latest, readDefaultConfig(), System.currentTimeMillis()));
                 }
                 HibernateUtil.commitTransaction();
+                stored = true;
             } finally {
-                HibernateUtil.rollbackTransactionIfNotCommitted();
+                if (!stored) {
+                    HibernateUtil.rollbackTransactionIfNotCommitted();
+                }
             }
         }
         return latest;
@@ -95,9 +100,9 @@ public class MetricsManager {
             }
         }
         int version = latest + 1;
-        MetricsConfig config = MetricsConfig.parse(version, xml);
+        // Checked here, but read back through getConfig only once the caller's transaction has stored it.
+        MetricsConfig.parse(version, xml);
         session().save(new MetricsConfigDef(version, xml, System.currentTimeMillis()));
-        configs.put(version, config);
         return version;
     }
 

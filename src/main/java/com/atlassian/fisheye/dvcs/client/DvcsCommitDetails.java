@@ -53,4 +53,8 @@ public abstract class DvcsCommitDetails {
     public List<String> getParents() {
         return parents;
     }
+
+    public void setParents(List<String> parents) {
+        this.parents = new ArrayList<String>(parents);
+    }
 }

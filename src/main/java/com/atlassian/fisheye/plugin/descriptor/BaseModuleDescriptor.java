@@ -38,6 +38,10 @@ public abstract class BaseModuleDescriptor<T> implements ModuleDescriptor<T>, St
         return plugin.getKey() + ":" + key;
     }
 
+    public Plugin getPlugin() {
+        return plugin;
+    }
+
     public String getKey() {
         return key;
     }

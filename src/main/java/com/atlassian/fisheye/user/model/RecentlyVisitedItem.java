@@ -59,14 +59,6 @@ public abstract class RecentlyVisitedItem implements Serializable {
         this.lastViewed = lastViewed;
     }
 
-    public Integer getId() {
-        return id;
-    }
-
-    public String getUsername() {
-        return username;
-    }
-
     public String getEntityType() {
         return entityType;
     }

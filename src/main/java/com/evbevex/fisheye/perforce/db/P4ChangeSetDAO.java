@@ -17,6 +17,6 @@ public class P4ChangeSetDAO extends CommonChangeSetDAO<P4RevInfo, P4ChangeSet, P
     }
 
     public P4ChangeSet createChangeSet(String csid) {
-        return new P4ChangeSet(Long.parseLong(csid), (P4RevInfoDAO) fileRevDAO);
+        return new P4ChangeSet(Long.parseLong(csid), this, (P4RevInfoDAO) fileRevDAO);
     }
 }

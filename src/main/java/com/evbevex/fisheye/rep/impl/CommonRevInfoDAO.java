@@ -270,38 +270,35 @@ public class CommonRevInfoDAO {
 
     /**
      * Marks the revision as the head of the branch (or, with a null branch, of none).
+     *
+     * @throws IOException when the database cannot be read or written
      */
-    public void updateBranchHead(int revid, String oldBranch, Integer oldHeadRevid, String branch) throws DbException {
-        try {
-            _ItemSpace db = dbh.get();
-            if (oldBranch != null && oldHeadRevid != null) {
-                deleteBranchHeadInfo(oldHeadRevid, oldBranch);
-            }
-            if (branch != null) {
-                long branchId = stringTables.branchDB.add(branch);
-                db.insert(_Cu.alloc().append(CommonSchema.E_HEAD_IN_BRANCH_TO_REVID).append(branch).append(revid));
-                db.insert(_Cu.alloc().append(CommonSchema.E_REVID_TO_HEAD_IN_BRANCHES).append(revid).append(branchId));
-                db.insert(_Cu.alloc().append(CommonSchema.E_HEAD_IN_ANY_BRANCH_REVIDS).append(revid));
-            }
-        } catch (IOException e) {
-            throw new DbException(e);
+    public void updateBranchHead(int revid, String oldBranch, Integer oldHeadRevid, String branch) throws DbException, IOException {
+        _ItemSpace db = dbh.get();
+        if (oldBranch != null && oldHeadRevid != null) {
+            deleteBranchHeadInfo(oldHeadRevid, oldBranch);
+        }
+        if (branch != null) {
+            long branchId = stringTables.branchDB.add(branch);
+            db.insert(_Cu.alloc().append(CommonSchema.E_HEAD_IN_BRANCH_TO_REVID).append(branch).append(revid));
+            db.insert(_Cu.alloc().append(CommonSchema.E_REVID_TO_HEAD_IN_BRANCHES).append(revid).append(branchId));
+            db.insert(_Cu.alloc().append(CommonSchema.E_HEAD_IN_ANY_BRANCH_REVIDS).append(revid));
         }
     }
 
-    public void deleteBranchHeadInfo(int revid, String branch) throws DbException {
-        try {
-            _ItemSpace db = dbh.get();
-            db.delete(_Cu.alloc().append(CommonSchema.E_HEAD_IN_BRANCH_TO_REVID).append(branch).append(revid));
-            long branchId = stringTables.branchDB.find(branch);
-            if (branchId != -1) {
-                db.delete(_Cu.alloc().append(CommonSchema.E_REVID_TO_HEAD_IN_BRANCHES).append(revid).append(branchId));
-            }
-            _Cu cu = _Cu.alloc().append(CommonSchema.E_REVID_TO_HEAD_IN_BRANCHES).append(revid);
-            if (!db.next(cu, cu.length())) {
-                db.delete(_Cu.alloc().append(CommonSchema.E_HEAD_IN_ANY_BRANCH_REVIDS).append(revid));
-            }
-        } catch (IOException e) {
-            throw new DbException(e);
+    /**
+     * @throws IOException when the database cannot be read or written
+     */
+    public void deleteBranchHeadInfo(int revid, String branch) throws DbException, IOException {
+        _ItemSpace db = dbh.get();
+        db.delete(_Cu.alloc().append(CommonSchema.E_HEAD_IN_BRANCH_TO_REVID).append(branch).append(revid));
+        long branchId = stringTables.branchDB.find(branch);
+        if (branchId != -1) {
+            db.delete(_Cu.alloc().append(CommonSchema.E_REVID_TO_HEAD_IN_BRANCHES).append(revid).append(branchId));
+        }
+        _Cu cu = _Cu.alloc().append(CommonSchema.E_REVID_TO_HEAD_IN_BRANCHES).append(revid);
+        if (!db.next(cu, cu.length())) {
+            db.delete(_Cu.alloc().append(CommonSchema.E_HEAD_IN_ANY_BRANCH_REVIDS).append(revid));
         }
     }
 

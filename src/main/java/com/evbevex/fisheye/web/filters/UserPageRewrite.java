@@ -10,7 +10,7 @@ import java.util.regex.Matcher;
 public class UserPageRewrite extends SimpleRegexRewriteRule {
     public UserPageRewrite() {
         super("^/user(?:/([^/]+))?/?$", "/fe/user.do");
-        addParameter(1, "username");
+        addParameter(1, "name");
     }
 
     @Override

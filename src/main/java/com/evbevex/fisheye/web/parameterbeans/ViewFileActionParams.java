@@ -1,6 +1,7 @@
 package com.evbevex.fisheye.web.parameterbeans;
 
 import com.evbevex.fisheye.diff.DiffOpts;
+import com.evbevex.fisheye.diff.view.FileDiffExplorer;
 import com.evbevex.fisheye.io.IndexedLineReader;
 import com.evbevex.fisheye.rep.Blame;
 import com.evbevex.fisheye.rep.FileHistory;
@@ -59,6 +60,7 @@ public class ViewFileActionParams extends BaseActionParams implements DirTreeVie
     private String revname;
     private String syntaxname;
     private DiffOpts diffOpts;
+    private FileDiffExplorer diffs;
     private List<Gutter> gutters = new ArrayList<Gutter>();
     private List<FileRevision> minimalRevisionTableData;
 
@@ -399,6 +401,15 @@ public class ViewFileActionParams extends BaseActionParams implements DirTreeVie
 
     public void setDiffOpts(DiffOpts diffOpts) {
         this.diffOpts = diffOpts;
+    }
+
+    /** @return the diff the diff page shows, null when the revisions cannot be diffed */
+    public FileDiffExplorer getDiffs() {
+        return diffs;
+    }
+
+    public void setDiffs(FileDiffExplorer diffs) {
+        this.diffs = diffs;
     }
 
     public List<Gutter> getGutters() {

@@ -1,5 +1,12 @@
 package com.evbevex.fisheye.web.tags;
 
+import com.evbevex.crucible.revision.source.RepositorySource;
+import com.evbevex.crucible.revision.source.Source;
+import com.evbevex.fisheye.rep.BaseLinecountCalculator;
+import com.evbevex.fisheye.rep.DbException;
+import com.evbevex.fisheye.rep.History;
+import com.evbevex.fisheye.rep.LinecountCalculator;
+import com.evbevex.fisheye.rep.RevInfoKey;
 import com.evbevex.fisheye.web.util.FishEyeURLEncoder;
 
 /**
@@ -76,5 +83,17 @@ public class ExpressionUtil {
      */
     public static String pluralise(String singular, String plural, long count) {
         return count == 1 ? singular : plural;
+    }
+
+    /**
+     * @return who wrote how many lines of the file revision, or null when the source is not a
+     *         repository with line counts
+     */
+    public static History getHistory(RevInfoKey key, Source source) throws DbException {
+        if (!(source instanceof RepositorySource)) {
+            return null;
+        }
+        LinecountCalculator calculator = ((RepositorySource) source).getRepoEngine().getLinecountCalculator();
+        return calculator instanceof BaseLinecountCalculator ? ((BaseLinecountCalculator) calculator).getHistory(key) : null;
     }
 }

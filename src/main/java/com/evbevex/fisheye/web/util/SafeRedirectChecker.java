@@ -15,7 +15,7 @@ import org.springframework.stereotype.Component;
 public class SafeRedirectChecker {
 
     /**
-     * @return true for a path on this server ("/..." but not "//host/...") or an absolute url on
+     * @return true for a path on this server ("/..." but not "//host/...") or an http(s) url on
      *         the configured site (same scheme, host and port)
      */
     public boolean canRedirectTo(String url) {
@@ -30,6 +30,9 @@ public class SafeRedirectChecker {
         }
         if (!target.isAbsolute()) {
             return target.getRawAuthority() == null && url.trim().startsWith("/");
+        }
+        if (!"http".equalsIgnoreCase(target.getScheme()) && !"https".equalsIgnoreCase(target.getScheme())) {
+            return false;
         }
         String siteUrl = AppConfig.getsConfig().getSiteURL();
         if (siteUrl == null) {

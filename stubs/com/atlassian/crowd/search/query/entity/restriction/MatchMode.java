@@ -3,7 +3,5 @@
 package com.atlassian.crowd.search.query.entity.restriction;
 
 public enum MatchMode {
-    EXACTLY_MATCHES,
-    STARTS_WITH,
-    CONTAINS
+    STARTS_WITH
 }

@@ -5,6 +5,4 @@ package com.atlassian.crowd.search.query.entity.restriction;
 public interface Property<V> {
 
     String getPropertyName();
-
-    Class<V> getPropertyType();
 }

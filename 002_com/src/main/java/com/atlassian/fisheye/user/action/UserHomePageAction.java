@@ -27,7 +27,7 @@ public class UserHomePageAction extends BaseUserPageAction
     public String execute() throws Exception
     {
         // Anonymous visitors get the "login" result before any star or activity lookup.
-        if (Principal.Anonymous.isAnon(txTemplate.getEffectivePrincipal()))
+        if (Principal.Anonymous.isAnon(effectiveUserProvider.getEffectivePrincipal()))
         {
             return "login";
         }
@@ -72,7 +72,7 @@ public class UserHomePageAction extends BaseUserPageAction
     {
         // The target is always the signed-in user. Null when there is no login, which makes
         // initThenExecute skip loading mappings.
-        final UserLogin userLogin = txTemplate.getEffectiveUserLogin();
+        final UserLogin userLogin = effectiveUserProvider.getEffectiveUserLogin();
         if (userLogin != null)
         {
             return userLogin.getUserName();

@@ -866,8 +866,8 @@ public class RepositorySource extends Source {
         SearchResults inReviewResults = engine.getSearchManager().runQuery(inReviewQuery, true);
         SearchResults notInReviewResults = engine.getSearchManager().runQuery(notInReviewQuery, true);
 
-        int inReview = inReviewResults.getRevisionCount();
-        int notInReview = notInReviewResults.getRevisionCount();
+        int inReview = inReviewResults.size();
+        int notInReview = notInReviewResults.size();
 
         // Both queries match the same changeset and differ only by the review condition. FULL
         // means every matching revision is in the review and PARTIAL means only some are. NONE

@@ -33,4 +33,8 @@ public class CvsRepositoryData extends RepositoryData {
     public Type getType() {
         return Type.CVS;
     }
+
+    public String getLocationDescription() {
+        return directory;
+    }
 }

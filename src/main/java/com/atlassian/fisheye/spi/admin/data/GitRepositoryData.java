@@ -77,4 +77,8 @@ public class GitRepositoryData extends RepositoryData implements HasAuthenticati
     public Type getType() {
         return Type.GIT;
     }
+
+    public String getLocationDescription() {
+        return location;
+    }
 }

@@ -49,4 +49,8 @@ public class HgRepositoryData extends RepositoryData implements HasAuthenticatio
     public Type getType() {
         return Type.HG;
     }
+
+    public String getLocationDescription() {
+        return location;
+    }
 }

@@ -20,4 +20,13 @@ public class ObsoleteRepositoryData extends RepositoryData {
     public Type getType() {
         return Type.valueOf(type);
     }
+
+    public String getLocationDescription() {
+        return location;
+    }
+
+    @Override
+    public boolean isObsolete() {
+        return true;
+    }
 }

@@ -160,4 +160,8 @@ public class P4RepositoryData extends RepositoryData {
     public Type getType() {
         return Type.PERFORCE;
     }
+
+    public String getLocationDescription() {
+        return server + (port != null ? ":" + port : "") + (path != null ? " " + path : "");
+    }
 }

@@ -105,4 +105,16 @@ public abstract class RepositoryData {
     }
 
     public abstract Type getType();
+
+    /**
+     * @return where the repository is read from, as shown to administrators
+     */
+    public abstract String getLocationDescription();
+
+    /**
+     * @return whether the repository is of a kind that is no longer supported
+     */
+    public boolean isObsolete() {
+        return false;
+    }
 }

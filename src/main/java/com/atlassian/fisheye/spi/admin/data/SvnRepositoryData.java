@@ -1,6 +1,8 @@
 package com.atlassian.fisheye.spi.admin.data;
 
 import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -166,27 +168,31 @@ public class SvnRepositoryData extends RepositoryData {
         return trunks;
     }
 
-    public void setTrunks(List<SymbolicRule> trunks) {
-        this.trunks = trunks;
+    public void setTrunks(Collection<SymbolicRule> trunks) {
+        this.trunks = trunks == null ? null : new ArrayList<SymbolicRule>(trunks);
     }
 
     public List<SymbolicRule> getBranches() {
         return branches;
     }
 
-    public void setBranches(List<SymbolicRule> branches) {
-        this.branches = branches;
+    public void setBranches(Collection<SymbolicRule> branches) {
+        this.branches = branches == null ? null : new ArrayList<SymbolicRule>(branches);
     }
 
     public List<SymbolicRule> getTags() {
         return tags;
     }
 
-    public void setTags(List<SymbolicRule> tags) {
-        this.tags = tags;
+    public void setTags(Collection<SymbolicRule> tags) {
+        this.tags = tags == null ? null : new ArrayList<SymbolicRule>(tags);
     }
 
     public Type getType() {
         return Type.SUBVERSION;
+    }
+
+    public String getLocationDescription() {
+        return path == null || path.length() == 0 ? url : (url.endsWith("/") ? url : url + "/") + (path.startsWith("/") ? path.substring(1) : path);
     }
 }

@@ -8,7 +8,7 @@ public class DefaultP4RepositoryIndexer extends DefaultRepositoryIndexer impleme
         super(service, handle);
     }
 
-    public void startChangelistReindexing(String fromChangelist, String toChangelist) {
-        service.rescanMetadata(handle.getName(), fromChangelist, toChangelist);
+    public void startChangelistReindexing(long fromChangelist, long toChangelist) {
+        service.rescanMetadata(handle.getName(), String.valueOf(fromChangelist), String.valueOf(toChangelist));
     }
 }

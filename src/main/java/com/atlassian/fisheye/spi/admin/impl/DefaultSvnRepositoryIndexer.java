@@ -8,7 +8,7 @@ public class DefaultSvnRepositoryIndexer extends DefaultRepositoryIndexer implem
         super(service, handle);
     }
 
-    public void startRevisionPropertiesReindexing(String fromRevision, String toRevision) {
-        service.rescanMetadata(handle.getName(), fromRevision, toRevision);
+    public void startRevisionPropertiesReindexing(long fromRevision, long toRevision) {
+        service.rescanMetadata(handle.getName(), String.valueOf(fromRevision), String.valueOf(toRevision));
     }
 }

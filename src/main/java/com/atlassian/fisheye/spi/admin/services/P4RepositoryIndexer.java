@@ -4,5 +4,5 @@ public interface P4RepositoryIndexer extends RepositoryIndexer {
     /**
      * Reads the changelists of the given range again.
      */
-    void startChangelistReindexing(String fromChangelist, String toChangelist);
+    void startChangelistReindexing(long fromChangelist, long toChangelist);
 }

@@ -4,5 +4,5 @@ public interface SvnRepositoryIndexer extends RepositoryIndexer {
     /**
      * Reads the revision properties (author, date, message) of the given revision range again.
      */
-    void startRevisionPropertiesReindexing(String fromRevision, String toRevision);
+    void startRevisionPropertiesReindexing(long fromRevision, long toRevision);
 }

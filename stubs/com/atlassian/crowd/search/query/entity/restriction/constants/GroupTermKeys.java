@@ -9,10 +9,6 @@ public final class GroupTermKeys {
         public String getPropertyName() {
             return "name";
         }
-
-        public Class<String> getPropertyType() {
-            return String.class;
-        }
     };
 
     private GroupTermKeys() {

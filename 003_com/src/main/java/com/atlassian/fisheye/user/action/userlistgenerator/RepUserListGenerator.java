@@ -149,7 +149,7 @@ public class RepUserListGenerator extends UserListGenerator
     @Override
     void addCommitsToPeople() throws DbException
     {
-        ChangesetStatsCalculator calculator = new ChangesetStatsCalculator(pi.getRepname(), branch, null, pi.getLocalPath());
+        ChangesetStatsCalculator calculator = new ChangesetStatsCalculator(pi.getRepname(), branch, (String) null, pi.getLocalPath());
 
         final Collection<String> allCommitters = new HashSet<String>();
         allCommitters.addAll(getUnmappedCommitters());

@@ -3,6 +3,7 @@ package com.atlassian.fecru.gwt.admin.server.repositories;
 import com.atlassian.fecru.gwt.admin.shared.repositories.SvnRepositoryDetails;
 import com.atlassian.fecru.gwt.admin.shared.repositories.SvnSymbolicRules;
 import com.atlassian.fecru.gwt.admin.shared.repositories.SymbolicRule;
+import com.atlassian.fisheye.spi.admin.data.ImportMode;
 import com.atlassian.fisheye.spi.admin.data.SvnRepositoryData;
 
 import java.nio.charset.Charset;
@@ -28,7 +29,7 @@ public class SvnRepositoryDetailsServerBuilder implements RepositoryDetailsServe
                         RepositoryDetailsServerBuilder.Utils.charsetNameOf(repo.getCharset()),
                         repo.getAccessCode(),
                         repo.getStartRevision(),
-                        fromInitialImport(repo.getInitialImport()),
+                        fromInitialImport(repo.getInitialImport() == null ? null : repo.getInitialImport().getKey()),
                         RepositoryDetailsServerBuilder.Utils.valueOf(repo.isFollowBase()),
                         RepositoryDetailsServerBuilder.Utils.valueOf(repo.isUsingInbuiltSymbolicRules()),
                         customSymbolicRulesFor(repo)
@@ -58,7 +59,7 @@ public class SvnRepositoryDetailsServerBuilder implements RepositoryDetailsServe
             repo.setStartRevision(options.getAdvancedOptions().getStartRevision());
             // True is stored as "notags" and false as "none". On the way back, fromInitialImport
             // reads only "notags" as true.
-            repo.setInitialImport(toInitialImport(options));
+            repo.setInitialImport(ImportMode.fromString(toInitialImport(options)));
             repo.setFollowBase(options.getAdvancedOptions().isFollowBaseMoves());
 
             repo.setUsingInbuiltSymbolicRules(options.getAdvancedOptions().isUseBuiltinSymbolicRules());

@@ -34,4 +34,15 @@ public class InlineCommentGO extends CommentGO {
     public int[] getLines() {
         return lines;
     }
+
+    /**
+     * @return the first line the comment is on; the lines must not be empty
+     */
+    public int getLowestLine() {
+        int lowest = lines[0];
+        for (int line : lines) {
+            lowest = Math.min(lowest, line);
+        }
+        return lowest;
+    }
 }

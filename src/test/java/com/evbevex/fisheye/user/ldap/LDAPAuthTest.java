@@ -1,0 +1,70 @@
+package com.evbevex.fisheye.user.ldap;
+
+import com.atlassian.fecru.user.User;
+import com.evbevex.fisheye.config1.LdapConfigType;
+import com.evbevex.fisheye.user.AuthTok;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+
+import java.net.InetAddress;
+
+import org.apache.log4j.Logger;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/**
+ * LDAP authentication against an in-memory directory server on the loopback interface.
+ */
+public class LDAPAuthTest {
+    private InMemoryDirectoryServer server;
+    private LDAPAuth auth;
+
+    @Before
+    public void setUp() throws Exception {
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("test", InetAddress.getLoopbackAddress(), 0, null));
+        server = new InMemoryDirectoryServer(config);
+        server.add("dn: dc=example,dc=com", "objectClass: top", "objectClass: domain", "dc: example");
+        server.add("dn: ou=people,dc=example,dc=com", "objectClass: top", "objectClass: organizationalUnit", "ou: people");
+        server.add("dn: uid=alice,ou=people,dc=example,dc=com", "objectClass: top", "objectClass: inetOrgPerson",
+                "uid: alice", "cn: Alice Smith", "sn: Smith", "mail: alice@example.com", "userPassword: secret");
+        server.startListening();
+
+        LdapConfigType cfg = LdapConfigType.Factory.newInstance();
+        cfg.setUrl("ldap://localhost:" + server.getListenPort());
+        cfg.setBaseDn("ou=people,dc=example,dc=com");
+        cfg.setFilter("(uid=${USERNAME})");
+        cfg.setUidAttr("uid");
+        cfg.setEmailAttr("mail");
+        cfg.setDisplaynameAttr("cn");
+        cfg.setAutoAdd(true);
+        auth = new LDAPAuth(cfg, Logger.getLogger(LDAPAuthTest.class));
+    }
+
+    @After
+    public void tearDown() {
+        server.shutDown(true);
+    }
+
+    @Test
+    public void directoryUserLogsInWithAttributes() throws Exception {
+        AuthTok tok = auth.authenticate("alice", "secret", null, null);
+
+        assertEquals("alice", tok.getUsername());
+        assertEquals("alice@example.com", tok.getEmail());
+        assertEquals("Alice Smith", tok.getDisplayName());
+        assertEquals(User.AuthType.LDAP, tok.getAuthType());
+    }
+
+    @Test
+    public void wrongPasswordOrUnknownUserIsRefused() throws Exception {
+        assertNull(auth.authenticate("alice", "wrong", null, null));
+        assertNull(auth.authenticate("nobody", "secret", null, null));
+        assertNull(auth.recreateAuth("nobody"));
+    }
+}
