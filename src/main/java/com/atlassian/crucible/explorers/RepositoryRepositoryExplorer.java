@@ -18,7 +18,7 @@ import java.util.Map;
 
 /**
  * Browses one directory of an indexed repository for adding files to a review. Each listed file
- * carries the review revision of its latest revision.
+ * carries the id of the review revision of its latest revision, when there is one.
  */
 public class RepositoryRepositoryExplorer extends FisheyeRepositoryExplorer {
     private final ContentManager contentManager;
@@ -50,7 +50,7 @@ public class RepositoryRepositoryExplorer extends FisheyeRepositoryExplorer {
 
     /**
      * @return the files of the directory; the review revisions of their latest revisions are
-     *         looked up (and made) in one go
+     *         looked up in one go, and a file whose latest revision has none gets a null id
      */
     @Override
     public List<FisheyeFileExplorerInfo> getFiles() throws DbException {
@@ -61,7 +61,7 @@ public class RepositoryRepositoryExplorer extends FisheyeRepositoryExplorer {
                 keys.add(file.getLatestRevision().getRevInfoKey());
             }
         }
-        Map<RevInfoKey, CrucibleRevision> revisions = contentManager.getLazyCrucibleRevisions(source, keys);
+        Map<RevInfoKey, CrucibleRevision> revisions = contentManager.findCrucibleRevisions(source, keys);
         List<FisheyeFileExplorerInfo> result = new ArrayList<FisheyeFileExplorerInfo>(files.size());
         for (FisheyeFileExplorerInfo file : files) {
             CrucibleRevision revision = file.getLatestRevision() == null ? null : revisions.get(file.getLatestRevision().getRevInfoKey());

@@ -1,11 +1,7 @@
 package com.evbevex.crucible.reports;
 
 import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.IOException;
-import java.io.OutputStream;
 
-import org.jfree.chart.ChartUtilities;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.axis.NumberAxis;
 import org.jfree.chart.plot.XYPlot;
@@ -43,11 +39,6 @@ public abstract class SparkLineCreator {
         chart.setBackgroundPaint(Color.white);
         chart.setPadding(RectangleInsets.ZERO_INSETS);
         return chart;
-    }
-
-    public void writePng(double[] data, int width, int height, OutputStream out) throws IOException {
-        BufferedImage image = createChart(data).createBufferedImage(width, height);
-        ChartUtilities.writeBufferedImageAsPNG(out, image);
     }
 
     private static XYDataset createDataset(double[] data) {

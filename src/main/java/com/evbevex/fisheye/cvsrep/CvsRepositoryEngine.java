@@ -1,15 +1,19 @@
 package com.evbevex.fisheye.cvsrep;
 
 import com.atlassian.fecru.upgrade.UpgradeManager;
+import com.evbevex.fisheye.LicensePolicyException;
 import com.evbevex.fisheye.RepositoryConfig;
+import com.evbevex.fisheye.cache.RevisionCache;
 import com.evbevex.fisheye.config.ConfigException;
 import com.evbevex.fisheye.cvsrep.cache.CvsCache;
 import com.evbevex.fisheye.cvsrep.cache.CvsScanner;
 import com.evbevex.fisheye.cvsrep.cache.infdb.InfDbRevisionInfoCache;
 import com.evbevex.fisheye.logging.Logs;
-import com.evbevex.fisheye.rep.BaseRepositoryEngine;
+import com.evbevex.fisheye.rep.ChangeSet;
 import com.evbevex.fisheye.rep.DbException;
 import com.evbevex.fisheye.rep.IndexingContext;
+import com.evbevex.fisheye.rep.RepositoryClientException;
+import com.evbevex.fisheye.rep.RepositoryEngine;
 import com.evbevex.fisheye.rep.RevInfoKey;
 
 import java.io.IOException;
@@ -17,10 +21,12 @@ import java.io.IOException;
 /**
  * Engine of a CVS repository, read straight from its folder of RCS files.
  */
-public class CvsRepositoryEngine extends BaseRepositoryEngine<CvsScanner, CvsCache> {
+public class CvsRepositoryEngine extends RepositoryEngine {
 
     private final CvsScmConfig cvsConfig;
     private final CvsRepository repository;
+    private CvsCache cache;
+    private CvsScanner scanner;
 
     public CvsRepositoryEngine(RepositoryConfig cfg, UpgradeManager upgradeManager, IndexingContext indexingContext) {
         super(cfg, upgradeManager, indexingContext);
@@ -29,7 +35,62 @@ public class CvsRepositoryEngine extends BaseRepositoryEngine<CvsScanner, CvsCac
     }
 
     @Override
-    protected CvsCache createCache(long cacheSerial) {
+    public void init() throws DbException, ConfigException {
+        ensureCorrectScmVersion();
+    }
+
+    @Override
+    protected void doStart(long cacheSerial) throws IOException, DbException, ConfigException {
+        cache = createCache(cacheSerial);
+        scanner = createScanner();
+    }
+
+    @Override
+    protected void doSlurp() throws DbException, ConfigException {
+        scanner.ping();
+    }
+
+    /**
+     * The scanner checks the status for a stop request between its steps.
+     */
+    @Override
+    public void requestStop() {
+    }
+
+    @Override
+    public String rescan(String revision, String displayUser)
+            throws UnsupportedOperationException, IllegalStateException, RepositoryClientException, DbException, LicensePolicyException {
+        throw new UnsupportedOperationException("CVS repositories are rescanned in full; single revisions cannot be rescanned");
+    }
+
+    @Override
+    public RevisionCache<? extends ChangeSet> getRevisionCache() {
+        return cache;
+    }
+
+    @Override
+    public CvsCache getInternalRevisionCache() {
+        return cache;
+    }
+
+    @Override
+    public CvsScanner getScanner() {
+        return scanner;
+    }
+
+    @Override
+    public boolean isLicenseLimitReached() {
+        return scanner != null && scanner.isLicenseLimitReached();
+    }
+
+    @Override
+    protected void resetScmMetaData() {
+        if (scanner != null) {
+            scanner.resetScmMetaData();
+        }
+    }
+
+    private CvsCache createCache(long cacheSerial) {
         InfDbRevisionInfoCache revisions = new InfDbRevisionInfoCache(getName(), getDatabaseHandle(), getLicenseEnforcer());
         try {
             revisions.open();
@@ -42,16 +103,14 @@ public class CvsRepositoryEngine extends BaseRepositoryEngine<CvsScanner, CvsCac
                 getIndexer(), getLicenseEnforcer(), getPathMatcher(), getIndexingContext(), getStatus());
     }
 
-    @Override
-    protected CvsScanner createScanner() throws DbException {
+    private CvsScanner createScanner() throws DbException {
         return new CvsScanner(getCfg(), getInternalRevisionCache(), getIndexingContext(), getLinecountCalculator());
     }
 
     /**
      * The repository is read from disk, so only its folder needs to be there.
      */
-    @Override
-    protected void ensureCorrectScmVersion() throws ConfigException {
+    private void ensureCorrectScmVersion() throws ConfigException {
         cvsConfig.testConnection(getCfg());
     }
 

@@ -26,6 +26,10 @@ public class RevInfoKey implements Serializable {
         return path;
     }
 
+    public String getPathAsString() {
+        return path.getPath();
+    }
+
     public String getRev() {
         return rev;
     }

@@ -6,6 +6,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
+import org.hibernate.cfg.Configuration;
+import org.hibernate.dialect.Dialect;
+import org.hibernate.tool.hbm2ddl.DatabaseMetadata;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -94,5 +97,18 @@ public class DefaultDBControlTest {
             assertTrue(expected.getMessage().contains("Downgrading"));
         }
         assertTrue(newer.isStopped());
+    }
+
+    @Test
+    public void everyMappingMatchesTheCreatedSchema() throws Exception {
+        // every mapping Config lists, checked table by table and column by column
+        final Configuration cfg = Config.addResources(new Configuration());
+        final Dialect dialect = (Dialect) Class.forName(config.getDialect()).newInstance();
+        createSchema().withConnection(new JdbcOp<Void>() {
+            public Void withConnection(Connection conn) throws SQLException {
+                cfg.validateSchema(dialect, new DatabaseMetadata(conn, dialect));
+                return null;
+            }
+        });
     }
 }

@@ -1,6 +1,7 @@
 package com.evbevex.fisheye.svn;
 
 import com.atlassian.crucible.spi.services.NotFoundException;
+import com.atlassian.fisheye.svn.Svn2FileHistory;
 import com.atlassian.fisheye.Visitor;
 import com.evbevex.fisheye.LicenseEnforcer;
 import com.evbevex.fisheye.Path;
@@ -31,10 +32,13 @@ import com.evbevex.fisheye.svn.db.SvnRevInfo;
 import com.evbevex.fisheye.svn.db.SvnRevInfoDAO;
 import com.evbevex.fisheye.svn.db.SvnSchema;
 import com.evbevex.fisheye.svn.db.SvnStringTables;
+import com.evbevex.fisheye.svn.util.SvnPropertyUtil;
 import com.evbevex.fisheye.util.SortedMultiMap;
 import com.evbevex.fisheye.util.StringUtil;
 import com.evbevex.fisheye.util.bitset.SegmentedIntSet;
 import com.evbevex.fisheye.util.bitset.SortedIntSet;
+import com.google.common.collect.Multimaps;
+import com.google.common.collect.TreeMultimap;
 
 import it.unimi.dsi.fastutil.ints.IntList;
 import it.unimi.dsi.fastutil.longs.LongSet;
@@ -55,9 +59,9 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import org.apache.commons.pool.impl.GenericObjectPool;
-import org.tigris.subversion.javahl.BlameCallback;
-import org.tigris.subversion.javahl.PropertyData;
-import org.tigris.subversion.javahl.Revision;
+import org.apache.subversion.javahl.callback.BlameCallback;
+import org.apache.subversion.javahl.types.Depth;
+import org.apache.subversion.javahl.types.Revision;
 
 /**
  * SVN cache object
@@ -96,7 +100,7 @@ public class SvnCache extends BaseDirInfoCache<SvnRevInfo, SvnChangeSet, SvnStri
                 repositoryInfo.getName(), getLicenseEnforcer());
         // This must run after fileRevDAO is assigned, because getFileRevisionDAO() returns that
         // field and would otherwise hand the change set DAO a null.
-        csDAO = new SvnChangeSetDAO(getInfDb(), getStringTables(), getFileRevisionDAO(), getLicenseEnforcer());
+        csDAO = new SvnChangeSetDAO(repositoryInfo.getConfig().getStatus(), getInfDb(), getStringTables(), getFileRevisionDAO(), getLicenseEnforcer());
     }
 
     /**
@@ -332,16 +336,16 @@ public class SvnCache extends BaseDirInfoCache<SvnRevInfo, SvnChangeSet, SvnStri
     public FileHistory getFileHistory(Path physicalPath, boolean physicalOnly) throws DbException {
         Path logicalPath = repositoryInfo.getPathMatcher().getLogicalPath(physicalPath);
         String tag = repositoryInfo.getPathMatcher().getTag(physicalPath);
-        final SortedMultiMap<Long, Integer> csids;
+        final TreeMultimap<Long, Integer> csids;
         if (physicalOnly || logicalPath == null) {
-            csids = new SortedMultiMap<Long, Integer>();
-            csids.addAll(fileRevDAO.getPathRevisions(physicalPath));
+            csids = TreeMultimap.create();
+            csids.putAll(Multimaps.forMap(fileRevDAO.getPathRevisions(physicalPath)));
         } else {
             csids = fileRevDAO.getLogicalPathRevisions(logicalPath);
         }
-        SortedMultiMap<Long, FileRevision> history = new SortedMultiMap<Long, FileRevision>();
+        TreeMultimap<Long, FileRevision> history = TreeMultimap.create();
         for (Long csid : csids.keySet()) {
-            List<Integer> revids = csids.getList(csid);
+            Set<Integer> revids = csids.get(csid);
             for (Integer revid : revids) {
                 SvnRevInfo revision = fileRevDAO.load(revid);
 
@@ -352,11 +356,11 @@ public class SvnCache extends BaseDirInfoCache<SvnRevInfo, SvnChangeSet, SvnStri
                 }
                 boolean includeRevision = tag == null || revision.getTags().contains(tag);
                 if (includeRevision) {
-                    history.add(csid, revision);
+                    history.put(csid, revision);
                 }
             }
         }
-        return new SvnFileHistory(this, physicalPath, history);
+        return new Svn2FileHistory(repositoryInfo.getPathMatcher(), physicalPath, history);
     }
 
 
@@ -364,7 +368,7 @@ public class SvnCache extends BaseDirInfoCache<SvnRevInfo, SvnChangeSet, SvnStri
      * Get full ancestral/descendant file history for a given user selected revision.
      */
     public FileHistory getFullFileHistory(Path path, boolean physicalOnly) throws DbException {
-        SortedMultiMap<Long, FileRevision> ancestry = new SortedMultiMap<Long, FileRevision>();
+        TreeMultimap<Long, FileRevision> ancestry = TreeMultimap.create();
 
         SvnLogicalPathMatcher pathMatcher = repositoryInfo.getPathMatcher();
         String containerId = pathMatcher.getContainerId(path);
@@ -382,7 +386,7 @@ public class SvnCache extends BaseDirInfoCache<SvnRevInfo, SvnChangeSet, SvnStri
         // Ancestry is gathered from the latest change to the path. It is restricted to physical
         // paths only when the logical lookup was not used.
         SortedMapFileHistory.addFileAncestry(this, ancestry, key, true, !useLogical);
-        return new SvnFileHistory(this, path, ancestry);
+        return new Svn2FileHistory(repositoryInfo.getPathMatcher(), path, ancestry);
     }
 
     /**
@@ -479,7 +483,7 @@ public class SvnCache extends BaseDirInfoCache<SvnRevInfo, SvnChangeSet, SvnStri
                 throw new DbException("Unable to get binary rev for a directory : " + key.getPath());
             }
             String contentURL = repositoryInfo.getPathURL(key.getPath(), revision);
-            client.streamFileContent(contentURL, rev, outputStream);
+            client.streamFileContent(contentURL, rev, rev, outputStream);
         } catch (RepositoryClientException e) {
             Logs.APP_LOG.error("Exception loading SVN content for " + key, e);
             throw new DbException("SVN Client exception fetching content: " + e.getMessage(), e);
@@ -539,7 +543,7 @@ public class SvnCache extends BaseDirInfoCache<SvnRevInfo, SvnChangeSet, SvnStri
         final int totalLines = getFileRevision(contentKey).getLineCount();
         final List<BlameChunk> chunks = new ArrayList<BlameChunk>();
 
-        SortedMultiMap<Long, FileRevision> fileAncestry = new SortedMultiMap<Long, FileRevision>();
+        final TreeMultimap<Long, FileRevision> fileAncestry = TreeMultimap.create();
         SortedMapFileHistory.addFileAncestry(this, fileAncestry, contentKey, true, true);
 
         String pathURL = repositoryInfo.getPathURL(path, rev);
@@ -555,7 +559,10 @@ public class SvnCache extends BaseDirInfoCache<SvnRevInfo, SvnChangeSet, SvnStri
                 long currentRev = -1;
                 BlameChunk currentChunk = null;
 
-                public void singleLine(Date date, long revision, String author, String line) {
+                public void singleLine(long lineNumber, long revision, Map<String, byte[]> revProps, long mergedRevision,
+                                       Map<String, byte[]> mergedRevProps, String mergedPath, String line, boolean localChange) {
+                    String author = SvnPropertyUtil.getAuthor(revProps);
+                    Date date = SvnPropertyUtil.getDate(revProps);
                     // Lines past the indexed line count are dropped, so the chunks never cover
                     // more lines than the stored revision reports.
                     if (lineNum >= totalLines) {
@@ -567,7 +574,7 @@ public class SvnCache extends BaseDirInfoCache<SvnRevInfo, SvnChangeSet, SvnStri
                     if (currentRev == revision && currentChunk.getLength() < 8000) {
                         currentChunk.incLength(1);
                     } else {
-                        FileRevision fileRev = fileAncestry.getFirst(revision);
+                        FileRevision fileRev = fileAncestry.get(revision).isEmpty() ? null : fileAncestry.get(revision).first();
                         // A revision outside the file's physical ancestry gets a placeholder built
                         // from the blame data, with fixed text for a missing author and for the
                         // comment.
@@ -588,7 +595,7 @@ public class SvnCache extends BaseDirInfoCache<SvnRevInfo, SvnChangeSet, SvnStri
                 }
             };
             // Blames the whole range from revision 0 up to rev, using rev as the peg revision.
-            client.blame(pathURL, endRev, new Revision.Number(0L), endRev, callback);
+            client.blame(pathURL, endRev, new Revision.Number(0L), endRev, true, false, callback);
         }
         return chunks;
     }
@@ -659,9 +666,9 @@ public class SvnCache extends BaseDirInfoCache<SvnRevInfo, SvnChangeSet, SvnStri
         if (revid == -1) {
             Revision rev = new Revision.Number(activeRev);
             try {
-                PropertyData pd = client.propertyGet(repositoryInfo.getPathURL(path, activeRev), "svn:special", rev, rev);
+                byte[] pd = client.propertyGet(repositoryInfo.getPathURL(path, activeRev), "svn:special", rev, rev);
                 if (pd != null) {
-                    svnSpecial = pd.getValue();
+                    svnSpecial = SvnPropertyUtil.getStringValue(pd);
                 }
             } catch (RepositoryClientException e) {
                 //ok, its definitely not a symlink
@@ -696,7 +703,7 @@ public class SvnCache extends BaseDirInfoCache<SvnRevInfo, SvnChangeSet, SvnStri
             Revision rev = new Revision.Number(revision);
             if (!isLink(physicalPath, revision)) {
                 String url = repositoryInfo.getPathURL(physicalPath, revision);
-                client.doExport(url, contentFile.getAbsolutePath(), rev, rev, true, true, false, "LF");
+                client.doExport(url, contentFile.getAbsolutePath(), rev, rev, true, true, Depth.empty, "LF");
             } else {
                 //this is a symlink using old school binary links.
                 FileOutputStream fos = new FileOutputStream(contentFile);
@@ -816,7 +823,7 @@ public class SvnCache extends BaseDirInfoCache<SvnRevInfo, SvnChangeSet, SvnStri
      * Given a path, get all physical paths which are part of the branch.
      */
     public Set<Path> getPhysicalPathsAtBranch(final String branch, final Path logicalPath) throws DbException {
-        final SortedMultiMap<Long, Integer> csIdsToRevIds = fileRevDAO.getLogicalPathRevisions(logicalPath);
+        final TreeMultimap<Long, Integer> csIdsToRevIds = fileRevDAO.getLogicalPathRevisions(logicalPath);
         final SortedIntSet revids = new SegmentedIntSet();
         for (Integer i : csIdsToRevIds.values()) {
             // Revision ids that are already collected skip the branch lookup.

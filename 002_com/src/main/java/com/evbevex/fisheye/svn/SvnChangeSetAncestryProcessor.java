@@ -70,7 +70,7 @@ public class SvnChangeSetAncestryProcessor extends ChangeSetAncestryProcessor {
                     // be loaded, the file revision is skipped.
                     FileRevision ancestorRev = fileRevDAO.load(ancestorLink.getRevids().getInt(0));
                     if (ancestorRev == null) { return; }
-                    Integer csId = ancestorRev.getChangeSetId();
+                    Integer csId = Integer.valueOf(ancestorRev.getChangeSetId());
 
                     // see that we have the most recent one for a given root.
                     Integer branchOrTagPointId = physicalRootToBranchOrTagPointId.get(physicalRoot);

@@ -18,7 +18,6 @@ public class DiffExplorer {
     public static final int DEFAULT_CONTEXT_LINES = 3;
 
     private final List<String> fromLines;
-    private final List<String> toLines;
     private final DiffInfo diffInfo;
     private final DiffOpts diffOpts;
     private final List<SectionView.Block> blocks;
@@ -27,14 +26,9 @@ public class DiffExplorer {
 
     public DiffExplorer(List<String> fromLines, List<String> toLines, DiffInfo diffInfo, DiffOpts diffOpts) {
         this.fromLines = fromLines;
-        this.toLines = toLines;
         this.diffInfo = diffInfo;
         this.diffOpts = diffOpts != null ? diffOpts : new DiffOpts();
         this.blocks = DiffHelper.diff(fromLines, toLines, this.diffOpts);
-    }
-
-    public int getContextLines() {
-        return contextLines;
     }
 
     /**
@@ -45,10 +39,6 @@ public class DiffExplorer {
             this.contextLines = contextLines;
             printer = null;
         }
-    }
-
-    public DiffInfo getDiffInfo() {
-        return diffInfo;
     }
 
     public DiffPrinter getPrinter() {
@@ -73,6 +63,6 @@ public class DiffExplorer {
                 hunks.add(new Hunk(from, to, fromCount, toCount));
             }
         }
-        return new HunkList(hunks, fromLines.size(), toLines.size());
+        return new HunkList(hunks, fromLines.size());
     }
 }

@@ -28,14 +28,6 @@ public class DiffPrinter {
         this.sideBySide = diffOpts != null && diffOpts.sideBySide();
     }
 
-    public List<? extends SectionView> getSectionViews() {
-        return sectionViews;
-    }
-
-    public DiffInfo getDiffInfo() {
-        return diffInfo;
-    }
-
     /**
      * Side by side is only shown when asked for and there is an old revision to show beside the new.
      */

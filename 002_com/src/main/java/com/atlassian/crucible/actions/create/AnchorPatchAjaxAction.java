@@ -2,6 +2,7 @@ package com.atlassian.crucible.actions.create;
 
 import com.atlassian.crucible.actions.AjaxResponse;
 import com.atlassian.fecru.util.EggTimer;
+import com.atlassian.fisheye.svn.Svn2RepositoryEngine;
 import com.evbevex.crucible.model.Patch;
 import com.evbevex.crucible.model.Project;
 import com.evbevex.crucible.model.managers.PatchManager;
@@ -13,7 +14,6 @@ import com.evbevex.crucible.view.PatchDO;
 import com.evbevex.fisheye.Path;
 import com.evbevex.fisheye.model.ContentRoot;
 import com.evbevex.fisheye.perforce.P4RepositoryEngine;
-import com.evbevex.fisheye.svn.SvnRepositoryEngine;
 import com.evbevex.fisheye.util.Pair;
 import com.evbevex.fisheye.util.StringUtil;
 
@@ -318,7 +318,7 @@ public class AnchorPatchAjaxAction extends EditRevisionsAction implements AjaxRe
     {
         // Candidate root paths are looked up only for Subversion and Perforce repositories; for
         // any other source nothing is added.
-        if (anchorSource != null && (anchorSource.getRepoEngine() instanceof SvnRepositoryEngine
+        if (anchorSource != null && (anchorSource.getRepoEngine() instanceof Svn2RepositoryEngine
                     || anchorSource.getRepoEngine() instanceof P4RepositoryEngine))
         {
             final Pair<Integer, Map<Path, Integer>> rootsPair = anchorSource.getRootPaths(patch, timer);

@@ -1,6 +1,7 @@
 package com.atlassian.fisheye.git.client;
 
 import com.atlassian.fecru.security.SshWrapper;
+import com.atlassian.fisheye.RuntimeWrappedException;
 import com.atlassian.fisheye.dvcs.client.DvcsCommandBuilder;
 import com.atlassian.fisheye.dvcs.client.DvcsContext;
 import com.atlassian.fisheye.dvcs.handler.DvcsProcessException;
@@ -262,7 +263,7 @@ public class GitContext extends DvcsContext
         // wrapper. Other repositories use the base builder unchanged.
         if (scmConfig.isSshAuthenticatedRepo())
         {
-            builder.env("GIT_SSH", SshWrapper.getPathToWrapper());
+            builder.env("GIT_SSH", SshWrapper.getSshWrapperCmd(true));
         }
         return builder;
     }
@@ -292,5 +293,32 @@ public class GitContext extends DvcsContext
             }
         });
         return result;
+    }
+
+    /**
+     * git leaves out the changes of a merge commit against a parent it does not differ from (within
+     * this repository's path), so no path set was read for that parent. Adds an empty path set for
+     * each parent the commit has no differences with, so there is one path set per parent.
+     */
+    public void addEmptyPathSets(GitCommitDetails commitDetails) {
+        for (String parent : new ArrayList<String>(commitDetails.getParents())) {
+            if (commitDetails.hasAllPathSets()) {
+                return;
+            }
+            GitCommandBuilder command = new GitCommandBuilder("diff-tree", "--quiet", parent, commitDetails.getCommitHash());
+            if (getPath() != null && getPath().trim().length() > 0) {
+                command.append("--", getPath());
+            }
+            try {
+                executeCommand(command, new LineArrayOutputHandler(getEncoding()));
+                // exit code 0: no differences with this parent
+                commitDetails.addEmptyPathSet(parent);
+            } catch (DvcsProcessException e) {
+                // exit code 1: there are differences, and git gave their path set
+                if (!e.isExitCode(1)) {
+                    throw new RuntimeWrappedException(e);
+                }
+            }
+        }
     }
 }

@@ -28,18 +28,16 @@ import java.util.List;
 public class PatchDiff {
     private final Patch patch;
     private final PatchRevision patchRevision;
-    private final SyntaxDefinition syntaxDefinition;
     /** the hunks of the file's diff, each as its blocks; null until read */
     private List<List<SectionView.Block>> hunks;
 
+    /**
+     * @param syntaxDefinition the file's syntax; the lines are kept as plain text, highlighting is
+     *                         left to the page
+     */
     public PatchDiff(CrucibleRevision crucibleRevision, Patch patch, SyntaxDefinition syntaxDefinition) {
         this.patch = patch;
         this.patchRevision = PatchRevision.fromCrucibleRevision(crucibleRevision);
-        this.syntaxDefinition = syntaxDefinition;
-    }
-
-    public SyntaxDefinition getSyntaxDefinition() {
-        return syntaxDefinition;
     }
 
     /**
