@@ -7,14 +7,21 @@ package com.atlassian.renderer.links;
  */
 public class GenericLinkParser
 {
+    private final String originalLinkText;
     private final String linkBody;
     private final String notLinkBody;
 
     public GenericLinkParser(String linkText)
     {
+        this.originalLinkText = linkText;
         int bar = linkText.indexOf('|');
         this.linkBody = bar >= 0 ? linkText.substring(0, bar).trim() : null;
         this.notLinkBody = bar >= 0 ? linkText.substring(bar + 1).trim() : linkText.trim();
+    }
+
+    public String getOriginalLinkText()
+    {
+        return originalLinkText;
     }
 
     public String getLinkBody()

@@ -1,5 +1,7 @@
 package com.atlassian.fecru.page;
 
+import com.google.common.base.Function;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -28,6 +30,17 @@ public class Page<T> {
 
     public boolean isLastPage() {
         return lastPage;
+    }
+
+    /**
+     * The same page with each value mapped through the function.
+     */
+    public <R> Page<R> transform(Function<? super T, R> function) {
+        List<R> mapped = new ArrayList<R>(values.size());
+        for (T value : values) {
+            mapped.add(function.apply(value));
+        }
+        return new Page<R>(mapped, lastPage);
     }
 
     public static class Builder {

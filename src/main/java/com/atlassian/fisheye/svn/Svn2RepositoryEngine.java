@@ -13,6 +13,7 @@ import com.evbevex.fisheye.rep.ChangeSetIndexingState;
 import com.evbevex.fisheye.rep.CommonRepositoryScanner;
 import com.evbevex.fisheye.rep.DbException;
 import com.evbevex.fisheye.rep.IndexingContext;
+import com.evbevex.fisheye.rep.IndexingFeatures;
 import com.evbevex.fisheye.rep.NetworkRepositorySettings;
 import com.evbevex.fisheye.rep.RepositoryClientException;
 import com.evbevex.fisheye.rep.RepositoryEngine;
@@ -106,6 +107,15 @@ public class Svn2RepositoryEngine extends RepositoryEngine {
         clientPool = new Svn2ClientPool(clientFactory);
         cache = new Svn2Cache(cacheSerial, getDiskCacheVersion(), getDatabaseHandle(), getIndexConnection(),
                 getLicenseEnforcer(), getIndexingContext(), repositoryInfo, clientPool);
+        // A new index takes its features (stored diffs, LOC) from the config; the infill and content
+        // phases read them back from the cache.
+        if (cache.loadIndexingFeatures() == null) {
+            IndexingFeatures features = new IndexingFeatures();
+            features.setStoreDiffs(getCfg().isStoreDiffs() && !getIndexingContext().isCrucibleOnly());
+            features.setLocEnabled(getCfg().isLocEnabled());
+            cache.storeIndexingFeatures(features);
+            cache.commit();
+        }
     }
 
     @Override

@@ -234,6 +234,24 @@ public class Comment extends CommonListMixin {
         return !isReply() && (frxComment != null || inlineComment != null);
     }
 
+    /**
+     * Where a comment's discussion stands: on the review, on a whole file, or on lines of a file.
+     */
+    public enum Type {
+        GENERAL_COMMENT, FRX_COMMENT, INLINE_COMMENT
+    }
+
+    /**
+     * @return the type of this comment's discussion; a reply has the type of its first comment
+     */
+    public Type getType() {
+        Comment root = getRootComment();
+        if (root.getInlineComment() != null) {
+            return Type.INLINE_COMMENT;
+        }
+        return root.getFrxComment() != null ? Type.FRX_COMMENT : Type.GENERAL_COMMENT;
+    }
+
     public Set<CommentReadStatus> getCommentReadStatus() {
         return commentReadStatus;
     }

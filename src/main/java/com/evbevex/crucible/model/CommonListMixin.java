@@ -28,6 +28,18 @@ public abstract class CommonListMixin implements CommentList, CustomFieldList {
         this.comments = comments;
     }
 
+    /**
+     * @return the comments held here and all their replies, each before its replies
+     */
+    public List<Comment> getCommentsAndReplies() {
+        List<Comment> all = new ArrayList<Comment>();
+        for (Comment comment : comments) {
+            all.add(comment);
+            all.addAll(comment.getCommentsAndReplies());
+        }
+        return all;
+    }
+
     public void addComment(Comment comment) {
         comments.add(comment);
     }

@@ -50,6 +50,12 @@ public interface RepositoryManager {
     long getLastModified(String repoName);
 
     /**
+     * Copies the index of one repository to another that is not running yet (a fork of it), so
+     * the copy need not be indexed from the start. What cannot be copied is added to errors.
+     */
+    void copyRepositoryIndex(String fromName, String toName, List<String> errors);
+
+    /**
      * Stops every repository and waits until they have stopped.
      */
     void fullShutdown();

@@ -1,6 +1,8 @@
 package com.evbevex.fisheye.model;
 
 import com.evbevex.crucible.model.Project;
+import com.evbevex.fisheye.AppConfig;
+import com.evbevex.fisheye.rep.RepositoryHandle;
 
 /**
  * A part of a repository that belongs to a project: a path in it, "/" for the whole repository.
@@ -53,6 +55,13 @@ public class ContentRoot {
 
     public void setProject(Project project) {
         this.project = project;
+    }
+
+    /**
+     * @return the repository of this content root, or null if there is no such repository now
+     */
+    public RepositoryHandle getRepHandle() {
+        return AppConfig.getsConfig().getRepositoryManager().getRepository(repName);
     }
 
     public boolean isWholeRepository() {

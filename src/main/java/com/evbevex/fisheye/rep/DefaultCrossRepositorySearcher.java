@@ -1,10 +1,14 @@
 package com.evbevex.fisheye.rep;
 
-import com.evbevex.fisheye.AppConfig;
+import com.atlassian.fisheye.model.managers.ChangesetCommentManager;
+import com.evbevex.fisheye.config.RepositoryManager;
 import com.evbevex.fisheye.crossrepo.BranchDocInfo;
 import com.evbevex.fisheye.crossrepo.BranchQueryBuilder;
+import com.evbevex.fisheye.lucene.CrossRepLuceneIndex;
 import com.evbevex.fisheye.lucene.CrossRepLuceneIndexes;
 import com.evbevex.fisheye.lucene.LuceneConnection;
+import com.evbevex.fisheye.model.manager.CommitterUserMappingManager;
+import com.evbevex.fisheye.user.UserManager;
 import com.evbevex.fisheye.util.Pair;
 
 import java.io.IOException;
@@ -18,9 +22,19 @@ import org.apache.lucene.search.SortField;
 import org.apache.lucene.search.TopDocs;
 
 /**
- * Searches the cross-repository index for what the changelog's autocomplete offers.
+ * The cross-repository searcher the application runs with: the searches of
+ * {@link CrossRepositorySearcher} plus the branch lookups the changelog's autocomplete offers.
+ * Declared in applicationContext.xml under the name "crossRepositorySearcher".
  */
-public class DefaultCrossRepositorySearcher {
+public class DefaultCrossRepositorySearcher extends CrossRepositorySearcher {
+
+    private final CrossRepLuceneIndex crossRepLuceneIndex;
+
+    public DefaultCrossRepositorySearcher(UserManager userManager, RepositoryManager repositoryManager, ChangesetCommentManager changesetCommentManager,
+                                          CommitterUserMappingManager committerMappingManager, CrossRepLuceneIndex crossRepLuceneIndex) {
+        super(userManager, repositoryManager, changesetCommentManager, committerMappingManager, crossRepLuceneIndex);
+        this.crossRepLuceneIndex = crossRepLuceneIndex;
+    }
 
     /**
      * The branches of the repository whose name starts with the text typed, most recently
@@ -30,7 +44,7 @@ public class DefaultCrossRepositorySearcher {
      */
     public Pair<Integer, List<String>> findRecentlyModifiedBranches(final String repName, final String query, final int limit)
             throws DbException {
-        LuceneConnection<CrossRepLuceneIndexes> connection = AppConfig.getsConfig().getCrossRepLuceneIndex().getConnection();
+        LuceneConnection<CrossRepLuceneIndexes> connection = crossRepLuceneIndex.getConnection();
         return connection.withIndexSearcher(CrossRepLuceneIndexes.METADATA,
                 new LuceneConnection.IndexSearcherAction<Pair<Integer, List<String>>>() {
                     public Pair<Integer, List<String>> perform(IndexSearcher searcher) throws IOException, DbException {

@@ -1,9 +1,9 @@
 package com.evbevex.fisheye.user;
 
 import com.evbevex.fisheye.config1.SecurityType;
-import com.evbevex.fisheye.logging.Logs;
 import com.evbevex.fisheye.user.crowd.CrowdAuth;
 import com.evbevex.fisheye.user.ldap.LDAPAuth;
+import com.evbevex.fisheye.user.os.HostAuth;
 
 import org.springframework.stereotype.Component;
 
@@ -29,7 +29,7 @@ public class AuthenticationFactory {
         if (security.isSetCustom())
             return new CustomAuth(security.getCustom());
         if (security.isSetHostAuth())
-            Logs.APP_LOG.error("Host authentication is not available in this build; only built-in users can log in.");
+            return new HostAuth(security.getHostAuth());
         return null;
     }
 }

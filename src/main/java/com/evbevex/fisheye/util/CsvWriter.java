@@ -61,6 +61,11 @@ public class CsvWriter
         writeString(ISO8601DateHelper.toIsoDate(date));
     }
 
+    public void writeDate(long millis) throws IOException
+    {
+        writeDate(new Date(millis));
+    }
+
     /**
      * Writes the values as one field, separated by spaces.
      */

@@ -26,7 +26,7 @@ public final class StringUtil
     {
     }
 
-    public static boolean nullOrEmpty(String s)
+    public static boolean nullOrEmpty(CharSequence s)
     {
         return s == null || s.length() == 0;
     }

@@ -2,6 +2,7 @@ package com.evbevex.fisheye.vis;
 
 import com.atlassian.fisheye.bucket.CalculatedBucketGraphXY;
 
+import java.awt.Color;
 import java.awt.Font;
 import java.awt.image.BufferedImage;
 import java.util.List;
@@ -15,6 +16,7 @@ import org.jfree.chart.axis.NumberTickUnit;
 import org.jfree.chart.entity.StandardEntityCollection;
 import org.jfree.chart.labels.CustomXYToolTipGenerator;
 import org.jfree.chart.plot.CombinedDomainXYPlot;
+import org.jfree.chart.plot.IntervalMarker;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.renderer.xy.AbstractXYItemRenderer;
 import org.jfree.chart.renderer.xy.XYItemRenderer;
@@ -30,6 +32,16 @@ import org.jfree.data.xy.XYSeriesCollection;
  */
 public abstract class LineCountChart {
     private static final Font AXIS_FONT = new Font("SansSerif", Font.PLAIN, 10);
+
+    /** The date range shaded on the line-count plot; null for none */
+    private IntervalMarker dateRangeMarker;
+
+    /**
+     * Shades the dates from start to end (milliseconds) on the line-count plot.
+     */
+    public void addDateRangeMarker(long start, long end, Color colour) {
+        dateRangeMarker = new IntervalMarker(start, end, colour);
+    }
 
     /** @return whether a line is drawn along the top of the stacked series */
     abstract boolean useToplineRenderer(int seriesCount);
@@ -53,6 +65,9 @@ public abstract class LineCountChart {
 
         XYPlot linePlot = createLineCountPlot(lineHistory, params, domainAxis, colourScheme);
         linePlot.setBackgroundPaint(colourScheme.getBackgroundColour());
+        if (dateRangeMarker != null) {
+            linePlot.addDomainMarker(dateRangeMarker);
+        }
         XYItemRenderer lineRenderer = linePlot.getRenderer();
         CustomXYToolTipGenerator lineTips = new CustomXYToolTipGenerator();
         for (CalculatedBucketGraphXY.ChartData data : lineHistory.getChartDataCollection().values()) {

@@ -8,9 +8,9 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Base of the actions that show a sortable statistics table. "sort" names the column (name, loc,
- * commits, review; name by default), "d=desc" reverses the order, and "timeout" (millis) limits
- * the time spent gathering the figures.
+ * Base of the actions that show a sortable statistics table. "sort" names the column
+ * (display_name, loc, commits, review; display_name by default), "d=desc" reverses the order, and
+ * "timeout" (millis) limits the time spent gathering the figures.
  */
 public abstract class SortableListAction extends RepositoryAction {
     public static final String ASC = "asc";
@@ -21,7 +21,7 @@ public abstract class SortableListAction extends RepositoryAction {
     protected ActivitySearchMonitor monitor;
     protected long timeout = DEFAULT_TIMEOUT;
 
-    private TableDisplayData.ColumnComparators sortComparator = TableDisplayData.ColumnComparators.NAME;
+    private TableDisplayData.ColumnComparators sortComparator = TableDisplayData.ColumnComparators.DISPLAY_NAME;
     private boolean descending;
 
     public void setSort(String sort) {

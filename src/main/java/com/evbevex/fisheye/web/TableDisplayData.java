@@ -18,7 +18,7 @@ public class TableDisplayData {
      * alphabetical order, ignoring case.
      */
     public enum ColumnComparators implements Comparator<TableDisplayData> {
-        NAME {
+        DISPLAY_NAME {
             public int compare(TableDisplayData a, TableDisplayData b) {
                 return String.CASE_INSENSITIVE_ORDER.compare(a.getDisplayName(), b.getDisplayName());
             }
@@ -41,7 +41,7 @@ public class TableDisplayData {
 
         /** larger first; equal numbers by name */
         private static int descending(long x, long y, TableDisplayData a, TableDisplayData b) {
-            return x != y ? (x > y ? -1 : 1) : NAME.compare(a, b);
+            return x != y ? (x > y ? -1 : 1) : DISPLAY_NAME.compare(a, b);
         }
     }
 

@@ -31,11 +31,6 @@ public class QuartzManagerTest {
 
     private final List<Scheduler> schedulers = new ArrayList<Scheduler>();
 
-    public static class NightlyJob implements Job {
-        public void execute(JobExecutionContext context) {
-        }
-    }
-
     @After
     public void shutdown() throws Exception {
         for (Scheduler scheduler : schedulers) {
@@ -46,6 +41,7 @@ public class QuartzManagerTest {
     private QuartzManager startManager() throws Exception {
         Properties props = new Properties();
         props.setProperty("org.quartz.scheduler.instanceName", "test" + schedulers.size());
+        props.setProperty("org.quartz.threadPool.class", "org.quartz.simpl.SimpleThreadPool");
         props.setProperty("org.quartz.threadPool.threadCount", "1");
         props.setProperty("org.quartz.jobStore.class", "org.quartz.simpl.RAMJobStore");
         Scheduler scheduler = new StdSchedulerFactory(props).getScheduler();
@@ -84,5 +80,14 @@ public class QuartzManagerTest {
         stored.load(in);
         in.close();
         assertTrue(stored.isEmpty());
+    }
+}
+
+/**
+ * A job class stored by name: a top-level class, as the stored entries name classes by their
+ * canonical name.
+ */
+class NightlyJob implements Job {
+    public void execute(JobExecutionContext context) {
     }
 }

@@ -5,9 +5,11 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 
 import org.hibernate.cfg.Configuration;
 import org.hibernate.dialect.Dialect;
+import org.hibernate.dialect.HSQLDialect;
 import org.hibernate.tool.hbm2ddl.DatabaseMetadata;
 import org.junit.After;
 import org.junit.Before;
@@ -103,7 +105,12 @@ public class DefaultDBControlTest {
     public void everyMappingMatchesTheCreatedSchema() throws Exception {
         // every mapping Config lists, checked table by table and column by column
         final Configuration cfg = Config.addResources(new Configuration());
-        final Dialect dialect = (Dialect) Class.forName(config.getDialect()).newInstance();
+        // HSQLDB 2 keeps a longvarchar column as a long varchar, so text is validated as varchar
+        final Dialect dialect = new HSQLDialect() {
+            {
+                registerColumnType(Types.LONGVARCHAR, "varchar");
+            }
+        };
         createSchema().withConnection(new JdbcOp<Void>() {
             public Void withConnection(Connection conn) throws SQLException {
                 cfg.validateSchema(dialect, new DatabaseMetadata(conn, dialect));

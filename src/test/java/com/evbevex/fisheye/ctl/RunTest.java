@@ -30,8 +30,6 @@ import static org.junit.Assert.fail;
  */
 public class RunTest {
 
-    private static final String[] HOME_FILES = {"config.xml", "log4j.xml", "log4j-client.xml", "sql", "python", "syntax"};
-
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -46,18 +44,6 @@ public class RunTest {
         instanceDir = tmp.newFolder("inst");
         File shippedHome = findProjectDir("src/main/home");
         FileUtils.copyDirectory(shippedHome, appHome);
-        // until the shipped files sit in the app home, take them from the resources
-        File resources = new File(shippedHome, "../resources");
-        for (String name : HOME_FILES) {
-            File from = new File(resources, name);
-            if (!new File(appHome, name).exists() && from.exists()) {
-                if (from.isDirectory()) {
-                    FileUtils.copyDirectory(from, new File(appHome, name));
-                } else {
-                    FileUtils.copyFile(from, new File(appHome, name));
-                }
-            }
-        }
 
         int controlPort = freePort();
         webPort = freePort();

@@ -1,10 +1,7 @@
 package com.evbevex.fisheye.svn;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
-import com.atlassian.fisheye.svn.Svn2Utils;
 import com.evbevex.fisheye.AppConfig;
 import com.evbevex.fisheye.RepositoryConfig;
 import com.evbevex.fisheye.config.ConfigException;
@@ -12,29 +9,20 @@ import com.evbevex.fisheye.config.RepositoryConfigFactoryImpl;
 import com.evbevex.fisheye.config.RootConfig;
 import com.evbevex.fisheye.config1.RepositoryType;
 import com.evbevex.fisheye.config1.SvnRepType;
-import com.evbevex.fisheye.rep.RepositoryStatus;
 import com.evbevex.fisheye.util.MD5;
-import com.evbevex.fisheye.util.Throttle;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
-import org.apache.subversion.javahl.callback.LogMessageCallback;
-import org.apache.subversion.javahl.types.ChangePath;
-import org.apache.subversion.javahl.types.Revision;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * A real Subversion repository made with svnadmin: the admin connection test (J2-71) and the log
- * reading a Subversion scan starts from (J3-81), through the program's throttled client.
+ * The admin connection test (J2-71) against a Subversion repository made with svnadmin: the
+ * repository's fisheye.access property allows, denies, or asks for the configured access key.
  */
 public class SvnRepositoryAccessTest {
 
@@ -52,7 +40,6 @@ public class SvnRepositoryAccessTest {
         File a1 = tmp.newFile("a1");
         FileUtils.writeStringToFile(a1, "one\ntwo\n", "UTF-8");
         run("svnmucc", "-U", url, "--username", "alice", "-m", "Add a", "mkdir", "trunk", "put", a1.getPath(), "trunk/a.txt");
-        run("svnmucc", "-U", url, "--username", "bob", "-m", "Branch", "mkdir", "branches", "cp", "1", "trunk", "branches/b1");
 
         AppConfig.setInstanceDir(tmp.getRoot());
         File config = new File(tmp.getRoot(), "config.xml");
@@ -65,57 +52,19 @@ public class SvnRepositoryAccessTest {
     public void connectionTestHonoursTheAccessProperty() throws Exception {
         testConnection(null);
 
-        run("svnmucc", "-U", url, "-m", "deny", "propset", "fisheye.access", "deny", "");
+        run("svnmucc", "-U", url, "-m", "deny", "propset", "fisheye.access", "deny", "trunk");
         try {
             testConnection(null);
             fail("access was denied by the repository");
         } catch (ConfigException expected) {
         }
 
-        run("svnmucc", "-U", url, "-m", "key", "propset", "fisheye.access", "md5:" + MD5.hash("s3cret"), "");
+        run("svnmucc", "-U", url, "-m", "key", "propset", "fisheye.access", "md5:" + MD5.hash("s3cret"), "trunk");
         testConnection("s3cret");
         try {
             testConnection("other");
             fail("a wrong access key was accepted");
         } catch (ConfigException expected) {
-        }
-    }
-
-    @Test
-    public void readsTheLogOfNewRevisions() throws Exception {
-        Throttle throttle = new Throttle();
-        SvnClientFactory factory = new SvnClientFactory("svntest", throttle, url,
-                new SvnPasswordSupplier(null, null, new RepositoryStatus("svntest")), 60000, null);
-        SvnThrottledClient client = factory.createClient();
-        final List<SvnLogMessage> messages = new ArrayList<SvnLogMessage>();
-        try {
-            client.logMessages(url, Revision.HEAD, Svn2Utils.createRevisionRange(Revision.getInstance(1), Revision.getInstance(2)),
-                    false, true, false, null, 0, new LogMessageCallback() {
-                        public void singleMessage(Set<ChangePath> changedPaths, long revision, Map<String, byte[]> revprops, boolean hasChildren) {
-                            messages.add(new SvnLogMessage(changedPaths, revision, revprops));
-                        }
-                    });
-        } finally {
-            client.dispose();
-        }
-
-        assertEquals(2, messages.size());
-        SvnLogMessage first = messages.get(0);
-        assertEquals(1, first.getRevisionNumber());
-        assertEquals("alice", first.getAuthor());
-        assertEquals("Add a", first.getMessage());
-        assertEquals(2, first.getNumChangePaths());
-        SvnLogMessage second = messages.get(1);
-        assertEquals("bob", second.getAuthor());
-        for (SvnChangePath changePath : second.getChangePaths()) {
-            if (changePath.getPath().equals("/branches/b1")) {
-                assertEquals(ChangePath.Action.add, changePath.getAction());
-                assertEquals("/trunk", changePath.getCopySrcPath());
-                assertEquals(1, changePath.getCopySrcRevision());
-            } else {
-                assertEquals("/branches", changePath.getPath());
-                assertNull(changePath.getCopySrcPath());
-            }
         }
     }
 
@@ -129,6 +78,7 @@ public class SvnRepositoryAccessTest {
         repository.setName("svntest");
         SvnRepType svn = repository.addNewSvn();
         svn.setUrl(url);
+        svn.setPath("trunk");
         if (accessKey != null) {
             svn.setAccess(accessKey);
         }

@@ -141,7 +141,10 @@ public class SearchAction extends PagedSearch {
     private LinkedHashMap<Integer, RowDetail> getReviewDetailsMap(Collection<Review> reviews) {
         // After the first call the argument is ignored and the cached map is returned.
         if (reviewDetails == null) {
-            reviewDetails = reviewManager.getReviewDetailsMap(reviews);
+            reviewDetails = new LinkedHashMap<Integer, RowDetail>();
+            for (Review review : reviews) {
+                reviewDetails.put(review.getId(), new RowDetail(review));
+            }
         }
         return reviewDetails;
     }

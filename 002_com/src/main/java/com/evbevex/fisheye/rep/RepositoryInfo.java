@@ -56,7 +56,7 @@ public abstract class RepositoryInfo
     }
 
     protected void setImportMode(ImportMode importMode) {
-        setImportMode(importMode.getKey());
+        setImportMode(importMode == null ? null : importMode.getKey());
     }
 
     public String getImportMode() {

@@ -33,7 +33,6 @@ import com.evbevex.fisheye.svn.db.SvnRevInfoDAO;
 import com.evbevex.fisheye.svn.db.SvnSchema;
 import com.evbevex.fisheye.svn.db.SvnStringTables;
 import com.evbevex.fisheye.svn.util.SvnPropertyUtil;
-import com.evbevex.fisheye.util.SortedMultiMap;
 import com.evbevex.fisheye.util.StringUtil;
 import com.evbevex.fisheye.util.bitset.SegmentedIntSet;
 import com.evbevex.fisheye.util.bitset.SortedIntSet;

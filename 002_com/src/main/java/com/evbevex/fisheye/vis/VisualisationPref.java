@@ -1,6 +1,11 @@
 package com.evbevex.fisheye.vis;
 
+import java.util.LinkedHashSet;
 import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class VisualisationPref {
 
@@ -75,5 +80,44 @@ public class VisualisationPref {
   public static VisualisationPref newVisualisationPref(final String repName, final Set<String> branches,
                                                        final String highlighterName, final Mode mode) {
     return new VisualisationPref(repName, branches, highlighterName, mode);
+  }
+
+  /**
+   * The branch set saved for a repository in the branch-set cookie, which maps each repository name
+   * to {"i": age, "bs": [branch, ...], "m": mode}. Null when the repository has none saved.
+   */
+  public static Set<String> getVisualisationBranches(final JSONObject branchPref, final String repName)
+      throws JSONException {
+    final JSONObject repoPref = branchPref.optJSONObject(repName);
+    if (repoPref == null || !repoPref.has("bs")) {
+      return null;
+    }
+    final JSONArray names = repoPref.getJSONArray("bs");
+    final Set<String> branches = new LinkedHashSet<String>();
+    for (int i = 0; i < names.length(); i++) {
+      branches.add(names.getString(i));
+    }
+    return branches;
+  }
+
+  /**
+   * The mode saved for a repository in the branch-set cookie; CUSTOM when none is saved.
+   */
+  public static Mode getVisualisationMode(final JSONObject branchPref, final String repName) throws JSONException {
+    final JSONObject repoPref = branchPref.optJSONObject(repName);
+    if (repoPref == null || !repoPref.has("m")) {
+      return Mode.CUSTOM;
+    }
+    return Mode.fromJSONString(repoPref.getString("m"));
+  }
+
+  /**
+   * The highlighter saved for a repository in the highlighter cookie, which maps each repository
+   * name to {"i": age, "h": highlighter name}. Null when none is saved.
+   */
+  public static String getVisualisationHighlight(final JSONObject highlighterPref, final String repName)
+      throws JSONException {
+    final JSONObject repoPref = highlighterPref.optJSONObject(repName);
+    return repoPref == null || !repoPref.has("h") ? null : repoPref.getString("h");
   }
 }

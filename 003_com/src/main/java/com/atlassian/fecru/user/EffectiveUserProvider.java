@@ -55,6 +55,14 @@ public interface EffectiveUserProvider {
     void popEffectivePrincipal();
 
     /**
+     * Replaces the top entry of the internal stack, or pushes when the stack is empty.
+     *
+     * @deprecated Use {@link #pushEffectivePrincipal} and {@link #popEffectivePrincipal}
+     */
+    @Deprecated
+    void setEffectivePrincipal(Principal principal, User user);
+
+    /**
      * @return the preferred timezone for the current user if it exists or the system default
      */
     TimeZone getEffectiveTimezone();

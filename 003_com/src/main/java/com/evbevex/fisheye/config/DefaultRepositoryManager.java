@@ -58,6 +58,8 @@ import java.util.concurrent.atomic.AtomicLong;
 import javax.annotation.PostConstruct;
 import javax.annotation.Resource;
 
+import org.apache.commons.io.FileUtils;
+
 /**
  * This produces a set of {@link com.evbevex.fisheye.rep.RepositoryHandle}s representing
  * the configured repositories.
@@ -500,6 +502,16 @@ public class DefaultRepositoryManager implements RepositoryManager, RepositoryMo
 
     public long getLastModified() {
         return this.globalLastModified.get();
+    }
+
+    public void copyRepositoryIndex(String fromName, String toName, List<String> errors) {
+        RepositoryHandle from = getRepository(fromName);
+        RepositoryHandle to = getRepository(toName);
+        try {
+            FileUtils.copyDirectory(from.getCfg().getCacheDir(), to.getCfg().getCacheDir());
+        } catch (IOException e) {
+            errors.add("Could not copy the index of " + fromName + " to " + toName + ": " + e.getMessage());
+        }
     }
 
     public PassivationStats getPassivationStats() {

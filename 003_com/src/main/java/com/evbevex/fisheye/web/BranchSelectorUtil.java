@@ -133,7 +133,7 @@ public class BranchSelectorUtil {
                   a local path in itself, e.g. /foo/trunk, because the file may not
                   necessarily exist or be valid on other branches, e.g. /foo/branches/BacktrackBug
                  */
-                if(isBranch && !waybackSpec.getBranch().equals(matcher.getBranchOrTrunk(localPath))) {
+                if(isBranch && !waybackSpec.getBranch().equals(matcher.getEffectiveBranch(localPath))) {
                     paths = getPhysicalPathsAtBranch(waybackSpec.getBranch(), localPath, (Svn2RepositoryEngine)engine);
                 } else if (isTag && !waybackSpec.getTag().equals(matcher.getTag(localPath))) {
                   Path newPath = getPhysicalPathAtTag(waybackSpec.getTag(), localPath, (Svn2RepositoryEngine)engine);

@@ -12,4 +12,10 @@ public interface ReviewDiscussionBrowser extends DiscussionBrowser {
     ReviewDiscussionBrowser includeFRXComments();
 
     ReviewDiscussionBrowser includeInlineComments();
+
+    /**
+     * Skips the replies of a comment that fails the clauses, so a discussion is followed only
+     * below comments that match.
+     */
+    ReviewDiscussionBrowser prune();
 }

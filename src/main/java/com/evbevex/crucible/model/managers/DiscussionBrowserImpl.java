@@ -23,6 +23,7 @@ abstract class DiscussionBrowserImpl implements DiscussionBrowser {
     private boolean includeReviewComments;
     private boolean includeFRXComments;
     private boolean includeInlineComments;
+    private boolean prune;
 
     public DiscussionBrowserImpl where(DiscussionClause clause) {
         clauses.add(clause);
@@ -39,6 +40,10 @@ abstract class DiscussionBrowserImpl implements DiscussionBrowser {
 
     void includeInline() {
         includeInlineComments = true;
+    }
+
+    void pruneUnmatched() {
+        prune = true;
     }
 
     public int count() {
@@ -84,6 +89,8 @@ abstract class DiscussionBrowserImpl implements DiscussionBrowser {
         }
         if (clause.matches(comment, depth)) {
             operator.operate(comment);
+        } else if (prune) {
+            return;
         }
         for (Comment reply : new ArrayList<Comment>(comment.getComments())) {
             traverse(reply, depth + 1, clause, operator);

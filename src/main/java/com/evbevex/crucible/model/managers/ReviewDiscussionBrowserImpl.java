@@ -26,4 +26,9 @@ abstract class ReviewDiscussionBrowserImpl extends DiscussionBrowserImpl impleme
         includeInline();
         return this;
     }
+
+    public ReviewDiscussionBrowser prune() {
+        pruneUnmatched();
+        return this;
+    }
 }

@@ -10,6 +10,9 @@ public class SvnLoaderConfiguration {
     private final String nativeLibrary;
     private final boolean loaded;
 
+    /** The Subversion settings were edited since the start: they apply after a restart. */
+    private static volatile boolean changed;
+
     public SvnLoaderConfiguration(String javaHlLocation, String nativeLibrary, boolean loaded) {
         this.javaHlLocation = javaHlLocation;
         this.nativeLibrary = nativeLibrary;
@@ -35,5 +38,13 @@ public class SvnLoaderConfiguration {
      */
     public boolean isLoaded() {
         return loaded;
+    }
+
+    public boolean isChanged() {
+        return changed;
+    }
+
+    public void setChanged(boolean changed) {
+        SvnLoaderConfiguration.changed = changed;
     }
 }

@@ -2,6 +2,7 @@ package com.evbevex.fisheye.web.util;
 
 import com.evbevex.fisheye.RepositoryConfig;
 
+import java.io.IOException;
 import java.util.Date;
 
 /**
@@ -23,8 +24,10 @@ public class CheckinCommentFormatter {
      * @param allLines  true for every line of the comment, each cut to maxLength; false for the
      *                  first line only
      * @return the formatted comment; "" for none
+     * @throws IOException if the comment cannot be formatted
      */
-    public static String format(RepositoryConfig cfg, String comment, Date date, int maxLength, boolean html, boolean allLines) {
+    public static String format(RepositoryConfig cfg, String comment, Date date, int maxLength, boolean html, boolean allLines)
+            throws IOException {
         if (comment == null) {
             return "";
         }

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
  */
 public class HgChangeParserTest {
 
-    private static final File FELOG = new File("src/main/resources/python/hg/hgfelog/hgfelog.py");
+    private static final File FELOG = new File("../../src/main/home/python/hg/hgfelog/hgfelog.py");
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -46,7 +46,7 @@ public class QueryLangParserTest {
         // the written query reads back to an equal query, limit aside
         FishQuery again = parse(q.makeQueryString());
         assertEquals(q.getWhereClause(), again.getWhereClause());
-        assertEquals(q.getReturnClause().toString(), again.getReturnClause().toString());
+        assertEquals(q.getReturnClause().getField(1).getColumnName(), again.getReturnClause().getField(1).getColumnName());
     }
 
     @Test

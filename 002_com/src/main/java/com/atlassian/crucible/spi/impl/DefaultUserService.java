@@ -210,7 +210,10 @@ public class DefaultUserService implements UserService
         final TimeZone timeZone = AppConfig.getUserTimeZone(user.getUsername());
         final String email = user.getEmail();
         final String avatarUrl = AvatarTypeInfo.getFullAvatarUrl(user, null);
-        final MultiMap<String, String> committers = committerMappingManager.getAllCommittersForUser(user.getUsername());
+        final MultiMap<String, String> committers = MultiMap.newInstance();
+        for (Map.Entry<String, String> committer : committerMappingManager.getAllCommittersForUser(user.getUsername()).entries()) {
+            committers.add(committer.getKey(), committer.getValue());
+        }
         // This flattens the committer MultiMap into a Map from each key to its list of values.
         final Map<String, List<String>> mappedCommitters = committers.map();
         final UserProfile profile = userProfileManager.getProfile(user.getUsername());

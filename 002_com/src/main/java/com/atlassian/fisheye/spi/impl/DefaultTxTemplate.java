@@ -114,7 +114,7 @@ public class DefaultTxTemplate implements TxTemplate {
         try {
             txHelper.beginTx();
             if (readOnly)
-                HibernateUtil.setCurrentSessionReadOnly();
+                HibernateUtil.markSessionReadOnly();
 
             return callback.doInTransaction(status);
         } catch (Exception e) {

@@ -17,6 +17,7 @@ import com.evbevex.crucible.model.Principal;
 import com.evbevex.crucible.model.managers.ReviewManager;
 import com.evbevex.crucible.view.reviewfilters.ReviewFilterDef;
 import com.evbevex.crucible.view.reviewfilters.ReviewFilters;
+import com.evbevex.fisheye.AppConfig;
 import com.evbevex.fisheye.Path;
 import com.evbevex.fisheye.cache.RevisionCache;
 import com.evbevex.fisheye.config.RootConfig;
@@ -38,6 +39,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
@@ -82,6 +84,7 @@ public class UserPageAction //
      */
     @Override
     public String execute() throws Exception {
+        username = resolveTargetUser();
         User user = getFeUser();
         if (user == null) {
             // no such user
@@ -89,8 +92,8 @@ public class UserPageAction //
             return "none";
         }
 
-        if (isCrucibleUser()) {
-            ReviewFilters filter = new ReviewFilters(getCruUser());
+        if (AppConfig.isCrucible() && user.isCrucibleEnabled()) {
+            ReviewFilters filter = new ReviewFilters(user);
             toReview = getCountForFilter(filter.getFilterDefByKey(ReviewFilters.FilterKey.TO_REVIEW));
 
             outForReview = getCountForFilter(filter.getFilterDefByKey(ReviewFilters.FilterKey.OUT_FOR_REVIEW));
@@ -136,7 +139,7 @@ public class UserPageAction //
     }
 
     protected int getCountForFilter(ReviewFilterDef filterDef) {
-        return reviewManager.countVisibleReviews(filterDef);
+        return reviewManager.getMatchingReviewCount(filterDef);
     }
 
     public int getToReview() {
@@ -235,10 +238,10 @@ public class UserPageAction //
         List<ChangeSet> latestCommits = new ArrayList<ChangeSet>();
         List<ChangeSet> earliestCommits = new ArrayList<ChangeSet>();
 
-        Map<String, List<String>> rep2CommittersMap = getRep2CommittersMap();
-        for (Map.Entry<String, List<String>> e : rep2CommittersMap.entrySet()) {
+        Map<String, Collection<String>> rep2CommittersMap = committerUserMappingManager.getAllCommittersForUser(getFeUser()).asMap();
+        for (Map.Entry<String, Collection<String>> e : rep2CommittersMap.entrySet()) {
             String rep = e.getKey();
-            List<String> committers = e.getValue();
+            List<String> committers = new ArrayList<String>(e.getValue());
 
             RepositoryHandle repHandle = repositoryManager.getRepository(rep);
             if (repHandle == null || !repHandle.isRunning() || !userManager.hasPermissionToAccess(currentUser, repHandle)) {

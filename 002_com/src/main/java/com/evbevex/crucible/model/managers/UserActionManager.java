@@ -1,5 +1,6 @@
 package com.evbevex.crucible.model.managers;
 
+import com.atlassian.crucible.spi.services.NotFoundException;
 import com.evbevex.crucible.model.Principal;
 import com.evbevex.crucible.model.Review;
 import com.evbevex.crucible.tags.ReviewUtil;
@@ -210,6 +211,14 @@ public class UserActionManager {
 
     public Action getAction(String name) {
         return actionMap.get(name);
+    }
+
+    public Action ensureActionExists(String name) throws NotFoundException {
+        Action action = getAction(name);
+        if (action != null) {
+            return action;
+        }
+        throw new NotFoundException(String.format("Action: %s not found", name));
     }
 
     public Collection<Action> getActions() {

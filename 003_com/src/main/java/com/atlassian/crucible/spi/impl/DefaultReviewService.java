@@ -1918,7 +1918,7 @@ public class DefaultReviewService implements ReviewService {
     }
 
     private List<GeneralCommentData> prepareGeneralComments(Review review, boolean renderHtml) {
-        Set<Comment> comments = review.getComments();
+        List<Comment> comments = review.getComments();
         List<GeneralCommentData> commentDatas = new ArrayList<GeneralCommentData>(comments.size());
         for (Comment c : comments) {
             if (c.isVisible(getEffectiveUser())) {
@@ -2431,7 +2431,7 @@ public class DefaultReviewService implements ReviewService {
     }
 
     private List<GeneralCommentData> buildRepliesList(Comment comment, boolean withHtml) {
-        Set<Comment> replies = comment.getComments();
+        List<Comment> replies = comment.getComments();
         List<GeneralCommentData> repliesData = new ArrayList<GeneralCommentData>(replies.size());
         for (Comment c : replies) {
             // Deleted replies are hidden. Draft replies are shown only to their author, so a null

@@ -5,7 +5,7 @@ package com.atlassian.fisheye.spi.admin.data;
  * key pair) it uses.
  */
 public class AuthenticationData {
-    private AuthenticationStyle authenticationStyle;
+    private AuthenticationStyle authenticationStyle = AuthenticationStyle.NONE;
     private String password;
     private String keyName;
     private String passphrase;

@@ -1,13 +1,11 @@
 package com.atlassian.fisheye.spi.admin.data;
 
 /**
- * A git repository: location, path within it, the repository it was forked from (parent),
- * scan tuning, rename detection and authentication.
+ * A git repository: location, path within it, scan tuning, rename detection and authentication.
  */
 public class GitRepositoryData extends RepositoryData implements HasAuthenticationData {
     private String location;
     private String path;
-    private String parent;
     private Integer blockSize;
     private String commandTimeout;
     private Integer renameOption;
@@ -32,14 +30,6 @@ public class GitRepositoryData extends RepositoryData implements HasAuthenticati
 
     public void setPath(String path) {
         this.path = path;
-    }
-
-    public String getParent() {
-        return parent;
-    }
-
-    public void setParent(String parent) {
-        this.parent = parent;
     }
 
     public Integer getBlockSize() {

@@ -67,6 +67,8 @@ public abstract class RepositoryData {
     private String description;
     private boolean storeDiff;
     private Boolean enabled;
+    private boolean managed;
+    private String parent;
 
     protected RepositoryData(String name) {
         this.name = name;
@@ -102,6 +104,28 @@ public abstract class RepositoryData {
 
     public void setEnabled(Boolean enabled) {
         this.enabled = enabled;
+    }
+
+    /**
+     * @return whether the repository is a managed one, hosted by this server
+     */
+    public boolean isManaged() {
+        return managed;
+    }
+
+    public void setManaged(boolean managed) {
+        this.managed = managed;
+    }
+
+    /**
+     * @return the name of the repository this one was forked from, or null
+     */
+    public String getParent() {
+        return parent;
+    }
+
+    public void setParent(String parent) {
+        this.parent = parent;
     }
 
     public abstract Type getType();

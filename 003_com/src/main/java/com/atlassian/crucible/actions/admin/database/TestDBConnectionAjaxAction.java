@@ -37,7 +37,7 @@ public class TestDBConnectionAjaxAction extends BaseDatabaseAction {
 
       String result = (helper.testConnection()? "success" : NO_DB);
       // testConnection() may have added action errors; append them to the message
-      for (String s : getActionErrors()) {
+      for (Object s : getActionErrors()) {
         message = message + "\n" + s;
       }
       return result;

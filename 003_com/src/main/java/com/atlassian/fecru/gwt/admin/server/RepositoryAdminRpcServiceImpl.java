@@ -114,7 +114,7 @@ import com.evbevex.fisheye.rep.ChangeSetIndexingState;
 import com.evbevex.fisheye.rep.DbException;
 import com.evbevex.fisheye.rep.RepositoryHandle;
 import com.evbevex.fisheye.rep.RepositoryStatus;
-import com.evbevex.fisheye.svn.SvnConstants;
+import com.evbevex.fisheye.svn.lucene.SvnConstants;
 import com.evbevex.fisheye.svn.SvnLogicalPathMatcher;
 import com.evbevex.fisheye.util.DateHelper;
 import com.evbevex.fisheye.util.Disposer;

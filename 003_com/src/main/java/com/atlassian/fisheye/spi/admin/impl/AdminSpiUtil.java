@@ -617,6 +617,8 @@ public final class AdminSpiUtil
         }
         // Enabled is copied even when not set, so the element's getter value is used.
         repData.setEnabled(repType.getEnabled());
+        repData.setManaged(repType.getManaged());
+        repData.setParent(repType.isSetParent() ? repType.getParent() : null);
     }
 
     private static void copyCommonFieldsToRepType(RepositoryType repType, RepositoryData repData)
@@ -631,6 +633,10 @@ public final class AdminSpiUtil
         if (repData.getEnabled() != null)
         {
             repType.setEnabled(repData.getEnabled());
+        }
+        if (repData.isManaged())
+        {
+            repType.setManaged(true);
         }
     }
 

@@ -16,4 +16,11 @@ public class PolledUpdateOptions extends UpdateOptions {
     public String getPollInterval() {
         return pollInterval;
     }
+
+    /**
+     * @return true when the interval is "never": polling is switched off
+     */
+    public boolean isNeverPoll() {
+        return pollInterval != null && "never".equalsIgnoreCase(pollInterval.trim());
+    }
 }

@@ -66,4 +66,5 @@ alter table cru_user_app_link add index FKCFD67EB3A697BC70 (cru_user_id), add co
 alter table cru_user_profile add index FK4498CEEEA697BC70 (cru_user_id), add constraint FK4498CEEEA697BC70 foreign key (cru_user_id) references cru_user (cru_user_id);
 alter table cru_user_repository_property add index FKE7C8CCEFA697BC70 (cru_user_id), add constraint FKE7C8CCEFA697BC70 foreign key (cru_user_id) references cru_user (cru_user_id);
 alter table cru_watch add index FK6ECD2536A697BC70 (cru_user_id), add constraint FK6ECD2536A697BC70 foreign key (cru_user_id) references cru_user (cru_user_id);
+# InnoDB keys hold at most 3072 bytes (1024 utf8 characters): the watch key is unique on its first 1000.
 create unique index cru_watch_key_uk on cru_watch (cru_watch_key(1000));
