@@ -1,65 +1,20 @@
 package com.atlassian.fecru.user;
 
-import java.io.Serializable;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Types;
-
-import org.hibernate.usertype.UserType;
+import com.evbevex.crucible.hibernate.IntegerKeyUserType;
 
 /**
  * Stores a user's {@link User.AuthType} as its key.
  */
-public class AuthTypeUserType implements UserType {
-    private static final int[] SQL_TYPES = {Types.INTEGER};
-
-    public int[] sqlTypes() {
-        return SQL_TYPES;
-    }
-
+public class AuthTypeUserType extends IntegerKeyUserType {
     public Class returnedClass() {
         return User.AuthType.class;
     }
 
-    public boolean equals(Object x, Object y) {
-        return x == y;
+    protected Object fromKey(int key) {
+        return User.AuthType.fromKey(key);
     }
 
-    public int hashCode(Object x) {
-        return x.hashCode();
-    }
-
-    public Object nullSafeGet(ResultSet rs, String[] names, Object owner) throws SQLException {
-        int key = rs.getInt(names[0]);
-        return rs.wasNull() ? null : User.AuthType.fromKey(key);
-    }
-
-    public void nullSafeSet(PreparedStatement st, Object value, int index) throws SQLException {
-        if (value == null) {
-            st.setNull(index, Types.INTEGER);
-        } else {
-            st.setInt(index, ((User.AuthType) value).getKey());
-        }
-    }
-
-    public Object deepCopy(Object value) {
-        return value;
-    }
-
-    public boolean isMutable() {
-        return false;
-    }
-
-    public Serializable disassemble(Object value) {
-        return (Serializable) value;
-    }
-
-    public Object assemble(Serializable cached, Object owner) {
-        return cached;
-    }
-
-    public Object replace(Object original, Object target, Object owner) {
-        return original;
+    protected int toKey(Object value) {
+        return ((User.AuthType) value).getKey();
     }
 }
