@@ -11,4 +11,5 @@
 <tr><th>totalLoc</th><td><c:out value="${p.totalLoc}"/></td></tr>
 <tr><th>view</th><td><c:out value="${p.view}"/></td></tr>
 </table>
+<jsp:include page="/WEB-INF/jsp/activitystreamAjax.jsp"/>
 </body></html>

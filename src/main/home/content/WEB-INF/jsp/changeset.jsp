@@ -9,4 +9,9 @@
 <tr><th>displayId</th><td><c:out value="${p.previousChangeSet.displayId}"/></td></tr>
 <tr><th>displayId</th><td><c:out value="${p.nextChangeSet.displayId}"/></td></tr>
 </table>
+<ul class="files">
+<c:forEach var="r" items="${changesetPage.changesetRevisions}">
+<li><a href="${pageContext.request.contextPath}/browse/${p.repname}/${r.revision.path}?r=${r.revision.revision}"><c:out value="${r.revision.path}"/></a> <c:out value="${r.revision.revision}"/></li>
+</c:forEach>
+</ul>
 </body></html>

@@ -3,7 +3,7 @@
 <body>
 <h1>Charts <c:out value="${p.fpath}"/></h1>
 <c:if test="${locEnabled}">
-<p><img src="${pageContext.request.contextPath}/fe/locChart.do?repname=<c:out value='${p.repname}'/>&amp;path=<c:out value='${p.path}'/>" alt="Lines of code"/></p>
+<p><img src="${pageContext.request.contextPath}/fe/locChart.do?context=changelog&amp;repname=<c:out value='${p.repname}'/>&amp;path=<c:out value='${p.path}'/>" alt="Lines of code"/></p>
 </c:if>
-<p><img src="${pageContext.request.contextPath}/fe/commitChartDay.do?repname=<c:out value='${p.repname}'/>&amp;path=<c:out value='${p.path}'/>" alt="Commits"/></p>
+<p><img src="${pageContext.request.contextPath}/fe/commitChartDay.do?context=changelog&amp;outputtype=image&amp;repname=<c:out value='${p.repname}'/>&amp;path=<c:out value='${p.path}'/>" alt="Commits"/></p>
 </body></html>

@@ -4,6 +4,7 @@
 <h1>Licenses</h1>
 <c:forEach var="e" items="${actionErrors}"><p class="error"><c:out value="${e}"/></p></c:forEach>
 <c:forEach var="m" items="${actionMessages}"><p class="message"><c:out value="${m}"/></p></c:forEach>
+<c:forEach var="f" items="${fieldErrors}"><c:forEach var="e" items="${f.value}"><p class="error"><c:out value="${e}"/></p></c:forEach></c:forEach>
 <table>
 <tr><th>feLicense</th><td><c:out value="${feLicense}"/></td></tr>
 <tr><th>cruLicense</th><td><c:out value="${cruLicense}"/></td></tr>

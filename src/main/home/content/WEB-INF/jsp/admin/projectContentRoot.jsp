@@ -10,5 +10,5 @@
 <tr><th>path</th><td><c:out value="${path}"/></td></tr>
 <tr><th>wholeRep</th><td><c:out value="${wholeRep}"/></td></tr>
 </table>
-<ul><c:forEach var="cr" items="${contentRoots}"><li><c:out value="${cr}"/></li></c:forEach></ul>
+<ul><c:forEach var="cr" items="${contentRoots}"><li class="root"><c:out value="${cr.repName}"/>:<c:out value="${cr.path}"/></li></c:forEach></ul>
 </body></html>

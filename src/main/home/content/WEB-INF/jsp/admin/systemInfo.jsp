@@ -22,5 +22,7 @@
 <tr><th>dbVersion</th><td><c:out value="${dbVersion}"/></td></tr>
 <tr><th>crowdUrl</th><td><c:out value="${crowdUrl}"/></td></tr>
 </table>
-<h2>Plugins</h2><ul><c:forEach var="pl" items="${plugins}"><li><c:out value="${pl}"/></li></c:forEach></ul>
+<h2>Plugins</h2>
+<c:if test="${empty plugins}"><p>No plugins loaded</p></c:if>
+<table><c:forEach var="pl" items="${plugins}"><tr><td><c:out value="${pl.name}"/></td><td><c:out value="${pl.key}"/></td><td><c:out value="${pl.version}"/></td><td><c:out value="${pl.state}"/></td><td><c:out value="${pl.errorMessage}"/></td></tr></c:forEach></table>
 </body></html>

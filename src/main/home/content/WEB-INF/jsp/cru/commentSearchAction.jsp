@@ -6,7 +6,7 @@
 <c:forEach var="m" items="${actionMessages}"><p class="message"><c:out value="${m}"/></p></c:forEach>
 <table>
 <tr><th>selectedStates</th><td><c:out value="${selectedStates}"/></td></tr>
-<tr><th>commentDOs</th><td><ul><c:forEach var="i" items="${commentDOs}"><li><c:out value="${i}"/></li></c:forEach></ul></td></tr>
+<tr><th>commentDOs</th><td><ul><c:forEach var="i" items="${commentDOs}"><li class="comment"><c:out value="${i.review.permaId}"/>: <c:out value="${i.message}"/></li></c:forEach></ul></td></tr>
 <tr><th>states</th><td><ul><c:forEach var="i" items="${states}"><li><c:out value="${i}"/></li></c:forEach></ul></td></tr>
 <tr><th>search</th><td><c:out value="${search}"/></td></tr>
 <tr><th>countDefectsInFilter</th><td><c:out value="${countDefectsInFilter}"/></td></tr>

@@ -20,7 +20,7 @@
 <tr><th>statItems</th><td><ul><c:forEach var="i" items="${statItems}"><li><c:out value="${i}"/></li></c:forEach></ul></td></tr>
 <tr><th>reviewsStartedImageParams</th><td><c:out value="${reviewsStartedImageParams}"/></td></tr>
 <tr><th>someReviewsStarted</th><td><c:out value="${someReviewsStarted}"/></td></tr>
-<tr><th>filteredReviewDetails</th><td><ul><c:forEach var="i" items="${filteredReviewDetails}"><li><c:out value="${i}"/></li></c:forEach></ul></td></tr>
+<tr><th>filteredReviewDetails</th><td><ul><c:forEach var="i" items="${filteredReviewDetails}"><li class="review"><c:out value="${i.review.permaIdAndName}"/></li></c:forEach></ul></td></tr>
 <tr><th>filterParams</th><td><c:out value="${filterParams}"/></td></tr>
 <tr><th>filterName</th><td><c:out value="${filterName}"/></td></tr>
 </table>

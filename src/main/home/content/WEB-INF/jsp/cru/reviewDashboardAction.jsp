@@ -25,7 +25,7 @@
 <tr><th>reviewTypes</th><td><ul><c:forEach var="i" items="${reviewTypes}"><li><c:out value="${i}"/></li></c:forEach></ul></td></tr>
 <tr><th>reviewType</th><td><c:out value="${reviewType}"/></td></tr>
 <tr><th>filterParams</th><td><c:out value="${filterParams}"/></td></tr>
-<tr><th>filteredReviewDetails</th><td><ul><c:forEach var="i" items="${filteredReviewDetails}"><li><c:out value="${i}"/></li></c:forEach></ul></td></tr>
+<tr><th>filteredReviewDetails</th><td><ul><c:forEach var="i" items="${filteredReviewDetails}"><li class="review"><c:out value="${i.review.permaIdAndName}"/></li></c:forEach></ul></td></tr>
 <tr><th>someResultsHidden</th><td><c:out value="${someResultsHidden}"/></td></tr>
 <tr><th>reviewFilterTree</th><td><c:out value="${reviewFilterTree}"/></td></tr>
 <tr><th>snippetOnlyFilter</th><td><c:out value="${snippetOnlyFilter}"/></td></tr>

@@ -9,7 +9,7 @@
 <tr><th>httpSession</th><td><c:out value="${httpSession}"/></td></tr>
 <tr><th>sort</th><td><c:out value="${sort}"/></td></tr>
 <tr><th>order</th><td><c:out value="${order}"/></td></tr>
-<tr><th>filteredReviewDetails</th><td><ul><c:forEach var="i" items="${filteredReviewDetails}"><li><c:out value="${i}"/></li></c:forEach></ul></td></tr>
-<tr><th>reviewDetails</th><td><ul><c:forEach var="i" items="${reviewDetails}"><li><c:out value="${i}"/></li></c:forEach></ul></td></tr>
+<tr><th>filteredReviewDetails</th><td><ul><c:forEach var="i" items="${filteredReviewDetails}"><li class="review"><c:out value="${i.review.permaIdAndName}"/></li></c:forEach></ul></td></tr>
+<tr><th>reviewDetails</th><td><ul><c:forEach var="i" items="${reviewDetails}"><li class="review"><c:out value="${i.review.permaIdAndName}"/></li></c:forEach></ul></td></tr>
 </table>
 </body></html>

@@ -1,1 +1,3 @@
-<%@ page contentType="application/json; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>{"path": "<c:out value="${p.fpath}"/>", "rev": "<c:out value="${p.rev}"/>", "annotationBlock": "<c:out value="${p.annotationBlock}"/>"}
+<%@ page contentType="application/json; charset=UTF-8" import="org.json.JSONObject,com.evbevex.fisheye.web.parameterbeans.ViewFileActionParams" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><%
+    ViewFileActionParams p = (ViewFileActionParams) request.getAttribute("p");
+%>{"path": "<c:out value="${p.fpath}"/>", "rev": "<c:out value="${p.rev}"/>", "annotationBlock": "<c:out value="${p.annotationBlock}"/>", "syntax": "<c:out value="${p.syntaxname}"/>", "content": <%= p.getLines() == null ? "null" : JSONObject.quote(p.getLines().getCharSequence().toString()) %>}

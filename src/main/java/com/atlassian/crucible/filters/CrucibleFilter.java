@@ -3,12 +3,14 @@ package com.atlassian.crucible.filters;
 import com.atlassian.crucible.scm.SCMRepository;
 import com.atlassian.fecru.user.EffectiveUserProvider;
 import com.atlassian.fisheye.scm.SCMSource;
+import com.evbevex.crucible.hibernate.TxHelper;
 import com.evbevex.crucible.model.Principal;
 import com.evbevex.crucible.model.managers.ProjectManager;
 import com.evbevex.crucible.revision.source.Source;
 import com.evbevex.crucible.revision.source.SourceFactory;
 import com.evbevex.fisheye.AppConfig;
 import com.evbevex.fisheye.config.SpringContext;
+import com.evbevex.fisheye.util.Disposer;
 import com.evbevex.fisheye.util.Pair;
 
 import java.io.IOException;
@@ -31,6 +33,7 @@ import org.springframework.stereotype.Component;
  * Holds what the review pages share during one request: the request and response, the sources
  * made for it (one per name and principal, so a page asking for a source many times makes it
  * once) and the project keys. Outside a request none of this is there (hasContext() is false).
+ * Each request is also one unit of work of the thread's Disposer and of its Hibernate session.
  */
 @Component("crucibleFilter")
 public class CrucibleFilter implements Filter {
@@ -56,9 +59,15 @@ public class CrucibleFilter implements Filter {
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
         Context old = context.get();
         context.set(new Context((HttpServletRequest) request, (HttpServletResponse) response));
+        // what the request acquires (repository engines, temporary files) is released when it ends
+        Disposer.pushThreadInstance();
         try {
             chain.doFilter(request, response);
         } finally {
+            // the review actions commit but leave their Hibernate session open for the page; it
+            // ends with the request, so the thread's next request reads the stored state afresh
+            new TxHelper().closeSession();
+            Disposer.popThreadInstance();
             context.set(old);
         }
     }

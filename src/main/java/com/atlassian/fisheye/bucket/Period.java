@@ -8,9 +8,9 @@ import org.jfree.data.time.TimePeriod;
 
 /**
  * One time bucket of line-count data: a bucket number with its unit and time zone. Without a unit
- * the bucket is a day.
+ * the bucket is a day. Periods are ordered by their start (the charts keep them in sorted maps).
  */
-public class Period {
+public class Period implements Comparable<Period> {
     private final PeriodUnit unit;
     private final TimeZone timeZone;
     private int bucket;
@@ -73,6 +73,12 @@ public class Period {
     /** @return the period as a chart time period */
     public TimePeriod getTimePeriod() {
         return new SimpleTimePeriod(getStartTime(), getEndTime());
+    }
+
+    public int compareTo(Period other) {
+        long start = getStartTime();
+        long otherStart = other.getStartTime();
+        return start < otherStart ? -1 : start == otherStart ? 0 : 1;
     }
 
     public boolean equals(Object o) {

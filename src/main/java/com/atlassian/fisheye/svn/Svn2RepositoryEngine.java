@@ -1,6 +1,7 @@
 package com.atlassian.fisheye.svn;
 
 import com.atlassian.fecru.upgrade.UpgradeManager;
+import com.atlassian.fecru.util.EggTimer;
 import com.atlassian.fisheye.RuntimeWrappedException;
 import com.evbevex.fisheye.LicensePolicyException;
 import com.evbevex.fisheye.Path;
@@ -10,6 +11,7 @@ import com.evbevex.fisheye.csindex.ChangesetIndexer;
 import com.evbevex.fisheye.infinitydb.DbTask;
 import com.evbevex.fisheye.logging.Logs;
 import com.evbevex.fisheye.rep.ChangeSetIndexingState;
+import com.evbevex.fisheye.rep.CommonProperties;
 import com.evbevex.fisheye.rep.CommonRepositoryScanner;
 import com.evbevex.fisheye.rep.DbException;
 import com.evbevex.fisheye.rep.IndexingContext;
@@ -32,6 +34,8 @@ import com.evbevex.fisheye.svn.db.SvnChangeSetDAO;
 import com.evbevex.fisheye.svn.db.SvnRevInfo;
 import com.evbevex.fisheye.util.Throttle;
 import com.evbevex.obfuscate.idbn9vw1p._ItemSpace;
+import com.google.common.base.Functions;
+import com.google.common.collect.Iterables;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -65,6 +69,7 @@ public class Svn2RepositoryEngine extends RepositoryEngine {
     private final SvnRepositoryInfo repositoryInfo;
     private Svn2ClientPool clientPool;
     private Svn2Cache cache;
+    private Svn2Scanner scanner;
     private volatile boolean licenseLimitReached;
 
     public Svn2RepositoryEngine(RepositoryConfig cfg, UpgradeManager upgradeManager, IndexingContext indexingContext) {
@@ -116,6 +121,7 @@ public class Svn2RepositoryEngine extends RepositoryEngine {
             cache.storeIndexingFeatures(features);
             cache.commit();
         }
+        scanner = new Svn2Scanner();
     }
 
     @Override
@@ -129,11 +135,11 @@ public class Svn2RepositoryEngine extends RepositoryEngine {
     }
 
     /**
-     * Subversion repositories have no scanner of their own: scans run in doSlurp and the pipeline.
+     * Scans run in doSlurp and the pipeline; the scanner serves the cross-repository rescan.
      */
     @Override
     public CommonRepositoryScanner getScanner() {
-        return null;
+        return scanner;
     }
 
     @Override
@@ -179,18 +185,35 @@ public class Svn2RepositoryEngine extends RepositoryEngine {
     @Override
     public String rescan(String revision, String displayUser) throws RepositoryClientException, DbException, LicensePolicyException {
         long rev = Long.parseLong(revision);
-        Svn2RescanProcessor processor = new Svn2RescanProcessor(cache, clientPool, repositoryInfo, getIndexer(),
+        return createRescanProcessor().updateChangesets(rev, rev);
+    }
+
+    private Svn2RescanProcessor createRescanProcessor() {
+        return new Svn2RescanProcessor(cache, clientPool, repositoryInfo, getIndexer(),
                 new ChangesetIndexer(), getIndexingContext().getPathCrossRepoIndexer(),
                 getIndexingContext().getBranchCrossRepoIndexer(), getStatus());
-        return processor.updateChangesets(rev, rev);
     }
 
     @Override
     protected void doSlurp() throws DbException, ConfigException {
         try {
+            long infilled = cache.getScanProperty(CommonProperties.LAST_INFILL.value, 0L);
             readNewRevisions();
             new Svn2Infill2Processor(this).process(System.currentTimeMillis() + INFILL_TIME_LIMIT_MILLIS);
             licenseLimitReached = false;
+            long nowInfilled = cache.getScanProperty(CommonProperties.LAST_INFILL.value, 0L);
+            if (nowInfilled > infilled) {
+                // the changesets infilled now go into the cross-repository index, as other scanners put theirs
+                createRescanProcessor().indexChangeSets(infilled + 1, nowInfilled, false);
+            }
+            if (cache.getScanProperty(CommonProperties.LAST_INFILL.value, 0L) >= cache.getChangeSetDAO().getLastCsid()) {
+                // every revision read is infilled and queued for the pipeline: the scan is up to date
+                cache.updateLastScanTime();
+                cache.commit();
+                getStatus().setInitialScanningComplete(true);
+                getStatus().setInitialIndexingComplete(true);
+                getStatus().setIndexingUpToDate(true);
+            }
         } catch (LicensePolicyException e) {
             licenseLimitReached = true;
             Logs.APP_LOG.warn("[" + getName() + "] License limit reached", e);
@@ -275,10 +298,18 @@ public class Svn2RepositoryEngine extends RepositoryEngine {
                             revision.setDead(action == ChangePath.Action.delete);
                             revision.setModify(action == ChangePath.Action.modify);
                             revision.setCopy(changePath.getCopySrcPath() != null);
+                            if (changePath.getCopySrcPath() != null) {
+                                // the infill phase rebuilds the copy from its source
+                                revision.setCopySourcePath(repositoryInfo.getLocalPath(changePath.getCopySrcPath(), changePath.getCopySrcRevision()));
+                                revision.setCopySourceRevision(changePath.getCopySrcRevision());
+                            }
                             if (changePath.getNodeKind() == NodeKind.dir) {
                                 revision.setFileType(context.getFileTypeFromNodeKind(NodeKind.dir));
                             }
-                            context.insertFileRevision(revision);
+                            int revid = context.insertFileRevision(revision);
+                            if (revid != -1) {
+                                cache.getFileRevisionDAO().updateCopySource(revid, revision);
+                            }
                         }
                         SvnChangeSet changeset = changeSetDAO.createChangeSet(Long.toString(message.getRevisionNumber()));
                         changeset.setAuthor(message.getAuthor());
@@ -299,6 +330,47 @@ public class Svn2RepositoryEngine extends RepositoryEngine {
             e.rethrowCause(DbException.class);
             e.rethrowCause(LicensePolicyException.class);
             throw e;
+        }
+    }
+
+    /**
+     * Puts the stored changesets and their paths into the cross-repository index again, newest
+     * first, in blocks (the cross-repository rescan).
+     */
+    private class Svn2Scanner extends CommonRepositoryScanner<Svn2Cache> {
+
+        Svn2Scanner() {
+            super(getCfg(), getIndexingContext(), Svn2RepositoryEngine.this.cache);
+        }
+
+        @Override
+        public void ping() throws DbException, ConfigException {
+            slurp();
+        }
+
+        @Override
+        public boolean isLicenseLimitReached() {
+            return licenseLimitReached;
+        }
+
+        @Override
+        public long reindexChangesets(Long startChangeset, EggTimer timer) throws DbException {
+            long end = startChangeset == null ? cache.getChangeSetDAO().getLastCsid() : startChangeset;
+            Svn2RescanProcessor processor = createRescanProcessor();
+            while (end >= 1) {
+                status.throwOnStopRequested();
+                long start = Math.max(1, end - DEFAULT_BLOCK_SIZE + 1);
+                setStatusReindexingChangesets(end, start);
+                processor.indexChangeSets(start, end, false);
+                getIndexingContext().getPathCrossRepoIndexer().indexPathsForChangeSetIds(getName(), cache,
+                        Iterables.transform(cache.getChangeSetDAO().getSvnChangeSetIds(start, end), Functions.toStringFunction()),
+                        getPathMatcher(), status);
+                if (timer.isTimeExpired()) {
+                    return start == 1 ? -1 : start;
+                }
+                end = start - 1;
+            }
+            return -1;
         }
     }
 }

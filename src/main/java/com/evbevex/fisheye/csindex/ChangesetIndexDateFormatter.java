@@ -23,7 +23,7 @@ public class ChangesetIndexDateFormatter {
         DAY_OF_WEEK("EEE"),
         DAY_OF_MONTH("dd"),
         YEAR_MONTH("yyyyMM"),
-        YEAR_WEEK("YYYY-ww");
+        YEAR_WEEK("YYYYww");
 
         private final String pattern;
 

@@ -48,6 +48,14 @@ public class CvsRepositoryEngine extends RepositoryEngine {
     @Override
     protected void doSlurp() throws DbException, ConfigException {
         scanner.ping();
+        if (!getStatus().isStopRequested()) {
+            // a whole ping is done: the index is up to date
+            cache.updateLastScanTime();
+            cache.commit();
+            getStatus().setInitialScanningComplete(true);
+            getStatus().setInitialIndexingComplete(true);
+            getStatus().setIndexingUpToDate(true);
+        }
     }
 
     /**

@@ -82,7 +82,10 @@ public abstract class LifecycleRepositoryScanner<C extends BaseDirInfoCache> ext
             updated |= processContent();
         }
         if (!isStopRequested() && cache.getIndexingPhase() == IndexingState.PROCESSING_REVISIONS) {
-            // a whole scan is done: the index is up to date
+            // a whole scan is done: the line-count graphs take in its revisions, the index is up to date
+            if (cache.isLocEnabled()) {
+                getEngine().getLinecountCalculator().calcBlame();
+            }
             cache.updateLastScanTime();
             cache.commit();
             status.setInitialScanningComplete(true);

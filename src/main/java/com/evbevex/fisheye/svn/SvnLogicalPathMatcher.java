@@ -116,12 +116,12 @@ public class SvnLogicalPathMatcher implements LogicalPathMatcher {
     }
 
     /**
-     * "trunk:", "branch:" or "tag:" followed by the container's physical path; empty outside any
+     * "trunk:", "branch:" or "tag:" followed by the container's physical path; "root:" outside any
      * container.
      */
     public String getContainerId(Path physicalPath) {
         Match match = match(physicalPath);
-        return match == null ? "" : match.rule.kind + ":" + match.root;
+        return match == null ? "root:" : match.rule.kind + ":" + match.root;
     }
 
     /**

@@ -51,9 +51,12 @@ public class CsvWriter
         }
     }
 
-    public void writeInt(int value) throws IOException
+    /**
+     * Writes the number; null (e.g. a history entry about no particular entity) leaves the field empty.
+     */
+    public void writeInt(Integer value) throws IOException
     {
-        writeString(Integer.toString(value));
+        writeString(value == null ? null : value.toString());
     }
 
     public void writeDate(Date date) throws IOException

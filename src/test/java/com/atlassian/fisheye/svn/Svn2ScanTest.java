@@ -56,6 +56,10 @@ public class Svn2ScanTest {
         FileUtils.writeStringToFile(a1, "one\nTWO\nthree\n", "UTF-8");
         run("svnmucc", "-U", url, "--username", "bob", "-m", "Edit a", "put", a1.getPath(), "trunk/a.txt");
 
+        // the JVM fixes its temp folder at its first temp file: one that outlives this test's
+        // instance, whose tmp folder RootConfig.start makes java.io.tmpdir
+        new File(System.getProperty("java.io.tmpdir")).mkdirs();
+        File.createTempFile("svnscan", null).delete();
         AppConfig.setInstanceDir(tmp.getRoot());
         File configFile = new File(tmp.getRoot(), "config.xml");
         FileUtils.copyURLToFile(getClass().getResource("/config.xml"), configFile);

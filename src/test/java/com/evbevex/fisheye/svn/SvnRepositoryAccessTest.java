@@ -22,7 +22,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The admin connection test (J2-71) against a Subversion repository made with svnadmin: the
- * repository's fisheye.access property allows, denies, or asks for the configured access key.
+ * repository's fisheye.access property allows, denies, or asks for the configured access key; a
+ * URL with no repository behind it fails the test.
  */
 public class SvnRepositoryAccessTest {
 
@@ -64,6 +65,16 @@ public class SvnRepositoryAccessTest {
         try {
             testConnection("other");
             fail("a wrong access key was accepted");
+        } catch (ConfigException expected) {
+        }
+    }
+
+    @Test
+    public void connectionTestFailsForAUrlWithNoRepository() throws Exception {
+        url = new File(tmp.getRoot(), "missing").toURI().toString().replaceFirst("^file:/+", "file:///");
+        try {
+            testConnection(null);
+            fail("a URL with no repository passed the connection test");
         } catch (ConfigException expected) {
         }
     }

@@ -65,6 +65,9 @@ public class FisheyeContextLoaderTest {
     @After
     public void tearDown() {
         if (context != null) {
+            // as the server's shutdown: the database is closed too, else a later context in this JVM
+            // finds it open with the caches that this context's cache manager shuts down
+            AppConfig.getsConfig().fullShutdown();
             context.close();
         }
     }

@@ -148,8 +148,9 @@ public class GitCache extends DvcsCache<GitRevInfo, GitChangeSet, GitStringTable
 
                 commitHash = csDAO.getLongCommitHash(revision.getId());
                 // When the path is absent at that commit, commitHash stays the long commit hash
-                // from csDAO.
-                String contentHash = getContentHashForPathAtRevision(path, commitHash);
+                // from csDAO. An unknown commit (a patch without "index" lines names none) leaves
+                // the path unresolved.
+                String contentHash = commitHash == null ? null : getContentHashForPathAtRevision(path, commitHash);
                 if (contentHash != null) {
                     commitHash = resolveRevisionForContentHash(path, contentHash);
                 }

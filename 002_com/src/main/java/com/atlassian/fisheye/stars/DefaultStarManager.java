@@ -137,7 +137,7 @@ public class DefaultStarManager implements StarManager {
     public List<Star> getStarsForUser(String username) {
         // A null or anonymous user has no stars; the method returns an empty list without
         // querying.
-        if (username == null || Principal.Anonymous.ANON.getUserName().equals(username))
+        if (username == null || username.equals(Principal.Anonymous.ANON.getUserName()))
             return Collections.emptyList();
 
         Query q = session().createQuery("from BaseStarModel where userName = :userName");

@@ -4,6 +4,7 @@ import com.evbevex.crucible.revision.diff.DiffRevisionsInfo;
 import com.evbevex.crucible.revision.diff.Directory;
 import com.evbevex.crucible.revision.diff.patchDiff.PatchException;
 import com.evbevex.crucible.revision.diff.unified.DiffDirectory;
+import com.evbevex.crucible.revision.source.PatchRevision;
 import com.evbevex.crucible.upload.UploadItem;
 import com.evbevex.fisheye.Path;
 import com.evbevex.fisheye.logging.Logs;
@@ -14,8 +15,8 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * A patch uploaded to a review. Its revisions are keyed by the diff index with a ":T" suffix for
- * the 'to' side and ":F" for the 'from' side.
+ * A patch uploaded to a review. Its revisions are keyed as {@link PatchRevision} writes them: the
+ * patch id, the diff index, then "T" for the 'to' side or "F" for the 'from' side.
  */
 public class Patch {
 
@@ -88,9 +89,9 @@ public class Patch {
     }
 
     public CrucibleRevision getFileRevisionFromDRI(DiffRevisionsInfo dri) {
-        String revId = getToRevId(dri); 
+        String revId = new PatchRevision(this, dri, false).toString();
         for (CrucibleRevision fr : crucibleRevisions) {
-            // Revision ids are matched as exact strings, such as "3:T".
+            // Revision ids are matched as exact strings, such as "12:3:T".
             if (fr.getRevision().equals(revId)) {
                 return fr;
             }
@@ -99,7 +100,7 @@ public class Patch {
     }
 
     public CrucibleRevision getFromRevisionFromDRI(DiffRevisionsInfo dri) {
-        String revId = getFromRevId(dri); 
+        String revId = new PatchRevision(this, dri, true).toString();
         for (CrucibleRevision fr : crucibleRevisions) {
             if (fr.getRevision().equals(revId)) {
                 return fr;
@@ -108,15 +109,6 @@ public class Patch {
         return null;
     }
     
-    private static String getToRevId(DiffRevisionsInfo dri) {
-        // Diff index 3 gives "3:T", and getFromRevId gives "3:F".
-        return dri.getIndex() + ":T";
-    }
-
-    private static String getFromRevId(DiffRevisionsInfo dri) {
-        return dri.getIndex() + ":F";
-    }
-
     public DiffRevisionsInfo getDiffRevisionInfo(CrucibleRevision crucibleRevision) throws IOException {
 
         // Patch info list.
@@ -146,9 +138,8 @@ public class Patch {
     }
 
     private boolean driRevisionMatch(CrucibleRevision cruRev, DiffRevisionsInfo dri) {
-        // The part before the colon is taken, so "3:T" and "3:F" both give "3".
-        String index = cruRev.getRevision().split(":")[0];
-        return Integer.toString(dri.getIndex()).equals(index);
+        // Only the diff index is compared, so "12:3:T" and "12:3:F" both match diff 3.
+        return PatchRevision.fromCrucibleRevision(cruRev).driIndex == dri.getIndex();
     }
 
     public List<DiffRevisionsInfo> getDiffRevisions() throws IOException, PatchException {

@@ -1290,6 +1290,10 @@ public class GitScanner extends DvcsScanner<GitRevInfo, GitChangeSet, GitCache, 
             // Watchdogs are cleared whether the command succeeds or fails.
             e.rethrowCauseIfItsA(LicensePolicyException.class);
             throw e;
+        } catch (RuntimeException e) {
+            // the parser's exception can also arrive as thrown, not wrapped by the process runner
+            new DvcsProcessException(e).rethrowCauseIfItsA(LicensePolicyException.class);
+            throw e;
         } finally {
             changeParser.clearWatchdogs();
         }

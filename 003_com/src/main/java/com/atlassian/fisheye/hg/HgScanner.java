@@ -351,6 +351,12 @@ public class HgScanner extends DvcsScanner<HgRevInfo, HgChangeSet, HgCache, Comm
             e.rethrowCauseIfItsA(LicensePolicyException.class);
             throw e;
         }
+        catch (RuntimeException e)
+        {
+            // the parser's exception can also arrive as thrown, not wrapped by the process runner
+            new DvcsProcessException(e).rethrowCauseIfItsA(LicensePolicyException.class);
+            throw e;
+        }
     }
 
     protected HgRevInfoDAO getDvcsRevInfoDAO()
@@ -884,12 +890,12 @@ public class HgScanner extends DvcsScanner<HgRevInfo, HgChangeSet, HgCache, Comm
                     // add deletion for old file
                     HgRevInfo deletedRev = createRevInfo(commitDetails, diffInfo);
                     deletedRev.setPath(context.getLocalPath(diffInfo.getFromPath()));
-                    deletedRev.createDeletedHunk();
                     deletedRev.setDead(true);
                     deletedRev.setBinary(revInfo.isBinary());
                     deletedRev.setLineCount(0);
                     deletedRev.setLinesAdded(0);
                     deletedRev.setLinesRemoved(fileRevDAO.getLineCount(srcRevId));
+                    deletedRev.createDeletedHunk();
                     insertNewRevision(deletedRev, new AncestorLink(AncestorLink.Type.DIRECT, srcRevIds));
                 }
             }

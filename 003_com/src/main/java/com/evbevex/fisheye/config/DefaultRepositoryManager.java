@@ -224,6 +224,8 @@ public class DefaultRepositoryManager implements RepositoryManager, RepositoryMo
         }, FishEyeSysProps.PIPELINE_INDEXING_THREAD_COUNT);
 
         changeSetPipeline.startup(this);
+        // repositoryStopped releases the run permit of a stopped repository
+        eventPublisher.register(this);
     }
 
     // Rejects a configuration that names two repositories the same. Names are compared as exact

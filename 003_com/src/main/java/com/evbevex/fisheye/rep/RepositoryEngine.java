@@ -493,6 +493,7 @@ public abstract class RepositoryEngine {
 
             if (status.isInitialIndexingComplete() && !status.isInitialCrucibleIndexingComplete()) {
                 getRevisionCache().markInitialCrucibleIndexingComplete();
+                status.setInitialCrucibleIndexingComplete(true);
             }
         } finally {
             // Runs even when the slurp throws; the active flag set above is left unchanged.

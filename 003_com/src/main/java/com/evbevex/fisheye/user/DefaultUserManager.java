@@ -1434,6 +1434,7 @@ public class DefaultUserManager implements UserManager {
     }
 
     private User addUserImpl(final User user, final String password) throws LicensePolicyException {
+        try {
         return txTemplate.execute(new TxCallback<User>() {
             @Override
             public User doInTransaction(TransactionStatus status) throws Exception {
@@ -1494,6 +1495,13 @@ public class DefaultUserManager implements UserManager {
                 return newUser;
             }
         });
+        } catch (RuntimeException e) {
+            // the template wraps checked exceptions: hand the licence refusal on as declared
+            if (e.getCause() instanceof LicensePolicyException) {
+                throw (LicensePolicyException) e.getCause();
+            }
+            throw e;
+        }
     }
 
     public void changePassword(User user, final String newPassword) {

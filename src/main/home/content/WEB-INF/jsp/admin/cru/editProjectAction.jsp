@@ -6,6 +6,6 @@
 <c:forEach var="m" items="${actionMessages}"><p class="message"><c:out value="${m}"/></p></c:forEach>
 <table>
 <tr><th>id</th><td><c:out value="${id}"/></td></tr>
-<tr><th>projectData</th><td><c:out value="${projectData}"/></td></tr>
+<tr><th>projectData</th><td><c:out value="${projectData.key}"/>: <c:out value="${projectData.name}"/></td></tr>
 </table>
 </body></html>

@@ -5,6 +5,6 @@
 <c:forEach var="e" items="${actionErrors}"><p class="error"><c:out value="${e}"/></p></c:forEach>
 <c:forEach var="m" items="${actionMessages}"><p class="message"><c:out value="${m}"/></p></c:forEach>
 <table>
-<tr><th>projects</th><td><ul><c:forEach var="i" items="${projects}"><li><c:out value="${i}"/></li></c:forEach></ul></td></tr>
+<tr><th>projects</th><td><ul><c:forEach var="i" items="${projects}"><li class="project"><c:out value="${i.data.key}"/>: <c:out value="${i.data.name}"/></li></c:forEach></ul></td></tr>
 </table>
 </body></html>

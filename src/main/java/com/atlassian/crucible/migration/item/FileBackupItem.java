@@ -32,11 +32,15 @@ public abstract class FileBackupItem implements BackupItem {
             ZipEntry entry = entries.nextElement();
             // archives made on Windows may use backslashes
             String name = entry.getName().replace('\\', '/');
-            if (entry.isDirectory() || !(name.equals(wanted) || name.startsWith(wanted + "/"))) {
+            if (!(name.equals(wanted) || name.startsWith(wanted + "/"))) {
                 continue;
             }
             found = true;
             File target = new File(targetDir, name.substring(itemPrefix.length()));
+            if (entry.isDirectory()) {
+                target.mkdirs();
+                continue;
+            }
             monitor.update(new Update(String.format("Restoring %s...", target.getPath())));
             target.getParentFile().mkdirs();
             InputStream in = zip.getInputStream(entry);

@@ -104,18 +104,22 @@ public class CommonRevInfoDAO {
 
             Path path = rev.getPath();
             long pathId = stringTables.pathDB.add(path.getPath());
+            // a file is listed in its directory
+            if (!rev.isDir()) {
+                new CommonDirInfoDAO(dbh, stringTables, caseSensitive).addFileToParent(path);
+            }
             eav.updateLong(CommonSchema.RevInfo.A_PATHID, pathId);
             eav.updateValueIndex(CommonSchema.RevInfoIndexes.I_REVKEY, _Cu.alloc().append(pathId).append(rev.getRevision()));
             eav.updateLongIndex(CommonSchema.RevInfoIndexes.I_DATE, rev.getDate());
             eav.updateString(CommonSchema.RevInfo.A_AUTHOR, rev.getAuthor());
             if (rev.getAuthor() != null) {
-                db.insert(_Cu.alloc().append(CommonSchema.E_AUTHOR_TO_REVID).append(rev.getAuthor()).append(revid));
+                db.insert(_Cu.alloc().append(CommonSchema.E_AUTHOR_TO_REVID).append(rev.getAuthor().toLowerCase(Locale.US)).append(revid));
             }
             if (rev.getComment() != null) {
                 eav.updateLongIndex(CommonSchema.RevInfoIndexes.I_COMMENT, stringTables.commentDB.add(rev.getComment()));
             }
             if (rev.getChangeSetId() != null) {
-                eav.updateLongIndex(CommonSchema.RevInfoIndexes.I_CSID, stringTables.changeSetIdDB.add(rev.getChangeSetId()));
+                eav.updateStringIndex(CommonSchema.RevInfoIndexes.I_CSID, rev.getChangeSetId());
             }
             String branch = rev.getBranch();
             if (branch != null) {
@@ -742,11 +746,7 @@ public class CommonRevInfoDAO {
      * @return the id the predicate accepted, -1 when none
      */
     public int searchChangeSetRevids(String csid, Predicate<Integer> predicate) throws DbException {
-        long csId = stringTables.changeSetIdDB.find(csid);
-        if (csId == -1) {
-            return -1;
-        }
-        _Cu cu = _Cu.alloc().append(CommonSchema.E_CSID_TO_REVID).append(csId);
+        _Cu cu = _Cu.alloc().append(CommonSchema.E_CSID_TO_REVID).append(csid);
         try {
             int pl = cu.length();
             while (dbh.get().next(cu, pl)) {

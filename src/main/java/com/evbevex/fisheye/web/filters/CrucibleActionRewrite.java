@@ -6,7 +6,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * "/cru" is the review dashboard and "/cru/NAME" the review action NAME ("/cru/create" ...).
+ * "/cru" is the review dashboard (reviewDashboard) and "/cru/NAME" the review action NAME.
  */
 public class CrucibleActionRewrite extends RewriteRule {
     public CrucibleActionRewrite() {
@@ -16,6 +16,6 @@ public class CrucibleActionRewrite extends RewriteRule {
     @Override
     public String rewrite(Matcher match, WrappedRequest req) {
         String action = match.group(1);
-        return "/cru/" + (action == null ? "dashboard" : action) + ".do";
+        return "/cru/" + (action == null ? "reviewDashboard" : action) + ".do";
     }
 }

@@ -3,9 +3,11 @@ package com.evbevex.fisheye.perforce.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import com.evbevex.fisheye.AppConfig;
 import com.evbevex.fisheye.RepositoryConfig;
+import com.evbevex.fisheye.config.ConfigException;
 import com.evbevex.fisheye.config.RepositoryConfigFactoryImpl;
 import com.evbevex.fisheye.config.RootConfig;
 import com.evbevex.fisheye.config1.P4RepType;
@@ -13,6 +15,8 @@ import com.evbevex.fisheye.config1.RepositoryType;
 import com.evbevex.fisheye.perforce.P4BranchMapping;
 import com.evbevex.fisheye.perforce.P4BranchSpec;
 import com.evbevex.fisheye.perforce.P4RepositoryInfo;
+import com.evbevex.fisheye.perforce.P4ScmConfig;
+import com.evbevex.fisheye.perforce.P4TestDepot;
 import com.evbevex.fisheye.rep.DiffTextCache;
 import com.evbevex.fisheye.rep.RepositoryStatus;
 import com.evbevex.fisheye.util.Throttle;
@@ -25,7 +29,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,51 +36,31 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Scanning a Perforce depot through the p4 command line (J3-82, J2-72): the program's P4Client and
- * its output processors run against the p4 stand-in (stubs/p4/p4), which keeps a small depot built
- * here: an add, an edit fixing a job, a delete, a branch and a branch spec.
+ * its output processors run against the p4 stand-in (stubs/p4/p4), which keeps a {@link P4TestDepot}:
+ * an add, an edit fixing a job, a delete, a branch and a branch spec. The admin connection
+ * test answers for that depot and fails for a server with no depot folder.
  */
 public class P4ClientScanTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private File p4;
-    private File depot;
     private P4Client client;
+    private RootConfig rootConfig;
+    private RepositoryConfig repositoryConfig;
 
     @Before
     public void setUp() throws Exception {
-        File dir = new File("").getAbsoluteFile();
-        while (!new File(dir, "stubs/p4/p4").isFile()) {
-            dir = dir.getParentFile();
-        }
-        p4 = new File(dir, "stubs/p4/p4");
-        depot = tmp.newFolder("depot");
-
-        File a1 = write("a1", "one\ntwo\nthree\n");
-        File a2 = write("a2", "one\nTWO\nthree\nfour\n");
-        File b1 = write("b1", "bee\n");
-        p4(null, "stub-submit", "-d", "First change", "add", "//depot/main/a.txt", a1.getPath(), "add", "//depot/main/b.txt", b1.getPath());
-        p4(null, "stub-submit", "-d", "Edit a", "edit", "//depot/main/a.txt", a2.getPath());
-        p4(null, "stub-submit", "-d", "Delete b", "delete", "//depot/main/b.txt");
-        p4(null, "stub-submit", "-d", "Branch a", "branch", "//depot/main/a.txt", "//depot/rel/a.txt");
-        p4("Job: job000001\nStatus: open\nDescription:\n\tCrash on start\n", "job", "-i");
-        p4(null, "fix", "-c", "2", "job000001");
-        p4("Branch: rel\nView:\n\t//depot/main/... //depot/rel/...\n", "branch", "-i");
+        P4TestDepot depot = new P4TestDepot(tmp.getRoot(), "one\nTWO\nthree\nfour\n");
 
         // the repository as config.xml defines it, its server naming the stand-in's depot folder
         AppConfig.setInstanceDir(tmp.getRoot());
         File config = new File(tmp.getRoot(), "config.xml");
         FileUtils.copyURLToFile(getClass().getResource("/config.xml"), config);
-        RootConfig rootConfig = new RootConfig();
+        rootConfig = new RootConfig();
         rootConfig.load(config);
-        P4Exec.setupExecutable(p4.getPath());
-        RepositoryType repository = RepositoryType.Factory.newInstance();
-        repository.setName("p4test");
-        P4RepType perforce = repository.addNewPerforce();
-        perforce.setServer(depot.getPath());
-        perforce.setPath("//depot/...");
-        RepositoryConfig repositoryConfig = new RepositoryConfigFactoryImpl(rootConfig, null).createRepositoryConfig(repository, null);
+        P4Exec.setupExecutable(depot.getP4().getPath());
+        repositoryConfig = repositoryConfig(depot.getDepot());
         client = new P4Client(new P4RepositoryInfo(repositoryConfig), new Throttle(), new RepositoryStatus("p4test"));
     }
 
@@ -128,22 +111,24 @@ public class P4ClientScanTest {
         assertEquals("//depot/rel/...", mappings.get(0).getTo());
     }
 
-    private File write(String name, String text) throws Exception {
-        File f = new File(tmp.getRoot(), name);
-        FileUtils.writeStringToFile(f, text, "UTF-8");
-        return f;
+    @Test
+    public void connectionTestAnswersForTheDepotAndFailsWithoutOne() throws Exception {
+        ((P4ScmConfig) repositoryConfig.getScmConfig()).testConnection(repositoryConfig);
+        RepositoryConfig missing = repositoryConfig(new File(tmp.getRoot(), "missing"));
+        try {
+            ((P4ScmConfig) missing.getScmConfig()).testConnection(missing);
+            fail("a server with no depot passed the connection test");
+        } catch (ConfigException expected) {
+        }
     }
 
-    /** Runs the stand-in on the depot, as the test's own tool for building it. */
-    private void p4(String input, String... args) throws Exception {
-        List<String> command = new ArrayList<String>(Arrays.asList(p4.getPath(), "-p", depot.getPath() + ":1666", "-u", "bob"));
-        command.addAll(Arrays.asList(args));
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        if (input != null) {
-            process.getOutputStream().write(input.getBytes("UTF-8"));
-        }
-        process.getOutputStream().close();
-        String output = IOUtils.toString(process.getInputStream(), "UTF-8");
-        assertEquals(output, 0, process.waitFor());
+    /** The repository as config.xml defines it, its server naming the stand-in's depot folder. */
+    private RepositoryConfig repositoryConfig(File depotFolder) throws Exception {
+        RepositoryType repository = RepositoryType.Factory.newInstance();
+        repository.setName("p4test");
+        P4RepType perforce = repository.addNewPerforce();
+        perforce.setServer(depotFolder.getPath());
+        perforce.setPath("//depot/...");
+        return new RepositoryConfigFactoryImpl(rootConfig, null).createRepositoryConfig(repository, null);
     }
 }

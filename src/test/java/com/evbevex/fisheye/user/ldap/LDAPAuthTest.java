@@ -4,10 +4,6 @@ import com.atlassian.fecru.user.User;
 import com.evbevex.fisheye.config1.LdapConfigType;
 import com.evbevex.fisheye.user.AuthTok;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
-import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
-import com.unboundid.ldap.listener.InMemoryListenerConfig;
-
-import java.net.InetAddress;
 
 import org.apache.log4j.Logger;
 import org.junit.After;
@@ -26,14 +22,7 @@ public class LDAPAuthTest {
 
     @Before
     public void setUp() throws Exception {
-        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
-        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("test", InetAddress.getLoopbackAddress(), 0, null));
-        server = new InMemoryDirectoryServer(config);
-        server.add("dn: dc=example,dc=com", "objectClass: top", "objectClass: domain", "dc: example");
-        server.add("dn: ou=people,dc=example,dc=com", "objectClass: top", "objectClass: organizationalUnit", "ou: people");
-        server.add("dn: uid=alice,ou=people,dc=example,dc=com", "objectClass: top", "objectClass: inetOrgPerson",
-                "uid: alice", "cn: Alice Smith", "sn: Smith", "mail: alice@example.com", "userPassword: secret");
-        server.startListening();
+        server = TestDirectory.startWithPerson("alice", "Alice Smith", "Smith", "secret");
 
         LdapConfigType cfg = LdapConfigType.Factory.newInstance();
         cfg.setUrl("ldap://localhost:" + server.getListenPort());

@@ -43,6 +43,10 @@ public abstract class FileSaver implements Saver {
             for (File file : absolutePath.listFiles()) {
                 add(new File(zipPath, file.getName()), file, zos, monitor);
             }
+            // An empty folder is kept as a folder entry, since some (like a Git clone's refs) must exist.
+            if (absolutePath.list().length == 0) {
+                zos.putNextEntry(new ZipEntry(FileUtils.normaliseSeparators(zipPath.getPath()) + "/"));
+            }
         } else if (absolutePath.isFile()) {
             monitor.update(new Update(String.format("Adding %s (%s)...", zipPath.getPath(),
                     com.evbevex.fisheye.util.FileUtils.formatFileSize(absolutePath.length()))));

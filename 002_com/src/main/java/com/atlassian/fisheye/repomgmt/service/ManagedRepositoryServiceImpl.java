@@ -3,11 +3,15 @@ package com.atlassian.fisheye.repomgmt.service;
 import com.atlassian.crucible.resource.ThreadPool;
 import com.atlassian.crucible.spi.data.UserData;
 import com.atlassian.crucible.spi.services.ImpersonationService;
+import com.atlassian.fecru.user.EffectiveUserProvider;
+import com.atlassian.fecru.user.User;
 import com.atlassian.fisheye.repomgmt.Configuration;
 import com.atlassian.fisheye.repomgmt.utils.ManagedRepositoryUtils;
 import com.atlassian.fisheye.repomgmt.utils.git.ConfigCommand;
 import com.atlassian.fisheye.repomgmt.utils.git.GitCommandFactory;
 import com.atlassian.plugin.spring.AvailableToPlugins;
+import com.evbevex.crucible.hibernate.TxHelper;
+import com.evbevex.crucible.model.Principal;
 import com.evbevex.fisheye.ScmType;
 import com.evbevex.fisheye.config.RepositoryManager;
 import com.evbevex.fisheye.config1.RepositoryType;
@@ -28,6 +32,7 @@ import org.springframework.stereotype.Service;
 /**
  * Create, fork and delete run on the shared thread pool. Their failures reach the caller through
  * the returned Future, which wraps the RepositoryChangeException in an ExecutionException on get.
+ * Each runs as the caller: the caller's effective principal is pushed on the pool thread for its run.
  */
 @Service("managedRepositoryService")
 @AvailableToPlugins
@@ -39,18 +44,21 @@ public final class ManagedRepositoryServiceImpl implements ManagedRepositoryServ
     private final ManagedRepositoryServiceHelper helper;
     private final ThreadPool threadPool;
     private final ImpersonationService impersonationService;
+    private final EffectiveUserProvider effectiveUserProvider;
 
     @Autowired
     public ManagedRepositoryServiceImpl(@SuppressWarnings("SpringJavaAutowiringInspection") Configuration config,
                                         RepositoryManager repositoryManager,
                                         ManagedRepositoryServiceHelper helper,
                                         ThreadPool threadPool,
-                                        ImpersonationService impersonationService)
+                                        ImpersonationService impersonationService,
+                                        EffectiveUserProvider effectiveUserProvider)
     {
         this.config = config;
         this.repositoryManager = repositoryManager;
         this.helper = helper;
         this.impersonationService = impersonationService;
+        this.effectiveUserProvider = effectiveUserProvider;
         this.gitCommandFactory = new GitCommandFactory(config);
         this.threadPool = threadPool;
     }
@@ -65,7 +73,7 @@ public final class ManagedRepositoryServiceImpl implements ManagedRepositoryServ
         final String currentUser = getCurrentUser();
         final String siteUrl = UrlUtils.getSiteUrl();
 
-        return threadPool.getExecutor().submit(new Callable<ManagedRepositoryResult>()
+        return submitAsCaller(new Callable<ManagedRepositoryResult>()
         {
             @Override
             public ManagedRepositoryResult call() throws RepositoryChangeException
@@ -120,7 +128,7 @@ public final class ManagedRepositoryServiceImpl implements ManagedRepositoryServ
         final String currentUser = getCurrentUser();
         final String siteUrl = UrlUtils.getSiteUrl();
 
-        return threadPool.getExecutor().submit(new Callable<ManagedRepositoryResult>()
+        return submitAsCaller(new Callable<ManagedRepositoryResult>()
         {
             @Override
             public ManagedRepositoryResult call() throws RepositoryChangeException
@@ -194,7 +202,7 @@ public final class ManagedRepositoryServiceImpl implements ManagedRepositoryServ
 
     @Override
     public Future<ManagedRepositoryResult> deleteManaged(final String name) {
-        return threadPool.getExecutor().submit(new Callable<ManagedRepositoryResult>()
+        return submitAsCaller(new Callable<ManagedRepositoryResult>()
         {
             @Override
             public ManagedRepositoryResult call() throws RepositoryChangeException
@@ -252,6 +260,34 @@ public final class ManagedRepositoryServiceImpl implements ManagedRepositoryServ
             return ManagedRepositoryUtils.getRepositoryURI(UrlUtils.getSiteUrl(), (String) null, name);
         else
             return null;
+    }
+
+    /**
+     * Submits the task to the thread pool, where it runs under the caller's effective principal and
+     * closes the Hibernate session it leaves open.
+     */
+    private Future<ManagedRepositoryResult> submitAsCaller(final Callable<ManagedRepositoryResult> task)
+    {
+        final Principal principal = effectiveUserProvider.getEffectivePrincipal();
+        final User user = effectiveUserProvider.getEffectiveUser();
+        return threadPool.getExecutor().submit(new Callable<ManagedRepositoryResult>()
+        {
+            @Override
+            public ManagedRepositoryResult call() throws Exception
+            {
+                effectiveUserProvider.pushEffectivePrincipal(principal, user);
+                try
+                {
+                    return task.call();
+                }
+                finally
+                {
+                    effectiveUserProvider.popEffectivePrincipal();
+                    // as at the end of a request: the session the admin calls opened on this thread ends
+                    new TxHelper().closeSession();
+                }
+            }
+        });
     }
 
     private String getCurrentUser()

@@ -684,6 +684,7 @@ public class SvnRevInfoDAO extends BaseFileRevisionDAO<SvnRevInfo, SvnStringTabl
                 revInfo = new SvnRevInfo();
                 commonDAO.load(revId, revInfo);
                 revInfo.setStringProperties(loadSvnProperties(revId), null);
+                loadCopySource(revId, revInfo);
                 // The logical path is derived from the physical path on every load.
                 revInfo.setLogicalPath(pathMatcher.getLogicalPath(revInfo.getPath()));
             } catch (DbException e) {
@@ -883,6 +884,22 @@ public class SvnRevInfoDAO extends BaseFileRevisionDAO<SvnRevInfo, SvnStringTabl
             EavEntityCu eav = commonDAO.makeEav(revid);
             eav.updateLongArray(CommonSchema.RevInfo.A_LINEDATA, new long[] {lineCount, linesAdded, linesRemoved});
             eav.updateInt(CommonSchema.RevInfo.A_LINECOUNT_STATE, state.ordinal());
+        } catch (IOException e) {
+            throw new DbException(e);
+        }
+    }
+
+    /**
+     * Reads back what updateCopySource stored for a copied revision.
+     */
+    private void loadCopySource(int revid, SvnRevInfo revision) throws DbException {
+        try {
+            EavEntityCu eav = commonDAO.makeEav(revid);
+            long pathId = eav.getLong(SvnSchema.SvnRevInfoAttrs.A_COPY_SRC_PATH, -1);
+            if (pathId != -1) {
+                revision.setCopySourcePath(new Path(stringTables.pathDB.get(pathId)));
+                revision.setCopySourceRevision(eav.getLong(SvnSchema.SvnRevInfoAttrs.A_COPY_SRC_REV, -1));
+            }
         } catch (IOException e) {
             throw new DbException(e);
         }

@@ -214,12 +214,13 @@ public class SQLBackup implements BackupItem {
     }
 
     private DBControlFactory getDBControlFactory() {
+        // This item is shared by every context of the process, so the running context's factory
+        // is looked up each time; one kept from a closed context has a stopped database.
+        if (SpringContext.isSetup()) {
+            return (DBControlFactory) SpringContext.getComponent("dbControlFactory");
+        }
         if (dbControlFactory == null) {
-            if (SpringContext.isSetup()) {
-                dbControlFactory = (DBControlFactory) SpringContext.getComponent("dbControlFactory");
-            } else {
-                dbControlFactory = new DBControlFactoryImpl();
-            }
+            dbControlFactory = new DBControlFactoryImpl();
         }
 
         return dbControlFactory;

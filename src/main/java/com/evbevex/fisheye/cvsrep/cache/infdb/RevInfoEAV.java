@@ -33,9 +33,9 @@ import java.util.Collection;
 public class RevInfoEAV {
 
     /** (date, A_REVID, revid): revisions not yet in a changeset, oldest first */
-    public static final _EntityClass E_CSTODO_TO_REVID = new _EntityClass(1000);
+    public static final _EntityClass E_CSTODO_TO_REVID = EAV.E_CSTODO_TO_REVID;
     /** (true, A_REVID, revid): the revisions that started a changeset */
-    public static final _EntityClass E_ISCSMARKER_TO_REVID = new _EntityClass(1001);
+    public static final _EntityClass E_ISCSMARKER_TO_REVID = EAV.E_ISCSMARKER_TO_REVID;
     public static final _Attribute A_REVID = new _Attribute(1000);
 
     private final String repositoryName;
@@ -142,8 +142,8 @@ public class RevInfoEAV {
      * The changeset the revision was put into; null while it waits for one.
      */
     public CvsCSID getChangeSet(int revid) throws IOException, DbException {
-        long id = commonDAO.makeEav(revid).getLong(CommonSchema.RevInfo.A_CSID, -1);
-        return id == -1 ? null : CvsCSID.parse(stringTables.changeSetIdDB.get(id));
+        String id = commonDAO.makeEav(revid).getString(CommonSchema.RevInfo.A_CSID, null);
+        return id == null ? null : CvsCSID.parse(id);
     }
 
     /**
@@ -152,7 +152,7 @@ public class RevInfoEAV {
     public void updateChangeset(com.evbevex.fisheye.rep.FileRevision revision, CvsCSID csid) throws DbException {
         try {
             int revid = revision.getRevID();
-            commonDAO.makeEav(revid).updateLongIndex(CommonSchema.RevInfoIndexes.I_CSID, stringTables.changeSetIdDB.add(csid.toString()));
+            commonDAO.makeEav(revid).updateStringIndex(CommonSchema.RevInfoIndexes.I_CSID, csid.toString());
             dbh.get().delete(_Cu.alloc().append(E_CSTODO_TO_REVID).append(revision.getDate()).append(A_REVID).append(revid));
         } catch (IOException e) {
             throw new DbException(e);

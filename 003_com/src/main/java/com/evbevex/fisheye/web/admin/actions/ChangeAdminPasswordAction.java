@@ -26,8 +26,8 @@ public class ChangeAdminPasswordAction extends ActionSupport {
     public String execute() throws Exception {
         AdminConfig admin = new AdminConfig(AppConfig.getsConfig().getConfig());
         // The current password is checked first. A wrong one returns INPUT before anything is
-        // changed or saved.
-        if (!admin.verifyAdminPassword(password)) {
+        // changed or saved. In the initial setup there is no password yet to check.
+        if (admin.haveDoneInitialSetup() && !admin.verifyAdminPassword(password)) {
             addFieldError("password", "Password incorrect");
             return ActionSupport.INPUT;
         }

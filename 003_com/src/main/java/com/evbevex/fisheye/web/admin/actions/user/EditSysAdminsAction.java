@@ -33,24 +33,24 @@ public class EditSysAdminsAction extends BaseAdminAction {
     private List<String> nonAdminUsers;
 
     public void setAddGroups(String[] addGroups) {
-        this.addGroups = Arrays.asList(addGroups);
-        this.addGroups.removeAll(adminGroups);   // ensure only non admin groups are added
+        this.addGroups = new LinkedList<String>(Arrays.asList(addGroups));
+        this.addGroups.removeAll(getAdminGroups());   // ensure only non admin groups are added
     }
 
     public void setRemoveGroups(String[] removeGroups) {
-        this.removeGroups = Arrays.asList(removeGroups);
-        this.removeGroups.removeAll(nonAdminGroups);  // ensure only admin groups are removed
+        this.removeGroups = new LinkedList<String>(Arrays.asList(removeGroups));
+        this.removeGroups.removeAll(getNonAdminGroups());  // ensure only admin groups are removed
     }
 
     public void setAddUsers(String[] addUsers) {
-        this.addUsers = Arrays.asList(addUsers);
-        this.addUsers.removeAll(adminUsers);   // ensure only non admin users are added
+        this.addUsers = new LinkedList<String>(Arrays.asList(addUsers));
+        this.addUsers.removeAll(getAdminUsers());   // ensure only non admin users are added
 
     }
 
     public void setRemoveUsers(String[] removeUsers) {
-        this.removeUsers = Arrays.asList(removeUsers);
-        this.removeUsers.removeAll(nonAdminUsers);  // ensure only admin users are removed
+        this.removeUsers = new LinkedList<String>(Arrays.asList(removeUsers));
+        this.removeUsers.removeAll(getNonAdminUsers());  // ensure only admin users are removed
     }
 
     @Override

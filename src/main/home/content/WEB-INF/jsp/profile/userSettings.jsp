@@ -1,0 +1,20 @@
+<%@ page contentType="text/html; charset=UTF-8" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<html><head><title>Profile</title></head>
+<body>
+<h1>Profile</h1>
+<c:forEach var="e" items="${actionErrors}"><p class="error"><c:out value="${e}"/></p></c:forEach>
+<c:forEach var="m" items="${actionMessages}"><p class="message"><c:out value="${m}"/></p></c:forEach>
+<c:forEach var="f" items="${fieldErrors}"><c:forEach var="e" items="${f.value}"><p class="error"><c:out value="${f.key}"/>: <c:out value="${e}"/></p></c:forEach></c:forEach>
+<form method="post" action="${pageContext.request.contextPath}/profile/editUserSettings-updateEmail.do">
+<p>Display name <input name="displayName" value="<c:out value='${displayName}'/>"/></p>
+<p>Email <input name="email" value="<c:out value='${email}'/>"/></p>
+<input type="submit" value="Save"/>
+</form>
+<form method="post" action="${pageContext.request.contextPath}/profile/editUserSettings.do">
+<input type="hidden" name="displayName" value="<c:out value='${displayName}'/>"/>
+<input type="hidden" name="email" value="<c:out value='${email}'/>"/>
+<p>Time zone <select name="timezone"><option value="">(default <c:out value="${defaultTimezone}"/>)</option><c:forEach var="t" items="${timezones}"><option <c:if test="${t == timezone}">selected</c:if>><c:out value="${t}"/></option></c:forEach></select></p>
+<input type="submit" value="Save preferences"/>
+</form>
+<c:if test="${changePasswordEnabled}"><p>Your password is kept by this server.</p></c:if>
+</body></html>

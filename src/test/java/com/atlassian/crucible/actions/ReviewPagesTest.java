@@ -1,0 +1,334 @@
+package com.atlassian.crucible.actions;
+
+import com.atlassian.crucible.wikirenderer.CrucibleLinkResolver;
+import com.atlassian.crucible.wikirenderer.CrucibleWikiRenderer;
+import com.atlassian.crucible.wikirenderer.FishEyeUserLink;
+import com.atlassian.renderer.RenderContext;
+import com.atlassian.renderer.links.Link;
+import com.atlassian.renderer.links.UnresolvedLink;
+import com.evbevex.fisheye.syntax.LinkerService;
+import com.evbevex.fisheye.testutil.ScannedRepositoryInstance;
+import com.evbevex.fisheye.user.UserManager;
+
+import java.io.File;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The review pages and their AJAX calls, asked over HTTP as a logged-in user would, behind the
+ * licence check (see {@link ReviewWebServer}), over a scanned Git repository. Each test makes its
+ * own review from a changeset: "second" (bob edits src/Hello.java) or the newest one (bob renames
+ * README.txt to README.md).
+ */
+public class ReviewPagesTest {
+    @ClassRule
+    public static ScannedRepositoryInstance fe = new ScannedRepositoryInstance();
+
+    private static ReviewWebServer web;
+    private static String second;
+    private static String head;
+
+    @BeforeClass
+    public static void startWeb() throws Exception {
+        web = new ReviewWebServer(fe.getContext(), new File(fe.getInstanceDir(), "web"), 9201);
+        for (String user : new String[]{"alice", "bob", "carol"}) {
+            web.addUser(user);
+        }
+        second = fe.run("git", "rev-parse", "master~1").trim();
+        head = fe.run("git", "rev-parse", "master").trim();
+    }
+
+    @AfterClass
+    public static void stopWeb() throws Exception {
+        if (web != null) {
+            web.stop();
+        }
+    }
+
+    @Test
+    public void reviewCreatedFromAChangesetShowsItsFile() throws Exception {
+        String key = createReview(second);
+
+        String page = web.getAs("alice", "/cru/" + key).text();
+        assertTrue(page, page.contains("<td>Draft</td>"));
+        assertTrue(page, page.contains("src/Hello.java"));
+        assertTrue(page, page.contains("<th>review.author</th><td>bob</td>"));
+    }
+
+    @Test
+    public void addingToAnUnknownReviewGivesTheActionsError() throws Exception {
+        String token = token("alice");
+        String json = web.postAs("alice", "/cru/createReviewFromChangeset.do", "repo", ScannedRepositoryInstance.REPOSITORY_NAME,
+                "csid", head, "task", "CR-99", "atl_token", token).text();
+        assertTrue(json, json.contains("\"errorMsg\": \"Review CR-99 not found.\""));
+        assertTrue(json, json.contains("\"worked\": false"));
+    }
+
+    @Test
+    public void blankReviewIsCreated() throws Exception {
+        String json = web.postAs("alice", "/cru/createBlankReview.do").text();
+        assertTrue(json, json.contains("\"result\": \"done\""));
+        String key = value(json, "permaId");
+        assertTrue(web.getAs("alice", "/cru/" + key).text().contains("<td>Draft</td>"));
+    }
+
+    @Test
+    public void emptyCommentIsRefusedAndACommentIsShown() throws Exception {
+        String key = createReview(second);
+        String frx = firstMatch(web.getAs("alice", "/cru/" + key).text(), "id=\"frx-(\\d+)\"");
+
+        String refused = comment(key, frx, "  ", false);
+        assertTrue(refused, refused.contains("\"worked\": false"));
+        assertTrue(refused, refused.contains("no text was provided"));
+
+        assertTrue(comment(key, frx, "Looks fine", false).contains("\"worked\": true"));
+        assertTrue(web.getAs("bob", "/cru/" + key).text().contains("alice: Looks fine</li>"));
+    }
+
+    @Test
+    public void draftIsPublished() throws Exception {
+        String key = createReview(second);
+        String frx = firstMatch(web.getAs("alice", "/cru/" + key).text(), "id=\"frx-(\\d+)\"");
+        web.approve("alice", key);
+        comment(key, frx, "Rename this", true);
+        assertTrue(web.getAs("alice", "/cru/" + key).text().contains("alice: Rename this (draft)</li>"));
+
+        String json = web.postAs("alice", "/cru/draftComments.do", keyParams(key, "action", "publish")).text();
+        assertTrue(json, json.contains("\"worked\": true"));
+        String page = web.getAs("alice", "/cru/" + key).text();
+        assertTrue(page, page.contains("alice: Rename this</li>"));
+        assertTrue(page, page.contains("<th>myDraftCommentCount</th><td>0</td>"));
+    }
+
+    @Test
+    public void commentIsMarkedReadAndDeleted() throws Exception {
+        String key = createReview(second);
+        String frx = firstMatch(web.getAs("alice", "/cru/" + key).text(), "id=\"frx-(\\d+)\"");
+        web.approve("alice", key);
+        comment(key, frx, "Typo here", false);
+        String commentId = firstMatch(web.getAs("alice", "/cru/" + key).text(), "id=\"comment-(\\d+)\"");
+
+        String read = web.postAs("bob", "/cru/commentReadStatus.do", keyParams(key, "commentId", commentId, "markAsRead", "true")).text();
+        assertTrue(read, read.contains("\"unreadCommentCountDelta\": \"-1\""));
+
+        String deleted = web.postAs("alice", "/cru/deleteComment.do", keyParams(key, "commentId", commentId)).text();
+        assertTrue(deleted, deleted.contains("\"commentCountDelta\": \"-1\""));
+        assertFalse(web.getAs("alice", "/cru/" + key).text().contains("Typo here"));
+    }
+
+    @Test
+    public void detailsAreEditedAndWrittenToTheHistoryCsv() throws Exception {
+        String key = createReview(second);
+        String json = web.postAs("alice", "/cru/editReviewDetails.do", keyParams(key, "command", "success",
+                "title", "Greeting", "description", "Says hi", "allowJoin", "true")).text();
+        assertTrue(json, json.contains("\"worked\": true"));
+        String page = web.getAs("alice", "/cru/" + key).text();
+        assertTrue(page, page.contains("<th>review.name</th><td>Greeting</td>"));
+        assertTrue(page, page.contains("<th>review.allowReviewerToJoin</th><td>true</td>"));
+
+        ReviewWebServer.Response csv = web.getAs("alice", "/cru/reviewHistory-csv.do?" + keyQuery(key));
+        assertTrue(csv.contentType, csv.contentType.startsWith("text/csv"));
+        assertTrue(csv.text(), csv.text().startsWith("Date,User,Action,Details,Entity ID,Old value,New value"));
+        assertTrue(csv.text(), csv.text().contains(",alice,REVIEW_CREATED,"));
+        assertTrue(csv.text(), csv.text().contains(",alice,REVIEW_TITLE_CHANGED,Greeting,,second,Greeting"));
+    }
+
+    @Test
+    public void revisionsOfAChangesetAreAdded() throws Exception {
+        String key = createReview(second);
+        String json = web.postAs("alice", "/cru/editRevisionsAjax.do", keyParams(key, "command", "add",
+                "sourceName", ScannedRepositoryInstance.REPOSITORY_NAME, "csid", head)).text();
+        assertTrue(json, json.contains("\"worked\": true"));
+        assertTrue(json, json.contains("README.md"));
+        assertTrue(web.getAs("alice", "/cru/" + key).text().contains(">README.md</li>"));
+    }
+
+    @Test
+    public void userJoinsAReviewOpenToJoin() throws Exception {
+        String key = createReview(second);
+        String refused = web.postAs("carol", "/cru/joinReview.do", keyParams(key)).text();
+        assertTrue(refused, refused.contains("contact alice to join this review"));
+
+        web.postAs("alice", "/cru/editReviewDetails.do", keyParams(key, "command", "success", "allowJoin", "true"));
+        web.postAs("carol", "/cru/joinReview.do", keyParams(key));
+        assertTrue(web.getAs("alice", "/cru/" + key).text().contains("<li>carol</li>"));
+    }
+
+    @Test
+    public void reviewIsOnTheDashboardInSearchAndInTheFeed() throws Exception {
+        String key = createReview(head);
+        web.approve("alice", key);
+        String name = key + ": rename readme";
+
+        assertTrue(web.getAs("alice", "/cru").text().contains(name));
+        assertTrue(web.getAs("alice", "/cru/searchReviews.do?query=readme").text().contains(name));
+        assertTrue(web.getAs("alice", "/cru/projectDashboard.do?projectKey=CR").text().contains(name));
+        ReviewWebServer.Response rss = web.getAs("alice", "/cru/rssReviewQuery.do?filter=allOpenReviews");
+        assertTrue(rss.text(), rss.text().contains("<title>" + name + "</title>"));
+    }
+
+    @Test
+    public void pollAndCommentRefreshAnswerInJson() throws Exception {
+        String key = createReview(second);
+        String poll = web.getAs("alice", "/cru/reviewUpdated.do?" + keyQuery(key) + "&reviewRenderTime=1").text();
+        assertTrue(poll, poll.contains("\"worked\": true"));
+        String comments = web.getAs("alice", "/cru/retrieveComments.do?" + keyQuery(key)).text();
+        assertTrue(comments, comments.contains("\"worked\": true"));
+    }
+
+    @Test
+    public void autocompletesFindUsersReviewsAndProjects() throws Exception {
+        String key = createReview(second);
+        assertTrue(web.getAs("alice", "/cru/reviewerFinder.do?q=bo").text().contains("\"user_username\": \"bob\""));
+        assertTrue(web.getAs("alice", "/cru/userFinder.do?q=car").text().contains("\"username\": \"carol\""));
+        assertTrue(web.getAs("alice", "/cru/activeUserFinder.do?q=car").text().contains("\"username\": \"carol\""));
+        assertTrue(web.getAs("alice", "/cru/projectFinder.do?q=Def").text().contains("\"projKey\": \"CR\""));
+        assertTrue(web.getAs("alice", "/cru/reviewFinder.do?q=second").text().contains("\"permaId\": \"" + key + "\""));
+    }
+
+    @Test
+    public void commentsAreFoundBySearch() throws Exception {
+        String key = createReview(second);
+        String frx = firstMatch(web.getAs("alice", "/cru/" + key).text(), "id=\"frx-(\\d+)\"");
+        web.approve("alice", key);
+        comment(key, frx, "Spelling mistake", false);
+        String page = web.getAs("alice", "/cru/commentSearch.do?query=Spelling").text();
+        assertTrue(page, page.contains(key + ": Spelling mistake"));
+    }
+
+    @Test
+    public void snippetIsCreatedFromTheForm() throws Exception {
+        assertTrue(web.getAs("alice", "/snippet").text().contains("<h1>CreateSnippetAction</h1>"));
+        ReviewWebServer.Response created = web.postAs("alice", "/cru/createSnippet-createSnippet.do",
+                "title", "hello", "uploadText", "echo hello\n", "extension", "sh", "projectKey", "CR");
+        assertEquals(302, created.status);
+        String snippet = created.location.substring(created.location.indexOf("/snippet/"));
+        String page = web.getAs("alice", snippet).text();
+        assertTrue(page, page.contains("<th>review.name</th><td>hello</td>"));
+    }
+
+    @Test
+    public void notificationPreferencesAreSaved() throws Exception {
+        web.postAs("carol", "/cru/editCruciblePrefs.do", "notifyComment", "1", "notifyMyActions", "true");
+        String page = web.getAs("carol", "/cru/editCruciblePrefs-default.do").text();
+        assertTrue(page, page.contains("<th>notifyComment</th><td>1</td>"));
+        assertTrue(page, page.contains("<th>notifyMyActions</th><td>true</td>"));
+    }
+
+    @Test
+    public void contentIsPickedFromTheRepository() throws Exception {
+        String key = createReview(second);
+        String browse = web.getAs("alice", "/cru/editBrowse.do?" + keyQuery(key) + "&path=/testrep/src").text();
+        assertTrue(browse, browse.contains("<th>editMode</th><td>browse</td>"));
+
+        web.postAs("alice", "/cru/editSearch-addSearch.do", keyParams(key, "path", "/testrep/",
+                "search", "select revisions where path = README.md"));
+        assertTrue(web.getAs("alice", "/cru/" + key).text().contains(">README.md</li>"));
+
+        String json = web.postAs("alice", "/cru/setReviewDefaultRepo.do", keyParams(key, "repoName", ScannedRepositoryInstance.REPOSITORY_NAME)).text();
+        assertTrue(json, json.contains("\"worked\": true"));
+    }
+
+    @Test
+    public void patchIsUploadedFoundAndAnchored() throws Exception {
+        String key = createReview(head);
+        // bob's edit of src/Hello.java as git writes it
+        String patch = fe.run("git", "show", "--format=", "master~1");
+        String page = web.postAs("alice", "/cru/addPatch.do", keyParams(key, "path", "/testrep/", "uploadText", patch)).text();
+        String patchId = firstMatch(page, "<th>uploadedPatchId</th><td>(\\d+)</td>");
+        String view = web.getAs("alice", "/cru/" + key).text();
+        assertTrue(view, view.contains("Hello.java</li>"));
+
+        String found = web.getAs("alice", "/cru/iterablePatches.do?" + keyQuery(key) + "&patchId=" + patchId).text();
+        assertTrue(found, found.contains("\"patchId\": \"" + patchId + "\""));
+        String anchored = web.postAs("alice", "/cru/anchorPatch.do", keyParams(key, "patchId", patchId,
+                "anchorSource", ScannedRepositoryInstance.REPOSITORY_NAME, "anchorPath", "", "stripCount", "1")).text();
+        assertTrue(anchored, anchored.contains("\"anchorSucceeded\": \"true\""));
+    }
+
+    @Test
+    public void reviewersAreSuggested() throws Exception {
+        String first = fe.run("git", "rev-parse", "master~2").trim();
+        String key = createReview(first);
+        String json = web.getAs("alice", "/cru/suggestReviewers.do?" + keyQuery(key) + "&q=").text();
+        // bob made three of the repository's commits; alice is the review's author and moderator
+        assertTrue(json, json.contains("\"crucibleUser_username\": \"bob\""));
+        assertFalse(json, json.contains("\"crucibleUser_username\": \"alice\""));
+    }
+
+    @Test
+    public void wikiUserLinksPointToKnownUsersOnly() throws Exception {
+        CrucibleLinkResolver resolver = new CrucibleLinkResolver(fe.getContext().getBean(LinkerService.class),
+                fe.getContext().getBean(UserManager.class));
+        RenderContext context = ((CrucibleWikiRenderer) fe.getBean("crucibleWikiRenderer")).setupRenderContextProperties(new RenderContext());
+
+        Link user = resolver.createLink(context, "~bob");
+        assertTrue(user instanceof FishEyeUserLink);
+        assertTrue(user.getUrl(), user.getUrl().endsWith("/user/bob"));
+        assertEquals("bob", user.getLinkBody());
+        assertTrue(resolver.createLink(context, "~nobody") instanceof UnresolvedLink);
+    }
+
+    @Test
+    public void issueTrackerCallsAnswerWithTheirOwnErrorsWhenNoTrackerIsLinked() throws Exception {
+        String key = createReview(second);
+        web.approve("alice", key);
+        assertTrue(web.getAs("alice", "/cru/commentIssueStatus.do?" + keyQuery(key)).text().contains("\"commentStatuses\": \"{}\""));
+        assertTrue(web.postAs("alice", "/cru/resolveAllReviewSubtasks.do", keyParams(key)).text().contains("\"resolved\": \"0\""));
+        String time = web.postAs("alice", "/cru/updateTimeInJira.do", keyParams(key, "issueKey", "ABC-1", "timeSpent", "1h")).text();
+        assertTrue(time, time.contains("\"errorMsg\": \"Review " + key + " does not have a linked JIRA issue\""));
+        String ignore = web.postAs("alice", "/cru/ignoreLinkedApplication.do", "appLinkId", "x").text();
+        assertTrue(ignore, ignore.contains("\"errorMsg\": \"No application link with id x exists.\""));
+    }
+
+    /** Creates a review of the changeset as alice: the first call answers with the form token. */
+    private static String createReview(String csid) throws Exception {
+        String json = web.postAs("alice", "/cru/createReviewFromChangeset.do", "repo", ScannedRepositoryInstance.REPOSITORY_NAME,
+                "csid", csid, "atl_token", token("alice")).text();
+        assertTrue(json, json.contains("\"result\": \"done\""));
+        return value(json, "permaId");
+    }
+
+    private static String token(String user) throws Exception {
+        String json = web.postAs(user, "/cru/createReviewFromChangeset.do", "repo", ScannedRepositoryInstance.REPOSITORY_NAME, "csid", head).text();
+        assertTrue(json, json.contains("\"result\": \"xsrfError\""));
+        return value(json, "xsrfToken");
+    }
+
+    private static String comment(String key, String frx, String text, boolean draft) throws Exception {
+        return web.postAs("alice", "/cru/frxComment.do", keyParams(key, "frxId", frx, "newText", text, "draft", String.valueOf(draft))).text();
+    }
+
+    private static String[] keyParams(String key, String... more) {
+        String[] params = new String[4 + more.length];
+        params[0] = "permaKeyProject";
+        params[1] = key.substring(0, key.indexOf('-'));
+        params[2] = "permaKeyNumber";
+        params[3] = key.substring(key.indexOf('-') + 1);
+        System.arraycopy(more, 0, params, 4, more.length);
+        return params;
+    }
+
+    private static String keyQuery(String key) {
+        return "permaKeyProject=" + key.substring(0, key.indexOf('-')) + "&permaKeyNumber=" + key.substring(key.indexOf('-') + 1);
+    }
+
+    private static String value(String json, String name) {
+        return firstMatch(json, "\"" + name + "\": \"([^\"]*)\"");
+    }
+
+    private static String firstMatch(String text, String regex) {
+        Matcher m = Pattern.compile(regex).matcher(text);
+        assertTrue(regex + " in " + text, m.find());
+        return m.group(1);
+    }
+}

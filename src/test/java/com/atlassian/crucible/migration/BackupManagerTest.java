@@ -1,0 +1,74 @@
+package com.atlassian.crucible.migration;
+
+import com.atlassian.crucible.maintenance.MaintenanceManager;
+import com.atlassian.crucible.migration.item.Message;
+import com.atlassian.fisheye.quartz.QuartzManager;
+import com.evbevex.fisheye.AppConfig;
+import com.evbevex.fisheye.testutil.ScannedRepositoryInstance;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Rule;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The backup manager bean: the instance is in maintenance mode while a backup runs; a backup
+ * schedule is saved in config.xml, run by Quartz as the backup job, and cancelled.
+ */
+public class BackupManagerTest {
+    @Rule
+    public ScannedRepositoryInstance fe = new ScannedRepositoryInstance();
+
+    @Test
+    public void instanceIsInMaintenanceWhileABackupRuns() throws Exception {
+        BackupManager backupManager = (BackupManager) fe.getBean("backupManager");
+        final MaintenanceManager maintenance = (MaintenanceManager) fe.getBean("maintenanceManager");
+        final List<String> seen = new ArrayList<String>();
+        backupManager.createBackupWithName("m.zip", Arrays.asList("sql"), Collections.<String, String>emptyMap(),
+                new ProgressMonitor<Message>() {
+                    public void update(Message message) {
+                        if (seen.isEmpty()) {
+                            seen.add(maintenance.isDownForMaintenance() + " " + maintenance.getMessage());
+                        }
+                    }
+                });
+        assertEquals("[true Creating a backup.]", seen.toString());
+        assertFalse(maintenance.isDownForMaintenance());
+    }
+
+    @Test
+    public void scheduledBackupRunsThroughQuartzAndCanBeCancelled() throws Exception {
+        BackupManager backupManager = (BackupManager) fe.getBean("backupManager");
+        QuartzManager quartzManager = (QuartzManager) fe.getBean("quartzManager");
+        ScheduledBackupJob job = backupManager.enableScheduledBackups("nightly-", "", BackupFrequency.WEEKDAYS, "2:30",
+                Arrays.asList("sql"));
+        String config = FileUtils.readFileToString(AppConfig.getConfigurationFile(), "UTF-8");
+        assertTrue(config, config.contains("prefix=\"nightly-\"") && config.contains("time=\"2:30\""));
+        assertEquals("0 30 2 ? * MON-FRI", quartzManager.getJobInfo(BackupJob.JOB_NAME, "system").getCronExpression());
+
+        quartzManager.start();
+        quartzManager.triggerJob(BackupJob.JOB_NAME, "system");
+        File zip = new File(AppConfig.getsConfig().getBackupDir(), "nightly-.zip");
+        long deadline = System.currentTimeMillis() + 30000;
+        while ((backupManager.getStatus() == null || backupManager.getStatus().getState() != BackupStatus.State.COMPLETED)
+                && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        assertEquals(zip, backupManager.getStatus().getFile());
+        assertTrue(zip.length() > 0);
+
+        job.cancel();
+        assertNull(quartzManager.getJobInfo(BackupJob.JOB_NAME, "system"));
+        assertTrue(FileUtils.readFileToString(AppConfig.getConfigurationFile(), "UTF-8").contains("enabled=\"false\""));
+    }
+}

@@ -1,0 +1,132 @@
+package com.atlassian.fisheye.svn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.evbevex.fisheye.Path;
+import com.evbevex.fisheye.crossrepo.ChangesetQueryBuilder;
+import com.evbevex.fisheye.lucene.CrossRepLuceneIndexes;
+import com.evbevex.fisheye.lucene.LuceneConnection;
+import com.evbevex.fisheye.lucene.LuceneIndexes;
+import com.evbevex.fisheye.rep.ChangeSetIndexingState;
+import com.evbevex.fisheye.rep.FileRevision;
+import com.evbevex.fisheye.rep.RevInfoKey;
+import com.evbevex.fisheye.rep.ping.CrossRepositoryRescanRequest;
+import com.evbevex.fisheye.svn.db.SvnChangeSetDAO;
+import com.evbevex.fisheye.svn.db.SvnRevInfo;
+import com.evbevex.fisheye.testutil.ScannedRepositoryInstance;
+import com.evbevex.fisheye.util.Disposer;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.search.IndexSearcher;
+import org.junit.Rule;
+import org.junit.Test;
+
+/**
+ * A Subversion repository made with svnadmin (file:// URL), configured in config.xml, started
+ * behind the licence check as DefaultRepositoryManager.runRepository does and scanned (J3-81,
+ * J2-69): its changesets, file histories and diffs are stored, the changesets go into the
+ * cross-repository index and the metadata and content phases index them, the cross-repository
+ * rescan finishes, and a rescan of one revision reads its changed log message.
+ */
+public class Svn2StartedScanTest {
+
+    private String url;
+    private File repository;
+
+    @Rule
+    public ScannedRepositoryInstance fe = new ScannedRepositoryInstance().repository(new ScannedRepositoryInstance.RepositoryMaker() {
+        public String make(File dir) throws Exception {
+            repository = new File(dir, "svn");
+            run("svnadmin", "create", "--compatible-version", "1.8", repository.getPath());
+            url = "file://" + repository.getAbsolutePath();
+            File a = new File(dir, "a"), b = new File(dir, "b");
+            FileUtils.writeStringToFile(a, "one\ntwo\n", "UTF-8");
+            FileUtils.writeStringToFile(b, "bee\n", "UTF-8");
+            run("svnmucc", "-U", url, "--username", "alice", "-m", "Add a and b", "mkdir", "trunk",
+                    "put", a.getPath(), "trunk/a.txt", "put", b.getPath(), "trunk/b.txt");
+            FileUtils.writeStringToFile(a, "one\nTWO\nthree\n", "UTF-8");
+            run("svnmucc", "-U", url, "--username", "bob", "-m", "Edit a", "put", a.getPath(), "trunk/a.txt");
+            run("svnmucc", "-U", url, "--username", "alice", "-m", "Copy a", "cp", "2", "trunk/a.txt", "trunk/c.txt");
+            run("svnmucc", "-U", url, "--username", "bob", "-m", "Delete b", "rm", "trunk/b.txt");
+            return "<svn url=\"" + url + "\" path=\"trunk\"/>";
+        }
+    });
+
+    @Test
+    public void scanStoresChangesetsHistoriesAndDiffsAndRescansARevision() throws Exception {
+        Disposer.pushThreadInstance();
+        try {
+            Svn2RepositoryEngine engine = (Svn2RepositoryEngine) fe.getHandle().acquireEngine();
+            Svn2Cache cache = engine.getRevisionCache();
+            SvnChangeSetDAO changesets = cache.getChangeSetDAO();
+            waitFor(changesets, "4", ChangeSetIndexingState.CONTENT_INDEXED);
+
+            List<String> log = new ArrayList<String>();
+            for (String id : new String[] {"1", "2", "3", "4"}) {
+                log.add(cache.getChangeSet(id).getAuthor() + ": " + cache.getChangeSet(id).getComment());
+                assertEquals(ChangeSetIndexingState.CONTENT_INDEXED, changesets.getIndexingState(id));
+            }
+            assertEquals("[alice: Add a and b, bob: Edit a, alice: Copy a, bob: Delete b]", log.toString());
+
+            assertEquals(2, cache.getFileHistory(new Path("a.txt")).getRevisions().size());
+            assertEquals("[@@ -1,2 +1,3 @@]", cache.getHunks(new RevInfoKey(new Path("a.txt"), "2")).toString());
+            FileRevision copy = cache.findFileRevision(new Path("c.txt"), "3");
+            assertTrue(copy.isAdded() && copy.isCopy());
+            assertEquals("a.txt@2", ((SvnRevInfo) copy).getCopySourcePath() + "@" + ((SvnRevInfo) copy).getCopySourceRevision());
+            FileRevision deleted = cache.getFileHistory(new Path("b.txt")).getRevision("4");
+            assertTrue(deleted.isDead());
+
+            // the changesets are in the cross-repository index, the heads of a.txt and c.txt in the content
+            // index, and the cross-repository rescan queued at start ran through the engine's scanner
+            assertEquals(4, engine.getIndexingContext().getCrossRepLuceneIndex().getConnection().withIndexSearcher(
+                    CrossRepLuceneIndexes.METADATA, new LuceneConnection.IndexSearcherAction<Integer>() {
+                        public Integer perform(IndexSearcher searcher) throws IOException {
+                            return searcher.search(ChangesetQueryBuilder.newBuilder(ScannedRepositoryInstance.REPOSITORY_NAME)
+                                    .changesetsOnly().build(), 10).totalHits;
+                        }
+                    }).intValue());
+            assertEquals(2, engine.getIndexConnection().withIndexReader(LuceneIndexes.CONTENT, new LuceneConnection.IndexReaderAction<Integer>() {
+                public Integer perform(IndexReader reader) {
+                    return reader.numDocs();
+                }
+            }).intValue());
+            for (int i = 0; i < 100 && CrossRepositoryRescanRequest.isRepositoryBeingReindexed(engine.getName()); i++) {
+                Thread.sleep(100);
+            }
+            assertFalse(CrossRepositoryRescanRequest.isRepositoryBeingReindexed(engine.getName()));
+
+            File hook = new File(repository, "hooks/pre-revprop-change");
+            FileUtils.writeStringToFile(hook, "#!/bin/sh\nexit 0\n", "UTF-8");
+            assertTrue(hook.setExecutable(true));
+            run("svn", "propset", "--revprop", "-r", "2", "svn:log", "Edit a, reworded", url);
+            engine.rescan("2", "admin");
+            assertEquals("Edit a, reworded", cache.getChangeSet("2").getComment());
+        } finally {
+            Disposer.popThreadInstance();
+        }
+    }
+
+    /** The pipeline's phases run after the scan, on their own threads. */
+    private static void waitFor(SvnChangeSetDAO changesets, String csid, ChangeSetIndexingState state) throws InterruptedException {
+        for (int i = 0; i < 100 && changesets.getIndexingState(csid) != state; i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    private static void run(String... command) throws Exception {
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(IOUtils.toByteArray(process.getInputStream()), "UTF-8");
+        if (process.waitFor() != 0) {
+            throw new IllegalStateException(String.join(" ", command) + ": " + output);
+        }
+    }
+}

@@ -1,0 +1,119 @@
+package com.evbevex.fisheye.vis;
+
+import com.evbevex.fisheye.testutil.ScannedRepositoryInstance;
+import com.evbevex.fisheye.web.WebTestServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The charts and graph pages of a scanned Git repository over HTTP, behind the licence check (see
+ * {@link WebTestServer}): the images are checked to be PNGs, and the figures the charts are drawn
+ * from are read from the same actions' JSON and image-map answers.
+ */
+public class RepositoryChartsTest {
+
+    @ClassRule
+    public static ScannedRepositoryInstance fe = new ScannedRepositoryInstance();
+
+    private static WebTestServer web;
+
+    @BeforeClass
+    public static void startWeb() throws Exception {
+        web = new WebTestServer(fe.getContext(), new File(fe.getInstanceDir(), "web"), 9245);
+    }
+
+    @AfterClass
+    public static void stopWeb() throws Exception {
+        if (web != null) {
+            web.stop();
+        }
+    }
+
+    private static BufferedImage png(String path) throws Exception {
+        WebTestServer.Response image = web.get(path);
+        assertEquals(path, "image/png", image.contentType);
+        return ImageIO.read(new ByteArrayInputStream(image.body));
+    }
+
+    /** J3-21: commits by day of the week, as a PNG and as the figures it is drawn from. */
+    @Test
+    public void commitActivityChartCountsTheCommits() throws Exception {
+        BufferedImage chart = png("/fe/commitChartDay.do?repname=testrep&context=changelog&outputtype=image&w=300&h=120");
+        assertEquals(300, chart.getWidth());
+
+        JSONObject data = new JSONObject(web.get("/fe/commitChartDay.do?repname=testrep&context=changelog&outputtype=json").text());
+        assertEquals("testrep", data.getJSONArray("seriesLabels").getString(0));
+        JSONArray days = data.getJSONArray("categoryLabels");
+        assertEquals("Sun", days.getString(0));
+        assertEquals(4, sum(data.getJSONArray("data").getJSONArray(0)));
+
+        JSONObject weeks = new JSONObject(web.get("/fe/sparkline.do?repname=testrep&context=changelog&outputtype=json").text());
+        assertEquals(52, weeks.getJSONArray("categoryLabels").length());
+        assertEquals(4, sum(weeks.getJSONArray("data").getJSONArray(0)));
+        png("/fe/sparkline.do?repname=testrep&context=changelog&outputtype=image");
+    }
+
+    private static int sum(JSONArray counts) throws Exception {
+        int sum = 0;
+        for (int i = 0; i < counts.length(); i++) {
+            sum += counts.getInt(i);
+        }
+        return sum;
+    }
+
+    /** J3-135 (J3-6's chart): who wrote the lines of a revision, as a PNG and as its image map. */
+    @Test
+    public void annotationChartsShowTheAuthorsLines() throws Exception {
+        String second = fe.run("git", "rev-parse", "master~1").trim();
+        png("/browse/testrep/src/Hello.java?r=" + second + "&chart=blame");
+        png("/browse/testrep/src/Hello.java?r=" + second + "&chart=age");
+
+        JSONObject maps = new JSONObject(web.get("/browse/testrep/src/Hello.java?r=" + second + "&chartmap=blame").text());
+        String blame = maps.getString("blameMap");
+        assertTrue(blame, blame.contains("contributed by alice &lt;alice@example.com&gt; (2 lines)"));
+        assertTrue(blame, blame.contains("contributed by bob &lt;bob@example.com&gt; (2 lines)"));
+    }
+
+    /** J3-19 */
+    @Test
+    public void commitGraphPageListsTheBranches() throws Exception {
+        web.pageShowing("/fe/viewRepositoryGraph.do?repoName=testrep", "<li>master</li>", "<li>feature</li>", "Default branch: master");
+    }
+
+    /** J3-20 */
+    @Test
+    public void mostActiveCommittersAreCounted() throws Exception {
+        web.pageShowing("/fe/mostActiveCommitters.do?repname=testrep&numDays=30",
+                "<li>alice &lt;alice@example.com&gt; 2</li>", "<li>bob &lt;bob@example.com&gt; 2</li>");
+    }
+
+    /** J3-22: a committer without an avatar of their own gets the generic one, at the size asked. */
+    @Test
+    public void avatarIsTheGenericImageAtTheSizeAsked() throws Exception {
+        BufferedImage avatar = png("/action/avatar.do?username=alice&s=32");
+        assertEquals(32, avatar.getWidth());
+        assertEquals(32, avatar.getHeight());
+    }
+
+    /** J3-136: the defect chart of a review project (the default project, with no reviews yet). */
+    @Test
+    public void defectChartOfAProjectIsAnImage() throws Exception {
+        BufferedImage chart = png("/cru/defectRep.do?project=CR&w=240&h=120");
+        assertEquals(240, chart.getWidth());
+        assertEquals(120, chart.getHeight());
+    }
+}

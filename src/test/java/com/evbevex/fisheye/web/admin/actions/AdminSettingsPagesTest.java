@@ -1,0 +1,141 @@
+package com.evbevex.fisheye.web.admin.actions;
+
+import com.evbevex.fisheye.AppConfig;
+import com.evbevex.fisheye.logging.Logs;
+import com.evbevex.fisheye.testutil.ScannedRepositoryInstance;
+import com.evbevex.fisheye.web.WebTestServer;
+
+import java.io.File;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.log4j.Level;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The administration pages over HTTP, behind the licence check (see {@link WebTestServer}): the
+ * administrator signs in with the password the initial setup stores, and the forms are saved into
+ * the instance's config.xml.
+ */
+public class AdminSettingsPagesTest {
+
+    @ClassRule
+    public static ScannedRepositoryInstance fe = new ScannedRepositoryInstance();
+
+    private static WebTestServer web;
+
+    @BeforeClass
+    public static void startWebAndSignIn() throws Exception {
+        // what the initial setup stores
+        AppConfig.getsConfig().getAdminConfig().updateAdminPassword("s3cret");
+        AppConfig.getsConfig().saveConfig();
+        web = new WebTestServer(fe.getContext(), new File(fe.getInstanceDir(), "web"), 9242);
+
+        WebTestServer.Response refused = web.get("/admin/editSmtpConfig-default.do");
+        assertEquals(302, refused.status);
+        assertTrue(refused.location, refused.location.contains("/admin/login-default.do"));
+        WebTestServer.Response wrong = web.post("/admin/login.do", "adminPassword", "nope");
+        assertTrue(wrong.text().contains("Password incorrect"));
+        assertEquals(302, web.post("/admin/login.do", "adminPassword", "s3cret").status);
+    }
+
+    @AfterClass
+    public static void stopWeb() throws Exception {
+        if (web != null) {
+            web.stop();
+        }
+    }
+
+    private static String savedConfig() throws Exception {
+        return FileUtils.readFileToString(new File(fe.getInstanceDir(), "config.xml"), "UTF-8");
+    }
+
+    /** J3-58 */
+    @Test
+    public void smtpSettingsAreSavedAndShown() throws Exception {
+        WebTestServer.Response saved = web.post("/admin/editSmtpConfig.do",
+                "smtp.host", "mail.example.com", "smtp.port", "2525", "smtp.username", "", "debug", "true");
+        assertEquals(200, saved.status);
+        String config = savedConfig();
+        assertTrue(config, config.matches("(?s).*<smtp host=\"mail.example.com\" port=\"2525\" debug=\"true\"/>.*"));
+
+        String form = web.get("/admin/editSmtpConfig-default.do").text();
+        assertTrue(form, form.contains("mail.example.com") && form.contains("<tr><th>debug</th><td>true</td></tr>"));
+    }
+
+    /** J3-57 */
+    @Test
+    public void serverSettingsAreSaved() throws Exception {
+        WebTestServer.Response saved = web.post("/admin/editServerSettings.do",
+                "http.bind", ":9243", "siteUrl", "http://fe.example.com/", "timezone", "Europe/Paris", "webContext", "");
+        assertEquals(200, saved.status);
+        String config = savedConfig();
+        assertTrue(config, config.contains("<http bind=\":9243\"/>"));
+        assertTrue(config, config.contains("site-url=\"http://fe.example.com/\""));
+        assertTrue(config, config.contains("<timezone>Europe/Paris</timezone>") || config.contains("timezone=\"Europe/Paris\""));
+    }
+
+    /** J3-56: the licence page asks for a key and takes none that the licence library refuses. */
+    @Test
+    public void licencePageRefusesAKeyItCannotRead() throws Exception {
+        assertTrue(web.get("/admin/editLicense-default.do").text().contains("You must enter at least one license."));
+        String refused = web.post("/admin/editLicense.do", "feLicense", "not a key", "cruLicense", "").text();
+        assertTrue(refused, refused.contains("The FishEye license key you have entered is invalid."));
+        assertTrue(savedConfig().contains("<license"));
+        assertEquals(null, AppConfig.getsConfig().getLicense());
+    }
+
+    /** J3-59 */
+    @Test
+    public void resourceLimitsAreCheckedAndSaved() throws Exception {
+        String refused = web.post("/admin/editResourceLimits.do", "resources.initialIndexThreads.max", "0", "resources.incrementalIndexThreads.max", "2").text();
+        assertTrue(refused, refused.contains("The number of threads for initial indexing cannot be less than 1."));
+        web.post("/admin/editResourceLimits.do", "resources.initialIndexThreads.max", "3", "resources.incrementalIndexThreads.max", "2");
+        String config = savedConfig();
+        assertTrue(config, config.matches("(?s).*<initial-index-threads[^>]*max=\"3\".*<incremental-index-threads[^>]*max=\"2\".*"));
+    }
+
+    /** J3-60 */
+    @Test
+    public void gitClientIsCheckedAndSaved() throws Exception {
+        String refused = web.post("/admin/editGitConfig.do", "gitConfig.gitExecutable", "/no/such/git").text();
+        assertTrue(refused, refused.contains("The file /no/such/git does not exist."));
+        web.post("/admin/editGitConfig.do", "gitConfig.gitExecutable", "/usr/bin/git");
+        assertTrue(savedConfig().contains("<git-config git-executable=\"/usr/bin/git\"/>"));
+    }
+
+    /** J3-61 */
+    @Test
+    public void viewcvsMappingsAreAddedAndEdited() throws Exception {
+        web.post("/admin/addViewcvsMapping.do", "mapping.viewcvsname", "old", "mapping.rep", "testrep");
+        assertTrue(savedConfig().contains("<map rep=\"testrep\" viewcvsname=\"old\"/>"));
+        web.post("/admin/editViewcvsMapping.do", "idx", "0", "mapping.viewcvsname", "new", "mapping.rep", "testrep");
+        assertTrue(savedConfig().contains("<map rep=\"testrep\" viewcvsname=\"new\"/>"));
+        assertTrue(web.get("/admin/editViewcvsMapping-default.do?idx=0").text().contains("new"));
+    }
+
+    /** J3-62, J3-63 */
+    @Test
+    public void systemInfoAndDebugLogging() throws Exception {
+        String info = web.get("/admin/systemInfo-default.do").text();
+        assertTrue(info, info.contains("<tr><th>fisheyeInst</th><td>" + fe.getInstanceDir().getAbsolutePath() + "</td></tr>"));
+        // the server's start gives the application log the level of the shipped log4j.xml, which
+        // the test class path may lack
+        Level configured = Logs.APP_LOG.getLevel();
+        Logs.APP_LOG.setLevel(Level.INFO);
+        try {
+            assertEquals(302, web.get("/admin/toggleDebugMode.do").status);
+            assertTrue(Logs.isDebugMode());
+            web.get("/admin/toggleDebugMode.do");
+            assertFalse(Logs.isDebugMode());
+        } finally {
+            Logs.APP_LOG.setLevel(configured);
+        }
+    }
+}
