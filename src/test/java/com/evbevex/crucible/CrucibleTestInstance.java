@@ -15,6 +15,8 @@ import com.evbevex.fisheye.web.FisheyeContextLoader;
 import java.io.File;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.GenericXmlApplicationContext;
 import org.springframework.transaction.TransactionStatus;
@@ -25,13 +27,34 @@ import org.springframework.web.context.support.WebApplicationContextUtils;
  * application loads it and closed the way the server shuts its database down, so a test can
  * reopen the same instance as after a restart.
  */
-public class CrucibleTestInstance {
-    private final File instanceDir;
+public class CrucibleTestInstance extends ExternalResource {
+    private final TemporaryFolder tmp = new TemporaryFolder();
+    private File instanceDir;
     private GenericXmlApplicationContext context;
     private String configElements = "";
 
+    /** An instance in a temp folder of its own, opened before each test and closed after it, as a JUnit rule. */
+    public CrucibleTestInstance() {
+    }
+
     public CrucibleTestInstance(File instanceDir) {
         this.instanceDir = instanceDir;
+    }
+
+    @Override
+    protected void before() throws Throwable {
+        tmp.create();
+        instanceDir = tmp.newFolder("inst");
+        open();
+    }
+
+    @Override
+    protected void after() {
+        try {
+            close();
+        } finally {
+            tmp.delete();
+        }
     }
 
     /** Elements added at the end of config.xml when the instance is first opened, e.g. {@code <smtp .../>}. */
@@ -44,11 +67,28 @@ public class CrucibleTestInstance {
         return instanceDir;
     }
 
+    /** The temp folder the rule makes the instance folder in. */
+    protected TemporaryFolder getTemporaryFolder() {
+        return tmp;
+    }
+
     /**
      * Loads the instance's config.xml (copied from the application home on first use) and
      * refreshes the context, which starts the embedded database.
      */
     public CrucibleTestInstance open() throws Exception {
+        openContext();
+        // as Run does once the server is up
+        DefaultReviewItemIndexer.doStart();
+        return this;
+    }
+
+    /**
+     * Writes config.xml on first use, points the program at the application home and the instance
+     * folder, loads and starts config.xml with a new RootConfig and refreshes the real Spring context
+     * over it as the web application loads it.
+     */
+    protected void openContext() throws Exception {
         File home = findProjectDir("src/main/home");
         File configFile = new File(instanceDir, "config.xml");
         if (!configFile.exists()) {
@@ -58,6 +98,7 @@ public class CrucibleTestInstance {
         AppConfig.setAppHome(home);
         AppConfig.setInstanceDir(instanceDir);
         AppConfig.setConfigurationFile(configFile);
+        // a new RootConfig (and with it a new repository manager) for each start
         AppConfig.resetConfig(new RootConfig());
         RootConfig rootConfig = AppConfig.getsConfig();
         rootConfig.load(configFile);
@@ -69,9 +110,6 @@ public class CrucibleTestInstance {
         context.load("file:" + new File(content, FisheyeContextLoader.APP_CONTEXT_XML).getAbsolutePath(),
                 "file:" + new File(content, FisheyeContextLoader.PRODUCTION_APP_CONTEXT_XML).getAbsolutePath());
         context.refresh();
-        // as Run does once the server is up
-        DefaultReviewItemIndexer.doStart();
-        return this;
     }
 
     /** Stops the database and repositories as the server's shutdown does, then closes the context. */
@@ -91,7 +129,7 @@ public class CrucibleTestInstance {
         return context.getBean(name);
     }
 
-    public ApplicationContext getContext() {
+    public GenericXmlApplicationContext getContext() {
         return context;
     }
 
@@ -148,6 +186,7 @@ public class CrucibleTestInstance {
         });
     }
 
+    /** The directory at the path under the project, found from the working directory upwards. */
     public static File findProjectDir(String path) {
         for (File dir = new File(System.getProperty("user.dir")).getAbsoluteFile(); dir != null; dir = dir.getParentFile()) {
             if (new File(dir, path).isDirectory()) {

@@ -1,5 +1,5 @@
 // Stand-in for the vendor's application links library (com.atlassian.applinks.spi.link):
-// plain stand-in, no links are configured.
+// plain stand-in; the links themselves are kept in memory by core.DefaultApplicationLinkService.
 package com.atlassian.applinks.spi.link;
 
 import com.atlassian.applinks.api.ApplicationId;

@@ -1,6 +1,7 @@
 package com.evbevex.crucible.upload;
 
 import com.atlassian.fecru.user.User;
+import com.evbevex.fisheye.io.BufferedRandomAccessInputStream;
 import com.evbevex.fisheye.io.IOHelper;
 import com.evbevex.fisheye.io.IndexedLineReader;
 import com.evbevex.fisheye.io.StreamIndexedLineReader;
@@ -120,7 +121,7 @@ public class UploadItem {
         }
         File decoded = disposer.newDisposedTmpFile();
         IOHelper.translateEncodings(itemFile, charset == null ? "UTF-8" : charset, decoded, Utf16ERandomAccessIoStream.UTF_16LE);
-        StreamIndexedLineReader reader = new StreamIndexedLineReader(decoded);
+        StreamIndexedLineReader reader = new StreamIndexedLineReader(new Utf16ERandomAccessIoStream(new BufferedRandomAccessInputStream(decoded)));
         disposer.add(reader);
         return reader;
     }

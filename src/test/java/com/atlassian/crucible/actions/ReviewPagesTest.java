@@ -1,5 +1,7 @@
 package com.atlassian.crucible.actions;
 
+import static com.atlassian.crucible.actions.ReviewWebServer.keyParams;
+import static com.atlassian.crucible.actions.ReviewWebServer.keyQuery;
 import com.atlassian.crucible.wikirenderer.CrucibleLinkResolver;
 import com.atlassian.crucible.wikirenderer.CrucibleWikiRenderer;
 import com.atlassian.crucible.wikirenderer.FishEyeUserLink;
@@ -306,20 +308,6 @@ public class ReviewPagesTest {
 
     private static String comment(String key, String frx, String text, boolean draft) throws Exception {
         return web.postAs("alice", "/cru/frxComment.do", keyParams(key, "frxId", frx, "newText", text, "draft", String.valueOf(draft))).text();
-    }
-
-    private static String[] keyParams(String key, String... more) {
-        String[] params = new String[4 + more.length];
-        params[0] = "permaKeyProject";
-        params[1] = key.substring(0, key.indexOf('-'));
-        params[2] = "permaKeyNumber";
-        params[3] = key.substring(key.indexOf('-') + 1);
-        System.arraycopy(more, 0, params, 4, more.length);
-        return params;
-    }
-
-    private static String keyQuery(String key) {
-        return "permaKeyProject=" + key.substring(0, key.indexOf('-')) + "&permaKeyNumber=" + key.substring(key.indexOf('-') + 1);
     }
 
     private static String value(String json, String name) {

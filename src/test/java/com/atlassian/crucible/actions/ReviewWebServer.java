@@ -190,4 +190,20 @@ public class ReviewWebServer extends WebTestServer {
         public void destroy() {
         }
     }
+
+    /** The request parameters naming review KEY (e.g. CR-1) as the /cru/KEY rewrite sets them, then MORE. */
+    static String[] keyParams(String key, String... more) {
+        String[] params = new String[4 + more.length];
+        params[0] = "permaKeyProject";
+        params[1] = key.substring(0, key.indexOf('-'));
+        params[2] = "permaKeyNumber";
+        params[3] = key.substring(key.indexOf('-') + 1);
+        System.arraycopy(more, 0, params, 4, more.length);
+        return params;
+    }
+
+    /** The same as a query string. */
+    static String keyQuery(String key) {
+        return "permaKeyProject=" + key.substring(0, key.indexOf('-')) + "&permaKeyNumber=" + key.substring(key.indexOf('-') + 1);
+    }
 }

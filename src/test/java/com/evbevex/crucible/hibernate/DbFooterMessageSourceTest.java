@@ -13,10 +13,8 @@ import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
 
@@ -26,18 +24,10 @@ import static org.junit.Assert.assertEquals;
  */
 public class DbFooterMessageSourceTest {
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private CrucibleTestInstance instance;
-
-    @After
-    public void tearDown() {
-        instance.close();
-    }
+    public CrucibleTestInstance instance = new CrucibleTestInstance();
 
     @Test
     public void footerWarnsOfTheEmbeddedDatabase() throws Exception {
-        instance = new CrucibleTestInstance(tmp.newFolder("inst")).open();
         HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[]{HttpServletRequest.class}, new InvocationHandler() {
                     public Object invoke(Object proxy, Method method, Object[] args) {

@@ -2,8 +2,6 @@ package com.evbevex.fisheye.ctl;
 
 import com.atlassian.crucible.migration.BackupManager;
 import com.atlassian.crucible.migration.NoOpProgressMonitor;
-import com.evbevex.crucible.hibernate.DBControl;
-import com.evbevex.crucible.hibernate.DBControlFactory;
 import com.evbevex.fisheye.AppConfig;
 import com.evbevex.fisheye.cache.RecentChangesParams2;
 import com.evbevex.fisheye.rep.ChangeSet;
@@ -11,9 +9,6 @@ import com.evbevex.fisheye.testutil.ScannedRepositoryInstance;
 import com.evbevex.fisheye.util.Disposer;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -43,34 +38,9 @@ public class BackupRestoreTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private DBControl control() {
-        return ((DBControlFactory) fe.getBean("dbControlFactory")).getCurrentControl();
-    }
-
-    private String reviewName() throws Exception {
-        Connection conn = control().getConnection();
-        try {
-            PreparedStatement st = conn.prepareStatement("SELECT cru_name FROM cru_review WHERE cru_state = ?");
-            st.setString(1, "Review");
-            ResultSet rs = st.executeQuery();
-            return rs.next() ? rs.getString(1) : null;
-        } finally {
-            control().closeConnection(conn);
-        }
-    }
-
     @Test
     public void restoredInstanceHasItsRepositoryAndReview() throws Exception {
-        Connection conn = control().getConnection();
-        try {
-            PreparedStatement st = conn.prepareStatement("INSERT INTO cru_review (cru_name, cru_state, cru_create_date) VALUES (?, ?, ?)");
-            st.setString(1, "check the greeting");
-            st.setString(2, "Review");
-            st.setLong(3, System.currentTimeMillis());
-            st.executeUpdate();
-        } finally {
-            control().closeConnection(conn);
-        }
+        fe.insertReview("check the greeting");
 
         BackupManager backupManager = (BackupManager) fe.getBean("backupManager");
         File zip = backupManager.createBackupAtLocation(new File(tmp.getRoot(), "backup.zip"),
@@ -90,7 +60,7 @@ public class BackupRestoreTest {
         // stop as the server's shutdown does, then empty the instance folder
         fe.getHandle().tryStop(30000);
         AppConfig.getsConfig().getRepositoryManager().fullShutdown();
-        control().stop();
+        fe.getDatabaseControl().stop();
         fe.getContext().close();
         File inst = fe.getInstanceDir();
         FileUtils.cleanDirectory(inst);
@@ -100,7 +70,7 @@ public class BackupRestoreTest {
         assertTrue(new File(inst, "var/cache/" + ScannedRepositoryInstance.REPOSITORY_NAME).isDirectory());
 
         fe.restart();
-        assertEquals("check the greeting", reviewName());
+        assertEquals("check the greeting", fe.findReviewName());
         // the restored cache (with its clone of the repository) scans on
         fe.commit("alice", "after.txt", "after the restore\n");
         fe.rescan();

@@ -1,5 +1,6 @@
 package com.evbevex.fisheye.ctl;
 
+import com.evbevex.crucible.CrucibleTestInstance;
 import com.evbevex.fisheye.FishEyeCtl;
 
 import java.io.File;
@@ -42,7 +43,7 @@ public class RunTest {
     public void setUp() throws IOException {
         appHome = tmp.newFolder("home");
         instanceDir = tmp.newFolder("inst");
-        File shippedHome = findProjectDir("src/main/home");
+        File shippedHome = CrucibleTestInstance.findProjectDir("src/main/home");
         FileUtils.copyDirectory(shippedHome, appHome);
 
         int controlPort = freePort();
@@ -106,14 +107,5 @@ public class RunTest {
         } finally {
             socket.close();
         }
-    }
-
-    private static File findProjectDir(String path) {
-        for (File dir = new File(System.getProperty("user.dir")).getAbsoluteFile(); dir != null; dir = dir.getParentFile()) {
-            if (new File(dir, path).isDirectory()) {
-                return new File(dir, path);
-            }
-        }
-        throw new IllegalStateException(path + " not found above " + System.getProperty("user.dir"));
     }
 }

@@ -1,5 +1,8 @@
 package com.evbevex.fisheye.testutil;
 
+import com.evbevex.crucible.CrucibleTestInstance;
+import com.evbevex.crucible.hibernate.DBControl;
+import com.evbevex.crucible.hibernate.DBControlFactory;
 import com.evbevex.fisheye.AppConfig;
 import com.evbevex.fisheye.RepositoryConfig;
 import com.evbevex.fisheye.config.RepositoryConfigFactory;
@@ -8,21 +11,19 @@ import com.evbevex.fisheye.config.SpringContext;
 import com.evbevex.fisheye.config1.RepositoryType;
 import com.evbevex.fisheye.rep.RepositoryHandle;
 import com.evbevex.fisheye.rep.impl.DefaultLicenseEnforcer;
-import com.evbevex.fisheye.web.FisheyeContextLoader;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
-import org.junit.rules.ExternalResource;
-import org.junit.rules.TemporaryFolder;
-import org.springframework.context.support.GenericXmlApplicationContext;
-import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
  * A JUnit rule giving a test a fresh instance folder, the real Spring context (loaded as
@@ -45,7 +46,7 @@ import org.springframework.web.context.support.WebApplicationContextUtils;
  * ... fe.getHandle(), fe.getBean("eventPublisher"), fe.restart() ...
  * </pre>
  */
-public class ScannedRepositoryInstance extends ExternalResource {
+public class ScannedRepositoryInstance extends CrucibleTestInstance {
 
     /** The repository's name in config.xml. */
     public static final String REPOSITORY_NAME = "testrep";
@@ -53,12 +54,9 @@ public class ScannedRepositoryInstance extends ExternalResource {
     public static final int COMMITTER_LIMIT = 10;
     private static final long SCAN_TIMEOUT_MS = TimeUnit.SECONDS.toMillis(90);
 
-    private final TemporaryFolder tmp = new TemporaryFolder();
     private boolean hg;
     private RepositoryMaker maker;
-    private File instanceDir;
     private File repositoryDir;
-    private GenericXmlApplicationContext context;
     private RepositoryHandle handle;
     private long commitSeconds = System.currentTimeMillis() / 1000 - 86400;
 
@@ -91,31 +89,7 @@ public class ScannedRepositoryInstance extends ExternalResource {
         // tmp folder RootConfig.start makes java.io.tmpdir
         new File(System.getProperty("java.io.tmpdir")).mkdirs();
         File.createTempFile("fecru", null).delete();
-        tmp.create();
-        File home = findProjectDir("src/main/home");
-        instanceDir = tmp.newFolder("inst");
-        repositoryDir = tmp.newFolder("repo");
-        String element = maker != null ? maker.make(repositoryDir) : null;
-        if (maker == null) {
-            makeRepository();
-        }
-        String repository = "<repository name=\"" + REPOSITORY_NAME + "\" enabled=\"true\">"
-                + (element != null ? element : hg ? "<hg location=\"" + repositoryDir.getAbsolutePath() + "\"/>"
-                      : "<git location=\"" + repositoryDir.getAbsolutePath() + "\" renames=\"rename\"/>")
-                + "</repository>";
-        String config = FileUtils.readFileToString(new File(home, "config.xml"), "UTF-8")
-                .replace("</config>", repository + "\n" + (maker != null ? maker.settings() : "") + "</config>");
-        FileUtils.writeStringToFile(new File(instanceDir, "config.xml"), config, "UTF-8");
-        open();
-    }
-
-    @Override
-    protected void after() {
-        try {
-            close();
-        } finally {
-            tmp.delete();
-        }
+        super.before();
     }
 
     /** Stops the repository and closes the context, then loads both again over the same instance folder. */
@@ -141,20 +115,44 @@ public class ScannedRepositoryInstance extends ExternalResource {
         return handle;
     }
 
-    public GenericXmlApplicationContext getContext() {
-        return context;
-    }
-
     public Object getBean(String name) {
-        return context.getBean(name);
-    }
-
-    public File getInstanceDir() {
-        return instanceDir;
+        return bean(name);
     }
 
     public File getRepositoryDir() {
         return repositoryDir;
+    }
+
+    /** The control of the database the instance currently runs on. */
+    public DBControl getDatabaseControl() {
+        return ((DBControlFactory) getBean("dbControlFactory")).getCurrentControl();
+    }
+
+    /** Stores a review row in state "Review" with the given name straight into the database. */
+    public void insertReview(String name) throws Exception {
+        Connection conn = getDatabaseControl().getConnection();
+        try {
+            PreparedStatement st = conn.prepareStatement("INSERT INTO cru_review (cru_name, cru_state, cru_create_date) VALUES (?, ?, ?)");
+            st.setString(1, name);
+            st.setString(2, "Review");
+            st.setLong(3, System.currentTimeMillis());
+            st.executeUpdate();
+        } finally {
+            getDatabaseControl().closeConnection(conn);
+        }
+    }
+
+    /** The name of a review in state "Review" read from the database, or null if there is none. */
+    public String findReviewName() throws Exception {
+        Connection conn = getDatabaseControl().getConnection();
+        try {
+            PreparedStatement st = conn.prepareStatement("SELECT cru_name FROM cru_review WHERE cru_state = ?");
+            st.setString(1, "Review");
+            ResultSet rs = st.executeQuery();
+            return rs.next() ? rs.getString(1) : null;
+        } finally {
+            getDatabaseControl().closeConnection(conn);
+        }
     }
 
     /** Runs a command in the source repository folder and returns its output. */
@@ -162,28 +160,31 @@ public class ScannedRepositoryInstance extends ExternalResource {
         return runAs("alice", command);
     }
 
-    private void open() throws Exception {
-        File home = findProjectDir("src/main/home");
-        AppConfig.setAppHome(home);
-        AppConfig.setInstanceDir(instanceDir);
-        AppConfig.setConfigurationFile(new File(instanceDir, "config.xml"));
-        // a new RootConfig (and with it a new repository manager) for each start
-        AppConfig.resetConfig(new RootConfig());
+    /**
+     * Makes the repository and adds it to config.xml on the first start, then loads the context and
+     * starts and scans the repository.
+     */
+    @Override
+    public ScannedRepositoryInstance open() throws Exception {
+        if (repositoryDir == null) {
+            repositoryDir = getTemporaryFolder().newFolder("repo");
+            String element = maker != null ? maker.make(repositoryDir) : null;
+            if (maker == null) {
+                makeRepository();
+            }
+            String repository = "<repository name=\"" + REPOSITORY_NAME + "\" enabled=\"true\">"
+                    + (element != null ? element : hg ? "<hg location=\"" + repositoryDir.getAbsolutePath() + "\"/>"
+                          : "<git location=\"" + repositoryDir.getAbsolutePath() + "\" renames=\"rename\"/>")
+                    + "</repository>";
+            withConfig(repository + "\n" + (maker != null ? maker.settings() : ""));
+        }
+        openContext();
         RootConfig rootConfig = AppConfig.getsConfig();
-        rootConfig.load(AppConfig.getConfigurationFile());
-        rootConfig.start();
-
-        File content = new File(home, "content");
-        context = new GenericXmlApplicationContext();
-        WebApplicationContextUtils.registerWebApplicationScopes(context.getDefaultListableBeanFactory());
-        context.load("file:" + new File(content, FisheyeContextLoader.APP_CONTEXT_XML).getAbsolutePath(),
-                "file:" + new File(content, FisheyeContextLoader.PRODUCTION_APP_CONTEXT_XML).getAbsolutePath());
-        context.refresh();
 
         // behind the licence check: what DefaultRepositoryManager.runRepository does once the run permit is granted
         handle = rootConfig.getRepositoryManager().getRepository(REPOSITORY_NAME);
         RepositoryType definition = rootConfig.getConfig().getRepositoryArray(0);
-        RepositoryConfigFactory factory = (RepositoryConfigFactory) context.getBean("configFactory");
+        RepositoryConfigFactory factory = (RepositoryConfigFactory) bean("configFactory");
         RepositoryConfig config = factory.createRepositoryConfig(definition, new DefaultLicenseEnforcer(COMMITTER_LIMIT));
         if (config.getConfigException() != null) {
             throw config.getConfigException();
@@ -192,16 +193,13 @@ public class ScannedRepositoryInstance extends ExternalResource {
             throw new IllegalStateException("repository did not start: " + handle.getStatus());
         }
         waitForScan();
+        return this;
     }
 
-    private void close() {
+    @Override
+    public void close() {
         handle = null;
-        if (context != null) {
-            // as the server's shutdown: database and cross-repository index closed, repositories stopped
-            AppConfig.getsConfig().fullShutdown();
-            context.close();
-            context = null;
-        }
+        super.close();
     }
 
     private void waitForScan() throws Exception {
@@ -282,14 +280,5 @@ public class ScannedRepositoryInstance extends ExternalResource {
             throw new IOException(e);
         }
         return output;
-    }
-
-    private static File findProjectDir(String path) {
-        for (File dir = new File(System.getProperty("user.dir")).getAbsoluteFile(); dir != null; dir = dir.getParentFile()) {
-            if (new File(dir, path).isDirectory()) {
-                return new File(dir, path);
-            }
-        }
-        throw new IllegalStateException(path + " not found above " + System.getProperty("user.dir"));
     }
 }

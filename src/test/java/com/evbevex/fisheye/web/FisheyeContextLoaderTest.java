@@ -9,6 +9,7 @@ import com.atlassian.fisheye.model.managers.ChangesetCommentManager;
 import com.atlassian.fisheye.plugin.DelegatingFisheyePluginManager;
 import com.atlassian.fisheye.quartz.QuartzManager;
 import com.atlassian.sal.api.auth.AuthenticationController;
+import com.evbevex.crucible.CrucibleTestInstance;
 import com.evbevex.crucible.hibernate.DBControlFactory;
 import com.evbevex.crucible.model.managers.CrucibleUserManager;
 import com.evbevex.fisheye.AppConfig;
@@ -43,7 +44,7 @@ public class FisheyeContextLoaderTest {
 
     @Before
     public void setUp() throws Exception {
-        File home = findProjectDir("src/main/home");
+        File home = CrucibleTestInstance.findProjectDir("src/main/home");
         File instanceDir = tmp.newFolder("inst");
         FileUtils.copyFile(new File(home, "config.xml"), new File(instanceDir, "config.xml"));
         AppConfig.setAppHome(home);
@@ -53,7 +54,7 @@ public class FisheyeContextLoaderTest {
         rootConfig.load(AppConfig.getConfigurationFile());
         rootConfig.start();
 
-        File content = findProjectDir("src/main/home/content");
+        File content = CrucibleTestInstance.findProjectDir("src/main/home/content");
         context = new GenericXmlApplicationContext();
         // the web application context gives the current request to the actions that ask for it
         WebApplicationContextUtils.registerWebApplicationScopes(context.getDefaultListableBeanFactory());
@@ -87,14 +88,5 @@ public class FisheyeContextLoaderTest {
         assertNotNull(SpringContext.getComponent(AuthenticationController.class, "salAuthenticationController"));
         assertTrue(SpringContext.getComponent("feCacheManager") instanceof CacheManager);
         assertNotNull(SpringContext.getComponentByClass(DelegatingFisheyePluginManager.class));
-    }
-
-    private static File findProjectDir(String path) {
-        for (File dir = new File(System.getProperty("user.dir")).getAbsoluteFile(); dir != null; dir = dir.getParentFile()) {
-            if (new File(dir, path).isDirectory()) {
-                return new File(dir, path);
-            }
-        }
-        throw new IllegalStateException(path + " not found above " + System.getProperty("user.dir"));
     }
 }

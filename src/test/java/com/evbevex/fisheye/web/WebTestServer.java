@@ -1,5 +1,6 @@
 package com.evbevex.fisheye.web;
 
+import com.evbevex.crucible.CrucibleTestInstance;
 import com.opensymphony.webwork.dispatcher.DispatcherUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -80,7 +81,7 @@ public class WebTestServer {
      */
     protected WebTestServer(ApplicationContext appContext, File workDir, int port, Map<String, ? extends Servlet> extraServlets, Filter frontFilter) throws Exception {
         this.port = port;
-        File content = findProjectDir("src/main/home/content");
+        File content = CrucibleTestInstance.findProjectDir("src/main/home/content");
         SelectChannelConnector connector = new SelectChannelConnector();
         connector.setHost("127.0.0.1");
         connector.setPort(port);
@@ -144,16 +145,6 @@ public class WebTestServer {
         workDir.mkdirs();
         TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(out));
         return out;
-    }
-
-    /** The directory at the path under the project, found from the working directory upwards. */
-    public static File findProjectDir(String path) {
-        for (File dir = new File(System.getProperty("user.dir")).getAbsoluteFile(); dir != null; dir = dir.getParentFile()) {
-            if (new File(dir, path).isDirectory()) {
-                return new File(dir, path);
-            }
-        }
-        throw new IllegalStateException(path + " not found above " + System.getProperty("user.dir"));
     }
 
     private static URL[] classPathUrls() throws IOException {

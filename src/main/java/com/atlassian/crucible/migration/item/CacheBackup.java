@@ -43,22 +43,6 @@ public class CacheBackup extends FileBackupItem {
         return "repository caches and search indexes";
     }
 
-    public boolean isMandatory() {
-        return false;
-    }
-
-    public boolean isDefault() {
-        return true;
-    }
-
-    public boolean isCrucible() {
-        return true;
-    }
-
-    public boolean isFishEye() {
-        return true;
-    }
-
     public Restorer getRestorer(final ZipFile zip, final ProgressMonitor monitor, Map<String, String> properties) throws BackupException {
         return new Restorer() {
             public void restore() throws IOException {

@@ -1,6 +1,5 @@
 package com.atlassian.crucible.migration.item;
 
-import com.atlassian.crucible.migration.BackupItem;
 import com.atlassian.crucible.migration.ProgressMonitor;
 
 import de.schlichtherle.util.zip.ZipEntry;
@@ -16,7 +15,7 @@ import java.util.Enumeration;
 /**
  * A backup item made of files, saved by a {@link FileSaver} under a folder named after the item.
  */
-public abstract class FileBackupItem implements BackupItem {
+public abstract class FileBackupItem extends OptionalBackupItem {
     /**
      * Extracts the archive entries of this item under the given path (a file, or a folder and all
      * below it) into the target folder, keeping their paths.

@@ -13,13 +13,14 @@ import java.util.Map;
 /**
  * Formats lines of a file as HTML with its syntax regions marked: each region a span whose
  * class is the region's "class" property (or "type"), a region with an "href" a link. Give it
- * the regions and the (fully scanned) input, then ask for lines, numbered from 1.
+ * the regions and the (fully scanned) input, then ask for lines, numbered from 0 (as the diff's
+ * line pairs number them).
  */
 public class SyntaxHighlightFormatter {
     private List<Region> regions = new ArrayList<Region>();
     private CharSequence text = "";
     private final List<Integer> lineStarts = new ArrayList<Integer>();
-    private int startLine = 1;
+    private int startLine = 0;
     private int endLine = Integer.MAX_VALUE;
 
     public void setRegions(RegionList regions) {
@@ -52,11 +53,11 @@ public class SyntaxHighlightFormatter {
      *         outside the start and end lines
      */
     public String formatLine(int line) {
-        if (line < startLine || line > endLine || line < 1 || line > lineStarts.size()) {
+        if (line < startLine || line > endLine || line < 0 || line >= lineStarts.size()) {
             return "";
         }
-        int from = lineStarts.get(line - 1);
-        int to = line < lineStarts.size() ? lineStarts.get(line) - 1 : text.length();
+        int from = lineStarts.get(line);
+        int to = line + 1 < lineStarts.size() ? lineStarts.get(line + 1) - 1 : text.length();
         if (to > from && text.charAt(to - 1) == '\r') {
             to--;
         }

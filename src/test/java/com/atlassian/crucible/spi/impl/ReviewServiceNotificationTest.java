@@ -4,6 +4,7 @@ import com.atlassian.crucible.event.CommentCreatedEvent;
 import com.atlassian.crucible.event.ReviewCreatedEvent;
 import com.atlassian.crucible.spi.PermId;
 import com.atlassian.crucible.spi.TxCallback;
+import com.atlassian.crucible.spi.data.CommentData;
 import com.atlassian.crucible.spi.data.GeneralCommentData;
 import com.atlassian.crucible.spi.data.ReviewData;
 import com.atlassian.crucible.spi.services.ReviewService;
@@ -120,5 +121,48 @@ public class ReviewServiceNotificationTest {
         assertNotNull("no mail sent", mail);
         assertEquals(Collections.singletonList("carol@example.com"), mail.recipients);
         assertTrue(mail.header("Subject"), mail.header("Subject").endsWith("] CR-1: Naming"));
+    }
+
+    @Test
+    public void replyToACommentMailsTheCommentsAuthor() throws Exception {
+        final ReviewService reviewService = (ReviewService) instance.bean("reviewService");
+        final PermId<ReviewData> id = instance.asUser("alice", new TxCallback<PermId<ReviewData>>() {
+            public PermId<ReviewData> doInTransaction(TransactionStatus status) {
+                PermId<ReviewData> id = reviewService.createReview(new ReviewData.Builder()
+                        .setProjectKey("CR").setName("Renames").build()).getPermaId();
+                reviewService.addReviewers(id, new String[]{"bob"});
+                reviewService.changeState(id, ReviewService.Action.Approve);
+                return id;
+            }
+        });
+        final PermId<CommentData> parentId = instance.asUser("bob", new TxCallback<PermId<CommentData>>() {
+            public PermId<CommentData> doInTransaction(TransactionStatus status) {
+                return reviewService.addGeneralComment(id, GeneralCommentData.builder().setMessage("Why this name?").build()).getPermId();
+            }
+        });
+        List<GeneralCommentData> comments = instance.asUser("alice", new TxCallback<List<GeneralCommentData>>() {
+            public List<GeneralCommentData> doInTransaction(TransactionStatus status) {
+                reviewService.addReply(parentId, GeneralCommentData.builder().setMessage("It matches the table").build());
+                return reviewService.getGeneralComments(id);
+            }
+        });
+        assertEquals(1, comments.size());
+        assertEquals("bob", comments.get(0).getUser().getUserName());
+        GeneralCommentData reply = comments.get(0).getReplies().get(0);
+        assertEquals("It matches the table", reply.getMessage());
+        assertEquals("alice", reply.getUser().getUserName());
+        assertEquals(parentId, reply.getParentCommentId());
+
+        // the approval is mailed to bob first; alice's mail of bob's comment shows the thread too
+        CrucibleTestInstance.ageNotifications(instance.getContext());
+        SmtpSink.Message mail = smtp.poll(40, TimeUnit.SECONDS);
+        while (mail != null && !(mail.recipients.contains("bob@example.com")
+                && mail.data.toString().contains("It matches the table"))) {
+            mail = smtp.poll(20, TimeUnit.SECONDS);
+        }
+        assertNotNull("no mail of the reply sent to bob", mail);
+        assertEquals(Collections.singletonList("bob@example.com"), mail.recipients);
+        assertTrue(mail.header("From"), mail.header("From").startsWith("alice "));
+        assertTrue(mail.header("Subject"), mail.header("Subject").endsWith("] CR-1: Renames"));
     }
 }

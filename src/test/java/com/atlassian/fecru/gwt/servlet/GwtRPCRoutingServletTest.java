@@ -1,5 +1,9 @@
 package com.atlassian.fecru.gwt.servlet;
 
+import com.atlassian.crucible.activity.lucene.DefaultReviewItemIndexer;
+import com.atlassian.crucible.spi.TxCallback;
+import com.atlassian.crucible.spi.data.ReviewData;
+import com.atlassian.crucible.spi.services.ReviewService;
 import com.atlassian.fecru.gwt.admin.client.RepositoryAdminRpcService;
 import com.atlassian.fecru.gwt.admin.shared.auth.AuthenticationStyle;
 import com.atlassian.fecru.gwt.admin.shared.repositories.AuthenticationOptions;
@@ -8,14 +12,20 @@ import com.atlassian.fecru.gwt.admin.shared.repositories.GitRepositoryDetails;
 import com.atlassian.fecru.gwt.admin.shared.repositories.RepositoryDetails;
 import com.atlassian.fecru.gwt.comments.shared.CommentModel;
 import com.atlassian.fecru.gwt.cscomment.client.CsCommentRPCService;
+import com.atlassian.fecru.gwt.snippet.client.SnippetRPCService;
+import com.atlassian.fecru.gwt.snippet.shared.InlineCommentModel;
 import com.atlassian.fecru.user.EffectiveUserProvider;
 import com.atlassian.fecru.user.User;
+import com.atlassian.fecru.user.UserDAO;
 import com.atlassian.fisheye.model.managers.ChangesetCommentManager;
+import com.atlassian.fisheye.spi.TxTemplate;
 import com.evbevex.crucible.hibernate.HibernateUtil;
+import com.evbevex.crucible.model.managers.ReviewManager;
 import com.evbevex.fisheye.AppConfig;
 import com.evbevex.fisheye.testutil.ScannedRepositoryInstance;
 import com.evbevex.fisheye.user.TestUsers;
 import com.evbevex.fisheye.user.UserLogin;
+import com.evbevex.fisheye.user.UserManager;
 import com.evbevex.fisheye.web.LoginServlet;
 import com.evbevex.fisheye.web.TestServletContainer;
 import com.evbevex.fisheye.web.security.UserDetector;
@@ -43,6 +53,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
+import org.springframework.transaction.TransactionStatus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,8 +62,9 @@ import static org.junit.Assert.assertTrue;
 /**
  * GWT RPC calls in the wire format, POSTed to the routing servlet in an embedded container behind
  * the program's filters: upfrontFilter, crucibleFilter and, for the admin service, totalityFilter.
- * The comment service, which the licence check in totalityFilter does not let through, runs behind
- * what that filter does once its checks have passed (detect the user, push the effective principal).
+ * The comment services (changeset and snippet), which the licence check in totalityFilter does not
+ * let through, run behind what that filter does once its checks have passed (detect the user, push
+ * the effective principal).
  */
 public class GwtRPCRoutingServletTest {
 
@@ -66,6 +78,8 @@ public class GwtRPCRoutingServletTest {
     @BeforeClass
     public static void startContainer() throws Exception {
         AppConfig.getsConfig().getAdminConfig().updateAdminPassword("adm1npass");
+        // what Run does once the web server is up: reviews and comments are indexed as they change
+        DefaultReviewItemIndexer.doStart();
 
         container = new TestServletContainer();
         container.addFilter((Filter) fe.getBean("upfrontFilter"), "/*");
@@ -74,6 +88,7 @@ public class GwtRPCRoutingServletTest {
         // admin RPC services through (TotalityFilter.isAdminLicensingUrl)
         container.addFilter((Filter) fe.getBean("totalityFilter"), "/gwt/RepositoryAdminRpcService");
         container.addFilter(new EffectiveUserFilter(), "/gwt/CsCommentRPCService");
+        container.addFilter(new EffectiveUserFilter(), "/gwt/SnippetRPCService");
         container.addServlet(new GwtRPCRoutingServlet() {
             @Override
             protected SerializationPolicy doGetSerializationPolicy(HttpServletRequest request, String moduleBaseURL, String strongName) {
@@ -87,6 +102,7 @@ public class GwtRPCRoutingServletTest {
 
     @AfterClass
     public static void stopContainer() throws Exception {
+        DefaultReviewItemIndexer.doStop();
         container.stop();
     }
 
@@ -144,6 +160,58 @@ public class GwtRPCRoutingServletTest {
     }
 
     @Test
+    public void snippetCommentIsCreatedListedAndDeleted() throws Exception {
+        TestUsers.create(fe.getContext(), "lena", User.AuthType.BUILTIN, "lenapass");
+        final TxTemplate tx = fe.getContext().getBean(TxTemplate.class);
+        tx.execute(new TxCallback<Void>() {
+            public Void doInTransaction(TransactionStatus status) {
+                fe.getContext().getBean(UserDAO.class).getByUsername("lena").setCrucibleEnabled(true);
+                return null;
+            }
+        });
+        // a snippet review made by the review service, as lena
+        UserManager userManager = fe.getContext().getBean(UserManager.class);
+        tx.pushEffectivePrincipal(userManager.createTrustedUserLogin("lena"), userManager.getActiveUser("lena"));
+        final String permaId;
+        final int frxId;
+        try {
+            permaId = ((ReviewService) fe.getBean("reviewService")).createSnippetReview(
+                    new ReviewData.Builder().setProjectKey("CR").setName("hello").build(), "echo hello\necho bye\n", "sh").getPermaId().getId();
+            frxId = tx.execute(new TxCallback<Integer>() {
+                public Integer doInTransaction(TransactionStatus status) {
+                    return fe.getContext().getBean(ReviewManager.class).getReviewByPermaId(permaId).getFrxs().iterator().next().getId();
+                }
+            });
+        } finally {
+            tx.popEffectivePrincipal();
+            HibernateUtil.closeSession();
+        }
+
+        assertEquals(302, post("/login", null, "username=lena&password=lenapass").getResponseCode());
+        InlineCommentModel comment = new InlineCommentModel(0, "say bye first", null, null, null, false, false, false, false, frxId, new int[]{2});
+        String created = snippets("createInlineComment", new Class<?>[]{String.class, InlineCommentModel.class}, permaId, comment);
+        assertTrue(created, created.startsWith("//OK") && created.contains("say bye first"));
+        InlineCommentModel elsewhere = new InlineCommentModel(0, "lost", null, null, null, false, false, false, false, frxId + 1000, new int[]{1});
+        String refused = snippets("createInlineComment", new Class<?>[]{String.class, InlineCommentModel.class}, permaId, elsewhere);
+        assertTrue(refused, refused.startsWith("//EX") && refused.contains("not part of this snippet"));
+        String listed = snippets("initialLoad", new Class<?>[]{String.class, boolean.class}, permaId, false);
+        // the comment and the snippet's lines as uploaded
+        assertTrue(listed, listed.startsWith("//OK") && listed.contains("say bye first") && !listed.contains("lost")
+                && listed.contains("\"echo hello\"") && listed.contains("\"echo bye\""));
+
+        int commentId = tx.execute(new TxCallback<Integer>() {
+            public Integer doInTransaction(TransactionStatus status) {
+                return fe.getContext().getBean(ReviewManager.class).getReviewByPermaId(permaId).getFrxs().iterator().next()
+                        .getInlineComments().iterator().next().getComment().getId();
+            }
+        });
+        String deleted = snippets("deleteComment", new Class<?>[]{String.class, int.class}, permaId, commentId);
+        assertTrue(deleted, deleted.startsWith("//OK"));
+        listed = snippets("initialLoad", new Class<?>[]{String.class, boolean.class}, permaId, false);
+        assertTrue(listed, listed.startsWith("//OK") && !listed.contains("say bye first"));
+    }
+
+    @Test
     public void unknownServiceIsRefused() throws Exception {
         String response = read(post("/gwt/noSuchService", ADMIN, GwtRpcRequestWriter.request(base + "/admin/",
                 RepositoryAdminRpcService.class, "getRepositoriesSummary", new Class<?>[0])));
@@ -187,6 +255,11 @@ public class GwtRPCRoutingServletTest {
     private static String comments(String method, Class<?>[] types, Object... args) throws Exception {
         return read(post("/gwt/CsCommentRPCService", null,
                 GwtRpcRequestWriter.request(base + "/cscomment/", CsCommentRPCService.class, method, types, args)));
+    }
+
+    private static String snippets(String method, Class<?>[] types, Object... args) throws Exception {
+        return read(post("/gwt/SnippetRPCService", null,
+                GwtRpcRequestWriter.request(base + "/snippet/", SnippetRPCService.class, method, types, args)));
     }
 
     private static HttpURLConnection post(String path, String authorization, String body) throws IOException {

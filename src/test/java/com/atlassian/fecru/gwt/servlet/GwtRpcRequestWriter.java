@@ -17,7 +17,7 @@ import java.util.Map;
  * Writes a GWT RPC request (stream version 7) as a compiled GWT client sends it: the string table,
  * then module base URL, policy name, service interface, method, parameter types and values. Objects
  * are written in the order the server's reader reads them (each class's fields by name, then its
- * superclass's). Strings, primitives, enums, Boolean, Integer, ArrayList and HashMap are supported.
+ * superclass's). Strings, primitives, enums, Boolean, Integer, int[], ArrayList and HashMap are supported.
  */
 public class GwtRpcRequestWriter {
 
@@ -116,6 +116,11 @@ public class GwtRpcRequestWriter {
             writeInt(((Collection<?>) value).size());
             for (Object element : (Collection<?>) value) {
                 writeObject(element);
+            }
+        } else if (value instanceof int[]) {
+            writeInt(((int[]) value).length);
+            for (int element : (int[]) value) {
+                writeInt(element);
             }
         } else if (value instanceof HashMap) {
             writeInt(((Map<?, ?>) value).size());

@@ -37,7 +37,7 @@ import java.util.regex.Pattern;
 
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 
-public class SQLBackup implements BackupItem {
+public class SQLBackup extends OptionalBackupItem {
     private static class SaverImpl implements Saver {
         private BackupItem backupItem;
         private DBControl control;
@@ -119,22 +119,6 @@ public class SQLBackup implements BackupItem {
 
     public String getDescription() {
         return "SQL database";
-    }
-
-    public boolean isMandatory() {
-        return false;
-    }
-
-    public boolean isDefault() {
-        return true;
-    }
-
-    public boolean isCrucible() {
-        return true;
-    }
-
-    public boolean isFishEye() {
-        return true;
     }
 
     public Restorer getRestorer(final ZipFile zip, final ProgressMonitor monitor, final Map<String, String> properties) throws BackupException {

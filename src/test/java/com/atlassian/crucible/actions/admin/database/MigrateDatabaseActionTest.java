@@ -1,7 +1,5 @@
 package com.atlassian.crucible.actions.admin.database;
 
-import com.evbevex.crucible.hibernate.DBControl;
-import com.evbevex.crucible.hibernate.DBControlFactory;
 import com.evbevex.crucible.hibernate.DBType;
 import com.evbevex.fisheye.AppConfig;
 import com.evbevex.fisheye.testutil.ScannedRepositoryInstance;
@@ -11,8 +9,6 @@ import com.evbevex.fisheye.web.filters.SystemMessage;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Statement;
 
 import org.apache.commons.io.FileUtils;
@@ -41,22 +37,6 @@ public class MigrateDatabaseActionTest {
 
     private <T extends BaseDatabaseAction> T action(Class<T> type) {
         return type.cast(fe.getContext().getAutowireCapableBeanFactory().createBean(type));
-    }
-
-    private DBControl control() {
-        return ((DBControlFactory) fe.getBean("dbControlFactory")).getCurrentControl();
-    }
-
-    private String reviewName() throws Exception {
-        Connection conn = control().getConnection();
-        try {
-            PreparedStatement st = conn.prepareStatement("SELECT cru_name FROM cru_review WHERE cru_state = ?");
-            st.setString(1, "Review");
-            ResultSet rs = st.executeQuery();
-            return rs.next() ? rs.getString(1) : null;
-        } finally {
-            control().closeConnection(conn);
-        }
     }
 
     /** The footer's system messages, as a page gets them. */
@@ -97,16 +77,7 @@ public class MigrateDatabaseActionTest {
         } finally {
             admin.close();
         }
-        Connection conn = control().getConnection();
-        try {
-            PreparedStatement st = conn.prepareStatement("INSERT INTO cru_review (cru_name, cru_state, cru_create_date) VALUES (?, ?, ?)");
-            st.setString(1, "check the greeting");
-            st.setString(2, "Review");
-            st.setLong(3, System.currentTimeMillis());
-            st.executeUpdate();
-        } finally {
-            control().closeConnection(conn);
-        }
+        fe.insertReview("check the greeting");
 
         String url = POSTGRES_URL + TARGET_DATABASE;
         TestDBConnectionAjaxAction test = action(TestDBConnectionAjaxAction.class);
@@ -127,14 +98,14 @@ public class MigrateDatabaseActionTest {
         }
         assertTrue(migrate.isFinished());
         assertFalse(migrate.getTargetDBControl().getInfo().getConnectionInfo().getJdbcURL(), migrate.isFailed());
-        assertEquals(url, control().getInfo().getConnectionInfo().getJdbcURL());
-        assertEquals("check the greeting", reviewName());
+        assertEquals(url, fe.getDatabaseControl().getInfo().getConnectionInfo().getJdbcURL());
+        assertEquals("check the greeting", fe.findReviewName());
         assertTrue(FileUtils.readFileToString(AppConfig.getConfigurationFile(), "UTF-8").contains(url));
         assertEquals("", footer());
 
         fe.restart();
-        assertEquals(url, control().getInfo().getConnectionInfo().getJdbcURL());
-        assertEquals("check the greeting", reviewName());
-        control().stop();
+        assertEquals(url, fe.getDatabaseControl().getInfo().getConnectionInfo().getJdbcURL());
+        assertEquals("check the greeting", fe.findReviewName());
+        fe.getDatabaseControl().stop();
     }
 }
