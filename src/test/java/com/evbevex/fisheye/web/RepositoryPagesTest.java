@@ -95,6 +95,21 @@ public class RepositoryPagesTest {
         web.pageShowing("/changelog/testrep?cs=" + second, "<h1>Changeset " + second + "</h1>", ">src/Hello.java</a> " + second);
     }
 
+    /** J3-7: the directory tree loads a directory's subdirectories; an unknown repository is an error. */
+    @Test
+    public void subTreeListsTheSubdirectories() throws Exception {
+        JSONObject root = new JSONObject(web.get("/fe/loadSubTree.do?repName=testrep&path=").text());
+        assertTrue(root.getBoolean("worked"));
+        JSONArray children = root.getJSONArray("children");
+        assertEquals(1, children.length());
+        assertEquals("src", children.getJSONObject(0).getString("path"));
+        assertEquals(0, new JSONObject(web.get("/fe/loadSubTree.do?repName=testrep&path=src").text()).getJSONArray("children").length());
+
+        JSONObject unknown = new JSONObject(web.get("/fe/loadSubTree.do?repName=nope&path=").text());
+        assertEquals(false, unknown.getBoolean("worked"));
+        assertEquals("Repository not found: nope", unknown.getString("errorMsg"));
+    }
+
     /** J3-9: branches, tags and committers matching the typed text. */
     @Test
     public void changelogConstraintsAutocomplete() throws Exception {
