@@ -22,6 +22,7 @@ public class Comment extends CommonListMixin {
 
     private Integer id;
     private Review review;
+    private Integer reviewId;
     private User user;
     private String message;
     private long createDateTime;
@@ -56,10 +57,15 @@ public class Comment extends CommonListMixin {
 
     public void setReview(Review review) {
         this.review = review;
+        // as with files and participants, a null review (the comment being deleted) leaves the
+        // earlier reviewId, which the listeners still need
+        if (review != null) {
+            reviewId = review.getId();
+        }
     }
 
     public Integer getReviewId() {
-        return review == null ? null : review.getId();
+        return reviewId;
     }
 
     public User getUser() {

@@ -189,16 +189,18 @@ public class IssueTrackerPagesTest {
         String review = createReview();
         String comment = addComment(review, "Fix the typo", first);
         addComment(review, "Better name", secondTask);
+        String other = addComment(review, "Not mine to resolve", notSubtask);
 
         String one = web.postAs("alice", "/cru/resolveCommentIssue.do", keyParams(review, "commentId", comment)).text();
         assertTrue(one, one.contains("\"status\": \"Resolved\""));
         assertTrue(one, one.contains("\"key\": \"" + first + "\""));
+        // the plain issue is no subtask: resolving all leaves it
         String all = web.postAs("alice", "/cru/resolveAllReviewSubtasks.do", keyParams(review)).text();
         assertTrue(all, all.contains("\"resolved\": \"1\""));
+        assertTrue(all, all.contains("\"worked\": true"));
         assertEquals("5", tracker.getIssue(null, secondTask).getStatus());
         assertEquals("1", tracker.getIssue(null, secondTask).getResolution());
 
-        String other = addComment(review, "Not mine to resolve", notSubtask);
         String refused = web.postAs("carol", "/cru/resolveCommentIssue.do", keyParams(review, "commentId", other)).text();
         assertTrue(refused, refused.contains("only review participants can resolve subtasks"));
         assertNull(tracker.getIssue(null, notSubtask).getResolution());

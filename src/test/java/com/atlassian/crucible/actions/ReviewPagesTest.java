@@ -2,12 +2,15 @@ package com.atlassian.crucible.actions;
 
 import static com.atlassian.crucible.actions.ReviewWebServer.keyParams;
 import static com.atlassian.crucible.actions.ReviewWebServer.keyQuery;
+import com.atlassian.crucible.spi.TxCallback;
 import com.atlassian.crucible.wikirenderer.CrucibleLinkResolver;
 import com.atlassian.crucible.wikirenderer.CrucibleWikiRenderer;
 import com.atlassian.crucible.wikirenderer.FishEyeUserLink;
+import com.atlassian.fisheye.spi.TxTemplate;
 import com.atlassian.renderer.RenderContext;
 import com.atlassian.renderer.links.Link;
 import com.atlassian.renderer.links.UnresolvedLink;
+import com.evbevex.crucible.model.managers.FRXManager;
 import com.evbevex.fisheye.syntax.LinkerService;
 import com.evbevex.fisheye.testutil.ScannedRepositoryInstance;
 import com.evbevex.fisheye.user.UserManager;
@@ -20,6 +23,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
+import org.springframework.transaction.TransactionStatus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -97,7 +101,27 @@ public class ReviewPagesTest {
     }
 
     @Test
-    public void draftIsPublished() throws Exception {
+    public void lineCommentIsStoredWithItsRangeAndACommentIsEdited() throws Exception {
+        String key = createReview(second);
+        String frx = firstMatch(web.getAs("alice", "/cru/" + key).text(), "id=\"frx-(\\d+)\"");
+        String rev = fileRevisionId(frx);
+        String json = web.postAs("alice", "/cru/frxComment.do", keyParams(key, "frxId", frx, "toFrxRevisionId", rev,
+                "toLineRange", "2-3", "newText", "Rename these", "draft", "false")).text();
+        assertTrue(json, json.contains("\"worked\": true"));
+        String inline = web.getAs("alice", "/cru/retrieveComments.do?" + keyQuery(key) + "&inlineCommentsToRetrieve="
+                + value(json, "comment").substring("CMT:".length()) + "&frxIds=" + frx + "&frxFromRevs=" + rev + "&frxToRevs=" + rev).text();
+        assertTrue(inline, inline.contains("\"updatedInlineComments\": \"[Rename these (lines 2-3)]\""));
+
+        comment(key, frx, "Looks fine", false);
+        String commentId = firstMatch(web.getAs("alice", "/cru/" + key).text(), "id=\"comment-(\\d+)\">alice: Looks fine<");
+        String edited = web.postAs("alice", "/cru/frxComment.do", keyParams(key, "frxId", frx, "commentId", commentId,
+                "newText", "Looks good", "draft", "false")).text();
+        assertTrue(edited, edited.contains("\"worked\": true"));
+        assertTrue(web.getAs("bob", "/cru/" + key).text().contains("id=\"comment-" + commentId + "\">alice: Looks good</li>"));
+    }
+
+    @Test
+    public void draftIsPublishedAndAnotherDiscarded() throws Exception {
         String key = createReview(second);
         String frx = firstMatch(web.getAs("alice", "/cru/" + key).text(), "id=\"frx-(\\d+)\"");
         web.approve("alice", key);
@@ -107,6 +131,14 @@ public class ReviewPagesTest {
         String json = web.postAs("alice", "/cru/draftComments.do", keyParams(key, "action", "publish")).text();
         assertTrue(json, json.contains("\"worked\": true"));
         String page = web.getAs("alice", "/cru/" + key).text();
+        assertTrue(page, page.contains("alice: Rename this</li>"));
+        assertTrue(page, page.contains("<th>myDraftCommentCount</th><td>0</td>"));
+
+        comment(key, frx, "On second thought", true);
+        json = web.postAs("alice", "/cru/draftComments.do", keyParams(key, "action", "delete")).text();
+        assertTrue(json, json.contains("\"worked\": true"));
+        page = web.getAs("alice", "/cru/" + key).text();
+        assertFalse(page, page.contains("On second thought"));
         assertTrue(page, page.contains("alice: Rename this</li>"));
         assertTrue(page, page.contains("<th>myDraftCommentCount</th><td>0</td>"));
     }
@@ -145,13 +177,24 @@ public class ReviewPagesTest {
     }
 
     @Test
-    public void revisionsOfAChangesetAreAdded() throws Exception {
+    public void revisionsOfAChangesetAreAddedAndFilesRemoved() throws Exception {
         String key = createReview(second);
         String json = web.postAs("alice", "/cru/editRevisionsAjax.do", keyParams(key, "command", "add",
                 "sourceName", ScannedRepositoryInstance.REPOSITORY_NAME, "csid", head)).text();
         assertTrue(json, json.contains("\"worked\": true"));
         assertTrue(json, json.contains("README.md"));
-        assertTrue(web.getAs("alice", "/cru/" + key).text().contains(">README.md</li>"));
+        String frx = firstMatch(web.getAs("alice", "/cru/" + key).text(), "id=\"frx-(\\d+)\">README.md</li>");
+
+        json = web.postAs("alice", "/cru/editRevisionsAjax.do", keyParams(key, "command", "remove",
+                "sourceName", ScannedRepositoryInstance.REPOSITORY_NAME, "frxId", frx)).text();
+        assertTrue(json, json.contains("\"worked\": true"));
+        String page = web.getAs("alice", "/cru/" + key).text();
+        assertFalse(page, page.contains(">README.md</li>"));
+        assertTrue(page, page.contains(">src/Hello.java</li>"));
+        json = web.postAs("alice", "/cru/editRevisionsAjax.do", keyParams(key, "command", "removeAll",
+                "sourceName", ScannedRepositoryInstance.REPOSITORY_NAME)).text();
+        assertTrue(json, json.contains("\"worked\": true"));
+        assertTrue(web.getAs("alice", "/cru/" + key).text().contains("<th>review.frxs</th><td><ul></ul></td>"));
     }
 
     @Test
@@ -203,8 +246,10 @@ public class ReviewPagesTest {
         String frx = firstMatch(web.getAs("alice", "/cru/" + key).text(), "id=\"frx-(\\d+)\"");
         web.approve("alice", key);
         comment(key, frx, "Spelling mistake", false);
+        comment(key, frx, "Fine otherwise", false);
         String page = web.getAs("alice", "/cru/commentSearch.do?query=Spelling").text();
         assertTrue(page, page.contains(key + ": Spelling mistake"));
+        assertFalse(page, page.contains("Fine otherwise"));
     }
 
     @Test
@@ -308,6 +353,15 @@ public class ReviewPagesTest {
 
     private static String comment(String key, String frx, String text, boolean draft) throws Exception {
         return web.postAs("alice", "/cru/frxComment.do", keyParams(key, "frxId", frx, "newText", text, "draft", String.valueOf(draft))).text();
+    }
+
+    /** The id of the file's newest revision in the review, the "to" end of its revision slider. */
+    private static String fileRevisionId(final String frx) throws Exception {
+        return String.valueOf(fe.getContext().getBean(TxTemplate.class).execute(new TxCallback<Integer>() {
+            public Integer doInTransaction(TransactionStatus status) {
+                return FRXManager.getById(Integer.valueOf(frx)).getFileFRXRevision().getId();
+            }
+        }));
     }
 
     private static String value(String json, String name) {

@@ -13,12 +13,16 @@ public class FRXCommentManager {
     }
 
     /**
-     * Makes the comment the start of a discussion on the whole file, and adds it to the file.
+     * Makes the comment the start of a discussion on the whole file, and adds it to the file. A
+     * comment that already starts one (being edited) keeps its link, as with inline comments.
      */
     public static FRXComment createAndAddFrxComment(Comment comment, FileRevisionExtraInfo frx) {
-        FRXComment frxComment = new FRXComment(frx, comment);
-        HibernateUtil.currentSession().save(frxComment);
-        frx.addFrxComment(frxComment);
+        FRXComment frxComment = comment.getFrxComment();
+        if (frxComment == null) {
+            frxComment = new FRXComment(frx, comment);
+            HibernateUtil.currentSession().save(frxComment);
+            frx.addFrxComment(frxComment);
+        }
         return frxComment;
     }
 

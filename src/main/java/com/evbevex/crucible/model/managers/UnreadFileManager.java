@@ -8,7 +8,6 @@ import com.evbevex.crucible.model.ReviewParticipant;
 import java.util.ArrayList;
 import java.util.Date;
 
-import org.hibernate.Query;
 import org.hibernate.Session;
 
 /**
@@ -56,18 +55,18 @@ public class UnreadFileManager {
     }
 
     /**
-     * Removes every participant's read state of the file (before the file leaves the review).
+     * Removes every participant's read state of the file (before the file leaves the review). Each
+     * is deleted through the session: a bulk delete would flush first, while the file's deleted
+     * revisions are still in its list.
      */
     public void deleteReadStatuses(FileRevisionExtraInfo frx) {
         for (ReviewParticipant participant : frx.getReview().getParticipants()) {
             for (FileReadStatus status : new ArrayList<FileReadStatus>(participant.getFileReadStatus())) {
                 if (frx.equals(status.getFrx())) {
                     participant.getFileReadStatus().remove(status);
+                    session().delete(status);
                 }
             }
         }
-        Query q = session().createQuery("delete FileReadStatus where frx = :frx");
-        q.setEntity("frx", frx);
-        q.executeUpdate();
     }
 }

@@ -34,8 +34,11 @@ public class ResolveAllReviewSubtasksAjaxAction extends ReviewBaseAction impleme
         for (Comment comment : getCommentsWithUnresolvedSubtasks()) {
             try {
                 JiraIssue result = jiraIssueService.getJiraIssueAggregateExceptions(comment.getJiraIssueKey(), getQueryContext());
-                resolveSubtask(result);
-                resolved++;
+                // the comments' unresolved issues may include plain issues, which are no subtasks
+                if (result.isSubTask()) {
+                    resolveSubtask(result);
+                    resolved++;
+                }
             } catch (RemoteJiraException e) {
                 String message = String.format("Error resolving subtask %s: %s", comment.getJiraIssueKey(), e.getMessage());
                 Logs.APP_LOG.warn(message);

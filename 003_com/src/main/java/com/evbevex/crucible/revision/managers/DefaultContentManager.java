@@ -157,6 +157,9 @@ public class DefaultContentManager implements ContentManager
     private boolean tryStoreRevision(CrucibleRevision cruRev, Source source)
     {
         File file = null;
+        // remembers its own commit, so the finally leaves a transaction this joined (a review
+        // action's) going once the item is stored
+        TxHelper tx = new TxHelper();
         try
         {
             file = File.createTempFile("crucible", null);
@@ -166,12 +169,12 @@ public class DefaultContentManager implements ContentManager
                 source.copyFile(cruRev, file);
             // The transaction starts only after the content is copied into the temp file. A
             // failure before the commit is logged, returns false and is rolled back in finally.
-            HibernateUtil.beginTransaction();
+            tx.beginTx();
             User author = userManager.getUser(cruRev.getAuthorName());
             UploadItem ui = UploadManager
                 .createUploadItem(author, cruRev.getFileName(), file, guessContentType(cruRev), "stored", getTextEncoding(cruRev, source));
             cruRev.setUploadItem(ui);
-            HibernateUtil.commitTransaction();
+            tx.commitTx();
             return true;
         } catch (Exception e)
         {
@@ -180,7 +183,7 @@ public class DefaultContentManager implements ContentManager
         }
         finally
         {
-            HibernateUtil.rollbackTransactionIfNotCommitted();
+            tx.rollbackTxIfNotCommitted();
             // The temp file is deleted whether or not storing succeeded.
             IOHelper.deleteFile(file);
         }

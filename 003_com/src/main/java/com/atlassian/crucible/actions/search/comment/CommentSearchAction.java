@@ -161,6 +161,16 @@ public class CommentSearchAction extends PagedSearch
         this.searchData = searchData;
     }
 
+    /**
+     * The search's query, as the review search takes it, is the text the comments must contain.
+     */
+    @Override
+    public void setQuery(String query)
+    {
+        super.setQuery(query);
+        searchData.setText(this.query);
+    }
+
     public long getCountDefectsInFilter()
     {
         if (numDefects == null)
