@@ -12,4 +12,9 @@
 <tr><th>hgConfig</th><td><c:out value="${hgConfig}"/></td></tr>
 <tr><th>p4Config</th><td><c:out value="${p4Config}"/></td></tr>
 </table>
+<c:if test="${svnConfig != null}"><form method="post" action="${pageContext.request.contextPath}/admin/editSvnConfig.do">
+<p>JavaHL jar <input name="svnConfig.jar" value="<c:out value='${svnConfig.jar}'/>"/></p>
+<p>Native library <input name="svnConfig.jnilib" value="<c:out value='${svnConfig.jnilib}'/>"/></p>
+<input type="submit" value="Save"/>
+</form></c:if>
 </body></html>

@@ -4,6 +4,7 @@
 <h1>Project content roots</h1>
 <c:forEach var="e" items="${actionErrors}"><p class="error"><c:out value="${e}"/></p></c:forEach>
 <c:forEach var="m" items="${actionMessages}"><p class="message"><c:out value="${m}"/></p></c:forEach>
+<c:forEach var="f" items="${fieldErrors}"><c:forEach var="e" items="${f.value}"><p class="error"><c:out value="${f.key}"/>: <c:out value="${e}"/></p></c:forEach></c:forEach>
 <table>
 <tr><th>project</th><td><c:out value="${project}"/></td></tr>
 <tr><th>rep</th><td><c:out value="${rep}"/></td></tr>

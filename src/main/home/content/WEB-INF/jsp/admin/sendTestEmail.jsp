@@ -4,10 +4,12 @@
 <h1>Send a test email</h1>
 <c:forEach var="e" items="${actionErrors}"><p class="error"><c:out value="${e}"/></p></c:forEach>
 <c:forEach var="m" items="${actionMessages}"><p class="message"><c:out value="${m}"/></p></c:forEach>
-<table>
-<tr><th>to</th><td><c:out value="${to}"/></td></tr>
-<tr><th>from</th><td><c:out value="${from}"/></td></tr>
-<tr><th>subject</th><td><c:out value="${subject}"/></td></tr>
-<tr><th>message</th><td><c:out value="${message}"/></td></tr>
-</table><pre><c:out value="${maillog}"/></pre>
+<c:forEach var="f" items="${fieldErrors}"><c:forEach var="e" items="${f.value}"><p class="error"><c:out value="${f.key}"/>: <c:out value="${e}"/></p></c:forEach></c:forEach>
+<form method="post" action="${pageContext.request.contextPath}/admin/sendTestEmail.do">
+<p>To <input name="to" value="<c:out value='${to}'/>"/> From <input name="from" value="<c:out value='${from}'/>"/></p>
+<p>Subject <input name="subject" value="<c:out value='${subject}'/>"/></p>
+<p><textarea name="message"><c:out value="${message}"/></textarea></p>
+<input type="submit" value="Send"/>
+</form>
+<div class="log">${maillog}</div>
 </body></html>

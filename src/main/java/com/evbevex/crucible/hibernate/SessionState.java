@@ -10,13 +10,16 @@ import org.hibernate.Transaction;
 
 /**
  * A thread's Hibernate session and its transaction. Transactions nest: each beginTx is matched by
- * a commitTx, and only the outermost commit commits. Events queued during the transaction are
+ * a commitTx, and only the outermost commit commits; rollbackIfNotCommitedTx after a nested level's
+ * commit leaves the outer transaction open. Events queued during the transaction are
  * published after it commits.
  */
 public class SessionState {
     private final Session session;
     private Transaction tx;
     private int depth;
+    // a nested level was committed: its own rollbackIfNotCommitedTx leaves the outer transaction be
+    private boolean nestedCommitted;
     private final List<FisheyeEventPublisher.EventPublication> queuedEvents = new ArrayList<FisheyeEventPublisher.EventPublication>();
 
     public SessionState(Session session) {
@@ -41,6 +44,7 @@ public class SessionState {
             depth = 0;
         }
         depth++;
+        nestedCommitted = false;
     }
 
     /**
@@ -56,6 +60,7 @@ public class SessionState {
     public void commitTx() {
         if (isActive()) {
             depth--;
+            nestedCommitted = depth > 0;
             if (depth <= 0) {
                 depth = 0;
                 tx.commit();
@@ -71,6 +76,10 @@ public class SessionState {
     }
 
     public void rollbackIfNotCommitedTx() {
+        if (nestedCommitted) {
+            nestedCommitted = false;
+            return;
+        }
         if (tx != null && !tx.wasCommitted() && !tx.wasRolledBack() && tx.isActive()) {
             forceRollbackTx();
         }
@@ -78,6 +87,7 @@ public class SessionState {
 
     public void forceRollbackTx() {
         depth = 0;
+        nestedCommitted = false;
         if (isActive()) {
             tx.rollback();
         }

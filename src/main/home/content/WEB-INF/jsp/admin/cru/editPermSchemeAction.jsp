@@ -7,6 +7,10 @@
 <table>
 <tr><th>name</th><td><c:out value="${name}"/></td></tr>
 <tr><th>id</th><td><c:out value="${id}"/></td></tr>
-<tr><th>actions</th><td><ul><c:forEach var="i" items="${actions}"><li><c:out value="${i}"/></li></c:forEach></ul></td></tr>
+</table>
+<table>
+<tr><th>Action</th><th>All users</th><th>Anonymous</th><th>Users</th><th>Groups</th><th>Roles</th></tr>
+<c:forEach var="a" items="${actions}"><tr><td><c:out value="${a.displayName}"/></td><td><c:out value="${a.allUsers}"/></td><td><c:out value="${a.anonymousUsers}"/></td>
+<td><c:forEach var="u" items="${a.users}"><c:out value="${u.username}"/> </c:forEach></td><td><c:forEach var="g" items="${a.groups}"><c:out value="${g}"/> </c:forEach></td><td><c:forEach var="r" items="${a.roles}"><c:out value="${r}"/> </c:forEach></td></tr></c:forEach>
 </table>
 </body></html>

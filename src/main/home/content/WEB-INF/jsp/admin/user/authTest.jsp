@@ -10,6 +10,6 @@
 </form>
 <c:if test="${hasResults}">
 <ul><c:forEach var="r" items="${results.results}"><li><c:out value="${r.success ? 'OK' : 'FAILED'}"/>: <c:out value="${r.message}"/></li></c:forEach></ul>
-<pre><c:out value="${results.debug}"/></pre>
+<div class="log">${results.debug}</div>
 </c:if>
 </body></html>

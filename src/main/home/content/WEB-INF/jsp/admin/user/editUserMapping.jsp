@@ -10,8 +10,8 @@
 <input type="hidden" name="oldRepositoryName" value="<c:out value='${oldRepositoryName}'/>"/>
 <input type="hidden" name="oldCommitterName" value="<c:out value='${oldCommitterName}'/>"/>
 <p>User <select name="newUserName"><c:forEach var="u" items="${possibleUserNames}"><option <c:if test="${u == newUserName}">selected</c:if>><c:out value="${u}"/></option></c:forEach></select></p>
-<p>Repository <select name="newRepositoryName"><option value="">(all)</option><c:forEach var="r" items="${possibleRepositoryNames}"><option><c:out value="${r.name}"/></option></c:forEach></select></p>
-<p>Committer <input name="newCommitterName" value="<c:out value='${newCommitterName}'/>"/></p>
+<p>Repository <select name="newRepositoryName"><c:forEach var="r" items="${possibleRepositoryNames}"><option <c:if test="${r.name == newRepositoryName}">selected</c:if>><c:out value="${r.name}"/></option></c:forEach></select></p>
+<p>Committer <input name="newCommitterName" value="<c:out value='${newCommitterName}'/>" required/></p>
 <input type="submit" value="Save"/>
 </form>
 </body></html>

@@ -15,7 +15,10 @@
 <td><a href="${pageContext.request.contextPath}/admin/editUser-default.do?uname=<c:out value='${d.user.username}'/>">edit</a>
  <a href="${pageContext.request.contextPath}/admin/editUserGroups-default.do?uname=<c:out value='${d.user.username}'/>">groups</a>
  <a href="${pageContext.request.contextPath}/admin/changeUserPassword-default.do?uname=<c:out value='${d.user.username}'/>">password</a>
- <a href="${pageContext.request.contextPath}/admin/deleteUser-default.do?uname=<c:out value='${d.user.username}'/>">delete</a></td></tr>
+ <a href="${pageContext.request.contextPath}/admin/renameUser-default.do?uname=<c:out value='${d.user.username}'/>">rename</a>
+ <a href="${pageContext.request.contextPath}/admin/deleteUser-default.do?uname=<c:out value='${d.user.username}'/>">delete</a>
+ <form method="post" action="${pageContext.request.contextPath}/admin/logoutUser.do"><input type="hidden" name="uname" value="<c:out value='${d.user.username}'/>"/><input type="submit" value="Log out"/></form>
+ <form method="post" action="${pageContext.request.contextPath}/admin/resetCaptcha.do"><input type="hidden" name="uname" value="<c:out value='${d.user.username}'/>"/><input type="submit" value="Reset failed logins"/></form></td></tr>
 </c:forEach>
 </table>
 </body></html>

@@ -51,10 +51,13 @@ public class ReviewAdminPagesTest {
 
     @Test
     public void permissionSchemeIsRenamedAndOthersAreSentToLogIn() throws Exception {
-        assertTrue(web.getAs("admin", "/admin/editPermScheme.do?id=1").text().contains("<th>id</th><td>1</td>"));
+        String scheme = web.getAs("admin", "/admin/editPermScheme.do?id=1").text();
+        assertTrue(scheme, scheme.contains("<tr><td>Approve</td><td>false</td><td>false</td>\n<td></td><td></td><td>moderator </td></tr>"));
         web.postAs("admin", "/admin/renamePermScheme.do", "id", "1", "newPSName", "standard");
         assertTrue(web.getAs("admin", "/admin/listPermSchemes.do").text().contains("<li class=\"scheme\">standard</li>"));
 
+        // J3-54: a signed-in system administrator needs no admin log in
+        assertTrue(web.getAs("admin", "/admin/login-default.do").location.endsWith("/admin/systemInfo-default.do"));
         ReviewWebServer.Response refused = web.getAs("bob", "/admin/listPermSchemes.do");
         assertEquals(302, refused.status);
         assertTrue(refused.location, refused.location.contains("/admin/login-default.do"));
@@ -62,6 +65,8 @@ public class ReviewAdminPagesTest {
 
     @Test
     public void contentRootIsAddedToAProject() throws Exception {
+        String refused = web.postAs("admin", "/admin/projectContentRoot-addPath.do", "id", "1", "rep", ScannedRepositoryInstance.REPOSITORY_NAME, "path", "").text();
+        assertTrue(refused, refused.contains("path: Please enter a path"));
         web.postAs("admin", "/admin/projectContentRoot-addPath.do", "id", "1", "rep", ScannedRepositoryInstance.REPOSITORY_NAME, "path", "/src");
         String page = web.getAs("admin", "/admin/projectContentRoot-viewProject.do?id=1").text();
         assertTrue(page, page.contains("<li class=\"root\">testrep:/src</li>"));

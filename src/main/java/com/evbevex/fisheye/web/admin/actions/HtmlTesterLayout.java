@@ -17,11 +17,11 @@ public class HtmlTesterLayout extends Layout {
     private final boolean matchNdc;
 
     /**
-     * @param style   CSS style by level name ("DEBUG", "INFO", "WARN", "ERROR", "FATAL")
-     * @param logName the logger whose events are shown
+     * @param style CSS style by level name ("DEBUG", "INFO", "WARN", "ERROR", "FATAL")
+     * @param ndc   the test run's NDC: events logged while it is pushed are shown
      */
-    public HtmlTesterLayout(Map style, String logName) {
-        this(style, logName, false);
+    public HtmlTesterLayout(Map style, String ndc) {
+        this(style, ndc, true);
     }
 
     /**

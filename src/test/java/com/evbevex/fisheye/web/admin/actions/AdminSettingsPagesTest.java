@@ -1,11 +1,19 @@
 package com.evbevex.fisheye.web.admin.actions;
 
+import com.atlassian.fecru.user.User;
 import com.evbevex.fisheye.AppConfig;
 import com.evbevex.fisheye.logging.Logs;
+import com.evbevex.fisheye.mail.SmtpSink;
 import com.evbevex.fisheye.testutil.ScannedRepositoryInstance;
+import com.evbevex.fisheye.user.CustomAuthTest;
+import com.evbevex.fisheye.user.TestUsers;
 import com.evbevex.fisheye.web.WebTestServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Level;
@@ -69,6 +77,70 @@ public class AdminSettingsPagesTest {
         assertTrue(form, form.contains("mail.example.com") && form.contains("<tr><th>debug</th><td>true</td></tr>"));
     }
 
+    /** J3-58: the test mail's log is shown on the page */
+    @Test
+    public void testMailIsSentAndItsLogShown() throws Exception {
+        try (SmtpSink smtp = new SmtpSink(9450, 9459)) {
+            web.post("/admin/editSmtpConfig.do", "smtp.host", "127.0.0.1", "smtp.port", "" + smtp.getPort(), "smtp.username", "", "debug", "false");
+            assertTrue(web.post("/admin/sendTestEmail.do", "to", "", "subject", "s").text().contains("to: Please enter a recipient address"));
+            String page = web.post("/admin/sendTestEmail.do", "to", "eve@example.com", "from", "fe@example.com", "subject", "Hello", "message", "hi").text();
+            assertTrue(page, page.contains(">Test mail sent successfully.</div>"));
+            assertEquals("Hello", smtp.poll(10, TimeUnit.SECONDS).header("Subject"));
+        }
+    }
+
+    /** J3-74, J2-106: the users list; a deleted user is gone from it and refused at log in */
+    @Test
+    public void usersAreListedAndADeletedUserIsRefused() throws Exception {
+        TestUsers.create(fe.getContext(), "kim", User.AuthType.BUILTIN, "kimpass");
+        TestUsers.create(fe.getContext(), "lou", User.AuthType.BUILTIN, "loupass");
+        web.pageShowing("/admin/users.do", "<tr><td>kim</td>", "<tr><td>lou</td>");
+        assertEquals(302, web.post("/admin/deleteUser.do", "uname", "kim").status);
+        String list = web.get("/admin/users.do").text();
+        assertFalse(list, list.contains("<tr><td>kim</td>"));
+        assertEquals(200, web.post("/login", "username", "kim", "password", "kimpass").status);
+        assertEquals(302, web.post("/login", "username", "lou", "password", "loupass").status);
+    }
+
+    /** J3-77: a committer mapping is added and shown */
+    @Test
+    public void committerMappingIsAddedAndShown() throws Exception {
+        TestUsers.create(fe.getContext(), "max", User.AuthType.BUILTIN, "maxpass");
+        assertEquals(302, web.post("/admin/editUserMapping.do", "oldUserName", "", "oldRepositoryName", "", "oldCommitterName", "",
+                "newUserName", "max", "newRepositoryName", "testrep", "newCommitterName", "maxc").status);
+        web.pageShowing("/admin/userMappings.do", "<tr class=\"mapping\"><td>max</td><td>testrep</td><td>maxc</td>");
+    }
+
+    /** J3-71, J2-51: each login method's page saves its settings; a bad cache time is refused */
+    @Test
+    public void loginMethodsAreSaved() throws Exception {
+        String refused = web.post("/admin/editHostAuth.do", "hostauth.positiveCacheTtl", "soon").text();
+        assertTrue(refused, refused.contains("hostauth.positiveCacheTtl: Invalid interval format."));
+        assertEquals(302, web.post("/admin/editHostAuth.do", "hostauth.domain", "", "hostauth.requiredGroup", "staff",
+                "hostauth.positiveCacheTtl", "10 mins", "hostauth.autoAdd", "true").status);
+        assertEquals(302, web.post("/admin/editAjpAuth.do", "ajpAuth.positiveCacheTtl", "2 mins", "ajpAuth.autoAdd", "false").status);
+        assertEquals(302, web.post("/admin/editCustomAuth.do", "customAuth.classname", CustomAuthTest.OneUserAuthenticator.class.getName(),
+                "customAuth.properties", "password=secret", "customAuth.positiveCacheTtl", "5 mins", "customAuth.autoAdd", "true").status);
+        web.post("/admin/editCrowdAuth-fetchGroups.do", "applicationName", "fe", "applicationPassword", "pw", "crowdUrl", "http://127.0.0.1:9451/crowd/", "crowdAuth.autoAdd", "true");
+        String config = savedConfig();
+        assertTrue(config, config.contains("<host-auth auto-add=\"true\" positive-cache-ttl=\"10 mins\" required-group=\"staff\"/>"));
+        assertTrue(config, config.contains("<ajp auto-add=\"false\" positive-cache-ttl=\"2 mins\"/>"));
+        assertTrue(config, config.contains("classname=\"" + CustomAuthTest.OneUserAuthenticator.class.getName() + "\"><properties>password=secret</properties>"));
+        assertTrue(config, config.contains("crowd.server.url=http\\://127.0.0.1\\:9451/crowd/"));
+        web.post("/admin/deleteHostAuth.do");
+        web.post("/admin/deleteCrowdAuth.do");
+        assertFalse(savedConfig().contains("<host-auth") || savedConfig().contains("<crowd"));
+    }
+
+    /** J3-55 */
+    @Test
+    public void adminPasswordIsChangedAndMistakesShown() throws Exception {
+        String refused = web.post("/admin/changeAdminPassword.do", "password", "nope", "newpassword", "ab", "newpasswordconfirm", "cd").text();
+        assertTrue(refused, refused.contains("newpassword: Password should have a minimum of 4 chars") && refused.contains("newpasswordconfirm: Passwords are different"));
+        web.post("/admin/changeAdminPassword.do", "password", "s3cret", "newpassword", "s3cret2", "newpasswordconfirm", "s3cret2");
+        assertTrue(AppConfig.getsConfig().getAdminConfig().verifyAdminPassword("s3cret2"));
+    }
+
     /** J3-57 */
     @Test
     public void serverSettingsAreSaved() throws Exception {
@@ -108,6 +180,24 @@ public class AdminSettingsPagesTest {
         assertTrue(refused, refused.contains("The file /no/such/git does not exist."));
         web.post("/admin/editGitConfig.do", "gitConfig.gitExecutable", "/usr/bin/git");
         assertTrue(savedConfig().contains("<git-config git-executable=\"/usr/bin/git\"/>"));
+    }
+
+    /** J3-60 */
+    @Test
+    public void svnClientJarIsCheckedAndSaved() throws Exception {
+        File other = new File(fe.getInstanceDir(), "other.jar");
+        File javahl = new File(fe.getInstanceDir(), "javahl.jar");
+        for (File jar : new File[]{other, javahl}) {
+            ZipOutputStream out = new ZipOutputStream(new FileOutputStream(jar));
+            out.putNextEntry(new ZipEntry(jar == javahl ? "org/apache/subversion/javahl/ISVNClient.class" : "a.txt"));
+            out.close();
+        }
+        String form = web.get("/admin/editSvnConfig-default.do").text();
+        assertTrue(form, form.contains("name=\"svnConfig.jnilib\""));
+        String refused = web.post("/admin/editSvnConfig.do", "svnConfig.jar", other.getPath(), "svnConfig.jnilib", "").text();
+        assertTrue(refused, refused.contains("does not appear to be a 1.7 compatible JavaHL jar"));
+        web.post("/admin/editSvnConfig.do", "svnConfig.jar", javahl.getPath(), "svnConfig.jnilib", "");
+        assertTrue(savedConfig(), savedConfig().contains("<svn-config jar=\"" + javahl.getPath() + "\"/>"));
     }
 
     /** J3-61 */

@@ -1,17 +1,14 @@
 package com.evbevex.fisheye.web.admin.actions.sec;
 
-import com.atlassian.fecru.user.EffectiveUserProvider;
 import com.atlassian.fecru.user.User;
 import com.evbevex.fisheye.AppConfig;
 import com.evbevex.fisheye.testutil.ScannedRepositoryInstance;
 import com.evbevex.fisheye.user.TestUsers;
-import com.evbevex.fisheye.user.UserManager;
 import com.evbevex.fisheye.user.ldap.TestDirectory;
-import com.evbevex.fisheye.web.TestServletContainer;
-import com.evbevex.fisheye.web.admin.actions.user.EditSysAdminsAction;
+import com.evbevex.fisheye.web.WebTestServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
-import java.io.IOException;
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,9 +20,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A system administrator configures LDAP against a directory server on the loopback interface,
- * tests a directory user's password on the admin's test page, and the user then logs in through
- * LoginServlet (in an embedded container, without the licence filter in front).
+ * The administrator (signed in with the password the initial setup stores) configures LDAP on its
+ * admin page against a directory server on the loopback interface, tests a directory user's
+ * password on the test page, and the user then logs in at /login; all over HTTP, behind the
+ * licence check (see {@link WebTestServer}).
  */
 public class LdapLoginTest {
 
@@ -33,68 +31,46 @@ public class LdapLoginTest {
     public ScannedRepositoryInstance fe = new ScannedRepositoryInstance();
 
     private InMemoryDirectoryServer directory;
-    private TestServletContainer container;
+    private WebTestServer web;
 
     @Before
     public void setUp() throws Exception {
         directory = TestDirectory.startWithPerson("carol", "Carol Directory", "Directory", "carolpw");
-        container = new TestServletContainer().addLoginServlet().start();
+        AppConfig.getsConfig().getAdminConfig().updateAdminPassword("s3cret");
+        web = new WebTestServer(fe.getContext(), new File(fe.getInstanceDir(), "web"), 9452);
+        assertEquals(302, web.post("/admin/login.do", "adminPassword", "s3cret").status);
     }
 
     @After
     public void tearDown() throws Exception {
-        container.stop();
+        web.stop();
         directory.shutDown(true);
     }
 
+    /** J3-71, J3-72 */
     @Test
-    public void sysAdminConfiguresLdapAndADirectoryUserLogsIn() throws Exception {
-        TestUsers.create(fe.getContext(), "root1", User.AuthType.BUILTIN, "rootpass");
-        EditSysAdminsAction sysAdmins = action(EditSysAdminsAction.class);
-        sysAdmins.setAddUser("Add");
-        sysAdmins.setAddUsers(new String[]{"root1"});
-        assertEquals("success", sysAdmins.execute());
-        assertTrue(userManager().hasSysAdminPrivileges("root1"));
-
-        EffectiveUserProvider effectiveUser = (EffectiveUserProvider) fe.getBean("effectiveUserProvider");
-        effectiveUser.pushEffectivePrincipal(userManager().createTrustedUserLogin("root1"), userManager().getUser("root1"));
-        try {
-            LDAPEditAction ldap = action(LDAPEditAction.class);
-            ldap.getLdap().setUrl("ldap://127.0.0.1:" + directory.getListenPort());
-            ldap.getLdap().setBaseDn("ou=people,dc=example,dc=com");
-            ldap.getLdap().setEmailAttr("mail");
-            ldap.getLdap().setDisplaynameAttr("cn");
-            ldap.validate();
-            assertFalse(ldap.getActionErrors() + " " + ldap.getFieldErrors(), ldap.hasErrors());
-            assertEquals("success", ldap.execute());
-        } finally {
-            effectiveUser.popEffectivePrincipal();
-        }
+    public void adminConfiguresLdapAndADirectoryUserLogsIn() throws Exception {
+        String form = web.get("/admin/editLDAP-default.do").text();
+        assertFalse(form, form.contains("You must be an administrator"));
+        String refused = web.post("/admin/editLDAP.do", ldapForm("(uid=carol)")).text();
+        assertTrue(refused, refused.contains("ldap.filter: The filter must contain a username variable"));
+        assertEquals(302, web.post("/admin/editLDAP.do", ldapForm("(uid=${USERNAME})")).status);
         assertTrue(AppConfig.getsConfig().getConfig().getSecurity().isSetLdap());
 
-        AuthTestAction test = action(AuthTestAction.class);
-        test.setUsername("carol");
-        test.setPassword("carolpw");
-        assertEquals("success", test.execute());
-        assertTrue(test.getResults().getResults().get(0).isSuccess());
-        assertTrue(test.getResults().getResults().toString(), test.getResults().getResults().get(1).getMessage().contains("uid=carol"));
+        String test = web.post("/admin/authTest.do", "username", "carol", "password", "carolpw").text();
+        assertTrue(test, test.contains("DN is uid=carol,ou=people,dc=example,dc=com</li>"));
+        assertTrue(test, test.contains("<div class=\"log\"><div>performing search: (uid=carol)"));
 
         // the directory user's first log in would add them, which the licence check refuses
-        assertEquals(200, post("username=carol&password=carolpw"));
+        assertEquals(200, web.post("/login", "username", "carol", "password", "carolpw").status);
         TestUsers.create(fe.getContext(), "carol", User.AuthType.LDAP, null);
-        assertEquals(200, post("username=carol&password=wrongpw"));
-        assertEquals(302, post("username=carol&password=carolpw"));
+        assertEquals(200, web.post("/login", "username", "carol", "password", "wrongpw").status);
+        assertEquals(302, web.post("/login", "username", "carol", "password", "carolpw").status);
     }
 
-    private <T> T action(Class<T> type) {
-        return fe.getContext().getAutowireCapableBeanFactory().createBean(type);
-    }
-
-    private static UserManager userManager() {
-        return AppConfig.getsConfig().getUserManager();
-    }
-
-    private int post(String form) throws IOException {
-        return container.post("/login", form).getResponseCode();
+    private String[] ldapForm(String filter) {
+        return new String[]{"ldap.url", "ldap://127.0.0.1:" + directory.getListenPort(), "ldap.baseDn", "ou=people,dc=example,dc=com",
+                "ldap.filter", filter, "ldap.uidAttr", "uid", "ldap.emailAttr", "mail", "ldap.displaynameAttr", "cn",
+                "ldap.initialDn", "", "ldap.initialSecret", "", "ldap.positiveCacheTtl", "5 mins", "ldap.serverTimeout", "1m", "ldap.autoAdd", "true"};
     }
 }

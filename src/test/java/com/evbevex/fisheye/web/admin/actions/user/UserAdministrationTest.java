@@ -84,7 +84,7 @@ public class UserAdministrationTest {
         assertTrue(userManager().isUserInGroup("reviewers", "gina"));
         assertFalse(userManager().isUserInGroup("reviewers", "hugo"));
 
-        // the code has no page that adds a mapping: the admin page edits one that exists
+        // the mapping to edit (adding one on the admin page: AdminSettingsPagesTest)
         CommitterUserMappingManager mappings = (CommitterUserMappingManager) fe.getBean("committerUserMappingManager");
         mappings.addMapping("gina", ScannedRepositoryInstance.REPOSITORY_NAME, "bob");
         EditUserMappingAdminAction map = action(EditUserMappingAdminAction.class);

@@ -27,9 +27,11 @@ public class HostAuthDeleteAction extends ActionSupport {
      * authentication stops being used.
      */
     public String execute() throws Exception {
-        getCfg().getSecurity().unsetHostAuth();
-        AppConfig.getsConfig().saveConfig();
-        userManager.reload(getCfg());
+        if (getCfg().getSecurity().isSetHostAuth()) {
+            getCfg().getSecurity().unsetHostAuth();
+            AppConfig.getsConfig().saveConfig();
+            userManager.reload(getCfg());
+        }
 
         return SUCCESS;
 

@@ -38,9 +38,11 @@ public class LDAPDeleteAction extends ActionSupport {
      */
     public String execute() throws Exception {
 
-        getCfg().getSecurity().unsetLdap();
-        AppConfig.getsConfig().saveConfig();
-        userManager.reload(getCfg());
+        if (getCfg().getSecurity().isSetLdap()) {
+            getCfg().getSecurity().unsetLdap();
+            AppConfig.getsConfig().saveConfig();
+            userManager.reload(getCfg());
+        }
 
         return SUCCESS;
     }

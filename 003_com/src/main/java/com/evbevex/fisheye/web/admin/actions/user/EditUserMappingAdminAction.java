@@ -130,6 +130,11 @@ public class EditUserMappingAdminAction extends BaseUserAdminAction implements S
 
     @Override
     public String execute() {
+        if (StringUtil.nullOrEmpty(oldUserName)) {
+            // a new mapping: the form had none to replace
+            getUserMappingManager().addMapping(newUserName, newRepositoryName, newCommitterName);
+            return "success";
+        }
         // The old triple identifies the mapping to replace. A null field is passed through as it
         // stands.
         CommitterUserMapping oldMapping = new CommitterUserMapping(oldUserName, oldRepositoryName, oldCommitterName);

@@ -31,7 +31,7 @@ public class UserAdminAction extends BaseAdminAction {
     /**
      * One row of the table. The admin flag is computed only for users on the current page.
      */
-    private static class UserData {
+    public static class UserData {
         private User user;
         private boolean isAdmin;
 

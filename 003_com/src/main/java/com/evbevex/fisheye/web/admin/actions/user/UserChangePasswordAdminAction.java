@@ -52,7 +52,7 @@ public class UserChangePasswordAdminAction extends BaseUserAdminAction {
             UserManager um = getUserManager();
             // Load the stored record and change the password on it.
             user = um.getActiveUser(uname);
-            if (uname != null) {
+            if (user != null) {
                 um.changePassword(user, password1);
             }
             return "success";
