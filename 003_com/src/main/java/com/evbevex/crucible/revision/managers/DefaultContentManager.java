@@ -157,9 +157,6 @@ public class DefaultContentManager implements ContentManager
     private boolean tryStoreRevision(CrucibleRevision cruRev, Source source)
     {
         File file = null;
-        // remembers its own commit, so the finally leaves a transaction this joined (a review
-        // action's) going once the item is stored
-        TxHelper tx = new TxHelper();
         try
         {
             file = File.createTempFile("crucible", null);
@@ -169,12 +166,12 @@ public class DefaultContentManager implements ContentManager
                 source.copyFile(cruRev, file);
             // The transaction starts only after the content is copied into the temp file. A
             // failure before the commit is logged, returns false and is rolled back in finally.
-            tx.beginTx();
+            HibernateUtil.beginTransaction();
             User author = userManager.getUser(cruRev.getAuthorName());
             UploadItem ui = UploadManager
                 .createUploadItem(author, cruRev.getFileName(), file, guessContentType(cruRev), "stored", getTextEncoding(cruRev, source));
             cruRev.setUploadItem(ui);
-            tx.commitTx();
+            HibernateUtil.commitTransaction();
             return true;
         } catch (Exception e)
         {
@@ -183,7 +180,7 @@ public class DefaultContentManager implements ContentManager
         }
         finally
         {
-            tx.rollbackTxIfNotCommitted();
+            HibernateUtil.rollbackTransactionIfNotCommitted();
             // The temp file is deleted whether or not storing succeeded.
             IOHelper.deleteFile(file);
         }
