@@ -11,4 +11,10 @@
 <li><a href="${pageContext.request.contextPath}/login">Log in</a></li>
 <li><a href="${pageContext.request.contextPath}/admin/systemInfo-default.do">Administration</a></li>
 </ul>
+<c:if test="${not empty feUser}">
+<h2>Dashboard of <c:out value="${feUser.displayName}"/></h2>
+<p>Reviews to do: <c:out value="${reviewsToDo.totalReviews}"/></p>
+<ul class="reviews"><c:forEach var="r" items="${reviewsToDo.reviews}"><li><c:out value="${r.permaIdAndName}"/> <c:out value="${r.state}"/></li></c:forEach></ul>
+</c:if>
+<c:if test="${not empty activityHandler}"><jsp:include page="/WEB-INF/jsp/activitystreamAjax.jsp"/></c:if>
 </body></html>

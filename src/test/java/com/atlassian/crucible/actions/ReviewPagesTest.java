@@ -226,6 +226,36 @@ public class ReviewPagesTest {
         assertTrue(page, page.contains("<th>notifyMyActions</th><td>true</td>"));
     }
 
+    /** J3-27: the preferences are saved and read back, the form showing the user's name and email. */
+    @Test
+    public void profilePreferencesAreSavedAndReadBack() throws Exception {
+        web.postAs("bob", "/profile/editUserSettings.do", "displayName", "bob", "email", "bob@example.com", "timezone", "Europe/Paris", "profile.changesetsPerPage", "15");
+        String page = web.getAs("bob", "/profile/editUserSettings-default.do").text();
+        assertTrue(page, page.contains("<input name=\"email\" value=\"bob@example.com\"/>"));
+        assertTrue(page, page.contains("<option selected>Europe/Paris</option>"));
+        assertTrue(page, page.contains("<input name=\"profile.changesetsPerPage\" value=\"15\"/>"));
+        page = web.postAs("bob", "/profile/editUserSettings.do", "displayName", "bob", "email", "").text();
+        assertTrue(page, page.contains("A value must be provided for email address"));
+    }
+
+    /**
+     * J3-16, J2-18, J2-20: the dashboard, a user's page with their commits (the review counts need the
+     * licence), and the home page, which sends a logged-in user to the dashboard.
+     */
+    @Test
+    public void dashboardAndUserPageShowTheUsersValues() throws Exception {
+        String page = web.getAs("bob", "/fe/user.do?name=alice").text();
+        assertTrue(page, page.contains("<tr><th>totalCommits</th><td>2</td></tr>"));
+        assertTrue(page, page.contains("<tr><th>toReview</th><td>0</td></tr>"));
+        assertFalse(page, page.contains("<th>userFirstCommit</th><td></td>"));
+        assertEquals(404, web.getAs("bob", "/fe/user.do?name=nobody").status);
+
+        page = web.getAs("alice", "/fe/dashboard.do").text();
+        assertTrue(page, page.contains("<h2>Dashboard of alice</h2>\n<p>Reviews to do: "));
+        assertTrue(web.getAs("alice", "/fe/home.do").location.endsWith("/fe/dashboard.do"));
+        assertTrue(web.getAs(null, "/fe/home.do").text().contains("<ul class=\"activity\">"));
+    }
+
     @Test
     public void contentIsPickedFromTheRepository() throws Exception {
         String key = createReview(second);

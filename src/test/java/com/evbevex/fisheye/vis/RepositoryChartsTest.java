@@ -1,11 +1,13 @@
 package com.evbevex.fisheye.vis;
 
+import com.atlassian.crucible.actions.ReviewWebServer;
 import com.evbevex.fisheye.testutil.ScannedRepositoryInstance;
 import com.evbevex.fisheye.web.WebTestServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.URLEncoder;
 
 import javax.imageio.ImageIO;
 
@@ -21,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The charts and graph pages of a scanned Git repository over HTTP, behind the licence check (see
- * {@link WebTestServer}): the images are checked to be PNGs, and the figures the charts are drawn
+ * {@link ReviewWebServer}; alice is logged in where a page keeps her preferences): the images are checked to be PNGs, and the figures the charts are drawn
  * from are read from the same actions' JSON and image-map answers.
  */
 public class RepositoryChartsTest {
@@ -29,11 +31,12 @@ public class RepositoryChartsTest {
     @ClassRule
     public static ScannedRepositoryInstance fe = new ScannedRepositoryInstance();
 
-    private static WebTestServer web;
+    private static ReviewWebServer web;
 
     @BeforeClass
     public static void startWeb() throws Exception {
-        web = new WebTestServer(fe.getContext(), new File(fe.getInstanceDir(), "web"), 9245);
+        web = new ReviewWebServer(fe.getContext(), new File(fe.getInstanceDir(), "web"), 9245);
+        web.addUser("alice");
     }
 
     @AfterClass
@@ -88,17 +91,29 @@ public class RepositoryChartsTest {
         assertTrue(blame, blame.contains("contributed by bob &lt;bob@example.com&gt; (2 lines)"));
     }
 
-    /** J3-19 */
+    /** J3-19, J2-26: the graph's branches, a changeset's details, and a branch set saved and read back. */
     @Test
     public void commitGraphPageListsTheBranches() throws Exception {
         web.pageShowing("/fe/viewRepositoryGraph.do?repoName=testrep", "<li>master</li>", "<li>feature</li>", "Default branch: master");
+
+        String second = fe.run("git", "rev-parse", "master~1").trim();
+        web.pageShowing("/fe/viewRepositoryGraph-moreInfo.do?repoName=testrep&csid=" + second,
+                "<tr><th>author</th><td>bob &lt;bob@example.com&gt;</td></tr>", "<tr><th>branches</th><td>master feature </td></tr>");
+        web.pageShowing("/fe/viewRepositoryGraph-moreInfo.do?repoName=testrep&csid=nope", "No changeset nope in testrep");
+
+        String saved = web.getAs("alice", "/fe/viewRepositoryGraph-saveBranchSet.do?repoName=testrep&@vbs="
+                + URLEncoder.encode("{\"testrep\":{\"bs\":[\"feature\"],\"m\":\"C\"}}", "UTF-8")).text();
+        assertTrue(saved, saved.contains("<ul class=\"branches\">\n<li>feature</li>\n</ul>"));
+        String graph = web.getAs("alice", "/fe/viewRepositoryGraph.do?repoName=testrep").text();
+        assertTrue(graph, graph.contains("<ul class=\"branches\">\n<li>feature</li>\n</ul>"));
     }
 
-    /** J3-20 */
+    /** J3-20: over the whole repository and under a path (alice's commits under her user's name). */
     @Test
     public void mostActiveCommittersAreCounted() throws Exception {
-        web.pageShowing("/fe/mostActiveCommitters.do?repname=testrep&numDays=30",
-                "<li>alice &lt;alice@example.com&gt; 2</li>", "<li>bob &lt;bob@example.com&gt; 2</li>");
+        web.pageShowing("/fe/mostActiveCommitters.do?repname=testrep&numDays=30", "<li>alice 2</li>", "<li>bob &lt;bob@example.com&gt; 2</li>");
+        web.pageShowing("/fe/mostActiveCommitters.do?repname=testrep&numDays=30&path=src", "<p>testrep src, last 30 days</p>",
+                "<li>alice 1</li>", "<li>bob &lt;bob@example.com&gt; 1</li>");
     }
 
     /** J3-22: a committer without an avatar of their own gets the generic one, at the size asked. */

@@ -1,6 +1,7 @@
 package com.evbevex.fisheye.web.filters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -31,6 +32,20 @@ public class TotalityFilterTest {
         assertEquals("/fe/viewRepositoryGraph.do", forwardedTo);
         assertEquals("myrepo", forwarded.getParameter("repoName"));
         assertEquals("/src/main", forwarded.getParameter("path"));
+    }
+
+    /** J2-17: a committer's address is not rewritten (to "/user/NAME", which the user list's rule takes). */
+    @Test
+    public void committerAddressIsLeftToTheCommitterPage() throws Exception {
+        TotalityFilter filter = new TotalityFilter(null, null, null) {
+            @Override
+            protected boolean requiresSetup() {
+                return true; // as in a new instance: the page is sent to the setup
+            }
+        };
+        filter.init(null);
+        filter.doFilter(request("", "/committer/testrep/alice"), response(), null);
+        assertNull(forwardedTo);
     }
 
     private HttpServletRequest request(final String contextPath, final String uri) {

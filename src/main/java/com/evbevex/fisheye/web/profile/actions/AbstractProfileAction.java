@@ -8,6 +8,7 @@ import com.evbevex.fisheye.user.UserManager;
 import com.opensymphony.webwork.interceptor.ServletRequestAware;
 import com.opensymphony.webwork.interceptor.ServletResponseAware;
 import com.opensymphony.xwork.ActionSupport;
+import com.opensymphony.xwork.Preparable;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -16,9 +17,10 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * Base of the pages where a logged-in user edits their own profile. The form binds its fields onto
- * {@link #getProfile()}, which starts with the default values.
+ * {@link #getProfile()}: the logged-in user's stored profile (see {@link #prepare()}), else the
+ * default values.
  */
-public abstract class AbstractProfileAction extends ActionSupport implements ServletRequestAware, ServletResponseAware {
+public abstract class AbstractProfileAction extends ActionSupport implements ServletRequestAware, ServletResponseAware, Preparable {
     protected HttpServletRequest request;
     protected HttpServletResponse response;
 
@@ -41,6 +43,16 @@ public abstract class AbstractProfileAction extends ActionSupport implements Ser
 
     public UserProfile getProfile() {
         return profile;
+    }
+
+    /**
+     * Runs before the form's fields are bound, so that saving the profile updates the stored one.
+     */
+    public void prepare() throws Exception {
+        UserLogin login = getUserLogin();
+        if (login != null) {
+            profile = userProfileManager.getProfile(login.getUsername());
+        }
     }
 
     /**

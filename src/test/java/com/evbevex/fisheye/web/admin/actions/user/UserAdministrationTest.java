@@ -1,16 +1,26 @@
 package com.evbevex.fisheye.web.admin.actions.user;
 
 import com.atlassian.fecru.user.User;
+import com.evbevex.crucible.CrucibleTestInstance;
 import com.evbevex.crucible.hibernate.HibernateUtil;
 import com.evbevex.fisheye.AppConfig;
+import com.evbevex.fisheye.config1.SmtpType;
+import com.evbevex.fisheye.mail.Mailer;
+import com.evbevex.fisheye.mail.SmtpSink;
 import com.evbevex.fisheye.model.manager.CommitterUserMappingManager;
 import com.evbevex.fisheye.testutil.ScannedRepositoryInstance;
 import com.evbevex.fisheye.user.TestUsers;
 import com.evbevex.fisheye.user.UserManager;
 import com.evbevex.fisheye.web.TestServletContainer;
+import com.evbevex.fisheye.web.login.PasswordResetAction;
+import com.evbevex.fisheye.web.login.RequestPasswordResetAction;
 import com.evbevex.fisheye.web.profile.actions.EditUserSettingsAction;
 
 import java.io.IOException;
+import java.math.BigInteger;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -110,6 +120,43 @@ public class UserAdministrationTest {
         User ivan = userManager().getUser("ivan");
         assertEquals("Ivan Renamed", ivan.getDisplayName());
         assertEquals("ivan@example.com", ivan.getEmail());
+    }
+
+    /** J3-26: the reset mail's link mails a new password, and the user logs in with it. */
+    @Test
+    public void passwordIsResetByMail() throws Exception {
+        CrucibleTestInstance.addUser(fe.getContext(), "judy", "judy@example.com");
+        try (SmtpSink smtp = new SmtpSink(9350, 9359)) {
+            // as the SMTP settings page does
+            SmtpType settings = SmtpType.Factory.newInstance();
+            settings.setHost("127.0.0.1");
+            settings.setPort(BigInteger.valueOf(smtp.getPort()));
+            AppConfig.getsConfig().getConfig().setSmtp(settings);
+            fe.getContext().getBean(Mailer.class).reload(settings);
+
+            RequestPasswordResetAction request = action(RequestPasswordResetAction.class);
+            request.setUsernameOrEmail("nobody");
+            request.validate();
+            assertEquals("[Could not find user 'nobody']", request.getActionErrors().toString());
+            request = action(RequestPasswordResetAction.class);
+            request.setUsernameOrEmail("judy@example.com");
+            request.validate();
+            assertEquals("success", request.execute());
+            String mail = smtp.poll(20, TimeUnit.SECONDS).data.toString();
+            Matcher code = Pattern.compile("/login/passwordReset.do\\?usernameOrEmail=judy&amp;code=(\\w+)").matcher(mail);
+            assertTrue(mail, code.find());
+
+            PasswordResetAction reset = action(PasswordResetAction.class);
+            reset.setUsernameOrEmail("judy");
+            reset.setCode(code.group(1));
+            reset.validate();
+            assertEquals("success", reset.execute());
+            mail = smtp.poll(20, TimeUnit.SECONDS).data.toString();
+            Matcher password = Pattern.compile("is: <b>(\\w+)</b>").matcher(mail);
+            assertTrue(mail, password.find());
+            HibernateUtil.closeSession();
+            assertEquals(302, container.post("/login", "username=judy&password=" + password.group(1)).getResponseCode());
+        }
     }
 
     /**
