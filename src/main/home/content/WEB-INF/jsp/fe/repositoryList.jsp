@@ -8,7 +8,7 @@
 <table>
 <c:forEach var="r" items="${repositories}">
 <tr><td><a href="${pageContext.request.contextPath}/browse/<c:out value='${r.repositoryHandle.name}'/>"><c:out value="${r.repositoryHandle.name}"/></a></td>
-<td><c:out value="${r.repositoryHandle.stateDescription}"/></td></tr>
+<td><c:out value="${r.repositoryHandle.stateDescription}"/><c:if test="${r.repositoryHandle.status.engineHasError}"> <span class="error"><c:out value="${r.repositoryHandle.status.engineError}"/></span></c:if></td></tr>
 </c:forEach>
 </table>
 </body></html>

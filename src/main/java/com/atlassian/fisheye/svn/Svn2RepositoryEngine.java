@@ -10,6 +10,8 @@ import com.evbevex.fisheye.config.ConfigException;
 import com.evbevex.fisheye.csindex.ChangesetIndexer;
 import com.evbevex.fisheye.infinitydb.DbTask;
 import com.evbevex.fisheye.logging.Logs;
+import com.evbevex.fisheye.rep.AncestorLink;
+import com.evbevex.fisheye.rep.Branch;
 import com.evbevex.fisheye.rep.ChangeSetIndexingState;
 import com.evbevex.fisheye.rep.CommonProperties;
 import com.evbevex.fisheye.rep.CommonRepositoryScanner;
@@ -42,6 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 import org.apache.subversion.javahl.callback.InfoCallback;
 import org.apache.subversion.javahl.callback.LogMessageCallback;
@@ -114,13 +117,17 @@ public class Svn2RepositoryEngine extends RepositoryEngine {
                 getLicenseEnforcer(), getIndexingContext(), repositoryInfo, clientPool);
         // A new index takes its features (stored diffs, LOC) from the config; the infill and content
         // phases read them back from the cache.
-        if (cache.loadIndexingFeatures() == null) {
-            IndexingFeatures features = new IndexingFeatures();
+        IndexingFeatures features = cache.loadIndexingFeatures();
+        if (features == null) {
+            features = new IndexingFeatures();
             features.setStoreDiffs(getCfg().isStoreDiffs() && !getIndexingContext().isCrucibleOnly());
             features.setLocEnabled(getCfg().isLocEnabled());
             cache.storeIndexingFeatures(features);
             cache.commit();
         }
+        // the features the scan runs with, as BaseRepositoryScanner.start sets them for the other engines
+        features.setLocEnabled(!getIndexingContext().isCrucibleOnly() && getCfg().isLocEnabled());
+        cache.setFeatures(features);
         scanner = new Svn2Scanner();
     }
 
@@ -205,9 +212,14 @@ public class Svn2RepositoryEngine extends RepositoryEngine {
             if (nowInfilled > infilled) {
                 // the changesets infilled now go into the cross-repository index, as other scanners put theirs
                 createRescanProcessor().indexChangeSets(infilled + 1, nowInfilled, false);
+                indexBranches(infilled + 1, nowInfilled);
             }
             if (cache.getScanProperty(CommonProperties.LAST_INFILL.value, 0L) >= cache.getChangeSetDAO().getLastCsid()) {
-                // every revision read is infilled and queued for the pipeline: the scan is up to date
+                // every revision read is infilled and queued for the pipeline: the line-count graphs
+                // take in its revisions, the scan is up to date
+                if (cache.isLocEnabled()) {
+                    getLinecountCalculator().calcBlame();
+                }
                 cache.updateLastScanTime();
                 cache.commit();
                 getStatus().setInitialScanningComplete(true);
@@ -224,6 +236,14 @@ public class Svn2RepositoryEngine extends RepositoryEngine {
         } catch (IOException e) {
             throw new DbException(e);
         }
+    }
+
+    /**
+     * Puts the branches whose latest changeset is in start..end into the cross-repository index.
+     */
+    private void indexBranches(long start, long end) throws DbException {
+        getIndexingContext().getBranchCrossRepoIndexer().indexBranchesForChangeSetIds(Iterables.transform(
+                cache.getChangeSetDAO().getSvnChangeSetIds(start, end), Functions.toStringFunction()), cache.getBranches(), cache, getStatus());
     }
 
     /**
@@ -277,7 +297,9 @@ public class Svn2RepositoryEngine extends RepositoryEngine {
     }
 
     /**
-     * Stores one revision as a changeset of file revisions, all under one database write lock.
+     * Stores one revision as a changeset of file revisions, all under one database write lock; a
+     * modified or deleted path follows its previous revision, and each branch the revision changes
+     * gets it as its latest changeset.
      */
     private void storeRevision(final SvnLogMessage message) throws DbException, LicensePolicyException {
         final SvnChangeSetDAO changeSetDAO = cache.getChangeSetDAO();
@@ -287,6 +309,7 @@ public class Svn2RepositoryEngine extends RepositoryEngine {
                     try {
                         Svn2MessageContext context = new Svn2MessageContext(Svn2RepositoryEngine.this, null, message);
                         context.setDb(itemSpace);
+                        Set<String> branches = new TreeSet<String>();
                         for (SvnChangePath changePath : context.getChangePaths()) {
                             Path path = context.getLocalPath(changePath);
                             if (path == null || path.isAbove() || !repositoryInfo.isPathInRepo(path, message.getRevisionNumber())) {
@@ -306,6 +329,14 @@ public class Svn2RepositoryEngine extends RepositoryEngine {
                             if (changePath.getNodeKind() == NodeKind.dir) {
                                 revision.setFileType(context.getFileTypeFromNodeKind(NodeKind.dir));
                             }
+                            int previous = revision.isAdded() ? -1 : cache.getFileRevisionDAO().getRevId(path,
+                                    cache.getFileRevisionDAO().getLatestPathChangeUpto(path, message.getRevisionNumber() - 1, false));
+                            if (previous != -1) {
+                                revision.setAncestorLink(new AncestorLink(AncestorLink.Type.DIRECT, new int[] {previous}));
+                            }
+                            if (revision.getBranch() != null) {
+                                branches.add(revision.getBranch());
+                            }
                             int revid = context.insertFileRevision(revision);
                             if (revid != -1) {
                                 cache.getFileRevisionDAO().updateCopySource(revid, revision);
@@ -318,6 +349,9 @@ public class Svn2RepositoryEngine extends RepositoryEngine {
                         changeset.setRevProps(message.getRevProps());
                         changeset.setIndexingState(ChangeSetIndexingState.SCANNED);
                         changeSetDAO.store(changeset);
+                        for (String branch : branches) {
+                            cache.storeBranch(new Branch(branch, changeset.getId(), null));
+                        }
                         return null;
                     } catch (DbException e) {
                         throw new RuntimeWrappedException(e);
@@ -362,6 +396,7 @@ public class Svn2RepositoryEngine extends RepositoryEngine {
                 long start = Math.max(1, end - DEFAULT_BLOCK_SIZE + 1);
                 setStatusReindexingChangesets(end, start);
                 processor.indexChangeSets(start, end, false);
+                indexBranches(start, end);
                 getIndexingContext().getPathCrossRepoIndexer().indexPathsForChangeSetIds(getName(), cache,
                         Iterables.transform(cache.getChangeSetDAO().getSvnChangeSetIds(start, end), Functions.toStringFunction()),
                         getPathMatcher(), status);

@@ -148,9 +148,9 @@ public class SearchResults {
         return query.getGroupByType();
     }
 
-    /** @return what the results are, e.g. "revisions" or "changesets" */
+    /** @return what the results counted are: the groups of an aggregated table (e.g. "changesets"), else "revisions" */
     public String getType() {
-        return query.getGroupByType().getAggregatesResultsType();
+        return returnClause != null && returnClause.hasAggregates() ? query.getGroupByType().getAggregatesResultsType() : "revisions";
     }
 
     public boolean isLimited() {
@@ -293,7 +293,7 @@ public class SearchResults {
 
         public String getString(int c) {
             if (rev != null) {
-                return field(c).asString(rev);
+                return field(c).getType() == ReturnClause.Type.STRING_ARRAY ? getStringFromArray(c) : field(c).asString(rev);
             }
             Object v = values[c];
             if (v instanceof Object[]) {
@@ -303,7 +303,7 @@ public class SearchResults {
         }
 
         public String getDisplayString(int c) {
-            return rev != null ? field(c).asDisplayString(rev) : getString(c);
+            return rev != null && field(c).getType() != ReturnClause.Type.STRING_ARRAY ? field(c).asDisplayString(rev) : getString(c);
         }
 
         public String[] getStringArray(int c) {

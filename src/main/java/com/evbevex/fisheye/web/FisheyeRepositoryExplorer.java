@@ -79,7 +79,7 @@ public class FisheyeRepositoryExplorer implements RepositoryExplorer<FisheyeRepo
     }
 
     /**
-     * @return the files of the directory; on a branch or tag only those that exist there
+     * @return the files of the directory that are not deleted; on a branch or tag only those that exist there
      */
     public List<FisheyeFileExplorerInfo> getFiles() throws DbException {
         List<FisheyeFileExplorerInfo> files = new ArrayList<FisheyeFileExplorerInfo>();
@@ -97,6 +97,10 @@ public class FisheyeRepositoryExplorer implements RepositoryExplorer<FisheyeRepo
                 }
             } else {
                 latest = cRep.getLatestFileRevision(file);
+            }
+            if (latest != null && latest.isDead()) {
+                // deleted by then: no longer in the directory
+                continue;
             }
             files.add(new FisheyeFileExplorerInfo(file, latest));
         }

@@ -43,7 +43,7 @@ public class GitScanTest {
         String scanned = describe(fe);
         assertEquals(commits + " branches " + branches + " tag v1.0 src/Hello.java second"
                 + " README.md moved from README.txt"
-                + " src/Hello.java hunks [@@ -1,0 +2,2 @@]", scanned.replaceFirst("changeset \\w+", "changeset x"));
+                + " src/Hello.java hunks [@@ -1,0 +2,2 @@] latest second", scanned.replaceFirst("changeset \\w+", "changeset x"));
 
         fe.restart();
         assertEquals(scanned, describe(fe));
@@ -53,7 +53,10 @@ public class GitScanTest {
         assertTrue(describe(fe).contains("rename readme bob, change src/Hello.java bob]"));
     }
 
-    /** The stored commits (oldest first), branches, the tagged revision, the rename and the hunks of "second". */
+    /**
+     * The stored commits (oldest first), branches, the tagged revision, the rename, the hunks of
+     * "second" and the comment of Hello.java's latest revision (what its file page looks up).
+     */
     public static String describe(ScannedRepositoryInstance fe) throws Exception {
         Disposer.pushThreadInstance();
         try {
@@ -80,7 +83,8 @@ public class GitScanTest {
             }
             FileRevision tagged = cache.getFileRevisionAtTag(new Path("src/Hello.java"), "v1.0");
             return commits + " branches " + branches + " tag v1.0 " + tagged.getPath() + " "
-                    + tagged.getComment().trim() + " " + moved + " " + hunks;
+                    + tagged.getComment().trim() + " " + moved + " " + hunks
+                    + " latest " + cache.getLatestFileRevision(new Path("src/Hello.java")).getComment().trim();
         } finally {
             Disposer.popThreadInstance();
         }

@@ -15,6 +15,7 @@ import com.evbevex.fisheye.config.RepositoryManager;
 import com.evbevex.fisheye.config.RootConfig;
 import com.evbevex.fisheye.config1.RepositoryType;
 import com.evbevex.fisheye.config1.SvnRepType;
+import com.evbevex.fisheye.crossrepo.BranchIndexer;
 import com.evbevex.fisheye.lucene.CrossRepLuceneIndex;
 import com.evbevex.fisheye.rep.IndexingContext;
 import com.evbevex.fisheye.rep.RevInfoKey;
@@ -74,8 +75,8 @@ public class Svn2ScanTest {
         RepositoryConfig config = new RepositoryConfigFactoryImpl(rootConfig, null).createRepositoryConfig(repository,
                 new DefaultLicenseEnforcer(5));
 
-        IndexingContext context = new IndexingContext(new CrossRepLuceneIndex(tmp.newFolder("crossrep")), new QueueingPipeline(),
-                null, false, null, null, null);
+        CrossRepLuceneIndex crossRep = new CrossRepLuceneIndex(tmp.newFolder("crossrep"));
+        IndexingContext context = new IndexingContext(crossRep, new QueueingPipeline(), null, false, null, null, new BranchIndexer(crossRep));
         Svn2RepositoryEngine engine = (Svn2RepositoryEngine) config.createRepositoryEngine(null, context);
         engine.start();
         try {

@@ -17,6 +17,7 @@ import com.evbevex.fisheye.svn.db.SvnChangeSetDAO;
 import com.evbevex.fisheye.svn.db.SvnRevInfo;
 import com.evbevex.fisheye.testutil.ScannedRepositoryInstance;
 import com.evbevex.fisheye.util.Disposer;
+import com.evbevex.fisheye.web.WebTestServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,11 +32,13 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * A Subversion repository made with svnadmin (file:// URL), configured in config.xml, started
- * behind the licence check as DefaultRepositoryManager.runRepository does and scanned (J3-81,
- * J2-69): its changesets, file histories and diffs are stored, the changesets go into the
+ * A Subversion repository made with svnadmin (file:// URL) in the trunk/branches/tags layout,
+ * configured in config.xml at its root with the automatic symbolic rules, started behind the
+ * licence check as DefaultRepositoryManager.runRepository does and scanned (J3-81, J2-69): its
+ * changesets, file histories, line counts and diffs are stored, the changesets go into the
  * cross-repository index and the metadata and content phases index them, the cross-repository
- * rescan finishes, and a rescan of one revision reads its changed log message.
+ * rescan finishes, and a rescan of one revision reads its changed log message; the pages show the
+ * branch and the tag, the tag's files and the lines-of-code chart.
  */
 public class Svn2StartedScanTest {
 
@@ -51,13 +54,15 @@ public class Svn2StartedScanTest {
             File a = new File(dir, "a"), b = new File(dir, "b");
             FileUtils.writeStringToFile(a, "one\ntwo\n", "UTF-8");
             FileUtils.writeStringToFile(b, "bee\n", "UTF-8");
-            run("svnmucc", "-U", url, "--username", "alice", "-m", "Add a and b", "mkdir", "trunk",
+            run("svnmucc", "-U", url, "--username", "alice", "-m", "Add a and b", "mkdir", "trunk", "mkdir", "branches", "mkdir", "tags",
                     "put", a.getPath(), "trunk/a.txt", "put", b.getPath(), "trunk/b.txt");
             FileUtils.writeStringToFile(a, "one\nTWO\nthree\n", "UTF-8");
             run("svnmucc", "-U", url, "--username", "bob", "-m", "Edit a", "put", a.getPath(), "trunk/a.txt");
             run("svnmucc", "-U", url, "--username", "alice", "-m", "Copy a", "cp", "2", "trunk/a.txt", "trunk/c.txt");
             run("svnmucc", "-U", url, "--username", "bob", "-m", "Delete b", "rm", "trunk/b.txt");
-            return "<svn url=\"" + url + "\" path=\"trunk\"/>";
+            run("svnmucc", "-U", url, "--username", "bob", "-m", "Branch dev", "cp", "4", "trunk", "branches/dev");
+            run("svnmucc", "-U", url, "--username", "alice", "-m", "Tag v1", "cp", "4", "trunk", "tags/v1");
+            return "<svn url=\"" + url + "\"><symbolic auto-rules=\"true\"/></svn>";
         }
     });
 
@@ -68,7 +73,7 @@ public class Svn2StartedScanTest {
             Svn2RepositoryEngine engine = (Svn2RepositoryEngine) fe.getHandle().acquireEngine();
             Svn2Cache cache = engine.getRevisionCache();
             SvnChangeSetDAO changesets = cache.getChangeSetDAO();
-            waitFor(changesets, "4", ChangeSetIndexingState.CONTENT_INDEXED);
+            waitFor(changesets, "6", ChangeSetIndexingState.CONTENT_INDEXED);
 
             List<String> log = new ArrayList<String>();
             for (String id : new String[] {"1", "2", "3", "4"}) {
@@ -77,17 +82,18 @@ public class Svn2StartedScanTest {
             }
             assertEquals("[alice: Add a and b, bob: Edit a, alice: Copy a, bob: Delete b]", log.toString());
 
-            assertEquals(2, cache.getFileHistory(new Path("a.txt")).getRevisions().size());
-            assertEquals("[@@ -1,2 +1,3 @@]", cache.getHunks(new RevInfoKey(new Path("a.txt"), "2")).toString());
-            FileRevision copy = cache.findFileRevision(new Path("c.txt"), "3");
+            assertEquals(2, cache.getFileHistory(new Path("trunk/a.txt"), true).getRevisions().size());
+            assertEquals("[@@ -1,2 +1,3 @@]", cache.getHunks(new RevInfoKey(new Path("trunk/a.txt"), "2")).toString());
+            assertEquals(3, cache.findFileRevision(new Path("trunk/a.txt"), "2").getLineCount());
+            FileRevision copy = cache.findFileRevision(new Path("trunk/c.txt"), "3");
             assertTrue(copy.isAdded() && copy.isCopy());
-            assertEquals("a.txt@2", ((SvnRevInfo) copy).getCopySourcePath() + "@" + ((SvnRevInfo) copy).getCopySourceRevision());
-            FileRevision deleted = cache.getFileHistory(new Path("b.txt")).getRevision("4");
+            assertEquals("trunk/a.txt@2", ((SvnRevInfo) copy).getCopySourcePath() + "@" + ((SvnRevInfo) copy).getCopySourceRevision());
+            FileRevision deleted = cache.getFileHistory(new Path("trunk/b.txt")).getRevision("4");
             assertTrue(deleted.isDead());
 
             // the changesets are in the cross-repository index, the heads of a.txt and c.txt in the content
             // index, and the cross-repository rescan queued at start ran through the engine's scanner
-            assertEquals(4, engine.getIndexingContext().getCrossRepLuceneIndex().getConnection().withIndexSearcher(
+            assertEquals(6, engine.getIndexingContext().getCrossRepLuceneIndex().getConnection().withIndexSearcher(
                     CrossRepLuceneIndexes.METADATA, new LuceneConnection.IndexSearcherAction<Integer>() {
                         public Integer perform(IndexSearcher searcher) throws IOException {
                             return searcher.search(ChangesetQueryBuilder.newBuilder(ScannedRepositoryInstance.REPOSITORY_NAME)
@@ -112,6 +118,25 @@ public class Svn2StartedScanTest {
             assertEquals("Edit a, reworded", cache.getChangeSet("2").getComment());
         } finally {
             Disposer.popThreadInstance();
+        }
+    }
+
+    /**
+     * J3-9, J3-8, J3-18 and J3-134: the changelog offers branch dev and tag v1, the tag lists the
+     * files it copied, trunk no longer lists the deleted b.txt, and the lines-of-code chart counts
+     * trunk's lines.
+     */
+    @Test
+    public void pagesShowTheBranchTheTagItsFilesAndTheLocChart() throws Exception {
+        WebTestServer web = new WebTestServer(fe.getContext(), new File(fe.getInstanceDir(), "web"), 9171);
+        try {
+            web.pageShowing("/changelog-ajax/testrep?q=&command=branches", "\"id\": \"dev\"");
+            web.pageShowing("/changelog-ajax/testrep?q=&command=tags", "\"id\": \"v1\"");
+            web.pageShowing("/browse/testrep/tags/v1", ">tags/v1/a.txt</a> 2", ">tags/v1/c.txt</a> 3");
+            assertFalse(web.pageShowing("/browse/testrep/trunk", ">trunk/c.txt</a> 3").contains("b.txt"));
+            web.pageShowing("/fe/locChart.do?repname=testrep&context=main&outputtype=json", "\"loc_running_total\":6");
+        } finally {
+            web.stop();
         }
     }
 

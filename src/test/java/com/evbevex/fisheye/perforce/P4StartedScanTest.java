@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.evbevex.fisheye.Path;
+import com.evbevex.fisheye.rep.DefaultCrossRepositorySearcher;
 import com.evbevex.fisheye.rep.RepositoryEngine;
 import com.evbevex.fisheye.rep.RevInfoKey;
 import com.evbevex.fisheye.testutil.ScannedRepositoryInstance;
@@ -13,6 +14,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TreeSet;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,8 +23,8 @@ import org.junit.Test;
  * A Perforce depot kept by the p4 stand-in (stubs/p4/p4), configured in config.xml with the
  * stand-in as p4-location, started behind the licence check as DefaultRepositoryManager does and
  * scanned (J3-82, J2-72): changelists become changesets with their file histories and diffs, a
- * branched file's changeset is on the branch its branch spec names, and the job a changelist fixes
- * is stored with it.
+ * branched file's changeset is on the branch its branch spec names, which the branch list offers,
+ * the label is a tag, and the job a changelist fixes is stored with it.
  */
 public class P4StartedScanTest {
 
@@ -59,6 +61,9 @@ public class P4StartedScanTest {
 
             // the branch spec names the branch of the changelist that branched a.txt
             assertEquals("[rel]", cache.getChangeSetDAO().load("4").getBranches().toString());
+            DefaultCrossRepositorySearcher searcher = (DefaultCrossRepositorySearcher) fe.getBean("crossRepositorySearcher");
+            assertEquals("[head, rel]", new TreeSet<String>(searcher.findRecentlyModifiedBranches(ScannedRepositoryInstance.REPOSITORY_NAME, "", 10).getSecond()).toString());
+            assertEquals("v1", cache.getAllTags().iterator().next().getName());
             assertEquals(Arrays.asList("job000001"), new ArrayList<String>(cache.getChangeSetDAO().load("2").getFixes()));
             assertEquals("Crash on start", cache.getJob("job000001").getDescription());
         } finally {

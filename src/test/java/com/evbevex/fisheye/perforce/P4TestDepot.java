@@ -14,7 +14,8 @@ import org.apache.commons.io.IOUtils;
  * A small Perforce depot kept by the p4 stand-in (stubs/p4/p4), built with the stand-in as the
  * tests' own tool, all by "bob": changelist 1 adds //depot/main/a.txt and //depot/main/b.txt, 2
  * edits a.txt and fixes job000001 ("Crash on start"), 3 deletes b.txt, 4 branches a.txt to
- * //depot/rel/a.txt; the branch spec "rel" maps //depot/main/... to //depot/rel/....
+ * //depot/rel/a.txt; the branch spec "rel" maps //depot/main/... to //depot/rel/...; the label
+ * "v1" holds the depot as changelist 2 left it.
  */
 public class P4TestDepot {
 
@@ -43,6 +44,7 @@ public class P4TestDepot {
         p4(null, "stub-submit", "-d", "Delete b", "delete", "//depot/main/b.txt");
         p4(null, "stub-submit", "-d", "Branch a", "branch", "//depot/main/a.txt", "//depot/rel/a.txt");
         p4("Branch: rel\nView:\n\t//depot/main/... //depot/rel/...\n", "branch", "-i");
+        p4("Label: v1\nRevision: @2\nView:\n\t//depot/...\n", "label", "-i");
         p4("Job: job000001\nStatus: open\nDescription:\n\tCrash on start\n", "job", "-i");
         p4(null, "fix", "-c", "2", "job000001");
     }

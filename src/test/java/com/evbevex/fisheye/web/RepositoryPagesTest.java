@@ -24,6 +24,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -53,17 +54,23 @@ public class RepositoryPagesTest {
         }
     }
 
-    /** J3-12 */
+    /** J3-12: the running repository, and the error of its engine once it has one (e.g. a wrong location). */
     @Test
     public void repositoryListShowsTheRunningRepository() throws Exception {
         web.pageShowing("/fe/listRepositories.do", "<a href=\"/browse/testrep\">testrep</a>", "Running");
+        fe.getHandle().getStatus().setEngineError("Unable to clone remote repository: /nowhere");
+        try {
+            web.pageShowing("/fe/listRepositories.do", "Running <span class=\"error\">Unable to clone remote repository: /nowhere</span>");
+        } finally {
+            fe.getHandle().getStatus().setEngineError("");
+        }
     }
 
-    /** Browsing a directory (ViewRepositoryServlet, dirlist.jsp) lists the files scanned into it. */
+    /** J2-8: browsing a directory (ViewRepositoryServlet, dirlist.jsp) lists the files scanned into it, less those deleted. */
     @Test
     public void directoryListsItsFiles() throws Exception {
         web.pageShowing("/browse/testrep/src", ">src/Hello.java</a> " + second);
-        web.pageShowing("/browse/testrep", ">README.md</a>");
+        assertFalse(web.pageShowing("/browse/testrep", ">README.md</a>").contains("README.txt"));
     }
 
     /** J3-6: history, content, diff and raw bytes of a file; an unknown path is not found. */

@@ -49,6 +49,15 @@ public class SearchRepositoryServletTest {
     }
 
     @Test
+    public void tagsPrintAsTextAndGroupedRevisionsCountAsRevisions() throws Exception {
+        String tags = get("/search/" + ScannedRepositoryInstance.REPOSITORY_NAME + "/?ql=select+revisions+where+tagged+v1.0+and+path+like+**/Hello.java+return+path,+tags");
+        assertTrue(tags, tags.contains("<tr><td>src/Hello.java</td><td>v1.0</td></tr>"));
+        // README.txt's deletion and README.md's add are two revisions of one changeset
+        String grouped = get("/search/" + ScannedRepositoryInstance.REPOSITORY_NAME + "/?ql=select+revisions+where+comment+matches+readme+group+by+changeset");
+        assertTrue(grouped, grouped.contains("<p class=\"size\">2 revisions</p>"));
+    }
+
+    @Test
     public void authorsMatchWhateverTheirCase() throws Exception {
         FE.commit("Carol", "notes.txt", "notes\n");
         FE.rescan();

@@ -3,6 +3,7 @@ package com.evbevex.fisheye.perforce;
 import com.atlassian.crucible.spi.services.NotFoundException;
 import com.atlassian.fisheye.RuntimeWrappedException;
 import com.atlassian.fisheye.Visitor;
+import com.atlassian.fisheye.db.DbUtil;
 import com.atlassian.utils.process.Watchdog;
 import com.evbevex.fisheye.LicenseEnforcer;
 import com.evbevex.fisheye.LicensePolicyException;
@@ -37,7 +38,9 @@ import com.evbevex.fisheye.rep.FileRevision;
 import com.evbevex.fisheye.rep.RepositoryClientException;
 import com.evbevex.fisheye.rep.RevInfoKey;
 import com.evbevex.fisheye.rep.SortedMapFileHistory;
+import com.evbevex.fisheye.rep.Tag;
 import com.evbevex.fisheye.rep.impl.CommonRevInfoDAO;
+import com.evbevex.fisheye.rep.impl.CommonSchema;
 import com.google.common.base.Predicate;
 import com.google.common.collect.TreeMultimap;
 
@@ -113,6 +116,18 @@ public class P4Cache extends BaseDirInfoCache<P4RevInfo, P4ChangeSet, P4StringTa
 
     public String getDefaultBranch() {
         return "head";
+    }
+
+    /**
+     * Labels tag file revisions, not changesets: the tags are the labels found on them, as CVS has them.
+     */
+    @Override
+    public Set<Tag> getAllTags() throws DbException {
+        Set<Tag> tags = new HashSet<Tag>();
+        for (String tag : DbUtil.getStringKeysFromLongToLong(getInfDb(), CommonSchema.E_TAG_TO_REVID, getStringTables().tagDB)) {
+            tags.add(new Tag(tag, null));
+        }
+        return tags;
     }
 
     /**

@@ -577,6 +577,8 @@ public abstract class RepositoryScanner<C extends BaseDirInfoCache, V> extends L
                 csids.add(changesets.remove(0).getId());
             }
             getPathCrossRepoIndexer().indexPathsForChangeSetIds(getRepoName(), getCache(), csids, getPathMatcher(), getStatus());
+            // and the branches whose latest changeset is among them
+            getBranchCrossRepoIndexer().indexBranchesForChangeSetIds(csids, cache.getBranches(), getCache(), getStatus());
             timer.end();
         } catch (Exception e) {
             Logs.APP_LOG.debug("error in metadata scanning, skipping");

@@ -20,6 +20,7 @@ import com.evbevex.fisheye.rep.FileRevision;
 import com.evbevex.fisheye.rep.RepositoryClientException;
 import com.evbevex.fisheye.rep.RepositoryStatus;
 import com.evbevex.fisheye.rep.RevInfoKey;
+import com.evbevex.fisheye.rep.Tag;
 import com.evbevex.fisheye.rep.impl.CommonRevInfoDAO;
 import com.evbevex.fisheye.rep.impl.LineCountState;
 import com.evbevex.fisheye.svn.SvnAction;
@@ -762,6 +763,41 @@ public class Svn2Infill2Processor
             {
                 context.updateRevision(copiedRevId, revision);
             }
+        }
+
+        // A tag root copied from inside the repository tags the revisions it copies
+        if (srcInRepo && pathMatcher.isTagRoot(diffPath))
+        {
+            tagCopiedTree(context, fileRevisionDAO, pathMatcher.getTag(diffPath), diffPath, srcPath, srcRevision);
+        }
+    }
+
+    /**
+     * Tags the live revisions under srcRoot at srcRevision, recording each at its place under the
+     * tag root, and tags the changeset they stand at (the nearest stored one at or before
+     * srcRevision).
+     */
+    private void tagCopiedTree(final Svn2MessageContext context, final SvnRevInfoDAO fileRevisionDAO, final String tag, final Path tagRoot,
+                               final Path srcRoot, long srcRevision)
+    {
+        fileRevisionDAO.visitDirectoryTree(srcRoot, srcRevision, new CommonRevInfoDAO.DirectoryTreeVisitor()
+        {
+            public void visit(long pathId, long csid) throws DbException
+            {
+                Path path = fileRevisionDAO.getPath(pathId);
+                fileRevisionDAO.addTag(fileRevisionDAO.getRevId(path, csid), tag);
+                fileRevisionDAO.storeTagRevision(tag, new Path(tagRoot, path.getRelativePath(srcRoot)), context.getRevision(), path, csid);
+            }
+        });
+        SvnChangeSetDAO changeSetDAO = context.getEngine().getInternalRevisionCache().getChangeSetDAO();
+        long csid = srcRevision;
+        while (csid > 0 && !changeSetDAO.exists(Long.toString(csid)))
+        {
+            csid--;
+        }
+        if (csid > 0)
+        {
+            changeSetDAO.addTag(new Tag(tag, Long.toString(csid)));
         }
     }
 
@@ -1646,15 +1682,21 @@ public class Svn2Infill2Processor
                     fileRevisionDAO.setHunks(revId, changeInfo.getHunks());
 
                     // For an add the whole content was counted, so the line count is the number of added lines;
-                    // otherwise only the diff is known.
+                    // otherwise the diff is applied to the previous revision's count.
                     int total;
                     LineCountState newState;
                     // For example, an add of 42 lines stores total 42 with state FULL. A
-                    // modification of +5/-3 stores total 0, added 5 and removed 3, with state
-                    // DIFF.
+                    // modification of +5/-3 of a 10-line file stores total 12, added 5 and
+                    // removed 3; with no previous revision only the diff is known (state DIFF).
+                    SvnRevisionSummary previousRev = diffKind.equals(DiffKind.added) ? null : getPreviousRevision(context, fileRevisionDAO, path);
                     if (diffKind.equals(DiffKind.added))
                     {
                         total = changeInfo.getNumAdded();
+                        newState = LineCountState.FULL;
+                    }
+                    else if (previousRev != null)
+                    {
+                        total = previousRev.getLineCount() + changeInfo.getNumAdded() - changeInfo.getNumRemoved();
                         newState = LineCountState.FULL;
                     }
                     else

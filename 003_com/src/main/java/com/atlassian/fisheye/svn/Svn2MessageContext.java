@@ -523,7 +523,7 @@ public class Svn2MessageContext {
             tagRevision = !svnRevInfo.isCopy() || pathMatcher.isTagRoot(path);
         }
 
-        final int revid = fileRevDAO.insertNew(svnRevInfo, null, !tagRevision);
+        final int revid = fileRevDAO.insertNew(svnRevInfo, svnRevInfo.getAncestorLink(), !tagRevision);
         if (tagRevision) {
             String tag = pathMatcher.getTag(path);
             fileRevDAO.addTag(revid, tag);

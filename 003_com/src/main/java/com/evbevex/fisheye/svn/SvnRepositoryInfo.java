@@ -57,7 +57,7 @@ public class SvnRepositoryInfo extends RepositoryInfo {
         this.repositoryURL = normalizeURL(repositoryURL);
         this.repositoryBase = new Path(repositoryBase).normalize().getPath();
         repositoryBaseHistory.clear();
-        repositoryBaseHistory.put(0L, repositoryBase);
+        repositoryBaseHistory.put(0L, this.repositoryBase);
     }
 
     public static String normalizeURL(String repositoryURL) {

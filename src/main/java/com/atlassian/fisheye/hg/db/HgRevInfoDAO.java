@@ -23,6 +23,10 @@ public class HgRevInfoDAO extends DvcsRevInfoDAO<HgRevInfo, CommonStringTables> 
     public int insertNew(HgRevInfo ri, AncestorLink al, boolean storeDetails) throws DbException, LicensePolicyException {
         int revid = super.insertNew(ri, al, storeDetails);
         commonDAO.addRevIdLongProperty(DvcsSchema.Hg.E_DATE_ADJUSTED, revid, ri.getAdjustedDate());
+        // the path-to-commit index that DvcsRevInfoDAO.getLatestPathChange reads, keyed by the
+        // adjusted date, which orders a child after its parents
+        long commit = stringTables.changeSetIdDB.add(ri.getChangeSetId());
+        commonDAO.addPathLongProperty(DvcsSchema.I_PATHID_COMMIT, ri.getPath(), ri.getAdjustedDate(), commit);
         return revid;
     }
 
