@@ -1,7 +1,7 @@
 <#-- Reviews due soon, each with its due date and completion. -->
 <#list segmentDataList as segment>
 ${segment.review.permaId}: ${segment.review.name}
-    due ${segment.dueDateString}, ${segment.percentCompleted}% complete
+    <#if segment.dueDateString?exists>due ${segment.dueDateString}, </#if>${segment.percentCompleted}% complete
 <#if segment.message?exists>    ${segment.message}
 </#if>
 </#list>
