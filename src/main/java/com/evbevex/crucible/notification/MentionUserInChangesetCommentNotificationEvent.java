@@ -1,6 +1,11 @@
 package com.evbevex.crucible.notification;
 
+import com.atlassian.crucible.spi.PermId;
+import com.atlassian.crucible.spi.data.CsCommentData;
 import com.atlassian.fecru.user.User;
+import com.atlassian.fisheye.model.ChangesetComment;
+import com.atlassian.fisheye.model.managers.ChangesetCommentManager;
+import com.evbevex.fisheye.config.SpringContext;
 
 /**
  * A user was mentioned in a changeset comment.
@@ -27,5 +32,12 @@ public class MentionUserInChangesetCommentNotificationEvent extends MentionUserN
 
     public String getDescription() {
         return "Mention";
+    }
+
+    /**
+     * @return the changeset comment holding the mention, found by the perma id kept as the note
+     */
+    public ChangesetComment getComment() {
+        return SpringContext.getComponentByClass(ChangesetCommentManager.class).getComment(new PermId<CsCommentData>(getPermId()));
     }
 }

@@ -1,7 +1,11 @@
 package com.evbevex.crucible.notification;
 
+import com.atlassian.crucible.spi.PermId;
+import com.atlassian.crucible.spi.data.CommentData;
 import com.atlassian.fecru.user.User;
+import com.evbevex.crucible.model.Comment;
 import com.evbevex.crucible.model.Review;
+import com.evbevex.crucible.model.managers.DefaultCommentManager;
 import com.evbevex.crucible.notification.batch.EmailThreadingHelper;
 
 /**
@@ -30,5 +34,12 @@ public class MentionUserInReviewCommentNotificationEvent extends MentionUserNoti
 
     public String getDescription() {
         return "Mention";
+    }
+
+    /**
+     * @return the comment holding the mention, found by the perma id kept as the note
+     */
+    public Comment getComment() {
+        return DefaultCommentManager.getInstance().getByPermId(new PermId<CommentData>(getPermId()));
     }
 }
