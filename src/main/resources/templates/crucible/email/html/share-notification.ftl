@@ -1,4 +1,4 @@
 <#-- Content shared by e-mail: who shared what, with the link and note. -->
-<p><#if notificationEvent.actioner?exists><b>${notificationEvent.actioner.displayName?html}</b> shared </#if><a href="${notificationEvent.objectUrl?default("")?html}">${notificationEvent.objectType.singular?html} ${notificationEvent.objectName?default("")?html}</a></p>
-<#if notificationEvent.note?exists><p>${notificationEvent.note?html}</p>
+<p><#if share.from?exists><b>${share.from.displayName?html}</b> shared </#if>${share.typeDescription?html} <a href="${share.url?default("")?html}">${share.linkText?default("")?html}</a></p>
+<#if share.message?exists><p>${share.message?html}</p>
 </#if>

@@ -1,6 +1,6 @@
 <#-- Content shared by e-mail: who shared what, with the link and note. -->
-<#if notificationEvent.actioner?exists>${notificationEvent.actioner.displayName} shared </#if>${notificationEvent.objectType.singular} ${notificationEvent.objectName?default("")}
-${notificationEvent.objectUrl?default("")}
-<#if notificationEvent.note?exists>
-${notificationEvent.note}
+<#if share.from?exists>${share.from.displayName} shared </#if>${share.typeDescription} ${share.linkText?default("")}
+${share.url?default("")}
+<#if share.message?exists>
+${share.message}
 </#if>

@@ -56,6 +56,6 @@ public class DefaultNotificationManagerTest {
         SmtpSink.Message mail = smtp.poll(40, TimeUnit.SECONDS);
         assertNotNull("no mail sent", mail);
         assertEquals(Collections.singletonList("dave@example.com"), mail.recipients);
-        assertTrue(mail.data.toString(), mail.data.toString().contains("http://localhost/browse/testrep"));
+        assertTrue(mail.data.toString(), mail.data.toString().contains("shared a repository <a href=\"http://localhost/browse/testrep\">testrep</a>"));
     }
 }
