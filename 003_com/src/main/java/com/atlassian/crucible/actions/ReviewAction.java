@@ -7,13 +7,19 @@ import com.atlassian.xwork.RequireSecurityToken;
 import com.evbevex.crucible.model.Principal;
 import com.evbevex.crucible.model.State;
 import com.evbevex.crucible.model.managers.SnippetManager;
+import com.evbevex.crucible.notification.AllCommentsEmail;
+import com.evbevex.crucible.notification.NotificationManager;
+import com.evbevex.crucible.tags.ReviewUtil;
 import com.evbevex.crucible.util.PatchAnchorHelper;
 import com.evbevex.fisheye.config.RootConfig;
 import com.evbevex.fisheye.util.ISO8601DateHelper;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
+
+import javax.annotation.Resource;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -34,6 +40,8 @@ public class ReviewAction extends ReviewBaseAction {
     private RecentlyVisitedManager recentlyVisitedManager;
     @Autowired
     private UserRepositoryPropertyManager userRepositoryPropertyManager;
+    @Resource(name = "notificationManager")
+    private NotificationManager notificationManager;
 
     private boolean preview = false;
     private String command;
@@ -87,6 +95,26 @@ public class ReviewAction extends ReviewBaseAction {
             return VIEW_SNIPPET;
         }
        return "success";
+    }
+
+    /**
+     * The page's "email review": all the review's comments, as AllCommentsEmail writes them, are
+     * mailed to its participants as a general message from the current user; then the review is shown.
+     */
+    public String doEmail() throws Exception {
+        if (!ReviewUtil.isShowEmailReview(getReview())) {
+            return "AccessError";
+        }
+        try {
+            beginTx();
+            Map<String, Object> attribs = new HashMap<String, Object>();
+            AllCommentsEmail.setupEmailContext(attribs, getReview());
+            notificationManager.noteGeneralMsg(getReview(), getCurrentUser(), null, AllCommentsEmail.getMessage(attribs));
+            commitTx();
+        } finally {
+            rollbackTxIfNotCommited();
+        }
+        return execute();
     }
 
     public boolean isSummarize() {

@@ -1,5 +1,6 @@
 package com.atlassian.crucible.spi.impl;
 
+import com.atlassian.crucible.actions.ReviewWebServer;
 import com.atlassian.crucible.event.CommentCreatedEvent;
 import com.atlassian.crucible.event.ReviewCreatedEvent;
 import com.atlassian.crucible.spi.PermId;
@@ -27,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.springframework.transaction.TransactionStatus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -104,23 +106,87 @@ public class ReviewServiceNotificationTest {
     }
 
     @Test
-    public void mentionInACommentMailsTheMentionedUser() throws Exception {
+    public void mentionsInTheObjectivesAndACommentMailTheirText() throws Exception {
         final ReviewService reviewService = (ReviewService) instance.bean("reviewService");
         instance.asUser("alice", new TxCallback<Void>() {
             public Void doInTransaction(TransactionStatus status) {
                 PermId<ReviewData> id = reviewService.createReview(new ReviewData.Builder()
-                        .setProjectKey("CR").setName("Naming").build()).getPermaId();
+                        .setProjectKey("CR").setName("Naming").setDescription("Names by @carol").build()).getPermaId();
                 reviewService.changeState(id, ReviewService.Action.Approve);
                 reviewService.addGeneralComment(id, GeneralCommentData.builder().setMessage("@carol what do you think?").build());
                 return null;
             }
         });
 
+        // one mail for the objectives, one for the comment, each quoting the text that mentions carol
+        CrucibleTestInstance.ageNotifications(instance.getContext());
+        StringBuilder bodies = new StringBuilder();
+        for (int i = 0; i < 2; i++) {
+            SmtpSink.Message mail = smtp.poll(40, TimeUnit.SECONDS);
+            assertNotNull("no mail sent", mail);
+            assertEquals(Collections.singletonList("carol@example.com"), mail.recipients);
+            assertTrue(mail.header("Subject"), mail.header("Subject").endsWith("] CR-1: Naming"));
+            bodies.append(mail.data);
+        }
+        assertTrue(bodies.toString(), bodies.toString().contains("Names by @carol"));
+        assertTrue(bodies.toString(), bodies.toString().contains("@carol what do you think?"));
+    }
+
+    @Test
+    public void reminderOfAReviewWithoutDueDateIsMailed() throws Exception {
+        final ReviewService reviewService = (ReviewService) instance.bean("reviewService");
+        instance.asUser("alice", new TxCallback<Void>() {
+            public Void doInTransaction(TransactionStatus status) {
+                PermId<ReviewData> id = reviewService.createReview(new ReviewData.Builder()
+                        .setProjectKey("CR").setName("Undated").build()).getPermaId();
+                reviewService.addReviewers(id, new String[]{"bob"});
+                reviewService.changeState(id, ReviewService.Action.Approve);
+                reviewService.remindIncompleteReviewers(id, Collections.singletonList("bob"), "Please finish");
+                return null;
+            }
+        });
+
+        SmtpSink.Message mail = agedMailContaining("Please finish");
+        assertEquals(Collections.singletonList("bob@example.com"), mail.recipients);
+        assertTrue(mail.header("Subject"), mail.header("Subject").endsWith("Review Reminders: CR-1"));
+    }
+
+    @Test
+    public void commentsAreMailedFromTheReviewPage() throws Exception {
+        final ReviewService reviewService = (ReviewService) instance.bean("reviewService");
+        instance.asUser("alice", new TxCallback<Void>() {
+            public Void doInTransaction(TransactionStatus status) {
+                PermId<ReviewData> id = reviewService.createReview(new ReviewData.Builder()
+                        .setProjectKey("CR").setName("Loops").build()).getPermaId();
+                reviewService.addGeneralComment(id, GeneralCommentData.builder().setMessage("Check the loop bounds").build());
+                reviewService.addGeneralComment(id, GeneralCommentData.builder().setMessage("Unsent thought").setDraft(true).build());
+                reviewService.addReviewers(id, new String[]{"bob"});
+                reviewService.changeState(id, ReviewService.Action.Approve);
+                return null;
+            }
+        });
+        ReviewWebServer web = new ReviewWebServer(instance.getContext(), tmp.newFolder("web"), 9362);
+        try {
+            String page = web.postAs("alice", "/cru/emailReview.do", "permaKeyProject", "CR", "permaKeyNumber", "1").text();
+            assertTrue(page, page.contains("<h1>ReviewAction</h1>"));
+        } finally {
+            web.stop();
+        }
+
+        SmtpSink.Message mail = agedMailContaining("alice: Check the loop bounds");
+        assertEquals(Collections.singletonList("bob@example.com"), mail.recipients);
+        assertFalse(mail.data.toString(), mail.data.toString().contains("Unsent thought"));
+    }
+
+    /** The first mail holding the text that the scheduled send gives once the events are past the quiet period. */
+    private SmtpSink.Message agedMailContaining(String text) throws InterruptedException {
         CrucibleTestInstance.ageNotifications(instance.getContext());
         SmtpSink.Message mail = smtp.poll(40, TimeUnit.SECONDS);
-        assertNotNull("no mail sent", mail);
-        assertEquals(Collections.singletonList("carol@example.com"), mail.recipients);
-        assertTrue(mail.header("Subject"), mail.header("Subject").endsWith("] CR-1: Naming"));
+        while (mail != null && !mail.data.toString().contains(text)) {
+            mail = smtp.poll(20, TimeUnit.SECONDS);
+        }
+        assertNotNull("no mail with " + text, mail);
+        return mail;
     }
 
     @Test
