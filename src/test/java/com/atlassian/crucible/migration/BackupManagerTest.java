@@ -1,16 +1,20 @@
 package com.atlassian.crucible.migration;
 
-import com.atlassian.crucible.maintenance.MaintenanceManager;
 import com.atlassian.crucible.migration.item.Message;
 import com.atlassian.fisheye.quartz.QuartzManager;
 import com.evbevex.fisheye.AppConfig;
 import com.evbevex.fisheye.testutil.ScannedRepositoryInstance;
+import com.evbevex.fisheye.web.WebTestServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import javax.servlet.Filter;
+import javax.servlet.Servlet;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
@@ -22,28 +26,41 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The backup manager bean: the instance is in maintenance mode while a backup runs; a backup
- * schedule is saved in config.xml, run by Quartz as the backup job, and cancelled.
+ * The backup manager bean: while a backup runs the instance is in maintenance mode and its pages
+ * show the maintenance message; a backup schedule is saved in config.xml, run by Quartz as the
+ * backup job, and cancelled.
  */
 public class BackupManagerTest {
     @Rule
     public ScannedRepositoryInstance fe = new ScannedRepositoryInstance();
 
+    /** Asked through the web application's own filter (the totalityFilter, in front of the licence check). */
     @Test
-    public void instanceIsInMaintenanceWhileABackupRuns() throws Exception {
-        BackupManager backupManager = (BackupManager) fe.getBean("backupManager");
-        final MaintenanceManager maintenance = (MaintenanceManager) fe.getBean("maintenanceManager");
+    public void aPageAskedForWhileABackupRunsShowsTheMaintenanceMessage() throws Exception {
+        final WebTestServer web = new WebTestServer(fe.getContext(), new File(fe.getInstanceDir(), "web"), 9208,
+                Collections.<String, Servlet>emptyMap(), (Filter) fe.getBean("totalityFilter")) {
+        };
         final List<String> seen = new ArrayList<String>();
-        backupManager.createBackupWithName("m.zip", Arrays.asList("sql"), Collections.<String, String>emptyMap(),
-                new ProgressMonitor<Message>() {
-                    public void update(Message message) {
-                        if (seen.isEmpty()) {
-                            seen.add(maintenance.isDownForMaintenance() + " " + maintenance.getMessage());
+        try {
+            BackupManager backupManager = (BackupManager) fe.getBean("backupManager");
+            backupManager.createBackupWithName("m.zip", Arrays.asList("sql"), Collections.<String, String>emptyMap(),
+                    new ProgressMonitor<Message>() {
+                        public void update(Message message) {
+                            if (seen.isEmpty()) {
+                                try {
+                                    seen.add(web.get("/cru/").toString());
+                                } catch (IOException e) {
+                                    throw new IllegalStateException(e);
+                                }
+                            }
                         }
-                    }
-                });
-        assertEquals("[true Creating a backup.]", seen.toString());
-        assertFalse(maintenance.isDownForMaintenance());
+                    });
+            seen.add(web.get("/cru/").toString());
+        } finally {
+            web.stop();
+        }
+        assertTrue(seen.get(0), seen.get(0).startsWith("503 ") && seen.get(0).contains("Creating a backup."));
+        assertFalse(seen.get(1), seen.get(1).startsWith("503 ") || seen.get(1).contains("Creating a backup."));
     }
 
     @Test

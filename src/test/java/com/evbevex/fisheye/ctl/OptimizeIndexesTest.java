@@ -1,23 +1,28 @@
 package com.evbevex.fisheye.ctl;
 
+import com.evbevex.crucible.CrucibleTestInstance;
 import com.evbevex.fisheye.AppConfig;
+import com.evbevex.fisheye.config1.ConfigDocument;
 import com.evbevex.fisheye.testutil.ScannedRepositoryInstance;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.store.FSDirectory;
 import org.junit.Rule;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Optimizing the indexes as the start does when the "optimize on next startup" flag is set: the
- * repository and cross-repository indexes of the stopped instance end up in one segment.
+ * The start ("FishEyeCtl run", see RunTest) with the "optimize on next startup" flag set: the
+ * repository and cross-repository indexes of the stopped instance end up in one segment and the
+ * flag is cleared.
  */
 public class OptimizeIndexesTest {
     @Rule
@@ -39,7 +44,7 @@ public class OptimizeIndexesTest {
     }
 
     @Test
-    public void everyIndexIsOptimized() throws Exception {
+    public void theStartOptimizesEveryIndex() throws Exception {
         fe.commit("alice", "more.txt", "more\n");
         fe.rescan();
         // stopped, as at the start that optimizes: the indexes are not held open
@@ -59,7 +64,20 @@ public class OptimizeIndexesTest {
         assertTrue(indexes.toString(), indexes.size() >= 2);
         assertTrue("some index has more than one segment", !unoptimized(indexes).isEmpty());
 
-        new OptimizeIndexes().run();
+        ConfigDocument.Config config = AppConfig.getsConfig().getConfig();
+        config.addNewIndexingOptions().setOptimizeIndexesOnNextStartup(true);
+        config.setControlBind("127.0.0.1:" + RunTest.freePort());
+        config.getWebServer().getHttp().setBind("127.0.0.1:" + RunTest.freePort());
+        AppConfig.getsConfig().saveConfig();
+        File home = CrucibleTestInstance.findProjectDir("src/main/home");
+        Process server = RunTest.launch(home, fe.getInstanceDir(), "run", "server.out");
+        try {
+            RunTest.awaitStart(server, fe.getInstanceDir());
+            RunTest.stop(server, home, fe.getInstanceDir());
+        } finally {
+            server.destroy();
+        }
         assertEquals("[]", unoptimized(indexes).toString());
+        assertFalse(FileUtils.readFileToString(AppConfig.getConfigurationFile(), "UTF-8").contains("optimize-indexes-on-next-startup"));
     }
 }

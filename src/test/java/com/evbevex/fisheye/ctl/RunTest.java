@@ -22,12 +22,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
  * Starts the server as the launcher does ("FishEyeCtl run", in its own JVM because a stop ends
- * the JVM), on free loopback ports, and stops it through the control port ("FishEyeCtl stop").
+ * the JVM), on free loopback ports, with a system admin named in config.xml (as after a restore),
+ * and stops it through the control port ("FishEyeCtl stop").
  */
 public class RunTest {
 
@@ -50,7 +52,8 @@ public class RunTest {
         webPort = freePort();
         String config = FileUtils.readFileToString(new File(appHome, "config.xml"), "UTF-8")
                 .replaceFirst("control-bind=\"[^\"]*\"", "control-bind=\"127.0.0.1:" + controlPort + "\"")
-                .replaceFirst("<http bind=\"[^\"]*\"", "<http bind=\"127.0.0.1:" + webPort + "\"");
+                .replaceFirst("<http bind=\"[^\"]*\"", "<http bind=\"127.0.0.1:" + webPort + "\"")
+                .replaceFirst("</security>", "<admins><system-admins><user>admin</user></system-admins></admins></security>");
         FileUtils.writeStringToFile(new File(instanceDir, "config.xml"), config, "UTF-8");
     }
 
@@ -63,7 +66,20 @@ public class RunTest {
 
     @Test
     public void startsServesAndStopsThroughControlPort() throws Exception {
-        server = launch("run", "server.out");
+        server = launch(appHome, instanceDir, "run", "server.out");
+        String log = awaitStart(server, instanceDir);
+        assertFalse(log, log.contains("hash registry"));
+
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + webPort + "/").openConnection();
+        connection.setInstanceFollowRedirects(false);
+        int status = connection.getResponseCode();
+        assertTrue("HTTP status " + status, status >= 200 && status < 500);
+
+        stop(server, appHome, instanceDir);
+    }
+
+    /** Waits until the started server logs that it has started; returns the log so far. */
+    static String awaitStart(Process server, File instanceDir) throws Exception {
         File log = new File(instanceDir, "var/log/fisheye.log");
         long deadline = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(3);
         while (!(log.isFile() && FileUtils.readFileToString(log, "UTF-8").contains("Server started on"))) {
@@ -72,20 +88,19 @@ public class RunTest {
             }
             Thread.sleep(500);
         }
+        return FileUtils.readFileToString(log, "UTF-8");
+    }
 
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + webPort + "/").openConnection();
-        connection.setInstanceFollowRedirects(false);
-        int status = connection.getResponseCode();
-        assertTrue("HTTP status " + status, status >= 200 && status < 500);
-
-        Process stop = launch("stop", "stop.out");
+    /** Stops the server through its control port ("FishEyeCtl stop") and waits until it has ended. */
+    static void stop(Process server, File appHome, File instanceDir) throws Exception {
+        Process stop = launch(appHome, instanceDir, "stop", "stop.out");
         assertTrue(stop.waitFor(60, TimeUnit.SECONDS));
         assertEquals(0, stop.exitValue());
         assertTrue("server did not stop", server.waitFor(120, TimeUnit.SECONDS));
         assertEquals(0, server.exitValue());
     }
 
-    private Process launch(String command, String output) throws IOException {
+    static Process launch(File appHome, File instanceDir, String command, String output) throws IOException {
         List<String> cmd = new ArrayList<String>(Arrays.asList(
                 new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-Djava.awt.headless=true",
@@ -100,7 +115,7 @@ public class RunTest {
                 .redirectOutput(new File(instanceDir, output)).start();
     }
 
-    private static int freePort() throws IOException {
+    static int freePort() throws IOException {
         ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         try {
             return socket.getLocalPort();

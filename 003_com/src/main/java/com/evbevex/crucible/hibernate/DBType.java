@@ -63,8 +63,8 @@ public enum DBType {
             // SHOW VARIABLES returns name/value pairs, so the collation is in column 2. A null
             // result (no row) fails the check below.
             String collation = doQuery(c, "show variables where variable_name = 'collation_database'", 2);
-            // Require the utf8_bin collation
-            if ("utf8_bin".equals(collation)) {
+            // Require the utf8_bin collation (MariaDB names it utf8mb3_bin)
+            if ("utf8_bin".equals(collation) || "utf8mb3_bin".equals(collation)) {
                 return true;
             } else {
                 Logs.APP_LOG.error("MySQL DB is using collation '" + collation + "'");

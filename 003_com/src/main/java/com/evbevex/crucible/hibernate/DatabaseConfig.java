@@ -217,11 +217,12 @@ public class DatabaseConfig {
     }
 
     /**
-     * Expects the enum constant name, e.g. "MYSQL", not the display name. It resets dialect and
-     * driver to the type defaults, discarding custom values, but leaves the parameters untouched.
+     * Takes the type of getType, so the admin pages can set it (they post the enum constant name,
+     * e.g. "MYSQL", which DBTypeConverter turns into the type). It resets dialect and driver to the
+     * type defaults, discarding custom values, but leaves the parameters untouched.
      */
-    public void setType(String typeName) {
-        this.dbType = fromDBTypeName(typeName);
+    public void setType(DBType type) {
+        this.dbType = type;
         setDialect(dbType.getDialect());
         setJdbcDriverClass(dbType.getDriver());
     }
@@ -278,21 +279,6 @@ public class DatabaseConfig {
 
     public String getParams() {
         return PropertiesUtil.saveToStringSansComments(this.params);
-    }
-
-    /**
-     * Looks up the DBType with the given enum constant name.
-     *
-     * @param dbTypeName the name of the dbtype
-     * @return the internal dbtype
-     */
-    private static DBType fromDBTypeName(String dbTypeName) {
-        // Matches the constant name exactly and is case sensitive.
-        DBType dbType = DBType.valueOf(dbTypeName);
-        if (dbType == null) {
-            throw new RuntimeException("Database Type unknown: " + dbTypeName);
-        }
-        return dbType;
     }
 
     private static DBType fromDatabaseTypeEnum(DatabaseType.Type.Enum type) {

@@ -170,12 +170,6 @@ public class Run extends BaseCommand{
             }
         }
 
-        // check if we have to optimise the indexes
-        if (optimizeIndexesOnStart()) {
-            OptimizeIndexes optimizeIndexes = new OptimizeIndexes();
-            optimizeIndexes.run();
-        }
-
         try {
             rootConfig.start();
         } catch (IOException e) {
@@ -264,6 +258,13 @@ public class Run extends BaseCommand{
         if (!SpringContext.isSetup()) {
             Logs.APP_LOG.debug("The Spring context could not start. Aborting.");
             return 1;
+        }
+
+        // check if we have to optimise the indexes: once the Spring context has made the repository
+        // handles, before the repositories and the review indexer open their indexes
+        if (optimizeIndexesOnStart()) {
+            OptimizeIndexes optimizeIndexes = new OptimizeIndexes();
+            optimizeIndexes.run();
         }
 
         Logs.APP_LOG.info("Server started on " + ws.getDesc() + " (control port on " + ctlBind +  ")");

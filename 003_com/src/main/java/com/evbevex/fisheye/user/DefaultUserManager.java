@@ -74,6 +74,7 @@ import javax.servlet.jsp.PageContext;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.context.annotation.DependsOn;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.TransactionStatus;
 
@@ -85,6 +86,8 @@ import org.springframework.transaction.TransactionStatus;
  */
 @AvailableToPlugins(UserManager.class)
 @Service("userManager")
+// its start reads the database (the admins named in config.xml), so the database starts first
+@DependsOn("dbControlFactory")
 public class DefaultUserManager implements UserManager {
     /**
      * Stored in the session by clearLoginTokens. tsCreated marks when logout happened and starts

@@ -1,10 +1,24 @@
 package com.evbevex.fisheye.web.filters;
 
+import com.evbevex.fisheye.web.JspUtils;
+import com.evbevex.fisheye.web.util.WrappedRequest;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
- * "/maintenance" shows the progress of a running maintenance task (backup, restore, upgrade).
+ * While a maintenance task runs (a backup, a database migration: MaintenanceManager.doMaintenance),
+ * every page but the static files shows the maintenance message in its place.
  */
-public class MaintenanceRewrite extends SimpleRegexRewriteRule {
+public class MaintenanceRewrite extends RewriteRule {
+    public static final String MAINTENANCE_PAGE = "/WEB-INF/jsp/maintenance.jsp";
+
     public MaintenanceRewrite() {
-        super("^/maintenance/?$", "/fecru/maintenance.do");
+        super(Pattern.compile("^.*$"));
+    }
+
+    @Override
+    public String rewrite(Matcher match, WrappedRequest req) {
+        return !TotalityFilter.isStaticContent(match.group()) && new JspUtils().isDownForMaintenance() ? MAINTENANCE_PAGE : null;
     }
 }

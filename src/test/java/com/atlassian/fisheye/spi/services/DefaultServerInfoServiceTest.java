@@ -15,7 +15,6 @@ import org.junit.rules.TemporaryFolder;
 import org.springframework.transaction.TransactionStatus;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 /**
@@ -43,7 +42,8 @@ public class DefaultServerInfoServiceTest {
 
     @Test
     public void reportsVersionAndFolders() {
-        assertNotNull(serverInfo.getProductVersionInfo().getReleaseNumber());
+        // the program's version (its version-info class)
+        assertEquals("3.5.2", serverInfo.getProductVersionInfo().getReleaseNumber());
         assertEquals(CrucibleTestInstance.findProjectDir("src/main/home").getPath(), serverInfo.getAppHome());
         assertEquals(instance.getInstanceDir().getPath(), serverInfo.getInstanceDir());
         assertEquals(AppConfig.getsConfig().getTimezone(), serverInfo.getServerTimeZone());

@@ -1,5 +1,7 @@
 package com.atlassian.crucible.actions.admin.database;
 
+import com.atlassian.crucible.actions.ReviewWebServer;
+import com.evbevex.crucible.hibernate.DBControlFactory;
 import com.evbevex.crucible.hibernate.DBType;
 import com.evbevex.fisheye.AppConfig;
 import com.evbevex.fisheye.testutil.ScannedRepositoryInstance;
@@ -25,11 +27,12 @@ import static org.junit.Assert.assertTrue;
  * checks): the footer warns while the embedded database runs; the connection test reports a bad
  * connection; the embedded database is migrated to
  * PostgreSQL (its server URL, e.g. jdbc:postgresql://127.0.0.1:5432/, in the environment variable
- * FECRU_TEST_POSTGRES_URL, user postgres; .ci/run starts one) and the instance runs on it after a
- * restart.
+ * FECRU_TEST_POSTGRES_URL, user postgres; .ci/run starts one) and to MariaDB (FECRU_TEST_MARIADB_URL,
+ * e.g. jdbc:mysql://127.0.0.1:3306/, user root), and the instance runs on it after a restart.
  */
 public class MigrateDatabaseActionTest {
     private static final String POSTGRES_URL = System.getenv("FECRU_TEST_POSTGRES_URL");
+    private static final String MARIADB_URL = System.getenv("FECRU_TEST_MARIADB_URL");
     private static final String TARGET_DATABASE = "fecru_migrate_test";
 
     @Rule
@@ -57,7 +60,7 @@ public class MigrateDatabaseActionTest {
     @Test
     public void connectionTestReportsABadConnection() throws Exception {
         TestDBConnectionAjaxAction test = action(TestDBConnectionAjaxAction.class);
-        test.getDbConfig().setType(DBType.POSTGRESQL.name());
+        test.getDbConfig().setType(DBType.POSTGRESQL);
         test.getDbConfig().setJdbcURL("jdbc:postgresql://127.0.0.1:1/nothing");
         test.getDbConfig().setUsername("nobody");
         test.setPasswordChanged(true);
@@ -66,26 +69,50 @@ public class MigrateDatabaseActionTest {
         assertTrue(test.isConfigChanged());
     }
 
+    /** As the admin pages post it: the type goes by its name. */
     @Test
-    public void embeddedDatabaseMigratesToPostgresql() throws Exception {
+    public void embeddedDatabaseMigratesToPostgresqlFromTheAdminPages() throws Exception {
         Assume.assumeTrue("FECRU_TEST_POSTGRES_URL not set", POSTGRES_URL != null);
-        Connection admin = DriverManager.getConnection(POSTGRES_URL + "postgres", "postgres", "");
-        try {
-            Statement st = admin.createStatement();
-            st.executeUpdate("DROP DATABASE IF EXISTS " + TARGET_DATABASE);
-            st.executeUpdate("CREATE DATABASE " + TARGET_DATABASE + " ENCODING 'UTF8' TEMPLATE template0");
-        } finally {
-            admin.close();
-        }
+        createTarget(POSTGRES_URL + "postgres", "postgres", "ENCODING 'UTF8' TEMPLATE template0");
         fe.insertReview("check the greeting");
-
         String url = POSTGRES_URL + TARGET_DATABASE;
+        String[] form = {"dbConfig.type", "POSTGRESQL", "dbConfig.jdbcURL", url, "dbConfig.username", "postgres",
+                "dbConfig.password", "", "passwordChanged", "true"};
+        ReviewWebServer web = new ReviewWebServer(fe.getContext(), new File(fe.getInstanceDir(), "web"), 9207);
+        try {
+            web.addUser("admin");
+            web.makeSysAdmin("admin");
+            String json = web.postAs("admin", "/admin/testDBConnection.do", form).text();
+            assertTrue(json, json.contains("\"worked\": true"));
+            web.postAs("admin", "/admin/migrateDatabase.do", form);
+            MigrateDatabaseAction.AsynchronousMigrater migrater = (MigrateDatabaseAction.AsynchronousMigrater)
+                    ((DBControlFactory) fe.getBean("dbControlFactory")).getAdminOperator();
+            long deadline = System.currentTimeMillis() + 60000;
+            while (!migrater.isDone() && System.currentTimeMillis() < deadline) {
+                Thread.sleep(100);
+            }
+            assertTrue(migrater.getStatusMessage(), migrater.isSuccess());
+        } finally {
+            web.stop();
+        }
+        assertRunsOn(url);
+    }
+
+    /** MariaDB names the utf8_bin collation utf8mb3_bin; its client stands in for the user's MySQL driver. */
+    @Test
+    public void embeddedDatabaseMigratesToMariadb() throws Exception {
+        Assume.assumeTrue("FECRU_TEST_MARIADB_URL not set", MARIADB_URL != null);
+        createTarget(MARIADB_URL, "root", "CHARACTER SET utf8 COLLATE utf8_bin");
+        fe.insertReview("check the greeting");
+        String url = MARIADB_URL + TARGET_DATABASE;
+
         TestDBConnectionAjaxAction test = action(TestDBConnectionAjaxAction.class);
         MigrateDatabaseAction migrate = action(MigrateDatabaseAction.class);
         for (BaseDatabaseAction a : new BaseDatabaseAction[] {test, migrate}) {
-            a.getDbConfig().setType(DBType.POSTGRESQL.name());
+            a.getDbConfig().setType(DBType.MYSQL);
+            a.getDbConfig().setJdbcDriverClass("org.mariadb.jdbc.Driver");
             a.getDbConfig().setJdbcURL(url);
-            a.getDbConfig().setUsername("postgres");
+            a.getDbConfig().setUsername("root");
             a.getDbConfig().setPassword("");
             a.setPasswordChanged(true);
         }
@@ -96,8 +123,24 @@ public class MigrateDatabaseActionTest {
         while (!migrate.isFinished() && System.currentTimeMillis() < deadline) {
             Thread.sleep(100);
         }
-        assertTrue(migrate.isFinished());
-        assertFalse(migrate.getTargetDBControl().getInfo().getConnectionInfo().getJdbcURL(), migrate.isFailed());
+        assertFalse(migrate.getStatusMessage(), migrate.isFailed());
+        assertTrue(migrate.getStatusMessage(), migrate.getStatusMessage().contains("Complete"));
+        assertRunsOn(url);
+    }
+
+    private void createTarget(String serverUrl, String user, String options) throws Exception {
+        Connection admin = DriverManager.getConnection(serverUrl, user, "");
+        try {
+            Statement st = admin.createStatement();
+            st.executeUpdate("DROP DATABASE IF EXISTS " + TARGET_DATABASE);
+            st.executeUpdate("CREATE DATABASE " + TARGET_DATABASE + " " + options);
+        } finally {
+            admin.close();
+        }
+    }
+
+    /** The instance runs on the database at url, with the review row, before and after a restart. */
+    private void assertRunsOn(String url) throws Exception {
         assertEquals(url, fe.getDatabaseControl().getInfo().getConnectionInfo().getJdbcURL());
         assertEquals("check the greeting", fe.findReviewName());
         assertTrue(FileUtils.readFileToString(AppConfig.getConfigurationFile(), "UTF-8").contains(url));

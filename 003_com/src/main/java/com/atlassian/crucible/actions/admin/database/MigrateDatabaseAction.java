@@ -20,7 +20,6 @@ public class MigrateDatabaseAction extends BaseDatabaseAction {
     private AsynchronousMigrater migrator;
     @Resource(type= DbFooterMessageSource.class)
     private DbFooterMessageSource dbFooterMessageSource;
-    private String status = "";
 
     /**
      * Records whether the migration has ended and whether it succeeded, so other requests can poll
@@ -103,7 +102,7 @@ public class MigrateDatabaseAction extends BaseDatabaseAction {
     }
 
     public String getStatusMessage() {
-        return status;
+        return migrator.getStatusMessage();
     }
 
     public String execute() {
