@@ -1,5 +1,6 @@
 package com.evbevex.fisheye.web.filters;
 
+import com.evbevex.fisheye.config.SpringContext;
 import com.evbevex.fisheye.web.JspUtils;
 import com.evbevex.fisheye.web.util.WrappedRequest;
 
@@ -11,7 +12,7 @@ import java.util.regex.Pattern;
  * every page but the static files shows the maintenance message in its place.
  */
 public class MaintenanceRewrite extends RewriteRule {
-    public static final String MAINTENANCE_PAGE = "/WEB-INF/jsp/maintenance.jsp";
+    private static final String MAINTENANCE_PAGE = "/WEB-INF/jsp/maintenance.jsp";
 
     public MaintenanceRewrite() {
         super(Pattern.compile("^.*$"));
@@ -19,6 +20,8 @@ public class MaintenanceRewrite extends RewriteRule {
 
     @Override
     public String rewrite(Matcher match, WrappedRequest req) {
-        return !TotalityFilter.isStaticContent(match.group()) && new JspUtils().isDownForMaintenance() ? MAINTENANCE_PAGE : null;
+        // the maintenance manager is a bean: without a started context nothing is under maintenance
+        return !TotalityFilter.isStaticContent(match.group()) && SpringContext.isSetup()
+                && new JspUtils().isDownForMaintenance() ? MAINTENANCE_PAGE : null;
     }
 }
