@@ -7,6 +7,7 @@ import com.atlassian.crucible.spi.services.ReviewService;
 import com.atlassian.fecru.gwt.admin.client.RepositoryAdminRpcService;
 import com.atlassian.fecru.gwt.admin.shared.auth.AuthenticationStyle;
 import com.atlassian.fecru.gwt.admin.shared.repositories.AuthenticationOptions;
+import com.atlassian.fecru.gwt.admin.shared.repositories.CaseAwarePathGlob;
 import com.atlassian.fecru.gwt.admin.shared.repositories.CheckoutURLAttributes;
 import com.atlassian.fecru.gwt.admin.shared.repositories.GitRepositoryDetails;
 import com.atlassian.fecru.gwt.admin.shared.repositories.RepositoryDetails;
@@ -29,7 +30,6 @@ import com.evbevex.fisheye.user.UserManager;
 import com.evbevex.fisheye.web.LoginServlet;
 import com.evbevex.fisheye.web.TestServletContainer;
 import com.evbevex.fisheye.web.security.UserDetector;
-import com.google.gwt.user.server.rpc.SerializationPolicy;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -89,13 +89,7 @@ public class GwtRPCRoutingServletTest {
         container.addFilter((Filter) fe.getBean("totalityFilter"), "/gwt/RepositoryAdminRpcService");
         container.addFilter(new EffectiveUserFilter(), "/gwt/CsCommentRPCService");
         container.addFilter(new EffectiveUserFilter(), "/gwt/SnippetRPCService");
-        container.addServlet(new GwtRPCRoutingServlet() {
-            @Override
-            protected SerializationPolicy doGetSerializationPolicy(HttpServletRequest request, String moduleBaseURL, String strongName) {
-                // the policy file a compiled admin client ships (no client is compiled in this tree)
-                return GwtRpcRequestWriter.SERIALIZABLE_TYPES;
-            }
-        }, "/gwt/*");
+        container.addServlet(new GwtRPCRoutingServlet(), "/gwt/*");
         container.addServlet(new LoginServlet(), "/login");
         base = container.start().getBase();
     }
@@ -109,6 +103,13 @@ public class GwtRPCRoutingServletTest {
     @Test
     public void adminListsCreatesAndStartsRepositories() throws Exception {
         assertTrue(repositoryAdmin("getRepositoriesSummary", new Class<?>[0]).contains("\"" + ScannedRepositoryInstance.REPOSITORY_NAME + "\""));
+        String info = repositoryAdmin("getFullRepositoryInfo", new Class<?>[]{String.class}, ScannedRepositoryInstance.REPOSITORY_NAME);
+        assertTrue(info, info.startsWith("//OK") && info.contains("FullRepositoryInfo"));
+        String unnamed = repositoryAdmin("validateNewRepository", new Class<?>[]{RepositoryDetails.class}, new GitRepositoryDetails("", null,
+                fe.getRepositoryDir().getAbsolutePath(), null, new AuthenticationOptions(AuthenticationStyle.NONE, null, null, null, null), null, null, null));
+        assertTrue(unnamed, unnamed.startsWith("//OK") && unnamed.contains("ValidationMessages"));
+        String glob = repositoryAdmin("validateGlob", new Class<?>[]{CaseAwarePathGlob.class}, new CaseAwarePathGlob("", true));
+        assertTrue(glob, glob.startsWith("//OK") && glob.contains("You must enter a pattern"));
 
         RepositoryDetails details = new GitRepositoryDetails("second", "made over RPC", fe.getRepositoryDir().getAbsolutePath(), null,
                 new AuthenticationOptions(AuthenticationStyle.NONE, null, null, null, null), null, null, null);

@@ -1,11 +1,10 @@
 package com.atlassian.fecru.gwt.servlet;
 
-import com.google.gwt.user.client.rpc.IsSerializable;
 import com.google.gwt.user.client.rpc.SerializationException;
 import com.google.gwt.user.server.rpc.SerializationPolicy;
+import com.google.gwt.user.server.rpc.impl.LegacySerializationPolicy;
 import com.google.gwt.user.server.rpc.impl.SerializabilityUtil;
 
-import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -21,34 +20,8 @@ import java.util.Map;
  */
 public class GwtRpcRequestWriter {
 
-    /**
-     * What a compiled client's serialization policy file allows: every Serializable or
-     * IsSerializable type.
-     */
-    public static final SerializationPolicy SERIALIZABLE_TYPES = new SerializationPolicy() {
-        @Override
-        public boolean shouldDeserializeFields(Class<?> type) {
-            return isSerializable(type);
-        }
-
-        @Override
-        public boolean shouldSerializeFields(Class<?> type) {
-            return isSerializable(type);
-        }
-
-        @Override
-        public void validateDeserialize(Class<?> type) {
-        }
-
-        @Override
-        public void validateSerialize(Class<?> type) {
-        }
-
-        private boolean isSerializable(Class<?> type) {
-            return type != null && type != Object.class
-                    && (Serializable.class.isAssignableFrom(type) || IsSerializable.class.isAssignableFrom(type));
-        }
-    };
+    /** What the program's servlet reads requests with: the data classes are IsSerializable. */
+    private static final SerializationPolicy POLICY = LegacySerializationPolicy.getInstance();
 
     private final List<String> strings = new ArrayList<String>();
     private final Map<String, Integer> stringIndex = new HashMap<String, Integer>();
@@ -103,7 +76,7 @@ public class GwtRpcRequestWriter {
             return;
         }
         Class<?> type = value instanceof Enum ? ((Enum<?>) value).getDeclaringClass() : value.getClass();
-        writeString(SerializabilityUtil.encodeSerializedInstanceReference(type, SERIALIZABLE_TYPES));
+        writeString(SerializabilityUtil.encodeSerializedInstanceReference(type, POLICY));
         if (value instanceof String) {
             writeString((String) value);
         } else if (value instanceof Boolean) {
@@ -144,7 +117,7 @@ public class GwtRpcRequestWriter {
         } catch (IllegalAccessException e) {
             throw new SerializationException(e);
         }
-        if (SERIALIZABLE_TYPES.shouldSerializeFields(type.getSuperclass())) {
+        if (POLICY.shouldSerializeFields(type.getSuperclass())) {
             writeFields(type.getSuperclass(), value);
         }
     }

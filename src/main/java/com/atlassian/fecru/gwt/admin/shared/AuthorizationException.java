@@ -3,7 +3,7 @@ package com.atlassian.fecru.gwt.admin.shared;
 /**
  * The user may not use the repository admin service.
  */
-public class AuthorizationException extends Exception {
+public class AuthorizationException extends Exception implements com.google.gwt.user.client.rpc.IsSerializable {
     protected AuthorizationException() {
     }
 

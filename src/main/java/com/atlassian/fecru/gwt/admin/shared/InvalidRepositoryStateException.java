@@ -3,7 +3,7 @@ package com.atlassian.fecru.gwt.admin.shared;
 /**
  * The repository is not in the state the operation needs.
  */
-public class InvalidRepositoryStateException extends Exception {
+public class InvalidRepositoryStateException extends Exception implements com.google.gwt.user.client.rpc.IsSerializable {
     protected InvalidRepositoryStateException() {
     }
 

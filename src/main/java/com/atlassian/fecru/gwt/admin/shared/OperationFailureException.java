@@ -3,7 +3,7 @@ package com.atlassian.fecru.gwt.admin.shared;
 /**
  * A repository admin operation failed; the message says why.
  */
-public class OperationFailureException extends Exception {
+public class OperationFailureException extends Exception implements com.google.gwt.user.client.rpc.IsSerializable {
     protected OperationFailureException() {
     }
 

@@ -1,6 +1,6 @@
 package com.atlassian.fecru.gwt.comments.shared;
 
-import java.io.Serializable;
+import com.google.gwt.user.client.rpc.IsSerializable;
 import java.util.Date;
 import java.util.Map;
 
@@ -8,7 +8,7 @@ import java.util.Map;
  * A comment with its replies (by id), as the comment thread widgets show it; the parent id is
  * -1 for a top-level comment.
  */
-public class CommentGO implements Serializable {
+public class CommentGO implements IsSerializable {
     private int parentId;
     private int id;
     private String text;

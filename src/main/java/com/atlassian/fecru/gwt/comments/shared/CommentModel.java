@@ -1,13 +1,13 @@
 package com.atlassian.fecru.gwt.comments.shared;
 
-import java.io.Serializable;
+import com.google.gwt.user.client.rpc.IsSerializable;
 import java.util.Date;
 
 /**
  * A comment as the comment widgets edit and show it: raw and rendered text, author, date,
  * what the user may do with it, and its defect and draft flags.
  */
-public class CommentModel implements Serializable {
+public class CommentModel implements IsSerializable {
     private int id;
     private String text;
     private String html;

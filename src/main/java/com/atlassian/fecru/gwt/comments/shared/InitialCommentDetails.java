@@ -1,13 +1,13 @@
 package com.atlassian.fecru.gwt.comments.shared;
 
-import java.io.Serializable;
+import com.google.gwt.user.client.rpc.IsSerializable;
 import java.util.List;
 
 /**
  * What the comment widget of a changeset starts with: whether the user may see and add
  * comments, the top-level comments, and the number of comments in all.
  */
-public class InitialCommentDetails implements Serializable {
+public class InitialCommentDetails implements IsSerializable {
     private boolean canSee;
     private boolean canAdd;
     private List<CommentGO> comments;

@@ -1,11 +1,11 @@
 package com.atlassian.fecru.gwt.comments.shared;
 
-import java.io.Serializable;
+import com.google.gwt.user.client.rpc.IsSerializable;
 
 /**
  * A user as the comment widgets show it.
  */
-public class UserModel implements Serializable {
+public class UserModel implements IsSerializable {
     private String username;
     private String displayName;
     private String avatarUrl;

@@ -1,13 +1,13 @@
 package com.atlassian.fecru.gwt.snippet.shared;
 
 import com.atlassian.fecru.gwt.snippet.client.ui.comment.InlineCommentGO;
-import java.io.Serializable;
+import com.google.gwt.user.client.rpc.IsSerializable;
 import java.util.Map;
 
 /**
  * The file (review item) of a snippet with its inline comments by id.
  */
-public class FRXGO implements Serializable {
+public class FRXGO implements IsSerializable {
     private int id;
     private Map<Integer, InlineCommentGO> inlineComments;
 

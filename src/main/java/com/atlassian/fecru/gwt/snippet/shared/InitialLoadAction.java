@@ -1,11 +1,11 @@
 package com.atlassian.fecru.gwt.snippet.shared;
 
-import java.io.Serializable;
+import com.google.gwt.user.client.rpc.IsSerializable;
 
 /**
  * What the snippet page starts with: the review and the lines of its file.
  */
-public class InitialLoadAction implements Serializable {
+public class InitialLoadAction implements IsSerializable {
     private ReviewGO review;
     private String[] lines;
 

@@ -2,14 +2,14 @@ package com.atlassian.fecru.gwt.snippet.shared;
 
 import com.atlassian.fecru.gwt.comments.shared.CommentGO;
 import com.atlassian.fecru.gwt.comments.shared.UserModel;
-import java.io.Serializable;
+import com.google.gwt.user.client.rpc.IsSerializable;
 import java.util.Map;
 
 /**
  * A snippet review as its page shows it: ids, name, description, author, creation time, the
  * general comments by id, whether the user may comment, and its file.
  */
-public class ReviewGO implements Serializable {
+public class ReviewGO implements IsSerializable {
     private int id;
     private String permaid;
     private String name;

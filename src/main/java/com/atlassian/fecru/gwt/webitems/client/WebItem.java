@@ -3,7 +3,7 @@ package com.atlassian.fecru.gwt.webitems.client;
 /**
  * A link a plugin adds to the UI, as the GWT client draws it.
  */
-public class WebItem implements java.io.Serializable {
+public class WebItem implements com.google.gwt.user.client.rpc.IsSerializable {
     private String url;
     private String linkText;
     private String tooltip;

@@ -4,7 +4,7 @@ package com.atlassian.fecru.gwt.admin.shared.auth;
  * A generated SSH key pair as the admin UI gets it: the name it is held under in the session, and
  * its public key.
  */
-public class GwtSshKey implements java.io.Serializable {
+public class GwtSshKey implements com.google.gwt.user.client.rpc.IsSerializable {
     private String keyName;
     private String publicKey;
 

@@ -3,7 +3,7 @@ package com.atlassian.fecru.gwt.admin.shared.repositories;
 /**
  * One recent activity of a repository: what, when it started and how long it took (milliseconds).
  */
-public class ActivityLog implements java.io.Serializable {
+public class ActivityLog implements com.google.gwt.user.client.rpc.IsSerializable {
     private String activity;
     private long startTime;
     private long duration;

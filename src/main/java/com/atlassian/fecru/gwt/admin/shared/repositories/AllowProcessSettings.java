@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * The paths a repository indexes (includes) and the patterns it leaves out (excludes).
  */
-public class AllowProcessSettings implements java.io.Serializable {
+public class AllowProcessSettings implements com.google.gwt.user.client.rpc.IsSerializable {
     private List<CaseAwarePath> includes;
     private List<CaseAwarePathGlob> excludes;
 

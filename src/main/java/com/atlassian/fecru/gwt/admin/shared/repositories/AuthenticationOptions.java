@@ -6,7 +6,7 @@ import com.atlassian.fecru.gwt.admin.shared.auth.AuthenticationStyle;
  * How a Git or Mercurial repository authenticates: none, a password, or an SSH key (stored, or
  * generated and held in the session under keyName until saved).
  */
-public class AuthenticationOptions implements java.io.Serializable {
+public class AuthenticationOptions implements com.google.gwt.user.client.rpc.IsSerializable {
     private AuthenticationStyle style;
     private String password;
     private String keyName;

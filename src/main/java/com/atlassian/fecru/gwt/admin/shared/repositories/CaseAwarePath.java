@@ -3,7 +3,7 @@ package com.atlassian.fecru.gwt.admin.shared.repositories;
 /**
  * A path, matched with or without regard to case.
  */
-public class CaseAwarePath implements java.io.Serializable {
+public class CaseAwarePath implements com.google.gwt.user.client.rpc.IsSerializable {
     private String path;
     private boolean caseSensitive;
 

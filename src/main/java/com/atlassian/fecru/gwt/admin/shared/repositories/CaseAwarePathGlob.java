@@ -3,7 +3,7 @@ package com.atlassian.fecru.gwt.admin.shared.repositories;
 /**
  * A path pattern, matched with or without regard to case.
  */
-public class CaseAwarePathGlob implements java.io.Serializable {
+public class CaseAwarePathGlob implements com.google.gwt.user.client.rpc.IsSerializable {
     private String glob;
     private boolean caseSensitive;
 

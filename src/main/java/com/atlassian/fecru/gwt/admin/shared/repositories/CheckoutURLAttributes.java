@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * The attributes of a repository's checkout URL, as name and value pairs.
  */
-public class CheckoutURLAttributes implements java.io.Serializable {
+public class CheckoutURLAttributes implements com.google.gwt.user.client.rpc.IsSerializable {
     private Map<String, String> attributes;
 
     protected CheckoutURLAttributes() {

@@ -5,7 +5,7 @@ import java.util.Date;
 /**
  * How commit messages are rendered: as plain text, or as wiki markup from a start date on.
  */
-public class CommitMessageSyntaxSettings implements java.io.Serializable {
+public class CommitMessageSyntaxSettings implements com.google.gwt.user.client.rpc.IsSerializable {
     private SyntaxType syntaxType;
     private Date startDate;
 
@@ -25,7 +25,7 @@ public class CommitMessageSyntaxSettings implements java.io.Serializable {
         return startDate;
     }
 
-    public enum SyntaxType {
+    public enum SyntaxType implements com.google.gwt.user.client.rpc.IsSerializable {
         PLAIN, WIKI
     }
 }

@@ -3,7 +3,7 @@ package com.atlassian.fecru.gwt.admin.shared.repositories;
 /**
  * A repository's constraints for the external user directories (LDAP, host authentication, custom); null means not set.
  */
-public class ExternalAuthSettings implements java.io.Serializable {
+public class ExternalAuthSettings implements com.google.gwt.user.client.rpc.IsSerializable {
     private String ldapFilter;
     private String ldapMatchType;
     private String hostAuthRequiredGroup;

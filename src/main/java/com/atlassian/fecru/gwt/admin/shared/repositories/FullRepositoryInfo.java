@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * Everything the admin UI shows for one repository.
  */
-public class FullRepositoryInfo implements java.io.Serializable {
+public class FullRepositoryInfo implements com.google.gwt.user.client.rpc.IsSerializable {
     private RepositoryDetails details;
     private PerRepositoryOptions options;
     private RepositoryOptions defaults;

@@ -3,7 +3,7 @@ package com.atlassian.fecru.gwt.admin.shared.repositories;
 /**
  * A user group and whether its members may read the repository.
  */
-public class GroupPermission implements java.io.Serializable {
+public class GroupPermission implements com.google.gwt.user.client.rpc.IsSerializable {
     private String name;
     private boolean allowRead;
 

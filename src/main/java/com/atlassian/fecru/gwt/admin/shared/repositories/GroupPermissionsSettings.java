@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Every known group, each with its read permission.
  */
-public class GroupPermissionsSettings implements java.io.Serializable {
+public class GroupPermissionsSettings implements com.google.gwt.user.client.rpc.IsSerializable {
     private List<GroupPermission> groups;
 
     protected GroupPermissionsSettings() {

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * The directories hidden when browsing a repository.
  */
-public class HiddenDirsSettings implements java.io.Serializable {
+public class HiddenDirsSettings implements com.google.gwt.user.client.rpc.IsSerializable {
     private List<CaseAwarePath> dirs;
 
     protected HiddenDirsSettings() {

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * The simple and advanced linkers of a repository or of the defaults.
  */
-public class LinkersSettings implements java.io.Serializable {
+public class LinkersSettings implements com.google.gwt.user.client.rpc.IsSerializable {
     private List<SimpleLinker> simpleLinkers;
     private List<AdvancedLinker> advancedLinkers;
 

@@ -59,7 +59,7 @@ public class PerRepositoryOptions extends RepositoryOptions {
      * The external user directory the server is set up with, which decides the external settings
      * shown.
      */
-    public enum AuthAvailable {
+    public enum AuthAvailable implements com.google.gwt.user.client.rpc.IsSerializable {
         LDAP, HOST, CUSTOM
     }
 }

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * The repositories list of the admin UI, with the SCM plugins.
  */
-public class RepositoriesSummary implements java.io.Serializable {
+public class RepositoriesSummary implements com.google.gwt.user.client.rpc.IsSerializable {
     private List<RepositorySummary> repositories;
     private List<ScmPlugin> scmPlugins;
 

@@ -3,7 +3,7 @@ package com.atlassian.fecru.gwt.admin.shared.repositories;
 /**
  * A tab a plugin adds to the repository admin pages.
  */
-public class RepositoryAdminTabData implements java.io.Serializable {
+public class RepositoryAdminTabData implements com.google.gwt.user.client.rpc.IsSerializable {
     private String key;
     private String label;
     private String html;

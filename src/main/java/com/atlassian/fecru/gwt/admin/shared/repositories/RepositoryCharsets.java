@@ -6,7 +6,7 @@ import java.util.TreeSet;
 /**
  * The charsets a repository may use, with the default for each kind that has one.
  */
-public class RepositoryCharsets implements java.io.Serializable {
+public class RepositoryCharsets implements com.google.gwt.user.client.rpc.IsSerializable {
     private Set<String> charsets;
     private String cvsDefault;
     private String svnDefault;

@@ -3,7 +3,7 @@ package com.atlassian.fecru.gwt.admin.shared.repositories;
 /**
  * The result of testing a repository's connection, with the log of the test.
  */
-public class RepositoryConnectionTest implements java.io.Serializable {
+public class RepositoryConnectionTest implements com.google.gwt.user.client.rpc.IsSerializable {
     private boolean pass;
     private String log;
 

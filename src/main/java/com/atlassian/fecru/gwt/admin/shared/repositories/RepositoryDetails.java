@@ -3,7 +3,7 @@ package com.atlassian.fecru.gwt.admin.shared.repositories;
 /**
  * The name, description and kind of a repository; each kind's subclass adds its connection settings.
  */
-public class RepositoryDetails implements java.io.Serializable {
+public class RepositoryDetails implements com.google.gwt.user.client.rpc.IsSerializable {
     private RepositoryKind kind;
     private String name;
     private String description;

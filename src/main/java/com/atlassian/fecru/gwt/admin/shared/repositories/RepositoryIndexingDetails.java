@@ -3,7 +3,7 @@ package com.atlassian.fecru.gwt.admin.shared.repositories;
 /**
  * Which kinds of indexing a repository is doing, with the indexer's message.
  */
-public class RepositoryIndexingDetails implements java.io.Serializable {
+public class RepositoryIndexingDetails implements com.google.gwt.user.client.rpc.IsSerializable {
     private boolean fullIndexingInProgress;
     private boolean incrementalIndexingInProgress;
     private boolean linesOfContentIndexingInProgress;

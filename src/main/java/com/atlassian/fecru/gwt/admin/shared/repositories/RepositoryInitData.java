@@ -3,7 +3,7 @@ package com.atlassian.fecru.gwt.admin.shared.repositories;
 /**
  * What the repository admin UI loads first.
  */
-public class RepositoryInitData implements java.io.Serializable {
+public class RepositoryInitData implements com.google.gwt.user.client.rpc.IsSerializable {
     private RepositoryCharsets charsets;
     private Boolean defaultShowCheckoutUrl;
 

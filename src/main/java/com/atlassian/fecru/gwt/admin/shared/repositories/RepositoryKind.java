@@ -4,7 +4,7 @@ package com.atlassian.fecru.gwt.admin.shared.repositories;
  * The kinds of repository the admin UI handles. A ClearCase repository is no longer supported and is
  * shown as a disabled (obsolete) one.
  */
-public enum RepositoryKind {
+public enum RepositoryKind implements com.google.gwt.user.client.rpc.IsSerializable {
     CVS("CVS") {
         public <T> T map(Mapper<T> mapper) {
             return mapper.forCvs();

@@ -7,7 +7,7 @@ import java.util.Map;
  * What a repository is doing. The short form (list view, or a disabled repository) has only
  * the enabled flag and the state; the detailed form adds the scanning and indexing progress.
  */
-public class RepositoryOperationalSummary implements java.io.Serializable {
+public class RepositoryOperationalSummary implements com.google.gwt.user.client.rpc.IsSerializable {
     private boolean enabled;
     private boolean detailed;
     private boolean obsolete;
@@ -158,7 +158,7 @@ public class RepositoryOperationalSummary implements java.io.Serializable {
     /**
      * The stages a changeset goes through, in order; the names are those of the indexing states.
      */
-    public enum ProcessingState {
+    public enum ProcessingState implements com.google.gwt.user.client.rpc.IsSerializable {
         SCANNED, INFILLED, METADATA_INDEXED, CONTENT_INDEXED, COMPLETE
     }
 }

@@ -3,7 +3,7 @@ package com.atlassian.fecru.gwt.admin.shared.repositories;
 /**
  * The options of the repository defaults; per repository they are a PerRepositoryOptions.
  */
-public class RepositoryOptions implements java.io.Serializable {
+public class RepositoryOptions implements com.google.gwt.user.client.rpc.IsSerializable {
     private LinkersSettings linkersSettings;
     private boolean allowAnonymousAccess;
     private boolean allowLoggedUsersAccess;

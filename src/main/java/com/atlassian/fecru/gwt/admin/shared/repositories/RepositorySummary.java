@@ -7,7 +7,7 @@ import java.util.List;
  * A repository in the admin list. The operational details and web items are filled in later
  * (resolvedDetails) for the repositories the list shows.
  */
-public class RepositorySummary implements java.io.Serializable {
+public class RepositorySummary implements com.google.gwt.user.client.rpc.IsSerializable {
     private RepositoryDetails details;
     private String locationDescription;
     private RepositoryOperationalSummary operationalSummary;

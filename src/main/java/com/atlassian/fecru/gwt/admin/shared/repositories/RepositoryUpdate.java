@@ -3,7 +3,7 @@ package com.atlassian.fecru.gwt.admin.shared.repositories;
 /**
  * Whether the changes just saved need the repository reindexed or restarted.
  */
-public class RepositoryUpdate implements java.io.Serializable {
+public class RepositoryUpdate implements com.google.gwt.user.client.rpc.IsSerializable {
     private boolean reindexRequired;
     private boolean restartRequired;
 

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * An SCM plugin, the URL of its configuration page, and its repositories.
  */
-public class ScmPlugin implements java.io.Serializable {
+public class ScmPlugin implements com.google.gwt.user.client.rpc.IsSerializable {
     private String name;
     private String configureUrl;
     private List<ScmPluginRepositorySummary> repositories;

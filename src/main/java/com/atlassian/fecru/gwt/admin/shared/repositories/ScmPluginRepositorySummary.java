@@ -3,7 +3,7 @@ package com.atlassian.fecru.gwt.admin.shared.repositories;
 /**
  * A repository provided by an SCM plugin.
  */
-public class ScmPluginRepositorySummary implements java.io.Serializable {
+public class ScmPluginRepositorySummary implements com.google.gwt.user.client.rpc.IsSerializable {
     private String name;
     private String description;
 

@@ -3,7 +3,7 @@ package com.atlassian.fecru.gwt.admin.shared.repositories;
 /**
  * How a Subversion path is read with the symbolic rules: its branch or tag, logical path and tail.
  */
-public class SvnPathDetails implements java.io.Serializable {
+public class SvnPathDetails implements com.google.gwt.user.client.rpc.IsSerializable {
     private String containerId;
     private String logicalPath;
     private String logicalTail;

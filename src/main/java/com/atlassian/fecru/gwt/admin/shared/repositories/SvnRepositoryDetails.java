@@ -46,7 +46,7 @@ public class SvnRepositoryDetails extends RepositoryDetails {
     /**
      * The settings a Subversion repository may leave at their defaults.
      */
-    public static class AdvancedOptions implements java.io.Serializable {
+    public static class AdvancedOptions implements com.google.gwt.user.client.rpc.IsSerializable {
         private boolean storeDiffInfo;
         private Integer blockSize;
         private String opTimeout;

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * The custom trunk, branch and tag rules of a Subversion repository.
  */
-public class SvnSymbolicRules implements java.io.Serializable {
+public class SvnSymbolicRules implements com.google.gwt.user.client.rpc.IsSerializable {
     private List<SymbolicRule> trunkRules;
     private List<SymbolicRule> branchRules;
     private List<SymbolicRule> tagRules;

@@ -3,7 +3,7 @@ package com.atlassian.fecru.gwt.admin.shared.repositories;
 /**
  * A Subversion symbolic rule: a regular expression, the name it gives and the logical path.
  */
-public class SymbolicRule implements java.io.Serializable {
+public class SymbolicRule implements com.google.gwt.user.client.rpc.IsSerializable {
     private String regex;
     private String name;
     private String logical;

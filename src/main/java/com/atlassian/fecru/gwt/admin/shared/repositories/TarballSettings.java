@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Whether tarballs of directories may be downloaded, of how many files at most, and which directories are left out.
  */
-public class TarballSettings implements java.io.Serializable {
+public class TarballSettings implements com.google.gwt.user.client.rpc.IsSerializable {
     private boolean enabled;
     private long maxFiles;
     private List<Exclude> excludes;
@@ -34,7 +34,7 @@ public class TarballSettings implements java.io.Serializable {
     /**
      * A directory left out of tarballs, with or without its subdirectories.
      */
-    public static class Exclude implements java.io.Serializable {
+    public static class Exclude implements com.google.gwt.user.client.rpc.IsSerializable {
         private String directoryPath;
         private boolean excludeSubDirs;
 

@@ -3,7 +3,7 @@ package com.atlassian.fecru.gwt.admin.shared.validation;
 /**
  * A form failed validation; the messages say where and why.
  */
-public class ValidationException extends Exception {
+public class ValidationException extends Exception implements com.google.gwt.user.client.rpc.IsSerializable {
     private ValidationMessages messages;
 
     protected ValidationException() {

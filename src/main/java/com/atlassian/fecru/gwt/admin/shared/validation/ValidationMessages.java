@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * The problems found in a form, as messages by field name.
  */
-public class ValidationMessages implements java.io.Serializable {
+public class ValidationMessages implements com.google.gwt.user.client.rpc.IsSerializable {
     private Map<String, List<String>> errors;
 
     public Map<String, List<String>> getErrors() {
