@@ -92,8 +92,9 @@ public class RunTest {
                 "-Dfisheye.home=" + appHome.getAbsolutePath(),
                 "-Dfisheye.inst=" + instanceDir.getAbsolutePath()));
         if (!System.getProperty("java.version").startsWith("1.")) {
-            // the proxy and scripting libraries define classes through java.lang reflection
-            cmd.add("--add-opens=java.base/java.lang=ALL-UNNAMED");
+            // the proxy and scripting libraries define classes through java.lang reflection; GWT RPC
+            // reads the java.util collections' fields
+            cmd.addAll(Arrays.asList("--add-opens=java.base/java.lang=ALL-UNNAMED", "--add-opens=java.base/java.util=ALL-UNNAMED"));
         }
         cmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), FishEyeCtl.class.getName(), command));
         return new ProcessBuilder(cmd).directory(instanceDir).redirectErrorStream(true)
