@@ -2,6 +2,7 @@ package com.atlassian.fisheye.spi.admin.impl;
 
 import com.atlassian.fisheye.spi.TxTemplate;
 import com.atlassian.fisheye.spi.admin.data.GitRepositoryData;
+import com.atlassian.fisheye.spi.admin.data.PolledUpdateOptions;
 import com.atlassian.fisheye.spi.admin.services.RepositoryAdminService;
 import com.atlassian.fisheye.spi.admin.services.RepositoryConfigException;
 import com.evbevex.crucible.CrucibleTestInstance;
@@ -69,6 +70,8 @@ public class DefaultRepositoryAdminServiceTest {
         data.setEnabled(true);
         service.create(data);
         assertTrue(service.exists("added"));
+        // the default config's repository defaults: polled every minute
+        assertEquals("1 minute", ((PolledUpdateOptions) service.getEffectiveOptions("added").getUpdateOptions()).getPollInterval());
         try {
             service.start("added");
             fail("without a licence no repository may run");
