@@ -108,6 +108,7 @@ public class CrucibleTestInstance extends ExternalResource {
         context = new GenericXmlApplicationContext();
         WebApplicationContextUtils.registerWebApplicationScopes(context.getDefaultListableBeanFactory());
         context.load("file:" + new File(content, FisheyeContextLoader.APP_CONTEXT_XML).getAbsolutePath(),
+                "file:" + new File(content, FisheyeContextLoader.PROFILING_CONTEXT_XML).getAbsolutePath(),
                 "file:" + new File(content, FisheyeContextLoader.PRODUCTION_APP_CONTEXT_XML).getAbsolutePath());
         context.refresh();
     }

@@ -3,6 +3,7 @@ package com.evbevex.fisheye.util;
 import org.aopalliance.intercept.MethodInterceptor;
 import org.aopalliance.intercept.MethodInvocation;
 import org.springframework.aop.framework.ProxyFactory;
+import org.springframework.aop.support.AopUtils;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.stereotype.Component;
@@ -21,7 +22,8 @@ public class WithDisposerBeanPostProcessor implements BeanPostProcessor
 
     public Object postProcessAfterInitialization(Object bean, String beanName) throws BeansException
     {
-        if (!bean.getClass().isAnnotationPresent(WithDisposer.class))
+        // the class of the bean itself, also when the profiling proxy (profilingContext.xml) wraps it
+        if (!AopUtils.getTargetClass(bean).isAnnotationPresent(WithDisposer.class))
         {
             return bean;
         }

@@ -23,9 +23,9 @@ public class FisheyeContextLoader extends ContextLoader {
         if (contextConfigurationResources != null) {
             applicationContext.setConfigLocation(contextConfigurationResources);
         } else {
-            // By default both files load in this order, so a bean in the production file overrides
+            // By default the files load in this order, so a bean in the production file overrides
             // a same-named bean in the base file.
-            applicationContext.setConfigLocation(APP_CONTEXT_XML + ";" + PRODUCTION_APP_CONTEXT_XML);
+            applicationContext.setConfigLocation(APP_CONTEXT_XML + ";" + PROFILING_CONTEXT_XML + ";" + PRODUCTION_APP_CONTEXT_XML);
         }
     }
 

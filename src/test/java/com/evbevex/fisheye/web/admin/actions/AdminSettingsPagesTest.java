@@ -6,9 +6,19 @@ import com.evbevex.fisheye.testutil.ScannedRepositoryInstance;
 import com.evbevex.fisheye.web.WebTestServer;
 
 import java.io.File;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Level;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -137,5 +147,50 @@ public class AdminSettingsPagesTest {
         } finally {
             Logs.APP_LOG.setLevel(configured);
         }
+    }
+
+    /** J3-139, J2-27: with profiling on, the action's and the service's timings reach the log. */
+    @Test
+    public void profilingTimesActionsAndServices() throws Exception {
+        StringWriter log = new StringWriter();
+        WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+        Logs.APP_LOG.addAppender(appender);
+        Level configured = Logs.APP_LOG.getLevel();
+        Logs.APP_LOG.setLevel(Level.INFO);
+        try {
+            // what the launcher does at the start (BaseCommand): the timings go to the application log
+            Logs.init();
+            web.get("/admin/toggleDebugMode.do?enableProfiling=true");
+            assertEquals(200, web.get("/admin/updateJiraServer-default.do?id=none").status);
+            // logged once the request's own timer stops
+            for (int i = 0; i < 100 && !log.toString().contains("getJiraServer"); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(log.toString(), log.toString().matches("(?s).*ms\\] - com.evbevex.fisheye.web.admin.actions.jira.UpdateJiraServerAction.doDefault\n"
+                    + " +\\[\\d+ms\\] - com.atlassian.fisheye.jira.JiraServerServiceImpl.getJiraServer.*"));
+        } finally {
+            web.get("/admin/toggleDebugMode.do");
+            Logs.APP_LOG.removeAppender(appender);
+            Logs.APP_LOG.setLevel(configured);
+        }
+    }
+
+    /** J3-145 */
+    @Test
+    public void supportZipHoldsTheChosenParts() throws Exception {
+        assertTrue(web.get("/admin/supportZip-default.do").text().contains("name=\"includeThreadDumps\""));
+        String page = web.post("/admin/supportZip.do", "includeConfig", "true", "includeThreadDumps", "true").text();
+        Matcher saved = Pattern.compile("Saved the support zip to (\\S+\\.zip)").matcher(page);
+        assertTrue(page, saved.find());
+        List<String> entries = new ArrayList<String>();
+        ZipFile zip = new ZipFile(saved.group(1));
+        try {
+            for (ZipEntry entry : Collections.list(zip.entries())) {
+                entries.add(entry.getName());
+            }
+        } finally {
+            zip.close();
+        }
+        assertTrue(entries.toString(), entries.remove("config.xml") && entries.size() == 1 && entries.get(0).startsWith("var/log/threaddump_"));
     }
 }
