@@ -1,6 +1,8 @@
 package com.atlassian.fisheye.spi.admin.impl;
 
 import com.atlassian.fisheye.spi.TxTemplate;
+import com.atlassian.fisheye.spi.admin.data.DefaultRepositoryOptions;
+import com.atlassian.fisheye.spi.admin.data.DefaultUpdateOptions;
 import com.atlassian.fisheye.spi.admin.data.GitRepositoryData;
 import com.atlassian.fisheye.spi.admin.data.PolledUpdateOptions;
 import com.atlassian.fisheye.spi.admin.services.RepositoryAdminService;
@@ -70,8 +72,11 @@ public class DefaultRepositoryAdminServiceTest {
         data.setEnabled(true);
         service.create(data);
         assertTrue(service.exists("added"));
-        // the default config's repository defaults: polled every minute
-        assertEquals("1 minute", ((PolledUpdateOptions) service.getEffectiveOptions("added").getUpdateOptions()).getPollInterval());
+        // the default config's repository defaults (polled every minute), changed
+        DefaultRepositoryOptions defaults = service.getDefaultOptions();
+        defaults.setUpdateOptions(new DefaultUpdateOptions(defaults.getUpdateOptions().getCvsUpdateOptions(), new PolledUpdateOptions("5 minutes")));
+        service.setDefaultOptions(defaults);
+        assertEquals("5 minutes", ((PolledUpdateOptions) service.getEffectiveOptions("added").getUpdateOptions()).getPollInterval());
         try {
             service.start("added");
             fail("without a licence no repository may run");

@@ -131,7 +131,9 @@ public class DefaultRepositoryOptionsHelper extends AbstractRepositoryOptionsHel
     protected void setMaxIndexableSize(Long maxIndexableSize) {
         // null removes the element instead of storing zero.
         if (maxIndexableSize == null) {
-            repDefaultsType.unsetMaxIndexableSize();
+            if (repDefaultsType.isSetMaxIndexableSize()) {
+                repDefaultsType.unsetMaxIndexableSize();
+            }
         } else {
             repDefaultsType.setMaxIndexableSize(BigInteger.valueOf(maxIndexableSize));
         }
