@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Refreshes the web application's two context files, in the order FisheyeContextLoader loads
+ * Refreshes the web application's context files, in the order FisheyeContextLoader loads
  * them, over a fresh instance folder, and looks up the beans the code fetches by name.
  */
 public class FisheyeContextLoaderTest {
@@ -59,6 +59,7 @@ public class FisheyeContextLoaderTest {
         // the web application context gives the current request to the actions that ask for it
         WebApplicationContextUtils.registerWebApplicationScopes(context.getDefaultListableBeanFactory());
         context.load("file:" + new File(content, FisheyeContextLoader.APP_CONTEXT_XML).getAbsolutePath(),
+                "file:" + new File(content, FisheyeContextLoader.PROFILING_CONTEXT_XML).getAbsolutePath(),
                 "file:" + new File(content, FisheyeContextLoader.PRODUCTION_APP_CONTEXT_XML).getAbsolutePath());
         context.refresh();
     }
