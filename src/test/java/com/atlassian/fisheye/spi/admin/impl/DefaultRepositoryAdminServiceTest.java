@@ -1,7 +1,10 @@
 package com.atlassian.fisheye.spi.admin.impl;
 
 import com.atlassian.fisheye.spi.TxTemplate;
+import com.atlassian.fisheye.spi.admin.data.DefaultRepositoryOptions;
+import com.atlassian.fisheye.spi.admin.data.DefaultUpdateOptions;
 import com.atlassian.fisheye.spi.admin.data.GitRepositoryData;
+import com.atlassian.fisheye.spi.admin.data.PolledUpdateOptions;
 import com.atlassian.fisheye.spi.admin.services.RepositoryAdminService;
 import com.atlassian.fisheye.spi.admin.services.RepositoryConfigException;
 import com.evbevex.crucible.CrucibleTestInstance;
@@ -69,6 +72,11 @@ public class DefaultRepositoryAdminServiceTest {
         data.setEnabled(true);
         service.create(data);
         assertTrue(service.exists("added"));
+        // the default config's repository defaults (polled every minute), changed
+        DefaultRepositoryOptions defaults = service.getDefaultOptions();
+        defaults.setUpdateOptions(new DefaultUpdateOptions(defaults.getUpdateOptions().getCvsUpdateOptions(), new PolledUpdateOptions("5 minutes")));
+        service.setDefaultOptions(defaults);
+        assertEquals("5 minutes", ((PolledUpdateOptions) service.getEffectiveOptions("added").getUpdateOptions()).getPollInterval());
         try {
             service.start("added");
             fail("without a licence no repository may run");
