@@ -16,6 +16,18 @@ public class FishEyeClassLoader extends URLClassLoader {
         super(new URL[0], parent);
     }
 
+    /**
+     * The launcher's own classes come from the loader that started it, so that the program sees
+     * the launcher's FishEyeCtl.CLASSLOADER.
+     */
+    @Override
+    protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        if (name.equals(FishEyeCtl.class.getName()) || name.equals(FishEyeClassLoader.class.getName())) {
+            return FishEyeCtl.class.getClassLoader().loadClass(name);
+        }
+        return super.loadClass(name, resolve);
+    }
+
     public void addJar(File jar) throws MalformedURLException {
         addURL(jar.toURI().toURL());
     }

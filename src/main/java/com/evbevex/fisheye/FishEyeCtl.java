@@ -42,11 +42,15 @@ public class FishEyeCtl {
     }
 
     /**
-     * A class loader over the program's own (which already holds the application home's jars),
-     * to which the jars of the instance's lib directory are added.
+     * A class loader that loads the program itself (its class path, which already holds the
+     * application home's jars) and the jars of the instance's lib directory, so that the program's
+     * classes see the jars added to it later, such as the user's database driver.
      */
     public static FishEyeClassLoader makeClassLoader(File appHome, File instanceDir) throws MalformedURLException {
-        FishEyeClassLoader loader = new FishEyeClassLoader(FishEyeCtl.class.getClassLoader());
+        FishEyeClassLoader loader = new FishEyeClassLoader(ClassLoader.getSystemClassLoader().getParent());
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            loader.addJar(new File(entry));
+        }
         loader.addJarsFromDir(new File(instanceDir, "lib"));
         return loader;
     }

@@ -9,6 +9,8 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -16,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -78,6 +81,28 @@ public class RunTest {
         stop(server, appHome, instanceDir);
     }
 
+    /** A MySQL-type database through the user's own driver, a jar in the instance's lib folder only (J3-65, MariaDB). */
+    @Test
+    public void startsOnADatabaseThroughTheDriverInTheInstanceLib() throws Exception {
+        String url = System.getenv("FECRU_TEST_MARIADB_URL");
+        Assume.assumeTrue("FECRU_TEST_MARIADB_URL not set", url != null);
+        Connection admin = DriverManager.getConnection(url, "root", "");
+        admin.createStatement().executeUpdate("DROP DATABASE IF EXISTS fecru_lib");
+        admin.createStatement().executeUpdate("CREATE DATABASE fecru_lib CHARACTER SET utf8 COLLATE utf8_bin");
+        admin.close();
+        File driver = new File(org.mariadb.jdbc.Driver.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        FileUtils.copyFileToDirectory(driver, new File(instanceDir, "lib"));
+        File config = new File(instanceDir, "config.xml");
+        FileUtils.writeStringToFile(config, FileUtils.readFileToString(config, "UTF-8").replace("</config>", "<database type=\"mysql\">"
+                + "<connection driver=\"org.mariadb.jdbc.Driver\" driverSource=\"user\" jdbcurl=\"" + url + "fecru_lib\" username=\"root\" password=\"\"/>"
+                + "</database></config>"), "UTF-8");
+
+        server = launch(appHome, instanceDir, "run", "server.out", System.getProperty("java.class.path").replace(driver.getPath(), ""));
+        String log = awaitStart(server, instanceDir);
+        assertTrue(log, log.contains("Database started."));
+        stop(server, appHome, instanceDir);
+    }
+
     /** Waits until the started server logs that it has started; returns the log so far. */
     static String awaitStart(Process server, File instanceDir) throws Exception {
         File log = new File(instanceDir, "var/log/fisheye.log");
@@ -101,6 +126,10 @@ public class RunTest {
     }
 
     static Process launch(File appHome, File instanceDir, String command, String output) throws IOException {
+        return launch(appHome, instanceDir, command, output, System.getProperty("java.class.path"));
+    }
+
+    static Process launch(File appHome, File instanceDir, String command, String output, String classPath) throws IOException {
         List<String> cmd = new ArrayList<String>(Arrays.asList(
                 new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-Djava.awt.headless=true",
@@ -111,7 +140,7 @@ public class RunTest {
             // reads the java.util collections' fields
             cmd.addAll(Arrays.asList("--add-opens=java.base/java.lang=ALL-UNNAMED", "--add-opens=java.base/java.util=ALL-UNNAMED"));
         }
-        cmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), FishEyeCtl.class.getName(), command));
+        cmd.addAll(Arrays.asList("-cp", classPath, FishEyeCtl.class.getName(), command));
         return new ProcessBuilder(cmd).directory(instanceDir).redirectErrorStream(true)
                 .redirectOutput(new File(instanceDir, output)).start();
     }
