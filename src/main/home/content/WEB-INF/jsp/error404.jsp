@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" isErrorPage="true" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<%@ page contentType="text/html; charset=UTF-8" isErrorPage="true" %><%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %><% response.setStatus(HttpServletResponse.SC_NOT_FOUND); %>
 <html><head><title>Not found</title></head>
 <body>
 <h1>Not found</h1>

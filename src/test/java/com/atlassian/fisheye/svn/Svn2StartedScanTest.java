@@ -122,9 +122,9 @@ public class Svn2StartedScanTest {
     }
 
     /**
-     * J3-9, J3-8, J3-18 and J3-134: the changelog offers branch dev and tag v1, the tag lists the
-     * files it copied, trunk no longer lists the deleted b.txt, and the lines-of-code chart counts
-     * trunk's lines.
+     * J3-9, J3-8, J3-18, J3-134 and J2-17: the changelog offers branch dev and tag v1, the tag and
+     * the branch list the files they copied, trunk no longer lists the deleted b.txt, the
+     * lines-of-code chart counts trunk's lines and alice's committer page her file revisions on it.
      */
     @Test
     public void pagesShowTheBranchTheTagItsFilesAndTheLocChart() throws Exception {
@@ -133,8 +133,10 @@ public class Svn2StartedScanTest {
             web.pageShowing("/changelog-ajax/testrep?q=&command=branches", "\"id\": \"dev\"");
             web.pageShowing("/changelog-ajax/testrep?q=&command=tags", "\"id\": \"v1\"");
             web.pageShowing("/browse/testrep/tags/v1", ">tags/v1/a.txt</a> 2", ">tags/v1/c.txt</a> 3");
+            web.pageShowing("/browse/~br=dev/testrep/branches/dev", ">branches/dev/a.txt</a> 5", ">branches/dev/c.txt</a> 5");
             assertFalse(web.pageShowing("/browse/testrep/trunk", ">trunk/c.txt</a> 3").contains("b.txt"));
             web.pageShowing("/fe/locChart.do?repname=testrep&context=main&outputtype=json", "\"loc_running_total\":6");
+            web.pageShowing("/committer/testrep/alice", "<tr><th>totalFileRevisions</th><td>3</td></tr>");
         } finally {
             web.stop();
         }

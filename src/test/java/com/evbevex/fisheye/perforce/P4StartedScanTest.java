@@ -59,10 +59,11 @@ public class P4StartedScanTest {
             assertTrue(cache.findFileRevision(new Path("main/b.txt"), "3").isDead());
             assertEquals("[@@ -2,1 +3,0 @@, @@ -2,0 +2,1 @@]", cache.getHunks(new RevInfoKey(new Path("main/a.txt"), "2")).toString());
 
-            // the branch spec names the branch of the changelist that branched a.txt
+            // the branch spec names the branch of the changelist that branched a.txt; rel/a.txt is its head there
             assertEquals("[rel]", cache.getChangeSetDAO().load("4").getBranches().toString());
             DefaultCrossRepositorySearcher searcher = (DefaultCrossRepositorySearcher) fe.getBean("crossRepositorySearcher");
             assertEquals("[head, rel]", new TreeSet<String>(searcher.findRecentlyModifiedBranches(ScannedRepositoryInstance.REPOSITORY_NAME, "", 10).getSecond()).toString());
+            assertEquals("rel/a.txt#1@4", cache.getFileRevisionAtBranch(new Path("rel/a.txt"), "rel").toString());
             assertEquals("v1", cache.getAllTags().iterator().next().getName());
             assertEquals(Arrays.asList("job000001"), new ArrayList<String>(cache.getChangeSetDAO().load("2").getFixes()));
             assertEquals("Crash on start", cache.getJob("job000001").getDescription());

@@ -91,7 +91,10 @@ public class RepositoryChartsTest {
         assertTrue(blame, blame.contains("contributed by bob &lt;bob@example.com&gt; (2 lines)"));
     }
 
-    /** J3-19, J2-26: the graph's branches, a changeset's details, and a branch set saved and read back. */
+    /**
+     * J3-19, J2-26: the graph's branches, a changeset's details, and a branch set saved and read
+     * back; an unknown repository is not found.
+     */
     @Test
     public void commitGraphPageListsTheBranches() throws Exception {
         web.pageShowing("/fe/viewRepositoryGraph.do?repoName=testrep", "<li>master</li>", "<li>feature</li>", "Default branch: master");
@@ -106,6 +109,12 @@ public class RepositoryChartsTest {
         assertTrue(saved, saved.contains("<ul class=\"branches\">\n<li>feature</li>\n</ul>"));
         String graph = web.getAs("alice", "/fe/viewRepositoryGraph.do?repoName=testrep").text();
         assertTrue(graph, graph.contains("<ul class=\"branches\">\n<li>feature</li>\n</ul>"));
+
+        for (String action : new String[] {"viewRepositoryGraph", "viewRepositoryGraph-moreInfo", "viewRepositoryGraph-saveBranchSet"}) {
+            WebTestServer.Response missing = web.get("/fe/" + action + ".do?repoName=nope");
+            assertEquals(action, 404, missing.status);
+            assertTrue(action, missing.text().contains("<h1>Not found</h1>"));
+        }
     }
 
     /** J3-20: over the whole repository and under a path (alice's commits under her user's name). */
@@ -114,6 +123,13 @@ public class RepositoryChartsTest {
         web.pageShowing("/fe/mostActiveCommitters.do?repname=testrep&numDays=30", "<li>alice 2</li>", "<li>bob &lt;bob@example.com&gt; 2</li>");
         web.pageShowing("/fe/mostActiveCommitters.do?repname=testrep&numDays=30&path=src", "<p>testrep src, last 30 days</p>",
                 "<li>alice 1</li>", "<li>bob &lt;bob@example.com&gt; 1</li>");
+    }
+
+    /** J2-17: the committer popup names the user the committer maps to and the user's committers. */
+    @Test
+    public void committerPopupShowsTheUserAndTheirCommitters() throws Exception {
+        web.pageShowing("/committer/testrep/alice%20%3Calice@example.com%3E?ajax=true", "<tr><th>user</th><td>alice</td></tr>",
+                "<tr><th>otherImplicitCommitters</th><td>testrep: alice &lt;alice@example.com&gt; </td></tr>");
     }
 
     /** J3-22: a committer without an avatar of their own gets the generic one, at the size asked. */

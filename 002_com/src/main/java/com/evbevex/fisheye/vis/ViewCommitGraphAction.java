@@ -86,7 +86,7 @@ public class ViewCommitGraphAction extends BaseCommitGraphAction {
   }
 
   public String doSaveBranchSet() {
-    return "success";
+    return execute();
   }
 
   /**

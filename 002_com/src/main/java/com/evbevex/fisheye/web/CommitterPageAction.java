@@ -193,8 +193,6 @@ public class CommitterPageAction extends BaseAction {
                 totalRevisions += bde.getRevcount();
             }
 
-            totalRevisions += bucketData.getCumulativeRevsAtBucket(subBranchId, today);
-
             loc = bucketData.getCumulativeLocAtBucket(subBranchId, today);
             // This week's lines of code is the change in the cumulative count over seven day
             // buckets. For example, 1200 at today and 1000 at today - 7 gives 200. It goes

@@ -83,6 +83,7 @@ public class P4RevInfoDAO extends BaseFileRevisionDAO<P4RevInfo, P4StringTables>
     @Override
     public int insertNew(P4RevInfo revision, AncestorLink ancestorLink, boolean storeDiffs) throws DbException, LicensePolicyException {
         int revid = super.insertNew(revision, ancestorLink, storeDiffs);
+        commonDAO.updateBranchHead(revid, revision);
         long pathId = commonDAO.getPathId(revision.getPath());
         commonDAO.addRevidLongIndex(I_CSID_REVID, revision.getP4ChangeSetId(), revid);
         commonDAO.addPathLongProperty(I_PATHID_CSID_REVID, revision.getPath(), revision.getP4ChangeSetId(), revid);

@@ -7,6 +7,7 @@ import com.evbevex.fisheye.cvsrep.cache.infdb.InfDbRevisionInfoCache;
 import com.evbevex.fisheye.diff.Hunk;
 import com.evbevex.fisheye.infinitydb.EavEntityCu;
 import com.evbevex.fisheye.infinitydb.InfinityDbHandle;
+import com.evbevex.fisheye.infinitydb.query3.Query3Params;
 import com.evbevex.fisheye.infinitydb.UniqueStringTable;
 import com.evbevex.fisheye.rep.AncestorLink;
 import com.evbevex.fisheye.rep.BlameChunk;
@@ -287,6 +288,35 @@ public class CommonRevInfoDAO {
             db.insert(_Cu.alloc().append(CommonSchema.E_HEAD_IN_BRANCH_TO_REVID).append(branch).append(revid));
             db.insert(_Cu.alloc().append(CommonSchema.E_REVID_TO_HEAD_IN_BRANCHES).append(revid).append(branchId));
             db.insert(_Cu.alloc().append(CommonSchema.E_HEAD_IN_ANY_BRANCH_REVIDS).append(revid));
+        }
+    }
+
+    /**
+     * Marks a newly stored revision as the head of its branch at its path, in place of the head
+     * there before it: for the engines that store a path's revisions in the order they were made
+     * (Subversion, Perforce, CVS).
+     */
+    public void updateBranchHead(int revid, FileRevision rev) throws DbException {
+        String branch = rev.getBranch();
+        if (branch == null) {
+            return;
+        }
+        _Cu cu = _Cu.alloc();
+        try {
+            IntList heads = new IntArrayList();
+            _ItemSpace result = CommonQuery3Helper.findHeadRevisionsAtPathAndBranchQuery3(rev.getPath(), branch, caseSensitive)
+                    .asItemSpace(new Query3Params(dbh.get(), stringTables));
+            while (result.next(cu)) {
+                heads.add((int) cu.longAt(0));
+            }
+            for (int head : heads) {
+                deleteBranchHeadInfo(head, branch);
+            }
+            updateBranchHead(revid, null, null, branch);
+        } catch (IOException e) {
+            throw new DbException(e);
+        } finally {
+            _Cu.dispose(cu);
         }
     }
 

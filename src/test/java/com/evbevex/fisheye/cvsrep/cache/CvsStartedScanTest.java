@@ -23,8 +23,8 @@ import org.junit.Test;
 /**
  * A CVS repository made with cvs init and a few commits, configured in config.xml, started behind
  * the licence check as DefaultRepositoryManager does and scanned (J3-83, J2-73): the RCS
- * revisions are stored as file histories and grouped into changesets; a later commit, named in
- * CVSROOT/history, is found by the next scan.
+ * revisions are stored as file histories and grouped into changesets, a branch's newest revision
+ * is its head; a later commit, named in CVSROOT/history, is found by the next scan.
  */
 public class CvsStartedScanTest {
 
@@ -51,6 +51,12 @@ public class CvsStartedScanTest {
             assertTrue(new File(module, "b.txt").delete());
             cvs(module, "remove", "b.txt");
             cvs(module, "commit", "-m", "Delete b");
+            cvs(module, "tag", "-b", "dev");
+            cvs(module, "update", "-r", "dev");
+            Thread.sleep(1100);
+            FileUtils.writeStringToFile(new File(module, "a.txt"), "one\nTWO\ndev\n", "UTF-8");
+            cvs(module, "commit", "-m", "Edit a on dev");
+            cvs(module, "update", "-A");
             return "<cvs dir=\"" + root.getAbsolutePath() + "\"/>";
         }
     });
@@ -60,15 +66,16 @@ public class CvsStartedScanTest {
         Disposer.pushThreadInstance();
         try {
             RepositoryEngine engine = fe.getHandle().acquireEngine();
-            assertEquals("[Delete b, Edit a, Add a and b]", comments(engine));
-            assertEquals(2, engine.getRevisionCache().getFileHistory(new Path("mod/a.txt")).getRevisions().size());
+            assertEquals("[Edit a on dev, Delete b, Edit a, Add a and b]", comments(engine));
+            assertEquals(3, engine.getRevisionCache().getFileHistory(new Path("mod/a.txt")).getRevisions().size());
             assertTrue(engine.getRevisionCache().findFileRevision(new Path("mod/b.txt"), "1.2").isDead());
+            assertEquals("1.2.2.1", engine.getRevisionCache().getFileRevisionAtBranch(new Path("mod/a.txt"), "dev").getRevision());
 
             Thread.sleep(1100);
             FileUtils.writeStringToFile(new File(module, "a.txt"), "one\nTWO\nthree\n", "UTF-8");
             cvs(module, "commit", "-m", "Edit a again");
             fe.rescan();
-            assertEquals("[Edit a again, Delete b, Edit a, Add a and b]", comments(engine));
+            assertEquals("[Edit a again, Edit a on dev, Delete b, Edit a, Add a and b]", comments(engine));
             assertEquals("1.3", engine.getRevisionCache().getFileHistory(new Path("mod/a.txt")).getHead());
         } finally {
             Disposer.popThreadInstance();

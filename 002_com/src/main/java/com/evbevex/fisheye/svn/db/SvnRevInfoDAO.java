@@ -59,6 +59,7 @@ public class SvnRevInfoDAO extends BaseFileRevisionDAO<SvnRevInfo, SvnStringTabl
     public int insertNew(SvnRevInfo svnRev, AncestorLink ancestorLink, boolean storeDiffs) throws DbException, LicensePolicyException {
         // The revid from the common insert keys every index below, so it must come first.
         int revid = commonDAO.insertNew(svnRev, ancestorLink, storeDiffs);
+        commonDAO.updateBranchHead(revid, svnRev);
         storeSvnProperties(revid, svnRev.getProperties());
 
         commonDAO.addRevidLongIndex(SvnSchema.I_CHANGESETID_REVID, svnRev.getSvnRevision(), revid);

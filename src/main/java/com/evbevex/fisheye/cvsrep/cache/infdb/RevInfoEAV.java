@@ -84,6 +84,7 @@ public class RevInfoEAV {
         }
         try {
             revid = commonDAO.insertNew(revision, link, false);
+            commonDAO.updateBranchHead(revid, revision);
         } catch (LicensePolicyException e) {
             throw new DbException(e);
         }
