@@ -10,6 +10,7 @@ import com.atlassian.fisheye.spi.TxTemplate;
 import com.atlassian.renderer.RenderContext;
 import com.atlassian.renderer.links.Link;
 import com.atlassian.renderer.links.UnresolvedLink;
+import com.evbevex.crucible.model.FileRevisionExtraInfo;
 import com.evbevex.crucible.model.managers.FRXManager;
 import com.evbevex.fisheye.syntax.LinkerService;
 import com.evbevex.fisheye.testutil.ScannedRepositoryInstance;
@@ -104,13 +105,19 @@ public class ReviewPagesTest {
     public void lineCommentIsStoredWithItsRangeAndACommentIsEdited() throws Exception {
         String key = createReview(second);
         String frx = firstMatch(web.getAs("alice", "/cru/" + key).text(), "id=\"frx-(\\d+)\"");
-        String rev = fileRevisionId(frx);
+        String rev = fileRevisionId(frx, false);
         String json = web.postAs("alice", "/cru/frxComment.do", keyParams(key, "frxId", frx, "toFrxRevisionId", rev,
                 "toLineRange", "2-3", "newText", "Rename these", "draft", "false")).text();
         assertTrue(json, json.contains("\"worked\": true"));
         String inline = web.getAs("alice", "/cru/retrieveComments.do?" + keyQuery(key) + "&inlineCommentsToRetrieve="
                 + value(json, "comment").substring("CMT:".length()) + "&frxIds=" + frx + "&frxFromRevs=" + rev + "&frxToRevs=" + rev).text();
         assertTrue(inline, inline.contains("\"updatedInlineComments\": \"[Rename these (lines 2-3)]\""));
+        String from = fileRevisionId(frx, true);
+        json = web.postAs("alice", "/cru/frxComment.do", keyParams(key, "frxId", frx, "fromFrxRevisionId", from,
+                "fromLineRange", "1-2", "newText", "Was fine", "draft", "false")).text();
+        inline = web.getAs("alice", "/cru/retrieveComments.do?" + keyQuery(key) + "&inlineCommentsToRetrieve="
+                + value(json, "comment").substring("CMT:".length()) + "&frxIds=" + frx + "&frxFromRevs=" + from + "&frxToRevs=" + rev).text();
+        assertTrue(inline, inline.contains("\"updatedInlineComments\": \"[Was fine (lines 1-2)]\""));
 
         comment(key, frx, "Looks fine", false);
         String commentId = firstMatch(web.getAs("alice", "/cru/" + key).text(), "id=\"comment-(\\d+)\">alice: Looks fine<");
@@ -195,6 +202,23 @@ public class ReviewPagesTest {
                 "sourceName", ScannedRepositoryInstance.REPOSITORY_NAME)).text();
         assertTrue(json, json.contains("\"worked\": true"));
         assertTrue(web.getAs("alice", "/cru/" + key).text().contains("<th>review.frxs</th><td><ul></ul></td>"));
+    }
+
+    /** The changeset "head" (the rename) gives two files, README.md and README.txt. */
+    @Test
+    public void removeAllKeepsACommentedFileAndSaysWhy() throws Exception {
+        String key = createReview(head);
+        web.postAs("alice", "/cru/editRevisionsAjax.do", keyParams(key, "command", "add",
+                "sourceName", ScannedRepositoryInstance.REPOSITORY_NAME, "csid", second));
+        String frx = firstMatch(web.getAs("alice", "/cru/" + key).text(), "id=\"frx-(\\d+)\">src/Hello.java</li>");
+        web.approve("alice", key);
+        comment(key, frx, "Keep this", false);
+        String json = web.postAs("alice", "/cru/editRevisionsAjax.do", keyParams(key, "command", "removeAll",
+                "sourceName", ScannedRepositoryInstance.REPOSITORY_NAME)).text();
+        assertTrue(json, json.contains("\"actionMessages\": \"[Removed 2 revisions.]\""));
+        assertTrue(json, json.contains("\"messages\": \"[Could not remove &#039;src/Hello.java&#039;. It has already been removed or it has comments.]\""));
+        String csv = web.getAs("alice", "/cru/reviewHistory-csv.do?" + keyQuery(key)).text();
+        assertFalse(csv, csv.contains(",REVIEW_FRX_REMOVED,," + frx + ","));
     }
 
     @Test
@@ -385,11 +409,12 @@ public class ReviewPagesTest {
         return web.postAs("alice", "/cru/frxComment.do", keyParams(key, "frxId", frx, "newText", text, "draft", String.valueOf(draft))).text();
     }
 
-    /** The id of the file's newest revision in the review, the "to" end of its revision slider. */
-    private static String fileRevisionId(final String frx) throws Exception {
+    /** The id of the file's oldest revision in the review (from), or its newest, the "to" end of its revision slider. */
+    private static String fileRevisionId(final String frx, final boolean from) throws Exception {
         return String.valueOf(fe.getContext().getBean(TxTemplate.class).execute(new TxCallback<Integer>() {
             public Integer doInTransaction(TransactionStatus status) {
-                return FRXManager.getById(Integer.valueOf(frx)).getFileFRXRevision().getId();
+                FileRevisionExtraInfo info = FRXManager.getById(Integer.valueOf(frx));
+                return (from ? info.getFromFRXRevision() : info.getFileFRXRevision()).getId();
             }
         }));
     }

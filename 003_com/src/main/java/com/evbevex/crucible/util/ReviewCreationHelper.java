@@ -357,27 +357,11 @@ public class ReviewCreationHelper {
 
     public void removeAllRevisions(User currentUser) {
         // The list is copied so that removing FRXs inside the loop does not change the collection
-        // being iterated.
-        List<FileRevisionExtraInfo> frxs = new ArrayList<FileRevisionExtraInfo>(review.getFrxs());
-        // A single event collects every removed revision and is published once, after the loop.
-        ReviewItemRevisionDataChangedEventImpl event = new ReviewItemRevisionDataChangedEventImpl(review.getPermId(), spiUtils.createUserData(currentUser), spiUtils);
-
-        for (FileRevisionExtraInfo frx: frxs) {
-            frx.getFileRevision();
-            List<CrucibleRevision> frs = new ArrayList<CrucibleRevision>();
-            for( FRXRevision frxRev: frx.getFrxRevisions() ) {
-                frs.add(frxRev.getRevision());
-            }
-            removedItems.addAll(frs);
-
-            review.removeFRX(frx); // force removal
-
-            LogManager.logReviewFrxRemoved(review, currentUser, frx, frs);
-            event.addRemovedRevisions(frx.getFrxRevisions());
-            
+        // being iterated. Each file goes as removing it alone would: one with comments stays, with
+        // its message.
+        for (FileRevisionExtraInfo frx: new ArrayList<FileRevisionExtraInfo>(review.getFrxs())) {
+            removeFrx(currentUser, frx.getId());
         }
-        fireReviewItemRevisionDataChangedEvent(event);
-        frxs.clear();
     }
 
     //removes a revision from the review

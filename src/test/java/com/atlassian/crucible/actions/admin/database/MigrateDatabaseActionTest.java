@@ -1,7 +1,6 @@
 package com.atlassian.crucible.actions.admin.database;
 
 import com.atlassian.crucible.actions.ReviewWebServer;
-import com.evbevex.crucible.hibernate.DBControlFactory;
 import com.evbevex.crucible.hibernate.DBType;
 import com.evbevex.fisheye.AppConfig;
 import com.evbevex.fisheye.testutil.ScannedRepositoryInstance;
@@ -85,13 +84,15 @@ public class MigrateDatabaseActionTest {
             String json = web.postAs("admin", "/admin/testDBConnection.do", form).text();
             assertTrue(json, json.contains("\"worked\": true"));
             web.postAs("admin", "/admin/migrateDatabase.do", form);
-            MigrateDatabaseAction.AsynchronousMigrater migrater = (MigrateDatabaseAction.AsynchronousMigrater)
-                    ((DBControlFactory) fe.getBean("dbControlFactory")).getAdminOperator();
+            // the migration page's poll, which answers once the migration ends
+            String page = "";
             long deadline = System.currentTimeMillis() + 60000;
-            while (!migrater.isDone() && System.currentTimeMillis() < deadline) {
+            while (!page.contains("<th>finished</th><td>true</td>") && System.currentTimeMillis() < deadline) {
                 Thread.sleep(100);
+                page = web.getAs("admin", "/admin/migrateDatabase-progress.do").text();
             }
-            assertTrue(migrater.getStatusMessage(), migrater.isSuccess());
+            assertTrue(page, page.contains("<th>failed</th><td>false</td>"));
+            assertTrue(page, page.contains("Complete"));
         } finally {
             web.stop();
         }
@@ -106,26 +107,55 @@ public class MigrateDatabaseActionTest {
         fe.insertReview("check the greeting");
         String url = MARIADB_URL + TARGET_DATABASE;
 
-        TestDBConnectionAjaxAction test = action(TestDBConnectionAjaxAction.class);
-        MigrateDatabaseAction migrate = action(MigrateDatabaseAction.class);
-        for (BaseDatabaseAction a : new BaseDatabaseAction[] {test, migrate}) {
-            a.getDbConfig().setType(DBType.MYSQL);
-            a.getDbConfig().setJdbcDriverClass("org.mariadb.jdbc.Driver");
-            a.getDbConfig().setJdbcURL(url);
-            a.getDbConfig().setUsername("root");
-            a.getDbConfig().setPassword("");
-            a.setPasswordChanged(true);
-        }
+        TestDBConnectionAjaxAction test = mariadb(action(TestDBConnectionAjaxAction.class), url);
         assertEquals(test.getMessage(), "success", test.execute());
 
+        MigrateDatabaseAction migrate = migrate(url);
+        assertFalse(migrate.getStatusMessage(), migrate.isFailed());
+        assertTrue(migrate.getStatusMessage(), migrate.getStatusMessage().contains("Complete"));
+        assertRunsOn(url);
+    }
+
+    /** A target that is not Unicode is refused before the running database is stopped or a row copied. */
+    @Test
+    public void nonUnicodeMariadbIsRefusedAndTheInstanceRunsOn() throws Exception {
+        Assume.assumeTrue("FECRU_TEST_MARIADB_URL not set", MARIADB_URL != null);
+        createTarget(MARIADB_URL, "root", "CHARACTER SET latin1");
+        fe.insertReview("check the greeting");
+        String before = fe.getDatabaseControl().getInfo().getConnectionInfo().getJdbcURL();
+
+        MigrateDatabaseAction migrate = migrate(MARIADB_URL + TARGET_DATABASE);
+        assertTrue(migrate.isFailed());
+        assertTrue(migrate.getStatusMessage(), migrate.getStatusMessage().contains("The database is not using Unicode."));
+        assertEquals(before, fe.getDatabaseControl().getInfo().getConnectionInfo().getJdbcURL());
+        assertEquals("check the greeting", fe.findReviewName());
+        Connection target = DriverManager.getConnection(MARIADB_URL + TARGET_DATABASE, "root", "");
+        try {
+            assertFalse(target.getMetaData().getTables(TARGET_DATABASE, null, "%", null).next());
+        } finally {
+            target.close();
+        }
+    }
+
+    /** Migrates to the MariaDB database at url as the admin page does, and waits for it to end. */
+    private MigrateDatabaseAction migrate(String url) throws Exception {
+        MigrateDatabaseAction migrate = mariadb(action(MigrateDatabaseAction.class), url);
         assertEquals("success", migrate.execute());
         long deadline = System.currentTimeMillis() + 60000;
         while (!migrate.isFinished() && System.currentTimeMillis() < deadline) {
             Thread.sleep(100);
         }
-        assertFalse(migrate.getStatusMessage(), migrate.isFailed());
-        assertTrue(migrate.getStatusMessage(), migrate.getStatusMessage().contains("Complete"));
-        assertRunsOn(url);
+        return migrate;
+    }
+
+    private <T extends BaseDatabaseAction> T mariadb(T a, String url) {
+        a.getDbConfig().setType(DBType.MYSQL);
+        a.getDbConfig().setJdbcDriverClass("org.mariadb.jdbc.Driver");
+        a.getDbConfig().setJdbcURL(url);
+        a.getDbConfig().setUsername("root");
+        a.getDbConfig().setPassword("");
+        a.setPasswordChanged(true);
+        return a;
     }
 
     private void createTarget(String serverUrl, String user, String options) throws Exception {

@@ -226,9 +226,9 @@ public class DBEditHelper implements AdminOperator {
     }
 
     /**
-     * The order is: back up ActiveObjects to a temp file, stop the source, stream the export into
-     * the import, switch with changeDB, then restore ActiveObjects into the new database.
-     * Migrating onto the same URL is refused.
+     * The order is: test the target, back up ActiveObjects to a temp file, stop the source, stream
+     * the export into the import, switch with changeDB, then restore ActiveObjects into the new
+     * database. Migrating onto the same URL is refused.
      */
     public boolean migrateToDB() {
         if (targetSameURL()) {
@@ -237,6 +237,12 @@ public class DBEditHelper implements AdminOperator {
         }
         operation = "Migrate Database";
         log("Started");
+        // The target is refused before the source is stopped and the rows copied, as changeDB would
+        // refuse it after.
+        if (!testConnection()) {
+            for (Object error : actionSupport.getActionErrors()) log("Error: " + error);
+            return false;
+        }
 
         // The exporter writes into a pipe that the importer reads from
         PipedReader pipedReader = new PipedReader();

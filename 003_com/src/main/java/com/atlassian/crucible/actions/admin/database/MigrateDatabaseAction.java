@@ -105,6 +105,15 @@ public class MigrateDatabaseAction extends BaseDatabaseAction {
         return migrator.getStatusMessage();
     }
 
+    /**
+     * The page's poll: reads back the migrator that execute stored, so the migration's outcome
+     * shows once it ends.
+     */
+    public String doProgress() {
+        migrator = (AsynchronousMigrater) dbControlFactory.getAdminOperator();
+        return "success";
+    }
+
     public String execute() {
         maybeUseCurrentPassword();
 
