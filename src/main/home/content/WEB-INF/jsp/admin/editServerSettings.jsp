@@ -13,5 +13,10 @@
 <tr><th>defaultTimezone</th><td><c:out value="${defaultTimezone}"/></td></tr>
 <tr><th>debugMode</th><td><c:out value="${debugMode}"/></td></tr>
 <tr><th>downloadPolicyDescription</th><td><c:out value="${downloadPolicyDescription}"/></td></tr>
+<tr><th>updateLastChecked</th><td><c:out value="${updateLastChecked}"/></td></tr>
+<tr><th>latestUpdate</th><td><c:out value="${latestUpdate.version}"/> <c:out value="${latestUpdate.url}"/></td></tr>
+<tr><th>updateAvailable</th><td><c:out value="${updateAvailable}"/></td></tr>
 </table>
+<c:if test="${not empty checkNowError}"><p class="error"><c:out value="${checkNowError}"/><c:if test="${showProxyError}"> (the proxy refused the request)</c:if></p></c:if>
+<form method="post" action="${pageContext.request.contextPath}/admin/editServerSettings-checkNow.do"><input type="submit" value="Check for updates now"/></form>
 </body></html>

@@ -8,4 +8,5 @@
 <tr><th>smtp</th><td><c:out value="${smtp}"/></td></tr>
 <tr><th>debug</th><td><c:out value="${debug}"/></td></tr>
 </table>
+<form method="post" action="${pageContext.request.contextPath}/admin/editSmtpConfig-deleteConfig.do"><input type="submit" value="Delete"/></form>
 </body></html>

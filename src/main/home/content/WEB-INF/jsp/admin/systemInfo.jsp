@@ -22,6 +22,10 @@
 <tr><th>dbVersion</th><td><c:out value="${dbVersion}"/></td></tr>
 <tr><th>crowdUrl</th><td><c:out value="${crowdUrl}"/></td></tr>
 </table>
+<c:if test="${threadDumpWritten}"><p class="message">Thread dump written to <c:out value="${threadDumpFile}"/></p></c:if>
+<c:if test="${errorWritingThreadDump}"><p class="error">Could not write the thread dump: <c:out value="${threadDumpWriteError}"/></p></c:if>
+<form method="post" action="${pageContext.request.contextPath}/admin/systemInfo-writeThreadDump.do"><input type="submit" value="Write a thread dump"/></form>
+<form method="post" action="${pageContext.request.contextPath}/admin/systemInfo-forceGC.do"><input type="submit" value="Collect garbage"/></form>
 <h2>Plugins</h2>
 <c:if test="${empty plugins}"><p>No plugins loaded</p></c:if>
 <table><c:forEach var="pl" items="${plugins}"><tr><td><c:out value="${pl.name}"/></td><td><c:out value="${pl.key}"/></td><td><c:out value="${pl.version}"/></td><td><c:out value="${pl.state}"/></td><td><c:out value="${pl.errorMessage}"/></td></tr></c:forEach></table>

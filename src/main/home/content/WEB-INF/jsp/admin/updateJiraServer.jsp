@@ -9,4 +9,7 @@
 <tr><th>subtask type</th><td><c:out value="${subtaskId}"/></td></tr>
 <tr><th>test connection</th><td><c:out value="${testConnection}"/></td></tr>
 </table>
+<p>Subtask types: <c:forEach var="t" items="${issueTypes}"><c:out value="${t.name}"/> </c:forEach></p>
+<p>Resolutions: <c:forEach var="r" items="${resolutions}"><c:out value="${r.name}"/> </c:forEach></p>
+<form method="post" action="${pageContext.request.contextPath}/admin/updateJiraServer-testConnection.do"><input type="hidden" name="id" value="<c:out value='${id}'/>"/><input type="submit" value="Test connection"/></form>
 </body></html>

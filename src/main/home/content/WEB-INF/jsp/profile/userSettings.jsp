@@ -19,5 +19,9 @@
 <p>Tab width <input name="profile.tabwidth" value="<c:out value='${profile.tabwidth}'/>"/></p>
 <input type="submit" value="Save preferences"/>
 </form>
+<form method="post" enctype="multipart/form-data" action="${pageContext.request.contextPath}/profile/editUserSettings-uploadAvatar.do">
+<p><img src="${pageContext.request.contextPath}/action/avatar.do?username=<c:out value='${user.username}'/>&amp;noCache=true" alt="avatar"/> Avatar <input type="file" name="avatar"/> <input type="submit" value="Upload"/></p>
+</form>
+<p><a href="${pageContext.request.contextPath}/profile/editUserSettings-loadFavourites.do">Favourites</a> | <a href="${pageContext.request.contextPath}/profile/editUserSettings-loadWatches.do">Watches</a></p>
 <c:if test="${changePasswordEnabled}"><p>Your password is kept by this server.</p></c:if>
 </body></html>

@@ -1,7 +1,10 @@
 package com.evbevex.fisheye.model;
 
+import com.google.common.base.Objects;
+
 /**
- * An explicit mapping of a committer of a repository to a user.
+ * An explicit mapping of a committer of a repository to a user. Two mappings are equal when they
+ * map the same committer of the same repository to the same user, whatever their ids.
  */
 public class CommitterUserMapping {
 
@@ -50,5 +53,20 @@ public class CommitterUserMapping {
 
     public void setCommitterName(String committerName) {
         this.committerName = committerName;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof CommitterUserMapping)) {
+            return false;
+        }
+        CommitterUserMapping other = (CommitterUserMapping) o;
+        return Objects.equal(userName, other.getUserName()) && Objects.equal(repositoryName, other.getRepositoryName())
+                && Objects.equal(committerName, other.getCommitterName());
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(userName, repositoryName, committerName);
     }
 }

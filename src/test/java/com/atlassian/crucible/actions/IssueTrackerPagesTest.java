@@ -2,10 +2,16 @@ package com.atlassian.crucible.actions;
 
 import static com.atlassian.crucible.actions.ReviewWebServer.keyParams;
 import static com.atlassian.crucible.actions.ReviewWebServer.keyQuery;
+import com.atlassian.applinks.api.ApplicationId;
 import com.atlassian.applinks.api.ApplicationLink;
+import com.atlassian.applinks.api.application.jira.JiraApplicationType;
+import com.atlassian.applinks.spi.link.ApplicationLinkDetails;
+import com.atlassian.applinks.spi.link.MutatingApplicationLinkService;
+import com.atlassian.applinks.spi.util.TypeAccessor;
 import com.atlassian.crucible.spi.TxCallback;
 import com.atlassian.fisheye.jira.JiraIssue;
 import com.atlassian.fisheye.jira.JiraServer;
+import com.atlassian.fisheye.jira.JiraServerImpl;
 import com.atlassian.fisheye.jira.JiraServerService;
 import com.atlassian.fisheye.jira.RemoteJiraException;
 import com.atlassian.fisheye.jira.applinks.JiraUALUpgrader;
@@ -35,6 +41,7 @@ import java.io.File;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.URI;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -211,8 +218,19 @@ public class IssueTrackerPagesTest {
         ApplicationLink link = Iterables.getOnlyElement(fe.getContext().getBean(JiraServerService.class).getJiraServers()).getApplicationLink();
         assertEquals(302, web.post("/admin/login.do", "adminPassword", "s3cret").status);
 
-        String test = web.post("/admin/updateJiraServer.do", "id", link.getId().get(), "testConnection", "Test").text();
+        String test = web.post("/admin/updateJiraServer-testConnection.do", "id", link.getId().get()).text();
         assertTrue(test, test.contains("Test Successful"));
+        // a tracker where nothing listens, linked as the upgrader links one
+        MutatingApplicationLinkService links = fe.getContext().getBean(MutatingApplicationLinkService.class);
+        ApplicationLink down = links.addApplicationLink(new ApplicationId("down"), fe.getContext().getBean(TypeAccessor.class).getApplicationType(JiraApplicationType.class),
+                ApplicationLinkDetails.builder().name("Down").displayUrl(URI.create("http://127.0.0.1:13001")).rpcUrl(URI.create("http://127.0.0.1:13001")).build());
+        ((JiraServerImpl) fe.getContext().getBean(JiraServerService.class).getJiraServer(down.getId())).setUsernameAndPassword("fecru", "secret");
+        try {
+            test = web.post("/admin/updateJiraServer-testConnection.do", "id", "down").text();
+            assertTrue(test, test.contains("<p class=\"error\">Couldn&#039;t send SOAP request to JIRA: Error from http://127.0.0.1:13001") && test.contains("Connection refused"));
+        } finally {
+            links.deleteApplicationLink(down);
+        }
         String saved = web.post("/admin/updateJiraServer.do", "id", link.getId().get(), "subtaskId", "5",
                 "subtaskResolutionActionId", "5", "subtaskResolutionId", "1", "allowUnassigned", "false").text();
         assertFalse(saved, saved.contains("class=\"error\""));

@@ -6,18 +6,30 @@ import com.atlassian.crucible.spi.TxCallback;
 import com.atlassian.crucible.wikirenderer.CrucibleLinkResolver;
 import com.atlassian.crucible.wikirenderer.CrucibleWikiRenderer;
 import com.atlassian.crucible.wikirenderer.FishEyeUserLink;
+import com.atlassian.fecru.user.UserDAO;
+import com.atlassian.fisheye.gravatar.AvatarManager;
 import com.atlassian.fisheye.spi.TxTemplate;
+import com.atlassian.fisheye.stars.StarManager;
+import com.atlassian.fisheye.stars.model.StarKey;
 import com.atlassian.renderer.RenderContext;
 import com.atlassian.renderer.links.Link;
 import com.atlassian.renderer.links.UnresolvedLink;
 import com.evbevex.crucible.model.managers.FRXManager;
+import com.evbevex.fisheye.AppConfig;
 import com.evbevex.fisheye.syntax.LinkerService;
 import com.evbevex.fisheye.testutil.ScannedRepositoryInstance;
+import com.evbevex.fisheye.user.UserLogin;
 import com.evbevex.fisheye.user.UserManager;
+import com.evbevex.fisheye.util.MD5;
+import com.evbevex.fisheye.web.WatchManager;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -281,6 +293,41 @@ public class ReviewPagesTest {
         assertTrue(page, page.contains("<input name=\"profile.changesetsPerPage\" value=\"15\"/>"));
         page = web.postAs("bob", "/profile/editUserSettings.do", "displayName", "bob", "email", "").text();
         assertTrue(page, page.contains("A value must be provided for email address"));
+    }
+
+    /**
+     * J3-27: the favourites, a watch deleted (the watch list and its mail setting need a FishEye
+     * licence: 404 here) and an uploaded avatar, from the profile pages
+     */
+    @Test
+    public void favouritesWatchesAndAvatarFromTheProfile() throws Exception {
+        final UserLogin carol = new UserLogin(fe.getContext().getBean(UserDAO.class).getByUsername("carol"), null, null);
+        fe.getContext().getBean(TxTemplate.class).execute(new TxCallback<Void>() {
+            public Void doInTransaction(TransactionStatus status) throws Exception {
+                StarManager stars = fe.getContext().getBean(StarManager.class);
+                stars.addStar(new StarKey("repository", "testrep", null, null, null, null, null, null, null, null, null, null, null), carol);
+                stars.addStar(new StarKey("directory", "testrep", "src", null, null, null, null, null, null, null, null, null, null), carol);
+                return null;
+            }
+        });
+        String page = web.getAs("carol", "/profile/editUserSettings-loadFavourites.do").text();
+        assertTrue(page, page.contains("<p>2 favourites</p>") && page.contains("<td>repository</td><td>testrep</td>") && page.contains("<td>directory</td><td>testrep/src</td>"));
+
+        web.getAs("carol", "/browse/testrep/src?watch=on");
+        web.getAs("carol", "/browse/testrep/README.md?watch=on");
+        WatchManager watches = AppConfig.getsConfig().getWatchManager();
+        assertEquals(200, web.postAs("carol", "/profile/editUserSettings-deleteWatch.do", "watchID", "-1").status);
+        assertEquals(404, web.postAs("carol", "/profile/editUserSettings-deleteWatch.do", "watchID", "" + watches.getWatchesForUser("carol").get(0).getId()).status);
+        assertEquals(404, web.postAs("carol", "/profile/editUserSettings-updateWatchSettings.do", "profile.watchMode", "1").status);
+        assertEquals(1, watches.getWatchesForUser("carol").size());
+
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        page = web.postFile("carol", "/profile/editUserSettings-uploadAvatar.do", "avatar", "image/png", "not an image".getBytes("UTF-8")).text();
+        assertTrue(page, page.contains("avatar: The image could not be read."));
+        page = web.postFile("carol", "/profile/editUserSettings-uploadAvatar.do", "avatar", "image/png", png.toByteArray()).text();
+        assertFalse(page, page.contains("class=\"error\""));
+        assertTrue(fe.getContext().getBean(AvatarManager.class).getAvatarLastModified(MD5.hash("carol")) > 0);
     }
 
     /**

@@ -53,4 +53,21 @@ public class FishEyeSupportUtilityTest {
         }
         assertTrue(FileUtils.readFileToString(config, "UTF-8").contains("hunter2"));
     }
+
+    /** J3-145: the logs are the one the server writes (log4j.xml: var/log/fisheye.log) and the days rolled over */
+    @Test
+    public void zipHoldsTheLiveLogAndTheRolledOnes() throws Exception {
+        File instance = tmp.newFolder("inst");
+        FileUtils.writeStringToFile(new File(instance, "var/log/fisheye.log"), "today", "UTF-8");
+        FileUtils.writeStringToFile(new File(instance, "var/log/fisheye.log.2026-01-01"), "new year", "UTF-8");
+        AppConfig.setInstanceDir(instance);
+
+        ZipFile zip = new ZipFile(new FishEyeSupportUtility().createSupportZip(true, false, false, false));
+        try {
+            assertEquals("today", IOUtils.toString(zip.getInputStream(zip.getEntry("var/log/fisheye.log")), "UTF-8"));
+            assertEquals("new year", IOUtils.toString(zip.getInputStream(zip.getEntry("var/log/fisheye.log.2026-01-01")), "UTF-8"));
+        } finally {
+            zip.close();
+        }
+    }
 }

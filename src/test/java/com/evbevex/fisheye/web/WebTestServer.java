@@ -183,10 +183,25 @@ public class WebTestServer {
         return form.toString().getBytes("UTF-8");
     }
 
-    /**
-     * Sends the request in the session of the visitor (null: the default one), with the form if not null.
-     */
+    /** POSTs the file as the multipart form's field, as a browser uploads it, in the visitor's session. */
+    public Response postFile(String visitor, String path, String field, String contentType, byte[] file) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(("--part\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"" + field + "\"\r\nContent-Type: "
+                + contentType + "\r\n\r\n").getBytes("UTF-8"));
+        body.write(file);
+        body.write("\r\n--part--\r\n".getBytes("UTF-8"));
+        return send(visitor, "POST", path, "multipart/form-data; boundary=part", body.toByteArray());
+    }
+
     protected Response send(String visitor, String method, String path, byte[] form) throws IOException {
+        return send(visitor, method, path, "application/x-www-form-urlencoded", form);
+    }
+
+    /**
+     * Sends the request in the session of the visitor (null: the default one), with the form (of the
+     * content type) if not null.
+     */
+    private Response send(String visitor, String method, String path, String contentType, byte[] form) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
         c.setInstanceFollowRedirects(false);
         c.setReadTimeout(60000);
@@ -198,7 +213,7 @@ public class WebTestServer {
         }
         if (form != null) {
             c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            c.setRequestProperty("Content-Type", contentType);
             OutputStream out = c.getOutputStream();
             out.write(form);
             out.close();

@@ -81,6 +81,11 @@ public interface JiraServer {
     Iterable<JiraField> getFieldsOfType(JiraField.Type type) throws IOException, CredentialsRequiredException, NotPermittedException, RemoteJiraException;
 
     /**
+     * Signs in and reads the tracker's projects: any failure of the remote call reaches the caller.
+     */
+    void testConnection() throws IOException, RemoteJiraException, CredentialsRequiredException, NotPermittedException;
+
+    /**
      * Unlike the other remote calls, this declares no credentials or permission failure.
      */
     RemoteJiraServerVersion getVersion() throws IOException, RemoteJiraException;

@@ -80,9 +80,8 @@ public class FishEyeSupportUtility {
 
             if (includeLogs) {
                 File logs = AppConfig.getLogDir();
-                // Requires a ".log." segment, so fisheye.log.1 matches but a bare fisheye.log does
-                // not.
-                File[] logFiles = logs.listFiles((java.io.FileFilter) new RegexFileFilter("^fisheye.*\\.log\\..*"));
+                // The live fisheye.log and its rolled copies (fisheye.log.1, fisheye.log.2024-01-31).
+                File[] logFiles = logs.listFiles((java.io.FileFilter) new RegexFileFilter("^fisheye.*\\.log.*"));
                 for (File logFile : logFiles) {
                     zipper.add(new Path("var/log/" + logFile.getName()), logFile);
                 }

@@ -11,6 +11,10 @@
 <p>User lists <select name="userListVisibility"><c:forEach var="o" items="${userListVisibilityOptions}"><option value="<c:out value='${o.key}'/>" <c:if test="${o.key == userListVisibility}">selected</c:if>><c:out value="${o.value}"/></option></c:forEach></select>
 <input type="submit" value="Save"/></p>
 </form>
+<form method="post" action="${pageContext.request.contextPath}/admin/editEmailVisibility.do">
+<p>Email addresses <select name="emailVisibility"><c:forEach var="o" items="${emailVisibilityOptions}"><option value="<c:out value='${o.key}'/>" <c:if test="${o.key == emailVisibility}">selected</c:if>><c:out value="${o.value}"/></option></c:forEach></select>
+<input type="submit" value="Save"/></p>
+</form>
 <form method="post" action="${pageContext.request.contextPath}/admin/editGlobalPerms.do">
 <p>Anonymous access <select name="allowAnon"><option value="true" <c:if test="${cfg.security.allowAnon}">selected</c:if>>yes</option><option value="false" <c:if test="${not cfg.security.allowAnon}">selected</c:if>>no</option></select></p>
 <p>Anonymous review access <select name="allowCruAnon"><option value="true" <c:if test="${cfg.security.allowCruAnon}">selected</c:if>>yes</option><option value="false" <c:if test="${not cfg.security.allowCruAnon}">selected</c:if>>no</option></select></p>

@@ -8,10 +8,12 @@ import com.evbevex.fisheye.testutil.ScannedRepositoryInstance;
 import com.evbevex.fisheye.user.CustomAuthTest;
 import com.evbevex.fisheye.user.TestUsers;
 import com.evbevex.fisheye.web.WebTestServer;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.StringWriter;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -84,6 +86,13 @@ public class AdminSettingsPagesTest {
 
         String form = web.get("/admin/editSmtpConfig-default.do").text();
         assertTrue(form, form.contains("mail.example.com") && form.contains("<tr><th>debug</th><td>true</td></tr>"));
+
+        // the second time there is nothing left to delete
+        for (int i = 0; i < 2; i++) {
+            assertEquals(302, web.post("/admin/editSmtpConfig-deleteConfig.do").status);
+            assertFalse(savedConfig().contains("<smtp"));
+        }
+        web.pageShowing("/admin/editSmtpConfig-default.do", "<tr><th>smtp</th><td>&lt;xml-fragment/&gt;</td></tr>");
     }
 
     /** J3-58: the test mail's log is shown on the page */
@@ -111,13 +120,17 @@ public class AdminSettingsPagesTest {
         assertEquals(302, web.post("/login", "username", "lou", "password", "loupass").status);
     }
 
-    /** J3-77: a committer mapping is added and shown */
+    /** J3-77: a committer mapping is added and shown, and edited to another committer */
     @Test
     public void committerMappingIsAddedAndShown() throws Exception {
         TestUsers.create(fe.getContext(), "max", User.AuthType.BUILTIN, "maxpass");
         assertEquals(302, web.post("/admin/editUserMapping.do", "oldUserName", "", "oldRepositoryName", "", "oldCommitterName", "",
                 "newUserName", "max", "newRepositoryName", "testrep", "newCommitterName", "maxc").status);
         web.pageShowing("/admin/userMappings.do", "<tr class=\"mapping\"><td>max</td><td>testrep</td><td>maxc</td>");
+        assertEquals(302, web.post("/admin/editUserMapping.do", "oldUserName", "max", "oldRepositoryName", "testrep", "oldCommitterName", "maxc",
+                "newUserName", "max", "newRepositoryName", "testrep", "newCommitterName", "maxim").status);
+        String mappings = web.pageShowing("/admin/userMappings.do", "<tr class=\"mapping\"><td>max</td><td>testrep</td><td>maxim</td>");
+        assertFalse(mappings, mappings.contains("<td>maxc</td>"));
     }
 
     /** J3-71, J2-51: each login method's page saves its settings; a bad cache time is refused */
@@ -160,6 +173,38 @@ public class AdminSettingsPagesTest {
         assertTrue(config, config.contains("<http bind=\":9243\"/>"));
         assertTrue(config, config.contains("site-url=\"http://fe.example.com/\""));
         assertTrue(config, config.contains("<timezone>Europe/Paris</timezone>") || config.contains("timezone=\"Europe/Paris\""));
+    }
+
+    /** J3-57: "check for updates now" reads the update document at the configured address */
+    @Test
+    public void updatesAreCheckedNow() throws Exception {
+        HttpServer updates = HttpServer.create(new InetSocketAddress("127.0.0.1", 13000), 0);
+        updates.createContext("/update.xml", exchange -> {
+            byte[] document = "<update><version>9.9.0</version><url>http://127.0.0.1/notes</url></update>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, document.length);
+            exchange.getResponseBody().write(document);
+            exchange.close();
+        });
+        updates.start();
+        AppConfig.getsConfig().getConfig().getCheckForUpdates().setEnabled(true);
+        AppConfig.getsConfig().getConfig().getCheckForUpdates().setUrl("http://127.0.0.1:13000/update.xml");
+        try {
+            String page = web.post("/admin/editServerSettings-checkNow.do").text();
+            assertTrue(page, page.contains("<tr><th>latestUpdate</th><td>9.9.0 http://127.0.0.1/notes</td></tr>") && page.contains("<tr><th>updateAvailable</th><td>true</td></tr>"));
+        } finally {
+            updates.stop(0);
+        }
+        String page = web.post("/admin/editServerSettings-checkNow.do").text();
+        assertTrue(page, page.contains("<p class=\"error\">Problem communicating with the server: Connection refused</p>"));
+    }
+
+    /** J3-73: who may see email addresses is set from the security page; a value that is no number is refused */
+    @Test
+    public void emailVisibilityIsSet() throws Exception {
+        assertEquals(302, web.post("/admin/editEmailVisibility.do", "emailVisibility", "2").status);
+        web.pageShowing("/admin/security-default.do", "<option value=\"2\" selected>Hidden</option>");
+        String refused = web.post("/admin/editEmailVisibility.do", "emailVisibility", "hidden").text();
+        assertTrue(refused, refused.contains("emailVisibility: Invalid field value for field &#034;emailVisibility&#034;."));
     }
 
     /** J3-56: the licence page asks for a key and takes none that the licence library refuses. */
@@ -224,6 +269,10 @@ public class AdminSettingsPagesTest {
     public void systemInfoAndDebugLogging() throws Exception {
         String info = web.get("/admin/systemInfo-default.do").text();
         assertTrue(info, info.contains("<tr><th>fisheyeInst</th><td>" + fe.getInstanceDir().getAbsolutePath() + "</td></tr>"));
+        info = web.post("/admin/systemInfo-writeThreadDump.do").text();
+        Matcher dump = Pattern.compile("Thread dump written to (" + Pattern.quote(fe.getInstanceDir().getAbsolutePath() + "/var/log/threaddump_") + "\\S+\\.txt)").matcher(info);
+        assertTrue(info, dump.find() && new File(dump.group(1)).delete());
+        assertTrue(web.post("/admin/systemInfo-forceGC.do").text().contains("<tr><th>usedMemoryPcStr</th>"));
         // the server's start gives the application log the level of the shipped log4j.xml, which
         // the test class path may lack
         Level configured = Logs.APP_LOG.getLevel();

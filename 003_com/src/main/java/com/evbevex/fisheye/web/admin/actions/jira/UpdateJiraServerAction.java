@@ -129,8 +129,8 @@ public class UpdateJiraServerAction extends ActionSupport {
         jiraServer = jiraService.getJiraServer(new ApplicationId(id));
         final JiraServer testServer = jiraServerFactory.getJiraServer(jiraServer.getApplicationLink());
         try {
-            // The field lists are fetched only for Crucible; otherwise issueTypes and resolutions
-            // remain null.
+            // The field lists are fetched only for Crucible, and fetching them is the test; otherwise
+            // the test reads the projects, and issueTypes and resolutions remain null.
             if (AppConfig.isCrucible()) {
                 issueTypes = Lists.newArrayList(testServer.getFieldsOfType(JiraField.Type.SUBTASK_TYPE));
                 if (issueTypes.isEmpty()) {
@@ -147,6 +147,8 @@ public class UpdateJiraServerAction extends ActionSupport {
                 else {
                     Collections.sort(resolutions, JiraField.NAME_COMPARATOR);
                 }
+            } else {
+                testServer.testConnection();
             }
 
             addActionMessage("Test Successful");
