@@ -30,6 +30,8 @@ import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.search.IndexSearcher;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.RuleChain;
+import org.junit.rules.TestName;
 
 /**
  * A Subversion repository made with svnadmin (file:// URL) in the trunk/branches/tags layout,
@@ -38,14 +40,15 @@ import org.junit.Test;
  * changesets, file histories, line counts and diffs are stored, the changesets go into the
  * cross-repository index and the metadata and content phases index them, the cross-repository
  * rescan finishes, and a rescan of one revision reads its changed log message; the pages show the
- * branch and the tag, the tag's files and the lines-of-code chart.
+ * branch and the tag, the tag's files and the lines-of-code chart. A test whose name ends in
+ * "AtTrunk" configures the repository at its trunk (path="trunk") instead.
  */
 public class Svn2StartedScanTest {
 
     private String url;
     private File repository;
+    private final TestName test = new TestName();
 
-    @Rule
     public ScannedRepositoryInstance fe = new ScannedRepositoryInstance().repository(new ScannedRepositoryInstance.RepositoryMaker() {
         public String make(File dir) throws Exception {
             repository = new File(dir, "svn");
@@ -62,9 +65,13 @@ public class Svn2StartedScanTest {
             run("svnmucc", "-U", url, "--username", "bob", "-m", "Delete b", "rm", "trunk/b.txt");
             run("svnmucc", "-U", url, "--username", "bob", "-m", "Branch dev", "cp", "4", "trunk", "branches/dev");
             run("svnmucc", "-U", url, "--username", "alice", "-m", "Tag v1", "cp", "4", "trunk", "tags/v1");
-            return "<svn url=\"" + url + "\"><symbolic auto-rules=\"true\"/></svn>";
+            return test.getMethodName().endsWith("AtTrunk") ? "<svn url=\"" + url + "\" path=\"trunk\"/>"
+                    : "<svn url=\"" + url + "\"><symbolic auto-rules=\"true\"/></svn>";
         }
     });
+
+    @Rule
+    public RuleChain rules = RuleChain.outerRule(test).around(fe);
 
     @Test
     public void scanStoresChangesetsHistoriesAndDiffsAndRescansARevision() throws Exception {
@@ -135,6 +142,17 @@ public class Svn2StartedScanTest {
             web.pageShowing("/browse/testrep/tags/v1", ">tags/v1/a.txt</a> 2", ">tags/v1/c.txt</a> 3");
             assertFalse(web.pageShowing("/browse/testrep/trunk", ">trunk/c.txt</a> 3").contains("b.txt"));
             web.pageShowing("/fe/locChart.do?repname=testrep&context=main&outputtype=json", "\"loc_running_total\":6");
+        } finally {
+            web.stop();
+        }
+    }
+
+    /** Configured at its trunk, the lines-of-code chart counts each of trunk's lines and file revisions once. */
+    @Test
+    public void locChartCountsTrunkOnceAtTrunk() throws Exception {
+        WebTestServer web = new WebTestServer(fe.getContext(), new File(fe.getInstanceDir(), "web"), 9260);
+        try {
+            web.pageShowing("/fe/locChart.do?repname=testrep&context=main&outputtype=json", "\"loc_running_total\":6,\"revisions_running_total\":5");
         } finally {
             web.stop();
         }

@@ -152,8 +152,9 @@ public class InfinityDBConnector
     {
         addToData(pathID, params.getBranch(), author, extn, params.getBucket(), linecount, revcount, attribute, params.getSubBranchId());
 
-        // trunk-like data is additionally saved under a special branch
-        if (params.isTrunklike())
+        // trunk-like data is additionally saved under a special branch, unless it is that branch
+        // already (a trunk-like revision on no named branch)
+        if (params.isTrunklike() && !ParameterSet.TRUNKLIKE_BRANCH.equals(params.getBranch()))
         {
             addToData(pathID, "__TRUNKLIKE__", author, extn, params.getBucket(), linecount, revcount, attribute, params.getSubBranchId());
         }
