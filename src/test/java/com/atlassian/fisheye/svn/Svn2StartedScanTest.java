@@ -90,7 +90,7 @@ public class Svn2StartedScanTest {
             assertEquals("[alice: Add a and b, bob: Edit a, alice: Copy a, bob: Delete b]", log.toString());
 
             assertEquals(2, cache.getFileHistory(new Path("trunk/a.txt"), true).getRevisions().size());
-            assertEquals("[@@ -1,2 +1,3 @@]", cache.getHunks(new RevInfoKey(new Path("trunk/a.txt"), "2")).toString());
+            assertEquals("[@@ -2,1 +2,2 @@]", cache.getHunks(new RevInfoKey(new Path("trunk/a.txt"), "2")).toString());
             assertEquals(3, cache.findFileRevision(new Path("trunk/a.txt"), "2").getLineCount());
             FileRevision copy = cache.findFileRevision(new Path("trunk/c.txt"), "3");
             assertTrue(copy.isAdded() && copy.isCopy());
@@ -131,7 +131,7 @@ public class Svn2StartedScanTest {
     /**
      * J3-9, J3-8, J3-18 and J3-134: the changelog offers branch dev and tag v1, the tag lists the
      * files it copied, trunk no longer lists the deleted b.txt, and the lines-of-code chart counts
-     * trunk's lines.
+     * trunk's lines, crediting each line of a.txt to the author its blame names.
      */
     @Test
     public void pagesShowTheBranchTheTagItsFilesAndTheLocChart() throws Exception {
@@ -142,6 +142,8 @@ public class Svn2StartedScanTest {
             web.pageShowing("/browse/testrep/tags/v1", ">tags/v1/a.txt</a> 2", ">tags/v1/c.txt</a> 3");
             assertFalse(web.pageShowing("/browse/testrep/trunk", ">trunk/c.txt</a> 3").contains("b.txt"));
             web.pageShowing("/fe/locChart.do?repname=testrep&context=main&outputtype=json", "\"loc_running_total\":6");
+            web.pageShowing("/fe/locChart.do?repname=testrep&context=main&outputtype=json&path=trunk/a.txt&stacktype=author",
+                    "\"alice\":[{\"0\":[{\"loc_change\":1,", "\"bob\":[{\"0\":[{\"loc_change\":2,");
         } finally {
             web.stop();
         }

@@ -4,6 +4,7 @@ import com.evbevex.fisheye.Path;
 import com.evbevex.fisheye.diff.Hunk;
 import com.evbevex.fisheye.rep.DiffTextCache;
 import com.evbevex.fisheye.svn.SvnLogicalPathMatcher;
+import com.evbevex.fisheye.util.diff.HunkFactory;
 import com.evbevex.fisheye.util.diff.SectionSpec;
 
 import java.util.HashMap;
@@ -11,8 +12,9 @@ import java.util.Map;
 
 /**
  * Collects one ChangeInfo per path from parsed "svn diff" output: line counts and hunks of file
- * changes, and property changes. The added and removed text goes to the diff text cache, except
- * for paths under tags, which are copies.
+ * changes (one hunk per run of added and removed lines, without the context lines, as the line
+ * count calculator applies them), and property changes. The added and removed text goes to the
+ * diff text cache, except for paths under tags, which are copies.
  */
 public class DiffListener implements SvnDiffListener {
 
@@ -23,6 +25,12 @@ public class DiffListener implements SvnDiffListener {
     private String changeSetId;
     private ChangeInfo current;
     private boolean cachingText;
+    private Path sectionPath;
+    private final HunkFactory hunkFactory = new HunkFactory() {
+        public void addHunk(Hunk hunk) {
+            getChangeInfo(sectionPath).addHunk(hunk);
+        }
+    };
 
     public DiffListener(DiffTextCache diffTextCache, SvnLogicalPathMatcher pathMatcher) {
         this.diffTextCache = diffTextCache;
@@ -76,11 +84,13 @@ public class DiffListener implements SvnDiffListener {
     }
 
     public void section(Path path, SectionSpec spec, long revision) {
-        getChangeInfo(path).addHunk(new Hunk(spec.getFrom(), spec.getTo(), spec.getFromCount(), spec.getToCount()));
+        sectionPath = path;
+        hunkFactory.startSection(spec);
     }
 
     public void addLine(Path path, String line) {
         getChangeInfo(path).incAdded(1);
+        hunkFactory.addLine();
         if (cachingText) {
             diffTextCache.addLine(line);
         }
@@ -88,15 +98,18 @@ public class DiffListener implements SvnDiffListener {
 
     public void removeLine(Path path, String line) {
         getChangeInfo(path).incRemoved(1);
+        hunkFactory.removeLine();
         if (cachingText) {
             diffTextCache.removeLine(line);
         }
     }
 
     public void contextLine(Path path, String line) {
+        hunkFactory.contextLine();
     }
 
     public void endSection() {
+        hunkFactory.endSection();
     }
 
     public void endFile() {
