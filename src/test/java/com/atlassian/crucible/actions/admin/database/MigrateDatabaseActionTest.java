@@ -68,6 +68,23 @@ public class MigrateDatabaseActionTest {
         assertTrue(test.isConfigChanged());
     }
 
+    /** A driver that can't be loaded, from FISHEYE_INST/lib or the bundled drivers, is a test that did not work. */
+    @Test
+    public void connectionTestWithAnUnloadableDriverDidNotWork() throws Exception {
+        ReviewWebServer web = new ReviewWebServer(fe.getContext(), new File(fe.getInstanceDir(), "web"), 9400);
+        try {
+            web.addUser("admin");
+            web.makeSysAdmin("admin");
+            for (String source : new String[] {"user", "bundled"}) {
+                String json = web.postAs("admin", "/admin/testDBConnection.do", "dbConfig.type", "ORACLE",
+                        "dbConfig.driverSource", source, "dbConfig.jdbcURL", "jdbc:oracle:thin:@127.0.0.1:1:x").text();
+                assertTrue(json, json.contains("\"worked\": false") && json.contains("driver"));
+            }
+        } finally {
+            web.stop();
+        }
+    }
+
     /** As the admin pages post it: the type goes by its name. */
     @Test
     public void embeddedDatabaseMigratesToPostgresqlFromTheAdminPages() throws Exception {
