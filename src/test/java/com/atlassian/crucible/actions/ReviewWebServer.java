@@ -47,7 +47,7 @@ import org.springframework.transaction.TransactionStatus;
  * does once the checks have passed: it logs in the user named by the "X-Test-User" header (made by
  * {@link #addUser} as DefaultUserManager.addUser does after its licence check), pushes that user as
  * the effective principal and applies the totalityFilter's rewrites of the review addresses. Each
- * user keeps its own session cookie.
+ * user keeps its own cookies.
  */
 public class ReviewWebServer extends WebTestServer {
     /** Header naming the user a request runs as. */

@@ -1,7 +1,12 @@
 package com.evbevex.fisheye.vis;
 
 import com.atlassian.crucible.actions.ReviewWebServer;
+import com.atlassian.fecru.user.User;
+import com.evbevex.crucible.hibernate.HibernateUtil;
+import com.evbevex.fisheye.AppConfig;
 import com.evbevex.fisheye.testutil.ScannedRepositoryInstance;
+import com.evbevex.fisheye.user.TestUsers;
+import com.evbevex.fisheye.web.CookiePreferences;
 import com.evbevex.fisheye.web.WebTestServer;
 
 import java.awt.image.BufferedImage;
@@ -115,6 +120,26 @@ public class RepositoryChartsTest {
             assertEquals(action, 404, missing.status);
             assertTrue(action, missing.text().contains("<h1>Not found</h1>"));
         }
+    }
+
+    /** I34-1: a user signed in through /login who sets one view preference, then another, stays signed in and keeps both. */
+    @Test
+    public void signedInUserKeepsBothViewPreferences() throws Exception {
+        TestUsers.create(fe.getContext(), "dave", User.AuthType.BUILTIN, "pw");
+        try {
+            assertEquals(302, web.post("/login", "username", "dave", "password", "pw").status);
+            // the preferences cookie outlives the session, so the browser sends it before the next session's
+            web.closeBrowser();
+            assertEquals(302, web.post("/login", "username", "dave", "password", "pw").status);
+            assertEquals(200, web.get("/fe/listRepositories.do?@@diffMode=y").status);
+            assertEquals(200, web.get("/fe/listRepositories.do?@@hideDeletedFiles=Y").status);
+        } finally {
+            web.forgetSession();
+        }
+        HibernateUtil.closeSession(); // this thread's session still holds the user as created
+        CookiePreferences prefs = CookiePreferences.fromString(AppConfig.getsConfig().getUserProfileManager().getProfile("dave").getCookiePrefs());
+        assertTrue(prefs.isSideBySide());
+        assertTrue(prefs.isHideDeletedFiles());
     }
 
     /** J3-20: over the whole repository and under a path (alice's commits under her user's name). */

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -52,13 +53,13 @@ import org.w3c.dom.NodeList;
  * loopback port, behind the licence check: the descriptor is the program's own, less the
  * totalityFilter (the setup and licence gate) and less the listener that would start a second
  * Spring context; the filters and actions reach the given, already started application context.
- * Each visitor (see {@link #send}) keeps its own session cookie.
+ * Each visitor (see {@link #send}) keeps its own cookies, as a browser does.
  */
 public class WebTestServer {
 
     private final Server server = new Server();
     private final int port;
-    private final Map<String, String> sessionCookies = new HashMap<String, String>();
+    private final Map<String, Map<String, String>> cookies = new HashMap<String, Map<String, String>>();
 
     /**
      * @param appContext the started application context
@@ -207,9 +208,12 @@ public class WebTestServer {
         c.setReadTimeout(60000);
         c.setRequestMethod(method);
         identify(c, visitor);
-        String sessionCookie = sessionCookies.get(visitor);
-        if (sessionCookie != null) {
-            c.setRequestProperty("Cookie", sessionCookie);
+        Map<String, String> jar = cookies.get(visitor);
+        if (jar == null) {
+            cookies.put(visitor, jar = new LinkedHashMap<String, String>());
+        }
+        if (!jar.isEmpty()) {
+            c.setRequestProperty("Cookie", String.join("; ", jar.values()));
         }
         if (form != null) {
             c.setDoOutput(true);
@@ -221,8 +225,13 @@ public class WebTestServer {
         int status = c.getResponseCode();
         List<String> setCookies = c.getHeaderFields().get("Set-Cookie");
         for (String setCookie : setCookies == null ? Collections.<String>emptyList() : setCookies) {
-            if (setCookie.startsWith("JSESSIONID=")) {
-                sessionCookies.put(visitor, setCookie.split(";")[0]);
+            // as a browser keeps it: up to the first ";", and no more once set empty (removed)
+            String cookie = setCookie.split(";")[0];
+            String name = cookie.substring(0, cookie.indexOf('='));
+            if (cookie.endsWith("=")) {
+                jar.remove(name);
+            } else {
+                jar.put(name, cookie);
             }
         }
         InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
@@ -243,7 +252,14 @@ public class WebTestServer {
 
     /** Later requests start without a session (as a new visitor). */
     public void forgetSession() {
-        sessionCookies.clear();
+        cookies.clear();
+    }
+
+    /** Later requests start without a session but with the other cookies (as after the browser was closed). */
+    public void closeBrowser() {
+        for (Map<String, String> jar : cookies.values()) {
+            jar.remove("JSESSIONID");
+        }
     }
 
     public void stop() throws Exception {

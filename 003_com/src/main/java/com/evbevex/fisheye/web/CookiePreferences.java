@@ -293,7 +293,7 @@ public class CookiePreferences {
                 sep = COOKIE_PREF_DELIM;
             }
         }
-        return FishEyeURLEncoder.pathEncode(buf.toString());
+        return FishEyeURLEncoder.uriEncode(buf.toString());
     }
 
     /**
