@@ -169,11 +169,12 @@ public class SvnLogicalPathMatcher implements LogicalPathMatcher {
     }
 
     /**
-     * The name of the branch or trunk holding the path, null in a tag or outside any container.
+     * The name of the branch or trunk holding the path, null in a tag; outside any container the
+     * path is trunk-like and on "trunk".
      */
     public String getEffectiveBranch(Path physicalPath) {
         Match match = match(physicalPath);
-        return match != null && !TAG.equals(match.rule.kind) ? match.name : null;
+        return match == null ? TRUNK : TAG.equals(match.rule.kind) ? null : match.name;
     }
 
     private String getName(Path physicalPath, String kind) {

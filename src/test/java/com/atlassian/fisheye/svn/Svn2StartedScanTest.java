@@ -41,7 +41,8 @@ import org.junit.rules.TestName;
  * cross-repository index and the metadata and content phases index them, the cross-repository
  * rescan finishes, and a rescan of one revision reads its changed log message; the pages show the
  * branch and the tag, the tag's files and the lines-of-code chart. A test whose name ends in
- * "AtTrunk" configures the repository at its trunk (path="trunk") instead.
+ * "AtTrunk" configures the repository at its trunk (path="trunk") instead, one ending in
+ * "WithoutRules" at its root without symbolic rules.
  */
 public class Svn2StartedScanTest {
 
@@ -65,7 +66,9 @@ public class Svn2StartedScanTest {
             run("svnmucc", "-U", url, "--username", "bob", "-m", "Delete b", "rm", "trunk/b.txt");
             run("svnmucc", "-U", url, "--username", "bob", "-m", "Branch dev", "cp", "4", "trunk", "branches/dev");
             run("svnmucc", "-U", url, "--username", "alice", "-m", "Tag v1", "cp", "4", "trunk", "tags/v1");
-            return test.getMethodName().endsWith("AtTrunk") ? "<svn url=\"" + url + "\" path=\"trunk\"/>"
+            String name = test.getMethodName();
+            return name.endsWith("AtTrunk") ? "<svn url=\"" + url + "\" path=\"trunk\"/>"
+                    : name.endsWith("WithoutRules") ? "<svn url=\"" + url + "\"><symbolic/></svn>"
                     : "<svn url=\"" + url + "\"><symbolic auto-rules=\"true\"/></svn>";
         }
     });
@@ -158,6 +161,42 @@ public class Svn2StartedScanTest {
         WebTestServer web = new WebTestServer(fe.getContext(), new File(fe.getInstanceDir(), "web"), 9260);
         try {
             web.pageShowing("/fe/locChart.do?repname=testrep&context=main&outputtype=json", "\"loc_running_total\":6,\"revisions_running_total\":5");
+        } finally {
+            web.stop();
+        }
+    }
+
+    /**
+     * Configured at its trunk, a file's history, blame, an unknown revision, trunk's branch view and
+     * an unknown branch show trunk's revisions.
+     */
+    @Test
+    public void fileHistoryBlameAndBranchViewsAtTrunk() throws Exception {
+        WebTestServer web = new WebTestServer(fe.getContext(), new File(fe.getInstanceDir(), "web"), 9380);
+        try {
+            web.pageShowing("/browse/testrep/a.txt", "<li>2 bob Edit a</li><li>1 alice Add a and b</li>");
+            web.pageShowing("/browse/testrep/a.txt?r=2&chartmap=blame", "67% contributed by bob (2 lines)");
+            assertEquals("image/png", web.get("/browse/testrep/a.txt?r=2&chart=blame").contentType);
+            web.pageShowing("/browse/testrep/a.txt?r=99", "<tr><th>revision</th><td>2</td></tr>");
+            web.pageShowing("/browse/~br=trunk/testrep/", ">a.txt</a> 2", ">c.txt</a> 3");
+            web.pageShowing("/browse/~br=dev/testrep/a.txt", "<li>2 bob Edit a</li><li>1 alice Add a and b</li>");
+        } finally {
+            web.stop();
+        }
+    }
+
+    /**
+     * Configured at its root without symbolic rules, a file's history, blame, an unknown revision and
+     * trunk's branch view show its revisions.
+     */
+    @Test
+    public void fileHistoryBlameAndBranchViewWithoutRules() throws Exception {
+        WebTestServer web = new WebTestServer(fe.getContext(), new File(fe.getInstanceDir(), "web"), 9381);
+        try {
+            web.pageShowing("/browse/testrep/trunk/a.txt", "<li>2 bob Edit a</li><li>1 alice Add a and b</li>");
+            web.pageShowing("/browse/testrep/trunk/a.txt?r=2&chartmap=blame", "67% contributed by bob (2 lines)");
+            web.pageShowing("/browse/testrep/trunk/a.txt?r=99", "<tr><th>revision</th><td>2</td></tr>");
+            web.pageShowing("/browse/~br=trunk/testrep/trunk/a.txt", "<li>2 bob Edit a</li><li>1 alice Add a and b</li>");
         } finally {
             web.stop();
         }
