@@ -247,9 +247,11 @@ public class Svn2RepositoryEngine extends RepositoryEngine {
     }
 
     /**
-     * Reads and stores the revisions after the last one stored, up to the repository's newest.
+     * Reads and stores the revisions after the last one stored, up to the repository's newest. A
+     * revision that copies or deletes is infilled before the next is stored, so that the files of a
+     * copied or deleted directory are stored before their later revisions, in the order made.
      */
-    private void readNewRevisions() throws RepositoryClientException, DbException, LicensePolicyException {
+    private void readNewRevisions() throws RepositoryClientException, DbException, LicensePolicyException, IOException {
         SvnThrottledClient client = clientPool.allocateClient();
         try {
             long latest = getLatestRevision(client);
@@ -263,6 +265,12 @@ public class Svn2RepositoryEngine extends RepositoryEngine {
                 getStatus().setMessage("Reading the log of revisions " + start + " to " + end);
                 for (SvnLogMessage message : readLog(client, start, end)) {
                     storeRevision(message);
+                    for (SvnChangePath changePath : message.getChangePaths()) {
+                        if (changePath.getCopySrcPath() != null || changePath.getAction() == ChangePath.Action.delete) {
+                            new Svn2Infill2Processor(this).process(System.currentTimeMillis() + INFILL_TIME_LIMIT_MILLIS);
+                            break;
+                        }
+                    }
                 }
                 start = end + 1;
             }

@@ -65,6 +65,12 @@ public class Svn2StartedScanTest {
             run("svnmucc", "-U", url, "--username", "bob", "-m", "Delete b", "rm", "trunk/b.txt");
             run("svnmucc", "-U", url, "--username", "bob", "-m", "Branch dev", "cp", "4", "trunk", "branches/dev");
             run("svnmucc", "-U", url, "--username", "alice", "-m", "Tag v1", "cp", "4", "trunk", "tags/v1");
+            if (test.getMethodName().endsWith("AfterTheCopy")) {
+                FileUtils.writeStringToFile(a, "one\nTWO\nTHREE\n", "UTF-8");
+                FileUtils.writeStringToFile(b, "one\nTWO\nthree\nfour\n", "UTF-8");
+                run("svnmucc", "-U", url, "--username", "carol", "-m", "Edit on dev", "put", a.getPath(), "branches/dev/a.txt",
+                        "put", b.getPath(), "branches/dev/c.txt");
+            }
             return test.getMethodName().endsWith("AtTrunk") ? "<svn url=\"" + url + "\" path=\"trunk\"/>"
                     : "<svn url=\"" + url + "\"><symbolic auto-rules=\"true\"/></svn>";
         }
@@ -158,6 +164,23 @@ public class Svn2StartedScanTest {
         WebTestServer web = new WebTestServer(fe.getContext(), new File(fe.getInstanceDir(), "web"), 9260);
         try {
             web.pageShowing("/fe/locChart.do?repname=testrep&context=main&outputtype=json", "\"loc_running_total\":6,\"revisions_running_total\":5");
+        } finally {
+            web.stop();
+        }
+    }
+
+    /**
+     * A test whose name ends in "AfterTheCopy" has carol edit a.txt and c.txt on branch dev at r7:
+     * the branch lists both at r7, and its lines-of-code chart counts its 7 lines, crediting carol
+     * her changed and her added line and bob the 5 others of his copy.
+     */
+    @Test
+    public void branchShowsItsFilesEditedAfterTheCopy() throws Exception {
+        WebTestServer web = new WebTestServer(fe.getContext(), new File(fe.getInstanceDir(), "web"), 9390);
+        try {
+            web.pageShowing("/browse/~br=dev/testrep/branches/dev", ">branches/dev/a.txt</a> 7", ">branches/dev/c.txt</a> 7");
+            web.pageShowing("/fe/locChart.do?repname=testrep&context=main&outputtype=json&path=branches/dev&stacktype=author",
+                    "\"loc_running_total\":7,", "\"bob\":[{\"0\":[{\"loc_change\":5,", "\"carol\":[{\"0\":[{\"loc_change\":2,");
         } finally {
             web.stop();
         }
