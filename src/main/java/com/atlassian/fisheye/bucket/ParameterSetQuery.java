@@ -72,9 +72,12 @@ public class ParameterSetQuery extends ParameterSet {
         setAuthors(Collections.singletonList(author));
     }
 
-    /** @return whether the author's data is included */
+    /**
+     * @return whether the author's stored rows are read; with no author chosen, only the
+     *         "__ALL_AUTHORS__" total rows, which already hold every author's data
+     */
     public boolean isTargetAuthor(String author) {
-        return isAllAuthors() || authors.contains(author);
+        return authors.contains(author);
     }
 
     public List<String> getAuthors() {

@@ -161,12 +161,17 @@ public class Svn2StartedScanTest {
         }
     }
 
-    /** Configured at its trunk, the lines-of-code chart counts each of trunk's lines and file revisions once. */
+    /**
+     * Configured at its trunk, the lines-of-code chart counts each of trunk's lines and file
+     * revisions once, stacked by extension too.
+     */
     @Test
     public void locChartCountsTrunkOnceAtTrunk() throws Exception {
         WebTestServer web = new WebTestServer(fe.getContext(), new File(fe.getInstanceDir(), "web"), 9260);
         try {
             web.pageShowing("/fe/locChart.do?repname=testrep&context=main&outputtype=json", "\"loc_running_total\":6,\"revisions_running_total\":5");
+            web.pageShowing("/fe/locChart.do?repname=testrep&context=main&outputtype=json&stacktype=extension",
+                    "\".txt\":[{\"0\":[{\"loc_change\":6,\"num_revisions\":5,");
         } finally {
             web.stop();
         }
