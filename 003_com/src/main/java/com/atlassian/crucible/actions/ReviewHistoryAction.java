@@ -55,7 +55,7 @@ public class ReviewHistoryAction extends ReviewBaseAction implements ServletResp
         calculateHistoryItems(ConsolidatedHistoryItems.TimePeriod.MINUTE, true);
 
         response.setContentType("text/csv");
-        response.addHeader("Content-Disposition", "filename=" + getPermaId() + ".csv;attachment");
+        response.addHeader("Content-Disposition", "attachment;filename=" + getPermaId() + ".csv");
 
         CsvWriter writer = new CsvWriter(response.getWriter());
         writer.writeHeaderColumn("Date");
