@@ -104,6 +104,7 @@ public class ReviewUpdatedAjaxAction extends ReviewBaseAction
                                         LogAction.COMMENT_CHANGED.getKey(),
                                         LogAction.COMMENT_UPDATED.getKey(),
                                         LogAction.COMMENT_DELETED.getKey(),
+                                        LogAction.COMMENT_REDRAFTED.getKey(),
                                         LogAction.REVIEW_FRX_ADDED.getKey(),
                                         LogAction.REVIEW_FRX_REMOVED.getKey(),
                                         LogAction.REVIEW_REVISION_ADDED.getKey(),
