@@ -235,7 +235,7 @@ public class AnchorPatchAjaxAction extends EditRevisionsAction implements AjaxRe
                 boolean populateCandidatePathsOnError = !allrepos;
                 showCandidatePaths = !anchorResult.worked && !allrepos;
                 handleAnchorResult(anchorResult, populateCandidatePathsOnError);
-                if (!anchorResult.worked)
+                if (anchorResult.worked)
                 {
                     commitTx();
                 }
