@@ -69,9 +69,9 @@ public class CreateBlankReviewAjaxAction extends BaseAction implements AjaxRespo
     }
 
     public boolean isShowDialog() {
-        // The dialog shows only while no project is known, including after execute has settled on
-        // the single allowed project.
-        return getProject() == null;
+        // The dialog shows whenever no review was created, including when a project is known but
+        // cannot be used to create one.
+        return review == null;
     }
 
     public boolean isRedirect() {
