@@ -103,14 +103,15 @@ public class CreateReviewFromChangesetAjaxAction extends BaseAction implements A
 
     /**
      * Orders reviews by creation date, newest first. The TreeSets in calculateSuggestions use it
-     * as their comparator, so it also decides equality there: two reviews with the same create
-     * date are kept as one.
+     * as their comparator, so it also decides equality there: reviews with the same create date
+     * are ordered by perma id, so only the same review is kept as one.
      */
     private static final Comparator<Review> NEWEST_FIRST = new Comparator<Review>()
     {
         public int compare(Review o1, Review o2)
         {
-            return o2.getCreateDate().compareTo(o1.getCreateDate());
+            int byDate = o2.getCreateDate().compareTo(o1.getCreateDate());
+            return byDate != 0 ? byDate : o1.getPermaId().compareTo(o2.getPermaId());
         }
     };
 
@@ -140,7 +141,7 @@ public class CreateReviewFromChangesetAjaxAction extends BaseAction implements A
      */
     public boolean isShowDialog()
     {
-        return !result.equals("done");
+        return !"done".equals(result);
     }
 
     public boolean isRedirect()
@@ -863,6 +864,7 @@ public class CreateReviewFromChangesetAjaxAction extends BaseAction implements A
                     if (contentRoot.isWholeRepository())
                     {
                         filtered.add(p);
+                        break;
                     }
                 }
             }
@@ -898,7 +900,7 @@ public class CreateReviewFromChangesetAjaxAction extends BaseAction implements A
         for (CrucibleChangeSet cs : orderedChangesets)
         {
             summary.append(sep);
-            summary.append("{").append("cs").append(":").append("id").append("=").append(cs.getId()).append("|").append("rep").append("=").append(requestedRepo).append("}");
+            summary.append("{").append("cs").append(":").append("id").append("=").append(cs.getId()).append("|").append("rep").append("=").append(cs.getSource().getName()).append("}");
             summary.append(": ");
 
             String trimmedComment = cs.getComment() == null ? "" : cs.getComment().trim();

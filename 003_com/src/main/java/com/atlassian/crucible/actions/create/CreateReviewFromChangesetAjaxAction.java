@@ -185,7 +185,7 @@ public class CreateReviewFromChangesetAjaxAction extends CreateReviewBaseAction
      */
     public boolean isShowDialog()
     {
-        return !result.equals(DONE);
+        return !DONE.equals(result);
     }
 
     public boolean isRedirect()
@@ -985,6 +985,7 @@ public class CreateReviewFromChangesetAjaxAction extends CreateReviewBaseAction
                     if (contentRoot.isWholeRepository())
                     {
                         filtered.add(p);
+                        break;
                     }
                 }
             }
