@@ -51,8 +51,13 @@ public class EditBrowseAction extends EditRevisionsAction
     {
         if (dirTree == null)
         {
+        	RepositoryExplorer repoExplorer = getRepositoryExplorer();
+        	if (repoExplorer == null)
+        	{
+        		return null;
+        	}
         	// Cached after the first build.
-        	dirTree = getRepositoryExplorer().getDirTreeData(new Path(), getPathInfo().getLocalPath(), true);
+        	dirTree = repoExplorer.getDirTreeData(new Path(), getPathInfo().getLocalPath(), true);
         }
         return dirTree;
     }
