@@ -305,9 +305,11 @@ public class EditReviewDetailsAction extends ReviewBaseAction implements AjaxRes
                 if (newModerator != null && !getReview().isModerator(newModerator)) {
                     if (getReview().getState().isReviewState()) {
                         notificationManager.noteGeneralMsg(getReview(), getCurrentUser(), newModerator, "You have been made moderator of review " + getPermaId());
-                        notificationManager.noteGeneralMsg(getReview(), getCurrentUser(), getReview().getModerator(), "You have been replaced as moderator of review " + getPermaId() + " by " + newModerator.getDisplayName());
+                        if (getReview().getModerator() != null) {
+                            notificationManager.noteGeneralMsg(getReview(), getCurrentUser(), getReview().getModerator(), "You have been replaced as moderator of review " + getPermaId() + " by " + newModerator.getDisplayName());
+                        }
                     }
-                    log(LogManager.ReviewMutableProperties.MODERATOR, getReview().getModerator().getUsername(), newModerator.getUsername());
+                    log(LogManager.ReviewMutableProperties.MODERATOR, getReview().getModerator() == null ? null : getReview().getModerator().getUsername(), newModerator.getUsername());
                     updated = true;
                     moderatorToAdd = newModerator;
                 }
@@ -337,13 +339,14 @@ public class EditReviewDetailsAction extends ReviewBaseAction implements AjaxRes
 
             }
             // Only users who are not yet reviewers are added here.
+            Project reviewersProject = project != null ? project : getReview().getProject();
             for (int reviewer : selectedReviewers) {
                 User user = CrucibleUserManager.getUserById(reviewer);
                 if (!reviewers.contains(user)) {
                     // check if the user is allowed to be added to the review, as 
                     // set in the list of allowed reviewers of the project. If the
                     // list is empty we assume that all users can be added.
-                    if (project.getAllowedReviewers().isEmpty() || project.getAllowedReviewers().contains(user)) {
+                    if (reviewersProject.getAllowedReviewers().isEmpty() || reviewersProject.getAllowedReviewers().contains(user)) {
                         if (!newParticipants.containsKey(user)) {
                             newParticipants.put(user, new ReviewParticipant.ParticipantsRoles(user, true, false, false));
                         }
@@ -355,7 +358,7 @@ public class EditReviewDetailsAction extends ReviewBaseAction implements AjaxRes
                         }
                     } else {
                         // A disallowed user is skipped with a warning. The request still succeeds.
-                        Logs.APP_LOG.warn(String.format("User %s is not in the list of allowed reviewers for project %s and therefore cannot be added to review %s.", user.getUsername(), project.getProjKey(), getPermaId()));
+                        Logs.APP_LOG.warn(String.format("User %s is not in the list of allowed reviewers for project %s and therefore cannot be added to review %s.", user.getUsername(), reviewersProject.getProjKey(), getPermaId()));
                     }
                 }
             }

@@ -382,11 +382,14 @@ public class EditReviewDetailsAction extends ReviewBaseAction implements AjaxRes
                     {
                         notificationManager.noteGeneralMsg(review, getCurrentUser(), newModerator,
                                 "You have been made moderator of review " + getPermaId());
-                        notificationManager.noteGeneralMsg(review, getCurrentUser(), review.getModerator(),
-                                "You have been replaced as moderator of review " + getPermaId() + " by " + newModerator.getDisplayName());
+                        if (review.getModerator() != null)
+                        {
+                            notificationManager.noteGeneralMsg(review, getCurrentUser(), review.getModerator(),
+                                    "You have been replaced as moderator of review " + getPermaId() + " by " + newModerator.getDisplayName());
+                        }
                     }
                     log(LogManager.ReviewMutableProperties.MODERATOR,
-                            review.getModerator().getUsername(),
+                            review.getModerator() == null ? null : review.getModerator().getUsername(),
                             newModerator.getUsername());
                     updated = true;
                     moderatorToAdd = newModerator;
@@ -425,6 +428,7 @@ public class EditReviewDetailsAction extends ReviewBaseAction implements AjaxRes
             }
 
             // Add new reviewers
+            Project reviewersProject = project != null ? project : review.getProject();
             for (int reviewer : selectedReviewers)
             {
                 User user = userManager.getUserById(reviewer);
@@ -432,7 +436,7 @@ public class EditReviewDetailsAction extends ReviewBaseAction implements AjaxRes
                 {
                     // Reviewers not allowed for the project are logged and skipped, not treated as
                     // an error.
-                    if (projectManager.isAllowedReviewer(project, user))
+                    if (projectManager.isAllowedReviewer(reviewersProject, user))
                     {
                         if (!newParticipants.containsKey(user))
                         {
@@ -449,7 +453,7 @@ public class EditReviewDetailsAction extends ReviewBaseAction implements AjaxRes
                     }
                     else
                         Logs.APP_LOG.warn(String.format("User %s is not in the list of allowed reviewers for project %s and therefore cannot be added to review %s.",
-                                user.getUsername(), project.getProjKey(), getPermaId()));
+                                user.getUsername(), reviewersProject.getProjKey(), getPermaId()));
                 }
             }
 
