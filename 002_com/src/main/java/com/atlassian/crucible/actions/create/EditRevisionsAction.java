@@ -78,7 +78,7 @@ public abstract class EditRevisionsAction extends PathInfoBaseAction implements 
             return attachMethod;
         }
         Map stickyMap = (Map) request.getSession().getAttribute(StoreStickyPreferenceAjaxAction.SESSION_KEY);
-        return stickyMap == null ? null : Review.AttachMethod.valueOf((String) stickyMap.get("attachMethod"));
+        return stickyMap == null || stickyMap.get("attachMethod") == null ? null : Review.AttachMethod.valueOf((String) stickyMap.get("attachMethod"));
     }
 
     public void setAttachMethod(String attachMethod) {
@@ -107,7 +107,7 @@ public abstract class EditRevisionsAction extends PathInfoBaseAction implements 
      * so a later call tries again.
      */
     protected ReviewCreationHelper getCreateHelper() {
-        if (createHelper == null && getSource().isAvailable()) {
+        if (createHelper == null && getSource() != null && getSource().isAvailable()) {
             try {
                 createHelper = new ReviewCreationHelper(getSource(), getReview(), this.contentManager, this.notificationManager, this.spiUtils, this.commentManager);
             } catch (SourceException e) {

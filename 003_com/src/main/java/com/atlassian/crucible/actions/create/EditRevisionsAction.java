@@ -81,7 +81,7 @@ public abstract class EditRevisionsAction extends PathInfoBaseAction implements 
         if (this.attachMethod != null) return attachMethod;
 
         Map stickyMap = (Map)request.getSession().getAttribute(StoreStickyPreferenceAjaxAction.SESSION_KEY);
-        return stickyMap == null ? null : Review.AttachMethod.valueOf((String)stickyMap.get("attachMethod"));
+        return stickyMap == null || stickyMap.get("attachMethod") == null ? null : Review.AttachMethod.valueOf((String)stickyMap.get("attachMethod"));
     }
 
     public void setAttachMethod(String attachMethod) {
