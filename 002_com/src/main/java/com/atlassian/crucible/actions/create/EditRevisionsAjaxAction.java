@@ -570,7 +570,7 @@ public class EditRevisionsAjaxAction extends ViewFRXAction implements AjaxRespon
         String jiraIssueKey = review.getBestSuggestedJiraIssueKey();
         if (jiraIssueKey != null)
         {
-            final Pair<JiraIssue, String> result = ajaxJiraIssueHelper.tryGetJiraIssue(jiraIssueKey, review);
+            final Pair<JiraIssue, String> result = reviewIssueHelper.tryGetJiraIssue(jiraIssueKey, review);
             if (result.getFirst() != null)
             {
                 review.setJiraIssueKey(jiraIssueKey);
@@ -629,7 +629,7 @@ public class EditRevisionsAjaxAction extends ViewFRXAction implements AjaxRespon
             }
             else
             {
-                if (revision == null)
+                if (frx == null)
                 {
                     Logs.APP_LOG.warn("can't find file revision with id " + revision + "to remove");
                     messages.add("can't find file revision with id " + revision);
