@@ -41,8 +41,17 @@ public class ResolveAllReviewSubtasksAjaxAction extends ReviewBaseAction impleme
             // reason, which is collected instead of aborting the loop.
             if (result.getFirst() != null)
             {
-                resolveSubtask(result.getFirst());
-                resolved++;
+                try
+                {
+                    resolveSubtask(result.getFirst());
+                    resolved++;
+                }
+                catch (Exception e)
+                {
+                    String message = String.format("Error resolving subtask %s: %s", comment.getJiraIssueKey(), e.getMessage());
+                    Logs.APP_LOG.warn(message);
+                    errors.add(message);
+                }
             }
             else
             {

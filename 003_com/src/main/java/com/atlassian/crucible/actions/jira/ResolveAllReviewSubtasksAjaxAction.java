@@ -3,7 +3,6 @@ package com.atlassian.crucible.actions.jira;
 import com.atlassian.crucible.actions.AjaxResponse;
 import com.atlassian.crucible.actions.ReviewBaseAction;
 import com.atlassian.fisheye.jira.JiraIssue;
-import com.atlassian.fisheye.jira.RemoteJiraException;
 import com.evbevex.crucible.model.Comment;
 import com.evbevex.crucible.model.ReviewParticipant;
 import com.evbevex.fisheye.logging.Logs;
@@ -39,7 +38,7 @@ public class ResolveAllReviewSubtasksAjaxAction extends ReviewBaseAction impleme
                     resolveSubtask(result);
                     resolved++;
                 }
-            } catch (RemoteJiraException e) {
+            } catch (Exception e) {
                 String message = String.format("Error resolving subtask %s: %s", comment.getJiraIssueKey(), e.getMessage());
                 Logs.APP_LOG.warn(message);
                 errors.add(message);
