@@ -189,12 +189,17 @@ public class ChangesetCommentActivityItemProvider extends CoalescingActivityItem
         Query q = com.evbevex.fisheye.crossrepo.ChangesetQueryBuilder.getCommentDocTypeQuery();
 
         // A named repository narrows the search to it; otherwise the exclusion clause is added
-        // only when at least one repository is not running.
+        // whenever some repository is stopped or not accessible to the user.
         if (StringUtils.isNotEmpty(rep)) {
             q = LuceneHelper.combineQueries(BooleanClause.Occur.MUST, q, new TermQuery(new Term("rep", rep)));
-        } else if (repositoryManager.getNumberNotRunning() > 0) {
-            // Limit to the repositories that the user has access to
-            q = LuceneHelper.combineQueries(BooleanClause.Occur.MUST, q, getRepositoryClause(currentUser));
+        } else {
+            // Limit to the repositories that the user has access to; the MUST_NOT clauses go in
+            // one by one, since a purely negative sub-query would match nothing.
+            BooleanQuery bq = LuceneHelper.combineQueries(BooleanClause.Occur.MUST, q);
+            for (BooleanClause clause : ((BooleanQuery) getRepositoryClause(currentUser)).getClauses()) {
+                bq.add(clause);
+            }
+            q = bq;
         }
 
         try {
