@@ -701,6 +701,7 @@ public class DefaultReviewItemIndexer implements ReviewItemIndexer {
 			public void run() {
 				long t = System.currentTimeMillis();
 				int totalDocuments = 0;
+				boolean completed = false;
 				try {
 					Logs.APP_LOG.info("Starting review re-indexing");
 					ReviewItemIndexListener.Changes reviews = new ReviewItemIndexListener.Changes();
@@ -716,6 +717,7 @@ public class DefaultReviewItemIndexer implements ReviewItemIndexer {
                     HibernateUtil.closeSession();
 
                     totalDocuments = indexInBatches(new IndexOperationIterator(reviews), true);
+                    completed = true;
 				} catch (Exception e) {
                     Logs.APP_LOG.error("Error indexing review", e);
 				} finally {
@@ -724,7 +726,7 @@ public class DefaultReviewItemIndexer implements ReviewItemIndexer {
 				}
 
 				try {
-					if (!queue.isShutdown()) {
+					if (completed && !queue.isShutdown()) {
 						indexConnection.updateIndexVersion(INDEX_VERSION, CrucibleIndexes.REVIEW);
 						updateIndexTimestamp();
 					}
