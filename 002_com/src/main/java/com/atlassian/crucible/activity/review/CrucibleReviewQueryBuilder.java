@@ -74,7 +74,7 @@ public class CrucibleReviewQueryBuilder extends CrucibleQueryBuilder {
         if (states != null) {
             BooleanQuery or = new BooleanQuery();
             for (String state : states) {
-                or.add(new TermQuery(new Term("state", state)), inState ? BooleanClause.Occur.SHOULD : BooleanClause.Occur.MUST);
+                or.add(new TermQuery(new Term("state", state)), BooleanClause.Occur.SHOULD);
             }
             query.add(or, inState ? BooleanClause.Occur.MUST : BooleanClause.Occur.MUST_NOT);
         }
