@@ -106,7 +106,7 @@ public class DBExporter
             {
                 String tableName = result.getString("TABLE_NAME");
 
-                if (tableNamePattern.matcher(tableName).matches())
+                if (tableNamePattern == null || tableNamePattern.matcher(tableName).matches())
                 {
                     tables.add(tableName);
                 }
