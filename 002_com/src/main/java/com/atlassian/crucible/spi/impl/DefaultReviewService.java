@@ -1411,7 +1411,7 @@ public class DefaultReviewService implements ReviewService {
         // Authorship is decided by User equality between the comment's user and the given user.
         if (!author.equals(user)) {
             throw new NotPermittedException(String.format("Comment %s is authored by %s, not %s",
-                    comment.getPermaId(), author.getUsername(), user.getUsername()));
+                    comment.getPermaId(), author.getUsername(), user != null ? user.getUsername() : "anonymous user"));
         }
     }
 

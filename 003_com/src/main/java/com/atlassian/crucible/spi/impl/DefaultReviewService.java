@@ -1702,7 +1702,7 @@ public class DefaultReviewService implements ReviewService {
         User author = comment.getUser();
         if (!author.equals(user))
             throw new NotPermittedException(String.format("Comment %s is authored by %s, not %s",
-                comment.getPermaId(), author.getUsername(), user.getUsername()));
+                comment.getPermaId(), author.getUsername(), user != null ? user.getUsername() : "anonymous user"));
     }
 
     public void postComment(final PermId<CommentData> commentId) {
