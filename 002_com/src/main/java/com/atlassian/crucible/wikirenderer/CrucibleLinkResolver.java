@@ -54,13 +54,13 @@ public class CrucibleLinkResolver implements LinkResolver
             review = cruContext.getParam(CrucibleRenderContext.Params.Review, Review.class);
 
         }
-        // The test uses the raw linkText, and the whole remainder becomes the user name, so
+        // The test uses the link text after any alias, and the whole remainder becomes the user name, so
         // "~jsmith" looks up "jsmith". User links return before the linker runs, with or without a
         // review.
-        if (linkText.startsWith("~"))
+        if (linkString.startsWith("~"))
         {
             // User link.
-            User u = userManager.getUser(linkText.substring(1));
+            User u = userManager.getUser(linkString.substring(1));
             if (u != null)
             {
                 return new FishEyeUserLink(context, linkParser, u);
