@@ -825,7 +825,7 @@ public class RepositoryAdminRpcServiceImpl implements RepositoryAdminRpcService,
                     indexer.startFullReindexing();
                 }
             } catch (RepositoryConfigException e) {
-                Logs.APP_LOG.warn("Problem starting a full reindex on repository " + name, e);
+                throw new OperationFailureException(generateMsgAndLogRepoActionFailure(name, "start a full reindex on", e));
             }
         } finally {
             Disposer.popThreadInstance();
