@@ -165,7 +165,7 @@ public class Utils {
 
     public static TimeZone getTimeZone() {
         String s = readFishEyeUserTimeZoneOffset();
-        int offset = new Date().getTimezoneOffset() / 60000;
+        int offset = -new Date().getTimezoneOffset();
 
         if (s == null) {
             logError("Error: Couldn't find a fishEyeUserTimeZoneOffset value");
