@@ -267,9 +267,9 @@ public class InlineCommentController {
      * Mouse move event handler. Parameter is the LIElement under the mouse.
      */
     public void mouseMove(LIElement li) {
-        // The anchor line never changes during a drag, and revisiting the current end line changes
-        // nothing.
-        if (!selecting || lastSelectedLine == null || li == null || li.equals(lastSelectedLine) || li.equals(firstSelectedLine)) {
+        // Revisiting the current end line changes nothing. Moving back onto the anchor deselects
+        // the lines between it and the end line.
+        if (!selecting || lastSelectedLine == null || li == null || li.equals(lastSelectedLine)) {
             return;
         }
 
@@ -434,18 +434,17 @@ public class InlineCommentController {
         eventBus.addHandler(CommentDeletedEvent.TYPE, new CommentDeletedEventHandler() {
             public void onCommentDeletedEvent(CommentDeletedEvent event) {
                 selectedLinesLocked = false;
-                // While a new form is open, only the form is torn down; the deleted comment's
-                // container and line markers are left as they are.
+                // While a new form is open, the form is torn down as well; the deleted comment's
+                // container and line markers are always removed.
                 if (cep != null) {
                     positionController.unregisterContainerById(InlineCommentPositionController.NEW_CONTAINER_ID);
                     cep.destroy();
                     cep = null;
-                } else {
-                    positionController.unregisterContainerById(event.getId());
-                    // Passing no lines removes every line marker the deleted comment held.
-                    updatedCommentedLines(event.getId(), new int[]{});
-                    repositionComments();
                 }
+                positionController.unregisterContainerById(event.getId());
+                // Passing no lines removes every line marker the deleted comment held.
+                updatedCommentedLines(event.getId(), new int[]{});
+                repositionComments();
                 clearSelectedLines();
             }
         });
@@ -466,12 +465,13 @@ public class InlineCommentController {
             }
         });
 
-        // end edit of anything but the new inline comment form clears the edited comment id
+        // end edit of anything but the new inline comment form or a top-level comment clears the edited comment id
         eventBus.addHandler(EndEditCommentEvent.TYPE, new EndEditCommentEventHandler<InlineCommentModel>() {
             public void onEndEditCommentEvent(EndEditCommentEvent<InlineCommentModel> event) {
-                // The form's end-of-edit leaves currentCommentEditedId alone; any other
+                // The form's end-of-edit leaves currentCommentEditedId alone, and so does the end of
+                // editing a top-level inline comment, whose own handler clears it; any other
                 // end-of-edit clears it.
-                if (event.getParentId() != INLINE_COMMENT_NEW_PARENT_ID) {
+                if (event.getParentId() != INLINE_COMMENT_NEW_PARENT_ID && !commentLines.containsKey(currentCommentEditedId)) {
                     currentCommentEditedId = null;
                 }
             }
