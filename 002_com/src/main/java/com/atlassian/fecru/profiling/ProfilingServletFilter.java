@@ -48,12 +48,12 @@ public class ProfilingServletFilter implements Filter
      */
     static
     {
-        String excludeStr = System.getProperty(REQUEST_EXCLUDES);
+        String excludeStr = System.getProperty(REQUEST_EXCLUDES, "").trim();
         if (!StringUtil.nullOrEmpty(excludeStr))
         {
-            // Splits on each single whitespace character. Two adjacent spaces give an empty
-            // prefix, and an empty prefix matches every servlet path in excludeByPrefix.
-            excludedPrefixes = Arrays.asList(excludeStr.split("\\s"));
+            // Splits on runs of whitespace, so no empty prefix is produced; an empty prefix would
+            // match every servlet path in excludeByPrefix.
+            excludedPrefixes = Arrays.asList(excludeStr.split("\\s+"));
         }
         else
         {

@@ -49,12 +49,12 @@ public class ProfilingServletFilter implements Filter
 
     static
     {
-        String excludeStr = System.getProperty(REQUEST_EXCLUDES);
+        String excludeStr = System.getProperty(REQUEST_EXCLUDES, "").trim();
         if (!StringUtil.nullOrEmpty(excludeStr))
         {
-            // Splits on single whitespace characters, so "/static /rest" gives "/static" and
-            // "/rest". Two adjacent spaces give an empty prefix, which matches every servlet path.
-            excludedPrefixes = Arrays.asList(excludeStr.split("\\s"));
+            // Splits on runs of whitespace, so "/static  /rest" gives "/static" and "/rest"; no
+            // empty prefix, which would match every servlet path, is produced.
+            excludedPrefixes = Arrays.asList(excludeStr.split("\\s+"));
         }
         else
         {
