@@ -19,6 +19,7 @@ import java.util.regex.Pattern;
  */
 public class WikiHighlighter {
     private static final Pattern TAGS = Pattern.compile("<[^>]+?>");
+    private static final Pattern ENTITIES = Pattern.compile("&#?[a-zA-Z0-9]+;");
     private static final Pattern TERM_SEPARATOR = Pattern.compile("\\s+");
     private static final String[] DEFAULT_HIGHLIGHT_WRAPPER = {"<span class=\"matched-text\">", "</span>"};
 
@@ -49,6 +50,7 @@ public class WikiHighlighter {
         List<int[]> tagsPos = getTagPositions(wikiRenderedText);
         List<int[]> matchesPos = getMatchPositions(wikiRenderedText, query);
         List<int[]> actualMatchesPos = getMatchOutsideTags(tagsPos, matchesPos);
+        removeMatchesSplittingEntities(wikiRenderedText, actualMatchesPos);
         sortMatches(actualMatchesPos);
         removeOverlappingMatches(actualMatchesPos);
 
@@ -102,6 +104,21 @@ public class WikiHighlighter {
             }
         }
         return matchesPos;
+    }
+
+    private void removeMatchesSplittingEntities(String wikiRenderedText, List<int[]> matches) {
+        Matcher matcher = ENTITIES.matcher(wikiRenderedText);
+        while (matcher.find()) {
+            Iterator<int[]> iterator = matches.iterator();
+            while (iterator.hasNext()) {
+                int[] match = iterator.next();
+                // A match may contain a whole entity, but no match boundary may fall inside one.
+                if ((match[0] > matcher.start() && match[0] < matcher.end())
+                        || (match[1] > matcher.start() && match[1] < matcher.end())) {
+                    iterator.remove();
+                }
+            }
+        }
     }
 
     private void sortMatches(List<int[]> matches) {
