@@ -45,7 +45,9 @@ public class PrefixPhraseQuery extends Query {
         // reader.
         if (termPrefixes.size() == 1) {
             Term prefix = termPrefixes.getFirst();
-            return new PrefixQuery(prefix).rewrite(reader);
+            PrefixQuery prefixQuery = new PrefixQuery(prefix);
+            prefixQuery.setBoost(getBoost());
+            return prefixQuery.rewrite(reader);
         }
         return this;
     }
@@ -64,7 +66,7 @@ public class PrefixPhraseQuery extends Query {
         if (!(o instanceof PrefixPhraseQuery))
             return false;
         PrefixPhraseQuery query = (PrefixPhraseQuery) o;
-        return field.equals(query.field) && termPrefixes.equals(query.termPrefixes);
+        return getBoost() == query.getBoost() && field.equals(query.field) && termPrefixes.equals(query.termPrefixes);
     }
 
     @Override
@@ -156,11 +158,15 @@ public class PrefixPhraseQuery extends Query {
             LinkedList<Term> terms = new LinkedList<Term>();
             // do-while because the enum is already positioned on its first match when constructed.
             // term() is null when nothing matches.
-            do {
-                Term term = pte.term();
-                if (term != null)
-                    terms.add(term);
-            } while (pte.next());
+            try {
+                do {
+                    Term term = pte.term();
+                    if (term != null)
+                        terms.add(term);
+                } while (pte.next());
+            } finally {
+                pte.close();
+            }
             return terms;
         }
 

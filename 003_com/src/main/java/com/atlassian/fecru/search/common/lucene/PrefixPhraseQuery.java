@@ -48,7 +48,9 @@ public class PrefixPhraseQuery extends Query
 		{
 			// one prefix -> just use PrefixQuery
 			Term prefix = termPrefixes.getFirst();
-			return new PrefixQuery(prefix).rewrite(reader);
+			PrefixQuery prefixQuery = new PrefixQuery(prefix);
+			prefixQuery.setBoost(getBoost());
+			return prefixQuery.rewrite(reader);
 		}
 		return this;
 	}
