@@ -820,6 +820,10 @@ public class ActivityStreamHandler {
             final Map<String,String[]> cleanedParams)
             throws IOException, ServletException {
         final RepositoryHandle rep = AppConfig.getsConfig().getRepositoryManager().getRepository(csRef.getRepName());
+        if (rep == null) {
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
+            return;
+        }
         final RevisionCache revCache;
         ChangeSet cs;
         try {
