@@ -231,7 +231,7 @@ public class StarDownStreamActivityItemManager implements ActivityItemManager {
         // trimmed. The external query itself uses userConstrained.
         params = getCruData(items, userConstrained, user, activitySearchMonitor);
 
-        if (params.useExternals()) {
+        if (params.useExternals() && aggregatingExternalProvider != null) {
             ActivityItemList activityItems = aggregatingExternalProvider.findActivityItems(userConstrained, user, activitySearchMonitor);
             exceptions.addAll(activityItems.getExceptions());
             appLinkExceptions.putAll(activityItems.getApplinkExceptions());
