@@ -77,9 +77,10 @@ public class BucketGraph {
      * @param data for insertion.
      */
     public void addRevision(ParameterSetInsertion data) throws DbException {
-        // Expire first so that no later getBuckets call returns totals that miss this revision.
-        bucketCache.expireAll();
+        // Expire after the insert so that no later getBuckets call returns totals that miss this
+        // revision.
         new InsertIterator().insert(new Dir(new Path(), con), data, -1);
+        bucketCache.expireAll();
     }
 
     /**
@@ -247,10 +248,13 @@ public class BucketGraph {
                 }
             });
         } catch (LRUCache.ValueFactoryException e) {
+            if (e.getCause() instanceof DbException) {
+                throw (DbException) e.getCause();
+            }
             // fall back to an empty collection
-            Logs.APP_LOG.debug("Error encountered while getting buckets for " + params);
-            // Any failure while computing turns into an empty result and is logged only at debug
-            // level.
+            Logs.APP_LOG.warn("Error encountered while getting buckets for " + params, e);
+            // Any other failure while computing turns into an empty result and is logged with its
+            // cause.
             result = new BucketDataCollectionTotalled(PERIOD_SLURP, timeZone);
         }
 
