@@ -633,7 +633,7 @@ public class InfinityDBConnector {
 
     public long addFileToIndex(Path path) throws IOException, DbException {
         dirInfo.addFileToParent(path);
-        return commonStringTables.pathDB.add(path.getPath());
+        return commonStringTables.pathDB.add(path.getPath(caseSensitive));
     }
 
     public long addDirToIndex(Path dir) throws IOException, DbException {
