@@ -179,7 +179,7 @@ public class DvcsFileHistory implements FileHistory {
 			return mainBranch;
 		}
 		// We could not find the right one: let's default to something
-        return ((FileRevision) history.iterator().next()).getBranch();
+        return history.isEmpty() ? null : ((FileRevision) history.iterator().next()).getBranch();
 	}
 
 	public List<String> getRevisions(String br) {
