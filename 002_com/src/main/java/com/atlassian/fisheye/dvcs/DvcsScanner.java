@@ -518,6 +518,7 @@ public abstract class DvcsScanner<F extends DvcsRevInfo, CS extends ChangeSetImp
                 } else {
                     // Rollback because we have stopped OR we did not update anything
                     getCache().rollback();
+                    break;
                 }
             }
 
@@ -832,8 +833,10 @@ public abstract class DvcsScanner<F extends DvcsRevInfo, CS extends ChangeSetImp
             }
         }
 
-        getCache().setScanProperty(CommonProperties.CONTENT_REVID.toString(), latestRevid);
-        getCache().commit();
+        if (indexedOk) {
+            getCache().setScanProperty(CommonProperties.CONTENT_REVID.toString(), latestRevid);
+            getCache().commit();
+        }
 
         timer.end();
     }
