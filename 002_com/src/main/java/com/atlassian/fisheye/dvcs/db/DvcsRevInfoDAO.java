@@ -113,6 +113,10 @@ public abstract class DvcsRevInfoDAO<F extends DvcsRevInfo,T extends CommonStrin
         {
             throw new DbException(e);
         }
+        finally
+        {
+            _Cu.dispose(pathIndex);
+        }
 
         return commit;
     }
