@@ -192,7 +192,7 @@ public class GitCache extends DvcsCache<GitRevInfo, GitChangeSet, GitStringTable
                         dummyRev.setAuthor("");
                         dummyRev.setDate(System.currentTimeMillis());
                         dummyRev.setRevision(commit);
-                        dummyRev.setPath(revInfoKey.getPath());
+                        dummyRev.setPath(path);
                         dummyRev.setComment("no_comment");
                         info = new BlameInfo(dummyRev);
                     }

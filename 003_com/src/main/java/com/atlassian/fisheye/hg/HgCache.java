@@ -237,7 +237,7 @@ public class HgCache extends DvcsCache<HgRevInfo, HgChangeSet, CommonStringTable
                             // The commit is stored exactly as blame reported it, not the expanded
                             // hash.
                             placeHolder.setRevision(commit);
-                            placeHolder.setPath(revInfoKey.getPath());
+                            placeHolder.setPath(context.getLocalPath(filename));
                             placeHolder.setComment("no_comment");
 
                             final BlameInfo info = new BlameInfo(placeHolder);
