@@ -437,9 +437,11 @@ public class GitScanner extends DvcsScanner<GitRevInfo, GitChangeSet, GitCache, 
                     }
                 }
             });
-            // Recorded only after the whole listing succeeded. On a DvcsProcessException the tag
-            // stays unknown to the changeset table and is tried again on a later run.
-            csDAO.addTag(tag);
+            // Recorded only after the whole listing succeeded without a stop request. Otherwise the
+            // tag stays unknown to the changeset table and is tried again on a later run.
+            if (!isStopRequested()) {
+                csDAO.addTag(tag);
+            }
         } catch (DvcsProcessException e) {
             Logs.APP_LOG.warn("Unable to get info for tag " + tag, e);
         } finally {

@@ -576,7 +576,9 @@ public class GitScanner extends DvcsScanner<GitRevInfo, GitChangeSet, GitCache, 
                             }
                         }
                     });
-            csDAO.addTag(tag);
+            if (!isStopRequested()) {
+                csDAO.addTag(tag);
+            }
         } catch (DvcsProcessException e) {
             Logs.APP_LOG.warn("Unable to get info for tag " + tag, e);
         } finally {
