@@ -399,7 +399,7 @@ public abstract class GitDiffParser extends DvcsDiffParser
                 diffTextCache.removeLine(line.substring(1));
             }
         }
-        else
+        else if (!line.startsWith(" "))
         {
             state = ParserState.SEARCH_SECTION;
             searchSection(line);
