@@ -147,6 +147,9 @@ public class HgScanner extends DvcsScanner<HgRevInfo, HgChangeSet, HgCache, Comm
                     (!StringUtil.nullOrEmpty(handler.getStdOut()) ? "\n - " + handler.getStdOut() : ""));
             getStatus().setEngineError(message);
             throw new ConfigException(message, e);
+        } catch (ConfigException e) {
+            FileUtils.deleteTree(cloneLocation);
+            throw e;
         } catch (IOException e) {
             throw new ConfigException("Unable to clone remote repository", e);
         }
@@ -508,7 +511,7 @@ public class HgScanner extends DvcsScanner<HgRevInfo, HgChangeSet, HgCache, Comm
         // A new sub-branch starts at a root commit, at a fork where the first parent already has
         // another child, or where the branch name differs from the first parent's.
         if (parents.isEmpty() || !siblings.isEmpty() ||
-                !parentCS.getBranch().equals(changeset.getBranch())) {
+                parentCS == null || !parentCS.getBranch().equals(changeset.getBranch())) {
             //this changeset is in a new subChain, so create a new HgSubBranch
             changeset.setSubBranch(changeset.getId(), ((HgCache) getCache()).getStringTables().changeSetIdDB.find(changeset.getId()));
             //if child of existing changeset, find start of parent's subBranch
@@ -531,9 +534,11 @@ public class HgScanner extends DvcsScanner<HgRevInfo, HgChangeSet, HgCache, Comm
         if (parents.size() == 2) {
             //this is a merge commit of two branches, end the sub-branch of the second parent
             HgChangeSet parentCS2 = csDAO.load(parents.get(1));
-            HgSubBranch oldSubBranch = getCache().getSubBranch(parentCS2.getSubBranch());
-            oldSubBranch.setEndingMergeCommit(changeset.getId(), parentCS2.getId());
-            updatedSubBranches.add(oldSubBranch);
+            if (parentCS2 != null) {
+                HgSubBranch oldSubBranch = getCache().getSubBranch(parentCS2.getSubBranch());
+                oldSubBranch.setEndingMergeCommit(changeset.getId(), parentCS2.getId());
+                updatedSubBranches.add(oldSubBranch);
+            }
         }
         return updatedSubBranches;
     }

@@ -149,6 +149,11 @@ public class HgScanner extends DvcsScanner<HgRevInfo, HgChangeSet, HgCache, Comm
             getStatus().setEngineError(message);
             throw new ConfigException(message, e);
         }
+        catch (ConfigException e)
+        {
+            FileUtils.deleteTree(cloneLocation);
+            throw e;
+        }
         catch (IOException e)
         {
             throw new ConfigException("Unable to clone remote repository", e);
@@ -659,7 +664,7 @@ public class HgScanner extends DvcsScanner<HgRevInfo, HgChangeSet, HgCache, Comm
         // The commit continues its first parent's sub-branch only when it is that parent's only
         // child and on the same named branch. Any fork, root commit or change of branch starts a
         // new sub-branch keyed by this commit's own id.
-        if (!parents.isEmpty() && siblings.isEmpty() && parentCS.getBranch().equals(changeset.getBranch()))
+        if (!parents.isEmpty() && siblings.isEmpty() && parentCS != null && parentCS.getBranch().equals(changeset.getBranch()))
         {
             HgSubBranch subBranch = getCache().getSubBranch(parentCS.getSubBranch());
             changeset.setSubBranch(parentCS.getSubBranch(), parentCS.getSubBranchId());
@@ -682,9 +687,12 @@ public class HgScanner extends DvcsScanner<HgRevInfo, HgChangeSet, HgCache, Comm
         if (parents.size() == 2)
         {
             HgChangeSet parentCS2 = csDAO.load(parents.get(1));
-            HgSubBranch oldSubBranch = getCache().getSubBranch(parentCS2.getSubBranch());
-            oldSubBranch.setEndingMergeCommit(changeset.getId(), parentCS2.getId());
-            updatedSubBranches.add(oldSubBranch);
+            if (parentCS2 != null)
+            {
+                HgSubBranch oldSubBranch = getCache().getSubBranch(parentCS2.getSubBranch());
+                oldSubBranch.setEndingMergeCommit(changeset.getId(), parentCS2.getId());
+                updatedSubBranches.add(oldSubBranch);
+            }
         }
         return updatedSubBranches;
     }
