@@ -192,7 +192,7 @@ public class HgScmConfig extends DvcsScmConfig {
         String defaultEncoding = Charset.defaultCharset().name();
 
         if (!StringUtils.isBlank(hgEncoding)) {
-            if (Charset.isSupported(hgEncoding)) {
+            if (isSupportedCharset(hgEncoding)) {
                 try {
                     Charset charset = Charset.forName(hgEncoding);
                     if (!charset.equals(Charset.defaultCharset())) {
@@ -210,5 +210,13 @@ public class HgScmConfig extends DvcsScmConfig {
         }
 
         return defaultEncoding;
+    }
+
+    private static boolean isSupportedCharset(final String name) {
+        try {
+            return Charset.isSupported(name);
+        } catch (IllegalCharsetNameException e) {
+            return false;
+        }
     }
 }
