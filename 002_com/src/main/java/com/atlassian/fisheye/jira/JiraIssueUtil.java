@@ -32,7 +32,7 @@ public class JiraIssueUtil
         final String KEY_BOUNDARY = "[^a-zA-Z0-9-]";
         // Group 2 is the whole issue key and group 3 the project alternation that is filled in per
         // call.
-        JIRA_KEY_TEMPLATE = "(^|" + KEY_BOUNDARY + ")((%s)-\\d+)($|" + KEY_BOUNDARY + ")";
+        JIRA_KEY_TEMPLATE = "(^|" + KEY_BOUNDARY + ")((%s)-\\d+)(?=$|" + KEY_BOUNDARY + ")";
     }
 
     public static String getProjectKey(String jiraIssueKey)
