@@ -434,13 +434,14 @@ public class JiraServerImpl implements JiraServer
     }
 
     /**
-     * After a miss, the same lookup runs once more, and its result is returned even if it is null.
+     * After a miss, the field map is fetched fresh from the server once more, and its result is
+     * returned even if it is null.
      */
     public JiraField resolveField(JiraField.Type type, String id) throws IOException, RemoteJiraException, CredentialsRequiredException, NotPermittedException {
         final JiraField jiraField = resolveFieldHelper(type, id);
         if (jiraField == null)   // try again
         {
-            return resolveFieldHelper(type, id);
+            return getFieldMapOfType(type).get(id);
         }
         else
             return jiraField;
