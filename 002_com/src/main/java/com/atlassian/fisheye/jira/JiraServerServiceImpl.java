@@ -34,7 +34,7 @@ public class JiraServerServiceImpl implements JiraServerService
 
 
     /**
-     * Holds only the servers produced by the most recent asJiraServers call.
+     * Holds every server created by asJiraServers, so the same instance is reused for a link.
      */
     private List<JiraServer> jiraServerCache = new ArrayList<JiraServer>();
 
@@ -50,7 +50,7 @@ public class JiraServerServiceImpl implements JiraServerService
 
     public JiraServer getJiraServer(ApplicationId applicationId)
     {
-        // Linear scan over every JIRA link. This call also rebuilds the cache from all links.
+        // Linear scan over every JIRA link. This call also adds servers for uncached links to the cache.
         // Returns null when no link has the id.
         for (JiraServer server : getJiraServers())
         {
@@ -89,11 +89,11 @@ public class JiraServerServiceImpl implements JiraServerService
         return asJiraServers(applicationLinks);
     }
 
-    private Iterable<JiraServer> asJiraServers(Iterable<ApplicationLink> applicationLinks)
+    private synchronized Iterable<JiraServer> asJiraServers(Iterable<ApplicationLink> applicationLinks)
     {
 
-        // The cache is rebuilt from the given links only. Servers whose links are not in this call
-        // are dropped, and a later call creates new instances for them.
+        // Servers for the given links are collected here. Servers whose links are not in this call
+        // stay in the cache, so a later call reuses them.
         final List<JiraServer> updatedCache = new ArrayList<JiraServer>();
         for (ApplicationLink jiraLink : applicationLinks)
         {
@@ -111,12 +111,13 @@ public class JiraServerServiceImpl implements JiraServerService
             }
             if (!matched)
             {
-                updatedCache.add(jiraServerFactory.getJiraServer(jiraLink));
+                final JiraServer newServer = jiraServerFactory.getJiraServer(jiraLink);
+                jiraServerCache.add(newServer);
+                updatedCache.add(newServer);
             }
         }
-        jiraServerCache = updatedCache;
         // A copy is returned so callers cannot change the cache.
-        return ImmutableList.copyOf(jiraServerCache);
+        return ImmutableList.copyOf(updatedCache);
 
     }
 
