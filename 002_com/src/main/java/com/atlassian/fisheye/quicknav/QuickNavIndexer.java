@@ -58,6 +58,7 @@ public final class QuickNavIndexer
 			// Each changeset gets its own indexer, added to the batch before any of its revisions.
 			final ChangeSet changeSet = cache.getChangeSet(csid);
 			final QuickNavChangesetIndexer quickNavChangesetIndexer = new QuickNavChangesetIndexer(repositoryName, changeSet, logicalPathMatcher);
+			totalCount.set(0);
 			batch.add(quickNavChangesetIndexer);
 			changeSet.visitRevisions(new StoppableVisitor<FileRevision>()
 			{
