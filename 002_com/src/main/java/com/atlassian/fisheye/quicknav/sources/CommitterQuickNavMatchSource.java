@@ -81,6 +81,9 @@ public class CommitterQuickNavMatchSource implements QuickNavMatchSource
             final BooleanQuery repositoryBooleanQuery = new BooleanQuery();
             this.repositoryManager.visitAccessibleRepositories(new StoppableVisitor<RepositoryHandle>() {
                 public boolean visit(RepositoryHandle repository) {
+                    if (repositoryBooleanQuery.clauses().size() >= BooleanQuery.getMaxClauseCount()) {
+                        return false;
+                    }
                     repositoryBooleanQuery.add(new TermQuery(DocumentField.REPOSITORY.termFromText(repository.getName())), BooleanClause.Occur.SHOULD);
                     return true;
                 }
