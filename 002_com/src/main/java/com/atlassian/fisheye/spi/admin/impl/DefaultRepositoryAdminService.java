@@ -342,7 +342,8 @@ public class DefaultRepositoryAdminService implements RepositoryAdminService
             }
 
             saveConfig();
-            if (!existingOptions.getSimpleLinkers().equals(options.getSimpleLinkers()))
+            if (!existingOptions.getSimpleLinkers().equals(options.getSimpleLinkers()) ||
+                    !existingOptions.getAdvancedLinkers().equals(options.getAdvancedLinkers()))
             {
                 helper.updateLinkers();
             }

@@ -511,8 +511,9 @@ public class DefaultRepositoryAdminService implements RepositoryAdminService
             }
 
             saveConfig(); // This needs to be done before we reload the linkers
-            // Only a change in the simple linkers reloads the linkers here.
-            if (!existingOptions.getSimpleLinkers().equals(options.getSimpleLinkers()))
+            // A change in either simple or advanced linkers reloads the linkers.
+            if (!existingOptions.getSimpleLinkers().equals(options.getSimpleLinkers())
+                || !existingOptions.getAdvancedLinkers().equals(options.getAdvancedLinkers()))
             {
                 helper.updateLinkers();
             }
@@ -821,8 +822,7 @@ public class DefaultRepositoryAdminService implements RepositoryAdminService
 
         saveConfig();  // This needs to be done before we reload the linkers
 
-        // Unlike the per-repository path, a change in either simple or advanced linkers reloads
-        // them here.
+        // A change in either simple or advanced linkers reloads them.
         if (!existingOptions.getSimpleLinkers().equals(options.getSimpleLinkers())
             || !existingOptions.getAdvancedLinkers().equals(options.getAdvancedLinkers()))
         {
