@@ -128,7 +128,7 @@ public class DefaultDBControl implements DBControl {
     }
 
     private void shutdownDb() {
-        if (isRunning()) {
+        if (isRunning() || DBInfo.DBState.READ_ONLY.equals(currentState)) {
             try {
                 stop();
             } catch (CruDBException e) {
@@ -179,7 +179,7 @@ public class DefaultDBControl implements DBControl {
         } catch (Exception e) {
             Logs.APP_LOG.warn(e.getMessage());
         }
-        if (isRunning()) {
+        if (isRunning() || DBInfo.DBState.READ_ONLY.equals(currentState)) {
             if (dbControlFactory != null) {
                 dbControlFactory.changeState(false);
             }
@@ -544,7 +544,7 @@ public class DefaultDBControl implements DBControl {
     }
 
     private void handleVariable(HashMap<String, Object> vars, String sqlCommand, Statement s) throws SQLException {
-        String[] parts = sqlCommand.split("=");
+        String[] parts = sqlCommand.split("=", 2);
         ResultSet r = null;
         try {
             // The query is the text after "=", trailing ";" included. If it returns no rows the
@@ -636,12 +636,12 @@ public class DefaultDBControl implements DBControl {
     }
 
     private Integer pre31version(Statement statement) throws CruDBException, SQLException {
-        Integer cruVersion = (Integer) querySingleValue(statement, "SELECT version FROM cruversion WHERE version_id = 1", "version");
+        Number cruVersion = (Number) querySingleValue(statement, "SELECT version FROM cruversion WHERE version_id = 1", "version");
         // A version table with no row 1 is an error, not an empty database.
         if (cruVersion == null) {
             throw new CruDBException("Unknown DB Version: Version table exists but the version is not set.");
         }
-        return cruVersion;
+        return cruVersion.intValue();
     }
 
     private Integer post31version(Statement statement) throws CruDBException, SQLException {

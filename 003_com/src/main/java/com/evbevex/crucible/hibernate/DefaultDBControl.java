@@ -288,9 +288,7 @@ public class DefaultDBControl implements DBControl {
         Logs.setConsoleLevel(Level.INFO);
         Logs.APP_LOG.info("Shutdown in progress...");
 
-        // Only STARTED counts as running; in READ_ONLY or any other state only the HSQLDB shutdown
-        // below happens.
-        if (isRunning()) {
+        if (isRunning() || DBState.READ_ONLY.equals(currentState)) {
             if (dbControlFactory != null) {
                 // The factory is told of the stop before the Hibernate session is closed and torn
                 // down.
@@ -656,9 +654,8 @@ public class DefaultDBControl implements DBControl {
     }
 
     private void handleVariable(Map<String, Object> vars, String sqlCommand, Statement stmt) throws SQLException {
-        // Splits on "=", so the query must contain no "="; text after a second "=" is ignored. The
-        // name is the text before "=" without its "$", trimmed.
-        String[] parts = sqlCommand.split("=");
+        // Splits at the first "=". The name is the text before it without its "$", trimmed.
+        String[] parts = sqlCommand.split("=", 2);
         ResultSet rs = null;
         try {
             rs = stmt.executeQuery(parts[1].trim());
@@ -753,11 +750,11 @@ public class DefaultDBControl implements DBControl {
     }
 
     private Integer pre31version(final Statement statement) throws CruDBException, SQLException {
-        final Integer cruVersion = (Integer) querySingleValue(statement, "SELECT version FROM cruversion WHERE version_id = 1", "version");
+        final Number cruVersion = (Number) querySingleValue(statement, "SELECT version FROM cruversion WHERE version_id = 1", "version");
         if (cruVersion == null) {
             throw new CruDBException("Unknown DB Version: Version table exists but the version is not set.");
         }
-        return cruVersion;
+        return cruVersion.intValue();
     }
 
     private Integer post31version(final Statement statement) throws CruDBException, SQLException {
