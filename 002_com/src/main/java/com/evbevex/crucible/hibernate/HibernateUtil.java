@@ -356,10 +356,10 @@ public class HibernateUtil {
     public static boolean destroy() {
         dbstate=STOPPED;
         Logs.APP_LOG.info("Shutting down DB.");
-        waitForSessions();
-
         // close this thread's session
         closeSession();
+
+        waitForSessions();
 
         synchronized (LOCK) {
             if (sessionFactory != null) {
@@ -378,8 +378,8 @@ public class HibernateUtil {
     }
 
     /**
-     * Throws when stopped. After the switch, new transactions wait in beginTransaction. This waits
-     * up to 20 s for open sessions, then closes the calling thread's own session.
+     * Throws when stopped. After the switch, new transactions wait in beginTransaction. This closes
+     * the calling thread's own session, then waits up to 20 s for other open sessions.
      */
     public static void makeReadOnly() {
         if (!isRunning()) {
@@ -388,9 +388,9 @@ public class HibernateUtil {
         dbstate = READONLY;
         Logs.APP_LOG.info("DB going read only.");
 
-        waitForSessions();
-
         closeSession();
+
+        waitForSessions();
     }
 
     /**
@@ -416,7 +416,7 @@ public class HibernateUtil {
         while (anySessionsActive()) {
             if (System.currentTimeMillis() > stopTryingAt) {
                 Logs.APP_LOG.error("Timed out waiting on " + sessions.size() + " sessions to close, forcing shutdown");
-                if (debugTracker!=null) debugTracker.reportOpenSessions(sessions);
+                reportOpenSessions();
                 break;
             } else {
                 Logs.APP_LOG.info("Stopping DB, waiting for " + sessions.size() + " sessions to close.");
@@ -430,7 +430,9 @@ public class HibernateUtil {
     }
 
     public static void reportOpenSessions() {
-        if (debugTracker!=null) debugTracker.reportOpenSessions(sessions);
+        synchronized (LOCK) {
+            if (debugTracker!=null) debugTracker.reportOpenSessions(sessions);
+        }
     }
 
     public static void ensureTransaction() {

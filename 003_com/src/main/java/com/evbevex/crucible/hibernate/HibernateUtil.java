@@ -329,14 +329,14 @@ public class HibernateUtil {
 
     /**
      * The state is set to STOPPED first so that currentState refuses new sessions while this
-     * method waits up to 20 s for open ones. The caller's own session is closed after the wait,
-     * then both factories. Always returns true.
+     * method waits up to 20 s for open ones. The caller's own session is closed before the wait,
+     * both factories after it. Always returns true.
      */
     public static boolean destroy() {
         dbstate = STOPPED;
         Logs.APP_LOG.info("Shutting down DB.");
-        waitForSessions();
         closeSession();
+        waitForSessions();
 
         synchronized (LOCK) {
             if (sessionFactory != null) {
@@ -363,8 +363,8 @@ public class HibernateUtil {
         if (!isRunning()) throw new IllegalStateException("DB must be running to make readonly");
         dbstate = READONLY;
         Logs.APP_LOG.info("DB going read only.");
-        waitForSessions();
         closeSession();
+        waitForSessions();
     }
 
     public static void makeWritable() {
@@ -385,9 +385,7 @@ public class HibernateUtil {
         while (anySessionsActive()) {
             if (System.currentTimeMillis() > stopTryingAt) {
                 Logs.APP_LOG.error("Timed out waiting on " + sessions.size() + " sessions to close, forcing shutdown");
-                if (debugTracker != null) {
-                    debugTracker.reportOpenSessions(sessions);
-                }
+                reportOpenSessions();
                 break;
             } else {
                 Logs.APP_LOG.info("Stopping DB, waiting for " + sessions.size() + " sessions to close.");
@@ -401,8 +399,10 @@ public class HibernateUtil {
     }
 
     public static void reportOpenSessions() {
-        if (debugTracker != null) {
-            debugTracker.reportOpenSessions(sessions);
+        synchronized (LOCK) {
+            if (debugTracker != null) {
+                debugTracker.reportOpenSessions(sessions);
+            }
         }
     }
 
