@@ -231,6 +231,9 @@ class CrucibleRevisionCreator {
                 // look the keys up again within this session
                 PartialResult info = findPersistedRevisions(s, source, keys);
                 List<Integer> newids = new ArrayList<Integer>();
+                for (CrucibleRevision found : info.results.values()) {
+                    newids.add(found.getId());
+                }
                 int i = 0;
                 for (RevInfoKey key : info.missing) {
                     String displayRevision = mapper.getDisplayRevision(key.getRev());
