@@ -91,7 +91,7 @@ public class InviteManager {
           try {
               // One unparseable entry rejects the whole string with a single error, and nobody is
               // invited.
-              addresses = Arrays.asList(InternetAddress.parse(addressString));
+              addresses = Arrays.asList(InternetAddress.parse(addressString, false));
           } catch (AddressException e) {
               actionErrors.add(addressString + " is not a valid email address, and was not added.");
               return actionErrors;

@@ -92,7 +92,7 @@ public class InviteManager {
 
         List<InternetAddress> addresses;
         try {
-            addresses = Arrays.asList(InternetAddress.parse(addressString));
+            addresses = Arrays.asList(InternetAddress.parse(addressString, false));
         } catch (AddressException e) {
             actionErrors.add(addressString + " is not a valid email address, and was not added.");
             return actionErrors;
