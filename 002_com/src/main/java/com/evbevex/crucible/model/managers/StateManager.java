@@ -131,8 +131,8 @@ public class StateManager {
 
         // Unknown
         unknown.addTransition(review, UserActionManager.ACTION_REOPEN, "Set to Review");
-        unknown.addTransition(review, UserActionManager.ACTION_ABANDON, "Delete Review");
-        unknown.addTransition(review, UserActionManager.ACTION_CLOSE, "Close Review");
+        unknown.addTransition(dead, UserActionManager.ACTION_ABANDON, "Delete Review");
+        unknown.addTransition(closed, UserActionManager.ACTION_CLOSE, "Close Review");
 
         // Entry Scripts
         summarize.addEntryScript("cleanup:");
