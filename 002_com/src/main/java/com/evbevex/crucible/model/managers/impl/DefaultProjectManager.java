@@ -149,9 +149,13 @@ public class DefaultProjectManager implements ProjectManager, InitializingBean, 
         }
 
 
-        HibernateUtil.beginTransaction();
-        session().delete(p);
-        HibernateUtil.commitTransaction();
+        try {
+            HibernateUtil.beginTransaction();
+            session().delete(p);
+            HibernateUtil.commitTransaction();
+        } finally {
+            HibernateUtil.rollbackTransactionIfNotCommitted();
+        }
         return true;
     }
 

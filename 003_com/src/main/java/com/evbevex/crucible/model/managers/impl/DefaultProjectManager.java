@@ -331,12 +331,16 @@ public class DefaultProjectManager implements ProjectManager, InitializingBean, 
         if (!getDefaultProject().equals(p)) {
             List<Review> reviews = getReviewsInProject(p);
             if (reviews.isEmpty()) {
-                HibernateUtil.beginTransaction();
-                session().delete(p);
-                // Drops the counter so that a later project reusing this key reloads its numbers
-                // from the database.
-                removePermaIdFromCache(p.getProjKey());
-                HibernateUtil.commitTransaction();
+                try {
+                    HibernateUtil.beginTransaction();
+                    session().delete(p);
+                    // Drops the counter so that a later project reusing this key reloads its numbers
+                    // from the database.
+                    removePermaIdFromCache(p.getProjKey());
+                    HibernateUtil.commitTransaction();
+                } finally {
+                    HibernateUtil.rollbackTransactionIfNotCommitted();
+                }
                 return true;
             }
         }
