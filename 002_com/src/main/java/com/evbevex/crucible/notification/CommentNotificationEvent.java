@@ -27,10 +27,11 @@ public class CommentNotificationEvent extends ReviewCommentNotificationEvent {
     }
 
     /**
-     * Reads the field directly, so the comment must already be set or loaded through getComment.
+     * Loads the comment through getComment; a missing comment is not a defect.
      */
     public boolean isDefect() {
-        return comment.isDefectRaised();
+        Comment c = getComment();
+        return c != null && c.isDefectRaised();
     }
 
     public Integer getType() {

@@ -26,7 +26,8 @@ public class CommentNotificationEvent extends ReviewCommentNotificationEvent {
     }
 
     public boolean isDefect() {
-        return comment.isDefectRaised();
+        Comment c = getComment();
+        return c != null && c.isDefectRaised();
     }
 
     @Override
