@@ -263,7 +263,7 @@ public class DefaultNotificationManager implements NotificationManager {
             }
         }, 1, 12, TimeUnit.HOURS);
 
-        remindersTask = notificationExecutor.scheduleWithFixedDelay(new Runnable() {
+        remindersTask = notificationExecutor.scheduleAtFixedRate(new Runnable() {
             public void run() {
                 findAndFireReminders();
             }
@@ -337,6 +337,7 @@ public class DefaultNotificationManager implements NotificationManager {
                             processNotification(notification);
                         }
                     } catch (Exception e) {
+                        Logs.APP_LOG.error("Error preparing notification", e);
                         // Disabling stops a failing notification from being retried on every
                         // 15-second pass.
                         notification.setEmail(DeliverySchedule.DISABLE);
@@ -648,6 +649,8 @@ public class DefaultNotificationManager implements NotificationManager {
     @PreDestroy
     public void onDestroy() {
         eventPublisher.unregister(this);
+        stopNotificationTasks();
+        notificationExecutor.shutdown();
     }
 
     /**

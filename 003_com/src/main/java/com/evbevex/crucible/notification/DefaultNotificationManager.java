@@ -298,7 +298,7 @@ public class DefaultNotificationManager implements NotificationManager {
         }, 1, 12, TimeUnit.HOURS);
 
         // reminders
-        remindersTask = notificationExecutor.scheduleWithFixedDelay(new Runnable() {
+        remindersTask = notificationExecutor.scheduleAtFixedRate(new Runnable() {
             public void run() {
                 findAndFireReminders();
 
@@ -372,6 +372,7 @@ public class DefaultNotificationManager implements NotificationManager {
                             processNotification(notification);
                         }
                     } catch (Exception e) {
+                        Logs.APP_LOG.error("Error preparing notification", e);
                         // mark the notification as not to be tried again.
                         notification.setEmail(DeliverySchedule.DISABLE);
                     }
@@ -698,6 +699,8 @@ public class DefaultNotificationManager implements NotificationManager {
     @PreDestroy
     public void onDestroy() {
         eventPublisher.unregister(this);
+        stopNotificationTasks();
+        notificationExecutor.shutdown();
     }
 
     public void noteGeneralMsg(Review review, User user, User to, String message) {
