@@ -180,8 +180,13 @@ public class ReviewerBatchCreator extends AbstractBatchCreator {
         String allSegment = createSubjectAllSegment(commonReview, commonProject, allComplete);
         builder.append(allSegment);
         if (StringUtil.nullOrEmpty(allSegment)) {
-            builder.append(createSubjectCompleteSegment(commonReview, commonProject, complete, true));
-            builder.append(createSubjectCompleteSegment(commonReview, commonProject, uncomplete, false));
+            String completeSegment = createSubjectCompleteSegment(commonReview, commonProject, complete, true);
+            String uncompleteSegment = createSubjectCompleteSegment(commonReview, commonProject, uncomplete, false);
+            builder.append(completeSegment);
+            if (!completeSegment.isEmpty() && !uncompleteSegment.isEmpty()) {
+                builder.append("; ");
+            }
+            builder.append(uncompleteSegment);
         }
 
         return builder.toString();
