@@ -662,6 +662,8 @@ public class DefaultContentManager implements ContentManager {
                         HibernateUtil.commitTransaction();
                     } catch(DbException dbException) {
                         // ignored; contents are still fetched from the source below
+                    } finally {
+                        HibernateUtil.rollbackTransactionIfNotCommitted();
                     }
                  } else {
                     Logs.APP_LOG.error("The file containing uploaded content for path '" + cruRev.getPath() +

@@ -787,6 +787,8 @@ public class DefaultContentManager implements ContentManager
                         HibernateUtil.commitTransaction();
                     } catch (DbException e1) {
                         // ignore
+                    } finally {
+                        HibernateUtil.rollbackTransactionIfNotCommitted();
                     }
                 } else {
                     Logs.APP_LOG.error("The file containing uploaded content for path '" + cruRev.getPath() + "' from source '" + source.getName() + "' is missing: " + e.getMessage() + ".");
