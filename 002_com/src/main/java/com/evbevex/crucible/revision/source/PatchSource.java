@@ -275,7 +275,7 @@ public class PatchSource extends Source
     }
 
     private Source getAnchoredSource(Patch p){
-        String anchorSource = p.getAnchorSource();
+        String anchorSource = p == null ? null : p.getAnchorSource();
         // A null or empty anchor name means no anchor. Otherwise the source is looked up for the
         // effective principal, through the factory's caches.
         return StringUtil.nullOrEmpty(anchorSource) ? null : sourceFactory.getSource(anchorSource, effectiveUserProvider.getEffectivePrincipal());
@@ -349,7 +349,7 @@ public class PatchSource extends Source
 
     public String getAnchoredSourceName(CrucibleRevision fr){
         Patch p = findPatch(fr);
-        return p.getAnchorSource();
+        return p == null ? null : p.getAnchorSource();
     }
 
     /**

@@ -288,7 +288,7 @@ public class PatchSource extends Source {
     }
 
     private Source getAnchoredSource(Patch p) {
-        String anchorSource = p.getAnchorSource();
+        String anchorSource = p == null ? null : p.getAnchorSource();
         // A null or empty anchor source name means the patch is not anchored.
         return StringUtil.nullOrEmpty(anchorSource) ? null : sourceFactory.getSource(anchorSource, effectiveUserProvider.getEffectivePrincipal());
     }
@@ -364,7 +364,7 @@ public class PatchSource extends Source {
 
     public String getAnchoredSourceName(CrucibleRevision fr) {
         Patch p = findPatch(fr);
-        return p.getAnchorSource();
+        return p == null ? null : p.getAnchorSource();
     }
 
     /**
