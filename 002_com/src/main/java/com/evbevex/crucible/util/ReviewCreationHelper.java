@@ -543,7 +543,6 @@ public class ReviewCreationHelper {
             frx.setShowAsDiff(false); // could be a no-op if newly added
             frxRevManager.createAndAddFRXRevision(frx, source.getInsertIndex(frx.getCrucibleRevisions(), max, null), max);
             maxAdded = true;
-            addedItems.add(max);
         } else if (newlyAddedFrx) {
             frxRevManager.createAndAddFRXRevision(frx, 0, min);
             frxRevManager.createAndAddFRXRevision(frx, 1, max);

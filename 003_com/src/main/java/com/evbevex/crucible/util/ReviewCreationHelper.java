@@ -530,7 +530,6 @@ public class ReviewCreationHelper {
             frx.setShowAsDiff(false);
             frxRevManager.createAndAddFRXRevision(frx, source.getInsertIndex(frx.getCrucibleRevisions(), max, null), max);
             maxAdded = true;
-            addedItems.add(max);
         } else {
             if (newlyAddedFrx) {
                 frxRevManager.createAndAddFRXRevision(frx, 0, min);
