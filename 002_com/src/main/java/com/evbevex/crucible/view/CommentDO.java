@@ -57,11 +57,11 @@ public class CommentDO {
 
     /**
      * Looks the issue up lazily on the first call and caches it. A null result is not cached, so
-     * when the review has no key, or the lookup yields null, every call checks again.
+     * when the comment has no key, or the lookup yields null, every call checks again.
      */
     private JiraIssue resolveJiraIssue() throws CredentialsRequiredException, IOException, RemoteJiraException {
-        if (jiraIssue == null && !StringUtils.isBlank(getReview().getJiraIssueKey())) {
-            jiraIssue = (JiraIssue) ajaxJiraIssueHelper.tryGetJiraIssue(getReview().getJiraIssueKey(), getReview()).getFirst();
+        if (jiraIssue == null && !StringUtils.isBlank(getLinkedIssue())) {
+            jiraIssue = (JiraIssue) ajaxJiraIssueHelper.tryGetJiraIssue(getLinkedIssue(), getReview()).getFirst();
         }
         return jiraIssue;
     }
