@@ -55,7 +55,7 @@ public class FRXNavList {
             }
             final int pathResult = x.getFePath().compareTo(y.getFePath());
             if (pathResult == 0) {
-                return (x.isDir() && y.isDir())? 0 : (x.isDir()? 1 : -1);
+                return (x.isDir() == y.isDir())? 0 : (x.isDir()? 1 : -1);
             }
             return pathResult;
         }
