@@ -403,6 +403,9 @@ public class ReviewFilterState {
                 state = fd.state;
                 orRoles = fd.orRoles;
                 complete = fd.complete;
+                if (fd.reviewer == null && complete == null) {
+                    complete = fd.allReviewersComplete;
+                }
                 project = fd.project;
                 reviewType = fd.reviewType;
                 setTitle((String) httpSes.getAttribute(filterTitleAttrKey));
@@ -432,7 +435,7 @@ public class ReviewFilterState {
             url.putParam("reviewer", reviewer);
             url.putParam("state", state);
             url.putParam("orRoles", Boolean.toString(orRoles));
-            url.putParam("complete", complete);
+            url.putParam("complete", getComplete());
             url.putParam("project", project == null ? null : project.getProjKey());
             url.putParam("reviewType", reviewType == null ? null : reviewType.getId());
         }

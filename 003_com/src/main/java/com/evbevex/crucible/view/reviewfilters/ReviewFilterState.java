@@ -368,7 +368,7 @@ public class ReviewFilterState {
     public void setFilterFromSession() {
         // Restores state only when no filter was set in this request. For CUSTOM, the stored def
         // must be in the session, because it is cast and dereferenced. The completion choice comes
-        // from fd.complete.
+        // from fd.complete, or from fd.allReviewersComplete when no reviewer is set.
         if (getFilter() == null) {
             String filterName = (String) httpSes.getAttribute(filterAttrKey);
             ReviewFilters.FilterKey filter;
@@ -387,6 +387,9 @@ public class ReviewFilterState {
                 this.state = fd.state;
                 this.orRoles = fd.orRoles;
                 this.complete = fd.complete;
+                if (fd.reviewer == null && this.complete == null) {
+                    this.complete = fd.allReviewersComplete;
+                }
                 this.project = fd.project;
                 this.reviewType = fd.reviewType;
                 setTitle((String) httpSes.getAttribute(filterTitleAttrKey));
@@ -413,7 +416,7 @@ public class ReviewFilterState {
             url.putParam("reviewer", reviewer);
             url.putParam("state", state);
             url.putParam("orRoles", Boolean.toString(orRoles));
-            url.putParam("complete", complete);
+            url.putParam("complete", getComplete());
             url.putParam("project", (project == null) ? null : project.getProjKey());
             url.putParam("reviewType", reviewType == null ? null : Integer.valueOf(reviewType.getId()));
         }
