@@ -446,6 +446,7 @@ public class ReviewFilters {
         f.filterName = "Active";
         f.complete = Boolean.FALSE;
         f.filterDescription = "Any reviews I have an incomplete role in";
+        f.project = project;
         f.reviewType = Review.ReviewType.REVIEW;
         return f;
     }
