@@ -860,7 +860,7 @@ public abstract class BaseRevisionCache<F extends FileRevision, C extends Change
             // Only set property to 0 if not already set
             setScanProperty(CommonProperties.QUICKSEARCH_RESLURPED.value, 0);
         }
-        else
+        else if (b)
         {
             setScanProperty(CommonProperties.QUICKSEARCH_RESLURPED.value, 1);
         }
@@ -914,24 +914,28 @@ public abstract class BaseRevisionCache<F extends FileRevision, C extends Change
         _Cu cu = _Cu.alloc().append(CommonSchema.E_SUFFIXPATHS_TO_PATHID).append(suffixId);
         // offset is the length of the fixed prefix, made of the entity and the suffix id. The path
         // id of each entry is read at that position.
-        int offset = cu.length();
+        try {
+            int offset = cu.length();
 
-        while (db.next(cu, offset)) {
-            long pathId = cu.longAt(offset);
-            Path p = revInfo.getPath(pathId);
-            // A null result means the stored path does not end with this suffix under the
-            // repository's case rule. Such paths are skipped instead of being counted.
-            Path root = p.getStripTail(suffix, isCaseSensitive());
-            if (root != null) {
-                paths.add(root);
+            while (db.next(cu, offset)) {
+                long pathId = cu.longAt(offset);
+                Path p = revInfo.getPath(pathId);
+                // A null result means the stored path does not end with this suffix under the
+                // repository's case rule. Such paths are skipped instead of being counted.
+                Path root = p.getStripTail(suffix, isCaseSensitive());
+                if (root != null) {
+                    paths.add(root);
+                }
+                // The check runs after an entry is handled, so each call records at least one matching
+                // root before it can stop. The timer is shared by every path in findPathRoots(Set,
+                // EggTimer). Once it expires, each remaining path still contributes up to one root.
+                if (timer != null && timer.isTimeExpired()) {
+                    // search expired. Return paths found so far for partial results.
+                    break;
+                }
             }
-            // The check runs after an entry is handled, so each call records at least one matching
-            // root before it can stop. The timer is shared by every path in findPathRoots(Set,
-            // EggTimer). Once it expires, each remaining path still contributes up to one root.
-            if (timer != null && timer.isTimeExpired()) {
-                // search expired. Return paths found so far for partial results.
-                break;
-            }
+        } finally {
+            _Cu.dispose(cu);
         }
         return paths;
     }
