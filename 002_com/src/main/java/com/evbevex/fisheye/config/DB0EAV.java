@@ -50,11 +50,18 @@ public class DB0EAV {
     public static InfinityDbHandle open(File file) throws IOException {
         boolean isNew = InfinityDbUtil.createIfNeccessary(file);
         InfinityDbHandle db = new InfinityDbHandle(file);
-
-        if (isNew) {
-            initialSetup(db);
-        } else
-            upgradeSchema(db);
+        boolean opened = false;
+        try {
+            if (isNew) {
+                initialSetup(db);
+            } else
+                upgradeSchema(db);
+            opened = true;
+        } finally {
+            if (!opened) {
+                db.close();
+            }
+        }
 
         return db;
     }

@@ -44,10 +44,18 @@ public class DB0EAV {
     public static InfinityDbHandle open(File file) throws IOException {
         boolean newdb = InfinityDbUtil.createIfNeccessary(file);
         InfinityDbHandle h = new InfinityDbHandle(file);
-        if (newdb) {
-            initialSetup(h);
-        } else {
-            upgradeSchema(h);
+        boolean opened = false;
+        try {
+            if (newdb) {
+                initialSetup(h);
+            } else {
+                upgradeSchema(h);
+            }
+            opened = true;
+        } finally {
+            if (!opened) {
+                h.close();
+            }
         }
         return h;
     }
