@@ -297,8 +297,10 @@ public class RootConfig {
     boolean result;
     try {
       result = IOHelper.rename(configBackup, this.configFile);
-      Logs.APP_LOG.info("restored backup config from " + configBackup.getAbsolutePath());
-      deleteConfigBackup(configBackup);
+      if (result) {
+        Logs.APP_LOG.info("restored backup config from " + configBackup.getAbsolutePath());
+        deleteConfigBackup(configBackup);
+      }
     } catch (IOException e) {
       result = false;
       Logs.APP_LOG.error("cannot rename backup config from " + configBackup.getAbsolutePath() +
@@ -359,7 +361,7 @@ public class RootConfig {
       int line = error.getLine();
       int col = error.getColumn();
       if (line != -1) {
-        location += "at line " + line + ((col == -1) ? ":" : col + ":") + " ";
+        location += "at line " + line + ((col == -1) ? ":" : ":" + col + ":") + " ";
       }
 
 

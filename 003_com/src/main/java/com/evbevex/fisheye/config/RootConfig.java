@@ -380,7 +380,7 @@ public class RootConfig {
             int line = error.getLine();
             int col = error.getColumn();
             if (line != -1) {
-                location += "at line " + line + ((col == -1) ? ":" : col + ":") + " ";
+                location += "at line " + line + ((col == -1) ? ":" : ":" + col + ":") + " ";
             }
             Logs.APP_LOG.error(location + error.getMessage());
         }
