@@ -206,13 +206,17 @@ public class ChangesetStatsCalculator {
         luceneConnection.withIndexSearcher(CrossRepLuceneIndexes.CHANGESET, new LuceneConnection.IndexSearcherAction<Void>() {
             public Void perform(IndexSearcher indexSearcher) throws IOException, DbException {
                 TermEnum te = indexSearcher.getIndexReader().terms(new Term(field, ""));
-                do {
-                    Term t = te.term();
-                    if (t == null || !t.field().equals(field)) {
-                        break;
-                    }
-                    countTermHits(indexSearcher, t, v);
-                } while (te.next());
+                try {
+                    do {
+                        Term t = te.term();
+                        if (t == null || !t.field().equals(field)) {
+                            break;
+                        }
+                        countTermHits(indexSearcher, t, v);
+                    } while (te.next());
+                } finally {
+                    te.close();
+                }
                 return null;
             }
         });

@@ -237,16 +237,20 @@ public class ChangesetStatsCalculator {
             @Override
             public Void perform(IndexSearcher indexSearcher) throws IOException, DbException {
                 TermEnum te = indexSearcher.getIndexReader().terms(new Term(field, ""));
-                while (true) {
-                    Term t = te.term();
-                    // A null term means the end of the index. A different field means this field's
-                    // terms are exhausted.
-                    if (t == null || !t.field().equals(field)) {
-                        break;
+                try {
+                    while (true) {
+                        Term t = te.term();
+                        // A null term means the end of the index. A different field means this field's
+                        // terms are exhausted.
+                        if (t == null || !t.field().equals(field)) {
+                            break;
+                        }
+                        countTermHits(indexSearcher, t, v);
+                        if (!te.next())
+                            break;
                     }
-                    countTermHits(indexSearcher, t, v);
-                    if (!te.next())
-                        break;
+                } finally {
+                    te.close();
                 }
                 return null;
             }
