@@ -341,7 +341,7 @@ public class QueryBuilder<T extends QueryBuilder<T>> {
                     BooleanQuery pathOrCommitterConstraints = new BooleanQuery(true);
                     //Add path constraints
                     for (Path path : constraint.getPaths()) {
-                        pathOrCommitterConstraints.add(new TermQuery(new Term("path", path.getPath())), BooleanClause.Occur.SHOULD);
+                        pathOrCommitterConstraints.add(new TermQuery(new Term("pathcomponents", path.getPath())), BooleanClause.Occur.SHOULD);
                     }
                     for (String committer : constraint.getCommitters()) {
                         pathOrCommitterConstraints.add(new TermQuery(new Term("author", committer)), BooleanClause.Occur.SHOULD);
@@ -403,6 +403,7 @@ public class QueryBuilder<T extends QueryBuilder<T>> {
         final BooleanQuery anyOf = new BooleanQuery(true);
 
         if (rep != null) addTermClause(bq, rep, "rep", false);
+        addDateClause(bq, params);
         addPathClause(bq, params.getBasePath());
         // Committers and any-paths are both added as SHOULD clauses to the same anyOf group, so a
         // changeset passes by matching any listed committer or any listed path. With a compulsory
@@ -481,8 +482,8 @@ public class QueryBuilder<T extends QueryBuilder<T>> {
     }
 
     public static Query getQuery(String rep, String branch, List<String> committers, Path path) {
-        if (StringUtil.nullOrEmpty(rep) && (committers == null || committers.size() == 0) && (path == null || path.isRoot()))
-            return new MatchAllDocsQuery();
+        if (StringUtil.nullOrEmpty(rep) && StringUtil.nullOrEmpty(branch) && (committers == null || committers.size() == 0) && (path == null || path.isRoot()))
+            return addChangesetDocTypeRestriction(new MatchAllDocsQuery());
 
 
         BooleanQuery bq = new BooleanQuery();

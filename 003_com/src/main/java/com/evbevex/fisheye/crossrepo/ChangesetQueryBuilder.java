@@ -716,7 +716,7 @@ public class ChangesetQueryBuilder<T extends ChangesetQueryBuilder>
                                 BooleanQuery pathOrCommitterConstraints = new BooleanQuery(true);
                                 for (Path path : constraint.getPaths())
                                 {
-                                    pathOrCommitterConstraints.add(new TermQuery(new Term("path", path.getPath())), BooleanClause.Occur.SHOULD);
+                                    pathOrCommitterConstraints.add(new TermQuery(new Term("pathcomponents", path.getPath())), BooleanClause.Occur.SHOULD);
                                 }
                                 for (String committer : constraint.getCommitters())
                                 {
@@ -886,15 +886,14 @@ public class ChangesetQueryBuilder<T extends ChangesetQueryBuilder>
     }
 
     /**
-     * When rep, committers and path are all absent, match-all is returned without the changeset
-     * doctype restriction. A branch on its own does not count as a criterion.
+     * When rep, branch, committers and path are all absent, every changeset document matches.
      */
     public static Query getQuery(String rep, String branch, List<String> committers, Path path)
     {
-        if (StringUtil.nullOrEmpty(rep) && (committers == null || committers.size() == 0) &&
+        if (StringUtil.nullOrEmpty(rep) && StringUtil.nullOrEmpty(branch) && (committers == null || committers.size() == 0) &&
             (path == null || path.isRoot()))
         {
-            return new MatchAllDocsQuery();
+            return addChangesetDocTypeRestriction(new MatchAllDocsQuery());
         }
         BooleanQuery bq = new BooleanQuery();
 
