@@ -133,6 +133,7 @@ public class Optimize extends BaseCommand {
         indexWriter.setUseCompoundFile(true);
         indexWriter.setMaxBufferedDeleteTerms(MAX_BUFFERED_DELETE_TERMS);
 
+        boolean closed = false;
         try {
             final long startTime = System.currentTimeMillis();
             if (verbose) {
@@ -142,6 +143,7 @@ public class Optimize extends BaseCommand {
             indexWriter.optimize();
             // Close commits the merged index, so the time logged below includes the commit.
             indexWriter.close();
+            closed = true;
 
             if (verbose) {
                 final long elapsedTime = System.currentTimeMillis() - startTime;
@@ -149,6 +151,13 @@ public class Optimize extends BaseCommand {
                 Logs.CONSOLE.info("Done optimizing at: " + DATE_FORMATTER.format(new Date()) + " (it took: " + elapsedTime / 60000 + " minutes, " + elapsedTime % 60000 / 1000 + " seconds)");
             }
         } finally {
+            if (!closed) {
+                try {
+                    indexWriter.rollback();
+                } catch (IOException e) {
+                    Logs.CONSOLE.error("Could not close the index writer", e);
+                }
+            }
             // If optimize or close threw, the write lock is cleared so the index is not left
             // locked for the next writer.
             if (IndexWriter.isLocked(index)) {

@@ -162,6 +162,7 @@ public class Optimize extends BaseCommand {
         indexWriter.setUseCompoundFile(true);
         indexWriter.setMaxBufferedDeleteTerms(MAX_BUFFERED_DELETE_TERMS);
 
+        boolean closed = false;
         try {
             long startTime = System.currentTimeMillis();
             if (verbose) {
@@ -171,6 +172,7 @@ public class Optimize extends BaseCommand {
             // elapsed time is reported.
             indexWriter.optimize();
             indexWriter.close();
+            closed = true;
             if (verbose) {
                 long elapsedTime = System.currentTimeMillis() - startTime;
                 // Elapsed time is split into whole minutes and leftover seconds. For example,
@@ -180,6 +182,13 @@ public class Optimize extends BaseCommand {
             }
         }
         finally {
+            if (!closed) {
+                try {
+                    indexWriter.rollback();
+                } catch (IOException e) {
+                    Logs.APP_LOG.error("Could not close the index writer", e);
+                }
+            }
             // If optimize() or close() threw, the write lock may still be held. It is
             // force-removed here so later runs can open the index. After a normal close() the lock
             // is already gone, so this check is false.
