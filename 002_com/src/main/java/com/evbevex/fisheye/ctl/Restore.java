@@ -110,6 +110,7 @@ public class Restore extends BaseCommand {
         if (handleCommonArguments(args, System.err) && processArgs(args)) {
             try {
                 final ZipFile zip = new ZipFile(filename);
+                try {
 
                 // Listing exits here, before the instance lock, so it works while the instance is
                 // running.
@@ -166,6 +167,9 @@ public class Restore extends BaseCommand {
 
                     final RootConfig rootConfig = AppConfig.getsConfig();
                     final ConfigDocument configFromBackup = getConfigFromBackup(zip, params, monitor);
+                    if (configFromBackup == null) {
+                        return 1;
+                    }
 
                     rootConfig.load(configFromBackup);
                     rootConfig.setupDBDriver(configFromBackup.getConfig());
@@ -220,6 +224,9 @@ public class Restore extends BaseCommand {
                         applicationContext.destroy();
                     }
                     lock.release();
+                }
+                } finally {
+                    zip.close();
                 }
             } catch (IOException ioe) {
                 ioe.printStackTrace();

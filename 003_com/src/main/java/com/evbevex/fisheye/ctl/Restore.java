@@ -120,6 +120,7 @@ public class Restore extends BaseCommand {
 
         try {
             final ZipFile zip = new ZipFile(filename);
+            try {
             // Listing returns before the instance lock is taken, so an archive can be inspected
             // while the instance is running.
             if (list) {
@@ -228,6 +229,9 @@ public class Restore extends BaseCommand {
                     ctx.destroy();
                 }
                 lock.release();
+            }
+            } finally {
+                zip.close();
             }
         } catch (IOException ioe) {
             // Covers any IOException in this block, including failure to open the archive itself.
