@@ -410,7 +410,7 @@ public class Run extends BaseCommand {
             message.append("JVM Impl        : ").append(System.getProperty("java.vm.version")).append('\n');
 
             message.append("Java Runtime    : ").append(System.getProperty("java.runtime.name")).append('\n');
-            message.append("Java VM         : ").append(System.getProperty("java.runtime.name")).append('\n');
+            message.append("Java VM         : ").append(System.getProperty("java.vm.name")).append('\n');
 
             message.append("Operating System: ").append(System.getProperty("os.name")).append(" ").append(System.getProperty("os.version")).append('\n');
             message.append("OS Architecture : ").append(System.getProperty("os.arch")).append('\n');
