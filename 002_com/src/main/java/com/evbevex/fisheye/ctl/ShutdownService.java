@@ -236,7 +236,7 @@ public class ShutdownService {
 
     File f = params.containsKey("file") ? new File(params.get("file")) : null;
 
-    Collection<String> include = params.containsKey("include")
+    Collection<String> include = params.get("include") != null
       ? Arrays.asList(params.get("include").trim().split("(\\s*,\\s*)|\\s+"))
       : Collections.<String>emptyList();
 
@@ -347,7 +347,7 @@ public class ShutdownService {
         if (synchronous) {
           sendOutput(out, "Reindex started: "+rh.getName());
           int feedbackIt = (REINDEX_FEEDBACK_DELAY/REINDEX_CHECK_DELAY);
-          for(int i = 0;!rh.getStatus().isDoneFullSlurp();) {
+          for(int i = 0;rh.isRunning() && !rh.getStatus().isDoneFullSlurp();) {
             try {
               //! NOTE we can only predict the period we sleep for, so the feedback delay is a very rough guarantee
               Thread.sleep(REINDEX_CHECK_DELAY);
