@@ -219,7 +219,10 @@ public class CvsScanner {
 
         Path[] dirs = rep.listDirs(aPath);
         for (Path child : dirs) {
-            if (status.isStopRequested()) return updated;
+            if (status.isStopRequested()) {
+                foundChanges = updated;
+                return updated;
+            }
             updated |= scanDirAndFiles(child);
         }
         dirs = null; // GC hint
@@ -319,7 +322,8 @@ public class CvsScanner {
 
     /**
      * Breadth-first walk from the root, run only when content indexing is enabled. A file is
-     * skipped when it has no head, has no cached history, or fails to parse. numFiles counts only
+     * skipped when it has no head, has no cached history, lacks the head in its cached history, or
+     * fails to parse. numFiles counts only
      * the files indexContents reports as indexed.
      */
     private void upgradeContentIndex() throws DbException {
@@ -341,7 +345,7 @@ public class CvsScanner {
                         if (head != null) {
                             RcsRevisionInfo headRev = history.getHistory().getRevision(head);
                             FileHistory histForRev = cache.getFileHistory(history.getHistory().getPath());
-                            if (histForRev != null) {
+                            if (histForRev != null && histForRev.getRevision(headRev.getRevision()) != null) {
                                 // Gives the parsed head revision the revid from the cache, so its
                                 // index entry matches the cached revision.
                                 int revid = histForRev.getRevision(headRev.getRevision()).getRevID();

@@ -203,7 +203,10 @@ public class CvsScanner extends CommonRepositoryScanner<CvsCache> {
 
         Path[] dirs = rep.listDirs(aPath);
         for (Path child : dirs) {
-            if (status.isStopRequested()) return updated;
+            if (status.isStopRequested()) {
+                foundChanges = updated;
+                return updated;
+            }
             updated |= scanDirAndFiles(child);
         }
         dirs = null;
@@ -327,7 +330,7 @@ public class CvsScanner extends CommonRepositoryScanner<CvsCache> {
                             RcsRevisionInfo headRev = (RcsRevisionInfo)
                                     history.getHistory().getRevision(head);
                             FileHistory fileHistory = cache.getFileHistory(history.getHistory().getPath());
-                            if (fileHistory != null) {
+                            if (fileHistory != null && fileHistory.getRevision(headRev.getRevision()) != null) {
                                 // Copies the cached rev id onto the freshly parsed head, so
                                 // shouldIndex's non-negative check and the indexed document use
                                 // the cached id.
