@@ -46,13 +46,17 @@ public class SimpleIndex {
    */
   public boolean nextInIndex(_ItemSpace db, _Cu val, _Cu pk) throws IOException {
     _Cu cu = _Cu.alloc().append(indexEntity).append(val);
-    int pl = cu.length();
-    cu.append(pk);
-    if (db.next(cu, pl)) {
-      pk.copyFrom(cu, pl);
-      return true;
+    try {
+      int pl = cu.length();
+      cu.append(pk);
+      if (db.next(cu, pl)) {
+        pk.copyFrom(cu, pl);
+        return true;
+      }
+      return false;
+    } finally {
+      _Cu.dispose(cu);
     }
-    return false;
 
   }
 

@@ -50,13 +50,17 @@ public class SimpleIndex {
     // Appending pk after the prefix makes next return the item following pk for the same value;
     // copyFrom then copies everything after the prefix into pk.
     _Cu cu = _Cu.alloc().append(indexEntity).append(val);
-    int pl = cu.length();
-    cu.append(pk);
-    if (db.next(cu, pl)) {
-      pk.copyFrom(cu, pl);
-      return true;
-    } else {
-      return false;
+    try {
+      int pl = cu.length();
+      cu.append(pk);
+      if (db.next(cu, pl)) {
+        pk.copyFrom(cu, pl);
+        return true;
+      } else {
+        return false;
+      }
+    } finally {
+      _Cu.dispose(cu);
     }
   }
 
