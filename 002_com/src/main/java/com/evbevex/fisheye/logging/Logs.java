@@ -149,6 +149,7 @@ public class Logs {
         ROOT.setLevel(Level.ERROR);
         PARENT.setLevel(Level.INFO);
         PERF_LOG.setLevel(Level.WARN);
+        TIMER_LOG.setLevel(Level.WARN);
         CRUC_SCM_LOG.setLevel(Level.WARN);
         for (String logName : svnkitLoggerNames) {
             disableSvnkitDebugLogging(logName);
