@@ -77,7 +77,7 @@ public class LuceneConnection<IC extends LuceneConnection.IndexConfig> {
       this.directory = FSDirectory.open(new File(basedir, INDEXDIR_PREFIX + index.getIndex()));
     }
 
-    private void checkIndexExists() throws DbException, IOException {
+    private synchronized void checkIndexExists() throws DbException, IOException {
       if (!IndexReader.indexExists(directory)) {
         Logs.APP_LOG.debug("Lucene index " + index + " didn't exist, creating now");
         createIndex();
@@ -177,13 +177,18 @@ public class LuceneConnection<IC extends LuceneConnection.IndexConfig> {
     private IndexReader getReader() throws DbException {
       synchronized (readerLock) {
         try {
+          // Cleared before opening or reopening, so a commit made meanwhile marks it stale again.
+          // This is also cleared for a first open, because a freshly opened reader already sees
+          // all commits.
+          boolean reopen = stale;
+          stale = false;
           if (reader == null) {
             if (Logs.PERF_LOG.isDebugEnabled()) {
               Logs.PERF_LOG.debug("##opening reader " + index);
             }
             checkIndexExists();
             reader = INDEX_READER_FACTORY.newIndexReader(directory);
-          } else if (stale) {
+          } else if (reopen) {
             if (Logs.PERF_LOG.isDebugEnabled()) {
               Logs.PERF_LOG.debug("##re-opening reader " + index);
             }
@@ -199,11 +204,9 @@ public class LuceneConnection<IC extends LuceneConnection.IndexConfig> {
             }
           }
         } catch (IOException exception) {
+          stale = true;
           throw new DbException(exception);
         }
-        // This is also cleared after a first open, because a freshly opened reader already sees
-        // all commits.
-        stale = false;
         reader.incRef();
         return reader;
       }
@@ -247,11 +250,12 @@ public class LuceneConnection<IC extends LuceneConnection.IndexConfig> {
       assertWriterLockHeld();
       try {
         writer.rollback();
-        // A rolled-back writer is closed, so it is dropped, and the next getWriter opens a new
-        // one.
-        writer = null;
       } catch (IOException e) {
         Logs.APP_LOG.error("problem rolling back index writer " + index, e);
+      } finally {
+        // The writer is dropped even if its rollback failed, and the next getWriter opens a new
+        // one.
+        writer = null;
       }
     }
 
@@ -267,10 +271,16 @@ public class LuceneConnection<IC extends LuceneConnection.IndexConfig> {
   }
 
   public void recreateIndex(IC index) throws DbException {
+    IndexHandle indexHandle = indexHandles.get(index);
+    Lock writerLock = indexHandle.getWriterLock();
+    writerLock.lock();
     try {
-      indexHandles.get(index).createIndex();
+      indexHandle.close();
+      indexHandle.createIndex();
     } catch (IOException e) {
       throw new DbException(e);
+    } finally {
+      writerLock.unlock();
     }
   }
 
@@ -308,8 +318,12 @@ public class LuceneConnection<IC extends LuceneConnection.IndexConfig> {
             // A document found through several of the uncached texts is visited once per matching
             // text.
             TermDocs termDocs = reader.termDocs(identityField.termFromText(text));
-            while (termDocs.next()) {
-              visitor.visit(reader.document(termDocs.doc()));
+            try {
+              while (termDocs.next()) {
+                visitor.visit(reader.document(termDocs.doc()));
+              }
+            } finally {
+              termDocs.close();
             }
           } finally {
             reader.decRef();
@@ -437,7 +451,11 @@ public class LuceneConnection<IC extends LuceneConnection.IndexConfig> {
    */
   public IndexReader leakIndexReader(IC index) {
     final IndexHandle indexHandle = indexHandles.get(index);
-    return indexHandle.getReader();
+    try {
+      return indexHandle.getReader();
+    } catch (DbException e) {
+      throw new RuntimeException(e);
+    }
   }
 
   public void withIndexSearchers(Set<? extends IC> requiredIndexes, IndexSearcherActionN<IC> action)

@@ -70,7 +70,7 @@ public class LuceneConnection<IC extends LuceneConnection.IndexConfig> {
             this.directory = FSDirectory.open(new File(basedir, INDEXDIR_PREFIX + index.getIndex()));
         }
 
-        private void checkIndexExists() throws DbException, IOException {
+        private synchronized void checkIndexExists() throws DbException, IOException {
             if (!IndexReader.indexExists(directory)) {
                 APP_LOG.debug("Lucene index " + index + " didn't exist, creating now");
                 createIndex();
@@ -173,6 +173,10 @@ public class LuceneConnection<IC extends LuceneConnection.IndexConfig> {
             IndexReader reader;
             synchronized (readerLock) {
                 try {
+                    // Cleared before opening or reopening, so a commit made meanwhile marks it
+                    // stale again.
+                    boolean reopen = stale;
+                    stale = false;
                     if (this.reader == null) {
                         if (APP_LOG.isDebugEnabled()) {
                             APP_LOG.debug("##opening reader " + index);
@@ -181,7 +185,7 @@ public class LuceneConnection<IC extends LuceneConnection.IndexConfig> {
                         this.reader = INDEX_READER_FACTORY.newIndexReader(directory);
                     }
                     // has a writer made changes since creating the last reader?
-                    else if (stale) {
+                    else if (reopen) {
                         if (APP_LOG.isDebugEnabled()) {
                             APP_LOG.debug("##re-opening reader " + index);
                         }
@@ -200,9 +204,9 @@ public class LuceneConnection<IC extends LuceneConnection.IndexConfig> {
                         }
                     }
                 } catch (IOException e) {
+                    stale = true;
                     throw new DbException(e);
                 }
-                stale = false;
                 // Every reader returned from here carries one extra reference, which the caller
                 // must release with decRef.
                 this.reader.incRef();
@@ -246,16 +250,17 @@ public class LuceneConnection<IC extends LuceneConnection.IndexConfig> {
         }
 
         /**
-         * Discards uncommitted changes and drops the writer so the next getWriter opens a new one.
-         * If the rollback itself fails, this only logs the error and the writer is kept.
+         * Discards uncommitted changes and drops the writer, even if the rollback itself fails, so
+         * the next getWriter opens a new one.
          */
         private void rollback() {
             assertWriterLockHeld();
             try {
                 writer.rollback();
-                writer = null;
             } catch (IOException e) {
                 APP_LOG.error("problem rolling back index writer " + index, e);
+            } finally {
+                writer = null;
             }
         }
 
