@@ -102,6 +102,7 @@ public class P4RepoBranches {
      */
     private void recordBranchInCache(P4BranchSpec branchSpec) {
         String branchName = branchSpec.getName();
+        branchSpecs.remove(branchName);
         for (P4BranchMapping mapping : branchSpec.getMappings()) {
             if (scanner.getRepositoryInfo().isPathInRepo(mapping.getTo(), -1)
                     && scanner.getRepositoryInfo().isPathInRepo(mapping.getFrom(), -1)) {
