@@ -1110,6 +1110,9 @@ public class P4Scanner extends RepositoryScanner<P4Cache, P4ChangeList> {
             }
         }
         indexContentBlock(map, revInfoMap);
+        if (getStatus().isStopRequested()) {
+            return;
+        }
         // -1 records that content indexing finished through the end of the set.
         getCache().setScanProperty(CommonProperties.CONTENT_LASTPATHID.value, -1L);
         getCache().commit();
@@ -1143,10 +1146,11 @@ public class P4Scanner extends RepositoryScanner<P4Cache, P4ChangeList> {
                                 } else {
                                     try {
                                         processedFiles.add(file);
-                                        // Decoded with the platform default charset, unlike the
-                                        // one-by-one path, which uses the cache's text encoding.
-                                        Reader in = new BufferedReader(new InputStreamReader(is));
+                                        // Decoded with the cache's text encoding, like the
+                                        // one-by-one path.
                                         P4RevInfo revInfo = (P4RevInfo) revInfoMap.get(file);
+                                        Charset charset = getCache().getTextEncoding(revInfo.getRevInfoKey());
+                                        Reader in = new BufferedReader(new InputStreamReader(is, charset));
                                         Logs.APP_LOG.debug("[" + getRepositoryInfo().getRepositoryDescriptor() + "] Indexing streamed content of " + revInfo.getRevInfoKey());
                                         getRepositoryIndexer().indexContent(revInfo, in);
                                     } catch (Exception e) {
@@ -1172,8 +1176,14 @@ public class P4Scanner extends RepositoryScanner<P4Cache, P4ChangeList> {
                 indexContentFileByFile(revInfoMap);
             }
         } catch (P4ClientException e) {
-            // A client failure is logged and ends the block, including the one-by-one pass.
+            // A client failure in the combined print is logged, and the files it did not index
+            // are indexed one by one.
             Logs.APP_LOG.warn("[" + getRepositoryInfo().getRepositoryDescriptor() + "] Problem streaming content for indexing", e);
+            processedFiles.removeAll(duplicateFiles);
+            revInfoMap.keySet().removeAll(processedFiles);
+            if (!revInfoMap.isEmpty()) {
+                indexContentFileByFile(revInfoMap);
+            }
         }
     }
 
