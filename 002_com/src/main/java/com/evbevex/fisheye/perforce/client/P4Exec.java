@@ -98,8 +98,8 @@ public class P4Exec
                 {
                     throttle.apply();
                     executingThread = thread;
-                    // Used as a stack: nested starts push and each finish pops the most recent
-                    // one.
+                    // Used as a stack: nested starts push and each finish removes its own
+                    // process.
                     processStack.push(process);
                 }
             }
@@ -108,7 +108,7 @@ public class P4Exec
             {
                 synchronized (processLock)
                 {
-                    processStack.pop();
+                    processStack.remove(externalProcess);
                     executingThread = null;
                 }
             }
@@ -454,6 +454,7 @@ public class P4Exec
     {
         // Holding processLock stops new processes from being registered while the stack is
         // drained.
+        Thread thread;
         synchronized (processLock)
         {
             while (!processStack.isEmpty())
@@ -462,19 +463,23 @@ public class P4Exec
                 // Best effort - cancel may not kill the process before continuing
                 process.cancel();
             }
+            thread = executingThread;
+        }
 
-            // if there is a 'current' thread then wait and interrupt it.
-            if (executingThread != null)
+        // if there is a 'current' thread then wait and interrupt it.
+        if (thread != null)
+        {
+            try
             {
-                try
+                Thread.sleep(CANCEL_MILLIS);
+                if (executingThread == thread)
                 {
-                    Thread.sleep(CANCEL_MILLIS);
-                    executingThread.interrupt();
+                    thread.interrupt();
                 }
-                catch (InterruptedException e)
-                {
-                    // ignore
-                }
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
             }
         }
     }
