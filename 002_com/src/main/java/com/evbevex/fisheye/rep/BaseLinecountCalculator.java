@@ -185,7 +185,7 @@ public class BaseLinecountCalculator implements LinecountCalculator {
         }
 
         map.clear();
-        map.put(rev.getAuthor(), rev.getLinesAdded() - rev.getLinesRemoved());
+        map.put(author, rev.getLinesAdded() - rev.getLinesRemoved());
         data.add(getParameterSetInsertion(rev.getPath(), rev.getBranch(), getRevDate(rev), map, author, rev.isTrunkLike(), 1, subBranchId));
         return data;
     }
