@@ -371,7 +371,7 @@ public class CrossRepositorySearcher extends RepositorySearcher
 
                 // Committer names are repository-specific, so committer lookups run only when a
                 // rep is given.
-                if (rep != null && !committers.isEmpty())
+                if (rep != null && repNames.containsKey(rep) && !committers.isEmpty())
                 {
                     HashMap<String, ActivityItem> repMap = new HashMap<String, ActivityItem>();
                     committerMap.put(rep, repMap);
@@ -431,6 +431,7 @@ public class CrossRepositorySearcher extends RepositorySearcher
                     cached = Pair.newInstance(cache, c);
                     caches.put(rep, cached);
                 }
+                supportsBranchFilter = repNames.get(rep).getCfg().isSupportsBranchFilter();
                 ChangeSet cs = null;
                 // The RevisionCache may be null, in which case no changeset can be loaded.
                 if (cached != null && cached.getFirst() != null)
