@@ -217,6 +217,7 @@ public class DiffTextCache implements DuplicatingOutputStream.Client
             catch (IOException e)
             {
                 Logs.APP_LOG.error("Error initialising writing diff text to file", e);
+                writeError = true;
             }
         }
     }
