@@ -81,8 +81,10 @@ public class RepositoryPinger {
 
   private synchronized void queueRequest(PingRequest pingRequest, long delay) {
       PingTask pingTask = new PingTask(pingRequest);
-      PingManager.schedule(pingTask, delay);
-      queuedTasks.add(pingTask);
+      synchronized (queuedTasks) {
+          PingManager.schedule(pingTask, delay);
+          queuedTasks.add(pingTask);
+      }
   }
 
   private void scheduleIncremental() {
