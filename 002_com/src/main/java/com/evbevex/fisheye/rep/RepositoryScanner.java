@@ -581,7 +581,11 @@ public abstract class RepositoryScanner<C extends BaseDirInfoCache, V> extends L
             getBranchCrossRepoIndexer().indexBranchesForChangeSetIds(csids, cache.getBranches(), getCache(), getStatus());
             timer.end();
         } catch (Exception e) {
-            Logs.APP_LOG.debug("error in metadata scanning, skipping");
+            Logs.APP_LOG.error("error in metadata scanning", e);
+            if (e instanceof DbException) {
+                throw (DbException) e;
+            }
+            throw new RuntimeException(e);
         }
 
 
