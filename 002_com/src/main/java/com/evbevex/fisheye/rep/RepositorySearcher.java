@@ -22,7 +22,9 @@ public abstract class RepositorySearcher {
         @Override
         public int compare(ChangeSetHolder o1, ChangeSetHolder o2) {
             // Null holders and holders without a changeset sort before all others.
-            if ((o1 == null) || (o1.getChangeset() == null)) {
+            if (((o1 == null) || (o1.getChangeset() == null)) && ((o2 == null) || (o2.getChangeset() == null))) {
+                return 0;
+            } else if ((o1 == null) || (o1.getChangeset() == null)) {
                 return -1;
             } else if ((o2 == null) || (o2.getChangeset() == null)) {
                 return 1;
