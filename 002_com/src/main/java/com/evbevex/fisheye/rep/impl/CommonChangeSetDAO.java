@@ -1136,15 +1136,16 @@ public abstract class CommonChangeSetDAO<F extends FileRevision, C extends Chang
     }
 
     private Set<String> clearOnBranchesIfRefWarped(Branch oldBranch, Branch newBranch) throws DbException {
+        final String newHeadId = newBranch == null ? null : newBranch.getLatestChangeSetId();
         if (oldBranch != null && oldBranch.getLatestChangeSetId() != null
-                && !oldBranch.getLatestChangeSetId().equals(newBranch.getLatestChangeSetId()))
+                && !oldBranch.getLatestChangeSetId().equals(newHeadId))
         {
             GraphIterator<C> it = iterateDescendants(oldBranch.getLatestChangeSetId());
             while (it.hasNext()) {
                 C changeset = it.next();
                 // The new head is a descendant of the old one, so existing memberships stay valid
                 // and nothing is cleared.
-                if (changeset.getId().equals(newBranch.getLatestChangeSetId())) {
+                if (changeset.getId().equals(newHeadId)) {
                     return Collections.emptySet();
                 }
             }
@@ -1152,7 +1153,7 @@ public abstract class CommonChangeSetDAO<F extends FileRevision, C extends Chang
             // we didn't find the new branch head in any of the descendants of the old branch head
             // so the branch ref has been moved - rebuild the position ancestor index for this branch.
             Logs.APP_LOG.info("Branch "+oldBranch.getName()+" has been moved from "+oldBranch.getLatestChangeSetId()+
-                " to "+newBranch.getLatestChangeSetId()+", which is not a descendant of its old value. Rebuilding branch memberships "+
+                " to "+newHeadId+", which is not a descendant of its old value. Rebuilding branch memberships "+
                 "for the branch");
 
             // Otherwise every membership of the branch is dropped and the caller's ancestor walk
