@@ -120,7 +120,7 @@ public class LazyChangeSetInterceptor<F extends FileRevision, C extends ChangeSe
             return !(thisPos == null || otherPos == null) && thisPos.compareTo(otherPos) > 0;
         } else if ("equals".equals(methodName)) {
             ChangeSet other = (ChangeSet) args[0];
-            return (csid.equals(other.getId()));
+            return other != null && (csid.equals(other.getId()));
         } else if ("getRepName".equals(methodName)) {
             return getRepositoryName();
         } else if ("getCrossRepoId".equals(methodName)) {

@@ -163,7 +163,7 @@ public class LazyChangeSetInterceptor<F extends FileRevision, C extends ChangeSe
             // Equality compares ids only, so a lazy proxy equals a loaded changeset with the same
             // id.
             ChangeSet other = (ChangeSet) args[0];
-            return csid.equals(other.getId());
+            return other != null && csid.equals(other.getId());
         } else if ("getRepName".equals(methodName)) {
             return getRepositoryName();
         } else if ("getCrossRepoId".equals(methodName)) {
