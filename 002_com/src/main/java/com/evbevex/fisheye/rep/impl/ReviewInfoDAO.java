@@ -72,6 +72,7 @@ public class ReviewInfoDAO {
     public boolean slurp(boolean reindex) throws DbException {
 
         TxHelper txHelper = new TxHelper();
+        boolean completed = false;
         try {
             Session session = null;
             try {
@@ -93,6 +94,7 @@ public class ReviewInfoDAO {
             // Cleared on both the skipped and the completed path, so progress text from
             // doIncremental or doFullscan does not linger.
             status.setMessage(null);
+            completed = true;
             return result;
 
         } catch (HibernateException e) {
@@ -103,10 +105,14 @@ public class ReviewInfoDAO {
                 // exception part way through.
                 dbh.rollback();
             } catch (IOException e) {
-                throw new DbException(e);
+                if (completed) {
+                    throw new DbException(e);
+                }
+                Logs.APP_LOG.warn("Could not roll back index changes", e);
+            } finally {
+                txHelper.rollbackTxIfNotCommitted();
+                txHelper.closeSession();
             }
-            txHelper.rollbackTxIfNotCommitted();
-            txHelper.closeSession();
         }
 
     }
