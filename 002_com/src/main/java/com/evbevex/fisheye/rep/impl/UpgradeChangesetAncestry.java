@@ -226,7 +226,8 @@ public class UpgradeChangesetAncestry extends BaseUpgradeTask {
                         StringBuilder sb = new StringBuilder("Infinite Loop detected during upgrade of ChangeSet ancestry: ").append(cs.getId()).append(" pos:").append(cs.getPosition());
                         sb.append("; parents:[");
                         for (String pa : cs.getParents()) {
-                            sb.append(pa).append("; pos:").append(((ChangeSet) csDAO.load(pa)).getPosition()).append(";");
+                            ChangeSet paCs = (ChangeSet) csDAO.load(pa);
+                            sb.append(pa).append("; pos:").append(paCs == null ? "null" : paCs.getPosition()).append(";");
                         }
                         sb.append("]: breaking: position may be incorrect for this ChangeSet");
                         Logs.APP_LOG.warn(sb.toString());
