@@ -198,8 +198,9 @@ public class UpgradeGitAuthorNames extends BaseUpgradeTask {
                         //if an email address field exists
                         if (StringUtils.isNotBlank(emailAddress)) {
                             // The new author is the old name, a space, then the wrapped email
-                            // address.
-                            String newAuthor = oldAuthor + " " + EmailUtil.wrapEmail(emailAddress);
+                            // address, unless the old name already holds the email.
+                            String newAuthor = oldAuthor.contains(emailAddress) ? oldAuthor
+                                    : oldAuthor + " " + EmailUtil.wrapEmail(emailAddress);
 
                             //check if we have already updated this key
                             if (!oldAuthor.contains(emailAddress)) {

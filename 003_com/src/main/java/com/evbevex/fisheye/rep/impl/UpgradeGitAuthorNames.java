@@ -179,8 +179,10 @@ public class UpgradeGitAuthorNames extends BaseUpgradeTask
                         if (StringUtils.isNotBlank(emailAddress))
                         {
                             // Built even when the file revision already holds the email, because
-                            // its changeset may still need the new name.
-                            String newAuthor = oldAuthor + " " + EmailUtil.wrapEmail(emailAddress);
+                            // its changeset may still need the new name; a name that already holds
+                            // the email is used as it is.
+                            String newAuthor = oldAuthor.contains(emailAddress) ? oldAuthor
+                                    : oldAuthor + " " + EmailUtil.wrapEmail(emailAddress);
                             // the file revision may already carry the email address;
                             // the changesets are still checked below.
                             if (!oldAuthor.contains(emailAddress))
