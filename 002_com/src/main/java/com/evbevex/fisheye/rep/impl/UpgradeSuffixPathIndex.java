@@ -37,7 +37,7 @@ public class UpgradeSuffixPathIndex {
 
         try {
             final _Cu cu = _Cu.alloc();
-            cu.clear().append(CommonSchema.E_SUFFIXPATHS);
+            cu.clear().append(CommonSchema.E_SUFFIXPATHS_TO_PATHID);
             final int pl = cu.length();
             // Any existing suffix-path entry means the index is already built, and the method
             // returns without committing.
