@@ -580,7 +580,9 @@ public class SvnCache extends BaseDirInfoCache<SvnRevInfo, SvnChangeSet, SvnStri
                         if (fileRev == null) {
                             SvnRevInfo placeHolder = new SvnRevInfo();
                             placeHolder.setAuthor(author == null ? "no_author" : author);
-                            placeHolder.setDate(date.getTime());
+                            if (date != null) {
+                                placeHolder.setDate(date.getTime());
+                            }
                             placeHolder.setRevision(Long.toString(revision));
                             placeHolder.setPath(path);
                             placeHolder.setComment("no_comment");
@@ -706,8 +708,11 @@ public class SvnCache extends BaseDirInfoCache<SvnRevInfo, SvnChangeSet, SvnStri
             } else {
                 //this is a symlink using old school binary links.
                 FileOutputStream fos = new FileOutputStream(contentFile);
-                getBinaryRevision(new RevInfoKey(physicalPath, Long.toString(revision)), fos);
-                fos.close();
+                try {
+                    getBinaryRevision(new RevInfoKey(physicalPath, Long.toString(revision)), fos);
+                } finally {
+                    fos.close();
+                }
             }
         } finally {
             returnClient(client);

@@ -646,7 +646,9 @@ public class Svn2Cache extends BaseDirInfoCache<SvnRevInfo, SvnChangeSet, SvnStr
                             Date date = SvnPropertyUtil.getDate(revProps);
                             SvnRevInfo placeHolder = new SvnRevInfo();
                             placeHolder.setAuthor(author == null ? "no_author" : author);
-                            placeHolder.setDate(date.getTime());
+                            if (date != null) {
+                                placeHolder.setDate(date.getTime());
+                            }
                             placeHolder.setRevision(Long.toString(revision));
                             placeHolder.setPath(path);
                             placeHolder.setComment("no_comment");
