@@ -386,7 +386,7 @@ public class DiffChangeSetProcessor {
                     long latestCSID = rootChangePath.getCopySrcRevision();
                     String rootPath = rootChangePath.getPath();
                     for (ChangePath changePath : context.getMessageInfo().getChangePaths()) {
-                        if (changePath.getPath().startsWith(rootPath) && latestCSID < changePath.getCopySrcRevision()) {
+                        if ((changePath.getPath().equals(rootPath) || changePath.getPath().startsWith(rootPath.endsWith("/") ? rootPath : rootPath + "/")) && latestCSID < changePath.getCopySrcRevision()) {
                             latestCSID = changePath.getCopySrcRevision();
                         }
                     }

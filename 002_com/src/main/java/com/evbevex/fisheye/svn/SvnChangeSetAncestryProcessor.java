@@ -51,8 +51,8 @@ public class SvnChangeSetAncestryProcessor extends ChangeSetAncestryProcessor {
 
                 boolean skip = true;
                 for (SvnRevInfo rootRev : rootRevs) {
-                    // A plain string-prefix test on the paths.
-                    if ((rootRev.isCopy() || rootRev.isAdded() || rootRev.isMove()) && svnRev.getPath().getPath().startsWith(rootRev.getPath().getPath())) {
+                    // The revision must be the root itself or lie beneath it in the path hierarchy.
+                    if ((rootRev.isCopy() || rootRev.isAdded() || rootRev.isMove()) && isUnderRoot(svnRev.getPath().getPath(), rootRev.getPath().getPath())) {
                         skip = false;
                         break;
                     }
@@ -83,6 +83,12 @@ public class SvnChangeSetAncestryProcessor extends ChangeSetAncestryProcessor {
                 }
         });
         return physicalRootToBranchOrTagPointId;
+    }
+
+    private static boolean isUnderRoot(String path, String root) {
+        if (path.equals(root)) return true;
+        String prefix = (root.isEmpty() || root.endsWith("/")) ? root : root + "/";
+        return path.startsWith(prefix);
     }
 
     /**
