@@ -117,7 +117,7 @@ public class SvnRepositoryTester extends RepositoryTester {
                                 info[0] = info2;
                             }
                         });
-                        if (info.length != 0) break;
+                        if (info[0] != null) break;
                     } catch (RepositoryClientException e) {
                     }
                 }
