@@ -47,6 +47,7 @@ public class SvnThrottledClient {
     protected static class SvnExecution {
         private TimerTask timeoutTask;
         private Thread executingThread;
+        private volatile boolean finished;
 
         private SvnExecution() {
             this.executingThread = Thread.currentThread();
@@ -111,19 +112,22 @@ public class SvnThrottledClient {
     private void scheduleInterrupt(final SvnExecution originalExecution) {
         // Replaces the stored task, so finish cancels whichever stage of the timeout is armed at
         // that moment.
-        originalExecution.timeoutTask = new TimerTask() {
-            @Override
-            public void run() {
-                doInterrupt(originalExecution);
-            }
-        };
-        // 1000 * 60 = 60,000 ms, one minute between the cancel and each interrupt.
-        timeoutTimer.schedule(originalExecution.timeoutTask, 1000 * 60);
+        synchronized (originalExecution) {
+            if (originalExecution.finished) return;
+            originalExecution.timeoutTask = new TimerTask() {
+                @Override
+                public void run() {
+                    doInterrupt(originalExecution);
+                }
+            };
+            // 1000 * 60 = 60,000 ms, one minute between the cancel and each interrupt.
+            timeoutTimer.schedule(originalExecution.timeoutTask, 1000 * 60);
+        }
     }
 
     private void doInterrupt(SvnExecution originalExecution) {
         Thread executingThread = originalExecution.executingThread;
-        if (executingThread != null) {
+        if (executingThread != null && !originalExecution.finished) {
             Logs.APP_LOG.info("Interrupting SVN Operation thread on repository '" + repoDescriptor + "' due to non-response: " + executingThread.getName() + ":" + executingThread.getId());
             executingThread.interrupt();
             // Repeats every minute for as long as finish has not cancelled the task.
@@ -134,7 +138,12 @@ public class SvnThrottledClient {
     protected void finish(SvnExecution execution) {
         // execution is null for untimed local calls. The supplier's count is reset after every
         // command, whether it succeeded or failed.
-        if (execution != null) execution.timeoutTask.cancel();
+        if (execution != null) {
+            synchronized (execution) {
+                execution.finished = true;
+                execution.timeoutTask.cancel();
+            }
+        }
         if (auth != null) auth.resetCount();
     }
 
