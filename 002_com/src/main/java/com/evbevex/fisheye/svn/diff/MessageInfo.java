@@ -167,16 +167,14 @@ public class MessageInfo {
                                         // which bounds cache growth under large directories.
                                         if (count < 100) {
                                             String url = upperInfo.getUrl();
-                                            url = URLDecoder.decode(url, "UTF-8");
-                                            String upperServerPath = url.substring(upperInfo.getReposRootUrl().length());
+                                            String upperServerPath = URLDecoder.decode(url.substring(upperInfo.getReposRootUrl().length()).replace("+", "%2B"), "UTF-8");
                                             Path upperPath = repoInfo.getLocalPath(upperServerPath, rev);
                                             Pair<Path, Long> upperKey = Pair.newInstance(upperPath, rev);
                                             svnInfoCache.put(upperKey, upperInfo);
                                             count++;
                                         } else { // past 100 cached info2's, only cache the requested path
                                             String url = upperInfo.getUrl();
-                                            url = URLDecoder.decode(url, "UTF-8");
-                                            String upperServerPath = url.substring(upperInfo.getReposRootUrl().length());
+                                            String upperServerPath = URLDecoder.decode(url.substring(upperInfo.getReposRootUrl().length()).replace("+", "%2B"), "UTF-8");
                                             Path upperPath = repoInfo.getLocalPath(upperServerPath, rev);
                                             if (path.equals(upperPath)) {
                                                 Pair<Path, Long> upperKey = Pair.newInstance(upperPath, rev);
