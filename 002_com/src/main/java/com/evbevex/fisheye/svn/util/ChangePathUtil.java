@@ -89,11 +89,20 @@ public class ChangePathUtil {
      * Returns the paths ordered by ascending path length, shortest first.
      */
     public static Collection<ChangePath> orderChangePaths(List<ChangePath> changePaths) {
-        SortedMap<Integer, ChangePath> map = new Int2ObjectAVLTreeMap<ChangePath>();
+        SortedMap<Integer, List<ChangePath>> map = new Int2ObjectAVLTreeMap<List<ChangePath>>();
         for(ChangePath changePath : changePaths) {
-            map.put(changePath.getPath().length(), changePath);
+            List<ChangePath> sameLength = map.get(changePath.getPath().length());
+            if (sameLength == null) {
+                sameLength = new ArrayList<ChangePath>();
+                map.put(changePath.getPath().length(), sameLength);
+            }
+            sameLength.add(changePath);
         }
-        return map.values();
+        List<ChangePath> ordered = new ArrayList<ChangePath>(changePaths.size());
+        for(List<ChangePath> sameLength : map.values()) {
+            ordered.addAll(sameLength);
+        }
+        return ordered;
     }
 
     /**
