@@ -633,7 +633,7 @@ public class DefaultUserManager implements UserManager {
                             // ... with an auth token
                             importUser(authTok);
                         } else {
-                            Logs.APP_LOG.debug(userName + " does not exist in FishEye/Crucible nor does it have access via: " + mAuth.getAuthType() + " hence will not be imported.");
+                            Logs.APP_LOG.debug(userName + " does not exist in FishEye/Crucible nor does it have access via: " + auth.getAuthType() + " hence will not be imported.");
                         }
                     } else if (feUser.getAuthType() != auth.getAuthType()) {
                         // existing auth user of a different auth type ...
@@ -651,7 +651,7 @@ public class DefaultUserManager implements UserManager {
                     }
                 }
             } else {
-                Logs.APP_LOG.info(String.format("not resynchronising users: no users found on %s server", mAuth.getAuthType()));
+                Logs.APP_LOG.info(String.format("not resynchronising users: no users found on %s server", auth.getAuthType()));
             }
         }
     }
@@ -724,6 +724,7 @@ public class DefaultUserManager implements UserManager {
             // With auto-add off, a name the provider knows but this system does not yields null.
             if (!allowAutoAdd) return null;
             user = getOrImportDelegatedUser(authTok);
+            if (user == null) return null;
         }
         return new UserLogin(user, authTok, null);
     }

@@ -752,7 +752,7 @@ public class DefaultUserManager implements UserManager {
                             importUser(authTok);
                         }
                         else
-                            Logs.APP_LOG.debug(userName + " does not exist in FishEye/Crucible nor does it have access via: " + mAuth.getAuthType() + " hence will not be imported.");
+                            Logs.APP_LOG.debug(userName + " does not exist in FishEye/Crucible nor does it have access via: " + auth.getAuthType() + " hence will not be imported.");
                     } else if (feUser.getAuthType() != auth.getAuthType()) {
                         Logs.APP_LOG.warn(String.format("Could not import user \"%s\". User already exists on %s", userName, feUser.getAuthType()));
                     } else if (authTok == null) {  // Disabled in external auth provider
@@ -765,7 +765,7 @@ public class DefaultUserManager implements UserManager {
                     }
                 }
             } else {
-                Logs.APP_LOG.info(String.format("not resynchronising users: no users found on %s server", mAuth.getAuthType()));
+                Logs.APP_LOG.info(String.format("not resynchronising users: no users found on %s server", auth.getAuthType()));
             }
         }
     }
