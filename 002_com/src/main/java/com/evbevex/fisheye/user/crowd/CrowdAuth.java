@@ -52,6 +52,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import javax.servlet.http.HttpServletRequest;
@@ -524,7 +525,14 @@ public class CrowdAuth extends BaseAuth {
                 public List<String> call() throws Exception {
                     // Loads through the cache loader on a miss, otherwise returns the cached
                     // immutable list.
-                    return groupcache.get(username);
+                    try {
+                        return groupcache.get(username);
+                    } catch (ExecutionException e) {
+                        if (e.getCause() instanceof UserNotFoundException) {
+                            throw (UserNotFoundException) e.getCause();
+                        }
+                        throw e;
+                    }
                 }
             });
         } catch (UserNotFoundException e) {

@@ -59,6 +59,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nonnull;
@@ -689,7 +690,14 @@ public class CrowdAuth extends BaseAuth {
                 public List<String> call() throws Exception {
                     // On a cache miss, the loader above fetches the user's nested groups from
                     // Crowd.
-                    return groupcache.get(username);
+                    try {
+                        return groupcache.get(username);
+                    } catch (ExecutionException e) {
+                        if (e.getCause() instanceof UserNotFoundException) {
+                            throw (UserNotFoundException) e.getCause();
+                        }
+                        throw e;
+                    }
                 }
             });
 
