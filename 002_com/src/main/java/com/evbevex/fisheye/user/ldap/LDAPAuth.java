@@ -483,9 +483,9 @@ public class LDAPAuth extends BaseAuth {
 
             long t0 = System.currentTimeMillis();
             Map<String, String> filterVars = new HashMap<String, String>();
-            // USERNAME is escaped as in authenticate; DN and REP are substituted as they are.
+            // USERNAME and DN are escaped as in authenticate; REP is substituted as it is.
             filterVars.put("USERNAME", escapeFilterValue(tok.username));
-            filterVars.put("DN", tok.dn);
+            filterVars.put("DN", escapeFilterValue(tok.dn));
             filterVars.put("REP", repname);
 
             filter = VariableSubstituter.substituteRefs(filter, filterVars);

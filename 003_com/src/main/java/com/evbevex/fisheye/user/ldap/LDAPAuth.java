@@ -105,7 +105,7 @@ public class LDAPAuth extends BaseAuth {
         }
 
         public FilterBuilder dn(String dn) {
-            set("DN", dn);
+            set("DN", escape(dn));
             return this;
         }
 
@@ -505,8 +505,7 @@ public class LDAPAuth extends BaseAuth {
         try {
             ctx = makeContext(); // XXX should this context be recycled? do we expect users to encounter rep constraints more than once?
             long t0 = System.currentTimeMillis();
-            // The constraint filter may use USERNAME, DN and REP. The username and repository name
-            // are escaped, and the DN is substituted as stored in the token.
+            // The constraint filter may use USERNAME, DN and REP, each escaped.
             String filter = new FilterBuilder(repFilter)
                     .username(tok.username)
                     .dn(tok.dn)
