@@ -242,7 +242,7 @@ public class ChangeSetHolder extends BaseActivityItem {
      * @return number of other branches
      */
     public int getNonRelevantBranchCount() {
-        int totalBranchCount = getBranchCount();
+        int totalBranchCount = Lists.newArrayList(getSortedBranches()).size();
         // Uses the same threshold as getRelevantBranches, so shown plus hidden adds up. For
         // example, 5 branches gives 2 shown and 3 counted here, while 3 branches gives 0.
         if (totalBranchCount > MAX_BRANCH_TO_DISPLAY + 1) {

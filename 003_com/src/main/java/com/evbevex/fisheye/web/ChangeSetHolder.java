@@ -285,9 +285,9 @@ public class ChangeSetHolder extends BaseActivityItem {
      * @return The number of branches that aren't displayed for this change set
      */
     public int getNonRelevantBranchCount() {
-        // Mirrors the cut in getRelevantBranches() but uses the unfiltered count. For example, 5
+        // Mirrors the cut in getRelevantBranches() on the same filtered list. For example, 5
         // branches gives 5 - 2 = 3, and 3 or fewer gives 0.
-        int totalBranchCount = getBranchCount();
+        int totalBranchCount = Lists.newArrayList(getSortedBranches()).size();
         if (totalBranchCount > MAX_BRANCH_TO_DISPLAY + 1) {
             return totalBranchCount - MAX_BRANCH_TO_DISPLAY;
         }
