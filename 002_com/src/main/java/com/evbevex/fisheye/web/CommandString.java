@@ -115,7 +115,7 @@ public class CommandString {
     public String toUrlString() {
         StringBuffer buf = new StringBuffer();
         if (commandWord!=null) {
-            buf.append(commandWord);
+            buf.append(WayBackUrlEncoder.commandUrlEncode(commandWord));
         }
         if (commandParams!=null && commandParams.size()>0) {
             if (commandWord!=null) {
@@ -125,8 +125,8 @@ public class CommandString {
             for (String key : commandParams.keySet()) {
                 List<String> vals = commandParams.get(key);
                 for (String val : vals) {
-                    // Only values are encoded; keys and the command word are appended as they are.
-                    buf.append(sep).append(key).append("=").append(WayBackUrlEncoder.commandUrlEncode(val));
+                    // Keys, values and the command word are all encoded.
+                    buf.append(sep).append(WayBackUrlEncoder.commandUrlEncode(key)).append("=").append(WayBackUrlEncoder.commandUrlEncode(val));
                     sep=",";
                 }
             }
