@@ -78,7 +78,7 @@ public class CommitterPageAction extends BaseAction {
         // data both guard against that.
         User feuser = committerMappingManager.getUserForCommitter(baseParams.getRepname(), committer);
 
-        params.setImplicitlyMapped(committerMappingManager.explicitMappingExists(baseParams.getRepname(),
+        params.setImplicitlyMapped(feuser != null && !committerMappingManager.explicitMappingExists(baseParams.getRepname(),
                 committer));
         params.setUser(feuser);
         // have we looked at our own committer page?
