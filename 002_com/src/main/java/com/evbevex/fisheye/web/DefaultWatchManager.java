@@ -180,6 +180,7 @@ public class DefaultWatchManager implements WatchManager, InitializingBean {
             while (!stopping) {
                 try {
                     String rep = null;
+                    boolean dailyCheck;
                     synchronized (repQueue) {
                         // Waits until either a daily check is requested or a repository is queued.
                         // Stopping is only tested after a wait, so work already pending when the
@@ -204,12 +205,13 @@ public class DefaultWatchManager implements WatchManager, InitializingBean {
                             rep = repQueue.iterator().next();
                             repQueue.remove(rep);
                         }
+                        dailyCheck = doDailyWatchCheck;
+                        doDailyWatchCheck = false;
                     }
                     // A requested daily check runs before the queued repository within the same
                     // pass.
-                    if (doDailyWatchCheck) {
+                    if (dailyCheck) {
                         checkDailyWatches();
-                        doDailyWatchCheck = false;
                     }
                     if (rep != null) {
                         Logs.APP_LOG.debug("watch check triggered for '" + rep + "'");
@@ -629,6 +631,8 @@ public class DefaultWatchManager implements WatchManager, InitializingBean {
                     }
                 } catch (Exception e) {
                     Logs.APP_LOG.error("Exception running watch search", e);
+                    changesets.clear();
+                    return changesets;
                 }
             }
         }

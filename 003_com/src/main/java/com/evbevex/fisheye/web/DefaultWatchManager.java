@@ -190,6 +190,7 @@ public class DefaultWatchManager implements WatchManager, InitializingBean {
             while (!stopping) {
                 try {
                     String rep = null;
+                    boolean dailyCheck;
                     synchronized (repQueue) {
                         // Sleeps until a daily check is pending or a repository is queued; the
                         // loop re-tests after every wake-up, so interrupts and stray notifies just
@@ -214,12 +215,13 @@ public class DefaultWatchManager implements WatchManager, InitializingBean {
                             rep = repQueue.iterator().next();
                             repQueue.remove(rep);
                         }
+                        dailyCheck = doDailyWatchCheck;
+                        doDailyWatchCheck = false;
                     }
                     // In a pass with both pending, the daily check runs before the dequeued
                     // repository.
-                    if (doDailyWatchCheck) {
+                    if (dailyCheck) {
                         checkDailyWatches();
-                        doDailyWatchCheck = false;
                     }
                     if (null != rep) {
                         Logs.APP_LOG.debug("watch check triggered for '" + rep + "'");
@@ -631,9 +633,11 @@ public class DefaultWatchManager implements WatchManager, InitializingBean {
                     watch.setCacheSerialOfLastRevisionSent(currentCSN);
                 }
             } catch (Exception e) {
-                // A failure while collecting changesets is only logged; the changesets gathered so
-                // far are still returned and lastChecked still advances.
+                // A failure while collecting changesets discards them and leaves lastChecked, so
+                // the same window is searched again on the next check.
                 Logs.APP_LOG.error("Exception running watch search", e);
+                changesets.clear();
+                return changesets;
             }
         }
         // Set to the cache modification time rather than the clock, so the next check compares
