@@ -189,10 +189,9 @@ public class WaybackSpec {
         }
 
         // commentTextSpec may add more criteria
-        if (!StringUtil.nullOrEmpty(commentSearchText) &&
-                !StringUtil.nullOrEmpty(info.getComment())) {
+        if (!StringUtil.nullOrEmpty(commentSearchText)) {
             // break query into parts, matches every word and not phrase
-            String comment = info.getComment().toLowerCase(Locale.US);
+            String comment = info.getComment() == null ? "" : info.getComment().toLowerCase(Locale.US);
             // Trimming first stops a leading blank from becoming an empty operand. An empty
             // operand would match any comment.
             String[] operands = commentSearchText.trim().
@@ -518,7 +517,7 @@ public class WaybackSpec {
             queryString = queryString.
                     replaceAll("&" + param + "(=[^&]*)?(?=&|$)" + // un-anchored param at end
                             "|^" + param + "(=[^&]*)?(&|$)" + //    anchored param
-                            "|^" + param + "(=[^&]*)?",
+                            "|^" + param + "(=[^&]*)?(?=&|$)",
                             ""); // un-anchored param at start
         }
         return queryString;
@@ -819,8 +818,7 @@ public class WaybackSpec {
      * Returns false and leaves wb untouched when param is blank or DateHelper cannot parse it. Any
      * "T" anywhere in the trimmed text counts as a time being present. Without one, a start is
      * moved to 00:00:00 of its day and an end to 23:59:59. Milliseconds are kept as parsed. The
-     * day is taken from Calendar.getInstance(), which uses the JVM default zone rather than the
-     * configured tz passed to DateHelper.
+     * day is taken in the configured tz passed to DateHelper.
      */
     static boolean parseDate(WaybackSpec wb, String param, boolean isStart) {
         boolean success = false;
@@ -835,7 +833,7 @@ public class WaybackSpec {
                     long modifiedMS = d;
                     // if time is missing
                     if (!param.contains("T")) {
-                        Calendar c = Calendar.getInstance();
+                        Calendar c = Calendar.getInstance(tz);
                         c.setTimeInMillis(d);
                         c.set(Calendar.HOUR_OF_DAY, 0);
                         c.set(Calendar.MINUTE, 0);
@@ -851,7 +849,7 @@ public class WaybackSpec {
                     long modifiedMS = d;
                     // if time is missing
                     if (!param.contains("T")) {
-                        Calendar c = Calendar.getInstance();
+                        Calendar c = Calendar.getInstance(tz);
                         c.setTimeInMillis(d);
                         c.set(Calendar.HOUR_OF_DAY, 23);
                         c.set(Calendar.MINUTE, 59);

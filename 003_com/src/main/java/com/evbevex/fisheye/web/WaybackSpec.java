@@ -303,10 +303,10 @@ public class WaybackSpec implements Serializable {
         }
 
         // Every whitespace-separated word must occur somewhere in the comment, lower-cased with
-        // Locale.US. For example, "fix  NPE" needs both "fix" and "npe". A revision with a null or
-        // empty comment is not filtered by the search text.
-        if (!StringUtil.nullOrEmpty(this.commentSearchText) && !StringUtil.nullOrEmpty(info.getComment())) {
-            String comment = info.getComment().toLowerCase(Locale.US);
+        // Locale.US. For example, "fix  NPE" needs both "fix" and "npe". A null comment counts as
+        // empty.
+        if (!StringUtil.nullOrEmpty(this.commentSearchText)) {
+            String comment = info.getComment() == null ? "" : info.getComment().toLowerCase(Locale.US);
             String[] operands = this.commentSearchText.trim().toLowerCase(Locale.US).split("\\s+");
             boolean matchesComment = true;
             for (String operand : operands) {
@@ -632,7 +632,7 @@ public class WaybackSpec implements Serializable {
             // leading "name[=v]" and eats its trailing '&'. For example, "a=1&wbbr=x&b=2" becomes
             // "a=1&b=2", and "wbbr=x&b=2" becomes "b=2". param is spliced into the regex unquoted,
             // so it must hold no regex metacharacters.
-            queryString = queryString.replaceAll("&" + param + "(=[^&]*)?(?=&|$)|^" + param + "(=[^&]*)?(&|$)|^" + param + "(=[^&]*)?", "");
+            queryString = queryString.replaceAll("&" + param + "(=[^&]*)?(?=&|$)|^" + param + "(=[^&]*)?(&|$)|^" + param + "(=[^&]*)?(?=&|$)", "");
         }
         return queryString;
     }
@@ -945,10 +945,9 @@ public class WaybackSpec implements Serializable {
             if (d != null) {
                 if (isStart) {
                     // A value without 'T' is taken as date-only, so the start is widened to
-                    // 00:00:00 of that day, making the range inclusive of the whole day.
-                    // Calendar.getInstance() uses the JVM default time zone, not tz.
+                    // 00:00:00 of that day in tz, making the range inclusive of the whole day.
                     if (!(param.contains("T"))) {
-                        Calendar c = Calendar.getInstance();
+                        Calendar c = Calendar.getInstance(tz);
                         c.setTimeInMillis(d);
                         c.set(Calendar.HOUR_OF_DAY, 0);
                         c.set(Calendar.MINUTE, 0);
@@ -961,7 +960,7 @@ public class WaybackSpec implements Serializable {
                     // A date-only end is pushed to 23:59:59 of that day, so revisions committed
                     // later that day still match.
                     if (!(param.contains("T"))) {
-                        Calendar c = Calendar.getInstance();
+                        Calendar c = Calendar.getInstance(tz);
                         c.setTimeInMillis(d);
                         c.set(Calendar.HOUR_OF_DAY, 23);
                         c.set(Calendar.MINUTE, 59);
