@@ -160,6 +160,10 @@ public class UpdateJiraServerAction extends ActionSupport {
      */
     public String testConnection() throws Exception {
         jiraServer = jiraService.getJiraServer(new ApplicationId(id));
+        if (jiraServer == null) {
+            addActionError(String.format("Cannot test connection for JIRA server %s. Server does not exist.", id));
+            return ERROR;
+        }
         final JiraServer testServer = jiraServerFactory.getJiraServerForConnectionTest(jiraServer.getApplicationLink(),
                 getUsername(), getPassword());
         // Any non-blank username re-displays the form with basic authentication selected.
@@ -192,7 +196,7 @@ public class UpdateJiraServerAction extends ActionSupport {
         } catch (CredentialsRequiredException cre) {
             // No action error is added here. The page gets the authorisation URI and server name
             // so it can ask the user to authorise the link.
-            authorisationUri = cre.getAuthorisationURI().toString();
+            authorisationUri = cre.getAuthorisationURI(getCallbackUrl()).toString();
             jiraServerName = testServer.getApplicationLink().getName();
             return ERROR;
         } catch (Exception e) {

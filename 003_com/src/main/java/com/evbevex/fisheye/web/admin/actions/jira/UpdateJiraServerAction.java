@@ -127,6 +127,10 @@ public class UpdateJiraServerAction extends ActionSupport {
      */
     public String testConnection() throws Exception {
         jiraServer = jiraService.getJiraServer(new ApplicationId(id));
+        if (jiraServer == null) {
+            addActionError(String.format("Cannot test connection for JIRA server %s. Server does not exist.", id));
+            return ERROR;
+        }
         final JiraServer testServer = jiraServerFactory.getJiraServer(jiraServer.getApplicationLink());
         try {
             // The field lists are fetched only for Crucible, and fetching them is the test; otherwise
@@ -154,7 +158,7 @@ public class UpdateJiraServerAction extends ActionSupport {
             addActionMessage("Test Successful");
             return INPUT;
         } catch (CredentialsRequiredException cre) {
-            authorisationUri = cre.getAuthorisationURI().toString();
+            authorisationUri = cre.getAuthorisationURI(getCallbackUrl()).toString();
             jiraServerName = testServer.getApplicationLink().getName();
             return ERROR;
         } catch (Exception e) {
