@@ -148,8 +148,11 @@ public class AuthTestAction extends ActionSupport {
             NDC.push(ndc); // something for our appender to distinguish us
             Auth auth = makeAuth(logger);
             if (auth != null) {
-                doTests(auth);
-                auth.close();
+                try {
+                    doTests(auth);
+                } finally {
+                    auth.close();
+                }
             }
         } catch (AuthenticationException e) {
             // For authentication failures the wrapped cause's message is shown when there is one.

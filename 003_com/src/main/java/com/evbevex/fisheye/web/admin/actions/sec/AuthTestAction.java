@@ -176,8 +176,11 @@ public class AuthTestAction extends ActionSupport {
             Auth auth = makeAuth(logger);
 
             if (auth != null) {
-                doTests(auth);
-                auth.close();
+                try {
+                    doTests(auth);
+                } finally {
+                    auth.close();
+                }
             }
         } catch (AuthenticationException e) {
             // Reports the cause's message when there is one, otherwise the exception's own.
