@@ -152,7 +152,7 @@ public class RetrieveCommentsAjaxAction extends ReviewBaseAction implements Ajax
             }
 
             // A deleted file comment is skipped even when reached through a live reply.
-            if (frxComment != null && !frxComment.isDeleted()) {
+            if (frxComment != null && !frxComment.isDeleted() && getReview().equals(frxComment.getFrx().getReview())) {
                 updatedFileComments.add(new FRXCommentDO(unreadManager, 
                                                          currentUser,
                                                          getPrincipal(),
@@ -177,7 +177,7 @@ public class RetrieveCommentsAjaxAction extends ReviewBaseAction implements Ajax
                     }
                 }
                 if (inlineComment != null && !inlineComment.isDeleted() &&
-                        isFrxInPage(inlineComment.getFrx().getId())) {
+                        isFrxInPage(inlineComment.getFrx().getId()) && getReview().equals(inlineComment.getFrx().getReview())) {
                     if (inlineComment.getFrx() == null || isFrxInPage(inlineComment.getFrx().getId())) {
                         // A new set is created when the frx has no entry yet. The put after it
                         // stores the set in that case; for an existing set it only writes the same
