@@ -82,6 +82,7 @@ public class ReviewUpdatedAjaxAction extends ReviewBaseAction {
 
     private static final Set<String> contentChangingTypes = ImmutableSet.of(LogAction.COMMENT_ADDED.getKey(),
             LogAction.COMMENT_CHANGED.getKey(), LogAction.COMMENT_UPDATED.getKey(), LogAction.COMMENT_DELETED.getKey(),
+            LogAction.COMMENT_REDRAFTED.getKey(),
             LogAction.REVIEW_FRX_ADDED.getKey(), LogAction.REVIEW_FRX_REMOVED.getKey(),
             LogAction.REVIEW_REVISION_ADDED.getKey(), LogAction.REVIEW_REVISION_REMOVED.getKey());
 
