@@ -117,7 +117,7 @@ public class DBEditHelper implements AdminOperator {
         return operation;
     }
 
-    public String getStatusMessage() {
+    public synchronized String getStatusMessage() {
         return log.toString();
     }
 
@@ -289,6 +289,7 @@ public class DBEditHelper implements AdminOperator {
             if (!doGet(importFuture)) error = true;
             if (error) {
                 handleMigrateException(exportFuture, importFuture, sourceDB);
+                aoBackupFile.delete();
                 return false;
             }
 
@@ -297,6 +298,7 @@ public class DBEditHelper implements AdminOperator {
             dbControlFactory.addErrorMessage(e.getMessage());
             Logs.APP_LOG.error("Database migration failed", e);
             handleMigrateException(exportFuture, importFuture, sourceDB);
+            if (aoBackupFile != null) aoBackupFile.delete();
             return false;
         } finally {
             // Runs on every exit, including the early return false, so the export connection and
@@ -325,6 +327,7 @@ public class DBEditHelper implements AdminOperator {
                 IOUtils.closeQuietly(aoIn);
             }
         }
+        if (aoBackupFile != null) aoBackupFile.delete();
         return result;
 
     }
