@@ -28,8 +28,8 @@ public class MigrateDatabaseAction extends BaseDatabaseAction {
     public static class AsynchronousMigrater implements AdminOperator {
         private final DBEditHelper helper;
         private final DbFooterMessageSource messageSource;
-        private boolean done = false;
-        private boolean success;
+        private volatile boolean done = false;
+        private volatile boolean success;
 
         public AsynchronousMigrater(DBEditHelper helper, DbFooterMessageSource messageSource) {
             this.helper = helper;
