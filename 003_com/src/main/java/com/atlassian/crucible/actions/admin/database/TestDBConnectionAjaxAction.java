@@ -56,7 +56,7 @@ public class TestDBConnectionAjaxAction extends BaseDatabaseAction {
       // well.
       Class.forName(dbConfig.getJdbcDriverClass(), true, testLoader);
       return true;
-    } catch (Exception e) {
+    } catch (Exception | LinkageError e) {
       Logs.APP_LOG.warn("Exception attempting to load Database driver", e);
       // The message depends on where the driver was expected to come from: the user's lib
       // directory or the bundled drivers.
