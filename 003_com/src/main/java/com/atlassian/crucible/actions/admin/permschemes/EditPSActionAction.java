@@ -43,8 +43,8 @@ public class EditPSActionAction extends BaseFormAction {
 
     /**
      * Builds the view of one action from scheme psId, showing which principals grant it. Both
-     * action and psId must be set first. psId must name an existing scheme, or mapPsAction is
-     * handed null.
+     * action and psId must be set first. If psId names no existing scheme, no principals are
+     * shown.
      */
     public ActionData getActionData() {
         if (actionData == null) {
@@ -52,7 +52,9 @@ public class EditPSActionAction extends BaseFormAction {
             //lets go and collect all the pa's that will make this action active in this
             PermissionScheme pScheme = permissionManager.findPermissionSchemeById(psId);
 
-            mapPsAction(pScheme, actionData);
+            if (pScheme != null) {
+                mapPsAction(pScheme, actionData);
+            }
 
         }
         return actionData;
