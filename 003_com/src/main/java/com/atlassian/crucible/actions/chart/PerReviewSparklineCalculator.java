@@ -79,7 +79,7 @@ public abstract class PerReviewSparklineCalculator extends BaseSparklineCalculat
                 unitsInSegment = 1;
 
 
-            double[] frequencies = new double[NUMBER_OF_BUCKETS + 1];
+            double[] frequencies = new double[NUMBER_OF_BUCKETS];
             for (Int2IntMap.Entry e : attributeDistribution.int2IntEntrySet()) {
                 int key = e.getIntKey();
                 int bucket = key / unitsInSegment;
