@@ -604,7 +604,7 @@ public class CreateReviewFromChangesetAjaxAction extends CreateReviewBaseAction
         else
         {
             // otherwise use the repository of the newest changeset or revision
-            review.setDefaultSource(newestRepo.toString());
+            review.setDefaultSource((String) newestRepo.getValue());
         }
 
         // if there was a title sent in the AJAX, then assume review got a decent title
@@ -1025,7 +1025,7 @@ public class CreateReviewFromChangesetAjaxAction extends CreateReviewBaseAction
             summary.append("{").append("cs").append(":")
                     .append("id").append("=").append(cs.getId())
                     .append("|")
-                    .append("rep").append("=").append(requestedRepo)
+                    .append("rep").append("=").append(cs.getSource().getName())
                     .append("}");
             summary.append(": ");
             String trimmedComment = cs.getComment() == null ? "" : cs.getComment().trim();
@@ -1051,12 +1051,12 @@ public class CreateReviewFromChangesetAjaxAction extends CreateReviewBaseAction
         return summary.toString();
     }
 
-    // This orders by ascending date.
+    // This orders by descending date.
     private static class NewestFirstComparator implements Comparator<CrucibleChangeSet>
     {
         public int compare(CrucibleChangeSet o1, CrucibleChangeSet o2)
         {
-            return o1.getDate().compareTo(o2.getDate());
+            return o2.getDate().compareTo(o1.getDate());
         }
     }
 
