@@ -54,6 +54,9 @@ public class AssignableUsersForSubtaskAjaxAction extends BaseCommentIssueAjaxAct
         if (sharedUserBase) {
             // review author, moderator, comment author and the current user
             Comment comment = commentManager.getById(getCommentId());
+            if (comment == null || !getReview().equals(comment.getReview())) {
+                return error("Comment not found in this review, can't calculate assignable users.");
+            }
             User reviewAuthor = comment.getReview().getAuthor();
             assignableUsers.put(reviewAuthor.getUsername(), reviewAuthor.getDisplayName());
 
