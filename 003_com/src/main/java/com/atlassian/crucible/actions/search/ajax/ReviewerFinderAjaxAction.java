@@ -163,14 +163,14 @@ public class ReviewerFinderAjaxAction extends ReviewBaseAction implements AjaxAu
         }
 
         /**
-         * Groups compare with each other by name, case-sensitively, but with users by display name
-         * ignoring case, so a mixed list sorts by the shown name. The user side calls
+         * Groups compare with each other by name, and with users by display name, both ignoring
+         * case, so a mixed list sorts by the shown name. The user side calls
          * iterator().next(), so a user entry must hold at least one user.
          */
         public int compareTo(UserOrGroup other) {
             if (isGroup()) {
                 if (other.isGroup())
-                    return getGroup().compareTo(other.getGroup());
+                    return getGroup().compareToIgnoreCase(other.getGroup());
                 final User otherUser = other.getUsers().iterator().next();
                 return getGroup().compareToIgnoreCase(otherUser.getDisplayName());
             } else {
