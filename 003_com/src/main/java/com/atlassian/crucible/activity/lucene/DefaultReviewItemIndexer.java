@@ -930,11 +930,18 @@ public class DefaultReviewItemIndexer implements ReviewItemIndexer
                     // Only review ids are kept from here on; the loaded reviews are dropped with
                     // the session.
                     HibernateUtil.closeSession();
-                    totalDocuments = indexInBatches(new IndexOperationIterator(reviewChanges), true);
+                    final IndexOperationIterator iterator = new IndexOperationIterator(reviewChanges);
+                    totalDocuments = indexInBatches(iterator, true);
+                    if (iterator.hasNext())
+                    {
+                        Logs.APP_LOG.info("Review re-indexing stopped before completion after " + totalDocuments + " documents");
+                        return false;
+                    }
 
                     try
                     {
-                        // Written only after indexInBatches returns without an exception.
+                        // Written only after indexInBatches has processed every queued change
+                        // without an exception.
                         indexConnection.updateIndexVersion(INDEX_VERSION, CrucibleIndexes.REVIEW);
                         indexConnection.setProperty(DB_SCHEMA_TIMESTAMP, Integer.toString(dbVersionManager.getDbTimeStamp()));
                         Logs.APP_LOG.info("Completed review re-indexing of " + totalDocuments + " documents, took " + (System.currentTimeMillis() - t) / 1000 + " seconds");
