@@ -140,7 +140,7 @@ public interface ReviewItemIndexer
      */
     public static enum DocumentType
     {
-        REVIEW(ReviewItem.AUTHOR),
+        REVIEW(ReviewItem.CREATOR),
         COMMENT(CommentItem.AUTHOR),
         STATE_CHANGE(StateChangeItem.AUTHOR),
         COMPLETION(CompletionItem.AUTHOR),
