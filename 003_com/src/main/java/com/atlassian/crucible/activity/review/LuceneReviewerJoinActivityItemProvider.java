@@ -110,7 +110,7 @@ public class LuceneReviewerJoinActivityItemProvider extends CoalescingActivityIt
 
             if(logItem != null) {
                 Review r = reviewManager.getReviewById(logItem.getReviewId());
-                if(hasViewPermission(user, cache, r)) {
+                if(r != null && hasViewPermission(user, cache, r)) {
                     ReviewerJoinActivityItem item = createActivityItem( logItem, r);
                     // Duplicates are dropped using the list's contains check before adding.
                     if(!items.contains(item)) {
