@@ -65,7 +65,11 @@ public class BackupJob implements Job {
                         items, Collections.emptyMap(), new MessageLoggingProgressMonitor(anonLogger));
                     Logs.APP_LOG.info("scheduled backup complete. Written to " + backupFile.getCanonicalPath());
                 } catch (Throwable e) {
-                    Logs.APP_LOG.error("Error performing backup: " + e.getMessage());
+                    Logs.APP_LOG.error("Error performing backup: " + e.getMessage(), e);
+                    if (e instanceof Error) {
+                        throw (Error) e;
+                    }
+                    throw new JobExecutionException(e instanceof Exception ? (Exception) e : new Exception(e));
                 } finally {
                     NDC.pop();
                 }
