@@ -380,6 +380,8 @@ public class BackupManagerImpl extends AbstractBackupManager implements BeanFact
                                                                   final BackupFrequency frequency, final String time,
                                                                   Collection<String> items) throws SchedulerException {
 
+        final String cronExpression = toCronExpression(time, frequency);
+
         // Cancelling first also disables the schedule in the config and saves it; writeSchedule
         // then re-enables it. A failed cancel is only logged, so enabling continues.
         if (scheduledJob != null) {
@@ -397,7 +399,7 @@ public class BackupManagerImpl extends AbstractBackupManager implements BeanFact
             quartzManager.scheduleCronJob("scheduledBackupJob",
                     "system",
                     BackupJob.class,
-                    toCronExpression(time, frequency),
+                    cronExpression,
                     true);
         } catch (ParseException pe) {
             throw new SchedulerException("Unexpected error generating cronjob expression.", pe);
