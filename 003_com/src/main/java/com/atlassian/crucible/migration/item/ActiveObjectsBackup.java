@@ -18,6 +18,7 @@ import de.schlichtherle.util.zip.ZipFile;
 import de.schlichtherle.util.zip.ZipOutputStream;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
 
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
@@ -156,7 +157,15 @@ public class ActiveObjectsBackup implements BackupItem
             // an error.
             if (entry != null)
             {
-                backup.restore(zip.getInputStream(entry), new ProgressMonitorAdaptor(monitor));
+                final InputStream in = zip.getInputStream(entry);
+                try
+                {
+                    backup.restore(in, new ProgressMonitorAdaptor(monitor));
+                }
+                finally
+                {
+                    in.close();
+                }
             }
         }
     }
