@@ -139,9 +139,7 @@ public class SQLBackup extends OptionalBackupItem {
                 public void restore() throws IOException {
                     monitor.update(new Message("Restoring to: " + control.getInfo().getConnectionInfo().getJdbcURL()));
 
-                    if (properties.containsKey(NO_BATCH)) {
-                        useBatch = false;
-                    }
+                    useBatch = !properties.containsKey(NO_BATCH);
 
                     SQLBackup.this.restore(control, zip, monitor);
                 }
