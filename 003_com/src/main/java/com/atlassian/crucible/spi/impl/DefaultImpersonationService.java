@@ -77,6 +77,10 @@ public class DefaultImpersonationService implements ImpersonationService
     @Override
     public <T, E extends Throwable> T doPrivilegedAction(PluginId id, Operation<T, E> operation) throws E
     {
+        if (!canDoPrivilegedAction(id))
+        {
+            throw new NotPermittedException("Plugin " + id + " is not allowed to perform privileged actions");
+        }
         effectiveUserProvider.pushEffectivePrincipal(Principal.SuperUser.INSTANCE, null);
 
         try
