@@ -145,7 +145,7 @@ public class DefaultPermissionSchemeService implements PermissionSchemeService {
         // A null scheme name fails here with a NullPointerException, before any lookup.
         checkNotNull(permissionSchemeName);
 
-        final PermissionScheme permissionScheme = permissionManager.findPermissionSchemeByName(permissionSchemeName);
+        final PermissionScheme permissionScheme = permissionManager.ensurePermissionSchemeExists(permissionSchemeName);
 
         // The associations are copied into a list first. The transform and filter below are lazy
         // views, and they iterate this snapshot, not the scheme's own collection.
@@ -201,7 +201,7 @@ public class DefaultPermissionSchemeService implements PermissionSchemeService {
         effectiveUserProvider.ensureAdminPermission();
         checkNotNull(permissionSchemeName);
 
-        final PermissionScheme permissionScheme = permissionManager.findPermissionSchemeByName(permissionSchemeName);
+        final PermissionScheme permissionScheme = permissionManager.ensurePermissionSchemeExists(permissionSchemeName);
 
         List<PrincipalAssociation> groupsPA = new ArrayList<PrincipalAssociation>(permissionScheme.getGroupPAs());
         final Iterable<NamedPrincipalAssociationData> groupsPAData = transform(groupsPA, principalAssociationToNamedPrincipalAssociationToData());
@@ -253,7 +253,7 @@ public class DefaultPermissionSchemeService implements PermissionSchemeService {
         effectiveUserProvider.ensureAdminPermission();
         checkNotNull(permissionSchemeName);
 
-        final PermissionScheme permissionScheme = permissionManager.findPermissionSchemeByName(permissionSchemeName);
+        final PermissionScheme permissionScheme = permissionManager.ensurePermissionSchemeExists(permissionSchemeName);
 
         List<PrincipalAssociation> rolesPA = new ArrayList<PrincipalAssociation>(permissionScheme.getReviewRolePAs());
         final Iterable<NamedPrincipalAssociationData> rolesPAData = transform(rolesPA, principalAssociationToNamedPrincipalAssociationToData());
@@ -302,7 +302,7 @@ public class DefaultPermissionSchemeService implements PermissionSchemeService {
         effectiveUserProvider.ensureAdminPermission();
         checkNotNull(permissionSchemeName);
 
-        final PermissionScheme permissionScheme = permissionManager.findPermissionSchemeByName(permissionSchemeName);
+        final PermissionScheme permissionScheme = permissionManager.ensurePermissionSchemeExists(permissionSchemeName);
 
         List<BasePrincipalAssociation> loggedUsersPA = new ArrayList<BasePrincipalAssociation>(permissionScheme.getAllUsersPAs());
         final Iterable<PrincipalAssociationData> loggedUsersPAData = transform(loggedUsersPA, basePrincipalAssociationToPrincipalAssociationToData());
@@ -352,7 +352,7 @@ public class DefaultPermissionSchemeService implements PermissionSchemeService {
         effectiveUserProvider.ensureAdminPermission();
         checkNotNull(permissionSchemeName);
 
-        final PermissionScheme permissionScheme = permissionManager.findPermissionSchemeByName(permissionSchemeName);
+        final PermissionScheme permissionScheme = permissionManager.ensurePermissionSchemeExists(permissionSchemeName);
 
         List<BasePrincipalAssociation> anonymousUsersPA = new ArrayList<BasePrincipalAssociation>(permissionScheme.getAnonymousPAs());
         final Iterable<PrincipalAssociationData> anonymousUsersPAData = transform(anonymousUsersPA, basePrincipalAssociationToPrincipalAssociationToData());
