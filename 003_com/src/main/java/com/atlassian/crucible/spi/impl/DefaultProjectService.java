@@ -208,7 +208,7 @@ public class DefaultProjectService implements ProjectService {
         if (projectData.getPermissionSchemeId() > 0 && projectData.getPermissionSchemeName() != null) {
             final PermissionScheme permissionSchemeById = permissionManager.findPermissionSchemeById(projectData.getPermissionSchemeId());
             final PermissionScheme permissionSchemeByName = permissionManager.findPermissionSchemeByName(projectData.getPermissionSchemeName());
-            Preconditions.checkArgument(permissionSchemeById.getId().equals(permissionSchemeByName.getId()),
+            Preconditions.checkArgument(permissionSchemeById != null && permissionSchemeByName != null && permissionSchemeById.getId().equals(permissionSchemeByName.getId()),
                     "projectData.permissionSchemeId and projectData.permissionSchemeName are not consistent, %s <> %s",
                     permissionSchemeById, permissionSchemeByName);
 
