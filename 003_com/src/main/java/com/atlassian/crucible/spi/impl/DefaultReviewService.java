@@ -257,12 +257,12 @@ public class DefaultReviewService implements ReviewService {
                     try
                     {
                         // The patch is stored as an upload named after the new review, e.g.
-                        // "R-5-patch.txt". Its revisions are added to the review before anchoring
-                        // is tried.
+                        // "R-5-patch.txt". Anchoring is tried before its revisions are added to
+                        // the review.
                         UploadItem ui = UploadManager.createUploadItem(getEffectiveUser(), review.getPermaId() + "-patch.txt", patch, "text/plain", "patch for review " + review.getPermaId());
                         Patch p = PatchManager.createPatch(review, ui);
-                        PatchReviewCreationHelper.addAllPatchRevsToReview(p, review, getEffectiveUser());
                         tryAnchorPatch(p, anchorData);
+                        PatchReviewCreationHelper.addAllPatchRevsToReview(p, review, getEffectiveUser());
                         return buildReviewData(review, false, false);
                     } catch (SourceException se)
                     {
@@ -964,7 +964,7 @@ public class DefaultReviewService implements ReviewService {
                         List<CrucibleRevision> sortedRevisions = groupedRevisions.get(0).getSecond();
 
                         FileRevisionExtraInfo frx = FRXManager.getByPermaId(itemId.getId());
-                        if (frx == null)
+                        if (frx == null || !review.getPermaId().equals(frx.getReview().getPermaId()))
                             throw new NotFoundException("FRX with id '" + itemId.getId() + "' not found.");
 
                         // Whatever remains in this list after the loop above is what this item
@@ -1026,6 +1026,8 @@ public class DefaultReviewService implements ReviewService {
                             public ReviewItemData call() throws Exception
                             {
                                 FileRevisionExtraInfo frx = getRequiredFileRevisionExtraInfo(itemId);
+                                if (!review.getPermaId().equals(frx.getReview().getPermaId()))
+                                    throw new NotFoundException(String.format("No file revision info exists with permId '%s'", itemId.getId()), itemId);
 
                                 CrucibleRevision crucibleRevision = frx.getFileRevision();
                                 Source s = tryGetSource(crucibleRevision.getSourceName());
@@ -1085,6 +1087,8 @@ public class DefaultReviewService implements ReviewService {
                 requireOpenReviewPermission(UserActionManager.ACTION_MOD_FILES, review);
 
                 FileRevisionExtraInfo frx = getRequiredFileRevisionExtraInfo(itemId);
+                if (!review.getPermaId().equals(frx.getReview().getPermaId()))
+                    throw new NotFoundException(String.format("No file revision info exists with permId '%s'", itemId.getId()), itemId);
 
                 CrucibleRevision crucibleRevision = frx.getFileRevision();
                 Source s = tryGetSource(crucibleRevision.getSourceName());
