@@ -476,7 +476,7 @@ public class DefaultSPIUtils implements SPIUtils
             contextPath = contextPath.substring(1);
         }
         return createRevisionContentUrl(contextPath, revision.getFrx().getReview().getPermaId(), revision.getRevision().getId(),
-                                        FishEyeURLEncoder.pathEncode(revision.getRevision().getPath()));
+                                        revision.getRevision().getPath());
     }
 
     @Override
