@@ -894,13 +894,14 @@ public class RepositoryAdminRpcServiceImpl
         ensureRepoExists(name);
         try {
             // Unlike the other reindex operations there is no enabled or state check here. Both
-            // failure kinds are only logged, and the call returns normally to the client.
+            // failure kinds are logged and reported to the client.
             repoAdminService.fullReindex(name, reclone);
         } catch (RepositoryConfigException e) {
-            Logs.APP_LOG.warn("Problem starting a full reindex on repository " + name, e);
+            throw new OperationFailureException(generateMsgAndLogRepoActionFailure(name, "fully reindex", e));
         } catch (TimeoutException e) {
-            // timing out while waiting for the repository to stop is only logged, not reported to the caller
+            // timing out while waiting for the repository to stop is logged and reported to the caller
             Logs.APP_LOG.warn("Timed out waiting for the repository " + name + " to stop", e);
+            throw new OperationFailureException("Timed out waiting for the repository " + name + " to stop.");
         }
     }
 
