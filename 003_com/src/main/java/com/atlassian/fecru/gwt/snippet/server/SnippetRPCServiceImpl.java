@@ -299,8 +299,10 @@ public class SnippetRPCServiceImpl implements SnippetRPCService {
                 throw new RuntimeException("Can't find the comment you are replying to, it may have been deleted. (" + parentId + ")");
             }
             checkCommentReview(parent, review);
-            // Parent state is checked inside the transaction, before the reply is created.
-            if ((!(parent.isDraft() || parent.isVisibleToAll()))) {
+            // Parent state is checked inside the transaction, before the reply is created. A
+            // published reply needs a parent that everyone can see; draft replies may sit under
+            // draft parents.
+            if (!commentModel.isDraft() && !parent.isVisibleToAll()) {
                 throw new RuntimeException("Can't post replies to drafts.");
             }
             // Replies to deleted comments are refused even when the parent still loads.
