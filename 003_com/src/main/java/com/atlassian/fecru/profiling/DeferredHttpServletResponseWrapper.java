@@ -79,8 +79,8 @@ public class DeferredHttpServletResponseWrapper extends HttpServletResponseWrapp
 
         public DeferredServletOutputStream() throws IOException
         {
-            // The body is buffered in a temp file rather than in memory; deleteOnExit removes the
-            // file only when the JVM exits.
+            // The body is buffered in a temp file rather than in memory. The file is deleted once
+            // written out or dropped; deleteOnExit is only a fallback.
             tmpFile = File.createTempFile("bufferedResponse", ".txt");
             tmpFile.deleteOnExit();
             out = new BufferedOutputStream(new FileOutputStream(tmpFile));
@@ -112,6 +112,7 @@ public class DeferredHttpServletResponseWrapper extends HttpServletResponseWrapp
             finally
             {
                IOUtils.closeQuietly(in);
+               tmpFile.delete();
             }
         }
     }
@@ -176,12 +177,17 @@ public class DeferredHttpServletResponseWrapper extends HttpServletResponseWrapp
 
     public void resetBuffer()
     {
+        if (deferredOutputStream != null)
+        {
+            IOUtils.closeQuietly(deferredOutputStream.out);
+            deferredOutputStream.tmpFile.delete();
+        }
         deferredOutputStream = null;
     }
 
     public void addCookie(Cookie cookie)
     {
-        super.addCookie(cookie);
+        cookies.add(cookie);
     }
 
     public void setLocale(Locale loc)
@@ -236,8 +242,8 @@ public class DeferredHttpServletResponseWrapper extends HttpServletResponseWrapp
 
 
     /**
-     * Replays the recorded state onto the wrapped response. Headers, locale and encoding go first
-     * because a redirect or the body can commit the response.
+     * Replays the recorded state onto the wrapped response. Headers, locale, encoding and status go
+     * first because a redirect or the body can commit the response.
      */
     public void reallySendResponse() throws IOException
     {
@@ -277,15 +283,6 @@ public class DeferredHttpServletResponseWrapper extends HttpServletResponseWrapp
         {
             super.setCharacterEncoding(charEncoding);
         }
-        // A recorded redirect takes precedence, and the buffered body is then not copied.
-        if (redirect != null)
-        {
-            super.sendRedirect(redirect);
-        }
-        else if (deferredOutputStream != null)
-        {
-            deferredOutputStream.writeToStream(super.getOutputStream());
-        }
         // A sendError takes precedence over a plain status. msg is shared, so sendError(sc, msg)
         // and setStatus(sc, sm) overwrite each other's message.
         if (errorStatus != -1)
@@ -310,5 +307,16 @@ public class DeferredHttpServletResponseWrapper extends HttpServletResponseWrapp
                 super.setStatus(httpStatus);
             }
         }
+        // A sent error or a recorded redirect takes precedence, and the buffered body is then not
+        // copied; its temp file is deleted either way.
+        if (redirect != null && errorStatus == -1)
+        {
+            super.sendRedirect(redirect);
+        }
+        else if (deferredOutputStream != null && errorStatus == -1)
+        {
+            deferredOutputStream.writeToStream(super.getOutputStream());
+        }
+        resetBuffer();
     }
 }
