@@ -171,6 +171,10 @@ public class PrefixPhraseQuery extends Query {
         }
 
         public Explanation explain(IndexReader reader, int doc) throws IOException {
+            Scorer scorer = scorer(reader, true, false);
+            if (scorer == null || scorer.advance(doc) != doc)
+                return new Explanation(0.0f, "no matching phrase");
+
             Explanation explanation = new Explanation();
 
             Explanation weightExplanation = new Explanation(value, "queryWeight(" + getQuery() + ")");
@@ -181,7 +185,7 @@ public class PrefixPhraseQuery extends Query {
             byte[] fieldNorms = reader.norms(field);
 
             fieldNormExpl.setDescription("fieldNorm(field=" + field + ", doc=" + doc + ")");
-            float norm = Similarity.decodeNorm(fieldNorms[doc]);
+            float norm = fieldNorms == null ? 1.0f : Similarity.decodeNorm(fieldNorms[doc]);
 
             fieldNormExpl.setValue(norm);
             explanation.addDetail(fieldNormExpl);

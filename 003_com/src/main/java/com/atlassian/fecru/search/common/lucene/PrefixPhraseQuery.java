@@ -76,7 +76,8 @@ public class PrefixPhraseQuery extends Query
 
 		PrefixPhraseQuery query = (PrefixPhraseQuery) o;
 
-		return field.equals(query.field) && termPrefixes.equals(query.termPrefixes);
+		return field.equals(query.field) && termPrefixes.equals(query.termPrefixes)
+				&& Float.floatToIntBits(getBoost()) == Float.floatToIntBits(query.getBoost());
 	}
 
 	@Override
@@ -197,19 +198,30 @@ public class PrefixPhraseQuery extends Query
 			// term() is null when nothing matches, which leaves the list empty.
 			final PrefixTermEnum prefixTermEnum = new PrefixTermEnum(reader, prefix);
 			final LinkedList<Term> terms = new LinkedList<Term>();
-			do
+			try
 			{
-				final Term term = prefixTermEnum.term();
-				if (term != null)
-					terms.add(term);
+				do
+				{
+					final Term term = prefixTermEnum.term();
+					if (term != null)
+						terms.add(term);
 
-			} while (prefixTermEnum.next());
+				} while (prefixTermEnum.next());
+			}
+			finally
+			{
+				prefixTermEnum.close();
+			}
 			return terms;
 		}
 
 		@Override
 		public Explanation explain(final IndexReader reader, final int doc) throws IOException
 		{
+			final Scorer scorer = scorer(reader, true, false);
+			if (scorer == null || scorer.advance(doc) != doc)
+				return new Explanation(0.0f, "no matching phrase");
+
 			Explanation ret = new Explanation();
 
 			// The explanation is value times the field norm of doc.
@@ -219,7 +231,7 @@ public class PrefixPhraseQuery extends Query
 			Explanation fieldNormExpl = new Explanation();
 			byte[] fieldNorms = reader.norms(field);
 			fieldNormExpl.setDescription("fieldNorm(field=" + field + ", doc=" + doc + ")");
-			float norm = Similarity.decodeNorm(fieldNorms[doc]);
+			float norm = fieldNorms == null ? 1.0f : Similarity.decodeNorm(fieldNorms[doc]);
 			fieldNormExpl.setValue(norm);
 			ret.addDetail(fieldNormExpl);
 
