@@ -182,7 +182,11 @@ public final class DocInfoManager<D extends DocInfo> {
         // The reader is reopened so that searches see the changes just committed. The searcher is
         // dropped so the next getSearcher builds one on the new reader.
         if (reader != null) {
-            reader = reader.reopen();
+            final IndexReader newReader = reader.reopen();
+            if (newReader != reader) {
+                reader.close();
+            }
+            reader = newReader;
             searcher = null;
         }
     }
