@@ -48,12 +48,12 @@ public class UserSearcher implements QuickSearcher<UserSearchResult>
     {
       return new SearchResults<UserSearchResult>(0, SearchType.USERS);
     }
-    // Up to scope.to() users are fetched, and the page is the tail starting at scope.from(), so
-    // scope.from() must not exceed the number fetched.
+    // Up to scope.to() users are fetched, and the page is the tail starting at scope.from(), which
+    // is empty when no more than scope.from() users are fetched.
     final List<User> matchingUsers = userManager.getUsersWithTextPrefix(query, userSet, scope.to());
     // Lists.transform returns a lazy view, so each UserSearchResult is built when it is read, not
     // here.
-    final List<UserSearchResult> result = Lists.transform(matchingUsers.subList(scope.from(), matchingUsers.size()),
+    final List<UserSearchResult> result = Lists.transform(matchingUsers.subList(Math.min(scope.from(), matchingUsers.size()), matchingUsers.size()),
             new Function<User, UserSearchResult>()
             {
               public UserSearchResult apply(final User user)
