@@ -143,8 +143,17 @@ public class SshKeyManagerImpl implements SshKeyManager
         JSch jsch = new JSch();
 
         // Parsing the saved file is how the encryption flag is found. A key JSch cannot load makes
-        // this method throw after the files were written.
-        final com.jcraft.jsch.KeyPair kpair = com.jcraft.jsch.KeyPair.load(jsch, privateKey.getAbsolutePath());
+        // this method remove the written files and throw.
+        final com.jcraft.jsch.KeyPair kpair;
+        try
+        {
+            kpair = com.jcraft.jsch.KeyPair.load(jsch, privateKey.getAbsolutePath());
+        }
+        catch (JSchException e)
+        {
+            removeKey(privateKey.getName());
+            throw e;
+        }
         boolean encrypted = kpair.isEncrypted();
         kpair.dispose();
 
