@@ -926,6 +926,11 @@ public class ActivityStreamHandler
             throws IOException, ServletException
     {
         RepositoryHandle rep = AppConfig.getsConfig().getRepositoryManager().getRepository(csRef.getRepName());
+        if (rep == null)
+        {
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
+            return;
+        }
         ChangeSet cs;
         RevisionCache revCache;
 
