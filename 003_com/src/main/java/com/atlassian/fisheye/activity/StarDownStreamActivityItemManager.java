@@ -46,8 +46,7 @@ public class StarDownStreamActivityItemManager implements ActivityItemManager {
     private final DelegatingRepositorySearcher changesetProvider;
     private final ReviewManager reviewManager;
     /**
-     * These providers are optional. Each one below is null-checked before use, except the external
-     * aggregator.
+     * These providers are optional. Each one below is null-checked before use.
      */
     @Autowired(required = false)
     @Resource(name = "reviewCommentActivityItemProvider")
@@ -155,7 +154,7 @@ public class StarDownStreamActivityItemManager implements ActivityItemManager {
         // useExternals is checked on the params optimised after the Crucible search. The external
         // search itself still uses the unoptimised user-constrained params.
         myParams = getCruData(items, userConstrained, user, activitySearchMonitor);
-        if (myParams.useExternals()) {
+        if (myParams.useExternals() && aggregatingExternalProvider != null) {
             ActivityItemList activityItems = aggregatingExternalProvider.findActivityItems(userConstrained, user, activitySearchMonitor);
             exceptions.addAll(activityItems.getExceptions());
             appLinkExceptions.putAll(activityItems.getApplinkExceptions());
