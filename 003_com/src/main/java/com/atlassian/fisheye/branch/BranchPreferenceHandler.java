@@ -67,22 +67,20 @@ public class BranchPreferenceHandler
                     @Override
                     public Boolean doInTransaction(final TransactionStatus status)
                     {
-                        // A JSONException stops the loop at that repository and is only logged.
-                        // The callback still completes and the method still returns true, so the
-                        // caller clears the cookie anyway.
-                        try
+                        // A JSONException skips only that repository and is logged; the others
+                        // are still saved.
+                        for (String repoName : branchPref.getRepositories())
                         {
-                            for (String repoName : branchPref.getRepositories())
+                            try
                             {
                                 JSONObject json = branchPref.getSelectedBranchObjectForRepository(repoName);
                                 // Every repository is saved under the same property key. This
                                 // replaces any earlier value for that user and repository.
                                 userRepositoryPropertyManager.saveProperty(user, repoName, "branchSelector.lastSelected", json.toString());
-
+                            } catch (JSONException e)
+                            {
+                                Logs.APP_LOG.error("Couldnt upgrade user preferences for user: " + user.getUsername(), e);
                             }
-                        } catch (JSONException e)
-                        {
-                            Logs.APP_LOG.error("Couldnt upgrade user preferences for user: " + user.getUsername(), e);
                         }
                         return null;
                     }
