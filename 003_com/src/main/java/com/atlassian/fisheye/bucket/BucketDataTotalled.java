@@ -79,7 +79,7 @@ public void adjustEnd(long subBranchId, int bucket, int linecount) {
             prevBde = closestBucket.getSecond();
         }
 
-        dataElement = new BucketDataElementTotalled(prevBde.getTotalLinecount() - linecount, 0, linecount, prevBde.getTotalRevcount());
+        dataElement = new BucketDataElementTotalled(linecount - prevBde.getTotalLinecount(), 0, linecount, prevBde.getTotalRevcount());
         subBranchData.put(bucket, dataElement);
     } else {
         // The difference between the wanted count and the current running total is added, with
