@@ -139,10 +139,10 @@ public class BucketGraph {
 
     public void addRevision(final ParameterSetInsertion data)
             throws DbException {
-        // Cached totals become stale as soon as data changes, so the cache is invalidated before
+        // Cached totals become stale as soon as data changes, so the cache is invalidated after
         // the insert.
-        bucketCache.invalidateAll();
         new InsertIterator().insert(new Dir(Path.ROOT, con), data, -1);
+        bucketCache.invalidateAll();
     }
 
     public void addRevision(final Path path, final String branch, final Date date, final int linecountChange, final int numRevisions, final String commitAuthor, boolean isTrunklike, final long subBranchId)
@@ -208,7 +208,10 @@ public class BucketGraph {
             result = bucketCache.get(new CacheKey(repname, params, con, revisionCache));
         } catch (ExecutionException e) {
             Logs.APP_LOG.debug("Error encountered while getting buckets for " + params);
-            result = new BucketDataCollectionTotalled(PERIOD_SLURP, this.getTimeZone());
+            if (e.getCause() instanceof DbException) {
+                throw (DbException) e.getCause();
+            }
+            throw new DbException(e);
         }
         // Callers receive result.copy() and never the cached instance itself.
         return result.copy();
