@@ -99,7 +99,8 @@ class Dir {
                 // Each child gets its whole subtree summed under its own last path component as
                 // the label. getSubdirIDs returns child files as well as child directories.
                 if (params.getBreakdown() == BreakdownOption.SUBDIR) {                //sub totals
-
+                    // data added directly in this dir
+                    sum.add(con.getBuckets(pathId, params, ". (this dir)", CommonSchema.A_DATA));
                     for (long subdirId : con.getSubdirIDs(pathId)) {
                         sum.addRecursion(loadSubdir(subdirId), params, dataDepth + 1, getLastPath(con.getPath(subdirId)));
                     }

@@ -73,6 +73,8 @@ class Dir
 
                 if (parameters.getBreakdown() == BreakdownOption.SUBDIR)
                 {
+                    // data added directly in this dir
+                    sumCollector.add(con.getBuckets(pathId, parameters, ". (this dir)", A_DATA));
                     // gather all my subdirs at this point
                     for (long subdir : con.getSubdirIDs(pathId))
                     {
