@@ -795,7 +795,7 @@ public class InfinityDBConnector
     public long addFileToIndex(Path path) throws IOException, DbException
     {
         dirInfo.addFileToParent(path);
-        return commonStringTables.pathDB.add(path.getPath());
+        return commonStringTables.pathDB.add(path.getPath(caseSensitive));
     }
 
     public long addDirToIndex(Path path) throws IOException, DbException
