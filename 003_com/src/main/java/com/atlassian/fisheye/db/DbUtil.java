@@ -39,6 +39,8 @@ public class DbUtil {
 
         } catch (IOException e) {
             throw new DbException(e);
+        } finally {
+            cu.dispose();
         }
 
     }

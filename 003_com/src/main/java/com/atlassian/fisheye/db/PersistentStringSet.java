@@ -98,10 +98,13 @@ public class PersistentStringSet implements Set<String>, ListIterable<String> {
     public boolean contains(Object o) {
         // A non-String argument returns false rather than throwing.
         if (o instanceof String) {
+            _Cu cu = _Cu.alloc().append(entity).append((String) o);
             try {
-                return dbh.get().exists(_Cu.alloc().append(entity).append((String) o));
+                return dbh.get().exists(cu);
             } catch (IOException e) {
                 throw new DbException(e);
+            } finally {
+                cu.dispose();
             }
         } else {
             return false;
