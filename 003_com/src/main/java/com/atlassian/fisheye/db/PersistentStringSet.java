@@ -151,7 +151,7 @@ public class PersistentStringSet implements Set<String>, ListIterable<String> {
             _Cu cu = _Cu.alloc(entity).append(value);
             try {
                 _ItemSpace db = dbh.get();
-                if (db.first(cu)) {
+                if (db.exists(cu)) {
                     db.delete(cu);
                     return true;
                 }
