@@ -809,8 +809,11 @@ public abstract class DvcsScanner<F extends DvcsRevInfo, CS extends ChangeSetImp
                 deleteContent(paths);
             }
         }
-        cache.setScanProperty(CommonProperties.CONTENT_REVID.toString(), latestRevid);
-        cache.commit();
+        if (indexedOk)
+        {
+            cache.setScanProperty(CommonProperties.CONTENT_REVID.toString(), latestRevid);
+            cache.commit();
+        }
         timer.end();
     }
 
