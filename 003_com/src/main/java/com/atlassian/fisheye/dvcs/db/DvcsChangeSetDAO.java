@@ -42,10 +42,11 @@ public abstract class DvcsChangeSetDAO<F extends DvcsRevInfo, C extends ChangeSe
      */
     private void addCommitHash(String commitHash) throws DbException
     {
+        _Cu cu = _Cu.alloc();
         try
         {
             _ItemSpace db = dbh.get();
-            _Cu cu = _Cu.alloc().append(DvcsSchema.E_COMMITS).append(commitHash);
+            cu.append(DvcsSchema.E_COMMITS).append(commitHash);
             // The hash is written only when it is absent, so storing the same changeset twice
             // leaves a single entry.
             if (!db.exists(cu))
@@ -56,6 +57,10 @@ public abstract class DvcsChangeSetDAO<F extends DvcsRevInfo, C extends ChangeSe
         catch (IOException e)
         {
             throw new DbException(e);
+        }
+        finally
+        {
+            _Cu.dispose(cu);
         }
     }
 
