@@ -261,6 +261,7 @@ public abstract class DvcsRevInfoDAO<F extends DvcsRevInfo,T extends CommonStrin
                 {
                     headPaths.add(key.getPath());
                     db.insert(cu.clear().append(CommonSchema.E_HEAD_IN_BRANCH_TO_REVID).append(branchName).append(revid));
+                    db.insert(cu.clear().append(CommonSchema.E_REVID_TO_HEAD_IN_BRANCHES).append(revid).append(branchId));
                     db.insert(cu.clear().append(CommonSchema.E_HEAD_IN_ANY_BRANCH_REVIDS).append(revid));
                 }
             }

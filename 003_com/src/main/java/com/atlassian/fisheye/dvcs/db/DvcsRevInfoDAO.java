@@ -60,14 +60,19 @@ public abstract class DvcsRevInfoDAO<F extends DvcsRevInfo, T extends CommonStri
 
     private void markForBranch(_EntityClass entity, int revid, String branch) throws DbException
     {
+        _Cu cu = _Cu.alloc();
         try
         {
             // The key is entity / branch name / revid. It uses the branch name, not the branch ID.
-            dbh.get().insert(_Cu.alloc().append(entity).append(branch).append(revid));
+            dbh.get().insert(cu.append(entity).append(branch).append(revid));
         }
         catch (IOException e)
         {
             throw new DbException(e);
+        }
+        finally
+        {
+            _Cu.dispose(cu);
         }
     }
 
@@ -113,6 +118,10 @@ public abstract class DvcsRevInfoDAO<F extends DvcsRevInfo, T extends CommonStri
         catch (IOException e)
         {
             throw new DbException(e);
+        }
+        finally
+        {
+            _Cu.dispose(pathIndex);
         }
         // null when the path is unknown or has no change before the limit.
         return commit;
@@ -252,6 +261,7 @@ public abstract class DvcsRevInfoDAO<F extends DvcsRevInfo, T extends CommonStri
                     {
                         headPaths.add(key.getPath());
                         db.insert(cu.clear().append(CommonSchema.E_HEAD_IN_BRANCH_TO_REVID).append(branchName).append(revid));
+                        db.insert(cu.clear().append(CommonSchema.E_REVID_TO_HEAD_IN_BRANCHES).append(revid).append(branchId));
                         db.insert(cu.clear().append(CommonSchema.E_HEAD_IN_ANY_BRANCH_REVIDS).append(revid));
                     }
                 }
