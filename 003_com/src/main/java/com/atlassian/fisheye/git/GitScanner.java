@@ -753,6 +753,12 @@ public class GitScanner extends DvcsScanner<GitRevInfo, GitChangeSet, GitCache, 
 
             processFileRevisions(commitDetails);
 
+            // A stop during path processing leaves the changeset unstored, so the commit is
+            // processed again on a later pass.
+            if (getStatus().isStopRequested()) {
+                return false;
+            }
+
             // A commit with no change in the watched area is not recorded as processed for its
             // branch, and false is returned.
             if (!processChangeSet(commitDetails)) {
