@@ -234,7 +234,7 @@ public class HgScmConfig extends DvcsScmConfig
 
         if (!StringUtils.isBlank(hgEncodingString))
         {
-            if (Charset.isSupported(hgEncodingString))
+            if (isSupportedCharset(hgEncodingString))
             {
                 try
                 {
@@ -267,6 +267,18 @@ public class HgScmConfig extends DvcsScmConfig
         }
         return hgEncoding;
 
+    }
+
+    private static boolean isSupportedCharset(String charsetName)
+    {
+        try
+        {
+            return Charset.isSupported(charsetName);
+        }
+        catch (IllegalCharsetNameException e)
+        {
+            return false;
+        }
     }
 
 }
