@@ -24,6 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * The backup manager bean: while a backup runs the instance is in maintenance mode and its pages
@@ -87,5 +88,20 @@ public class BackupManagerTest {
         job.cancel();
         assertNull(quartzManager.getJobInfo(BackupJob.JOB_NAME, "system"));
         assertTrue(FileUtils.readFileToString(AppConfig.getConfigurationFile(), "UTF-8").contains("enabled=\"false\""));
+    }
+
+    @Test
+    public void anInvalidScheduleLeavesTheCurrentOneInPlace() throws Exception {
+        BackupManager backupManager = (BackupManager) fe.getBean("backupManager");
+        QuartzManager quartzManager = (QuartzManager) fe.getBean("quartzManager");
+        backupManager.enableScheduledBackups("nightly-", "", BackupFrequency.WEEKDAYS, "2:30", Arrays.asList("sql"));
+        try {
+            backupManager.enableScheduledBackups("nightly-", "", BackupFrequency.WEEKDAYS, "230", Arrays.asList("sql"));
+            fail("an invalid time was accepted");
+        } catch (IllegalArgumentException expected) {
+        }
+        assertEquals("0 30 2 ? * MON-FRI", quartzManager.getJobInfo(BackupJob.JOB_NAME, "system").getCronExpression());
+        String config = FileUtils.readFileToString(AppConfig.getConfigurationFile(), "UTF-8");
+        assertTrue(config, config.contains("time=\"2:30\"") && !config.contains("time=\"230\""));
     }
 }
