@@ -423,6 +423,7 @@ public class ReviewPagesTest {
         assertTrue(user instanceof FishEyeUserLink);
         assertTrue(user.getUrl(), user.getUrl().endsWith("/user/bob"));
         assertEquals("bob", user.getLinkBody());
+        assertTrue(resolver.createLink(context, "Bob|~bob") instanceof FishEyeUserLink);
         assertTrue(resolver.createLink(context, "~nobody") instanceof UnresolvedLink);
     }
 
