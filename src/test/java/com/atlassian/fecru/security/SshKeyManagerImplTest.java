@@ -1,6 +1,7 @@
 package com.atlassian.fecru.security;
 
 import com.evbevex.crucible.CrucibleTestInstance;
+import com.jcraft.jsch.JSchException;
 
 import java.io.File;
 
@@ -13,6 +14,7 @@ import org.junit.rules.TemporaryFolder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * Key pairs generated for repository access through the SSH key manager of the running
@@ -49,6 +51,18 @@ public class SshKeyManagerImplTest {
 
         assertTrue(keys.removeKey("repo"));
         assertFalse(privateKey.exists());
+        assertFalse(keys.getPublicKey("repo").exists());
+    }
+
+    @Test
+    public void aPrivateKeyThatCannotBeReadIsNotKept() throws Exception {
+        SshKeyManager keys = (SshKeyManager) instance.bean("sshKeyManager");
+        try {
+            keys.saveKeyPair("repo", "ssh-rsa AAAA repo", "not a key");
+            fail("saved a key that cannot be read");
+        } catch (JSchException expected) {
+        }
+        assertFalse(new File(keys.getPrivateKeyPath("repo")).exists());
         assertFalse(keys.getPublicKey("repo").exists());
     }
 }
