@@ -47,6 +47,8 @@ public class BranchPreferenceHandlerTest {
 
         assertTrue(handler.upgradeLastSelectedBranchPref(alice,
                 new BranchSelectorPref(new JSONObject("{\"testrep\":{\"name\":\"feature\"}}"))));
+        assertTrue("a bad entry skips only its repository", handler.upgradeLastSelectedBranchPref(alice,
+                new BranchSelectorPref(new JSONObject("{\"a\":\"master\",\"b\":{\"name\":\"b1\"},\"c\":{\"name\":\"c1\"}}"))));
         assertFalse("nothing in the cookie", handler.upgradeLastSelectedBranchPref(alice, new BranchSelectorPref(null)));
         assertTrue("no user", handler.upgradeLastSelectedBranchPref(null, new BranchSelectorPref(null)));
         txTemplate.execute(new TxCallback<Void>() {
@@ -61,6 +63,11 @@ public class BranchPreferenceHandlerTest {
             public String doInTransaction(TransactionStatus status) {
                 return properties.loadProperty(alice, "testrep", KEY) + " " + properties.loadProperty(alice, "other", KEY)
                         + " " + properties.loadProperty(alice, "missing", KEY);
+            }
+        }));
+        assertEquals("{\"name\":\"b1\"} {\"name\":\"c1\"}", txTemplate.execute(new TxCallback<String>() {
+            public String doInTransaction(TransactionStatus status) {
+                return properties.loadProperty(alice, "b", KEY) + " " + properties.loadProperty(alice, "c", KEY);
             }
         }));
     }
