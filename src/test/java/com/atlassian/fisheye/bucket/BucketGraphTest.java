@@ -92,6 +92,11 @@ public class BucketGraphTest {
         assertEquals(7, graph.getBuckets(new ParameterSetQuery(Path.ROOT, null, null, Arrays.asList("alice"), null)).getFirst().getTotalLoc());
         assertEquals(Arrays.asList(".java"), graph.getAvailableExtensions(new Path("src")));
 
+        // a file broken down by subdirectory: its own lines, as this dir
+        BucketDataCollectionTotalled file = graph.getBuckets(new ParameterSetQuery(new Path("src/A.java"), null, null, null, BreakdownOption.SUBDIR));
+        assertEquals(1, file.collectionCount());
+        assertEquals(7, file.getFirst().getTotalLoc());
+
         // drawn as the sidebar's line-of-code chart
         LocChartParams params = ChartLocation.SIDEBAR.getParams();
         params.setTimezone(UTC);
