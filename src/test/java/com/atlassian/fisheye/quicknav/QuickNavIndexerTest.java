@@ -1,6 +1,7 @@
 package com.atlassian.fisheye.quicknav;
 
 import com.atlassian.fisheye.StoppableVisitor;
+import com.evbevex.fisheye.FishEyeSysProps;
 import com.evbevex.fisheye.Path;
 import com.evbevex.fisheye.lucene.CrossRepLuceneIndex;
 import com.evbevex.fisheye.lucene.CrossRepLuceneIndexes;
@@ -92,6 +93,25 @@ public class QuickNavIndexerTest
 		index("repo1", "1");
 
 		assertEquals(revisions.length + 1, count(new TermQuery(DocumentField.REPOSITORY.termFromText("repo1"))));
+	}
+
+	@Test
+	public void pathsLimitCountsEachChangesetOnItsOwn()
+	{
+		final int limit = FishEyeSysProps.CHANGESET_PATHS_LIMIT;
+		FishEyeSysProps.CHANGESET_PATHS_LIMIT = 1;
+		try
+		{
+			changeSets.put("1", changeSet("alice", revision("a.txt", false)));
+			changeSets.put("2", changeSet("bob", revision("b.txt", false), revision("c.txt", false)));
+			index("repo1", "1", "2");
+		}
+		finally
+		{
+			FishEyeSysProps.CHANGESET_PATHS_LIMIT = limit;
+		}
+
+		assertEquals(singletonList("c.txt F"), findPaths("c.txt"));
 	}
 
 	@Test
