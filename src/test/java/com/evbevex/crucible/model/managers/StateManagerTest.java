@@ -33,6 +33,13 @@ public class StateManagerTest {
     }
 
     @Test
+    public void reviewNeedingFixingCanBeAbandonedOrClosed() {
+        State unknown = states.getUnknownState();
+        assertSame(states.getDeadState(), unknown.getTransition(UserActionManager.ACTION_ABANDON).getNextState());
+        assertSame(states.getClosedState(), unknown.getTransition(UserActionManager.ACTION_CLOSE).getNextState());
+    }
+
+    @Test
     public void unknownStateNamesFallBackToUnknown() {
         assertSame(states.getUnknownState(), states.getStateByName("no such state"));
         assertSame(states.getReviewState(), states.getStateByName("REVIEW"));
