@@ -102,6 +102,18 @@ public class DefaultDBControlTest {
     }
 
     @Test
+    public void readOnlyDatabaseStopsAndStartsAgain() throws Exception {
+        DefaultDBControl control = createSchema();
+        control.start();
+        control.readOnly(true);
+        control.stop();
+        assertTrue(control.isStopped());
+        control.start();
+        assertTrue(control.isRunning());
+        control.stop();
+    }
+
+    @Test
     public void everyMappingMatchesTheCreatedSchema() throws Exception {
         // every mapping Config lists, checked table by table and column by column
         final Configuration cfg = Config.addResources(new Configuration());
