@@ -1,7 +1,10 @@
 package com.evbevex.fisheye.rep;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import com.evbevex.fisheye.rep.impl.CommonChangeInfo;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -34,6 +37,21 @@ public class DiffTextCacheTest {
         later.delete();
         assertFalse(dir.exists());
         assertTrue(later.isEmpty());
+    }
+
+    @Test
+    public void revisionWhoseDiffFilesCannotBeMadeGetsNoneAndItsLinesAreDropped() {
+        File dir = new File(tmp.getRoot(), "cs-44");
+        DiffTextCache cache = new DiffTextCache(dir, true);
+        assertTrue(dir.delete());
+
+        CommonChangeInfo ci = new CommonChangeInfo() {};
+        cache.startFileRevision(false, ci);
+        cache.addLine("+a line\n");
+        cache.removeLine("-a line\n");
+        cache.finishFileRevision();
+        assertNull(ci.getTmpDiffAddedFile());
+        assertNull(ci.getTmpDiffRemovedFile());
     }
 
     @Test
