@@ -56,4 +56,10 @@ public class LDAPAuthTest {
         assertNull(auth.authenticate("nobody", "secret", null, null));
         assertNull(auth.recreateAuth("nobody"));
     }
+
+    @Test
+    public void permissionFilterEscapesTheUsersDn() {
+        String filter = new LDAPAuth.FilterBuilder("(member=${DN})").dn("cn=Smith\\, John,ou=people,dc=example,dc=com").build();
+        assertEquals("(member=cn=Smith\\5c, John,ou=people,dc=example,dc=com)", filter);
+    }
 }
