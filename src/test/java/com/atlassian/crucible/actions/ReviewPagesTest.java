@@ -84,6 +84,15 @@ public class ReviewPagesTest {
     }
 
     @Test
+    public void reviewOfTwoChangesetsIsNamedAfterTheNewest() throws Exception {
+        String json = web.postAs("alice", "/cru/createReviewFromChangeset.do", "repo", ScannedRepositoryInstance.REPOSITORY_NAME,
+                "csid", second, "csid", head, "atl_token", token("alice")).text();
+        assertTrue(json, json.contains("\"result\": \"done\""));
+        String page = web.getAs("alice", "/cru/" + value(json, "permaId")).text();
+        assertTrue(page, page.contains("<th>review.name</th><td>rename readme</td>"));
+    }
+
+    @Test
     public void addingToAnUnknownReviewGivesTheActionsError() throws Exception {
         String token = token("alice");
         String json = web.postAs("alice", "/cru/createReviewFromChangeset.do", "repo", ScannedRepositoryInstance.REPOSITORY_NAME,
