@@ -205,6 +205,16 @@ public class ReviewPagesTest {
     }
 
     @Test
+    public void reviewerIsAddedWhenEditingTheDetails() throws Exception {
+        String key = createReview(second);
+        String carol = String.valueOf(fe.getContext().getBean(UserDAO.class).getByUsername("carol").getId());
+        String json = web.postAs("alice", "/cru/editReviewDetails.do", keyParams(key, "command", "success", "reviewers", carol)).text();
+        assertTrue(json, json.contains("\"worked\": true"));
+        String page = web.getAs("alice", "/cru/" + key).text();
+        assertTrue(page, page.contains("<th>review.reviewers</th><td><ul><li>carol</li>"));
+    }
+
+    @Test
     public void revisionsOfAChangesetAreAddedAndFilesRemoved() throws Exception {
         String key = createReview(second);
         String json = web.postAs("alice", "/cru/editRevisionsAjax.do", keyParams(key, "command", "add",
