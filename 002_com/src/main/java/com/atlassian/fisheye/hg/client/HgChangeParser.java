@@ -371,12 +371,12 @@ public abstract class HgChangeParser extends DvcsChangeParser
 			state = FIRST_LINE_OF_FILE_BLOCK;
 		}
 		
-		// A commit line seen in any other state resynchronises to COMMIT instead of failing the
-		// match below. Details gathered so far are kept.
+		// A commit line seen in any other state flushes the commit gathered so far and starts a
+		// new one instead of failing the match below.
 		if (line.matches(COMMIT_REGEX) && state != ParserState.COMMIT)
 		{
 			Logs.APP_LOG.error("Missed commit statement " + line + " while in state " + state);
-			state = ParserState.COMMIT;
+			handleCommit();
 		}
 
 		if (state == ParserState.IN_GIT_DIFF)

@@ -400,7 +400,7 @@ public abstract class HgChangeParser extends DvcsChangeParser
         if(line.matches(COMMIT_REGEX) && state != ParserState.COMMIT)
         {
             Logs.APP_LOG.error("Missed commit statement " + line + " while in state " + state );
-            state = ParserState.COMMIT;
+            handleCommit();
         }
 
         if(state == ParserState.IN_GIT_DIFF)
