@@ -88,6 +88,7 @@ public class JiraSetupServiceImpl implements JiraSetupService {
         // This stays null until the link exists, so the rollback deletes a link only if one was
         // created here.
         ApplicationLink applicationLink = null;
+        boolean crowdSetupStarted = false;
         try {
             applicationLink = createReciprocatedApplicationLink(remoteRpcUrl, localRpcUrl, username, password);
 
@@ -95,6 +96,7 @@ public class JiraSetupServiceImpl implements JiraSetupService {
 
             CrowdApplicationEntity crowdApplication = createFishEyeApplicationInCrowd(applicationLink, username, password);
 
+            crowdSetupStarted = true;
             setupCrowdAuthentication(remoteRpcUrl, crowdApplication.getName(), crowdApplication.getPassword(), groupsToSynchronise);
         } catch (Exception e) {
             //roll back the local configuration; failures of the rollback are only logged
@@ -102,10 +104,11 @@ public class JiraSetupServiceImpl implements JiraSetupService {
                 if (applicationLink != null) {
                     applicationLinkService.deleteApplicationLink(applicationLink);
                 }
-                // This runs even when the failure came before setupCrowdAuthentication. It removes
-                // whatever crowd section is present in the config, whether or not this call wrote
-                // it.
-                rollbackCrowdAuthentication();
+                // This runs only once setupCrowdAuthentication has been started. It removes
+                // whatever crowd section is present in the config.
+                if (crowdSetupStarted) {
+                    rollbackCrowdAuthentication();
+                }
                 Logs.APP_LOG.info("Rolled back connection attempt to JIRA");
             } catch (Exception rollbackException) {
                 Logs.APP_LOG.error("Failed to rollback local UAL/Crowd configuration", rollbackException);
