@@ -300,6 +300,10 @@ public class CommonManifestDAOImpl implements CommonManifestDAO, InternalManifes
         {
             final CommonManifest manifest = loadManifest(commitDbId);
             Logs.APP_LOG.debug("Dumping manifest " + manifest);
+            if (manifest == null)
+            {
+                return;
+            }
 
             manifest.visitPaths(new Visitor<ManifestEntry>()
             {
