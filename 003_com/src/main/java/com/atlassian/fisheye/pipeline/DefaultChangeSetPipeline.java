@@ -211,12 +211,12 @@ public class DefaultChangeSetPipeline implements ChangeSetPipeline
     class LifecycleControl
     {
         /**
-         * Plain fields read by worker threads with no lock; pause() and resume() synchronize on
+         * Volatile fields read by worker threads with no lock; pause() and resume() synchronize on
          * this object, but the workers do not.
          */
-        boolean shutdown;
-        boolean started;
-        boolean paused;
+        volatile boolean shutdown;
+        volatile boolean started;
+        volatile boolean paused;
         CountDownLatch startLatch = new CountDownLatch(1);
         CountDownLatch shutdownLatch = new CountDownLatch(1);
         Semaphore pauser;
@@ -311,7 +311,7 @@ public class DefaultChangeSetPipeline implements ChangeSetPipeline
     private int totalWorkers;    // a worker = a runnable that processes single changesets in an infinite loop
     private final LifecycleControl lifecycle = new LifecycleControl();
     private final EnumMap<PipelinePhase, PhaseProcessingPool> phaseProcessingPools = new EnumMap<PipelinePhase, PhaseProcessingPool>(PipelinePhase.class);
-    private ChangeSetPhaseQueues queues;
+    private volatile ChangeSetPhaseQueues queues;
     private RepositoryManager repositoryManager;
 
     /**
