@@ -135,6 +135,8 @@ public class QuartzManager
         }
         catch (IOException e)
         {
+            props = null;
+            file = null;
             Logs.APP_LOG.error("Could not read scheduler config: " + e.getMessage(), e);
             throw new RuntimeException(e);
         }
@@ -310,10 +312,10 @@ public class QuartzManager
         Trigger trigger = quartzScheduler.getTrigger(TRIGGER_PREFIX + jobName, groupName);
         if (trigger != null)
         {
-            // Fires once at once; a SimpleTrigger is then removed so the one-off does not run
-            // again at its date, while a cron trigger keeps its schedule.
+            // Fires once at once; a non-repeating SimpleTrigger is then removed so the one-off
+            // does not run again at its date, while cron and repeating triggers keep their schedule.
             quartzScheduler.triggerJob(jobName, groupName);
-            if (trigger instanceof SimpleTrigger)
+            if (trigger instanceof SimpleTrigger && ((SimpleTrigger) trigger).getRepeatCount() == 0)
             {
                 quartzScheduler.unscheduleJob(TRIGGER_PREFIX + jobName, groupName);
             }
@@ -389,12 +391,14 @@ public class QuartzManager
         Trigger oldTrigger = quartzScheduler.getTrigger(TRIGGER_PREFIX + jobName, groupName);
 
         JobDetail job = quartzScheduler.getJobDetail(jobName, groupName);
+        final Class oldJobClass = job != null ? job.getJobClass() : null;
 
         if (job != null)
         {
             if (overwrite)
             {
                 quartzScheduler.unscheduleJob(TRIGGER_PREFIX + jobName, groupName);
+                job.setJobClass(jobClass);
                 Logs.APP_LOG.debug("Rescheduling " + jobName + " " + groupName + " from");
             }
             else
@@ -419,14 +423,17 @@ public class QuartzManager
         {
             // restore the previous schedule, if there was one
             if (oldTrigger != null)
+            {
+                job.setJobClass(oldJobClass);
                 quartzScheduler.scheduleJob(job, oldTrigger);
+            }
             throw se;
         }
 
         // System jobs are re-created in code, so only other groups are written to the file.
         if (!SYSTEM.equals(groupName))
         {
-            props.setProperty(jobName + ";" + groupName, cronExp + ";" + jobClass.getCanonicalName());
+            props.setProperty(jobName + ";" + groupName, cronExp + ";" + jobClass.getName());
             writeProperties();
         }
 
