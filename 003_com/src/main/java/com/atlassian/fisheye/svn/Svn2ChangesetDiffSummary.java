@@ -127,7 +127,7 @@ public class Svn2ChangesetDiffSummary
                     }
                     else
                     {
-                        final Path srcPath = repositoryInfo.getLocalPath(copySrcPath, context.getRevision());
+                        final Path srcPath = repositoryInfo.getLocalPath(copySrcPath, input.controllingChange.getCopySrcRevision());
                         return pathMatcher.isTag(srcPath);
                     }
                 }
