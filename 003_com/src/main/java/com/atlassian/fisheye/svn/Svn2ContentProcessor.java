@@ -215,7 +215,7 @@ public class Svn2ContentProcessor extends Svn2ChangesetProcessor
             try
             {
                 // clear the pre-existing content index documents.
-                deleteContent(context, physicalPaths);
+                deleteContent(context, physicalPaths, true);
                 indexUpdatedContent(context, physicalPaths);
                 context.getStatus().throwOnStopRequested();
                 indexedOk = true;
@@ -224,7 +224,7 @@ public class Svn2ContentProcessor extends Svn2ChangesetProcessor
             {
                 if (!indexedOk)
                 {
-                    deleteContent(context, physicalPaths); // need to remove partial content indexes
+                    deleteContent(context, physicalPaths, false); // need to remove partial content indexes
                 }
             }
         }
@@ -339,7 +339,7 @@ public class Svn2ContentProcessor extends Svn2ChangesetProcessor
         BitSetUtil.clearSetUpto(physicalPaths, physicalPaths.length() + 1);
     }
 
-    private void deleteContent(Svn2ContentContext context, SortedIntSet paths)
+    private void deleteContent(Svn2ContentContext context, SortedIntSet paths, boolean stoppable)
         throws DbException
     {
         RepositoryIndexer repositoryIndexer = context.getRepositoryIndexer();
@@ -351,7 +351,8 @@ public class Svn2ContentProcessor extends Svn2ChangesetProcessor
 
         for (int pathId = paths.nextSetBit(0); pathId >= 0; pathId = paths.nextSetBit(pathId + 1))
         {
-            context.getStatus().throwOnStopRequested();
+            if (stoppable)
+                context.getStatus().throwOnStopRequested();
             subset.set(pathId);
             if (subset.cardinality() > MAX_DELETE_SIZE)
             {
