@@ -354,9 +354,10 @@ public class Svn2RescanProcessor
 
             timer.end();
         }
-        catch (Exception e)
+        catch (RuntimeException e)
         {
-            Logs.APP_LOG.debug("error in metadata scanning, skipping");
+            Logs.APP_LOG.warn("error in metadata scanning", e);
+            throw e;
         }
     }
 }
