@@ -89,7 +89,7 @@ public class DefaultFisheyeTrustedApplicationsManager implements TrustedApplicat
         return getTrustedApplicationsMap().get(id);
     }
 
-    public Iterable<TrustedApplication> getTrustedApplications()
+    public synchronized Iterable<TrustedApplication> getTrustedApplications()
     {
         // Returns a copy, so callers iterating it see no later additions or deletions.
         return Lists.newArrayList(getTrustedApplicationsMap().values());
@@ -225,7 +225,7 @@ public class DefaultFisheyeTrustedApplicationsManager implements TrustedApplicat
 
     // Removes the entry from the cache and the first config entry with this ID. Returns false when
     // the config holds no such ID.
-    public boolean deleteApplication(String id)
+    public synchronized boolean deleteApplication(String id)
     {
         getTrustedApplicationsMap().remove(id);
         final TrustedApplicationType[] apps = getCfg().getTrustedApplicationArray();
@@ -236,6 +236,14 @@ public class DefaultFisheyeTrustedApplicationsManager implements TrustedApplicat
                 // Index i is still valid because removal happens right after the match and the
                 // loop ends.
                 getCfg().removeTrustedApplication(i);
+                try
+                {
+                    saveCfg();
+                }
+                catch (IOException e)
+                {
+                    throw new Error("Error saving trusted applications configuration", e);
+                }
                 return true;
             }
         }
