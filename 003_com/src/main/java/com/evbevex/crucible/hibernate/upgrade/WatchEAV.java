@@ -123,6 +123,9 @@ public class WatchEAV {
             return watches;
         } catch (IOException e) {
             throw new DbException(e);
+        } finally {
+            val.dispose();
+            cu.dispose();
         }
 
     }
