@@ -6,7 +6,7 @@ import com.evbevex.crucible.upload.UploadItem;
 import com.evbevex.fisheye.Path;
 import com.evbevex.fisheye.rep.RevInfoKey;
 import com.google.common.annotations.VisibleForTesting;
-import com.google.common.base.Predicates;
+import com.google.common.base.Predicate;
 import com.google.common.collect.Iterators;
 
 import java.util.AbstractMap;
@@ -560,7 +560,13 @@ public class CrucibleRevision
             {
                 public final Iterator<Entry<String, String>> iterator()
                 {
-                    final Iterator<CommonDetailField> commonFieldIterator = Iterators.filter(Iterators.forArray(CommonDetailField.values()), Predicates.<CommonDetailField>notNull());
+                    final Iterator<CommonDetailField> commonFieldIterator = Iterators.filter(Iterators.forArray(CommonDetailField.values()), new Predicate<CommonDetailField>()
+                    {
+                        public boolean apply(CommonDetailField field)
+                        {
+                            return field.has(CrucibleRevision.this);
+                        }
+                    });
 
                     // The iterator returns the common fields in enum order first, then the entries
                     // of otherDetails.
