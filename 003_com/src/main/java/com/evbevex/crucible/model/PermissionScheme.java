@@ -355,7 +355,7 @@ public class PermissionScheme implements Comparable<PermissionScheme>, Serializa
         // put roles in action objects 
         for (RolePA pa : getReviewRolePAs()) {
             ActionData ad = actionMap.get(pa.getActionName());
-            ad.addRole(pa.getPid());
+            if (ad != null) ad.addRole(pa.getPid());
         }
 
         // remove actions that are also granted other than by role
