@@ -595,6 +595,8 @@ public class Review extends CommonListMixin implements CommentList, CustomFieldL
             removeParticipant(p.getUser());
         }
 
+        cachedAuthor = null;
+        cachedModerator = null;
         for (User user : newParticipants.keySet()) {
             ReviewParticipant.ParticipantsRoles tuple = newParticipants.get(user);
             ReviewParticipant p = ParticipantManager.getOrCreateParticipant(this, user);
@@ -863,12 +865,15 @@ public class Review extends CommonListMixin implements CommentList, CustomFieldL
 
 
     public boolean setReviewerComplete(ReviewParticipant p) {
+        final boolean wasComplete = p.isAllComplete();
         p.setCompletionStatus(true);
+        if (wasComplete) {
+            return false;
+        }
         // Snippets change completion status without publishing events or writing a log entry.
         if (!isSnippet()) {
             // The count is taken after p is marked complete, so 0 means p was the last active
-            // reviewer. There is no already-complete check here, and the method always returns
-            // true.
+            // reviewer. A participant who was already complete returns false above.
             if (getCountActiveReviewers() == 0)  {
                 // This event takes the perma id string, while the other completion events take the
                 // PermId object.
