@@ -120,12 +120,18 @@ public class DefaultCommentManager implements com.evbevex.crucible.model.manager
         if (hasUsers) {
             query.append("and c.user.username in (:users) ");
         }
+        query.append("and (c.id in (select ic.comment.id from InlineComment ic join ic.frx icFrx join icFrx.frxRevisions icRev ");
+        query.append("where icRev.revision.sourceName = :repoName and icRev.revision.storedPath.path = :path) ");
+        query.append("or c.id in (select fc.comment.id from FRXComment fc join fc.frx fcFrx join fcFrx.frxRevisions fcRev ");
+        query.append("where fcRev.revision.sourceName = :repoName and fcRev.revision.storedPath.path = :path)) ");
         query.append("group by c.user.id");
 
         Query q = session().createQuery(query.toString());
         if (hasUsers) {
             q.setParameterList("users", users);
         }
+        q.setString("repoName", repositoryName);
+        q.setString("path", path.getPath());
 
         List<Integer> queryResult = q.list();
         Map<String, Comment> result = new HashMap<String, Comment>();
