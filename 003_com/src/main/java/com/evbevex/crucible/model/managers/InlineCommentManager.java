@@ -8,6 +8,7 @@ import com.evbevex.crucible.model.InlineComment;
 import com.evbevex.crucible.model.InlineCommentRevisionDetail;
 import com.evbevex.fisheye.util.StringUtil;
 
+import java.util.Iterator;
 import java.util.Map;
 
 import org.hibernate.Session;
@@ -49,12 +50,15 @@ public class InlineCommentManager {
         // caller's map. This means the map is changed by the call, and the second loop sees only
         // revisions that had no detail. Revisions that are not in the map keep their details
         // unchanged.
-        for (InlineCommentRevisionDetail icrd : ic.getDetails()) {
+        for (Iterator<InlineCommentRevisionDetail> it = ic.getDetails().iterator(); it.hasNext();) {
+            InlineCommentRevisionDetail icrd = it.next();
             FRXRevision frxRev = icrd.getFrxRevision();
             if (revisionLineRanges.containsKey(frxRev)) {
                 String newlineRange = revisionLineRanges.get(frxRev);
                 if (StringUtil.nullOrEmpty(newlineRange)) {
                     session().delete(icrd);
+                    it.remove();
+                    frxRev.getInlineCommentRevisionDetails().remove(icrd);
                 } else {
                     icrd.setLineRange(newlineRange);
                 }
