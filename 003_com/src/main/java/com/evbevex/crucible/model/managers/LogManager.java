@@ -13,6 +13,7 @@ import com.evbevex.crucible.model.StateChangeLog;
 import com.evbevex.crucible.util.HqlUtil;
 import com.google.common.collect.ImmutableSet;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -127,6 +128,9 @@ public class LogManager {
             for (String username : usernames) {
                 User user = CrucibleUserManager.getUserByName(username);
                 if (user != null) userIds.add(user.getId());
+            }
+            if (userIds.isEmpty()) {
+                return new ArrayList<LogItem>();
             }
             q.setParameterList("users", userIds);
         }
