@@ -119,8 +119,8 @@ public class DefaultCrucibleActivityItemManager
         final Criteria c = session().createCriteria(CrucibleActivityItem.class)
                 .setFetchMode("review", FetchMode.JOIN);
 
-        // The alias is created only when a project-key parameter has values, which are needed for
-        // restrictions on the project path to resolve.
+        // The alias is created only when a project-key parameter has values or an operator that
+        // takes none, as its restriction on the project path needs it to resolve.
         if (hasParam(parameters, PROJECT_KEY)) {
             c.createAlias("review.project", "project");
         }
@@ -183,13 +183,13 @@ public class DefaultCrucibleActivityItemManager
     private Criterion buildRestriction(CrucibleActivityItemParameter param) {
         // Values are converted per key (username to user id, LogAction to its key, Date to epoch
         // millis), nulls are dropped and duplicates collapse in the set.
-        final Set<?> values = activityItemKeyValueTransforms.containsKey(param.getKey()) ?
+        final Set<?> values = param.getValues() == null ? ImmutableSet.of() : activityItemKeyValueTransforms.containsKey(param.getKey()) ?
                 ImmutableSet.copyOf(Iterables.filter(
                                 Iterables.transform(param.getValues(), activityItemKeyValueTransforms.get(param.getKey())), Predicates.notNull()))
                 : ImmutableSet.copyOf(Iterables.filter(param.getValues(), Predicates.notNull()));
-        // With no non-null values left, no restriction is built and the caller adds nothing for
-        // this parameter.
-        if (Iterables.isEmpty(values)) {
+        // With no non-null values left and an operator that needs a value, no restriction is built
+        // and the caller adds nothing for this parameter.
+        if (Iterables.isEmpty(values) && !NO_VALUE_OPERATOR.contains(param.getOperator())) {
             return null;
         }
 
@@ -244,8 +244,10 @@ public class DefaultCrucibleActivityItemManager
 
         @Override
         public boolean apply(CrucibleActivityItemParameter param) {
-            // Matches only when the key is the same and the parameter has at least one value.
-            return activityItemKey == param.getKey() && param.getValues() != null && !Iterables.isEmpty(param.getValues());
+            // Matches only when the key is the same and the parameter has at least one value or
+            // an operator that takes none.
+            return activityItemKey == param.getKey() && (param.getValues() != null && !Iterables.isEmpty(param.getValues())
+                    || NO_VALUE_OPERATOR.contains(param.getOperator()));
         }
     }
 }
