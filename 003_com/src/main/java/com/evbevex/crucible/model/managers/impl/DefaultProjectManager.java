@@ -19,6 +19,7 @@ import com.evbevex.crucible.model.managers.ProjectManager;
 import com.evbevex.crucible.model.managers.ReviewManager;
 import com.evbevex.fisheye.logging.Logs;
 import com.evbevex.fisheye.model.ContentRoot;
+import com.evbevex.fisheye.rep.DbException;
 import com.evbevex.fisheye.user.UserManager;
 import com.evbevex.fisheye.util.StringUtil;
 import com.google.common.base.Predicate;
@@ -527,6 +528,7 @@ public class DefaultProjectManager implements ProjectManager, InitializingBean, 
             HibernateUtil.commitTransaction();
 		} catch (HibernateException e) {
             Logs.APP_LOG.error("Failed to move review " + review.getPermaId() + " to project " + toProject.getName(), e);
+            throw new DbException(e);
         } finally {
             HibernateUtil.rollbackTransactionIfNotCommitted();
         }
