@@ -16,12 +16,14 @@ import com.evbevex.fisheye.user.UserManager;
 import com.google.common.collect.Lists;
 
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.hibernate.Criteria;
+import org.hibernate.Hibernate;
 import org.hibernate.Query;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -148,9 +150,9 @@ public class DefaultSecureProjectManager implements SecureProjectManager {
     }
 
     /**
-     * Existence-only form of getProjectsCanDoActionIn. An anonymous principal without both
-     * anonymous flags set goes straight to the user and group queries here; it is not first turned
-     * away by the Crucible anonymous flag.
+     * Existence-only form of getProjectsCanDoActionIn. An anonymous principal is turned away when
+     * Crucible anonymous access is off; with only that flag on, it goes to the user and group
+     * queries.
      */
     @Override
     public boolean isAtLeastOneProjectCanDoActionIn(Principal principal, UserActionManager.Action action) {
@@ -160,13 +162,16 @@ public class DefaultSecureProjectManager implements SecureProjectManager {
         if (permissionManager.isActionPreventedByLicense(action.getName(), principal)) {
             return false;
         }
+        if (Principal.Anonymous.isAnon(principal) && !rootConfig.isCruAnonAccessAllowed()) {
+            return false;
+        }
         if (Principal.Anonymous.isAnon(principal) && rootConfig.isAnonAccessAllowed() && rootConfig.isCruAnonAccessAllowed()) {
             // Only whether any row exists matters, so the first row is enough.
-            return anonPermsQuery(action).iterate().hasNext();
+            return hasAnyRow(anonPermsQuery(action));
         }
         List<String> groups = userManager.getGroupsForUser(principal.getUserName());
         if (groups.isEmpty()) {
-            return anonAllUserSpecificUserQuery(principal, action).iterate().hasNext();
+            return hasAnyRow(anonAllUserSpecificUserQuery(principal, action));
         }
 
         //
@@ -186,6 +191,15 @@ public class DefaultSecureProjectManager implements SecureProjectManager {
             }
         });
         return result.get();
+    }
+
+    private static boolean hasAnyRow(Query q) {
+        Iterator<?> it = q.iterate();
+        try {
+            return it.hasNext();
+        } finally {
+            Hibernate.close(it);
+        }
     }
     /**
      * Matches anonymous, all-users, this user's and this user's groups' permissions for the
