@@ -81,7 +81,8 @@ public abstract class BaseCsCommentNotificationEvent extends NotificationEvent {
     }
 
     public RepositoryConfig getRepConfig() {
-        return getRepositoryEngine().getCfg();
+        final RepositoryEngine engine = getRepositoryEngine();
+        return engine == null ? null : engine.getCfg();
     }
 
     private RepositoryEngine getRepositoryEngine() {
@@ -99,7 +100,7 @@ public abstract class BaseCsCommentNotificationEvent extends NotificationEvent {
 
 
     public ChangeSet getChangeSet() {
-        if (changeSet == null) {
+        if (changeSet == null && getRepositoryEngine() != null) {
             try {
                 // A DbException is logged, and the changeset stays null until a later call
                 // succeeds.
@@ -114,6 +115,9 @@ public abstract class BaseCsCommentNotificationEvent extends NotificationEvent {
     @Override
     public String getEmailSubject() {
         final ChangeSet cs = getChangeSet();
+        if (cs == null) {
+            return "RE: [FishEye] " + getRepository() + ":/" + getCsid();
+        }
         String message = "";
         try {
             // The comment is wrapped at 80 columns. If formatting fails, the subject is still
@@ -129,7 +133,8 @@ public abstract class BaseCsCommentNotificationEvent extends NotificationEvent {
     public String getThreadKey() {
         // One key per repository and changeset, so notifications for the same changeset share a
         // thread.
-        return getRepository() + "-" + getChangeSet().getId();
+        final ChangeSet cs = getChangeSet();
+        return getRepository() + "-" + (cs == null ? getCsid() : cs.getId());
     }
 
     @Override

@@ -6,6 +6,7 @@ import com.evbevex.crucible.notification.NotificationEvent;
 import com.evbevex.crucible.notification.batch.Batch;
 import com.evbevex.crucible.notification.batch.EmailThreadingHelper;
 import com.evbevex.crucible.util.FreemarkerUtil;
+import com.evbevex.fisheye.rep.ChangeSet;
 
 import freemarker.template.TemplateException;
 
@@ -42,11 +43,12 @@ public class ChangesetCommentBatchCreator extends AbstractBatchCreator {
         String segment = emailTemplateRender.renderCrucibleTemplate(attributes, isHtml, TEMPLATE);
         // The thread id is keyed on the event's thread key and the changeset date rather than on a
         // review.
+        final ChangeSet cs = notificationEvent.getChangeSet();
         return new Batch(notificationEvent.getEmailSubject(),
                 "",
                 segment,
                 notification,
-                EmailThreadingHelper.buildThreadId(notificationEvent.getThreadKey(), notificationEvent.getChangeSet().getDateValue()));
+                EmailThreadingHelper.buildThreadId(notificationEvent.getThreadKey(), cs == null ? null : cs.getDateValue()));
     }
 
     @Override
