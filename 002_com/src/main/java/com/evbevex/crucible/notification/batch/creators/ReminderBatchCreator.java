@@ -195,11 +195,15 @@ public class ReminderBatchCreator extends AbstractBatchCreator {
 
             // The shared formatter keeps whatever zone it was last given, so it is set before
             // every use.
-            timeFormatter.setTimeZone(tz);
+            String time;
+            synchronized (timeFormatter) {
+                timeFormatter.setTimeZone(tz);
+                time = timeFormatter.format(review.getDueDate());
+            }
             String dayName = DateHelper.fuzzyDayName(review.getDueDateTime(), now.getTime(), tz, Locale.getDefault());
             // A 10:30 due time gives "10:30am", followed by the day name, as in "10:30am
             // tomorrow".
-            return String.format("%s %s", timeFormatter.format(review.getDueDate()).toLowerCase(), dayName);
+            return String.format("%s %s", time.toLowerCase(), dayName);
         }
     }
 }

@@ -126,10 +126,15 @@ public class ReminderBatchCreator extends AbstractBatchCreator
             }
             // The formatter is static and shared by every segment, so its zone is set on each call
             // to render in the recipient's time zone.
-            timeFormatter.setTimeZone(tz);
+            String time;
+            synchronized (timeFormatter)
+            {
+                timeFormatter.setTimeZone(tz);
+                time = timeFormatter.format(review.getDueDate());
+            }
             String dayName = DateHelper.fuzzyDayName(review.getDueDateTime(), now.getTime(), tz, Locale.getDefault());
 
-            return String.format("%s %s", timeFormatter.format(review.getDueDate()).toLowerCase(), dayName);
+            return String.format("%s %s", time.toLowerCase(), dayName);
         }
     }
 
