@@ -73,7 +73,7 @@ public class DiffDirectory implements Directory {
                 Logs.APP_LOG.debug("Skipping empty p4 diff: " + line);
                 lineReader.pushLineBack(nextLine);
               } else if (AppConfig.Hacks.LENIENT_PATCHES && nextLine.startsWith("+")) {
-                int lineCount = 1;
+                int lineCount = 0;
                 while (nextLine != null && nextLine.startsWith("+")) {
                   lineCount++;
                   nextLine = lineReader.readLine();
