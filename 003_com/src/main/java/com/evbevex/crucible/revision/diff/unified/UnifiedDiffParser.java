@@ -123,6 +123,11 @@ public class UnifiedDiffParser {
         }
       }
 
+      if (line.length() == 0) {
+        listener.contextLine("");
+        continue;
+      }
+
       switch (line.charAt(0)) {
         case ' ':
           listener.contextLine(line.substring(1));
@@ -162,7 +167,7 @@ public class UnifiedDiffParser {
 
     listener.section(0, 0 ,1, lineCount);
     while (!lineBuffer.isEmpty()) {
-        listener.addLine(lineBuffer.removeFirst());
+        listener.addLine(lineBuffer.removeFirst().substring(1));
     }
 
     return line;
