@@ -326,10 +326,11 @@ public class CrucibleRevisionCreator {
                         r.setAuthorName(authorName);
                     }
                     String commitDateStr = maybeDetails.get("commit_date");
-                    // The commit date is set whenever maybeDetails is given, even if commit_date
-                    // is absent.
-                    Date commitDate = StringUtil.strToDate(commitDateStr);
-                    r.setCommitDate(commitDate);
+                    // The commit date is set only when the commit_date key is present.
+                    if ( commitDateStr != null ) {
+                        Date commitDate = StringUtil.strToDate(commitDateStr);
+                        r.setCommitDate(commitDate);
+                    }
                 }
 
                 return r.getId();
