@@ -663,6 +663,12 @@ public class DefaultContentManager implements ContentManager
             HibernateUtil.beginTransaction();
             if (cruRev == null)
                 cruRev = FileRevisionManager.createRevision(sourceName, path, revision, revision, new Date(), deleted, maybeDetails);
+            else
+            {
+                cruRev.setDeletion(deleted);
+                if (maybeDetails != null)
+                    cruRev.getDetails().putAll(maybeDetails);
+            }
             session().flush();
             HibernateUtil.commitTransaction();
 		}
@@ -762,7 +768,7 @@ public class DefaultContentManager implements ContentManager
 		// Store first, so later reads come from the stored copy rather than the source.
 		checkAndStoreContents(project, cruRev, source);
 		// Deleted revisions read as empty, before the binary check.
-		if (cruRev.isDeletion()) // not shown in the UI or TLC but available via api, so shouldn't cause problems (meh)
+		if (isTrue(cruRev.isDeletion())) // not shown in the UI or TLC but available via api, so shouldn't cause problems (meh)
 			return new StringIndexedLineReader(Collections.<String>emptyList());
 		// Binary or oversize content is never returned as lines.
 		if (cruRev.isBinaryOrOversize())
