@@ -184,7 +184,7 @@ public class RepositorySource extends Source {
             } else if (fr1.getBranch() != null && fr2.getBranch() != null) {
                 return fr1.getBranch().compareTo(fr2.getBranch());
             } else {
-                return fr1.getBranch() == null ? -1 : 1;
+                return fr1.getBranch() == null ? (fr2.getBranch() == null ? 0 : -1) : 1;
             }
         } catch (Exception e) {
             // should not happen
