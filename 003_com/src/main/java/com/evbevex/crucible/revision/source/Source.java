@@ -321,8 +321,8 @@ public abstract class Source implements DisplayRevisionMapper
 
     public CrucibleChangeSet getChangeSet(String csid) throws SourceException, ChangeSetContentTooLargeException
     {
-        // The one-argument form always passes noSizeCheck = true.
-        return getChangeSet(csid, true);
+        // The one-argument form always passes noSizeCheck = false, so the size check applies.
+        return getChangeSet(csid, false);
     }
 
     public int getChangeSetRevisionCount(String csid) throws SourceException, ChangeSetContentTooLargeException
