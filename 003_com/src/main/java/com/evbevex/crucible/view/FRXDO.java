@@ -366,12 +366,12 @@ public class FRXDO {
         opts.setSideBySide(sideBySide);
         opts.setSoftWrap(softWrap);
         opts.setIgnoreBlankLines(ignore_BL);
-        // ignore_b takes precedence over ignore_w. When both are false, the whitespace option
+        // ignore_w takes precedence over ignore_b. When both are false, the whitespace option
         // keeps DiffOpts' own default.
-        if (ignore_b)
-            opts.setWhitespaceOpts(DiffOpts.WhitespaceOpts.IgnoreSignificant);
-        else if (ignore_w)
+        if (ignore_w)
             opts.setWhitespaceOpts(DiffOpts.WhitespaceOpts.IgnoreAll);
+        else if (ignore_b)
+            opts.setWhitespaceOpts(DiffOpts.WhitespaceOpts.IgnoreSignificant);
         return opts;
     }
 
