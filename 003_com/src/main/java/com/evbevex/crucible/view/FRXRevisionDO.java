@@ -115,7 +115,8 @@ public class FRXRevisionDO {
 
         try {
             // An unavailable source yields null rather than a lookup attempt.
-            return source.isAvailable() ? source.getChangeSetId(fr) : null;
+            Source s = isPatch() && getAnchorSource() != null ? getAnchorSource() : source;
+            return s.isAvailable() ? s.getChangeSetId(fr) : null;
         } catch (Exception e) {
             return null;    // any lookup failure means no changeset id
         }
