@@ -25,7 +25,7 @@ public class AppConfig {
      * touches it too, so a default one is constructed before being replaced.
      */
     private static class RootConfigLazySingleton {
-        static RootConfig sConfig = new RootConfig();
+        static volatile RootConfig sConfig = new RootConfig();
     }
 
     private static boolean testMode = false;

@@ -30,7 +30,7 @@ public class AppConfig {
      * instance.
      */
     private static class RootConfigLazySingleton {
-        static RootConfig sConfig = new RootConfig();
+        static volatile RootConfig sConfig = new RootConfig();
     }
 
     private static File sAppHome;
