@@ -477,10 +477,10 @@ public class RepositoryConfig implements IndexingConfig {
      * @return true if this file is small enough to index; false if it should be treated as binary.
      */
     public boolean isOfIndexableSize(Path path, long size, String revision) {
-        // The comparison is inclusive: with the default limit, a file of exactly 5,242,880 bytes
-        // is rejected. Subversion repositories log the wider notice at info level, while other
+        // The comparison is exclusive: with the default limit, a file of exactly 5,242,880 bytes
+        // is accepted. Subversion repositories log the wider notice at info level, while other
         // types log a warning.
-        if (size >= getMaxIndexableSize()) {
+        if (size > getMaxIndexableSize()) {
             StringBuffer sb = new StringBuffer();
             sb.append("[").append(getName()).append("] ").append(path);
             if (revision != null) {
