@@ -46,6 +46,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.ConcurrentSkipListMap;
@@ -301,7 +302,8 @@ public class DefaultRepositoryManager implements RepositoryManager, RepositoryMo
         synchronized (this.mLock) {
             // Whatever stays in this set after the loop is no longer configured and is removed
             // below.
-            Set<String> existingNames = new HashSet<String>(mRepMap.keySet());
+            Set<String> existingNames = new TreeSet<String>(StringComparator.IGNORE_CASE_INSTANCE);
+            existingNames.addAll(mRepMap.keySet());
 
             int clearCaseCount = 0;
             RepositoryType[] repEls = this.mConfig.getRepositoryArray();
