@@ -1201,7 +1201,7 @@ public class RootConfig {
     return fallbackSiteUrl;
   }
 
-  private static final Pattern WEB_CONTEXT_CLEANER = Pattern.compile("^/*(.*)/*\\*?$");
+  private static final Pattern WEB_CONTEXT_CLEANER = Pattern.compile("^/*(.*?)/*\\*?$");
 
   /**
    * @return FE context path from config (and cleaned) or the empty string

@@ -1314,7 +1314,7 @@ public class RootConfig {
 
     }
 
-    private static final Pattern WEB_CONTEXT_CLEANER = Pattern.compile("^/*(.*)/*\\*?$");
+    private static final Pattern WEB_CONTEXT_CLEANER = Pattern.compile("^/*(.*?)/*\\*?$");
 
     /**
      * Returns the context path, guaranteeing that a blank path will return a "" string.
