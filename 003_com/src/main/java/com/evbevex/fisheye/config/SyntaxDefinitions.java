@@ -88,8 +88,9 @@ public class SyntaxDefinitions {
     }
 
     private void loadFileMappings(File syntaxDefMapFile) {
+        LineNumberReader in = null;
         try {
-            LineNumberReader in = new LineNumberReader(new BufferedReader(new FileReader(syntaxDefMapFile)));
+            in = new LineNumberReader(new BufferedReader(new FileReader(syntaxDefMapFile)));
             String line = in.readLine();
             while (line != null) {
                 // parse the line into glob, syntax definition name and description
@@ -106,6 +107,8 @@ public class SyntaxDefinitions {
             Logs.APP_LOG.warn("No syntax mappings loaded");
         } catch (IOException e) {
             Logs.APP_LOG.warn("Error reading file: " + syntaxDefMapFile);
+        } finally {
+            IOHelper.close(in);
         }
     }
 
