@@ -23,7 +23,7 @@ public abstract class AbstractRepositoryQueryBuilder<T extends AbstractRepositor
     protected Query docType;
 
     /**
-     * Restricts by whichever list is shorter, which keeps the clause small. With 3 searchable and
+     * Restricts by whichever non-empty list is shorter, which keeps the clause small. With 3 searchable and
      * 10 excluded repos it adds MUST over the 3. With 10 searchable and 2 excluded it adds
      * MUST_NOT over the 2. On a tie it uses the searchable list. An empty exclusion list adds
      * nothing.
@@ -32,7 +32,7 @@ public abstract class AbstractRepositoryQueryBuilder<T extends AbstractRepositor
         if (dontSearchRepos.size() == 0) {
             // search all, no change to query
             Logs.APP_LOG.debug("cross-repo search with no repo constraints");
-        } else if (dontSearchRepos.size() >= searchRepos.size()) {
+        } else if (dontSearchRepos.size() >= searchRepos.size() && !searchRepos.isEmpty()) {
             // search searchRepos
             Logs.APP_LOG.debug("positive cross-repo search, constrained to " + searchRepos.size() + "  repos");
             fromTheseRepos(searchRepos);

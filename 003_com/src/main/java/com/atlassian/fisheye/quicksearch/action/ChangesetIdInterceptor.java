@@ -62,11 +62,12 @@ public class ChangesetIdInterceptor implements SearchInterceptor
             // we only try to search by changeset ID if the search string looks roughly
             // like a changeset ID
             ChangesetQueryBuilder.QueryBuilder queryBuilder = ChangesetQueryBuilder.newCrossRepoBuilder();
-            // An empty scope leaves the query unrestricted by repository.
-            if (scope.getRepositories().size() > 0)
+            // An empty scope has no repository to search.
+            if (scope.getRepositories().isEmpty())
             {
-                queryBuilder.fromTheseRepos(Collections2.transform(scope.getRepositories(), RepositoryHandle.TO_REPO_NAME));
+                return null;
             }
+            queryBuilder.fromTheseRepos(Collections2.transform(scope.getRepositories(), RepositoryHandle.TO_REPO_NAME));
 
             queryBuilder.withChangeSetId(query);
             // Two results are enough to tell a single match from an ambiguous one.
