@@ -118,11 +118,11 @@ public class InfinityDbHandle implements UniqueStringTableFactory {
   }
 
   /**
-   * Valid only while open, because wrapper is null after close(). This method does not take the
-   * lock.
+   * A closed handle reports not dirty. This method does not take the lock.
    */
   public boolean isDirty() {
-    return wrapper.isDirty();
+    InfinityDbWrapper current = wrapper;
+    return current != null && current.isDirty();
   }
 
   public long getCacheSize() {

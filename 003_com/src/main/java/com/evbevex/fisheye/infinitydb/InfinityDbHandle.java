@@ -72,13 +72,15 @@ public class InfinityDbHandle implements UniqueStringTableFactory {
 
     private _ItemSpace open() throws IOException {
         boolean hit = true;
+        InfinityDbWrapper current = wrapper;
         // The fast path reads the volatile wrapper without the lock. The second check under the
         // lock stops two threads from both opening the file.
-        if (wrapper == null) {
+        if (current == null) {
             boolean databaseOpened = false;
             try {
                 access.lock();
-                if (wrapper == null) {
+                current = wrapper;
+                if (current == null) {
                     hit = false;
                     Logs.APP_LOG.debug("opening " + file + " with cachesize=" + desiredCacheSize);
                     InfinityDbUtil.createIfNeccessary(file);
@@ -89,7 +91,8 @@ public class InfinityDbHandle implements UniqueStringTableFactory {
                     if (DevMode.isDevMode()) {
                         openTrace = new Exception("DB open Trace");
                     }
-                    wrapper = new InfinityDbWrapper(db);
+                    current = new InfinityDbWrapper(db);
+                    wrapper = current;
                     databaseOpened = true;
                 }
             } finally {
@@ -108,7 +111,7 @@ public class InfinityDbHandle implements UniqueStringTableFactory {
         } else {
             misses.incrementAndGet();
         }
-        return wrapper;
+        return current;
     }
 
     public void close() throws IOException {
@@ -175,7 +178,8 @@ public class InfinityDbHandle implements UniqueStringTableFactory {
     }
 
     public boolean isDirty() {
-        return wrapper.isDirty();
+        final InfinityDbWrapper current = wrapper;
+        return current != null && current.isDirty();
     }
 
     public long getDesiredCacheSize() {
