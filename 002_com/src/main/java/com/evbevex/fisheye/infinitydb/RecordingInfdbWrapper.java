@@ -207,7 +207,11 @@ public class RecordingInfdbWrapper extends InfinityDbWrapper {
 
   public void close() throws IOException {
     out.println("close");
-    super.close();
+    try {
+      super.close();
+    } finally {
+      writeOperationLog();
+    }
   }
 
   public boolean isClosed() {

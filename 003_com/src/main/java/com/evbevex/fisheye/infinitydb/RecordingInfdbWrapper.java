@@ -213,7 +213,11 @@ public class RecordingInfdbWrapper extends InfinityDbWrapper {
 
   public void close() throws IOException {
     println("close");
-    super.close();
+    try {
+      super.close();
+    } finally {
+      writeOperationLog();
+    }
   }
 
   public boolean isClosed() {
