@@ -221,10 +221,17 @@ public final class UniqueStringTableImpl implements UniqueStringTable {
 
   private void addToPrimary(long id, String s) throws IOException, DbException {
     _Cu cu = _Cu.alloc();
-    cu.append(tableClass).append(PRIMARY).append(id);
-    _CharacterLongObjectWriter out = new _CharacterLongObjectWriter(dbh.get(), cu);
-    out.write(s);
-    out.close();
+    try {
+      cu.append(tableClass).append(PRIMARY).append(id);
+      _CharacterLongObjectWriter out = new _CharacterLongObjectWriter(dbh.get(), cu);
+      try {
+        out.write(s);
+      } finally {
+        out.close();
+      }
+    } finally {
+      cu.dispose();
+    }
   }
 
   private void addToSecondary(long id, String s) throws DbException, IOException {
