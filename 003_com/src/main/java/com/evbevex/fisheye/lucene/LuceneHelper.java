@@ -140,9 +140,8 @@ public class LuceneHelper {
                 }
             });
         } catch (DbException e) {
-            // A DbException is logged rather than thrown, so the caller gets whichever bits were
-            // set before the failure, possibly none.
-            Logs.APP_LOG.error("unexpected ex", e);
+            // A DbException is rethrown as an IOException so the caller never gets partial bits.
+            throw new IOException("Failed to visit term documents for field " + term, e);
         }
         return bits;
     }
