@@ -388,7 +388,7 @@ public class CommitterUserMappingManagerImpl implements BeanFactoryAware, Commit
 
         // Explicit committers are keyed by repository, then each repository's implicit committers
         // are added under the same key.
-        Multimap<String, String> mappings = self.getExplicitCommittersForUser(committerUser);
+        Multimap<String, String> mappings = HashMultimap.create(self.getExplicitCommittersForUser(committerUser));
         for (RepositoryHandle rep : reps) {
             List<String> committers = self.getImplicitCommittersForUserInRep(rep.getName(), committerUser);
             if (!committers.isEmpty()) {
