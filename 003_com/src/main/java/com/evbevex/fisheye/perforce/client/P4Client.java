@@ -239,7 +239,7 @@ public class P4Client {
         if (changeLists.isEmpty()) {
             return;
         }
-        if (this.status.isStopRequested()) {
+        if (this.status != null && this.status.isStopRequested()) {
             // Do nothing
             return;
         }
@@ -335,7 +335,7 @@ public class P4Client {
         boolean hasFiles = false;
         for (P4ChangeList changeList : changeLists.values()) {
             for (P4ChangePath changePath : changeList.getChangePaths()) {
-                if (status.isStopRequested()) {
+                if (status != null && status.isStopRequested()) {
                     // Do nothing
                     return;
                 }
@@ -562,7 +562,7 @@ public class P4Client {
             Set<Long> keys = new HashSet<Long>(changeLists.keySet());
             for (Long csid : keys) {
                 // Stopping here leaves the remaining changelists undescribed.
-                if (status.isStopRequested()) {
+                if (status != null && status.isStopRequested()) {
                     // Do nothing
                     return;
                 }
@@ -718,6 +718,9 @@ public class P4Client {
 
         int lineNumber = 1;
         String line = readUnicodeLine(is, littleEndian);
+        if (line.length() > 0 && line.charAt(line.length() - 1) == '\r') {
+            line = line.substring(0, line.length() - 1);
+        }
 
         callback.singleLine(csid, line);
 
