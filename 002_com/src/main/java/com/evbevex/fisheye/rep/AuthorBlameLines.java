@@ -229,10 +229,10 @@ public class AuthorBlameLines extends Blame {
 
             //split the chunk into up to 3 new chunks: before, added and after
             BlameChunk span0 = new BlameChunk(span.getStart(), span.getOriginalStartingLine(), hunkStart - spanStartShifted, span.getRevId());
-            BlameChunk span1 = new BlameChunk(span0.getStart() + span0.getLength(), span0.getStart() + span0.getLength(), hunkAddedLength, revision);
+            BlameChunk span1 = new BlameChunk(span0.getStart() + span0.getLength(), span0.getStart() + span0.getLength() + lineOffset, hunkAddedLength, revision);
             // span2 keeps the old, unshifted split point. The lineOffset increase below shifts it
             // to the right place when it is finalised.
-            BlameChunk span2 = new BlameChunk(span1.getStart() + span1.getLength() - hunkAddedLength, span0.getStart() + span0.getLength(), span.getLength() - span0.getLength(), span.getRevId());
+            BlameChunk span2 = new BlameChunk(span1.getStart() + span1.getLength() - hunkAddedLength, span.getOriginalStartingLine() + span0.getLength(), span.getLength() - span0.getLength(), span.getRevId());
 
             // Chunks are added in reverse, each followed by previous(), so the list reads span0,
             // span1, span2. The cursor ends before the first one added.

@@ -257,14 +257,14 @@ public class AuthorBlameLines extends Blame {
                                                 hunkStart - spanStartShifted,
                                                 span.getRevId());
             BlameChunk span1 = new BlameChunk(span0.getStart() + span0.getLength(),
-                span0.getStart() + span0.getLength(),
+                span0.getStart() + span0.getLength() + lineOffset,
                                                 hunkAddedLength,
                                                 revision);
             // span2 keeps old coordinates and gets lineOffset later. Example: chunk 0 length 10,
             // hunkStart 4, add 3 gives span0 0/4, span1 4/3, span2 4/6, and span2 lands at 7 after
             // the shift.
             BlameChunk span2 = new BlameChunk(span1.getStart() + span1.getLength() - hunkAddedLength,
-                span0.getStart() + span0.getLength(),
+                span.getOriginalStartingLine() + span0.getLength(),
                                                 span.getLength() - span0.getLength(),
                                                 span.getRevId());
 
