@@ -36,8 +36,8 @@ public abstract class ChangeSetImpl<F extends FileRevision> implements MutableCh
   private Boolean isPartialMetaDataChange;
 
   /**
-   * Revisions are loaded on demand through load(). A DbException is logged, not thrown, so callers
-   * may get an empty or partly filled list.
+   * Revisions are loaded on demand through load(). A DbException is logged and rethrown, so no
+   * partial list is returned or kept.
    */
   private LazySoftReference<List<F>> readonlyRevisions = new LazySoftReference<List<F>>() {
     protected List<F> load() {
@@ -52,6 +52,7 @@ public abstract class ChangeSetImpl<F extends FileRevision> implements MutableCh
         });
       } catch (DbException e) {
         Logs.APP_LOG.info("Problem loading file revisions for changeset " + getId(), e);
+        throw e;
       }
       return revs;
     }

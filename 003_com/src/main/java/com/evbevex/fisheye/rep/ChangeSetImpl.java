@@ -67,9 +67,9 @@ public abstract class ChangeSetImpl<F extends FileRevision> implements MutableCh
                         });
             }
             catch (DbException e) {
-                // The failure is only logged at info level and the list built so far is returned,
-                // so callers cannot tell a failed load from a changeset with fewer revisions.
+                // The failure is logged and rethrown, so no partial list is returned or kept.
                 Logs.APP_LOG.info("Problem loading file revisions for changeset " + changeSet.getId(), e);
+                throw e;
             }
 
             return revs;
