@@ -33,6 +33,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.annotation.PostConstruct;
@@ -54,6 +55,8 @@ public class CommitEventGenerator {
      * submitted, and never race on the same CommitNotification row.
      */
     private final Executor executor;
+    /** The executor created by this bean, if any; a caller-supplied executor is not shut down here. */
+    private ExecutorService ownedExecutor;
     private final TxTemplate txTemplate;
     private final CrossRepLuceneIndex crossRepLuceneIndex;
     private final CommitNotificationDAO commitNotificationDAO;
@@ -70,6 +73,7 @@ public class CommitEventGenerator {
         // waiting on index searches and database work.
         this(txTemplate, commitNotificationDAO, crossRepLuceneIndex, repositoryManager, eventPublisher,
                 Executors.newSingleThreadExecutor(new ConfigurableThreadFactory("CommitNotifier", true)));
+        this.ownedExecutor = (ExecutorService) this.executor;
     }
 
     /**
@@ -99,6 +103,9 @@ public class CommitEventGenerator {
     public void release() {
         // Stops a destroyed bean from receiving further update events.
         eventPublisher.unregister(this);
+        if (ownedExecutor != null) {
+            ownedExecutor.shutdown();
+        }
     }
 
     @SuppressWarnings("unused")
