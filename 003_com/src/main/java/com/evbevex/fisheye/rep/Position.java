@@ -105,7 +105,7 @@ public class Position implements Comparable<Position> {
             long lastValue = last[index];
             // Example: components 100 and 300 with fraction 0.5 give 200. Components 5 and 6 leave
             // no room, so the loop keeps 5 and a component is appended further down.
-            final double step = fraction * (lastValue - firstValue);
+            final double step = fraction * ((double) lastValue - firstValue);
             long value = firstValue + Math.round(Math.floor(step));
             if (carryOver > 0) {
                 if (Long.MAX_VALUE - value - carryOver < 0) {
@@ -135,13 +135,22 @@ public class Position implements Comparable<Position> {
 
         // A result that is still a prefix of either bound would not sort strictly between them, so
         // one more component is appended. It goes above first's next component, or below last's,
-        // or after all of first as INITIAL_VALUE when both are used up. Example: [5] and [5, 7]
+        // or after all of first as INITIAL_VALUE when both are used up or first's next component is
+        // Long.MAX_VALUE. Example: [5] and [5, 7]
         // give [5, 3]; [5] and [6] give [5, INITIAL_VALUE].
         if (arrayPrefixEquals(first, result) || arrayPrefixEquals(last, result)) {
-            if (first.length > result.length) {
+            if (first.length > result.length && first[result.length] != Long.MAX_VALUE) {
                 result = addLongToArray(result, getNextValue(first[result.length], STEP, fraction));
             } else if (last.length > result.length) {
-                result = addLongToArray(result, getNextValue(last[result.length], -STEP, fraction));
+                while (last[result.length] == Long.MIN_VALUE && last.length > result.length + 1) {
+                    result = addLongToArray(result, Long.MIN_VALUE);
+                }
+                long nextComponent = getNextValue(last[result.length], -STEP, fraction);
+                if (nextComponent >= last[result.length]) {
+                    result = addLongToArray(result, Long.MIN_VALUE);
+                    nextComponent = INITIAL_VALUE;
+                }
+                result = addLongToArray(result, nextComponent);
             } else {
                 result = addLongToArray(first, INITIAL_VALUE);
             }
@@ -161,7 +170,7 @@ public class Position implements Comparable<Position> {
         if (pos.value[pos.value.length - 1] < MAX_VALUE) {
             long[] nextValue = new long[pos.value.length];
             System.arraycopy(pos.value, 0, nextValue, 0, pos.value.length);
-            nextValue[nextValue.length - 1] = Math.min(MAX_VALUE, nextValue[nextValue.length - 1] + STEP);
+            nextValue[nextValue.length - 1] = Math.min(MAX_VALUE - STEP, nextValue[nextValue.length - 1]) + STEP;
             return new Position(nextValue);
         }
 
