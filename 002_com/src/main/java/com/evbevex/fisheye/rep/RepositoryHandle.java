@@ -749,8 +749,8 @@ public class RepositoryHandle
     }
 
     public void releaseRepository() {
-        // Does nothing when the lock is not held; each call releases one hold.
-        if (repositoryWriteAccess.isLocked()) {
+        // Does nothing when this thread does not hold the lock; each call releases one hold.
+        if (repositoryWriteAccess.isHeldByCurrentThread()) {
             repositoryWriteAccess.unlock();
         }
     }

@@ -780,7 +780,7 @@ public class RepositoryHandle {
 	}
 
 	public void releaseRepository() {
-		if (repositoryWriteAccess.isLocked()) {
+		if (repositoryWriteAccess.isHeldByCurrentThread()) {
 			repositoryWriteAccess.unlock();
 		}
 	}
