@@ -384,6 +384,8 @@ public class RepositoryStatus {
 
   public long getPauseEndSeconds() {
     // This turns negative once the end time has passed. Integer division truncates toward zero.
+    // With no pause set, the end time is Long.MIN_VALUE and the result is as negative as it gets.
+    if (pauseEndTime == Long.MIN_VALUE) return Long.MIN_VALUE / 1000;
     return (pauseEndTime - System.currentTimeMillis()) / 1000;
   }
 }
