@@ -113,8 +113,9 @@ public abstract class BaseUpgradeTask implements UpgradeTask {
      * @throws DbException
      */
     protected boolean cloneTable(_ItemSpace db, _EntityClass fromTable, _EntityClass toTable) throws DbException {
+        _Cu toCu = null;
         try {
-            _Cu toCu = _Cu.alloc().append(toTable);
+            toCu = _Cu.alloc().append(toTable);
             // A target that already holds any entry is left as is. Nothing is copied and false is
             // returned.
             if (db.first(toCu, toCu.length())) {
@@ -124,6 +125,9 @@ public abstract class BaseUpgradeTask implements UpgradeTask {
             return true;
         } catch (IOException e) {
             throw new DbException(e);
+        } finally {
+            if (toCu != null)
+                _Cu.dispose(toCu);
         }
     }
 
@@ -190,6 +194,7 @@ public abstract class BaseUpgradeTask implements UpgradeTask {
         // For each entity, moves data only when the 'from' attribute has entries and the 'to'
         // attribute has none. Entities that already hold 'to' data keep their 'from' data.
         _Cu fromCu = null;
+        _Cu toCu = null;
         try {
 
             fromCu = _Cu.alloc().append(table);
@@ -200,7 +205,7 @@ public abstract class BaseUpgradeTask implements UpgradeTask {
 
                 // Copied from the id prefix before fromAttribute is appended, so both keys address
                 // the same entity.
-                _Cu toCu = _Cu.alloc(fromCu)
+                toCu = _Cu.alloc(fromCu)
                         .append(toAttribute);
                 fromCu.append(fromAttribute);
 
@@ -219,6 +224,8 @@ public abstract class BaseUpgradeTask implements UpgradeTask {
 
                 // Skips past every key of this entity before the next scan.
                 fromCu.setLength(idOffset).appendInfinity();
+                _Cu.dispose(toCu);
+                toCu = null;
 
             }
 
@@ -227,6 +234,8 @@ public abstract class BaseUpgradeTask implements UpgradeTask {
         } finally {
             if (fromCu != null)
                 _Cu.dispose(fromCu);
+            if (toCu != null)
+                _Cu.dispose(toCu);
         }
     }
 }
