@@ -1611,7 +1611,7 @@ public abstract class CommonChangeSetDAO<F extends FileRevision, C extends Chang
             // Forward, the key start-1 followed by infinity sorts after every key of start-1. The
             // first next() therefore lands on the smallest key not below start.
             if (reverse) {
-                cu.append(start + 1).appendInfinity();
+                cu.append(start).appendInfinity();
             } else {
                 cu.append(start - 1).appendInfinity();
             }
