@@ -119,6 +119,9 @@ public class LazyChangeSetInterceptor<F extends FileRevision, C extends ChangeSe
             Position otherPos = ((ChangeSetImpl) args[0]).getPosition();
             return !(thisPos == null || otherPos == null) && thisPos.compareTo(otherPos) > 0;
         } else if ("equals".equals(methodName)) {
+            if (!(args[0] instanceof ChangeSet)) {
+                return false;
+            }
             ChangeSet other = (ChangeSet) args[0];
             return other != null && (csid.equals(other.getId()));
         } else if ("getRepName".equals(methodName)) {

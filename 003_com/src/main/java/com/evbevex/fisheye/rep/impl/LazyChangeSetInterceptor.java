@@ -162,6 +162,9 @@ public class LazyChangeSetInterceptor<F extends FileRevision, C extends ChangeSe
         } else if ("equals".equals(methodName)) {
             // Equality compares ids only, so a lazy proxy equals a loaded changeset with the same
             // id.
+            if (!(args[0] instanceof ChangeSet)) {
+                return false;
+            }
             ChangeSet other = (ChangeSet) args[0];
             return other != null && csid.equals(other.getId());
         } else if ("getRepName".equals(methodName)) {
