@@ -57,7 +57,7 @@ public class SvnThrottledClient
     private ISVNClient client;
     public static final int MAX_SVNTHREADPOOL = 50;
     public static final long SVN_THREAD_KEEPALIVE_SECONDS = 60;
-    private SvnTask<?> currentTask;
+    private volatile SvnTask<?> currentTask;
     private IndexingStats stats = new IndexingStats();
     private boolean failOnTimeout;
 
@@ -209,7 +209,10 @@ public class SvnThrottledClient
         {
             // Published so that cancel(), called from another thread, can interrupt the running
             // task.
-            currentTask = task;
+            synchronized (this)
+            {
+                currentTask = task;
+            }
             executor.execute(task);
             // The caller blocks for at most timeout milliseconds while the library call runs on a
             // pool thread.
@@ -454,13 +457,14 @@ public class SvnThrottledClient
                          final Revision pegRev, final Depth depth, final boolean ignoreExternals,
                          final boolean allowUnverObstructions) throws RepositoryClientException
     {
-        return execute("co", "svn co -r " + rev + " " + moduleName + "@" + pegRev, new Callable<Long>()
+        final Long result = execute("co", "svn co -r " + rev + " " + moduleName + "@" + pegRev, new Callable<Long>()
         {
             public Long call() throws Exception
             {
                 return client.checkout(moduleName, destPath, rev, pegRev, depth, ignoreExternals, allowUnverObstructions);
             }
         });
+        return result == null ? Revision.SVN_INVALID_REVNUM : result;
     }
 
     public void cancel()
@@ -474,7 +478,13 @@ public class SvnThrottledClient
             task.cancel(true);
             // Cleared here as well as in executeNoThrottle's finally block, so a second cancel()
             // does nothing.
-            currentTask = null;
+            synchronized (this)
+            {
+                if (currentTask == task)
+                {
+                    currentTask = null;
+                }
+            }
         }
     }
 
