@@ -93,11 +93,11 @@ public class SvnChangeSetDAO extends CommonChangeSetDAO<SvnRevInfo, SvnChangeSet
      */
     protected void storeRevProps(SvnChangeSet cs) throws DbException {
         long cs_id = cs.getLongId();
+        _Cu partKey = _Cu.alloc();
         try {
             _ItemSpace db = dbh.get();
 
             // remove existing ones first
-            _Cu partKey = _Cu.alloc();
             partKey.append(SvnSchema.E_CHANGESET_REV_PROPERTIES).append(cs_id);
             int partLen = partKey.length();
             // Deletes every entry under the (E_CHANGESET_REV_PROPERTIES, cs_id) prefix.
@@ -122,13 +122,15 @@ public class SvnChangeSetDAO extends CommonChangeSetDAO<SvnRevInfo, SvnChangeSet
             }
         } catch (IOException e) {
             throw new DbException(e);
+        } finally {
+            partKey.dispose();
         }
     }
 
     public void updateRevProp(long cs_id, String propName, String propValue) throws DbException {
+        _Cu partKey = _Cu.alloc();
         try {
             _ItemSpace db = dbh.get();
-            _Cu partKey = _Cu.alloc();
             long keyId = stringTables.propertyKeyDB.add(propName);
             long valId = stringTables.propertyValueDB.add(propValue);
 
@@ -138,6 +140,8 @@ public class SvnChangeSetDAO extends CommonChangeSetDAO<SvnRevInfo, SvnChangeSet
             db.update(partKey, partLength);
         } catch (IOException ex) {
             throw new DbException(ex);
+        } finally {
+            partKey.dispose();
         }
     }
 
@@ -147,9 +151,9 @@ public class SvnChangeSetDAO extends CommonChangeSetDAO<SvnRevInfo, SvnChangeSet
      * writers produce.
      */
     public void removeRevProps(long cs_id, Set<String> propNames) throws DbException {
+        _Cu partKey = _Cu.alloc();
         try {
             _ItemSpace db = dbh.get();
-            _Cu partKey = _Cu.alloc();
             for (String name : propNames) {
                 long keyId = stringTables.propertyKeyDB.find(name);
                 if (keyId != -1) {
@@ -162,6 +166,8 @@ public class SvnChangeSetDAO extends CommonChangeSetDAO<SvnRevInfo, SvnChangeSet
             }
         } catch (IOException e) {
             throw new DbException(e);
+        } finally {
+            partKey.dispose();
         }
     }
 
@@ -169,10 +175,10 @@ public class SvnChangeSetDAO extends CommonChangeSetDAO<SvnRevInfo, SvnChangeSet
      * Returns an empty map when the change set has no stored properties.
      */
     public Map<String, String> getRevProps(long cs_id) throws DbException {
+        _Cu partKey = _Cu.alloc();
         try {
             _ItemSpace db = dbh.get();
             Map<String, String> props = new HashMap<String, String>();
-            _Cu partKey = _Cu.alloc();
             partKey.append(SvnSchema.E_CHANGESET_REV_PROPERTIES).append(cs_id);
             int partLen = partKey.length();
             while (db.next(partKey, partLen)) {
@@ -190,6 +196,8 @@ public class SvnChangeSetDAO extends CommonChangeSetDAO<SvnRevInfo, SvnChangeSet
             return props;
         } catch (IOException e) {
             throw new DbException(e);
+        } finally {
+            partKey.dispose();
         }
     }
 
