@@ -210,7 +210,7 @@ public class CrowdAuth extends BaseAuth {
     private void setupProps(String secret) {
         Properties properties = new Properties();
 
-        properties.setProperty("session.validationinterval", "2");
+        properties.setProperty("session.validationinterval", "0");
 
         properties.setProperty("http.timeout", DEFAULT_CROWD_HTTP_TIMEOUT);
 

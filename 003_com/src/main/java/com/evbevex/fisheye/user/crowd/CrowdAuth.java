@@ -245,7 +245,7 @@ public class CrowdAuth extends BaseAuth {
         Properties properties = new Properties();
         // The defaults are set before the admin's properties are loaded, so any of them can be
         // overridden.
-        properties.setProperty("session.validationinterval", "2");  //check validity each time
+        properties.setProperty("session.validationinterval", "0");  //check validity each time
         properties.setProperty("http.timeout", DEFAULT_CROWD_HTTP_TIMEOUT);
         properties.setProperty("socket.timeout", DEFAULT_CROWD_SOCKET_TIMEOUT);
 
