@@ -823,11 +823,10 @@ public class DateHelper {
             if (prefix.length() > 0) {
                 for (DurationUnit unit : values()) {
                     String plural = unit.name + "s";
-                    // A prefix matches when it occurs anywhere in the plural name, not just at its
-                    // start. Units are tried in declaration order, so the first plural containing
-                    // the text wins. For example, "h" and "hours" give HOUR, and "m" and "min"
-                    // give MINUTE.
-                    if (plural.indexOf(prefix) >= 0) {
+                    // A prefix matches only at the start of the plural name. Units are tried in
+                    // declaration order, so the first plural starting with the text wins. For
+                    // example, "h" and "hours" give HOUR, and "m" and "min" give MINUTE.
+                    if (plural.startsWith(prefix)) {
                         result = unit;
                         break;
                     }
@@ -862,9 +861,9 @@ public class DateHelper {
         // unit letters. find() skips any text between matches, so "1h, 45m" still gives 105.
         Matcher matcher = DURATION_REGEX.matcher(text.trim().toLowerCase());
         while (matcher.find()) {
-            // The magnitude is rounded before the unit is applied. So "1.5h" gives round(1.5) = 2,
-            // times 60, which is 120 minutes.
-            long magnitude = Math.round(Double.valueOf(matcher.group(1)).doubleValue());
+            // The unit is applied before rounding. So "1.5h" gives 1.5 times 60, which is 90
+            // minutes.
+            double magnitude = Double.valueOf(matcher.group(1)).doubleValue();
             DurationUnit unit = (StringUtil.nullOrEmpty(matcher.group(2))) ? DEFAULT_DURATION_UNIT :
                     DurationUnit.fromPrefix(matcher.group(2));
 
@@ -875,7 +874,7 @@ public class DateHelper {
             }
 
             validDurationSeen = true;
-            minutes += magnitude * unit.minutes();
+            minutes += Math.round(magnitude * unit.minutes());
         }
 
         // Null means no number was found at all, for example for empty or purely alphabetic text.
