@@ -97,10 +97,13 @@ public class SegmentedIntSet implements SortedIntSet {
         // MAX_VALUE rounds down to a highest possible key that is below it, so the exclusive head
         // map covers every segment.
         int segment = prevSegment(Integer.MAX_VALUE);
-        if (segment == -1)
-            return 0;
-        BiDiBitSet bs = segments.get(segment);
-        return bs.length() + segment;
+        while (segment != -1) {
+            BiDiBitSet bs = segments.get(segment);
+            if (bs.length() > 0)
+                return bs.length() + segment;
+            segment = prevSegment(segment);
+        }
+        return 0;
     }
 
     public int cardinality() {
