@@ -53,13 +53,12 @@ public class AgeBlameColourer extends AnnotationColourer {
             Map<String,ChunkGroup> authorMap = new HashMap<String,ChunkGroup>();
             BlameChunk [] chunks = chunkGroup.toArray();
             for (BlameChunk chunk: chunks) {
-                addToChunkGroupInMap(authorMap, chunk.getInfo().getAuthor(), chunk);
+                // Null or empty authors are all reported under one shared row name.
+                addToChunkGroupInMap(authorMap, StringUtil.nullOrEmpty(chunk.getInfo().getAuthor()) ? "no_author" : chunk.getInfo().getAuthor(), chunk);
             }
             for ( Map.Entry entry : authorMap.entrySet()) {
                 ChunkGroup authChunks = (ChunkGroup)entry.getValue();
                 String author = (String)entry.getKey();
-                // Null or empty authors are all reported under one shared row name.
-                author = StringUtil.nullOrEmpty(author) ? "no_author" : author;
                 dataset.addValue(authChunks.getChunkTotal(), author,period);
             }
             //if no loc, still need to flag the period but the value is 0
