@@ -219,8 +219,8 @@ public class AnnotationChart {
         renderer.setSeriesOutlinePaint(0, Color.white);
 
         // fatter lines
-        plot.getDomainAxis().setAxisLineStroke(new BasicStroke(2f));
-        plot.getDomainAxis().setAxisLinePaint(Color.gray);
+        domainAxis.setAxisLineStroke(new BasicStroke(2f));
+        domainAxis.setAxisLinePaint(Color.gray);
 
         // draw values
         renderer.setBasePositiveItemLabelPosition(new ItemLabelPosition(ItemLabelAnchor.OUTSIDE12, TextAnchor.BOTTOM_CENTER));
