@@ -115,7 +115,6 @@ public class ChangelogAjaxServlet extends BaseAction implements AjaxAutocomplete
         // "limit" is required. A missing or non-numeric value throws NumberFormatException before
         // anything is matched.
         setLimit(Integer.valueOf(req.getParameter("limit")));
-        // "q" must be present, because quoting a null query throws.
         setQ(req.getParameter("q"));
         final String showType = req.getParameter("showType");
         if (showType != null) {
@@ -176,11 +175,11 @@ public class ChangelogAjaxServlet extends BaseAction implements AjaxAutocomplete
     }
 
     public void setQ(String q) {
-        this.query = q;
+        this.query = StringUtil.emptyIfNull(q);
         // Matches the literal query at the start of any word, ignoring case. For example, "fix"
         // finds "bug-fix" and "Fixes" but not "prefix". The trailing ".*" does not change what
         // find() accepts.
-        this.pattern = Pattern.compile("\\b" + Pattern.quote(q) + ".*", Pattern.CASE_INSENSITIVE);
+        this.pattern = Pattern.compile("\\b" + Pattern.quote(this.query) + ".*", Pattern.CASE_INSENSITIVE);
     }
 
     public void setLimit(int limit) {

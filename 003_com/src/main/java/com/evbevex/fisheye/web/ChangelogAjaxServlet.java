@@ -226,10 +226,10 @@ public class ChangelogAjaxServlet extends BaseAction implements AjaxAutocomplete
     }
 
     public void setQ(String q) {
-        query = q;
+        query = StringUtils.defaultString(q);
         // Quoting makes regex characters in the query literal. q must be set before any matching
         // runs.
-        pattern = Pattern.compile("\\b" + Pattern.quote(q) + ".*", Pattern.CASE_INSENSITIVE);
+        pattern = Pattern.compile("\\b" + Pattern.quote(query) + ".*", Pattern.CASE_INSENSITIVE);
     }
 
     public void setLimit(int limit) {
