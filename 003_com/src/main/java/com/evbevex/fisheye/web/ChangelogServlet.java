@@ -169,7 +169,11 @@ public class ChangelogServlet extends BaseAction {
         if (getRequest().getParameter("max") != null) {
             // An explicit "max" overrides the profile value but is capped at 100, so "max=250"
             // gives 100.
-            changesetsPerPage = Math.min(Integer.parseInt(getRequest().getParameter("max"), 10), 100);
+            try {
+                changesetsPerPage = Math.min(Integer.parseInt(getRequest().getParameter("max"), 10), 100);
+            } catch (NumberFormatException e) {
+                // keep the current page size
+            }
         }
 
 
