@@ -234,7 +234,7 @@ public class CookiePreferences {
                 continue;
             }
             String cname = tok.substring(0, i);
-            int j = Math.min(i + 1, tok.length() - 1);
+            int j = i + 1;
             String val = tok.substring(j, tok.length());
 
             // "D" carries the last-modified millis. A non-numeric value is logged and skipped.
@@ -257,9 +257,11 @@ public class CookiePreferences {
 
             // setValueImpl returns true only when the value equals the default. Such a value is
             // redundant in the cookie, so the cookie is flagged for rewriting.
+            Long parsedLastModified = mLastModified;
             if (setValueImpl(pname, val, false)) {
                 mChanged = true;
             }
+            mLastModified = parsedLastModified;
         }
 
         if (mChanged) {
