@@ -44,6 +44,7 @@ public class EditGitConfigAction extends EditRepoConfigAction {
             // The blank string means 'use default'
             if (cfg.isSetGitConfig()) {
                 cfg.unsetGitConfig();
+                AppConfig.getsConfig().saveConfig();
             }
         } else if (checkFileExists(editing.getGitExecutable())) {
             // only save if it exists
