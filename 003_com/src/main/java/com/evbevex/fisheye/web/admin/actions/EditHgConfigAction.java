@@ -42,6 +42,7 @@ public class EditHgConfigAction extends EditRepoConfigAction {
             // The blank string means 'use default'
             if (cfg.isSetHgConfig()) {
                 cfg.unsetHgConfig();
+                AppConfig.getsConfig().saveConfig();
             }
         } else if (checkFileExists(editing.getHgExecutable())) {
             try {
