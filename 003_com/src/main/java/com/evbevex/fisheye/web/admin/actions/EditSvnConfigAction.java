@@ -61,7 +61,7 @@ public class EditSvnConfigAction extends EditRepoConfigAction {
             ConfigDocument.Config cfg = AppConfig.getsConfig().getConfig();
             // The loader is flagged as changed only when no svn config existed before or the
             // edited copy differs from it.
-            if (!cfg.isSetSvnConfig() || !cfg.getSvnConfig().equals(editing)) {
+            if (!cfg.isSetSvnConfig() || !cfg.getSvnConfig().xmlText().equals(editing.xmlText())) {
                 SvnLoader.getConfiguration().setChanged(true);
             }
 
