@@ -37,8 +37,8 @@ public class EditUserMappingAdminAction extends BaseUserAdminAction implements S
     }
 
     /**
-     * Falls back to the old repository name when no new one was submitted. execute reads the field
-     * directly, not this getter.
+     * Falls back to the old repository name when no new one was submitted. execute uses this getter
+     * when replacing a mapping and reads the field directly when adding one.
      */
     public String getNewRepositoryName() {
         if (StringUtil.nullOrEmpty(newRepositoryName)) {
@@ -138,7 +138,7 @@ public class EditUserMappingAdminAction extends BaseUserAdminAction implements S
         // The old triple identifies the mapping to replace. A null field is passed through as it
         // stands.
         CommitterUserMapping oldMapping = new CommitterUserMapping(oldUserName, oldRepositoryName, oldCommitterName);
-        CommitterUserMapping newMapping = new CommitterUserMapping(newUserName, newRepositoryName, newCommitterName);
+        CommitterUserMapping newMapping = new CommitterUserMapping(newUserName, getNewRepositoryName(), newCommitterName);
         getUserMappingManager().updateMapping(oldMapping, newMapping);
         return "success";
     }
