@@ -7,6 +7,7 @@ import com.evbevex.fisheye.user.GroupInfo;
 import com.evbevex.fisheye.user.UserManager;
 import com.evbevex.fisheye.util.StringUtil;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -57,13 +58,11 @@ public class GroupEditAction extends GroupAdminAction {
     }
 
     public void setAddUsers(String[] addUsers) {
-        this.addUsers = Arrays.asList(addUsers);
-        this.addUsers.removeAll(groupMembers); //ensure only non groupMembers are added
+        this.addUsers = new ArrayList<String>(Arrays.asList(addUsers));
     }
 
     public void setRemoveUsers(String[] removeUsers) {
-        this.removeUsers = Arrays.asList(removeUsers);
-        this.removeUsers.removeAll(nonGroupMembers); //ensure only group members are deleted
+        this.removeUsers = new ArrayList<String>(Arrays.asList(removeUsers));
     }
 
     @Override
@@ -101,16 +100,21 @@ public class GroupEditAction extends GroupAdminAction {
         // addUser, removeUser and saveGroup act as button flags. Only the lists for the submitted
         // buttons are applied.
         if (!StringUtil.nullOrEmpty(addUser)) {
+            addUsers.removeAll(getGroupMembers()); //ensure only non groupMembers are added
             for (String user : addUsers) {
                 um.addUserToBuiltInGroup(group, user);
             }
         }
 
         if (!StringUtil.nullOrEmpty(removeUser)) {
+            removeUsers.removeAll(getNonGroupMembers()); //ensure only group members are deleted
             for (String user : removeUsers) {
                 um.removeUserFromBuiltInGroup(group, user);
             }
         }
+        // The page lists the members as they are after the changes above.
+        groupMembers = null;
+        nonGroupMembers = null;
 
         if (!StringUtil.nullOrEmpty(saveGroup)) {
             AdminUserConfig aum = getAdminUserManager();
