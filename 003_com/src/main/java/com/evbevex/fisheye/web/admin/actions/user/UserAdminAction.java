@@ -123,7 +123,7 @@ public class UserAdminAction extends BaseAdminAction {
         for (String username : usernames) {
             // Each user is loaded one by one and filtered in memory.
             final User user = getUserManager().getActiveUser(username);
-            if (matchesFilter(user)) {
+            if (user != null && matchesFilter(user)) {
                 filteredUsers.add(user);
             }
         }
