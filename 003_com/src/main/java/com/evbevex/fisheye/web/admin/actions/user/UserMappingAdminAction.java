@@ -50,8 +50,9 @@ public class UserMappingAdminAction extends BaseAdminAction implements ServletRe
 
     public String getDisplayName(String user) throws DbException {
         String displayName = user;
-        // An empty display name falls back to the username. The active user is looked up twice.
-        if (!(getUserManager().getActiveUser(user).getDisplayName().equals(""))) {
+        // An empty display name falls back to the username. The active user is looked up three times.
+        if (getUserManager().getActiveUser(user) != null
+                && !(getUserManager().getActiveUser(user).getDisplayName().equals(""))) {
             displayName = getUserManager().getActiveUser(user).getDisplayName();
         }
         return displayName;
