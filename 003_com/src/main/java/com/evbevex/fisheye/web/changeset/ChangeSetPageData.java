@@ -77,8 +77,18 @@ public class ChangeSetPageData {
         // must happen first.
         Collections.sort(allChangesetFileRevisions);
 
+        // A path given with the request takes precedence over the explicit page and index.
+        if (currentPagePath != null) {
+            Pair<Integer, Integer> pageAndIndex = getPageAndIndex(currentPagePath);
+            this.currentPage = pageAndIndex.getFirst();
+            this.selectedIndex = pageAndIndex.getSecond();
+        } else {
+            this.currentPage = currentPage;
+            this.selectedIndex = currentIndex;
+        }
+
         // Page size 1, so page N holds the Nth revision in path order.
-        this.pagingCalculator = PagingCalculator.getPagingCalculator(currentPage, allChangesetFileRevisions.size(), 1);
+        this.pagingCalculator = PagingCalculator.getPagingCalculator(this.currentPage, allChangesetFileRevisions.size(), 1);
 
         diffableIdsOnCurrentPage = new IntArrayList();
         List<FileRevision> revs = new ArrayList<FileRevision>();
@@ -94,16 +104,6 @@ public class ChangeSetPageData {
 
         changesetRevisionsOnCurrentPage = revCache.getChangesetRevisions(changeSet, revs);
         t.end();
-
-        // A path given with the request takes precedence over the explicit page and index.
-        if (currentPagePath != null) {
-            Pair<Integer, Integer> pageAndIndex = getPageAndIndex(currentPagePath);
-            this.currentPage = pageAndIndex.getFirst();
-            this.selectedIndex = pageAndIndex.getSecond();
-        } else {
-            this.currentPage = currentPage;
-            this.selectedIndex = currentIndex;
-        }
     }
 
     /**
