@@ -37,7 +37,7 @@ public abstract class AbstractLoadSubTreeAction extends RepositoryAction impleme
             return SUCCESS;
         } catch (Exception e) {
             Logs.APP_LOG.error("Exception", e);
-            errorMsg = e.getMessage();
+            errorMsg = e.getMessage() != null ? e.getMessage() : e.toString();
             return ERROR;
         }
     }
