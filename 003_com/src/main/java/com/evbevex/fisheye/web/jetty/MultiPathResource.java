@@ -57,25 +57,29 @@ public class MultiPathResource extends Resource
     {
         Resource best = null;
         Resource last = null;
+        List<Resource> children = new ArrayList<Resource>();
         for (int i = 0; i < others.size(); i++)
         {
             Resource other = others.get(i);
             Resource r = other.addPath(path);
             last = r;
+            if ( r != null )
+            {
+                children.add(r);
+            }
             // A resource that does not exist is remembered but not accepted, so a later root can
             // still supply the file.
-            if ( r != null && r.exists() )
+            if ( best == null && r != null && r.exists() )
             {
                 best = r;
-                break;
             }
         }
         // give back the first existing resource, otherwise the last one tried;
         // other.addPath(..) may return null for each entry
         Resource result = best != null ? best : last;
-        // The result keeps the whole root list, so a further addPath on it resolves against those
-        // roots, not against result.
-        return result == null ? null : new MultiPathResource(result, others);
+        // The result keeps this path resolved against every root, so a further addPath on it
+        // resolves beneath path in each root, in the same order.
+        return result == null ? null : new MultiPathResource(result, children);
     }
 
     public String encode(String uri)
