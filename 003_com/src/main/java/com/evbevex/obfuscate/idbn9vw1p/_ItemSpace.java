@@ -349,6 +349,8 @@ public abstract class _ItemSpace extends _ItemOutput {
         // If the other subspace has no items, nothing here can match, so the whole prefix subspace
         // is deleted.
         if (!__space.next(scu, ss)) {
+            cu.dispose();
+            scu.dispose();
             deleteSubspace(prefix);
             return this;
         }
@@ -357,6 +359,8 @@ public abstract class _ItemSpace extends _ItemOutput {
         boolean found = true;
         // An empty subspace here leaves nothing to delete.
         if (!next(cu, prefixLength)) {
+            cu.dispose();
+            scu.dispose();
             return this;
         }
         try {
@@ -377,6 +381,9 @@ public abstract class _ItemSpace extends _ItemOutput {
                 } else {
                     scu.setLength(ss).append(cu, prefixLength);
                     found = __space.next(scu, ss);
+                    if (!next(cu, prefixLength)) {
+                        break;
+                    }
                 }
             }
         } finally {
