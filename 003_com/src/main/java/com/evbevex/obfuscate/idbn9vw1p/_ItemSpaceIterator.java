@@ -109,7 +109,7 @@ public class _ItemSpaceIterator implements Iterator, _ItemHolder {
     public _ItemSpaceIterator(_ItemSpace space, _Cu prefix, int prefixPos, boolean composite) {
         this.space = space;
         cu = _Cu.alloc().append(prefix, prefixPos);
-        start = prefix.length();
+        start = cu.length();
         this.composite = composite;
     }
 
@@ -167,7 +167,7 @@ public class _ItemSpaceIterator implements Iterator, _ItemHolder {
     public Object next() {
         if (peeked) {
             peeked = false;
-        } else if (advance()) {
+        } else if (!exhausted && advance()) {
             peeked = false;
         } else {
             throw new NoSuchElementException();
@@ -189,7 +189,7 @@ public class _ItemSpaceIterator implements Iterator, _ItemHolder {
     public void next(_ItemHolder holder) throws IOException {
         if (peeked) {
             peeked = false;
-        } else if (advance()) {
+        } else if (!exhausted && advance()) {
             peeked = false;
         } else {
             throw new NoSuchElementException();
