@@ -10,6 +10,7 @@ import com.atlassian.fecru.gwt.comments.shared.CommentModel;
 import com.google.gwt.event.dom.client.ClickEvent;
 import com.google.gwt.event.dom.client.ClickHandler;
 import com.google.gwt.event.shared.HandlerManager;
+import com.google.gwt.event.shared.HandlerRegistration;
 import com.google.gwt.i18n.client.DateTimeFormat;
 import com.google.gwt.user.client.Window;
 import com.google.gwt.user.client.rpc.AsyncCallback;
@@ -33,6 +34,7 @@ public abstract class CommentContainer<M extends CommentModel, W extends Panel> 
     private final W container;
     private final HTML body = new HTML();
     private CommentEditDisplay display;
+    private final HandlerRegistration endEditRegistration;
     protected M comment;
 
     protected CommentContainer(W container, int parentId, int id, M comment, CommentRPCService<M> rpcService, HandlerManager eventBus,
@@ -79,13 +81,14 @@ public abstract class CommentContainer<M extends CommentModel, W extends Panel> 
         }
         container.add(replyList);
 
-        eventBus.addHandler(EndEditCommentEvent.TYPE, new EndEditCommentEventHandler<M>() {
+        endEditRegistration = eventBus.addHandler(EndEditCommentEvent.TYPE, new EndEditCommentEventHandler<M>() {
             public void onEndEditCommentEvent(EndEditCommentEvent<M> event) {
                 if (display != null && event.getId() != null && event.getId() == CommentContainer.this.id) {
                     if (event.isSave()) {
                         CommentContainer.this.comment = event.getComment();
                         body.setHTML(event.getComment().getHtml());
                     }
+                    container.remove(display);
                     display = null;
                     body.setVisible(true);
                 }
@@ -136,6 +139,7 @@ public abstract class CommentContainer<M extends CommentModel, W extends Panel> 
         rpcService.deleteComment(id, new AsyncCallback<Boolean>() {
             public void onSuccess(Boolean deleted) {
                 container.removeFromParent();
+                endEditRegistration.removeHandler();
                 eventBus.fireEvent(new CommentDeletedEvent(id));
             }
 
