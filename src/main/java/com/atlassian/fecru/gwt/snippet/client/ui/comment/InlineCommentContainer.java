@@ -8,11 +8,13 @@ import com.atlassian.fecru.gwt.comments.client.ui.events.EndEditCommentEventHand
 import com.atlassian.fecru.gwt.comments.shared.CommentGO;
 import com.atlassian.fecru.gwt.snippet.shared.InlineCommentModel;
 import com.google.gwt.dom.client.LIElement;
+import com.google.gwt.event.logical.shared.AttachEvent;
 import com.google.gwt.event.dom.client.MouseOutEvent;
 import com.google.gwt.event.dom.client.MouseOutHandler;
 import com.google.gwt.event.dom.client.MouseOverEvent;
 import com.google.gwt.event.dom.client.MouseOverHandler;
 import com.google.gwt.event.shared.HandlerManager;
+import com.google.gwt.event.shared.HandlerRegistration;
 import com.google.gwt.user.client.ui.FlowPanel;
 
 import java.util.List;
@@ -24,6 +26,7 @@ import java.util.List;
 public class InlineCommentContainer extends CommentContainer<InlineCommentModel, FlowPanel> {
     private LIElement liElement;
     private InlineCommentEditPresenter presenter;
+    private HandlerRegistration endEditRegistration;
 
     public InlineCommentContainer(int parentId, int id, InlineCommentModel comment, CommentRPCService<InlineCommentModel> rpcService,
                                   HandlerManager eventBus, List<CommentGO> replies, final LineSelector lineSelector) {
@@ -39,11 +42,23 @@ public class InlineCommentContainer extends CommentContainer<InlineCommentModel,
                 lineSelector.clearSelected();
             }
         }, MouseOutEvent.getType());
-        eventBus.addHandler(EndEditCommentEvent.TYPE, new EndEditCommentEventHandler<InlineCommentModel>() {
+        final EndEditCommentEventHandler<InlineCommentModel> endEditHandler = new EndEditCommentEventHandler<InlineCommentModel>() {
             public void onEndEditCommentEvent(EndEditCommentEvent<InlineCommentModel> event) {
                 if (presenter != null && event.getId() != null && event.getId() == InlineCommentContainer.this.id) {
                     presenter.destroy();
                     presenter = null;
+                }
+            }
+        };
+        getContainer().addAttachHandler(new AttachEvent.Handler() {
+            public void onAttachOrDetach(AttachEvent event) {
+                if (event.isAttached()) {
+                    if (endEditRegistration == null) {
+                        endEditRegistration = InlineCommentContainer.this.eventBus.addHandler(EndEditCommentEvent.TYPE, endEditHandler);
+                    }
+                } else if (endEditRegistration != null) {
+                    endEditRegistration.removeHandler();
+                    endEditRegistration = null;
                 }
             }
         });
