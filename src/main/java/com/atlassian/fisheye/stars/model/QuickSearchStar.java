@@ -1,6 +1,7 @@
 package com.atlassian.fisheye.stars.model;
 
 import com.evbevex.fisheye.user.UserLogin;
+import com.evbevex.fisheye.web.util.FishEyeURLEncoder;
 
 /**
  * A star on a quick search: stringKey1 the repository (or all), stringKey2 the query.
@@ -19,7 +20,7 @@ public class QuickSearchStar extends BaseStarModel {
     }
 
     public String getLink() {
-        return "/qsearch?q=" + getStringKey2();
+        return "/qsearch?q=" + FishEyeURLEncoder.uriEncode(getStringKey2());
     }
 
     public boolean targetExists() {
