@@ -15,6 +15,8 @@ import java.nio.channels.OverlappingFileLockException;
  */
 public class InstanceLock {
 
+    private static InstanceLock held;
+
     private final RandomAccessFile file;
     private final FileLock lock;
 
@@ -26,7 +28,10 @@ public class InstanceLock {
     /**
      * @return the lock, or null when another process (or this one) already holds it
      */
-    public static InstanceLock acquireLock() {
+    public static synchronized InstanceLock acquireLock() {
+        if (held != null) {
+            return null;
+        }
         File varDir = AppConfig.getVarDir();
         varDir.mkdirs();
         File lockFile = new File(varDir, "instance.lock");
@@ -35,7 +40,8 @@ public class InstanceLock {
             file = new RandomAccessFile(lockFile, "rw");
             FileLock lock = file.getChannel().tryLock();
             if (lock != null) {
-                return new InstanceLock(file, lock);
+                held = new InstanceLock(file, lock);
+                return held;
             }
         } catch (OverlappingFileLockException e) {
             // held by this process already
@@ -53,6 +59,11 @@ public class InstanceLock {
             Logs.APP_LOG.warn("Could not release the instance lock: " + e.getMessage());
         }
         close(file);
+        synchronized (InstanceLock.class) {
+            if (held == this) {
+                held = null;
+            }
+        }
     }
 
     private static void close(RandomAccessFile file) {
