@@ -67,9 +67,7 @@ public class ChangeTree {
             }
             return new StringReader(new String(file.getDelta(file.getHead()).getText().getBytes("ISO-8859-1"), charset));
         } catch (IOException e) {
-            return null;
-        } catch (DbException e) {
-            return null;
+            throw new DbException("Could not read head revision of " + rcsFile, e);
         }
     }
 
