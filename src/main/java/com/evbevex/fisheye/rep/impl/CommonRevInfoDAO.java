@@ -346,10 +346,10 @@ public class CommonRevInfoDAO {
             EavEntityCu eav = makeEav(revid);
             String old = eav.getString(CommonSchema.RevInfo.A_AUTHOR, null);
             if (old != null) {
-                db.delete(_Cu.alloc().append(CommonSchema.E_AUTHOR_TO_REVID).append(old).append(revid));
+                db.delete(_Cu.alloc().append(CommonSchema.E_AUTHOR_TO_REVID).append(old.toLowerCase(Locale.US)).append(revid));
             }
             eav.updateString(CommonSchema.RevInfo.A_AUTHOR, author);
-            db.insert(_Cu.alloc().append(CommonSchema.E_AUTHOR_TO_REVID).append(author).append(revid));
+            db.insert(_Cu.alloc().append(CommonSchema.E_AUTHOR_TO_REVID).append(author.toLowerCase(Locale.US)).append(revid));
         } catch (IOException e) {
             throw new DbException(e);
         }
