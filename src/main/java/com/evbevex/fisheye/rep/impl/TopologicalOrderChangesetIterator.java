@@ -54,8 +54,7 @@ public class TopologicalOrderChangesetIterator implements Iterator<ChangeSet> {
         pending.addFirst(cs);
         for (String parentId : cs.getParents()) {
             ChangeSet parent = cache.getChangeSet(parentId);
-            if (parent != null) {
-                pending.remove(parent);
+            if (parent != null && pending.remove(parent)) {
                 pending.addFirst(parent);
             }
         }
