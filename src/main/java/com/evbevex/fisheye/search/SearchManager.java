@@ -45,7 +45,9 @@ public class SearchManager {
         FishQuery key = query.getShallowCopy();
         SearchResults results = new SearchResults(key, evaluator.evaluate(key));
         synchronized (cache) {
-            cache.put(key, results);
+            if (cachedVersion == version) {
+                cache.put(key, results);
+            }
         }
         return results;
     }
