@@ -25,6 +25,11 @@ public final class LargeNumberFormatter
             value /= 1000;
             step++;
         }
+        if (step > 0 && step < COUNT_SUFFIXES.length - 1 && Math.round(Math.abs(value) * 10) >= 10000)
+        {
+            value /= 1000;
+            step++;
+        }
         return (step == 0 ? Long.toString(number) : new DecimalFormat("0.#").format(value)) + COUNT_SUFFIXES[step];
     }
 
