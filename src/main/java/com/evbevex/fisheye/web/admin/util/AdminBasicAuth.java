@@ -27,8 +27,13 @@ public class AdminBasicAuth {
         if (header == null || !header.regionMatches(true, 0, "Basic ", 0, 6)) {
             return false;
         }
-        String decoded = new String(Base64.getDecoder().decode(header.substring(6).trim()),
-                Charset.forName("UTF-8"));
+        String decoded;
+        try {
+            decoded = new String(Base64.getDecoder().decode(header.substring(6).trim()),
+                    Charset.forName("UTF-8"));
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
         int colon = decoded.indexOf(':');
         if (colon < 0 || !ADMIN_USERNAME.equals(decoded.substring(0, colon))) {
             return false;
