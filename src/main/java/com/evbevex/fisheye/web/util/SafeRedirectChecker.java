@@ -29,7 +29,7 @@ public class SafeRedirectChecker {
             return false;
         }
         if (!target.isAbsolute()) {
-            return target.getRawAuthority() == null && url.trim().startsWith("/");
+            return target.getRawAuthority() == null && url.trim().startsWith("/") && !url.trim().startsWith("//");
         }
         if (!"http".equalsIgnoreCase(target.getScheme()) && !"https".equalsIgnoreCase(target.getScheme())) {
             return false;
