@@ -290,10 +290,20 @@ public class _n9vw1pIDB extends _ItemSpace {
         writeCommit(out, crc, journal.size());
         out.flush();
         ByteBuffer b = ByteBuffer.wrap(bytes.toByteArray());
-        long end = channel.size();
-        while (b.hasRemaining())
-            end += channel.write(b, end);
-        channel.force(false);
+        long start = channel.position();
+        long end = start;
+        try {
+            while (b.hasRemaining())
+                end += channel.write(b, end);
+            channel.force(false);
+        } catch (IOException e) {
+            try {
+                channel.truncate(start);
+            } catch (IOException ignored) {
+                // the next commit writes from start again
+            }
+            throw e;
+        }
         channel.position(end);
         journal.clear();
     }
