@@ -137,6 +137,24 @@ public class Svn2StartedScanTest {
         }
     }
 
+    /** A rescan of a revision given a new author files it under that author in lower case, as author searches look. */
+    @Test
+    public void rescanFilesARevisionUnderItsChangedAuthor() throws Exception {
+        Disposer.pushThreadInstance();
+        try {
+            Svn2RepositoryEngine engine = (Svn2RepositoryEngine) fe.getHandle().acquireEngine();
+            waitFor(engine.getRevisionCache().getChangeSetDAO(), "6", ChangeSetIndexingState.CONTENT_INDEXED);
+            File hook = new File(repository, "hooks/pre-revprop-change");
+            FileUtils.writeStringToFile(hook, "#!/bin/sh\nexit 0\n", "UTF-8");
+            assertTrue(hook.setExecutable(true));
+            run("svn", "propset", "--revprop", "-r", "2", "svn:author", "Carol", url);
+            engine.rescan("2", "admin");
+            assertEquals("[alice, carol]", engine.getRevisionCache().findAuthors(new Path("trunk/a.txt")).toString());
+        } finally {
+            Disposer.popThreadInstance();
+        }
+    }
+
     /**
      * J3-9, J3-8, J3-18, J3-134 and J2-17: the changelog offers branch dev and tag v1, the tag and
      * the branch list the files they copied, trunk no longer lists the deleted b.txt, the
