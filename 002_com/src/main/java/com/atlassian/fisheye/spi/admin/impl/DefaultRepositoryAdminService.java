@@ -159,6 +159,7 @@ public class DefaultRepositoryAdminService implements RepositoryAdminService
     @Override
     public RepositoryOptions getRepositoryOptions(String name)
     {
+        ensureAdminPermission();
         ensureRepositoryExists(name);
         RepositoryOptions options = new RepositoryOptions();
         RepositoryOptionsHelper helper = new RepositoryOptionsHelper(name);

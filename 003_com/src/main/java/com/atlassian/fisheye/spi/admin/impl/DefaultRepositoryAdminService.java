@@ -317,6 +317,8 @@ public class DefaultRepositoryAdminService implements RepositoryAdminService
     @Override
     public RepositoryOptions getRepositoryOptions(String repoName)
     {
+        ensureAdminPermission();
+
         // Throws NotFoundException for an unknown name before the lock is taken.
         ensureRepositoryExists(repoName);
         configLock.lock();
