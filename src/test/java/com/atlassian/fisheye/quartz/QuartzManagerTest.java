@@ -67,6 +67,17 @@ public class QuartzManagerTest {
     }
 
     @Test
+    public void nestedJobClassSurvivesRestart() throws Exception {
+        startManager().scheduleCronJob("nested", "reports", NestedJob.class, "0 0 2 * * ?", false);
+        assertEquals("0 0 2 * * ?", startManager().getJobInfo("nested", "reports").getCronExpression());
+    }
+
+    public static class NestedJob implements Job {
+        public void execute(JobExecutionContext context) {
+        }
+    }
+
+    @Test
     public void entryWithUnknownJobClassIsDropped() throws Exception {
         FileWriter out = new FileWriter(new File(dir.getRoot(), "quartzcron.properties"));
         out.write("broken;reports=0 0 2 * * ?;com.example.NoSuchJob\n");
@@ -84,8 +95,7 @@ public class QuartzManagerTest {
 }
 
 /**
- * A job class stored by name: a top-level class, as the stored entries name classes by their
- * canonical name.
+ * A job class stored by name.
  */
 class NightlyJob implements Job {
     public void execute(JobExecutionContext context) {
