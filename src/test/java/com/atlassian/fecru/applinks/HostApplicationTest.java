@@ -98,5 +98,8 @@ public class HostApplicationTest {
         assertEquals("[127.0.0.*]", other.getRequestConditions().getIPPatterns().toString());
         assertTrue(((TrustedApplicationsConfigurationManager) trusted).deleteApplication("other-app"));
         assertFalse(((TrustedApplicationsConfigurationManager) trusted).deleteApplication("other-app"));
+
+        fe.restart();
+        assertNull(((TrustedApplicationsManager) fe.getBean("trustedApplicationsManager")).getTrustedApplication("other-app"));
     }
 }
