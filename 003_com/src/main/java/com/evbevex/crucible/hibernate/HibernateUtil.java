@@ -440,7 +440,13 @@ public class HibernateUtil {
             RuntimeException e = null;
             while (retried++ < maxRetries) {
                 final Session s = retriableSessionFactory.openSession();
-                Transaction tx = s.beginTransaction();
+                Transaction tx;
+                try {
+                    tx = s.beginTransaction();
+                } catch (RuntimeException beginEx) {
+                    s.close();
+                    throw beginEx;
+                }
                 try {
                     final T retval = closure.withSession(s);
 
