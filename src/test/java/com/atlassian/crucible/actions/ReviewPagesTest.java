@@ -149,6 +149,23 @@ public class ReviewPagesTest {
     }
 
     @Test
+    public void lineCommentIsMovedToTheOldSide() throws Exception {
+        String key = createReview(second);
+        String frx = firstMatch(web.getAs("alice", "/cru/" + key).text(), "id=\"frx-(\\d+)\"");
+        String rev = fileRevisionId(frx, false);
+        String from = fileRevisionId(frx, true);
+        String json = web.postAs("alice", "/cru/frxComment.do", keyParams(key, "frxId", frx, "toFrxRevisionId", rev,
+                "toLineRange", "2-3", "newText", "Rename these", "draft", "false")).text();
+        String id = value(json, "comment").substring("CMT:".length());
+        json = web.postAs("alice", "/cru/frxComment.do", keyParams(key, "frxId", frx, "commentId", id, "toFrxRevisionId", rev,
+                "toLineRange", "", "fromFrxRevisionId", from, "fromLineRange", "1-2", "newText", "Was fine", "draft", "false")).text();
+        assertTrue(json, json.contains("\"worked\": true"));
+        String inline = web.getAs("alice", "/cru/retrieveComments.do?" + keyQuery(key) + "&inlineCommentsToRetrieve=" + id
+                + "&frxIds=" + frx + "&frxFromRevs=" + from + "&frxToRevs=" + rev).text();
+        assertTrue(inline, inline.contains("\"updatedInlineComments\": \"[Was fine (lines 1-2)]\""));
+    }
+
+    @Test
     public void draftIsPublishedAndAnotherDiscarded() throws Exception {
         String key = createReview(second);
         String frx = firstMatch(web.getAs("alice", "/cru/" + key).text(), "id=\"frx-(\\d+)\"");
