@@ -299,6 +299,8 @@ public class ReviewFilterState {
     }
 
     public void setFilter(String filter) {
+        // An unknown filter id is ignored, so the filter already in force stays.
+        if (ReviewFilters.FilterKey.fromId(filter) == null) return;
         // Taking account of the filter parameter passed by user.
         httpSes.setAttribute(this.filterAttrKey, filter);
         this.filter = ReviewFilters.FilterKey.fromId(filter);
