@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
@@ -90,5 +91,23 @@ public class UnifiedDiffParserTest {
         assertTrue(events.contains("+TWO"));
         // the next file's lines are not reported
         assertFalse(events.contains("+new"));
+    }
+
+    @Test
+    public void readsABlankContextLineThatLostItsSpace() throws Exception {
+        final List<String> lines = new ArrayList<String>();
+        UnifiedDiffListener listener = new UnifiedDiffListener() {
+            public void fromFile(Path path) { }
+            public void fromTimeStamp(String revision) { }
+            public void toFile(Path path) { }
+            public void toTimeStamp(String revision) { }
+            public void section(int fromLine, int numFromLines, int toLine, int numToLines) { }
+            public void contextLine(String line) { lines.add(" " + line); }
+            public void addLine(String line) { lines.add("+" + line); }
+            public void removeLine(String line) { lines.add("-" + line); }
+        };
+        new UnifiedDiffParser().processRevision(new ReaderLineReader(LineReader.Mode.MODE_MIXED, new StringReader(
+                "--- a.txt\n+++ a.txt\n@@ -1,3 +1,3 @@\n one\n\n-two\n+TWO\n")), listener, 0);
+        assertEquals(Arrays.asList(" one", " ", "-two", "+TWO"), lines);
     }
 }
