@@ -294,6 +294,13 @@ public class ReviewPagesTest {
     }
 
     @Test
+    public void anUnknownFilterLeavesTheDashboardWorking() throws Exception {
+        web.getAs("carol", "/cru?filter=nosuch");
+        ReviewWebServer.Response dashboard = web.getAs("carol", "/cru");
+        assertEquals(dashboard.toString(), 200, dashboard.status);
+    }
+
+    @Test
     public void pollAndCommentRefreshAnswerInJson() throws Exception {
         String key = createReview(second);
         String poll = web.getAs("alice", "/cru/reviewUpdated.do?" + keyQuery(key) + "&reviewRenderTime=1").text();
