@@ -729,15 +729,9 @@ public class ChangesetQueryBuilder<T extends ChangesetQueryBuilder>
                             repoConstraints.add(perRepoConstraint, BooleanClause.Occur.SHOULD);
                         }
                     }
+                    query.add(repoConstraints, BooleanClause.Occur.MUST);
                     // if we have some comment authors to query for
-                    if (changesetCommentsOnly && !constraints.getUsers().isEmpty())
-                    {
-                        addAuthorClauseWithExclusions(repoConstraints);
-                    }
-                    else
-                    {
-                        query.add(repoConstraints, BooleanClause.Occur.MUST);
-                    }
+                    addAuthorClauseWithExclusions(getQuery());
                 }
             }
             return super.build();
