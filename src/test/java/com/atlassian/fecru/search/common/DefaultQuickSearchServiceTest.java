@@ -12,6 +12,7 @@ import com.atlassian.fecru.search.filepaths.FilePathResult;
 import com.atlassian.fecru.search.users.CommitterSearchResult;
 import com.atlassian.fisheye.quicksearch.action.SearchInterceptor;
 import com.atlassian.fisheye.web.NavBuilder;
+import com.evbevex.fisheye.rep.RepositoryHandle;
 import com.evbevex.fisheye.testutil.ScannedRepositoryInstance;
 import com.evbevex.fisheye.util.Disposer;
 
@@ -26,6 +27,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -91,6 +93,15 @@ public class DefaultQuickSearchServiceTest {
             paths.add(interceptor.getRedirectPath("readme", scope));
         }
         assertEquals(Arrays.asList(NavBuilder.changeset(ScannedRepositoryInstance.REPOSITORY_NAME, csid), null), paths);
+    }
+
+    @Test
+    public void changesetIdSearchedInNoRepositoryLeadsNowhere() {
+        String csid = ((ChangesetResult) only(search(SearchType.CHANGESET_COMMENTS, "second", false))).getCsid();
+        SearchScope none = SearchScope.builder().withRepositories(Collections.<RepositoryHandle>emptyList()).build();
+        for (SearchInterceptor interceptor : FE.getContext().getBeansOfType(SearchInterceptor.class).values()) {
+            assertNull(interceptor.getRedirectPath(csid, none));
+        }
     }
 
     private static SearchResults<? extends SearchResult> search(SearchType type, String query, boolean countOnly) {
