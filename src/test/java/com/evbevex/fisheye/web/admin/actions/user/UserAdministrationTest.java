@@ -109,6 +109,22 @@ public class UserAdministrationTest {
     }
 
     @Test
+    public void groupPageAddsAMember() throws Exception {
+        TestUsers.create(fe.getContext(), "kate", User.AuthType.BUILTIN, "katepass");
+        GroupAddAction addGroup = action(GroupAddAction.class);
+        addGroup.setGroupname("testers");
+        assertEquals("success", addGroup.execute());
+
+        GroupEditAction edit = action(GroupEditAction.class);
+        edit.setAddUsers(new String[]{"kate"}); // bound before the group, as the form's fields are
+        edit.setGroup("testers");
+        edit.setAddUser("Add");
+        assertEquals("success", edit.execute());
+        assertTrue(userManager().isUserInGroup("testers", "kate"));
+        assertTrue(edit.getGroupMembers().contains("kate"));
+    }
+
+    @Test
     public void userLogsInAndChangesTheirProfile() throws Exception {
         TestUsers.create(fe.getContext(), "ivan", User.AuthType.BUILTIN, "ivanpass");
 
