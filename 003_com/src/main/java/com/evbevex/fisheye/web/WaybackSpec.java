@@ -113,7 +113,7 @@ public class WaybackSpec implements Serializable {
         this.startDateStr = other.startDateStr;
         this.startTime = other.startTime;
         this.tag = other.tag;
-        this.volatileParams = ImmutableMap.copyOf(this.volatileParams);
+        this.volatileParams = ImmutableMap.copyOf(other.volatileParams);
     }
 
     /**
