@@ -236,6 +236,13 @@ public class AdminSettingsPagesTest {
         assertTrue(savedConfig().contains("<git-config git-executable=\"/usr/bin/git\"/>"));
     }
 
+    @Test
+    public void clearedGitClientIsSaved() throws Exception {
+        web.post("/admin/editGitConfig.do", "gitConfig.gitExecutable", "/usr/bin/git");
+        web.post("/admin/editGitConfig.do", "gitConfig.gitExecutable", "");
+        assertFalse(savedConfig().contains("<git-config"));
+    }
+
     /** J3-60 */
     @Test
     public void svnClientJarIsCheckedAndSaved() throws Exception {
