@@ -350,7 +350,7 @@ public class ReviewPagesTest {
         assertTrue(page, page.contains("<th>notifyMyActions</th><td>true</td>"));
     }
 
-    /** J3-27: the preferences are saved and read back, the form showing the user's name and email. */
+    /** The preferences are saved and read back, the form showing the user's name and email. */
     @Test
     public void profilePreferencesAreSavedAndReadBack() throws Exception {
         web.postAs("bob", "/profile/editUserSettings.do", "displayName", "bob", "email", "bob@example.com", "timezone", "Europe/Paris", "profile.changesetsPerPage", "15");
@@ -363,7 +363,7 @@ public class ReviewPagesTest {
     }
 
     /**
-     * J3-27: the favourites, a watch deleted (the watch list and its mail setting need a FishEye
+     * The favourites, a watch deleted (the watch list and its mail setting need a FishEye
      * licence: 404 here) and an uploaded avatar, from the profile pages
      */
     @Test
@@ -398,7 +398,7 @@ public class ReviewPagesTest {
     }
 
     /**
-     * J3-16, J2-18, J2-20: the dashboard, a user's page with their commits (the review counts need the
+     * The dashboard, a user's page with their commits (the review counts need the
      * licence), and the home page, which sends a logged-in user to the dashboard.
      */
     @Test

@@ -65,7 +65,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J3-98, J3-99, J3-100: review, starred and external activity over a scanned Git repository with
+ * Review, starred and external activity over a scanned Git repository with
  * a review (CR-1) of its second commit carrying a general comment. The review providers answer
  * only under a licence that includes reviews (AppConfig.isCrucible) and the repository provider
  * only under one that includes FishEye; behind those checks the test asks what they ask.

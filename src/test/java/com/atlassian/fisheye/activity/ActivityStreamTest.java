@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J3-17, J3-97: the activity stream of a scanned Git repository, behind the licence check. The
+ * The activity stream of a scanned Git repository, behind the licence check. The
  * stream's repository provider (DelegatingRepositorySearcher) answers only under a licence that
  * includes FishEye; behind that check it hands the search to SpecificRepositorySearcher, which
  * this test asks with the search parameters ActivityStreamHandler builds from the request, and the

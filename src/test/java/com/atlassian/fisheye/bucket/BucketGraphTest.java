@@ -25,7 +25,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J3-134, J3-18: line-count bucket graphs in a repository's database, written revision by revision
+ * Line-count bucket graphs in a repository's database, written revision by revision
  * as the scan's line-count calculator writes them and read back as the line-of-code chart's
  * series. (The Git repository's own graph stays empty: the configuration turns line counts off
  * for Git and Mercurial, so this graph is read without the repository's revision cache.)

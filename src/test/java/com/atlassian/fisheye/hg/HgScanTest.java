@@ -16,8 +16,8 @@ import static org.junit.Assert.assertEquals;
 /**
  * A Mercurial repository configured in config.xml is scanned by its engine (HgScmConfig,
  * HgScanner): changesets, named branches, tags, renames (with the deletion of the old path) and
- * diffs are stored and survive a restart, a file's latest revision is found by its path (J3-6,
- * J3-80), and a later commit is picked up by the next scan.
+ * diffs are stored and survive a restart, a file's latest revision is found by its path, and a
+ * later commit is picked up by the next scan.
  */
 public class HgScanTest {
 

@@ -32,7 +32,7 @@ import static java.util.Collections.singletonList;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J2-80: the quick-nav index written from the changesets of a scan.
+ * The quick-nav index written from the changesets of a scan.
  */
 public class QuickNavIndexerTest
 {

@@ -13,7 +13,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J2-13: the quick-nav box's sections, from the match sources (without a FishEye licence).
+ * The quick-nav box's sections, from the match sources (without a FishEye licence).
  */
 public class QuickNavSearcherImplTest
 {

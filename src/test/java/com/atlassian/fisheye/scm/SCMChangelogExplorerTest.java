@@ -20,7 +20,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 61: a plugin repository's changelog, browsed for a review, lists only the chosen
+ * A plugin repository's changelog, browsed for a review, lists only the chosen
  * committers' changesets and points at the neighbouring pages.
  */
 public class SCMChangelogExplorerTest {

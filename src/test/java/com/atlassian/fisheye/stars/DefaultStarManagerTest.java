@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * J2-65: a user's stars on a scanned repository, kept in the database by the star manager.
+ * A user's stars on a scanned repository, kept in the database by the star manager.
  */
 public class DefaultStarManagerTest {
 

@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * A Subversion scan (J3-81) of a repository made with svnadmin: the engine reads the log into
+ * A Subversion scan of a repository made with svnadmin: the engine reads the log into
  * changesets and file revisions, and the infill phase hands them to the changeset pipeline.
  */
 public class Svn2ScanTest {

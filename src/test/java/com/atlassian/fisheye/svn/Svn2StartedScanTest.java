@@ -36,7 +36,7 @@ import org.junit.rules.TestName;
 /**
  * A Subversion repository made with svnadmin (file:// URL) in the trunk/branches/tags layout,
  * configured in config.xml at its root with the automatic symbolic rules, started behind the
- * licence check as DefaultRepositoryManager.runRepository does and scanned (J3-81, J2-69): its
+ * licence check as DefaultRepositoryManager.runRepository does and scanned: its
  * changesets, file histories, line counts and diffs are stored, the changesets go into the
  * cross-repository index and the metadata and content phases index them, the cross-repository
  * rescan finishes, and a rescan of one revision reads its changed log message; the pages show the
@@ -156,7 +156,7 @@ public class Svn2StartedScanTest {
     }
 
     /**
-     * J3-9, J3-8, J3-18, J3-134 and J2-17: the changelog offers branch dev and tag v1, the tag and
+     * The changelog offers branch dev and tag v1, the tag and
      * the branch list the files they copied, trunk no longer lists the deleted b.txt, the
      * lines-of-code chart counts trunk's lines, crediting each line of a.txt to the author its blame
      * names, and alice's committer page counts her file revisions on it.

@@ -19,7 +19,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J3-96 / J2-85: the recent changesets (newest first) and commit statistics of a scanned Git
+ * The recent changesets (newest first) and commit statistics of a scanned Git
  * repository, read from the changeset index the scan wrote.
  */
 public class RecentChangesSearcher2Test {

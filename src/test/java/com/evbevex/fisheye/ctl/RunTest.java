@@ -81,7 +81,7 @@ public class RunTest {
         stop(server, appHome, instanceDir);
     }
 
-    /** A MySQL-type database through the user's own driver, a jar in the instance's lib folder only (J3-65, MariaDB). */
+    /** A MySQL-type database through the user's own driver, a jar in the instance's lib folder only (MariaDB). */
     @Test
     public void startsOnADatabaseThroughTheDriverInTheInstanceLib() throws Exception {
         String url = System.getenv("FECRU_TEST_MARIADB_URL");

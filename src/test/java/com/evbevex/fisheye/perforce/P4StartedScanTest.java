@@ -22,7 +22,7 @@ import org.junit.Test;
 /**
  * A Perforce depot kept by the p4 stand-in (stubs/p4/p4), configured in config.xml with the
  * stand-in as p4-location, started behind the licence check as DefaultRepositoryManager does and
- * scanned (J3-82, J2-72): changelists become changesets with their file histories and diffs, a
+ * scanned: changelists become changesets with their file histories and diffs, a
  * branched file's changeset is on the branch its branch spec names, which the branch list offers,
  * the label is a tag, and the job a changelist fixes is stored with it.
  */

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J3-145: the support zip holds the instance's config.xml with its secrets taken out.
+ * The support zip holds the instance's config.xml with its secrets taken out.
  */
 public class FishEyeSupportUtilityTest {
 
@@ -54,7 +54,7 @@ public class FishEyeSupportUtilityTest {
         assertTrue(FileUtils.readFileToString(config, "UTF-8").contains("hunter2"));
     }
 
-    /** J3-145: the logs are the one the server writes (log4j.xml: var/log/fisheye.log) and the days rolled over */
+    /** The logs are the one the server writes (log4j.xml: var/log/fisheye.log) and the days rolled over */
     @Test
     public void zipHoldsTheLiveLogAndTheRolledOnes() throws Exception {
         File instance = tmp.newFolder("inst");

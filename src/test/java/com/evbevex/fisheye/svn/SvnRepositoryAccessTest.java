@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The admin connection test (J2-71) against a Subversion repository made with svnadmin: the
+ * The admin connection test against a Subversion repository made with svnadmin: the
  * repository's fisheye.access property allows, denies, or asks for the configured access key; a
  * URL with no repository behind it fails the test.
  */

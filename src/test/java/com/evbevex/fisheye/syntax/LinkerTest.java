@@ -12,7 +12,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 63: text linkers turn issue keys and configured patterns into links, within findlinks
+ * Text linkers turn issue keys and configured patterns into links, within findlinks
  * regions only.
  */
 public class LinkerTest

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 88: external VCS processes are logged as repository activities, with their outcome.
+ * External VCS processes are logged as repository activities, with their outcome.
  */
 public class ActivityLogMonitorTest
 {

@@ -57,7 +57,7 @@ public class RepositoryChartsTest {
         return ImageIO.read(new ByteArrayInputStream(image.body));
     }
 
-    /** J3-21: commits by day of the week, as a PNG and as the figures it is drawn from. */
+    /** Commits by day of the week, as a PNG and as the figures it is drawn from. */
     @Test
     public void commitActivityChartCountsTheCommits() throws Exception {
         BufferedImage chart = png("/fe/commitChartDay.do?repname=testrep&context=changelog&outputtype=image&w=300&h=120");
@@ -83,7 +83,7 @@ public class RepositoryChartsTest {
         return sum;
     }
 
-    /** J3-135 (J3-6's chart): who wrote the lines of a revision, as a PNG and as its image map. */
+    /** Who wrote the lines of a revision, as a PNG and as its image map. */
     @Test
     public void annotationChartsShowTheAuthorsLines() throws Exception {
         String second = fe.run("git", "rev-parse", "master~1").trim();
@@ -97,7 +97,7 @@ public class RepositoryChartsTest {
     }
 
     /**
-     * J3-19, J2-26: the graph's branches, a changeset's details, and a branch set saved and read
+     * The graph's branches, a changeset's details, and a branch set saved and read
      * back; an unknown repository is not found.
      */
     @Test
@@ -142,7 +142,7 @@ public class RepositoryChartsTest {
         assertTrue(prefs.isHideDeletedFiles());
     }
 
-    /** J3-20: over the whole repository and under a path (alice's commits under her user's name). */
+    /** Over the whole repository and under a path (alice's commits under her user's name). */
     @Test
     public void mostActiveCommittersAreCounted() throws Exception {
         web.pageShowing("/fe/mostActiveCommitters.do?repname=testrep&numDays=30", "<li>alice 2</li>", "<li>bob &lt;bob@example.com&gt; 2</li>");
@@ -150,14 +150,14 @@ public class RepositoryChartsTest {
                 "<li>alice 1</li>", "<li>bob &lt;bob@example.com&gt; 1</li>");
     }
 
-    /** J2-17: the committer popup names the user the committer maps to and the user's committers. */
+    /** The committer popup names the user the committer maps to and the user's committers. */
     @Test
     public void committerPopupShowsTheUserAndTheirCommitters() throws Exception {
         web.pageShowing("/committer/testrep/alice%20%3Calice@example.com%3E?ajax=true", "<tr><th>user</th><td>alice</td></tr>",
                 "<tr><th>otherImplicitCommitters</th><td>testrep: alice &lt;alice@example.com&gt; </td></tr>");
     }
 
-    /** J3-22: a committer without an avatar of their own gets the generic one, at the size asked. */
+    /** A committer without an avatar of their own gets the generic one, at the size asked. */
     @Test
     public void avatarIsTheGenericImageAtTheSizeAsked() throws Exception {
         BufferedImage avatar = png("/action/avatar.do?username=alice&s=32");
@@ -165,7 +165,7 @@ public class RepositoryChartsTest {
         assertEquals(32, avatar.getHeight());
     }
 
-    /** J3-136: the defect chart of a review project (the default project, with no reviews yet). */
+    /** The defect chart of a review project (the default project, with no reviews yet). */
     @Test
     public void defectChartOfAProjectIsAnImage() throws Exception {
         BufferedImage chart = png("/cru/defectRep.do?project=CR&w=240&h=120");

@@ -11,7 +11,7 @@ import java.util.LinkedHashSet;
 import org.junit.Test;
 
 /**
- * Job 26 (commit graph): the branch set and highlighter saved in the preference cookie come back
+ * The commit graph's branch set and highlighter saved in the preference cookie come back
  * per repository.
  */
 public class VisualisationPrefTest {

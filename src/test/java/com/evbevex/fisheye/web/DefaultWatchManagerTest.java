@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J2-84, J3-106: a user watching a folder of a repository gets an e-mail of a new commit there once
+ * A user watching a folder of a repository gets an e-mail of a new commit there once
  * the repository has scanned it. Behind the licence check: the watch manager's activity search
  * reaches the repository's changesets through DelegatingRepositorySearcher, which answers only
  * under a licence that includes FishEye and then hands the search to SpecificRepositorySearcher;

@@ -54,7 +54,7 @@ public class RepositoryPagesTest {
         }
     }
 
-    /** J3-12: the running repository, and the error of its engine once it has one (e.g. a wrong location). */
+    /** The running repository, and the error of its engine once it has one (e.g. a wrong location). */
     @Test
     public void repositoryListShowsTheRunningRepository() throws Exception {
         web.pageShowing("/fe/listRepositories.do", "<a href=\"/browse/testrep\">testrep</a>", "Running");
@@ -66,14 +66,14 @@ public class RepositoryPagesTest {
         }
     }
 
-    /** J2-8: browsing a directory (ViewRepositoryServlet, dirlist.jsp) lists the files scanned into it, less those deleted. */
+    /** Browsing a directory (ViewRepositoryServlet, dirlist.jsp) lists the files scanned into it, less those deleted. */
     @Test
     public void directoryListsItsFiles() throws Exception {
         web.pageShowing("/browse/testrep/src", ">src/Hello.java</a> " + second);
         assertFalse(web.pageShowing("/browse/testrep", ">README.md</a>").contains("README.txt"));
     }
 
-    /** J3-6: history, content, diff and raw bytes of a file; an unknown path is not found. */
+    /** History, content, diff and raw bytes of a file; an unknown path is not found. */
     @Test
     public void fileShowsHistoryContentAndDiff() throws Exception {
         web.pageShowing("/browse/testrep/src/Hello.java", first, second);
@@ -92,7 +92,7 @@ public class RepositoryPagesTest {
     }
 
     /**
-     * J3-8: the changelog page with the commit count from the index, and a changeset page with its
+     * The changelog page with the commit count from the index, and a changeset page with its
      * file. (The changelog's list of commits comes from the activity providers, which answer only
      * under a licence; ActivityStreamTest reads them behind the check.)
      */
@@ -102,7 +102,7 @@ public class RepositoryPagesTest {
         web.pageShowing("/changelog/testrep?cs=" + second, "<h1>Changeset " + second + "</h1>", ">src/Hello.java</a> " + second);
     }
 
-    /** J3-7: the directory tree loads a directory's subdirectories; an unknown repository is an error. */
+    /** The directory tree loads a directory's subdirectories; an unknown repository is an error. */
     @Test
     public void subTreeListsTheSubdirectories() throws Exception {
         JSONObject root = new JSONObject(web.get("/fe/loadSubTree.do?repName=testrep&path=").text());
@@ -117,7 +117,7 @@ public class RepositoryPagesTest {
         assertEquals("Repository not found: nope", unknown.getString("errorMsg"));
     }
 
-    /** J3-9: branches, tags and committers matching the typed text. */
+    /** Branches, tags and committers matching the typed text. */
     @Test
     public void changelogConstraintsAutocomplete() throws Exception {
         JSONArray branches = new JSONObject(web.get("/changelog-ajax/testrep?q=fea&command=branches").text()).getJSONArray("matches");
@@ -128,14 +128,14 @@ public class RepositoryPagesTest {
         assertTrue(tags.getJSONObject(0).getBoolean("tag"));
     }
 
-    /** J2-17: a committer's page counts their commits. */
+    /** A committer's page counts their commits. */
     @Test
     public void committerPageCountsTheCommits() throws Exception {
         web.pageShowing("/committer/testrep/alice%20%3Calice@example.com%3E", "<tr><th>totalCommits</th><td>2</td></tr>");
         assertEquals(404, web.get("/committer/testrep/nobody").status);
     }
 
-    /** J3-144: a signed-in user's visit to a repository's pages is remembered. */
+    /** A signed-in user's visit to a repository's pages is remembered. */
     @Test
     public void signedInUsersVisitIsRemembered() throws Exception {
         TestUsers.create(fe.getContext(), "carol", User.AuthType.BUILTIN, "pw");

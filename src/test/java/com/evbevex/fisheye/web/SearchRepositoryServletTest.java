@@ -13,7 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J3-10 / J2-10 (repository search) and J2-11 (changelog autocomplete): the repository pages of a
+ * Repository search and changelog autocomplete: the repository pages of a
  * scanned Git repository, served by the web application behind the licence check.
  */
 public class SearchRepositoryServletTest {

@@ -56,7 +56,7 @@ public class ReviewAdminPagesTest {
         web.postAs("admin", "/admin/renamePermScheme.do", "id", "1", "newPSName", "standard");
         assertTrue(web.getAs("admin", "/admin/listPermSchemes.do").text().contains("<li class=\"scheme\">standard</li>"));
 
-        // J3-54: a signed-in system administrator needs no admin log in
+        // a signed-in system administrator needs no admin log in
         assertTrue(web.getAs("admin", "/admin/login-default.do").location.endsWith("/admin/systemInfo-default.do"));
         ReviewWebServer.Response refused = web.getAs("bob", "/admin/listPermSchemes.do");
         assertEquals(302, refused.status);

@@ -24,7 +24,7 @@ import org.springframework.transaction.TransactionStatus;
 import static org.junit.Assert.assertEquals;
 
 /**
- * J3-93: the review index, started the way Run starts it, fed by the commits that store reviews
+ * The review index, started the way Run starts it, fed by the commits that store reviews
  * and searched by the quick search's review tab.
  */
 public class DefaultReviewItemIndexerTest {

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Jobs 69 and 108: the shipped metrics configuration defines the comment fields reviews use, a
+ * The shipped metrics configuration defines the comment fields reviews use, a
  * field value is stored by choice, and a bad document is refused with its position.
  */
 public class MetricsConfigTest {

@@ -31,8 +31,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J3-94, J3-11 / J2-12: the quick-search searchers the context collects, answering from the
- * indexes a Git scan wrote (J3-91 changesets and paths, J3-92 / J2-79 content and diff text), and
+ * The quick-search searchers the context collects, answering from the
+ * indexes a Git scan wrote (changesets and paths, content and diff text), and
  * the interceptor that sends a typed changeset id to its page. The quick-search action offers
  * these types only under a licence, so the searches start behind that check, at the service the
  * action calls, on a request thread's disposer as the web filter gives it.

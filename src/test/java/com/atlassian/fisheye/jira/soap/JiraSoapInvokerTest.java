@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 62: issue tracker calls go out as SOAP requests and their replies, or faults, come back as
+ * Issue tracker calls go out as SOAP requests and their replies, or faults, come back as
  * beans or as the program's exceptions. The tracker is a tiny endpoint on the loopback interface.
  */
 public class JiraSoapInvokerTest {

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 123: users stored in data0.bin are copied into cru_user and cru_user_profile.
+ * Users stored in data0.bin are copied into cru_user and cru_user_profile.
  */
 public class UserMigrationUpgradeTaskTest {
     @Rule

@@ -22,7 +22,7 @@ import org.junit.Test;
 
 /**
  * A CVS repository made with cvs init and a few commits, configured in config.xml, started behind
- * the licence check as DefaultRepositoryManager does and scanned (J3-83, J2-73): the RCS
+ * the licence check as DefaultRepositoryManager does and scanned: the RCS
  * revisions are stored as file histories and grouped into changesets, a branch's newest revision
  * is its head; a later commit, named in CVSROOT/history, is found by the next scan.
  */

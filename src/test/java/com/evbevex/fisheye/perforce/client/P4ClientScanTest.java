@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Scanning a Perforce depot through the p4 command line (J3-82, J2-72): the program's P4Client and
+ * Scanning a Perforce depot through the p4 command line: the program's P4Client and
  * its output processors run against the p4 stand-in (stubs/p4/p4), which keeps a {@link P4TestDepot}:
  * an add, an edit fixing a job, a delete, a branch and a branch spec. The admin connection
  * test answers for that depot and fails for a server with no depot folder.

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J3-88: each external process run for a repository is logged as an activity, archived when it
+ * Each external process run for a repository is logged as an activity, archived when it
  * ends, with the error output when it fails.
  */
 public class ActivityLogMonitorTest {

@@ -34,7 +34,7 @@ public class TotalityFilterTest {
         assertEquals("/src/main", forwarded.getParameter("path"));
     }
 
-    /** J2-17: a committer's address is not rewritten (to "/user/NAME", which the user list's rule takes). */
+    /** A committer's address is not rewritten (to "/user/NAME", which the user list's rule takes). */
     @Test
     public void committerAddressIsLeftToTheCommitterPage() throws Exception {
         TotalityFilter filter = new TotalityFilter(null, null, null) {

@@ -75,7 +75,6 @@ public class AdminSettingsPagesTest {
         return FileUtils.readFileToString(new File(fe.getInstanceDir(), "config.xml"), "UTF-8");
     }
 
-    /** J3-58 */
     @Test
     public void smtpSettingsAreSavedAndShown() throws Exception {
         WebTestServer.Response saved = web.post("/admin/editSmtpConfig.do",
@@ -95,7 +94,7 @@ public class AdminSettingsPagesTest {
         web.pageShowing("/admin/editSmtpConfig-default.do", "<tr><th>smtp</th><td>&lt;xml-fragment/&gt;</td></tr>");
     }
 
-    /** J3-58: the test mail's log is shown on the page */
+    /** The test mail's log is shown on the page */
     @Test
     public void testMailIsSentAndItsLogShown() throws Exception {
         try (SmtpSink smtp = new SmtpSink(9450, 9459)) {
@@ -107,7 +106,7 @@ public class AdminSettingsPagesTest {
         }
     }
 
-    /** J3-74, J2-106: the users list; a deleted user is gone from it and refused at log in */
+    /** The users list; a deleted user is gone from it and refused at log in */
     @Test
     public void usersAreListedAndADeletedUserIsRefused() throws Exception {
         TestUsers.create(fe.getContext(), "kim", User.AuthType.BUILTIN, "kimpass");
@@ -120,7 +119,7 @@ public class AdminSettingsPagesTest {
         assertEquals(302, web.post("/login", "username", "lou", "password", "loupass").status);
     }
 
-    /** J3-77: a committer mapping is added and shown, and edited to another committer */
+    /** A committer mapping is added and shown, and edited to another committer */
     @Test
     public void committerMappingIsAddedAndShown() throws Exception {
         TestUsers.create(fe.getContext(), "max", User.AuthType.BUILTIN, "maxpass");
@@ -133,7 +132,7 @@ public class AdminSettingsPagesTest {
         assertFalse(mappings, mappings.contains("<td>maxc</td>"));
     }
 
-    /** J3-71, J2-51: each login method's page saves its settings; a bad cache time is refused */
+    /** Each login method's page saves its settings; a bad cache time is refused */
     @Test
     public void loginMethodsAreSaved() throws Exception {
         String refused = web.post("/admin/editHostAuth.do", "hostauth.positiveCacheTtl", "soon").text();
@@ -154,7 +153,6 @@ public class AdminSettingsPagesTest {
         assertFalse(savedConfig().contains("<host-auth") || savedConfig().contains("<crowd"));
     }
 
-    /** J3-55 */
     @Test
     public void adminPasswordIsChangedAndMistakesShown() throws Exception {
         String refused = web.post("/admin/changeAdminPassword.do", "password", "nope", "newpassword", "ab", "newpasswordconfirm", "cd").text();
@@ -163,7 +161,6 @@ public class AdminSettingsPagesTest {
         assertTrue(AppConfig.getsConfig().getAdminConfig().verifyAdminPassword("s3cret2"));
     }
 
-    /** J3-57 */
     @Test
     public void serverSettingsAreSaved() throws Exception {
         WebTestServer.Response saved = web.post("/admin/editServerSettings.do",
@@ -175,7 +172,7 @@ public class AdminSettingsPagesTest {
         assertTrue(config, config.contains("<timezone>Europe/Paris</timezone>") || config.contains("timezone=\"Europe/Paris\""));
     }
 
-    /** J3-57: "check for updates now" reads the update document at the configured address */
+    /** "check for updates now" reads the update document at the configured address */
     @Test
     public void updatesAreCheckedNow() throws Exception {
         HttpServer updates = HttpServer.create(new InetSocketAddress("127.0.0.1", 13000), 0);
@@ -198,7 +195,7 @@ public class AdminSettingsPagesTest {
         assertTrue(page, page.contains("<p class=\"error\">Problem communicating with the server: Connection refused</p>"));
     }
 
-    /** J3-73: who may see email addresses is set from the security page; a value that is no number is refused */
+    /** Who may see email addresses is set from the security page; a value that is no number is refused */
     @Test
     public void emailVisibilityIsSet() throws Exception {
         assertEquals(302, web.post("/admin/editEmailVisibility.do", "emailVisibility", "2").status);
@@ -207,7 +204,7 @@ public class AdminSettingsPagesTest {
         assertTrue(refused, refused.contains("emailVisibility: Invalid field value for field &#034;emailVisibility&#034;."));
     }
 
-    /** J3-56: the licence page asks for a key and takes none that the licence library refuses. */
+    /** The licence page asks for a key and takes none that the licence library refuses. */
     @Test
     public void licencePageRefusesAKeyItCannotRead() throws Exception {
         assertTrue(web.get("/admin/editLicense-default.do").text().contains("You must enter at least one license."));
@@ -217,7 +214,6 @@ public class AdminSettingsPagesTest {
         assertEquals(null, AppConfig.getsConfig().getLicense());
     }
 
-    /** J3-59 */
     @Test
     public void resourceLimitsAreCheckedAndSaved() throws Exception {
         String refused = web.post("/admin/editResourceLimits.do", "resources.initialIndexThreads.max", "0", "resources.incrementalIndexThreads.max", "2").text();
@@ -227,7 +223,6 @@ public class AdminSettingsPagesTest {
         assertTrue(config, config.matches("(?s).*<initial-index-threads[^>]*max=\"3\".*<incremental-index-threads[^>]*max=\"2\".*"));
     }
 
-    /** J3-60 */
     @Test
     public void gitClientIsCheckedAndSaved() throws Exception {
         String refused = web.post("/admin/editGitConfig.do", "gitConfig.gitExecutable", "/no/such/git").text();
@@ -243,7 +238,6 @@ public class AdminSettingsPagesTest {
         assertFalse(savedConfig().contains("<git-config"));
     }
 
-    /** J3-60 */
     @Test
     public void svnClientJarIsCheckedAndSaved() throws Exception {
         File other = new File(fe.getInstanceDir(), "other.jar");
@@ -261,7 +255,6 @@ public class AdminSettingsPagesTest {
         assertTrue(savedConfig(), savedConfig().contains("<svn-config jar=\"" + javahl.getPath() + "\"/>"));
     }
 
-    /** J3-61 */
     @Test
     public void viewcvsMappingsAreAddedAndEdited() throws Exception {
         web.post("/admin/addViewcvsMapping.do", "mapping.viewcvsname", "old", "mapping.rep", "testrep");
@@ -271,7 +264,6 @@ public class AdminSettingsPagesTest {
         assertTrue(web.get("/admin/editViewcvsMapping-default.do?idx=0").text().contains("new"));
     }
 
-    /** J3-62, J3-63 */
     @Test
     public void systemInfoAndDebugLogging() throws Exception {
         String info = web.get("/admin/systemInfo-default.do").text();
@@ -294,7 +286,7 @@ public class AdminSettingsPagesTest {
         }
     }
 
-    /** J3-139, J2-27: with profiling on, the action's and the service's timings reach the log. */
+    /** With profiling on, the action's and the service's timings reach the log. */
     @Test
     public void profilingTimesActionsAndServices() throws Exception {
         StringWriter log = new StringWriter();
@@ -320,7 +312,6 @@ public class AdminSettingsPagesTest {
         }
     }
 
-    /** J3-145 */
     @Test
     public void supportZipHoldsTheChosenParts() throws Exception {
         assertTrue(web.get("/admin/supportZip-default.do").text().contains("name=\"includeThreadDumps\""));

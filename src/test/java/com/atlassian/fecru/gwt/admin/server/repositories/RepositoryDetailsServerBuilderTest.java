@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 46: the repository admin UI's forms are converted to the stored settings and back, and
+ * The repository admin UI's forms are converted to the stored settings and back, and
  * checked before they are saved.
  */
 public class RepositoryDetailsServerBuilderTest {

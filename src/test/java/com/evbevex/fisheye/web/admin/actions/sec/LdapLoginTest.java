@@ -47,7 +47,6 @@ public class LdapLoginTest {
         directory.shutDown(true);
     }
 
-    /** J3-71, J3-72 */
     @Test
     public void adminConfiguresLdapAndADirectoryUserLogsIn() throws Exception {
         String form = web.get("/admin/editLDAP-default.do").text();

@@ -138,7 +138,7 @@ public class UserAdministrationTest {
         assertEquals("ivan@example.com", ivan.getEmail());
     }
 
-    /** J3-26: the reset mail's link mails a new password, and the user logs in with it. */
+    /** The reset mail's link mails a new password, and the user logs in with it. */
     @Test
     public void passwordIsResetByMail() throws Exception {
         CrucibleTestInstance.addUser(fe.getContext(), "judy", "judy@example.com");
