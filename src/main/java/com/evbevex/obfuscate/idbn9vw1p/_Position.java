@@ -6,7 +6,7 @@ package com.evbevex.obfuscate.idbn9vw1p;
 class _Position
 {
 
-  _f list;      // Cell list I am in
+  _CellList list;      // Cell list I am in
   int offset;    // offset of item
 
   _Position()
@@ -17,7 +17,7 @@ class _Position
    * Wrap the referenced object.
    */
 
-  _Position(_f cl, int coff)
+  _Position(_CellList cl, int coff)
   {
     list = cl;
     offset = coff;
@@ -26,25 +26,25 @@ class _Position
   /**
    * Change the value of this Position to point to cl,coff.
    */
-  void set(_f cl, int coff)
+  void set(_CellList cl, int coff)
   {
     list = cl;
     offset = coff;
   }
 
   /**
-   * offset = list.c( offset) ;
+   * offset = list.next( offset) ;
    */
 
   void advance()
   {
     // advance and retreat only change offset; list is never reassigned.
-    offset = list.c(offset);
+    offset = list.next(offset);
   }
 
   void retreat()
   {
-    offset = list.d(offset);
+    offset = list.previous(offset);
   }
 
 
@@ -52,49 +52,49 @@ class _Position
   //
   int getHeader()
   {
-    return list.h(offset);
+    return list.getHeader(offset);
   }
 
   void setValue(int val)
   {
-    list.b(offset, val);
+    list.setValue(offset, val);
   }
 
   long readLong()
   {
-    return list.j(offset);
+    return list.readLong(offset);
   }
 
   void load(_Cu n)
   {
-    list.c(n, offset);
+    list.load(n, offset);
   }
 
 
   int compare(_Cu n)
   {
-    return list.b(n, offset);
+    return list.compare(n, offset);
   }
 
   boolean isEnd()
   {
-    return list.f(offset);
+    return list.isEnd(offset);
   }
 
   void store(_Cu n)
   {
-    list.a(n, offset);
+    list.store(n, offset);
   }
 
 
   int getSize()
   {
-    return list.k(offset);
+    return list.getSize(offset);
   }
 
   boolean isBegin()
   {
-    return list.g(offset);
+    return list.isBegin(offset);
   }
 
   public String toString()
@@ -103,7 +103,7 @@ class _Position
     // NullPointerException.
     if (list == null)
       return "[ cl==null off=" + offset + "]";
-    return "[#" + list.n() + " end=" + list.s() + " off=" + offset + "]";
+    return "[#" + list.getNumber() + " end=" + list.getEnd() + " off=" + offset + "]";
   }
 
 }

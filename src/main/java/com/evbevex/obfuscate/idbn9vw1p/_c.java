@@ -9,7 +9,7 @@ class _c {
     /**
      * A new, empty cell list.
      */
-    synchronized _f a() {
-        return new _f(lists++);
+    synchronized _CellList a() {
+        return new _CellList(lists++);
     }
 }

@@ -5,9 +5,9 @@ package com.evbevex.obfuscate.idbn9vw1p;
  */
 class _u {
     /** The root cell list. */
-    final _f a;
+    final _CellList a;
 
-    _u(_c store, _f root, int number) {
+    _u(_c store, _CellList root, int number) {
         a = root != null ? root : store.a();
     }
 
@@ -19,12 +19,12 @@ class _u {
      * @return the number of chars the key has in common with the old
      *         {@code n}, or -1 when there is none
      */
-    int a(_Cu n, int mark, _f list, _Position pos, boolean exclusive) {
+    int a(_Cu n, int mark, _CellList list, _Position pos, boolean exclusive) {
         char[] key = n.toKey();
         int off = list.find(key, exclusive);
-        if (list.g(off))
-            off = list.c(off);
-        if (list.f(off))
+        if (list.isBegin(off))
+            off = list.next(off);
+        if (list.isEnd(off))
             return -1;
         pos.set(list, off);
         _Cu found = _Cu.alloc();
@@ -46,8 +46,8 @@ class _u {
      *
      * @return false when the list has lost its begin sentinel
      */
-    boolean a(_Cu n, _f list, _Position pos, boolean after) {
-        if (list.s() == 0 || list.h(0) != 1)
+    boolean a(_Cu n, _CellList list, _Position pos, boolean after) {
+        if (list.getEnd() == 0 || list.getHeader(0) != 1)
             return false;
         pos.set(list, list.find(n.toKey(), after));
         return true;
@@ -74,7 +74,7 @@ class _u {
         if (!a.contains(key, off))
             a.insertAt(off, key);
         if (data instanceof Integer)
-            a.b(off, ((Integer) data).intValue());
+            a.setValue(off, ((Integer) data).intValue());
     }
 
     /**

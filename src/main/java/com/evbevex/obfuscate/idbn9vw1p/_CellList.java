@@ -5,7 +5,7 @@ package com.evbevex.obfuscate.idbn9vw1p;
  * a cell is its index; offset 0 holds the begin sentinel, the key of one 0
  * char, which lies before every item.
  */
-class _f {
+class _CellList {
     static final char[] SENTINEL = {0};
 
     private final int number;
@@ -13,74 +13,74 @@ class _f {
     private int[] values = new int[16];
     private int size;
 
-    _f(int number) {
+    _CellList(int number) {
         this.number = number;
         keys[0] = SENTINEL;
         size = 1;
     }
 
     /** The offset after {@code off}. */
-    int c(int off) {
+    int next(int off) {
         return off + 1;
     }
 
     /** The offset before {@code off}. */
-    int d(int off) {
+    int previous(int off) {
         return off - 1;
     }
 
     /** The header of the cell: its key length. */
-    int h(int off) {
+    int getHeader(int off) {
         return keys[off].length;
     }
 
     /** Sets the value of the cell. */
-    void b(int off, int value) {
+    void setValue(int off, int value) {
         values[off] = value;
     }
 
     /** The value of the cell. */
-    long j(int off) {
+    long readLong(int off) {
         return values[off];
     }
 
     /** Loads the key of the cell into {@code n}. */
-    void c(_Cu n, int off) {
+    void load(_Cu n, int off) {
         n.setKey(keys[off]);
     }
 
     /** Compares {@code n} with the key of the cell. */
-    int b(_Cu n, int off) {
+    int compare(_Cu n, int off) {
         return _Cu.compareKeys(n.toKey(), keys[off]);
     }
 
     /** Whether {@code off} is past the last cell. */
-    boolean f(int off) {
+    boolean isEnd(int off) {
         return off >= size;
     }
 
     /** Replaces the key of the cell with {@code n}. */
-    void a(_Cu n, int off) {
+    void store(_Cu n, int off) {
         keys[off] = n.toKey();
     }
 
     /** The size of the cell in chars. */
-    int k(int off) {
+    int getSize(int off) {
         return keys[off].length;
     }
 
     /** Whether {@code off} is the begin sentinel or before it. */
-    boolean g(int off) {
+    boolean isBegin(int off) {
         return off <= 0;
     }
 
     /** The number of this list. */
-    int n() {
+    int getNumber() {
         return number;
     }
 
     /** The end offset: one past the last cell. */
-    int s() {
+    int getEnd() {
         return size;
     }
 
