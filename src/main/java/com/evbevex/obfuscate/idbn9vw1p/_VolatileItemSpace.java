@@ -9,7 +9,7 @@ import java.io.IOException;
  */
 public class _VolatileItemSpace extends _ItemSpace
 {
-  _c store;
+  _CellStore store;
   _u tree;
   boolean hasEndMarker;
 
@@ -21,7 +21,7 @@ public class _VolatileItemSpace extends _ItemSpace
   public _VolatileItemSpace()
   {
     empty = true;
-    store = new _c();
+    store = new _CellStore();
     tree = new _u(store, null, 0);
   }
 

@@ -7,8 +7,8 @@ class _u {
     /** The root cell list. */
     final _CellList a;
 
-    _u(_c store, _CellList root, int number) {
-        a = root != null ? root : store.a();
+    _u(_CellStore store, _CellList root, int number) {
+        a = root != null ? root : store.newCellList();
     }
 
     /**
