@@ -3,14 +3,14 @@ package com.evbevex.obfuscate.idbn9vw1p;
 import java.io.IOException;
 
 /**
- * An in-memory ItemSpace kept in a _u tree.
+ * An in-memory ItemSpace kept in a _CellTree.
  * Used to track the locks held by a transactional item space.
  *
  */
 public class _VolatileItemSpace extends _ItemSpace
 {
   _CellStore store;
-  _u tree;
+  _CellTree tree;
   boolean hasEndMarker;
 
   /**
@@ -22,7 +22,7 @@ public class _VolatileItemSpace extends _ItemSpace
   {
     empty = true;
     store = new _CellStore();
-    tree = new _u(store, null, 0);
+    tree = new _CellTree(store, null, 0);
   }
 
   boolean isEmpty()
@@ -70,7 +70,7 @@ public class _VolatileItemSpace extends _ItemSpace
         try
         {
           ic.append('\0');
-          int r = tree.a(ic, transactionMark, tree.a, pos, true);
+          int r = tree.moveForwards(ic, transactionMark, tree.root, pos, true);
           if (r == -1)
             return -1;
           // else
@@ -92,11 +92,11 @@ public class _VolatileItemSpace extends _ItemSpace
         }
         // Without acceptEqual and an end marker, the sentinel is looked up in the tree like any
         // other key.
-        return tree.a(n, transactionMark, tree.a, pos, true);
+        return tree.moveForwards(n, transactionMark, tree.root, pos, true);
       }
       else
       // normal move with bounds, delegate to the tree
-        return tree.a(n, transactionMark, tree.a, pos, !acceptEqual);
+        return tree.moveForwards(n, transactionMark, tree.root, pos, !acceptEqual);
     }
     else
     {
@@ -114,7 +114,7 @@ public class _VolatileItemSpace extends _ItemSpace
         return -1;
       }
       // else
-      if (!tree.a(n, tree.a, pos, acceptEqual))
+      if (!tree.seek(n, tree.root, pos, acceptEqual))
         fail("vis: no 0 sentinel");
       // A false result from the tree lookup above is an internal error and throws, not a not-found
       // result. The step back makes the item before the found position the candidate.
@@ -171,7 +171,7 @@ public class _VolatileItemSpace extends _ItemSpace
     else
     {
       empty = false;
-      tree.b(toInsert, null);
+      tree.insert(toInsert, null);
     }
   }
 
@@ -186,7 +186,7 @@ public class _VolatileItemSpace extends _ItemSpace
   {
     // Marks the space non-empty even when length is 0.
     empty = false;
-    tree.a(cls, offset, length);
+    tree.insertItems(cls, offset, length);
   }
 
   /**
@@ -202,7 +202,7 @@ public class _VolatileItemSpace extends _ItemSpace
     else if (toDelete.d[0] == 1 && toDelete.d[1] == 0)
       hasEndMarker = false;
     else
-      tree.b(toDelete);
+      tree.delete(toDelete);
   }
 
   /**
@@ -233,7 +233,7 @@ public class _VolatileItemSpace extends _ItemSpace
   public synchronized _ItemSpace clear()
   {
     // hasEndMarker is left as it is.
-    tree.a(false);
+    tree.clear(false);
     empty = true;
 
     return this;
@@ -261,7 +261,7 @@ public class _VolatileItemSpace extends _ItemSpace
     if (empty) return false;
 
     _Position p = new _Position();
-    return tree.a(n, p);
+    return tree.contains(n, p);
   }
 
 

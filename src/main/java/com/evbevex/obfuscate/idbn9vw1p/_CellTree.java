@@ -3,12 +3,12 @@ package com.evbevex.obfuscate.idbn9vw1p;
 /**
  * An ordered tree of keys kept in a cell list of a store.
  */
-class _u {
+class _CellTree {
     /** The root cell list. */
-    final _CellList a;
+    final _CellList root;
 
-    _u(_CellStore store, _CellList root, int number) {
-        a = root != null ? root : store.newCellList();
+    _CellTree(_CellStore store, _CellList root, int number) {
+        this.root = root != null ? root : store.newCellList();
     }
 
     /**
@@ -19,7 +19,7 @@ class _u {
      * @return the number of chars the key has in common with the old
      *         {@code n}, or -1 when there is none
      */
-    int a(_Cu n, int mark, _CellList list, _Position pos, boolean exclusive) {
+    int moveForwards(_Cu n, int mark, _CellList list, _Position pos, boolean exclusive) {
         char[] key = n.toKey();
         int off = list.find(key, exclusive);
         if (list.isBegin(off))
@@ -46,7 +46,7 @@ class _u {
      *
      * @return false when the list has lost its begin sentinel
      */
-    boolean a(_Cu n, _CellList list, _Position pos, boolean after) {
+    boolean seek(_Cu n, _CellList list, _Position pos, boolean after) {
         if (list.getEnd() == 0 || list.getHeader(0) != 1)
             return false;
         pos.set(list, list.find(n.toKey(), after));
@@ -57,30 +57,30 @@ class _u {
      * Whether {@code n} is in the tree; {@code pos} is set to where it is or
      * would be.
      */
-    boolean a(_Cu n, _Position pos) {
+    boolean contains(_Cu n, _Position pos) {
         char[] key = n.toKey();
-        int off = a.find(key, false);
-        pos.set(a, off);
-        return a.contains(key, off);
+        int off = root.find(key, false);
+        pos.set(root, off);
+        return root.contains(key, off);
     }
 
     /**
      * Inserts {@code n} unless present, with the value of {@code data} when
      * it is an Integer.
      */
-    void b(_Cu n, Object data) {
+    void insert(_Cu n, Object data) {
         char[] key = n.toKey();
-        int off = a.find(key, false);
-        if (!a.contains(key, off))
-            a.insertAt(off, key);
+        int off = root.find(key, false);
+        if (!root.contains(key, off))
+            root.insertAt(off, key);
         if (data instanceof Integer)
-            a.setValue(off, ((Integer) data).intValue());
+            root.setValue(off, ((Integer) data).intValue());
     }
 
     /**
      * Inserts the items of a packet as written by {@link _ItemSpace#nextItems}.
      */
-    void a(byte[] buff, int offset, int length) {
+    void insertItems(byte[] buff, int offset, int length) {
         _Cu cu = _Cu.alloc();
         try {
             int i = offset;
@@ -92,7 +92,7 @@ class _u {
                 for (int j = 0; j < ibl && i + j + 1 < end; j += 2)
                     cu.append((char) (((buff[i + j] & 0xFF) << 8) | (buff[i + j + 1] & 0xFF)));
                 if (cu.length() > 0)
-                    b(cu, null);
+                    insert(cu, null);
                 i += ibl;
             }
         } finally {
@@ -103,11 +103,11 @@ class _u {
     /**
      * Deletes {@code n} when present.
      */
-    void b(_Cu n) {
+    void delete(_Cu n) {
         char[] key = n.toKey();
-        int off = a.find(key, false);
-        if (off > 0 && a.contains(key, off))
-            a.removeAt(off);
+        int off = root.find(key, false);
+        if (off > 0 && root.contains(key, off))
+            root.removeAt(off);
     }
 
     /**
@@ -115,7 +115,7 @@ class _u {
      *
      * @param shrink whether the storage is released as well
      */
-    void a(boolean shrink) {
-        a.truncate(shrink);
+    void clear(boolean shrink) {
+        root.truncate(shrink);
     }
 }
