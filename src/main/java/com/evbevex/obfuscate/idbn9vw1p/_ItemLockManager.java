@@ -9,10 +9,10 @@ import java.io.IOException;
  */
 class _ItemLockManager {
     /** Monitor guarding the locks. */
-    final Object d = new Object();
+    final Object monitor = new Object();
 
     /** Every item locked by any transactional item space. */
-    final _VolatileItemSpace f = new _VolatileItemSpace();
+    final _VolatileItemSpace lockedItems = new _VolatileItemSpace();
 
     private final _n9vw1pIDB idb;
 
@@ -25,17 +25,17 @@ class _ItemLockManager {
      *
      * @throws IOException when another transactional item space holds the lock
      */
-    void a(_Cu cu, int length, _TransactionalItemSpace owner) throws IOException {
+    void lock(_Cu cu, int length, _TransactionalItemSpace owner) throws IOException {
         if (length == 0)
             return;
         _Cu key = _Cu.alloc(cu).setLength(length);
         try {
-            synchronized (d) {
+            synchronized (monitor) {
                 if (owner.locks.exists(key))
                     return;
-                if (f.exists(key))
+                if (lockedItems.exists(key))
                     throw new IOException("item locked by another transaction: " + key);
-                f.insert(key);
+                lockedItems.insert(key);
                 owner.locks.insert(key);
             }
         } finally {
@@ -47,8 +47,8 @@ class _ItemLockManager {
      * Applies the pending changes of {@code owner} to the database, commits
      * the database and releases the locks of {@code owner}.
      */
-    void a(boolean allLocal, _TransactionalItemSpace owner) throws IOException {
-        synchronized (d) {
+    void commit(boolean allLocal, _TransactionalItemSpace owner) throws IOException {
+        synchronized (monitor) {
             owner.deltaItemSpace.applyTo(idb);
             idb.commit();
             owner.resetTransaction();
@@ -58,7 +58,7 @@ class _ItemLockManager {
     /**
      * A new transactional item space on the database.
      */
-    _TransactionalItemSpace b() throws IOException {
+    _TransactionalItemSpace getNewTransactionalItemSpace() throws IOException {
         return new _TransactionalItemSpace(idb);
     }
 }
