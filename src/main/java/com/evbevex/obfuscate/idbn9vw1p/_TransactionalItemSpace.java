@@ -39,7 +39,7 @@ public class _TransactionalItemSpace extends _ItemSpace implements _TransactionM
   {
     // Changing the level also ends the current transaction, dropping its locks and pending
     // changes. dumpLocks holds the same monitor.
-    synchronized (idb.G.monitor)
+    synchronized (idb.lockManager.monitor)
     {
       isolationLevel = tril;
       resetTransaction();
@@ -79,7 +79,7 @@ public class _TransactionalItemSpace extends _ItemSpace implements _TransactionM
   public void insert(_Cu toInsert) throws IOException
   {
     // The lock is taken before the delta space changes, so if locking throws, nothing is inserted.
-    idb.G.lock(toInsert, toInsert.length(), this);
+    idb.lockManager.lock(toInsert, toInsert.length(), this);
     deltaItemSpace.insert(toInsert);
   }
 
@@ -88,7 +88,7 @@ public class _TransactionalItemSpace extends _ItemSpace implements _TransactionM
    */
   public void delete(_Cu toDelete) throws IOException
   {
-    idb.G.lock(toDelete, toDelete.length(), this);
+    idb.lockManager.lock(toDelete, toDelete.length(), this);
     deltaItemSpace.delete(toDelete);
   }
 
@@ -100,7 +100,7 @@ public class _TransactionalItemSpace extends _ItemSpace implements _TransactionM
    */
   public void update(_Cu toUpdate, int transactionMark) throws IOException
   {
-    idb.G.lock(toUpdate, toUpdate.length(), this);
+    idb.lockManager.lock(toUpdate, toUpdate.length(), this);
     deltaItemSpace.update(toUpdate, transactionMark);
   }
 
@@ -112,14 +112,14 @@ public class _TransactionalItemSpace extends _ItemSpace implements _TransactionM
   {
     // Under READ_COMMITTED reads skip locking, so repeated reads may see different data.
     if (isolationLevel == _TransactionIsolationLevel.SERIALIZABLE)
-      idb.G.lock(n, n.length(), this);
+      idb.lockManager.lock(n, n.length(), this);
     return deltaItemSpace.move(n, transactionMark, andGreater, let, hit);
   }
 
   public boolean next(_Cu itemToReturn, int transactionMark) throws IOException
   {
     if (isolationLevel == _TransactionIsolationLevel.SERIALIZABLE)
-      idb.G.lock(itemToReturn, itemToReturn.length(), this);
+      idb.lockManager.lock(itemToReturn, itemToReturn.length(), this);
     return deltaItemSpace.next(itemToReturn, transactionMark);
   }
 
@@ -127,21 +127,21 @@ public class _TransactionalItemSpace extends _ItemSpace implements _TransactionM
   public boolean first(_Cu n, int transactionMark) throws IOException
   {
     if (isolationLevel == _TransactionIsolationLevel.SERIALIZABLE)
-      idb.G.lock(n, n.length(), this);
+      idb.lockManager.lock(n, n.length(), this);
     return deltaItemSpace.first(n, transactionMark);
   }
 
   public boolean previous(_Cu n, int transactionMark) throws IOException
   {
     if (isolationLevel == _TransactionIsolationLevel.SERIALIZABLE)
-      idb.G.lock(n, n.length(), this);
+      idb.lockManager.lock(n, n.length(), this);
     return deltaItemSpace.previous(n, transactionMark);
   }
 
   public boolean last(_Cu n, int transactionMark) throws IOException
   {
     if (isolationLevel == _TransactionIsolationLevel.SERIALIZABLE)
-      idb.G.lock(n, n.length(), this);
+      idb.lockManager.lock(n, n.length(), this);
     return deltaItemSpace.last(n, transactionMark);
   }
 
@@ -155,7 +155,7 @@ public class _TransactionalItemSpace extends _ItemSpace implements _TransactionM
   {
     try
     {
-      idb.G.commit(allLocal, this);
+      idb.lockManager.commit(allLocal, this);
     }
     catch (IOException e)
     {
@@ -170,7 +170,7 @@ public class _TransactionalItemSpace extends _ItemSpace implements _TransactionM
     try
     {
       // Identical to commit(true).
-      idb.G.commit(true, this);
+      idb.lockManager.commit(true, this);
     }
     catch (IOException e)
     {
@@ -194,7 +194,7 @@ public class _TransactionalItemSpace extends _ItemSpace implements _TransactionM
       // Locks must be released before the local record is cleared, or the release would see an
       // empty set. Each step catches its own IOException, so a failed release still clears local
       // state.
-      idb.G.lockedItems.difference(locks);
+      idb.lockManager.lockedItems.difference(locks);
     }
     catch (IOException e)
     {
@@ -216,7 +216,7 @@ public class _TransactionalItemSpace extends _ItemSpace implements _TransactionM
 
   public _TransactionalItemSpace getNewTransactionalItemSpace() throws IOException
   {
-    return idb.G.getNewTransactionalItemSpace();
+    return idb.lockManager.getNewTransactionalItemSpace();
   }
 
   public long getMaxDiff(_Cu lowerBound, _Cu upperBound) throws IOException
@@ -244,7 +244,7 @@ public class _TransactionalItemSpace extends _ItemSpace implements _TransactionM
   {
     // Not printed while setTransactionIsolationLevel resets the lock space, since both hold this
     // monitor.
-    synchronized (idb.G.monitor)
+    synchronized (idb.lockManager.monitor)
     {
       // Disposed in finally, even when reading the locks fails.
       _Cu c = _Cu.alloc();

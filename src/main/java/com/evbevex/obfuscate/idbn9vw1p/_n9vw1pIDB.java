@@ -52,7 +52,7 @@ public class _n9vw1pIDB extends _ItemSpace {
      * The locks and commits of the transactional item spaces opened on this
      * database.
      */
-    final _ItemLockManager G;
+    final _ItemLockManager lockManager;
 
     /** The items, as bare key chars. */
     final ConcurrentSkipListSet<char[]> items = new ConcurrentSkipListSet<char[]>(KEY_ORDER);
@@ -71,7 +71,7 @@ public class _n9vw1pIDB extends _ItemSpace {
     private _n9vw1pIDB(File file, boolean writeable) throws IOException {
         this.file = file;
         this.writeable = writeable;
-        this.G = new _ItemLockManager(this);
+        this.lockManager = new _ItemLockManager(this);
         raf = new RandomAccessFile(file, writeable ? "rw" : "r");
         channel = raf.getChannel();
         try {
