@@ -2,8 +2,8 @@ package com.evbevex.obfuscate.idbn9vw1p;
 
 /**
  * A cursor: a key made of a sequence of encoded components. The key is held in
- * {@code d} as chars: {@code d[0]} is the number of key chars, which follow
- * from {@code d[1]}. Every component starts with a type code char, so keys
+ * {@code contents} as chars: {@code contents[0]} is the number of key chars, which follow
+ * from {@code contents[1]}. Every component starts with a type code char, so keys
  * compare component by component when compared char by char (unsigned):
  * <ul>
  * <li>entity class: code, then its id as a long (4 chars)</li>
@@ -38,11 +38,11 @@ public final class _Cu implements _CuAppendable {
     private static _Cu[] pool = new _Cu[0];
     private static int pooled;
 
-    /** d[0] is the key length, the key chars follow. */
-    char[] d;
+    /** contents[0] is the key length, the key chars follow. */
+    char[] contents;
 
     private _Cu() {
-        d = new char[MAX_LENGTH + 1];
+        contents = new char[MAX_LENGTH + 1];
     }
 
     public static _Cu alloc() {
@@ -78,7 +78,7 @@ public final class _Cu implements _CuAppendable {
                 for (int i = 0; i < pooled; i++)
                     if (pool[i] == cu)
                         return;
-                cu.d[0] = 0;
+                cu.contents[0] = 0;
                 pool[pooled++] = cu;
             }
         }
@@ -106,7 +106,7 @@ public final class _Cu implements _CuAppendable {
      * Copies {@code byteLength} bytes worth of chars from {@code src} at
      * {@code srcOff} into {@code dst} at {@code dstOff}, high byte first.
      */
-    static void a(char[] src, int srcOff, byte[] dst, int dstOff, int byteLength) {
+    static void copyCharsToBytes(char[] src, int srcOff, byte[] dst, int dstOff, int byteLength) {
         for (int i = 0; i < byteLength / 2; i++) {
             char c = src[srcOff + i];
             dst[dstOff + 2 * i] = (byte) (c >> 8);
@@ -117,7 +117,7 @@ public final class _Cu implements _CuAppendable {
     /**
      * Returns the number of leading key chars the two keys have in common.
      */
-    static int b(char[] x, char[] y) {
+    static int commonLength(char[] x, char[] y) {
         int n = Math.min(x[0], y[0]);
         int i = 0;
         while (i < n && x[i + 1] == y[i + 1])
@@ -130,9 +130,9 @@ public final class _Cu implements _CuAppendable {
      * {@code y} from {@code yOff} on.
      */
     static int commonLength(_Cu x, _Cu y, int yOff) {
-        int n = Math.min(x.d[0], y.d[0] - yOff);
+        int n = Math.min(x.contents[0], y.contents[0] - yOff);
         int i = 0;
-        while (i < n && x.d[i + 1] == y.d[yOff + i + 1])
+        while (i < n && x.contents[i + 1] == y.contents[yOff + i + 1])
             i++;
         return i;
     }
@@ -140,7 +140,7 @@ public final class _Cu implements _CuAppendable {
     /**
      * Copies the key in {@code src} into {@code dst}.
      */
-    static void c(char[] dst, char[] src) {
+    static void copyKey(char[] dst, char[] src) {
         System.arraycopy(src, 0, dst, 0, src[0] + 1);
     }
 
@@ -160,8 +160,8 @@ public final class _Cu implements _CuAppendable {
      * The key chars alone, without the length.
      */
     char[] toKey() {
-        char[] k = new char[d[0]];
-        System.arraycopy(d, 1, k, 0, k.length);
+        char[] k = new char[contents[0]];
+        System.arraycopy(contents, 1, k, 0, k.length);
         return k;
     }
 
@@ -170,26 +170,26 @@ public final class _Cu implements _CuAppendable {
      */
     _Cu setKey(char[] key) {
         ensure(key.length);
-        System.arraycopy(key, 0, d, 1, key.length);
-        d[0] = (char) key.length;
+        System.arraycopy(key, 0, contents, 1, key.length);
+        contents[0] = (char) key.length;
         return this;
     }
 
     private void ensure(int length) {
         if (length > 0xFFFF)
             throw new IllegalArgumentException("cursor too long: " + length);
-        if (length + 1 > d.length) {
-            char[] nd = new char[Math.max(length + 1, d.length * 2)];
-            System.arraycopy(d, 0, nd, 0, d[0] + 1);
-            d = nd;
+        if (length + 1 > contents.length) {
+            char[] nd = new char[Math.max(length + 1, contents.length * 2)];
+            System.arraycopy(contents, 0, nd, 0, contents[0] + 1);
+            contents = nd;
         }
     }
 
     private void put(char c) {
-        int l = d[0];
+        int l = contents[0];
         ensure(l + 1);
-        d[l + 1] = c;
-        d[0] = (char) (l + 1);
+        contents[l + 1] = c;
+        contents[0] = (char) (l + 1);
     }
 
     private void putLong(long v) {
@@ -203,31 +203,31 @@ public final class _Cu implements _CuAppendable {
     private long getLong(int off) {
         long v = 0;
         for (int i = 0; i < 4; i++)
-            v = (v << 16) | d[off + 1 + i];
+            v = (v << 16) | contents[off + 1 + i];
         return v ^ Long.MIN_VALUE;
     }
 
     private char charAt(int off) {
-        if (off < 0 || off >= d[0])
-            throw new IndexOutOfBoundsException("offset " + off + " outside cursor of length " + (int) d[0]);
-        return d[off + 1];
+        if (off < 0 || off >= contents[0])
+            throw new IndexOutOfBoundsException("offset " + off + " outside cursor of length " + (int) contents[0]);
+        return contents[off + 1];
     }
 
     // ------------------------------------------------------------------ length
 
     public int length() {
-        return d[0];
+        return contents[0];
     }
 
     public _Cu setLength(int length) {
-        if (length < 0 || length > d[0])
-            throw new IndexOutOfBoundsException("length " + length + " outside cursor of length " + (int) d[0]);
-        d[0] = (char) length;
+        if (length < 0 || length > contents[0])
+            throw new IndexOutOfBoundsException("length " + length + " outside cursor of length " + (int) contents[0]);
+        contents[0] = (char) length;
         return this;
     }
 
     public _Cu clear() {
-        d[0] = 0;
+        contents[0] = 0;
         return this;
     }
 
@@ -294,13 +294,13 @@ public final class _Cu implements _CuAppendable {
      * Appends the chars of {@code cu} from {@code offset} on.
      */
     public _Cu append(_Cu cu, int offset) {
-        int n = cu.d[0] - offset;
+        int n = cu.contents[0] - offset;
         if (n < 0)
-            throw new IndexOutOfBoundsException("offset " + offset + " outside cursor of length " + (int) cu.d[0]);
-        int l = d[0];
+            throw new IndexOutOfBoundsException("offset " + offset + " outside cursor of length " + (int) cu.contents[0]);
+        int l = contents[0];
         ensure(l + n);
-        System.arraycopy(cu.d, offset + 1, d, l + 1, n);
-        d[0] = (char) (l + n);
+        System.arraycopy(cu.contents, offset + 1, contents, l + 1, n);
+        contents[0] = (char) (l + n);
         return this;
     }
 
@@ -356,8 +356,8 @@ public final class _Cu implements _CuAppendable {
     }
 
     public _Cu copyFrom(_Cu cu) {
-        ensure(cu.d[0]);
-        System.arraycopy(cu.d, 0, d, 0, cu.d[0] + 1);
+        ensure(cu.contents[0]);
+        System.arraycopy(cu.contents, 0, contents, 0, cu.contents[0] + 1);
         return this;
     }
 
@@ -366,12 +366,12 @@ public final class _Cu implements _CuAppendable {
      */
     public _Cu copyFrom(_Cu cu, int offset) {
         if (cu == this) {
-            int n = d[0] - offset;
-            System.arraycopy(d, offset + 1, d, 1, n);
-            d[0] = (char) n;
+            int n = contents[0] - offset;
+            System.arraycopy(contents, offset + 1, contents, 1, n);
+            contents[0] = (char) n;
             return this;
         }
-        d[0] = 0;
+        contents[0] = 0;
         return append(cu, offset);
     }
 
@@ -381,16 +381,16 @@ public final class _Cu implements _CuAppendable {
      * Copies {@code length} raw key chars from {@code off} into {@code dst}.
      */
     public void getDirect(int off, char[] dst, int dstOff, int length) {
-        if (off < 0 || off + length > d[0])
-            throw new IndexOutOfBoundsException("chars " + off + ".." + (off + length) + " outside cursor of length " + (int) d[0]);
-        System.arraycopy(d, off + 1, dst, dstOff, length);
+        if (off < 0 || off + length > contents[0])
+            throw new IndexOutOfBoundsException("chars " + off + ".." + (off + length) + " outside cursor of length " + (int) contents[0]);
+        System.arraycopy(contents, off + 1, dst, dstOff, length);
     }
 
     /**
      * The type code of the component at {@code off}, or 0 at the end.
      */
     public int typeAt(int off) {
-        return off >= d[0] ? 0 : d[off + 1];
+        return off >= contents[0] ? 0 : contents[off + 1];
     }
 
     private void expect(int off, int type) {
@@ -536,7 +536,7 @@ public final class _Cu implements _CuAppendable {
         if (typeAt(off) != ENTITY_CLASS)
             return skipComponent(off);
         int i = skipComponent(off);
-        while (i < d[0] && typeAt(i) != ATTRIBUTE)
+        while (i < contents[0] && typeAt(i) != ATTRIBUTE)
             i = skipComponent(i);
         return i;
     }
@@ -546,8 +546,8 @@ public final class _Cu implements _CuAppendable {
      * follows every key that starts with the old one.
      */
     public _Cu incrementSuffix(int off) {
-        for (int i = d[0]; i > off; i--) {
-            if (++d[i] != 0)
+        for (int i = contents[0]; i > off; i--) {
+            if (++contents[i] != 0)
                 break;
         }
         return this;
@@ -557,8 +557,8 @@ public final class _Cu implements _CuAppendable {
      * Subtracts one from the key chars from {@code off} to the end.
      */
     public _Cu decrementSuffix(int off) {
-        for (int i = d[0]; i > off; i--) {
-            if (d[i]-- != 0)
+        for (int i = contents[0]; i > off; i--) {
+            if (contents[i]-- != 0)
                 break;
         }
         return this;
@@ -574,10 +574,10 @@ public final class _Cu implements _CuAppendable {
      * Compares this key from {@code off} with {@code cu} from {@code cuOff}.
      */
     public int compare(int off, _Cu cu, int cuOff) {
-        int l1 = d[0] - off, l2 = cu.d[0] - cuOff;
+        int l1 = contents[0] - off, l2 = cu.contents[0] - cuOff;
         int n = Math.min(l1, l2);
         for (int i = 1; i <= n; i++) {
-            char x = d[off + i], y = cu.d[cuOff + i];
+            char x = contents[off + i], y = cu.contents[cuOff + i];
             if (x != y)
                 return x < y ? -1 : 1;
         }
@@ -590,8 +590,8 @@ public final class _Cu implements _CuAppendable {
 
     public int hashCode() {
         int h = 1;
-        for (int i = 1; i <= d[0]; i++)
-            h = 31 * h + d[i];
+        for (int i = 1; i <= contents[0]; i++)
+            h = 31 * h + contents[i];
         return h;
     }
 
@@ -599,7 +599,7 @@ public final class _Cu implements _CuAppendable {
         StringBuilder sb = new StringBuilder();
         int off = 0;
         try {
-            while (off < d[0]) {
+            while (off < contents[0]) {
                 if (off > 0)
                     sb.append(' ');
                 Object c = componentAt(off);
@@ -613,8 +613,8 @@ public final class _Cu implements _CuAppendable {
             }
         } catch (RuntimeException e) {
             // not made of whole components, e.g. after incrementSuffix: show the rest raw
-            for (int i = off; i < d[0]; i++)
-                sb.append("\\u").append(Integer.toHexString(d[i + 1]));
+            for (int i = off; i < contents[0]; i++)
+                sb.append("\\u").append(Integer.toHexString(contents[i + 1]));
         }
         return sb.toString();
     }

@@ -655,14 +655,14 @@ public abstract class _ItemSpace extends _ItemOutput {
         for (int endOfBuff = offs + len; low + 3576 <= endOfBuff && next(cu, length);) {
             // The header length is d[0] doubled. For example, d[0]=10 gives ibl=20, written as
             // bytes 0, 0, 0x00, 0x14 before the 20 data bytes.
-            int ibl = cu.d[0] * 2;
+            int ibl = cu.contents[0] * 2;
             buff[low++] = 0;
             buff[low++] = 0;
             // Only the low 16 bits of ibl are written, big-endian.
             buff[low++] = (byte)(ibl >> 8);
             buff[low++] = (byte)ibl;
 
-            _Cu.a(cu.d, 1, buff, low, ibl);
+            _Cu.copyCharsToBytes(cu.contents, 1, buff, low, ibl);
             low += ibl;
         }
         // -1 instead of 0 lets callers tell "no more items" apart from a written packet.

@@ -49,7 +49,7 @@ public class _VolatileItemSpace extends _ItemSpace
       return -1;
 
     // \1\0 is treated as a virtual end marker rather than a stored item
-    final char[] ncontents = n.d;
+    final char[] ncontents = n.contents;
     boolean isSentinel = (ncontents[0] == 1 && ncontents[1] == 0);
     _Position pos = new _Position();
     if (andGreater)
@@ -124,7 +124,7 @@ public class _VolatileItemSpace extends _ItemSpace
       try
       {
         pos.load(ic);
-        final char[] icContents = ic.d;
+        final char[] icContents = ic.contents;
         if (icContents[0] == 1 && icContents[1] == 0)
         // just got \1\0, return
         {
@@ -132,7 +132,7 @@ public class _VolatileItemSpace extends _ItemSpace
           // gives -1.
           if (hasEndMarker && transactionMark == 0)
           {
-            _Cu.c(ncontents, icContents);
+            _Cu.copyKey(ncontents, icContents);
             return 0;
           }
           return -1;
@@ -140,11 +140,11 @@ public class _VolatileItemSpace extends _ItemSpace
         else
         {
           // A result below transactionMark rejects the candidate with -1.
-          int r = _Cu.b(ncontents, icContents);
+          int r = _Cu.commonLength(ncontents, icContents);
           if (r < transactionMark)
             return -1;
           // else
-          _Cu.c(ncontents, icContents);
+          _Cu.copyKey(ncontents, icContents);
           return r;
         }
       }
@@ -163,10 +163,10 @@ public class _VolatileItemSpace extends _ItemSpace
   public synchronized void insert(_Cu toInsert)
   {
     // Keys starting with \0 are never stored, so inserting one is a no-op.
-    if (toInsert.d[0] == 0)
+    if (toInsert.contents[0] == 0)
       return;
     // The end marker is kept as a flag, not in the tree, so inserting it leaves empty true.
-    if (toInsert.d[0] == 1 && toInsert.d[1] == 0)
+    if (toInsert.contents[0] == 1 && toInsert.contents[1] == 0)
       hasEndMarker = true;
     else
     {
@@ -196,10 +196,10 @@ public class _VolatileItemSpace extends _ItemSpace
   {
     // \0 keys are ignored, matching insert. Deleting the last stored item does not set empty back
     // to true; only clear() does.
-    if (toDelete.d[0] == 0)
+    if (toDelete.contents[0] == 0)
     {
     }
-    else if (toDelete.d[0] == 1 && toDelete.d[1] == 0)
+    else if (toDelete.contents[0] == 1 && toDelete.contents[1] == 0)
       hasEndMarker = false;
     else
       tree.delete(toDelete);
