@@ -9,7 +9,7 @@ public abstract class _Attachment {
      * The reason this attachment is inconsistent, or null when it is not;
      * checked by {@link _Schema#checkConsistency()}.
      */
-    String d;
+    String inconsistency;
 
     /**
      * Adds this attachment to {@code schema}, when there is one.

@@ -63,9 +63,9 @@ public class _Schema implements _CuAppendable
     for (int i = 0; i < attachments.size(); i++)
     {
       _Attachment a = (_Attachment) attachments.elementAt(i);
-      // The first attachment with d set stops the whole check with an exception.
-      if (a.d != null)
-        throw new RuntimeException(a.d);
+      // The first attachment with inconsistency set stops the whole check with an exception.
+      if (a.inconsistency != null)
+        throw new RuntimeException(a.inconsistency);
       if (a instanceof _Inversion)
       {
         _Inversion inv = (_Inversion) a;
