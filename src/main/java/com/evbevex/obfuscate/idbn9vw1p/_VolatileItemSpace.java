@@ -227,7 +227,7 @@ public class _VolatileItemSpace extends _ItemSpace
    */
   public int getMaxItemLength()
   {
-    return 1659;
+    return _Cu.MAX_LENGTH;
   }
 
   public synchronized _ItemSpace clear()
