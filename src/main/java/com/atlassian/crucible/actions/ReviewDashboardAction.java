@@ -218,7 +218,7 @@ public class ReviewDashboardAction extends PagedSearch
     public PagingCalculator constructPagingCalculator(int page)
     {
         // Pages hold 50 reviews.
-        return PagingCalculator.getPagingCalculator(page, getFilterState().getNumberOfResults(), 50);
+        return PagingCalculator.getPagingCalculator(page, getFilterState().getNumberOfResults(), PAGE_LENGTH);
     }
 
     public List<ReviewRowDetail> getFilteredReviewDetails()

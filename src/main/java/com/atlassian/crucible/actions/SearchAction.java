@@ -154,6 +154,6 @@ public class SearchAction extends PagedSearch {
 
     @Override
     public PagingCalculator constructPagingCalculator(int page) {
-        return PagingCalculator.getPagingCalculator(page, (getFilteredReviewIds() == null) ? 0 : getFilteredReviewIds().size(), 50);
+        return PagingCalculator.getPagingCalculator(page, (getFilteredReviewIds() == null) ? 0 : getFilteredReviewIds().size(), PAGE_LENGTH);
     }
 }

@@ -37,6 +37,6 @@ public class ProjectDashboardPagedSearch extends PagedSearch {
     public PagingCalculator constructPagingCalculator(final int page) {
         // The page size is fixed at 50. The total is read from the filter state now and may differ
         // from expectedNumberOfResults.
-        return PagingCalculator.getPagingCalculator(page, filterState.getNumberOfResults(), 50);
+        return PagingCalculator.getPagingCalculator(page, filterState.getNumberOfResults(), PAGE_LENGTH);
     }
 }

@@ -304,7 +304,7 @@ public class CommentSearchAction extends PagedSearch
     public PagingCalculator constructPagingCalculator(int page)
     {
         // 50 comments per page. This forces the full comment search to run.
-        return PagingCalculator.getPagingCalculator(page, getComments().size(), 50);
+        return PagingCalculator.getPagingCalculator(page, getComments().size(), PAGE_LENGTH);
     }
 
     @Override
