@@ -4,7 +4,6 @@ import com.evbevex.fisheye.web.paging.PagingCalculator;
 import com.evbevex.fisheye.web.tags.ExpressionUtil;
 
 import java.util.Collections;
-import java.util.Enumeration;
 
 /**
  * Abstract superclass for search
@@ -49,7 +48,7 @@ public abstract class PagedSearch extends BaseAction {
         if (filterParams == null) {
             StringBuilder paramBuilder = new StringBuilder();
             String sep = "";
-            for (String name : Collections.list((Enumeration<String>)getRequest().getParameterNames())) {
+            for (String name : Collections.list(getRequest().getParameterNames())) {
                 if (!name.equals("page")) {
                     paramBuilder.append(sep);
                     paramBuilder.append(ExpressionUtil.escapeString(name));

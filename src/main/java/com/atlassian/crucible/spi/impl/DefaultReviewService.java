@@ -2426,7 +2426,7 @@ public class DefaultReviewService implements ReviewService {
     private CrucibleRenderContext makeContext(Comment c)
     {
         String repo = c.getReview().getProject().getDefaultRepositoryNameIfFisheyeRepository();
-        return (CrucibleRenderContext) renderer.setupRenderContextProperties(new CrucibleRenderContext(c.getReview(), " ", null, repo));
+        return renderer.setupRenderContextProperties(new CrucibleRenderContext(c.getReview(), " ", null, repo));
     }
 
     private String getReplyToCommentPermId(Comment c) {
