@@ -146,8 +146,7 @@ public class ReviewBaseAction extends BaseAction {
         });
         // A missing issue, whether not found or the lookup failed, counts the same as a resolved
         // one. Unreachable issues are therefore never reported as unresolved.
-        final boolean inaccessible = issue == null || issue.getResolution() != null;
-        return inaccessible;
+        return issue == null || issue.getResolution() != null;
     }
 
     /**
