@@ -1098,8 +1098,7 @@ public class DefaultReviewItemIndexer implements ReviewItemIndexer
             int hoursSinceEpoch = TimeZoneVariables.reduceMillisToHours(scope.getTimeBucket().getStartTime().getMillis());
             query.add(NumericRangeQuery.newIntRange("lastUpdateHours", hoursSinceEpoch, null, true, true), Occur.MUST);
         }
-        final RecencyBoostingQuery boostedQuery = new RecencyBoostingQuery(query, 10.0f, "lastUpdateHours");
-        return boostedQuery;
+        return new RecencyBoostingQuery(query, 10.0f, "lastUpdateHours");
     }
 
     public Query queryToRestrictByProject(Project project)
