@@ -316,9 +316,9 @@ public class DefaultSPIUtils implements SPIUtils
     public FileRevision getFileRevision(String repositoryName, String path, String rev)
     {
         RevInfoKey rik = new RevInfoKey(new Path(path), rev);
-        RevisionCache mDB = getRevisionCache(repositoryName);
+        RevisionCache revisionCache = getRevisionCache(repositoryName);
 
-        FileRevision rinfo = mDB.getFileRevision(rik);
+        FileRevision rinfo = revisionCache.getFileRevision(rik);
         // A missing revision is reported with NotFoundException, so callers never receive null.
         if (rinfo == null)
         {
