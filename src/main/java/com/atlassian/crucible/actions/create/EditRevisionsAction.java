@@ -202,8 +202,8 @@ public abstract class EditRevisionsAction extends PathInfoBaseAction implements 
     public List<CommitterDisplayDetails> getAvailableCommitters() throws DbException {
         List<String> authors = new ArrayList<String>();
         if (isRepositoryAvailable()) {
-            List<String> a = getSource().findAuthors(getPathInfo().getLocalPath());
-            authors.addAll(a);
+            List<String> sourceAuthors = getSource().findAuthors(getPathInfo().getLocalPath());
+            authors.addAll(sourceAuthors);
         }
 
         WaybackSpec wb = getWbSpec();
@@ -223,8 +223,8 @@ public abstract class EditRevisionsAction extends PathInfoBaseAction implements 
 
         final CruciblePathInfo pi = getPathInfo();
         if (isRepositoryAvailable()) {
-            List<String> b = getSource().findBranches(pi.getLocalPath());
-            branches.addAll(b);
+            List<String> sourceBranches = getSource().findBranches(pi.getLocalPath());
+            branches.addAll(sourceBranches);
         }
         WaybackSpec wb = this.getWbSpec();
         // The same rule as for committers: the chosen branch goes first and is never duplicated.
