@@ -28,6 +28,7 @@ import com.evbevex.fisheye.util.StringUtil;
 import com.evbevex.fisheye.util.Triple;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -435,23 +436,23 @@ public class ReviewUtil
 
     public static Period makePeriod(int count, String units)
     {
-        int u = 6;
+        int u = Calendar.DAY_OF_YEAR;
         // Only the first letter counts, so "h", "hours" and "hr" all match. An empty units string
         // throws StringIndexOutOfBoundsException.
         char firstLetter = units.toLowerCase().charAt(0);
         switch (firstLetter)
         {
             case 'h':
-                u = 10;
+                u = Calendar.HOUR;
                 break;
             case 'd':
-                u = 6;
+                u = Calendar.DAY_OF_YEAR;
                 break;
             case 'w':
-                u = 3;
+                u = Calendar.WEEK_OF_YEAR;
                 break;
             case 'm':
-                u = 2;
+                u = Calendar.MONTH;
                 break;
             // Any other first letter throws, so the initial value of u is never used.
             default:
