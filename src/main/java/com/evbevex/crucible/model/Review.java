@@ -888,7 +888,7 @@ public class Review extends CommonListMixin implements CommentList, CustomFieldL
     }
 
     private SPIUserUtils getSPIUserUtils() {
-        return (SPIUserUtils) SpringContext.getComponentByClass(SPIUserUtils.class);
+        return SpringContext.getComponentByClass(SPIUserUtils.class);
     }
 
     public void setReviewerIncomplete(User user) {
@@ -1219,7 +1219,7 @@ public class Review extends CommonListMixin implements CommentList, CustomFieldL
 
     private UnreadFileManager getUnreadFileManager() {
         if (unreadFileManager == null) {
-            unreadFileManager = (UnreadFileManager) SpringContext.getComponentByClass(UnreadFileManager.class);
+            unreadFileManager = SpringContext.getComponentByClass(UnreadFileManager.class);
         }
         return unreadFileManager;
     }

@@ -29,7 +29,7 @@ public class ReviewParticipant {
      */
     private UnreadFileManager getUnreadFileManager() {
         if (unreadFileManager == null) {
-            unreadFileManager = (UnreadFileManager) SpringContext.getComponentByClass(UnreadFileManager.class);
+            unreadFileManager = SpringContext.getComponentByClass(UnreadFileManager.class);
         }
         return unreadFileManager;
     }
