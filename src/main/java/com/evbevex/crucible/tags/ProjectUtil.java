@@ -54,7 +54,7 @@ public class ProjectUtil
 
     public static Project getProjectById(Integer id)
     {
-        ProjectManager manager = (ProjectManager) SpringContext.getComponent(ProjectManager.class,"projectManager");
+        ProjectManager manager = SpringContext.getComponent(ProjectManager.class,"projectManager");
         return manager.getProjectById(id);
     }
     
@@ -115,7 +115,7 @@ public class ProjectUtil
      */
     public static RepositoryConstraints generateRepositoryConstraint(String projectKey)
     {
-        ProjectManager manager = (ProjectManager) SpringContext.getComponent(ProjectManager.class,"projectManager");
+        ProjectManager manager = SpringContext.getComponent(ProjectManager.class,"projectManager");
         return generateRepositoryConstraint(manager.getProjectByKey(projectKey));
     }
 

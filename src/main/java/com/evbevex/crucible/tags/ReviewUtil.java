@@ -199,7 +199,7 @@ public class ReviewUtil
         {
             // A snippet review must have at least one file revision. The first one from iteration
             // is used.
-            FileRevisionExtraInfo frx = (FileRevisionExtraInfo) review.getFrxs().iterator().next();
+            FileRevisionExtraInfo frx = review.getFrxs().iterator().next();
             CrucibleRevision cruRev = frx.getFileRevision();
             // Builds a relative path. For example, a review with perma id X, revision 42 and file
             // a.txt gives X/rawcontent/42/a.txt.
