@@ -40,7 +40,7 @@ public class InlineCommentManager {
                                                     Map<FRXRevision,String> revisionLineRanges) {
         // An inline comment shares its id with its Comment. If one already exists, it is reused
         // and the frx argument is not applied to it.
-        InlineComment ic = (InlineComment) getInlineCommentById(comment.getId());
+        InlineComment ic = getInlineCommentById(comment.getId());
         if (ic == null) {
             ic = new InlineComment(frx,comment);
         }
