@@ -707,7 +707,7 @@ public class DefaultContentManager implements ContentManager
 
     private static String getFileType(FileRevisionInfo fri)
     {
-        String fileTypeDetail = (String) fri.getDetails().get("filetype");
+        String fileTypeDetail = fri.getDetails().get("filetype");
         // Only the exact value "dir" means a directory; null or any other value means a file.
         boolean isDir = "dir".equals(fileTypeDetail);
         return isDir ? ContentManager.FileType.DIRECTORY.toString() : ContentManager.FileType.FILE.toString();
