@@ -80,7 +80,7 @@ public class ReviewParticipantDO {
 
     public Comment getLatestComment() {
         // Null when the participant's user has no entry in the per-user map.
-        return (Comment) getReviewDO().getLatestCommentPerUser().get(getParticipant().getUser());
+        return getReviewDO().getLatestCommentPerUser().get(getParticipant().getUser());
     }
 
     /**
