@@ -138,8 +138,7 @@ class CrucibleRevisionCreator {
         // The result is cacheable, so every insert below evicts cached queries. Otherwise a cached
         // empty result could hide a newly created row.
         revQuery.setCacheable(true);
-        CrucibleRevision cr = (CrucibleRevision) revQuery.uniqueResult();
-        return cr;
+        return (CrucibleRevision) revQuery.uniqueResult();
     }
 
 

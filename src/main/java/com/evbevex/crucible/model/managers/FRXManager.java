@@ -21,8 +21,7 @@ import org.hibernate.Session;
  */
 public class FRXManager {
     private static Session session() {
-        Session sess = HibernateUtil.currentSession();
-        return sess;
+        return HibernateUtil.currentSession();
     }
 
     /**

@@ -217,8 +217,7 @@ public class FileRevisionManager {
         // revision, so names can repeat.
         final Query q = session().createQuery("select user.username from CrucibleRevision fr join fr.uploadItem ui join ui.user user where ui != null and fr.spr.storedPath.path = :path");
         q.setString("path", path);
-        List<String> users = HibernateUtil.typedList(q);
-        return users;
+        return HibernateUtil.typedList(q);
     }
 
     public static List<CrucibleRevision> getRevisions(String source) {

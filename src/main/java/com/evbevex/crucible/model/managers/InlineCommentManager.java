@@ -19,8 +19,7 @@ import org.hibernate.Session;
 public class InlineCommentManager {
 
     private static Session session() {
-        Session sess = HibernateUtil.currentSession();
-        return sess;
+        return HibernateUtil.currentSession();
     }
 
 
