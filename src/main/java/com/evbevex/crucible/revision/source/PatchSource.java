@@ -324,8 +324,7 @@ public class PatchSource extends Source {
             if (anchorRevisionString == null || anchorPath == null)
                 return null;
 
-            CrucibleRevision anchorRevision = contentManager.getCrucibleRevision(anchorSource, anchorPath, anchorRevisionString);
-            return anchorRevision;
+            return contentManager.getCrucibleRevision(anchorSource, anchorPath, anchorRevisionString);
         } catch (NumberFormatException e) {
             return null;
         }

@@ -197,8 +197,7 @@ public class RepositorySource extends Source {
     public Charset getTextEncoding(CrucibleRevision cruRev) throws SourceException {
         if (isAvailable()) {
             try {
-                Charset charset = getRepoEngine().getRevisionCache().getTextEncoding(cruRev.getRevInfoKey());
-                return charset;
+                return getRepoEngine().getRevisionCache().getTextEncoding(cruRev.getRevInfoKey());
             } catch (DbException e) {
                 Logs.APP_LOG.error("Unexpected problem getting charset", e);
                 throw new SourceException(e);
@@ -231,8 +230,7 @@ public class RepositorySource extends Source {
     public FileRevision getFeFileRevision(RevInfoKey key) throws FileRevisionException {
         if (isAvailable()) {
             try {
-                FileRevision feFileRevision = getRepoEngine().getRevisionCache().getFileRevision(key);
-                return feFileRevision;
+                return getRepoEngine().getRevisionCache().getFileRevision(key);
             } catch (DbException e) {
                 Logs.APP_LOG.error("Unexpected problem getting fe revision", e);
                 throw new FileRevisionException(e);
