@@ -215,8 +215,7 @@ public class DefaultDBControl implements DBControl {
         Connection conn = null;
         try {
             conn = connect();
-            T ret = op.withConnection(conn);
-            return ret;
+            return op.withConnection(conn);
         } catch (ClassNotFoundException e) {
             Logs.APP_LOG.error("Error getting connection", e);
             SQLException sqlE = new SQLException("Error getting connection");
@@ -687,8 +686,7 @@ public class DefaultDBControl implements DBControl {
         }
 
         try {
-            Connection conn = connect(jdbcUrlMangler);
-            return conn;
+            return connect(jdbcUrlMangler);
         } catch (Exception e) {
             throw new CruDBException(e);
         }
