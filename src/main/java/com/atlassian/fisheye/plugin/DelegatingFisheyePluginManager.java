@@ -18,8 +18,8 @@ import java.util.List;
 
 /**
  * The application's plugin manager, started when the application context has been refreshed and
- * stopped when it closes. The plugin framework it hands the work to is a stand-in that loads no
- * plugins from jars, so the manager holds no plugins and no modules.
+ * stopped when it closes. It loads no plugins from jars, so the manager holds no plugins and no
+ * modules.
  */
 public class DelegatingFisheyePluginManager implements PluginManagerInterfaces {
     /** null for every plugin */
