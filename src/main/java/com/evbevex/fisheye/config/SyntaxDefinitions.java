@@ -158,9 +158,9 @@ public class SyntaxDefinitions {
     public SyntaxDefinition getSyntaxDefinitionForFile(String filename) {
         Iterator<AntGlob> it = globSyntaxDefMap.keySet().iterator();
         while (it.hasNext()) {
-            AntGlob type = (AntGlob) it.next();
+            AntGlob type = it.next();
             if (type.matches(filename)) {
-                return (SyntaxDefinition) globSyntaxDefMap.get(type);
+                return globSyntaxDefMap.get(type);
             }
         }
         return SyntaxDefinition.PASS_THRU;
