@@ -226,7 +226,7 @@ public class DateHelper {
         dYears = (long) dYearsVal;
         // For example, 800 days gives 2.190 years and 26.28 months. 26 % 12 = 2, so the result is
         // "2 years and 2 months".
-        dMonthsRemainder = (long) (dMonths % 12);
+        dMonthsRemainder = dMonths % 12;
         if (dMonthsRemainder == 0) {
             return durationToString(dYears, "year");
         } else {
