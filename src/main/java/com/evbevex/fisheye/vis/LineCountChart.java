@@ -5,7 +5,6 @@ import com.atlassian.fisheye.bucket.CalculatedBucketGraphXY;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.image.BufferedImage;
-import java.util.List;
 
 import org.jfree.chart.ChartRenderingInfo;
 import org.jfree.chart.JFreeChart;
@@ -72,7 +71,7 @@ public abstract class LineCountChart {
         CustomXYToolTipGenerator lineTips = new CustomXYToolTipGenerator();
         for (CalculatedBucketGraphXY.ChartData data : lineHistory.getChartDataCollection().values()) {
             for (CalculatedBucketGraphXY.ChartDataSubBranch subBranch : data.getSubBranchDataCollection().values()) {
-                lineTips.addToolTipSeries((List) subBranch.getLinecountTooltips());
+                lineTips.addToolTipSeries(subBranch.getLinecountTooltips());
             }
         }
         lineRenderer.setBaseToolTipGenerator(lineTips);
