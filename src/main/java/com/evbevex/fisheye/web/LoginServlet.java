@@ -188,7 +188,7 @@ public class LoginServlet extends HttpServlet {
         // Lazily fetched from Spring on first use. This is not synchronized, so concurrent first
         // calls may each look it up.
         if (safeRedirectChecker == null) {
-            safeRedirectChecker = (SafeRedirectChecker) SpringContext.getComponentByClass(SafeRedirectChecker.class);
+            safeRedirectChecker = SpringContext.getComponentByClass(SafeRedirectChecker.class);
         }
         return safeRedirectChecker;
     }

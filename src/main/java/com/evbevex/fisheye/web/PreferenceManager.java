@@ -45,7 +45,7 @@ public class PreferenceManager {
      * @return null if the value is not set
      */
     public static String getPreference(HttpServletRequest req, String name) {
-        return (String) getPreferences(req).getMap().get(name);
+        return getPreferences(req).getMap().get(name);
     }
 
     /**

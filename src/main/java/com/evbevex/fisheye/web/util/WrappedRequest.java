@@ -60,7 +60,7 @@ public class WrappedRequest extends HttpServletRequestWrapper {
         if (extraParams.isEmpty()) {
             return super.getParameterMap();
         }
-        Map<String, String[]> all = new LinkedHashMap<String, String[]>((Map<String, String[]>) super.getParameterMap());
+        Map<String, String[]> all = new LinkedHashMap<String, String[]>(super.getParameterMap());
         for (String name : extraParams.keySet()) {
             all.put(name, getParameterValues(name));
         }

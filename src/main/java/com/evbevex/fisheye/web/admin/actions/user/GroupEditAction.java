@@ -34,7 +34,7 @@ public class GroupEditAction extends GroupAdminAction {
      * wrapper is returned, which is null if none was built.
      */
     public GroupAdminAction.GroupData getGroupData() {
-        GroupInfo info = (GroupInfo) getGroupInfoMap().get(group);
+        GroupInfo info = getGroupInfoMap().get(group);
         if (info != null) {
             groupData = new GroupAdminAction.GroupData(info, getUserManager());
         }
