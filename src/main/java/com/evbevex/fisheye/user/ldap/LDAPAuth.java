@@ -373,8 +373,7 @@ public class LDAPAuth extends BaseAuth {
                     return null;
                 }
 
-                SearchResult sr = results.next();
-                return sr;
+                return results.next();
             } catch (NamingException e) {
                 throw new AuthenticationException("LDAP: problem retrieving the next result", e);
             }
@@ -406,8 +405,7 @@ public class LDAPAuth extends BaseAuth {
                     filter + " on " + baseDN + " (" + (initialBind ? "authenticated" : "anonymous") + ")"
                 );
             }
-            NamingEnumeration<SearchResult> results = ctx.search(baseDN, filter, ctls);
-            return results;
+            return ctx.search(baseDN, filter, ctls);
         } catch (NamingException e) {
             throw new AuthenticationException("LDAP: could not list users using " +
                 filter + " on " + baseDN + " (" + (initialBind ? "authenticated" : "anonymous") + ")", e);
