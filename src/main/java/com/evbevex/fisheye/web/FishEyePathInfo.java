@@ -104,8 +104,7 @@ public class FishEyePathInfo {
     }
 
     public boolean isEmptyPath() {
-        final boolean b = isEmpty();
-        return b;
+        return isEmpty();
     }
 
     public CommandString getCommandString() {
