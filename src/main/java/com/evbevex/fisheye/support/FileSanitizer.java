@@ -11,7 +11,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.io.Reader;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,14 +51,13 @@ public class FileSanitizer
         }
         File copy = File.createTempFile("sanitized_", "_" + file.getName(), AppConfig.getTempDir());
         tempFiles.add(copy);
-        Reader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+        BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
         Writer out = null;
         try
         {
             out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(copy), "UTF-8"));
-            BufferedReader lines = (BufferedReader) in;
             String line;
-            while ((line = lines.readLine()) != null)
+            while ((line = in.readLine()) != null)
             {
                 out.write(sanitizeLine(line, filePatterns));
                 out.write('\n');
