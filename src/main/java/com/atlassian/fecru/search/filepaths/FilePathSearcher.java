@@ -60,9 +60,7 @@ public class FilePathSearcher extends CrossRepoSearcher<FilePathResult> implemen
     {
         try
         {
-            // The cast restores the path-specific builder type after outOfRepos, so the path query
-            // can be chained on.
-            PathQueryBuilder qb = (PathQueryBuilder) PathQueryBuilder.newPathCrossRepoQueryBuilder()
+            PathQueryBuilder qb = PathQueryBuilder.newPathCrossRepoQueryBuilder()
                     .outOfRepos(state.getIncludeRepos(), state.getExcludeRepos());
             return qb.lastModifiedIn(scope.getTimeBucket()).queryByPath(queryText).build();
         }

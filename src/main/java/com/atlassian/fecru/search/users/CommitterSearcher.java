@@ -38,13 +38,12 @@ public class CommitterSearcher extends CrossRepoSearcher<CommitterSearchResult> 
     }
 
     /**
-     * Only matches author text in repositories the state includes and does not exclude. The cast
-     * restores AuthorQueryBuilder so queryByAuthor can be chained.
+     * Only matches author text in repositories the state includes and does not exclude.
      */
     protected Query generateQuery(String userQuery, PayloadIndexSearcher<CrossRepoSearcherState> searcher, SearchScope scope, CrossRepoSearcherState state) throws IOException
     {
-        return ((AuthorQueryBuilder) AuthorQueryBuilder.newAuthorCrossRepoQueryBuilder()
-                .outOfRepos(state.getIncludeRepos(), state.getExcludeRepos()))
+        return AuthorQueryBuilder.newAuthorCrossRepoQueryBuilder()
+                .outOfRepos(state.getIncludeRepos(), state.getExcludeRepos())
                 .queryByAuthor(userQuery).build();
     }
 

@@ -112,8 +112,8 @@ public abstract class FieldHighlighter extends LuceneHighlighter {
         try {
             tokens.reset();
             StringBuilder sb = new StringBuilder();
-            OffsetAttribute offset = (OffsetAttribute) tokens.addAttribute(OffsetAttribute.class);
-            TermAttribute term = (TermAttribute) tokens.addAttribute(TermAttribute.class);
+            OffsetAttribute offset = tokens.addAttribute(OffsetAttribute.class);
+            TermAttribute term = tokens.addAttribute(TermAttribute.class);
             while (tokens.incrementToken()) {
                 // Gaps between tokens are padded with spaces, because characters not kept as
                 // tokens are lost. "foo, bar" with tokens at offsets 0-3 and 5-8 becomes "foo

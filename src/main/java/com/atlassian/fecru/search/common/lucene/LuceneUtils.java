@@ -66,7 +66,7 @@ public final class LuceneUtils {
         TokenStream tokenStream = null;
         try {
             tokenStream = analyser.reusableTokenStream(fieldName, new StringReader(text));
-            final TermAttribute term = (TermAttribute) tokenStream.getAttribute(TermAttribute.class);
+            final TermAttribute term = tokenStream.getAttribute(TermAttribute.class);
             // On an IOException the visitor keeps the tokens seen so far. The stream is closed in
             // every case.
             while (tokenStream.incrementToken()) {
@@ -131,7 +131,7 @@ public final class LuceneUtils {
         TokenStream ts = analyzer.tokenStream(field, new StringReader(query));
         boolean haveAdded = false;
         try {
-            TermAttribute termAttr = (TermAttribute) ts.addAttribute(TermAttribute.class);
+            TermAttribute termAttr = ts.addAttribute(TermAttribute.class);
             while (ts.incrementToken()) {
                 Term t = new Term(field, termAttr.term());
                 pq.add(t);
@@ -163,7 +163,7 @@ public final class LuceneUtils {
         TokenStream ts = ana.tokenStream(field, new StringReader(query));
         boolean haveAdded = false;
         try {
-            TermAttribute termAttr = (TermAttribute) ts.addAttribute(TermAttribute.class);
+            TermAttribute termAttr = ts.addAttribute(TermAttribute.class);
             while (ts.incrementToken()) {
                 Term t = new Term(field, termAttr.term());
                 // SHOULD means any token may match; MUST means every token has to match.
