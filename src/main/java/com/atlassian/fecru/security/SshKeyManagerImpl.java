@@ -75,7 +75,7 @@ public class SshKeyManagerImpl implements SshKeyManager
 
     public KeyPair generateKeyPair(String keyName)
     {
-        KeyPair key = (KeyPair) keySupplier.get();
+        KeyPair key = keySupplier.get();
 
         // The label follows the public key after a space, for example "deploy on FishEye at "
         // followed by the site URL.
