@@ -100,7 +100,6 @@ import com.atlassian.fisheye.spi.admin.services.RepositoryConfigException;
 import com.atlassian.fisheye.spi.admin.services.RepositoryIndexer;
 import com.atlassian.fisheye.spi.admin.services.SvnRepositoryIndexer;
 import com.atlassian.plugin.web.descriptors.WebPanelModuleDescriptor;
-import com.atlassian.plugin.web.model.WebPanel;
 import com.evbevex.fisheye.Path;
 import com.evbevex.fisheye.config.ConfigException;
 import com.evbevex.fisheye.config.RepositoryManager;
@@ -294,7 +293,7 @@ public class RepositoryAdminRpcServiceImpl
                     throw new RuntimeException("Web panel " + item.getCompleteKey() + " must have a label.");
                 }
                 return new RepositoryAdminTabData(item.getKey(), item.getWebLabel().getDisplayableLabel(TotalityFilter.getRequest(), context),
-                        ((WebPanel) item.getModule()).getHtml(context));
+                        item.getModule().getHtml(context));
             }
         });
     }
@@ -308,7 +307,7 @@ public class RepositoryAdminRpcServiceImpl
                     throw new RuntimeException("Web panel " + item.getCompleteKey() + " must have a label.");
                 }
                 return new RepositoryAdminTabData(item.getKey(), item.getWebLabel().getDisplayableLabel(TotalityFilter.getRequest(), context),
-                        ((WebPanel) item.getModule()).getHtml(context));
+                        item.getModule().getHtml(context));
             }
         });
     }
