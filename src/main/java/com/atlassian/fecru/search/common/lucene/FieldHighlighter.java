@@ -98,8 +98,7 @@ public abstract class FieldHighlighter extends LuceneHighlighter {
             if (freqVector == null || !(freqVector instanceof TermPositionVector)) {
                 return null;
             } else {
-                TermPositionVector tfp = (TermPositionVector) freqVector;
-                return tfp;
+                return (TermPositionVector) freqVector;
             }
         } catch (IOException e) {
             Logs.APP_LOG.debug("Could not get the TFV for field " + field, e);
