@@ -110,7 +110,6 @@ public class GwtRPCRoutingServlet extends RemoteServiceServlet {
             Logs.APP_LOG.warn("Requested service path " + pi + " was not a RemoteService");
             throw new IncompatibleRemoteServiceException("Could not find service for path info " + pi);
         }
-        final RemoteService service = (RemoteService) component;
-        return service;
+        return (RemoteService) component;
     }
 }
