@@ -139,10 +139,9 @@ public class CvsCache
 
     @Override
     public FileRevision getFileRevision(int revid, boolean lazy) throws DbException {
-        // Both paths cast to CvsRevInfo, so the cache must only hold CVS revisions.
         return lazy
-                ? (CvsRevInfo) revisionInfoCache.loadLazy(revid)
-                : (CvsRevInfo) revisionInfoCache.load(revid);
+                ? revisionInfoCache.loadLazy(revid)
+                : revisionInfoCache.load(revid);
     }
 
     /**

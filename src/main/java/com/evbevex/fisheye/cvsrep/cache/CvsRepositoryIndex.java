@@ -66,7 +66,7 @@ public class CvsRepositoryIndex {
      * stream is opened.
      */
     private void indexContentsAndDiffText(final RcsFileHistoryFactory.Result history) throws DbException {
-        final RcsRevisionInfo headRev = (RcsRevisionInfo) history.getHistory().
+        final RcsRevisionInfo headRev = history.getHistory().
                 getRevision(history.getHistory().getHead());
         if (!headRev.isNewlyAdded()) return;
 
@@ -132,7 +132,7 @@ public class CvsRepositoryIndex {
      * old documents nor checks the content-indexing setting.
      */
     public boolean indexContents(RcsFileHistoryFactory.Result history) throws DbException {
-        final RcsRevisionInfo headRev = (RcsRevisionInfo) history.getHistory().
+        final RcsRevisionInfo headRev = history.getHistory().
                 getRevision(history.getHistory().getHead());
         if (shouldIndex(headRev)) {
             try {

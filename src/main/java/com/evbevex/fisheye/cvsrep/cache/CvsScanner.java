@@ -277,7 +277,7 @@ public class CvsScanner extends CommonRepositoryScanner<CvsCache> {
      * id of 2500, the batches are 2500..1501, 1500..501 and 500..1.
      */
     private long recreateChangesetIndex(final Long endChangesetIndex, EggTimer timer) {
-        UniqueStringTable changeSetIdDB = ((CvsCache) getCache()).getStringTables().changeSetIdDB;
+        UniqueStringTable changeSetIdDB = getCache().getStringTables().changeSetIdDB;
 
         // Null means start from the table's highest id.
         long endChangesetIndexToUse = (endChangesetIndex == null) ? changeSetIdDB.getMaxId() : endChangesetIndex.longValue();
@@ -327,7 +327,7 @@ public class CvsScanner extends CommonRepositoryScanner<CvsCache> {
                         RcsFileHistoryFactory.Result history = rep.getFileHistory(file);
                         String head = history.getHistory().getHead();
                         if (head != null) {
-                            RcsRevisionInfo headRev = (RcsRevisionInfo)
+                            RcsRevisionInfo headRev =
                                     history.getHistory().getRevision(head);
                             FileHistory fileHistory = cache.getFileHistory(history.getHistory().getPath());
                             if (fileHistory != null && fileHistory.getRevision(headRev.getRevision()) != null) {
