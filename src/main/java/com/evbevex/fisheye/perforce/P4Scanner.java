@@ -104,8 +104,8 @@ public class P4Scanner extends RepositoryScanner<P4Cache, P4ChangeList> {
     public void start(P4Cache cache) throws DbException, ConfigException {
         super.start(cache);
         this.cache = cache;
-        fileRevDao = (P4RevInfoDAO) cache.getFileRevisionDAO();
-        csDAO = (P4ChangeSetDAO) cache.getChangeSetDAO();
+        fileRevDao = cache.getFileRevisionDAO();
+        csDAO = cache.getChangeSetDAO();
 
         ancestryProcessor = new P4ChangeSetAncestryProcessor(cache);
     }
@@ -1079,7 +1079,7 @@ public class P4Scanner extends RepositoryScanner<P4Cache, P4ChangeList> {
             Path path = fileRevDao.getPath(physicalPathId);
             long csid = fileRevDao.getLatestPathChange(path);
             int revid = fileRevDao.getRevId(path, csid);
-            P4RevInfo revision = (P4RevInfo) fileRevDao.load(revid);
+            P4RevInfo revision = fileRevDao.load(revid);
             if (revision != null && !revision.isBinary() && !revision.isDead() ) {
                 // createFileRevision always sets file type 1.
                 if (revision.getFileType() != 1) {
@@ -1148,7 +1148,7 @@ public class P4Scanner extends RepositoryScanner<P4Cache, P4ChangeList> {
                                         processedFiles.add(file);
                                         // Decoded with the cache's text encoding, like the
                                         // one-by-one path.
-                                        P4RevInfo revInfo = (P4RevInfo) revInfoMap.get(file);
+                                        P4RevInfo revInfo = revInfoMap.get(file);
                                         Charset charset = getCache().getTextEncoding(revInfo.getRevInfoKey());
                                         Reader in = new BufferedReader(new InputStreamReader(is, charset));
                                         Logs.APP_LOG.debug("[" + getRepositoryInfo().getRepositoryDescriptor() + "] Indexing streamed content of " + revInfo.getRevInfoKey());
