@@ -30,7 +30,7 @@ public class SvnChangeSetAncestryProcessor extends ChangeSetAncestryProcessor {
 
     public SvnChangeSetAncestryProcessor(SvnCache cache) {
         super(cache.getChangeSetDAO());
-        this.fileRevDAO = (SvnRevInfoDAO) cache.getFileRevisionDAO();
+        this.fileRevDAO = cache.getFileRevisionDAO();
         this.pathMatcher = cache.getPathMatcher();
     }
 
