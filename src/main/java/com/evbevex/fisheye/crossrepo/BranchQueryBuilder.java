@@ -61,7 +61,7 @@ public class BranchQueryBuilder<T extends BranchQueryBuilder> extends AbstractRe
         }
 
         getQuery().add(stringsQuery, BooleanClause.Occur.MUST);
-        return (T) getThis();
+        return getThis();
     }
 
     /**
@@ -74,7 +74,7 @@ public class BranchQueryBuilder<T extends BranchQueryBuilder> extends AbstractRe
             NumericRangeQuery<Long> rangeQuery = NumericRangeQuery.newLongRange("lastModified", min, max, minInclusive, maxInclusive);
             getQuery().add(rangeQuery, BooleanClause.Occur.MUST);
         }
-        return (T) getThis();
+        return getThis();
     }
 
     public T withRepo(final String repository)
@@ -83,7 +83,7 @@ public class BranchQueryBuilder<T extends BranchQueryBuilder> extends AbstractRe
         {
             getQuery().add(new TermQuery(new Term("rep", repository)), BooleanClause.Occur.MUST);
         }
-        return (T) getThis();
+        return getThis();
     }
 
     public T withPrefix(final String queryString)
@@ -92,7 +92,7 @@ public class BranchQueryBuilder<T extends BranchQueryBuilder> extends AbstractRe
         {
             getQuery().add(LuceneUtils.generatePrefixPhraseQuery(queryString, "branch", new FreeTextAnalyzer()), BooleanClause.Occur.MUST);
         }
-        return (T) getThis();
+        return getThis();
     }
 
     /**
@@ -107,13 +107,13 @@ public class BranchQueryBuilder<T extends BranchQueryBuilder> extends AbstractRe
             exact.setBoost(1000000);
             getQuery().add(exact, BooleanClause.Occur.SHOULD);
         }
-        return (T) getThis();
+        return getThis();
     }
 
     public T inAnyState()
     {
         excludedBranchStates.clear();
-        return (T) getThis();
+        return getThis();
     }
 
     /**
@@ -126,7 +126,7 @@ public class BranchQueryBuilder<T extends BranchQueryBuilder> extends AbstractRe
                 NumericRangeQuery.newLongRange("lastIndexedTimestamp", min, max, false, true),
                 BooleanClause.Occur.MUST
         );
-        return (T) getThis();
+        return getThis();
     }
 
     @Override
