@@ -1086,14 +1086,12 @@ public abstract class BaseRevisionCache<F extends FileRevision, C extends Change
 
     public C getNextChangeSet(ChangeSet cs)
     {
-        // The DAO result is cast unchecked to C. It assumes the DAO only holds changesets of this
-        // cache's type.
-        return (C) getChangeSetDAO().getNextChangeSet(cs);
+        return getChangeSetDAO().getNextChangeSet(cs);
     }
 
     public C getPreviousChangeSet(ChangeSet cs)
     {
-        return (C) getChangeSetDAO().getPreviousChangeSet(cs);
+        return getChangeSetDAO().getPreviousChangeSet(cs);
     }
 
     public void visitRevisionsForTag(String tag, Visitor<FileRevision> visitor)
@@ -1121,12 +1119,12 @@ public abstract class BaseRevisionCache<F extends FileRevision, C extends Change
 
     public C getLatestChangesetOnBranchUpTo(String branchName, String csId)
     {
-        return (C) getChangeSetDAO().getLatestChangesetOnBranchUpTo(branchName, csId, false);
+        return getChangeSetDAO().getLatestChangesetOnBranchUpTo(branchName, csId, false);
     }
 
     public C getLatestChangesetOnBranch(String branchName)
     {
-        return (C) getChangeSetDAO().getLatestChangesetOnBranch(branchName);
+        return getChangeSetDAO().getLatestChangesetOnBranch(branchName);
     }
 
     public ListIterable<C> getChangeSets(ChangeSet startPosition)
@@ -1147,7 +1145,7 @@ public abstract class BaseRevisionCache<F extends FileRevision, C extends Change
 
     public C getTipChangeSet(Set<String> branches)
     {
-        return (C) getChangeSetDAO().getTipChangeSet(branches);
+        return getChangeSetDAO().getTipChangeSet(branches);
     }
 
     /**
