@@ -143,7 +143,7 @@ public class RepositoryStatus {
   private float asPercentage(float pathIndex, int count) {
     // A count of zero gives 0 instead of dividing by zero. For example, 3 of 12 gives 25.0, which
     // the %.0f format prints as "25%".
-    return count > 0 ? 100 * (float) pathIndex / count : 0;
+    return count > 0 ? 100 * pathIndex / count : 0;
   }
 
   public boolean isMessageAvailable() {

@@ -374,7 +374,7 @@ public class UpgradeChangesetAncestry extends BaseUpgradeTask {
                             // If that changeset was itself tied to a tag, its first tag parent is
                             // followed, one level only.
                             if (!latestCs.getTagParents().isEmpty()) {
-                                latestCSID = Long.parseLong((String) latestCs.getTagParents().get(0));
+                                latestCSID = Long.parseLong(latestCs.getTagParents().get(0));
                             }
                             if (latestCSID != -1L) {
                                 csIdsToTag.put(Long.toString(latestCSID), tag);
