@@ -194,11 +194,10 @@ public class P4Cache extends BaseDirInfoCache<P4RevInfo, P4ChangeSet, P4StringTa
                 throw new NotFoundException("file/revision not found: " + key);
             }
             String filePath = repositoryInfo.getServerPath(key.getPath(), changeListId);
-            OutputStream xxx = new OutputStream() {
+            final OutputStream outWrapper = new OutputStream() {
                 public void write(int b) throws IOException {
                     out.write(b);
                 }};
-            final OutputStream x = xxx;
 
             // visit cannot throw IOException, so copy failures are wrapped in
             // RuntimeWrappedException. The input stream is closed whether the copy succeeds or
@@ -206,8 +205,8 @@ public class P4Cache extends BaseDirInfoCache<P4RevInfo, P4ChangeSet, P4StringTa
             client.streamContent(filePath, changeListId, null, new P4Visitor.ProcessOutputVisitor() {
                 public void visit(Watchdog watchdog, InputStream is, String encoding) throws RuntimeWrappedException {
                     try {
-                        synchronized (x) {
-                            IOHelper.copyStream(is, x);
+                        synchronized (outWrapper) {
+                            IOHelper.copyStream(is, outWrapper);
                         }
                     } catch (IOException ioe) {
                         throw new RuntimeWrappedException(ioe);
