@@ -1196,8 +1196,7 @@ public abstract class CommonChangeSetDAO<F extends FileRevision, C extends Chang
             return new InfDbIterable<C>(dbh, cu, keyLength) {
                 public C getElement(_Cu cu, int elementOffset) throws IOException, DbException {
                     Position pos = new Position(cu, elementOffset);
-                    C cs = getChangeSetAtPosition(pos);
-                    return cs;
+                    return getChangeSetAtPosition(pos);
                 }
             };
 
