@@ -128,8 +128,7 @@ public class SvnRevInfo extends CommonFileRevision implements CommonFileRevision
     }
 
     public String getProperty(String propName) {
-        String propVal = properties.get(propName);
-        return propVal;
+        return properties.get(propName);
     }
 
     @Override
