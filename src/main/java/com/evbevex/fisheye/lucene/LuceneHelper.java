@@ -189,8 +189,7 @@ public class LuceneHelper {
             DateFormat df = new SimpleDateFormat(INDEXED_DATE_FORMAT);
             df.setTimeZone(DateHelper.GMT);
 
-            Date date = df.parse(fieldValue);
-            return date;
+            return df.parse(fieldValue);
         } catch (ParseException e) {
             Logs.APP_LOG.error("Failed to parse date '"+fieldValue+"'", e);
             // Unparseable input is logged and returns null instead of throwing.
