@@ -94,13 +94,13 @@ public abstract class ChangeSetImpl<F extends FileRevision> implements MutableCh
 
     /**
      * @param id      of the changeset
-     * @param daoFE08 used to count the file revisions of this changeset
-     * @param revDaoFE08 used to load the file revisions of this changeset
+     * @param dao     used to count the file revisions of this changeset
+     * @param revDao used to load the file revisions of this changeset
      */
-    public ChangeSetImpl(String id, ChangeSetDAO<F, ? extends ChangeSet> daoFE08, FileRevisionDAO<F> revDaoFE08) {
+    public ChangeSetImpl(String id, ChangeSetDAO<F, ? extends ChangeSet> dao, FileRevisionDAO<F> revDao) {
         this.id = id;
-        changeSetDAO = daoFE08;
-        fileRevisionDAO = revDaoFE08;
+        changeSetDAO = dao;
+        fileRevisionDAO = revDao;
         tags = new HashSet<String>(1);
         branches = new HashSet<String>(1);
         parents = new ArrayList<String>(2);
