@@ -32,6 +32,7 @@ import com.evbevex.fisheye.svn.db.SvnRevInfo;
 import com.evbevex.fisheye.svn.db.SvnRevInfoDAO;
 import com.evbevex.fisheye.svn.db.SvnSchema;
 import com.evbevex.fisheye.svn.db.SvnStringTables;
+import com.evbevex.fisheye.svn.lucene.SvnConstants;
 import com.evbevex.fisheye.svn.util.SvnPropertyUtil;
 import com.evbevex.fisheye.util.StringUtil;
 import com.evbevex.fisheye.util.bitset.SegmentedIntSet;
@@ -85,16 +86,16 @@ public class SvnCache extends BaseDirInfoCache<SvnRevInfo, SvnChangeSet, SvnStri
         clientPool = new GenericObjectPool(clientFactory);
 
         // max number of instances
-        clientPool.setMaxActive(50);
+        clientPool.setMaxActive(SvnConstants.MAX_CLIENTS);
 
         // max number of idle instances
-        clientPool.setMaxIdle(3);
+        clientPool.setMaxIdle(SvnConstants.MAX_IDLE_CLIENTS);
 
         // default option
         clientPool.setWhenExhaustedAction(GenericObjectPool.WHEN_EXHAUSTED_BLOCK);
 
         // 20 sec max for getting a client
-        clientPool.setMaxWait(20000);
+        clientPool.setMaxWait(SvnConstants.MAX_CLIENT_WAIT);
         fileRevDAO = new SvnRevInfoDAO(getInfDb(), getStringTables(), repositoryInfo.getPathMatcher(),
                 repositoryInfo.getName(), getLicenseEnforcer());
         // This must run after fileRevDAO is assigned, because getFileRevisionDAO() returns that

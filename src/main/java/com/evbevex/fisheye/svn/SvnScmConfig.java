@@ -92,7 +92,7 @@ public class SvnScmConfig extends BaseScmConfig {
             blocksize = svnConfig.getBlocksize().longValue();
         } else {
             // Applied whenever blocksize is not set in the config.
-            blocksize = 400;
+            blocksize = SvnConstants.REVBLOCK_SIZE_DEFAULT;
         }
 
         // Check charset
