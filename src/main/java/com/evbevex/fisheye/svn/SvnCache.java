@@ -571,7 +571,7 @@ public class SvnCache extends BaseDirInfoCache<SvnRevInfo, SvnChangeSet, SvnStri
                     // Consecutive lines from one revision share a chunk, capped at 8000 lines. For
                     // example, 20000 consecutive lines from one revision give chunks of 8000, 8000
                     // and 4000.
-                    if (currentRev == revision && currentChunk.getLength() < 8000) {
+                    if (currentRev == revision && currentChunk.getLength() < Blame.MAX_CHUNK_LENGTH) {
                         currentChunk.incLength(1);
                     } else {
                         FileRevision fileRev = fileAncestry.get(revision).isEmpty() ? null : fileAncestry.get(revision).first();
