@@ -377,7 +377,7 @@ public class P4Cache extends BaseDirInfoCache<P4RevInfo, P4ChangeSet, P4StringTa
                 // lines. For example, 20000 lines from one change become chunks of 8000, 8000 and
                 // 4000. lineNum counts from 0.
                 public void singleLine(long revision, String line) {
-                    if (currentRev == revision && currentChunk.getLength() < 8000) {
+                    if (currentRev == revision && currentChunk.getLength() < Blame.MAX_CHUNK_LENGTH) {
                         currentChunk.incLength(1);
                     } else {
                         FileRevision fileRev = history.getRevision(Long.toString(revision));
