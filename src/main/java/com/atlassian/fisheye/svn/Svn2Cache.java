@@ -626,7 +626,7 @@ public class Svn2Cache extends BaseDirInfoCache<SvnRevInfo, SvnChangeSet, SvnStr
                 public void singleLine(long lineNum, long revision, Map<String, byte[]> revProps, long mergedRevision, Map<String, byte[]> mergedRevProps, String mergedPath, String line, boolean localChange) throws ClientException
                 {
                     // consecutive lines of the same revision share a chunk, up to 8000 lines
-                    if (currentRev == revision && currentChunk.getLength() < 8000)
+                    if (currentRev == revision && currentChunk.getLength() < Blame.MAX_CHUNK_LENGTH)
                     {
                         currentChunk.incLength(1);
                     }
