@@ -1,9 +1,11 @@
 package com.atlassian.fisheye.spi.admin.impl;
 
 import com.atlassian.crucible.spi.services.NotFoundException;
+import com.atlassian.crucible.spi.services.NotPermittedException;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.fecru.security.SshKey;
 import com.atlassian.fecru.security.SshKeyManager;
+import com.atlassian.fecru.user.EffectiveUserProvider;
 import com.atlassian.fisheye.event.RepositoryDeletedEventImpl;
 import com.atlassian.fisheye.model.managers.ChangesetCommentManager;
 import com.atlassian.fisheye.spi.admin.data.AdvancedLinker;
@@ -25,6 +27,7 @@ import com.atlassian.fisheye.spi.admin.services.RepositoryAdminService;
 import com.atlassian.fisheye.spi.admin.services.RepositoryConfigException;
 import com.atlassian.fisheye.spi.admin.services.RepositoryIndexer;
 import com.atlassian.plugin.spring.AvailableToPlugins;
+import com.evbevex.crucible.model.Principal;
 import com.evbevex.crucible.model.managers.ProjectManager;
 import com.evbevex.fisheye.AppConfig;
 import com.evbevex.fisheye.LicensePolicyException;
@@ -79,18 +82,21 @@ public class DefaultRepositoryAdminService implements RepositoryAdminService
     private final EventPublisher eventPublisher;
     private final ProjectManager projectManager;
     private final ChangesetCommentManager commentManager;
+    private final EffectiveUserProvider effectiveUserProvider;
 
     private static final int REPO_INDENT = 2;
 
     @Autowired
     DefaultRepositoryAdminService(ProjectManager projectManager, ChangesetCommentManager commentManager,
-            RepositoryManager repositoryManager, SshKeyManager sshKeyManager, EventPublisher eventPublisher)
+            RepositoryManager repositoryManager, SshKeyManager sshKeyManager, EventPublisher eventPublisher,
+            EffectiveUserProvider effectiveUserProvider)
     {
         this.commentManager = commentManager;
         this.projectManager = projectManager;
         this.repositoryManager = repositoryManager;
         this.sshKeyManager = sshKeyManager;
         this.eventPublisher = eventPublisher;
+        this.effectiveUserProvider = effectiveUserProvider;
     }
 
     @Override
@@ -1606,7 +1612,11 @@ public class DefaultRepositoryAdminService implements RepositoryAdminService
 
     private void ensureAdminPermission()
     {
-        // No permission check is performed here.
+        // Either an admin or the super user passes. Everyone else gets NotPermittedException.
+        if (!effectiveUserProvider.isAdmin() && !Principal.SuperUser.isSuperUser(effectiveUserProvider.getEffectivePrincipal()))
+        {
+            throw new NotPermittedException("You are not authorized to perform this operation");
+        }
     }
 
     private RepositoryHandle getRepositoryHandle(String name)
