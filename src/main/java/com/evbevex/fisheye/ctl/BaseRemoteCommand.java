@@ -3,6 +3,7 @@ package com.evbevex.fisheye.ctl;
 import com.atlassian.fisheye.web.NetworkLocation;
 import com.evbevex.fisheye.AppConfig;
 import com.evbevex.fisheye.config.RootConfig;
+import com.evbevex.fisheye.config1.ConfigDocument;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -19,14 +20,11 @@ import org.apache.xmlbeans.XmlOptions;
 
 /**
  * A command that a running instance carries out: it is sent over the control port that
- * {@link ShutdownService} listens on (the config's control-bind). The request is the control key,
+ * {@link ShutdownService} listens on (the config's control-bind). The request is the config's control-key,
  * then what {@link #sendCommand} writes, then an empty line. The instance answers with lines of
  * output; a failure ends with the control key followed by the status code.
  */
 public abstract class BaseRemoteCommand extends BaseCommand {
-
-    /** Must match the key ShutdownService expects. */
-    private static final String CONTROL_KEY = "evbevex";
 
     /** The command's arguments, left for {@link #processArgs()} to take. */
     protected List<String> args;
@@ -49,8 +47,11 @@ public abstract class BaseRemoteCommand extends BaseCommand {
         }
 
         final NetworkLocation control;
+        final String controlKey;
         try {
-            control = new NetworkLocation(RootConfig.parseDocument(AppConfig.getConfigurationFile(), new XmlOptions()).getConfig().getControlBind());
+            ConfigDocument.Config config = RootConfig.parseDocument(AppConfig.getConfigurationFile(), new XmlOptions()).getConfig();
+            control = new NetworkLocation(config.getControlBind());
+            controlKey = config.getControlKey();
         } catch (XmlException e) {
             System.err.println("Could not read " + AppConfig.getConfigurationFile() + ": " + e.getMessage());
             return FAILURE;
@@ -68,7 +69,7 @@ public abstract class BaseRemoteCommand extends BaseCommand {
         try {
             socket = new Socket(address, control.getPort());
             OutputStream out = socket.getOutputStream();
-            out.write((CONTROL_KEY + "\r\n").getBytes());
+            out.write((controlKey + "\r\n").getBytes());
             sendCommand(out);
             out.write("\r\n".getBytes());
             out.flush();
@@ -77,7 +78,7 @@ public abstract class BaseRemoteCommand extends BaseCommand {
             int status = SUCCESS;
             String line;
             while ((line = in.readLine()) != null) {
-                if (CONTROL_KEY.equals(line)) {
+                if (controlKey.equals(line)) {
                     String code = in.readLine();
                     status = code == null ? FAILURE : Integer.parseInt(code.trim());
                 } else {

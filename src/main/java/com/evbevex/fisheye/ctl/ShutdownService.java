@@ -39,7 +39,7 @@ public class ShutdownService {
   private final InstanceLock mLock;
 
   private boolean mStopping = false;
-  private String mControlKey = "evbevex";
+  private String mControlKey = AppConfig.getsConfig().getConfig().getControlKey();
   private static final int FAILURE_CODE = 1;
   private ServerSocket mSvr;
   private WebServer mWS;
