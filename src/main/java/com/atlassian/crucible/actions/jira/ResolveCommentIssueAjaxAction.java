@@ -37,10 +37,11 @@ public class ResolveCommentIssueAjaxAction extends BaseCommentIssueAjaxAction {
             return ERROR;
         }
 
-        comment = commentManager.getById(getCommentId());
-        if (comment == null) {
+        Comment found = commentManager.getById(getCommentId());
+        if (found == null || found.getReview() == null || !getReview().getPermaId().equals(found.getReview().getPermaId())) {
             return ERROR;
         }
+        comment = found;
 
         if (StringUtil.nullOrEmpty(comment.getJiraIssueKey())) {
             String msg = "Subtask not resolved - comment " + comment.getPermaId() + " is not linked to a JIRA.";

@@ -45,12 +45,14 @@ public class ResolveCommentIssueAjaxAction extends BaseCommentIssueAjaxAction
             return ERROR;
         }
 
-        comment = commentManager.getById(getCommentId());
-        if (comment == null)
+        Comment found = commentManager.getById(getCommentId());
+        if (found == null || found.getReview() == null || !getReview().getPermaId().equals(found.getReview().getPermaId()))
         {
-            // An unknown comment id returns ERROR without setting an error message.
+            // An unknown comment id, or one of another review, returns ERROR without setting an
+            // error message.
             return ERROR;
         }
+        comment = found;
 
         if (StringUtil.nullOrEmpty(comment.getJiraIssueKey()))
         {
