@@ -100,7 +100,7 @@ public class UserPageAction //
 
             toSummarize = getCountForFilter(filter.getFilterDefByKey(ReviewFilters.FilterKey.TO_SUMMARIZE));
 
-            open = getCountForFilter(filter.getFilterDefByKey(ReviewFilters.FilterKey.MY_COMPLETED));
+            open = getCountForFilter(filter.getFilterDefByKey(ReviewFilters.FilterKey.MY_OPEN));
             closed = getCountForFilter(filter.getFilterDefByKey(ReviewFilters.FilterKey.MY_CLOSED));
             // The total counts only reviews waiting on this user; the open and closed counts are
             // not included.
