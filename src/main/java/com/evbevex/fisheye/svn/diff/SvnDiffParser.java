@@ -85,8 +85,8 @@ public class SvnDiffParser {
                 }
                 localePatterns.put(localeKey, pmap);
             }
+            patternMap = localePatterns.get(localeKey);
         }
-        patternMap = localePatterns.get(localeKey);
     }
 
     private static void loadBundleMap(ResourceBundle res, Map<String, Pattern> pmap) {

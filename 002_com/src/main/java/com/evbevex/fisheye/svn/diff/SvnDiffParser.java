@@ -72,10 +72,8 @@ public class SvnDiffParser {
                 }
                 localePatterns.put(localeKey, patterns);
             }
+            patternMap = localePatterns.get(localeKey);
         }
-        // The map is read outside the lock. Entries are only ever added, never replaced or
-        // removed.
-        patternMap = localePatterns.get(localeKey);
     }
 
     private static void loadBundleMap(ResourceBundle bundle, Map<String, Pattern> patterns) {
