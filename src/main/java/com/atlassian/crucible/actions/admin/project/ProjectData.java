@@ -3,7 +3,6 @@ package com.atlassian.crucible.actions.admin.project;
 import com.evbevex.crucible.model.Project;
 import com.evbevex.crucible.model.SuggestedReviewerConfig;
 import com.evbevex.fisheye.model.ContentRoot;
-import com.evbevex.fisheye.util.StringUtil;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -79,9 +78,7 @@ public class ProjectData {
     }
 
     public String getDefaultObjectives() {
-        // Non-empty objectives get a newline appended on every read, e.g. "Check tests" becomes
-        // "Check tests\n". Null and "" are returned unchanged.
-        return StringUtil.nullOrEmpty(defaultObjectives) ? defaultObjectives : defaultObjectives + "\n";
+        return defaultObjectives;
     }
 
     public void setDefaultObjectives(String defaultObjectives) {
