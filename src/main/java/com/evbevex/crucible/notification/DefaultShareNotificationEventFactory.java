@@ -45,7 +45,7 @@ public class DefaultShareNotificationEventFactory implements ShareNotificationEv
 
     @Override
     public ShareContentNotificationEvent shareRepository(User actioner, List<User> users, List<String> emails, String url, String note, String repositoryName) {
-        return new ShareContentNotificationEvent(actioner, users, emails, url, truncate(repositoryName), null, null, SharableContentType.REPOSITORY, note);
+        return new ShareContentNotificationEvent(actioner, users, emails, url, truncate(repositoryName), repositoryName, null, SharableContentType.REPOSITORY, note);
     }
 
     @Override
