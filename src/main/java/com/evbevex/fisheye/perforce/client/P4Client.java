@@ -997,15 +997,14 @@ public class P4Client {
 
     /**
      * The specs are copied into a set so duplicates are printed once. A batch is flushed at
-     * maxPrint + 1 specs, e.g. 101. The status of intermediate batches is not examined here; only
-     * the last batch decides whether this throws.
+     * maxPrint + 1 specs, e.g. 101. The first batch that fails throws.
      */
     public void streamMultipleContent(final Set<P4FileSpec> fileSpecs, P4Visitor.ProcessOutputVisitor visitor) throws P4ClientException {
 
         final Set<P4FileSpec> specList = new HashSet<P4FileSpec>(fileSpecs);
         int numPaths = 0;
         StringBuilder printArgs = new StringBuilder();
-
+        String status = null;
 
         for (P4FileSpec fileSpec : specList) {
             if (printArgs.length() != 0) {
@@ -1014,12 +1013,14 @@ public class P4Client {
             printArgs.append(fileSpec);
             numPaths++;
             if (numPaths > maxPrint) {
-                execMultiPrint(printArgs, visitor);
+                status = execMultiPrint(printArgs, visitor);
+                if (status != null) {
+                    throw new P4ClientException(status);
+                }
                 printArgs.setLength(0);
                 numPaths = 0;
             }
         }
-        String status = null;
         if (numPaths != 0) {
             status = execMultiPrint(printArgs, visitor);
         }
