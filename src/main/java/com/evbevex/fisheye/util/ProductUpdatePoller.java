@@ -91,6 +91,7 @@ public class ProductUpdatePoller
         {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setExpandEntityReferences(false);
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             doc = factory.newDocumentBuilder().parse(in);
         }
         catch (SAXException e)

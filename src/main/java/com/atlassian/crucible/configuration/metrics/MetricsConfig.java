@@ -72,6 +72,7 @@ public class MetricsConfig {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             DocumentBuilder builder = factory.newDocumentBuilder();
             // Errors are reported through the exception only, not printed.
             builder.setErrorHandler(new DefaultHandler());
