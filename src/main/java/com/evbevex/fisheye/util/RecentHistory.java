@@ -48,8 +48,7 @@ public class RecentHistory<T extends ActivityLog>
     /**
      * @return the running activities, then the ended ones, newest first
      */
-    @SuppressWarnings("unchecked")
-    public synchronized T[] getAllItems()
+    public synchronized ActivityLog[] getAllItems()
     {
         List<T> all = new ArrayList<T>(running.size() + archived.size());
         for (int i = running.size() - 1; i >= 0; i--)
@@ -57,6 +56,6 @@ public class RecentHistory<T extends ActivityLog>
             all.add(running.get(i));
         }
         all.addAll(archived);
-        return (T[]) all.toArray(new ActivityLog[all.size()]);
+        return all.toArray(new ActivityLog[all.size()]);
     }
 }
