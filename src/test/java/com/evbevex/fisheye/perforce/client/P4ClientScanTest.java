@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import com.atlassian.fisheye.RuntimeWrappedException;
+import com.atlassian.utils.process.Watchdog;
 import com.evbevex.fisheye.AppConfig;
 import com.evbevex.fisheye.RepositoryConfig;
 import com.evbevex.fisheye.config.ConfigException;
@@ -12,6 +14,7 @@ import com.evbevex.fisheye.config.RepositoryConfigFactoryImpl;
 import com.evbevex.fisheye.config.RootConfig;
 import com.evbevex.fisheye.config1.P4RepType;
 import com.evbevex.fisheye.config1.RepositoryType;
+import com.evbevex.fisheye.io.IOHelper;
 import com.evbevex.fisheye.perforce.P4BranchMapping;
 import com.evbevex.fisheye.perforce.P4BranchSpec;
 import com.evbevex.fisheye.perforce.P4RepositoryInfo;
@@ -23,10 +26,15 @@ import com.evbevex.fisheye.util.Throttle;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectSortedMap;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
@@ -94,6 +102,30 @@ public class P4ClientScanTest {
         assertEquals("branch", branched.getAction());
         assertEquals("branch", branched.getIntegrationAction());
         assertEquals(new P4FileSpec("//depot/main/a.txt", "#none", "#2"), branched.getSourceFileSpec());
+    }
+
+    @Test
+    public void streamingContentFailsWhenARevisionOfAFullBatchCannotBePrinted() throws Exception {
+        // 101 revisions of a.txt make one full print batch; the depot has only #1 and #2
+        Set<P4FileSpec> specs = new HashSet<P4FileSpec>();
+        for (int rev = 1; rev <= client.getMaxPrint() + 1; rev++) {
+            specs.add(new P4FileSpec("//depot/main/a.txt", rev));
+        }
+        final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        try {
+            client.streamMultipleContent(specs, new P4Visitor.ProcessOutputVisitor() {
+                public void visit(Watchdog watchdog, InputStream is, String encoding) {
+                    try {
+                        IOHelper.copyStream(is, printed);
+                        IOHelper.close(is);
+                    } catch (IOException e) {
+                        throw new RuntimeWrappedException(e);
+                    }
+                }
+            });
+            fail("streaming revisions the depot does not have succeeded");
+        } catch (P4ClientException expected) {
+        }
     }
 
     @Test
