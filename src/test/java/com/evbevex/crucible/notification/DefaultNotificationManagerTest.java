@@ -58,4 +58,14 @@ public class DefaultNotificationManagerTest {
         assertEquals(Collections.singletonList("dave@example.com"), mail.recipients);
         assertTrue(mail.data.toString(), mail.data.toString().contains("shared a repository <a href=\"http://localhost/browse/testrep\">testrep</a>"));
     }
+
+    // A repository share built through its content type names the repository it shares
+    @Test
+    public void sharedRepositoryEventNamesTheRepository() throws Exception {
+        User alice = instance.addUser("alice", "alice@example.com");
+        ShareContentNotificationEvent share = SharableContentType.REPOSITORY.buildEvent(alice, Collections.<User>emptyList(),
+                Collections.singletonList("dave@example.com"), "http://localhost/browse/testrep", "testrep", "testrep", null,
+                instance.bean(ShareNotificationEventFactory.class));
+        assertEquals("testrep", share.getObjectRepository());
+    }
 }
