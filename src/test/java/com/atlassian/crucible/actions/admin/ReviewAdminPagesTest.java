@@ -49,6 +49,17 @@ public class ReviewAdminPagesTest {
         assertTrue(web.getAs("admin", "/admin/editReviewProject.do?id=2").text().contains("TL: Tools"));
     }
 
+    // A project's default objectives are stored as typed, so a new review in it starts with them
+    @Test
+    public void projectDefaultObjectivesAreStoredAsGiven() throws Exception {
+        web.postAs("admin", "/admin/updateReviewProject.do", "projectData.name", "Docs", "projectData.key", "DOC",
+                "projectData.permissionSchemeId", "1", "projectData.defaultObjectives", "Check the tests");
+        String json = web.postAs("admin", "/cru/createBlankReview.do", "projectKey", "DOC").text();
+        assertTrue(json, json.contains("\"permaId\": \"DOC-1\""));
+        String review = web.getAs("admin", "/cru/DOC-1").text();
+        assertTrue(review, review.contains("<th>review.description</th><td>Check the tests</td>"));
+    }
+
     @Test
     public void permissionSchemeIsRenamedAndOthersAreSentToLogIn() throws Exception {
         String scheme = web.getAs("admin", "/admin/editPermScheme.do?id=1").text();
