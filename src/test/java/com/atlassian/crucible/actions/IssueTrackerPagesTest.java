@@ -9,6 +9,7 @@ import com.atlassian.applinks.spi.link.ApplicationLinkDetails;
 import com.atlassian.applinks.spi.link.MutatingApplicationLinkService;
 import com.atlassian.applinks.spi.util.TypeAccessor;
 import com.atlassian.crucible.spi.TxCallback;
+import com.atlassian.fecru.user.UserDAO;
 import com.atlassian.fisheye.jira.JiraIssue;
 import com.atlassian.fisheye.jira.JiraServer;
 import com.atlassian.fisheye.jira.JiraServerImpl;
@@ -211,6 +212,21 @@ public class IssueTrackerPagesTest {
         String refused = web.postAs("carol", "/cru/resolveCommentIssue.do", keyParams(review, "commentId", other)).text();
         assertTrue(refused, refused.contains("only review participants can resolve subtasks"));
         assertNull(tracker.getIssue(null, notSubtask).getResolution());
+    }
+
+    @Test
+    public void subtaskOfAnotherReviewsCommentIsNotResolved() throws Exception {
+        String subtask = tracker.addIssue("ABC", "Elsewhere", "dora", null, true);
+        String comment = addComment(createReview(), "Fix it elsewhere", subtask);
+        String own = createReview();
+        String bob = String.valueOf(fe.getContext().getBean(UserDAO.class).getByUsername("bob").getId());
+        String added = web.postAs("alice", "/cru/editReviewDetails.do", keyParams(own, "command", "success", "reviewers", bob)).text();
+        assertTrue(added, added.contains("\"worked\": true"));
+
+        // bob takes part in his own review only: naming it does not reach the other review's comment
+        String json = web.postAs("bob", "/cru/resolveCommentIssue.do", keyParams(own, "commentId", comment)).text();
+        assertTrue(json, json.contains("\"status\": \"\""));
+        assertNull(tracker.getIssue(null, subtask).getResolution());
     }
 
     @Test
