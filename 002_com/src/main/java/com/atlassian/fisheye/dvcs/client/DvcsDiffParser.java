@@ -2,6 +2,8 @@ package com.atlassian.fisheye.dvcs.client;
 
 import com.evbevex.fisheye.rep.RepositoryStatus;
 
+import java.nio.charset.Charset;
+
 /**
  * Line-based parser for external process output that keeps the repository status passed in at
  * construction.
@@ -10,7 +12,7 @@ public abstract class DvcsDiffParser extends DvcsLineOutputHandler {
 
     public final RepositoryStatus status;
 
-    public DvcsDiffParser(RepositoryStatus status, String encoding, boolean unicodeLineBreaks) {
+    public DvcsDiffParser(RepositoryStatus status, Charset encoding, boolean unicodeLineBreaks) {
         // encoding is for the processing of the output from the external process
         // we don't try to convert the encoding ourselves to anything else.
         super(encoding, unicodeLineBreaks);
